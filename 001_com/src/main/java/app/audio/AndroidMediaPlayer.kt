@@ -1,0 +1,167 @@
+package app.audio
+
+import android.content.Context
+import android.media.AudioAttributes
+import android.media.AudioFormat
+import android.media.MediaPlayer
+import android.media.Spatializer
+import com.torrato.ddz.ActionDispatchFunction
+import com.torrato.ddz.BgmErrorListener
+import com.torrato.ddz.MediaPreparedListener
+import com.torrato.ddz.Recorder
+import mediautils.ApiLevels
+import tracks.Format
+import tracks.SelectionContext
+import java.io.File
+
+/**
+ * Each instance supports one use: createPlayer casts source to File and canSpatialize casts it to
+ * Spatializer, so only the matching constructor's instance may call each.
+ */
+class AndroidMediaPlayer : Recorder {
+    var player: Any? = null
+    var completionCallback: Any? = null
+
+    val looping: Boolean
+    val source: Any
+
+    constructor(context: Context, file: File) {
+        source = file
+        looping = false
+    }
+
+    constructor(spatializer: Spatializer) {
+        source = spatializer
+        // Looping is on exactly when the spatializer reports an immersive level other than NONE.
+        looping = spatializer.immersiveAudioLevel != Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_NONE
+    }
+
+    /**
+     * Recording is never supported here; this always returns false without touching the file.
+     */
+    override fun startRecording(file: File, quality: Int, dispatch: ActionDispatchFunction): Boolean = false
+
+    override fun prepare(onReady: () -> Unit) {
+        val p = createPlayer()
+
+        // Stored before prepareAsync so that release can reach a player that is still preparing.
+        player = p
+        p.setOnPreparedListener(MediaPreparedListener(this, onReady, p))
+        p.prepareAsync()
+    }
+
+    override fun start() {
+        // A null player makes this a no-op, and exceptions from calls in the wrong player state
+        // are swallowed.
+        runCatching {
+            (player as MediaPlayer?)?.start()
+        }
+    }
+
+    override fun stop() {
+        runCatching {
+            (player as MediaPlayer?)?.stop()
+        }
+    }
+
+    override fun pause() {
+        runCatching {
+            (player as MediaPlayer?)?.pause()
+        }
+    }
+
+    override fun getPosition(): Int {
+        // Always Int.MAX_VALUE, whatever the player state.
+        return Int.MAX_VALUE
+    }
+
+    override fun isRecording(): Boolean {
+        return runCatching {
+            (player as MediaPlayer?)?.isPlaying ?: false
+        }.getOrDefault(false)
+    }
+
+    override fun seekTo(seconds: Int) {
+        runCatching {
+            (player as MediaPlayer?)?.seekTo(seconds.coerceAtLeast(0))
+        }
+    }
+
+    override fun getState(): Int {
+        // Returns the current position, or -1 when there is no player or the call throws.
+        return runCatching {
+            (player as MediaPlayer?)?.currentPosition
+        }.getOrDefault(-1) ?: -1
+    }
+
+    override fun getDuration(): Int {
+        return runCatching {
+            (player as MediaPlayer?)?.duration
+        }.getOrDefault(-1) ?: -1
+    }
+
+    override fun setOnPrepared(callback: () -> Unit) {
+        completionCallback = callback
+    }
+
+    override fun setStereoVolume(left: Float, right: Float) {
+        runCatching {
+            (player as MediaPlayer?)?.setVolume(left, right)
+        }
+    }
+
+    override fun release() {
+        // The field is cleared before release, so a second call returns early and other methods
+        // see null rather than a released player.
+        val p = player as MediaPlayer? ?: return
+        player = null
+
+        runCatching {
+            p.release()
+        }
+    }
+
+    fun createPlayer(): MediaPlayer {
+        val player = MediaPlayer()
+        // Attributes and data source must be set before prepareAsync, which prepare calls only
+        // after this returns.
+        player.setAudioAttributes(
+            AudioAttributes
+                .Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                .build()
+        )
+        player.setDataSource((source as File).absolutePath)
+        player.setLooping(looping)
+        player.setOnErrorListener(BgmErrorListener(this))
+        return player
+    }
+
+    fun canSpatialize(context: SelectionContext, format: Format): Boolean {
+        var channelCount = format.channelCount
+
+        // 16-channel E-AC-3 JOC is checked as a 12-channel layout
+        if ("audio/eac3-joc" == format.mimeType && channelCount == 16) {
+            channelCount = 12
+        }
+
+        val channelMask = ApiLevels.toChannelMask(channelCount)
+        // A zero mask means the channel count has no layout, so it cannot be spatialized.
+        if (channelMask == 0) {
+            return false
+        }
+
+        val audioFormatBuilder = AudioFormat
+            .Builder()
+            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+            .setChannelMask(channelMask)
+        val sampleRate = format.sampleRate
+        // -1 means no sample rate, so the builder's default is kept.
+        if (sampleRate != -1) {
+            audioFormatBuilder.setSampleRate(sampleRate)
+        }
+
+        return (source as Spatializer).canBeSpatialized(context.attributes().audioAttributes as AudioAttributes, audioFormatBuilder.build())
+    }
+}

@@ -1,0 +1,28 @@
+package com.torrato.ddz
+
+/**
+ * Branch 0 toggles auto-ready, 1 renames the room, any other value opens the admin list. When not
+ * enabled, each plays an error and speaks a hint instead.
+ */
+class AdminMenuLambda(@JvmField val enabled: Boolean, @JvmField val activity: MainActivity, @JvmField val state: GameRoom, @JvmField val branch: Int) : () -> Any? {
+    override fun invoke(): Any? {
+        when (branch) {
+            0 -> { if (!enabled) {
+                activity.speaker.playError("GiveError")
+                Feedback.signalError()
+                activity.speak(RoomFeatures.permissionHint("switch"))
+            } else ApiClient.saveSettings(null, null, !state.autoReady, null, ResultHandler3(5, activity)) }
+            1 -> { if (!enabled) {
+                activity.speaker.playError("GiveError")
+                Feedback.signalError()
+                activity.speak(RoomFeatures.permissionHint("switch"))
+            } else activity.startInlineEdit("房间名", "别人在大厅里看到的名字", state.roomName, 1) { r: String? -> activity.renameSaved(r) } }
+            else -> { if (!enabled) {
+                activity.speaker.playError("GiveError")
+                Feedback.signalError()
+                activity.speak("管理员由房主添加。现在房里有 ${state.reservedUids.size} 个管理员。")
+            } else activity.menu.showItems("管理员", activity.roomAdminItems(), true) }
+        }
+        return Unit
+    }
+}

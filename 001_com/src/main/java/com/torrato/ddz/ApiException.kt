@@ -1,0 +1,4 @@
+package com.torrato.ddz
+
+/** 接口请求失败时抛出，带状态码、原因和错误码。 */
+class ApiException(val httpStatus: Int, val why: String, val code: String) : Exception(why)

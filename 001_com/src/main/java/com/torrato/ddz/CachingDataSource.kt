@@ -1,0 +1,168 @@
+package com.torrato.ddz
+
+import android.content.Context
+import android.net.Uri
+import java.io.ByteArrayOutputStream
+import java.io.InterruptedIOException
+import java.io.UnsupportedEncodingException
+import java.util.ArrayList
+import java.util.Collections
+
+/**
+ * Serves a non-empty local cache file when one exists. Otherwise it reads upstream, recording
+ * pieces that start at 0 so close can queue them for P2P sharing.
+ */
+class CachingDataSource(
+    val context: Context,
+    val upstream: u3f2m.y_2
+) : u3f2m.y_2 {
+
+    val listeners: ArrayList<u3f2m.u456_2> = ArrayList(2)
+    var listenersAttached: Boolean = false
+    var currentSource: u3f2m.y_2? = null
+
+    // 从上游读取时录下的数据，关闭时交给 P2P 分享队列
+    var cacheBuffer: ByteArrayOutputStream? = null
+    var cacheKey: String = ""
+    var cacheOffset: Int = 0
+
+    @Throws(InterruptedIOException::class, UnsupportedEncodingException::class)
+    override fun γ(dataSpec: u3f2m.u3c2u3f2_2): Long {
+        val ctx = context
+
+        // Reset so a recording from an earlier open is never carried into this one.
+        cacheKey = ""
+        cacheBuffer = null
+
+        // 先探本地缓存文件
+        val cacheFile = runCatching {
+            val url = dataSpec.iу.toString()
+            CacheStore.parseUrl(url)?.let {
+                val fileObj = CacheStore.localFile(ctx, it.first, it.second)
+                // Only a non-empty regular file counts as a hit. Any exception during lookup is
+                // treated as a miss.
+                if (fileObj != null && fileObj.isFile && fileObj.length() > 0L) fileObj else null
+            }
+        }.getOrNull()
+
+        if (cacheFile != null) {
+            // 命中本地，走本地 DataSource
+            val localSource = u3f2m.s_2(false)
+            // A fresh local source is built on every open, so listeners are attached to it each
+            // time.
+            for (listener in listeners) {
+                localSource.pϳχ(listener)
+            }
+            val builder = dataSpec.iу()
+            builder.iу = Uri.fromFile(cacheFile)
+            val localSpec = builder.iу()
+
+            try {
+                val len = localSource.γ(localSpec)
+                currentSource = localSource
+                return len
+            } catch (e: Exception) {
+                // file:// 打不开就回退服务器
+                runCatching { localSource.close() }
+                GameLog.warn("P2P | 本地片打不开，回落服务器：" + e.javaClass.simpleName)
+            }
+        }
+
+        // 本地 miss，走上游并录制到缓冲
+        if (!listenersAttached) {
+            for (listener in listeners) {
+                upstream.pϳχ(listener)
+            }
+            listenersAttached = true
+        }
+
+        cacheKey = ""
+        cacheBuffer = null
+
+        // Recording happens only when dataSpec.βιп is 0 and the piece is not already cached.
+        if (dataSpec.βιп == 0L) {
+            val url = dataSpec.iу.toString()
+            CacheStore.parseUrl(url)?.let { (key, offset) ->
+                if (!CacheStore.isCached(ctx, key, offset)) {
+                    cacheKey = key
+                    cacheOffset = offset
+                    cacheBuffer = ByteArrayOutputStream(49152)
+                }
+            }
+        }
+
+        val len = upstream.γ(dataSpec)
+        currentSource = upstream
+        return len
+    }
+
+    @Throws(InterruptedIOException::class, UnsupportedEncodingException::class)
+    override fun βсς(bufArray: ByteArray, offset: Int, length: Int): Int {
+        // Reading before open throws IllegalStateException.
+        val src = currentSource ?: throw IllegalStateException("没 open 就 read")
+        val n = src.βсς(bufArray, offset, length)
+
+        if (n > 0) {
+            val buf = cacheBuffer
+            if (buf != null) {
+                // Once a read would push the recording past 65536 bytes, the buffer is dropped and
+                // the rest goes unrecorded. For example, 60000 + 8192 = 68192 drops it.
+                if (buf.size() + n > 65536) {
+                    cacheBuffer = null
+                } else {
+                    buf.write(bufArray, offset, n)
+                }
+            }
+        }
+        return n
+    }
+
+    override fun υγ(): Uri? {
+        return currentSource?.υγ()
+    }
+
+    override fun close() {
+        val src = currentSource
+        // Cleared before closing, so a failing close still leaves no current source. Close errors
+        // are swallowed.
+        currentSource = null
+        if (src != null) {
+            runCatching { src.close() }
+        }
+
+        // 交给分享队列
+        val buf = cacheBuffer
+        val key = cacheKey
+        val off = cacheOffset
+        // State is cleared first, so a second close queues nothing.
+        cacheBuffer = null
+        cacheKey = ""
+
+        if (buf != null && key.isNotEmpty()) {
+            val size = buf.size()
+            if (size > 0 && size <= 65536) {
+                val data = buf.toByteArray()
+                val ctx = context
+                // The cache is checked again at close time, and nothing is queued without a P2P
+                // session.
+                if (P2pShare.session != null && CacheStore.isValidKey(key) &&
+                    data.isNotEmpty() && data.size <= 65536 &&
+                    !CacheStore.isCached(ctx, key, off)) {
+
+                    P2pShare.uploadQueue.offer(PendingPiece(key, off, data))
+                }
+            }
+        }
+    }
+
+    override fun pϳχ(transferListener: u3f2m.u456_2) {
+        listeners.add(transferListener)
+        if (listenersAttached) {
+            runCatching { upstream.pϳχ(transferListener) }
+        }
+    }
+
+    override fun іx(): Map<String, List<String>> {
+        return Collections.emptyMap()
+    }
+}

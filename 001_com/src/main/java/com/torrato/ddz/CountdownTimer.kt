@@ -1,0 +1,94 @@
+package com.torrato.ddz
+
+import android.os.Handler
+
+/**
+ * 决策倒计时：开始后每秒跳一次，超时自动替你走。
+ */
+internal class CountdownTimer(
+    private val handler: Handler,
+    val onSay: (List<Message>) -> Unit,
+    val onTick: (Int) -> Unit,
+    val onExpire: (Int) -> Unit,
+) {
+    private var timeoutSeconds = 30
+    private var remainingSeconds = 0
+    private var running = false
+    private var paused = false
+    private var generation = 0   // 每次开始 / 停止都加一，迟到的回调凭它认出自己已经过期。
+
+    /** 倒计时秒数的来源，开始时夹到 10..120。 */
+    var timeoutSecondsSource: () -> Int = TimerDefaults.timeoutSeconds
+    var auxSource: () -> Any? = TimerDefaults.aux
+
+    /** 新决策开始：把秒数填到满。 */
+    fun start() {
+        // stop() first bumps generation and cancels the pending tick, so a restart never leaves
+        // two tick chains running.
+        stop()
+        if (!AppSettings.isTurnTimeoutOn()) {
+            GameLog.flow("超时 | 已关闭，不替你走")
+            return
+        }
+        // The source value is clamped: 5 becomes 10, 300 becomes 120.
+        timeoutSeconds = timeoutSecondsSource().coerceIn(10, 120)
+        remainingSeconds = timeoutSeconds
+        running = true
+        paused = false
+        generation += 1
+        val gen = generation
+        GameLog.flow("超时 | 开始倒计时 ${timeoutSeconds}秒")
+        // This first tick is a lambda bound to gen, not tickRunnable, so removeCallbacks in stop()
+        // cannot remove it; the generation check in tick() drops it instead.
+        handler.postDelayed({ tick(gen) }, 1000L)
+    }
+
+    /** 停止倒计时。 */
+    fun stop() {
+        generation += 1
+        running = false
+        paused = false
+        remainingSeconds = 0
+        handler.removeCallbacks(tickRunnable)
+    }
+
+    /** 暂停。 */
+    fun pause() {
+        if (running) GameLog.flow("超时 | 暂停（还剩 ${remainingSeconds} 秒）")
+        paused = true
+    }
+
+    /** 接着跳。 */
+    fun resume() {
+        if (!running || !paused) return
+        paused = false
+        GameLog.flow("超时 | 继续（还剩 ${remainingSeconds} 秒）")
+        handler.postDelayed(tickRunnable, 1000L)
+    }
+
+    private val tickRunnable = Runnable { tick(generation) }
+
+    private fun tick(expected: Int) {
+        if (!running || expected != generation) return   // 这一跳的回合已经过去了
+        if (paused) return   // 暂停不扣秒，resume() 会重新排下一跳。
+        if (!AppSettings.isTurnTimeoutOn()) {
+            // 决策进行中主开关被关：马上停止。
+            stop()
+            return
+        }
+        // With 30 seconds, onExpire fires on the 30th tick, right after onTick(0).
+        remainingSeconds -= 1
+
+        onTick(remainingSeconds)
+
+        onSay(listOf(TextMessage(remainingSeconds.toString())))
+
+        if (remainingSeconds <= 0) {
+            // No further tick is posted after expiry; running stays true until the next stop() or
+            // start().
+            onExpire(timeoutSeconds)   // 替他走
+        } else {
+            handler.postDelayed(tickRunnable, 1000L)
+        }
+    }
+}

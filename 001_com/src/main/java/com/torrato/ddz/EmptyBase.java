@@ -1,0 +1,4 @@
+package com.torrato.ddz;
+
+/** 空的抽象基类。 */
+public abstract class EmptyBase {}

@@ -1,0 +1,60 @@
+package com.torrato.ddz
+
+class GameSession(
+    val mode: DeckMode,
+    seed: Long,
+    val extraCards: List<Any>? = null,
+    seat: Int = 0
+) {
+    /**
+     * These getters read through api on every access, so they show the current game state rather
+     * than a snapshot.
+     */
+    val humanIndex2: Int
+        get() = api.humanIndex
+
+    val landlord2: Int
+        get() = api.landlord
+
+    val bottom2: List<Any>
+        get() = api.bottom
+
+    val players2: List<PlayerState>
+        get() = api.players
+
+    val current2: Int
+        get() = api.current
+
+    val lastPlayer2: Int
+        get() = api.lastPlayer
+
+    val lastPattern2: Pattern?
+        get() = api.lastPattern
+
+    val lastPlayedCards2: List<Any>
+        get() = api.lastPlayedCards
+
+    val phase2: Phase
+        get() = api.phase
+    val baseScore2: Int
+        get() = api.baseScore
+    val multiplier2: Int
+        get() = api.multiplier
+
+    val finalScore2: Int get() = api.finalScore
+
+    fun getPlayer(index: Int): PlayerState = api.player(index)
+
+    fun humanPlayer(): PlayerState = api.human()
+
+    fun callNameAt(seat: Int): String = api.callName(seat)
+
+    fun playNameAt(seat: Int): String = api.playName(seat)
+
+    fun play2(seat: Int, cards: List<Any>): MoveResult = api.play(seat, cards)
+
+    /**
+     * Built once, on the first access to any member, from this session, seed and seat.
+     */
+    val api: GameApi by lazy { OpenGameLambda(this, seed, seat)() }
+}

@@ -1,0 +1,629 @@
+package com.torrato.ddz
+
+import android.os.Handler
+import android.os.Looper
+
+object ItemKeyFactory {
+
+    /**
+     * Every show*Section call rebuilds its items from the current AppSettings, which is what
+     * refreshes the status texts on a page.
+     */
+    fun showFeedbackSection(menu: MenuStackView) {
+        menu.updatePage(
+            title = "显示与反馈",
+            items = createFeedbackItems(menu)
+        )
+    }
+
+    /**
+     * Builds the pair of rows for one volume channel. The first row shows the current rate, and
+     * the second steps the same channel down. Both rows share the getter, adder and reset
+     * callbacks and differ only in the last VolumeStepAction argument (0 or 1).
+     */
+    fun createVolumeItems(
+        menu: MenuStackView,
+        name: String,
+        desc: String,
+        hint: Char,
+        getRate: () -> Float,
+        add: (Float) -> Unit,
+        reset: () -> Unit
+    ): List<MenuItem> {
+        val adjectiveDesc = "$desc，双击调大一档"
+        // statusText is read once here, so after a change the page must be rebuilt before the new
+        // rate shows.
+        val item1 = MenuItem(
+            title = name,
+            desc = adjectiveDesc,
+            hint = hint,
+            statusText = AppSettings.toRateLabel(getRate()),
+            action = VolumeStepAction(getRate, name, add, reset, menu, 0)
+        )
+        val item2 = MenuItem(
+            title = "$name 小一点",
+            desc = "往下一档",
+            hint = 'D',
+            action = VolumeStepAction(getRate, name, add, reset, menu, 1)
+        )
+        return listOf(item1, item2)
+    }
+
+    /**
+     * Maps a stored mode to its spoken label. Only "sys" and "mix" are recognised; null or any
+     * other value reads as microphone.
+     */
+    fun getAudioSourceLabel(mode: String?): String {
+        var label = "麦克风"
+        if (mode == "sys") {
+            label = "系统内录"
+        } else if (mode == "mix") {
+            label = "混合"
+        }
+        return label
+    }
+
+    /**
+     * The list is filled through apply and then copied with toList, so callers receive a read-only
+     * list.
+     */
+    fun createFeedbackItems(menu: MenuStackView) = mutableListOf<MenuItem>().apply {
+        add(VoiceAudioUtils.createToggleItem(
+            title = "大字高对比",
+            desc = "字号更大、对比更强",
+            hint = 'D',
+            getter = { AppSettings.bigFontHc },
+            setter = { AppSettings.bigFontHc = it },
+            action = ActionCallback(menu, 9)
+        ))
+        add(VoiceAudioUtils.createToggleItem(
+            title = "过渡动画",
+            desc = "换页、弹窗进出有一小段动效。觉得晃就关掉",
+            hint = 'X',
+            getter = { AppSettings.transitionAnim },
+            setter = { AppSettings.transitionAnim = it },
+            action = ActionCallback(menu, 10)
+        ))
+        add(VoiceAudioUtils.createToggleItem(
+            title = "震动反馈",
+            desc = "每滑一下、每按一下都震一震",
+            hint = 'Z',
+            getter = { AppSettings.vibrate },
+            setter = MenuSetterLambda(menu, 2),
+            action = ActionCallback(menu, 11)
+        ))
+        add(MenuItem(
+            title = "试一试震动",
+            desc = "依次感受四种手感",
+            hint = 'S',
+            action = DisplayLambda.vibrationDemo
+        ))
+    }.toList()
+
+    fun showReadAloudSection(menu: MenuStackView) {
+        menu.updatePage(
+            title = "朗读与读屏",
+            items = createReadAloudItems(menu)
+        )
+    }
+
+    fun showGestureSection(menu: MenuStackView) {
+        menu.updatePage(
+            title = "操作手感",
+            items = createGestureItems(menu)
+        )
+    }
+
+    /**
+     * The long-press duration is formatted into statusText at build time. Reopen the page after a
+     * reset for the new value to show.
+     */
+    fun createGestureItems(menu: MenuStackView): List<MenuItem> {
+        val longPressMs = "${AppSettings.longPressMs} 毫秒"
+        val longPressItem = MenuItem(
+            title = "长按判定",
+            desc = "按住多久算长按",
+            hint = 'C',
+            statusText = longPressMs,
+            action = SettingsAction(menu, 14)
+        )
+        val snapItem = VoiceAudioUtils.createToggleItem(
+            title = "轻点跳到点到的位置",
+            desc = "关掉则轻点只重读，不改选择",
+            hint = 'Q',
+            getter = { AppSettings.clickSnap },
+            setter = { AppSettings.clickSnap = it },
+            action = SettingsAction(menu, 15)
+        )
+        val resetItem = MenuItem(
+            title = "恢复默认手感",
+            desc = "长按 430 毫秒。滑动距离是固定的，不在这里调",
+            hint = 'H',
+            action = SettingsAction(menu, 16)
+        )
+        return listOf(longPressItem, snapItem, resetItem)
+    }
+
+    /**
+     * Each createVolumeItems call adds two rows, so the page holds eight volume rows, then the
+     * route row, then the reset-all row. The result stays a mutable ArrayList.
+     */
+    fun createVolumeMenuItems(menu: MenuStackView) = ArrayList<MenuItem>().apply {
+        addAll(createVolumeItems(
+            menu = menu,
+            name = "读屏音量",
+            desc = "软件念牌、念菜单的声音",
+            hint = 'R',
+            getRate = AppSettings::ttsVol,
+            add = AppSettings::addTtsVol,
+            reset = AppSettings::resetTtsVol
+        ))
+        addAll(createVolumeItems(
+            menu = menu,
+            name = "游戏音效音量",
+            desc = "拿起、放下、轮到你、错误音",
+            hint = 'S',
+            getRate = AppSettings::sfxVol,
+            add = AppSettings::addSfxVol,
+            reset = AppSettings::resetSfxVol
+        ))
+        addAll(createVolumeItems(
+            menu = menu,
+            name = "实时语音音量",
+            desc = "房间里别人正在说话",
+            hint = 'T',
+            getRate = AppSettings::rtcPlayVol,
+            add = AppSettings::addRtcPlayVol,
+            reset = AppSettings::resetRtcPlayVol
+        ))
+        addAll(createVolumeItems(
+            menu = menu,
+            name = "语音消息音量",
+            desc = "房间里别人发来的语音",
+            hint = 'Y',
+            getRate = AppSettings::msgPlayVol,
+            add = AppSettings::addMsgPlayVol,
+            reset = AppSettings::resetMsgPlayVol
+        ))
+        // routeLabel is captured when the page is built and is not updated live.
+        val route = AppSettings.audioConfig.routeLabel
+        add(MenuItem(
+            title = "语音消息走哪条音量通道",
+            desc = "按音量键时调的是哪一路",
+            hint = 'T',
+            statusText = route,
+            action = SettingsAction(menu, 17)
+        ))
+        add(MenuItem(
+            title = "全部恢复默认",
+            desc = "四路都回到默认",
+            hint = 'Z',
+            action = SettingsAction(menu, 18)
+        ))
+    }
+
+    fun showBroadcastSection(menu: MenuStackView) {
+        menu.updatePage(
+            title = "牌局播报",
+            items = createBroadcastItems(menu)
+        )
+    }
+
+    fun showVolumeSection(menu: MenuStackView) {
+        menu.updatePage(
+            title = "音量",
+            items = createVolumeMenuItems(menu)
+        )
+    }
+
+    /**
+     * All status texts are snapshots taken when the page is built. Rebuild the page after plugging
+     * in a headset or changing settings.
+     */
+    fun createAudioInputItems(menu: MenuStackView): List<MenuItem> {
+        // A missing rtc counts as no headset, so without a voice session the rows below report the
+        // phone microphone and "not connected".
+        val headset = Feedback.rtc?.isHeadsetConnected() ?: false
+        val audioSrcItem = MenuItem(
+            title = "内录音量",
+            desc = "混合时手机里的声音占的比例；只在混合这一档起作用",
+            hint = 'I',
+            statusText = AppSettings.recVol.toString() + " 百分比",
+            action = SettingsAction(menu, 13)
+        )
+        val headsetDesc = if (headset) "戴着耳机时，说话从哪一个麦克风进去" else "现在没戴耳机，这一项要戴上耳机才起作用"
+        val micHeadset = AppSettings.isMicHeadset()
+        // The headset microphone is reported only when a headset is connected and the setting
+        // prefers it. With no headset the phone microphone is reported, whatever the setting says.
+        val currentInput = if (headset && micHeadset) "耳机麦克风" else "手机麦克风"
+        val headsetMicItem = MenuItem(
+            title = "耳机麦克风",
+            desc = headsetDesc,
+            hint = 'M',
+            statusText = currentInput,
+            action = HeadsetSetupAction(headset, menu)
+        )
+        val headsetChannelItem = MenuItem(
+            title = "现在走哪条通道",
+            desc = "一律走媒体通道：音量和音乐同一个格子，输出跟着耳机走",
+            hint = 'R',
+            action = HeadsetTipLambda(0, headset),
+            statusText = "媒体通道"
+        )
+        val headsetConnItem = MenuItem(
+            title = "耳机连接状态",
+            desc = "插拔耳机不用重连，声音自己跟着走",
+            hint = 'H',
+            action = HeadsetTipLambda(1, headset),
+            statusText = if (headset) "已连接" else "没连接"
+        )
+        val audioSelfTestItem = MenuItem(
+            title = "音频通道自检",
+            desc = "念一遍现在实际走的通道和模式",
+            hint = 'C',
+            action = SettingsLambda.audioSelfTest,
+            statusText = "查看"
+        )
+        return listOf(
+            audioSrcItem, headsetMicItem, headsetChannelItem,
+            headsetConnItem, audioSelfTestItem
+        )
+    }
+
+    /**
+     * Rows appear in list order, not in the order of their ActionCallback codes (15, 16, 17, 12,
+     * 13, 14).
+     */
+    fun createGameFlowItems(menu: MenuStackView): List<MenuItem> {
+        val difficultyItem = MenuItem(
+            title = "电脑难度",
+            desc = "影响电脑打得好不好",
+            hint = 'D',
+            statusText = AppSettings.aiDifficulty.cn,
+            action = ActionCallback(menu, 15)
+        )
+        val confirmItem = VoiceAudioUtils.createToggleItem(
+            title = "出牌前二次确认",
+            desc = "防手滑，多问一句",
+            hint = 'C',
+            getter = { AppSettings.safeConfirm },
+            setter = { AppSettings.safeConfirm = it },
+            action = ActionCallback(menu, 16)
+        )
+        val nextRoundItem = VoiceAudioUtils.createToggleItem(
+            title = "一局结束自动下一局",
+            desc = "不用手动点",
+            hint = 'Z',
+            getter = { AppSettings.autoNext },
+            setter = { AppSettings.autoNext = it },
+            action = ActionCallback(menu, 17)
+        )
+        val roomItem = VoiceAudioUtils.createToggleItem(
+            title = "启动直接回房间",
+            desc = "上次那间还在才生效",
+            hint = 'Q',
+            getter = { AppSettings.autoRoom },
+            setter = { AppSettings.autoRoom = it },
+            action = ActionCallback(menu, 12)
+        )
+        val recordItem = MenuItem(
+            title = "我的战绩",
+            desc = "按玩法一行，胜率·局数",
+            hint = 'W',
+            action = ActionCallback(menu, 13)
+        )
+        val resetItem = MenuItem(
+            title = "重置战绩",
+            desc = "清零统计",
+            hint = 'C',
+            action = ActionCallback(menu, 14)
+        )
+        return listOf(
+            difficultyItem, confirmItem, nextRoundItem,
+            roomItem, recordItem, resetItem
+        )
+    }
+
+    fun showGameFlowSection(menu: MenuStackView) {
+        menu.updatePage(
+            title = "对局与流程",
+            items = createGameFlowItems(menu)
+        )
+    }
+
+    /**
+     * Status labels for the voice pack and cue style are read once here, so changes appear only
+     * when the section is rebuilt.
+     */
+    fun createBroadcastItems(menu: MenuStackView): List<MenuItem> {
+        val voiceCastItem = VoiceAudioUtils.createToggleItem(
+            title = "真人配音",
+            desc = "叫分、牌型、炸弹、输赢都用真人声",
+            hint = 'Z',
+            getter = { AppSettings.voiceCast },
+            setter = { AppSettings.voiceCast = it },
+            action = SettingsAction(menu, 1)
+        )
+        val packItem = MenuItem(
+            title = "配音包",
+            desc = "斗地主报牌用哪一套真人录音",
+            hint = 'Y',
+            statusText = AppSettings.cardPack.label,
+            action = SettingsAction(menu, 2)
+        )
+        val turnHintItem = VoiceAudioUtils.createToggleItem(
+            title = "轮到你出牌提示音",
+            desc = "该你动手了响一声",
+            hint = 'S',
+            getter = { AppSettings.turnSound },
+            setter = { AppSettings.turnSound = it },
+            action = SettingsAction(menu, 3)
+        )
+        val soundItem = VoiceAudioUtils.createToggleItem(
+            title = "牌桌音效",
+            desc = "拿牌放牌、滑到边界的声音",
+            hint = 'P',
+            getter = { AppSettings.tableSound },
+            setter = { AppSettings.tableSound = it },
+            action = ActionCallback(menu, 26)
+        )
+        val reportCardsItem = VoiceAudioUtils.createToggleItem(
+            title = "轮到自己时报手牌",
+            desc = "每次轮到你念一遍手牌",
+            hint = 'K',
+            getter = { AppSettings.reportHand },
+            setter = { AppSettings.reportHand = it },
+            action = ActionCallback(menu, 27)
+        )
+        val reportWarningItem = VoiceAudioUtils.createToggleItem(
+            title = "报单提醒",
+            desc = "有人只剩一两张时提醒",
+            hint = 'B',
+            getter = { AppSettings.reportCnt },
+            setter = { AppSettings.reportCnt = it },
+            action = ActionCallback(menu, 28)
+        )
+        val bombBroadcastItem = VoiceAudioUtils.createToggleItem(
+            title = "炸弹春天播报",
+            desc = "大事件提示",
+            hint = 'Z',
+            getter = { AppSettings.bcast },
+            setter = { AppSettings.bcast = it },
+            action = ActionCallback(menu, 29)
+        )
+        val nicknameStyleItem = MenuItem(
+            title = "提示音风格",
+            desc = "精调 / 参考软件原声 / 欢乐牌桌",
+            hint = 'G',
+            statusText = AppSettings.voiceSource.cn,
+            action = SettingsAction(menu, 0)
+        )
+        val platformStatusItem = MenuItem(
+            title = "试听全部提示音",
+            desc = "一条一条听下来",
+            hint = 'T',
+            action = SettingsLambda.previewAllCues
+        )
+        val previewCommentaryItem = MenuItem(
+            title = "试听牌局播报",
+            desc = "念一段手牌和台面",
+            hint = 'S',
+            action = SettingsLambda.previewCommentary
+        )
+        return listOf(
+            voiceCastItem, packItem, turnHintItem, soundItem,
+            reportCardsItem, reportWarningItem, bombBroadcastItem,
+            nicknameStyleItem, platformStatusItem, previewCommentaryItem
+        )
+    }
+
+    fun createReadAloudItems(menu: MenuStackView): List<MenuItem> {
+        val pageTitleItem = VoiceAudioUtils.createToggleItem(
+            title = "进页面朗读标题",
+            desc = "标题、共几项、第几页",
+            hint = 'J',
+            getter = { AppSettings.autoReadTitle },
+            setter = { AppSettings.autoReadTitle = it },
+            action = SettingsAction(menu, 10)
+        )
+        val itemDescItem = VoiceAudioUtils.createToggleItem(
+            title = "朗读条目说明",
+            desc = "每一项后面那句注解",
+            hint = 'L',
+            getter = { AppSettings.readItemDesc },
+            setter = { AppSettings.readItemDesc = it },
+            action = SettingsAction(menu, 11)
+        )
+        val pageNumInfoItem = VoiceAudioUtils.createToggleItem(
+            title = "翻页朗读页码",
+            desc = "第几页，共几页",
+            hint = 'F',
+            getter = { AppSettings.readPageInfo },
+            setter = { AppSettings.readPageInfo = it },
+            action = SettingsAction(menu, 12)
+        )
+        val moveItem = VoiceAudioUtils.createToggleItem(
+            title = "焦点移动音效",
+            desc = "移一项响一声",
+            hint = 'J',
+            getter = { AppSettings.moveSound },
+            setter = { AppSettings.moveSound = it },
+            action = SettingsAction(menu, 4)
+        )
+        // When the screen reader is off, touch exploration keeps its stored value, but its
+        // description says it has no effect.
+        val gameMode = AppSettings.readerOff
+        val hubLabel = if (gameMode) "按住不动，摸到哪念哪（读屏关着，现在不生效）" else "按住不动，摸到哪念哪"
+        val touchExploreItem = VoiceAudioUtils.createToggleItem(
+            title = "触摸浏览",
+            desc = hubLabel,
+            hint = 'C',
+            getter = { AppSettings.touchExplore },
+            setter = { AppSettings.touchExplore = it },
+            action = SettingsAction(menu, 5)
+        )
+        val waitForReadingItem = VoiceAudioUtils.createToggleItem(
+            title = "等待播报结束",
+            desc = "排队念，不打断上一句",
+            hint = 'D',
+            getter = { AppSettings.waitSpeak },
+            setter = { AppSettings.waitSpeak = it },
+            action = SettingsAction(menu, 6)
+        )
+        val systemReaderItem = VoiceAudioUtils.createToggleItem(
+            title = "同步系统朗读器",
+            desc = "给同时用 TalkBack 的人",
+            hint = 'T',
+            getter = { AppSettings.sysReader },
+            setter = { AppSettings.sysReader = it },
+            action = SettingsAction(menu, 7)
+        )
+        val operationLogItem = VoiceAudioUtils.createToggleItem(
+            title = "记录操作日志",
+            desc = "按了什么、响没响都记下来，排障用",
+            hint = 'R',
+            getter = { AppSettings.opLog },
+            setter = { AppSettings.opLog = it },
+            action = SettingsAction(menu, 8)
+        )
+        val verboseItem = MenuItem(
+            statusText = AppSettings.verboseLevel.statusText,
+            title = "播报详略",
+            desc = "控制透露多少信息",
+            hint = 'B',
+            action = SettingsAction(menu, 9)
+        )
+        return listOf(
+            pageTitleItem, itemDescItem, pageNumInfoItem, moveItem,
+            touchExploreItem, waitForReadingItem, systemReaderItem,
+            operationLogItem, verboseItem
+        )
+    }
+
+    /**
+     * Applies a new outgoing audio source for real-time voice. "mic" is applied at once; any other
+     * mode is applied at once only if system capture permission was already granted, otherwise a
+     * permission request is raised. onDone runs on every path, and the spoken feedback tells the
+     * user which of the two paths was taken.
+     */
+    fun switchAudioSource(mode: String, onDesc: (String) -> String, onDone: ResultListener) {
+        val src = Feedback
+        var openedMic = false
+        val f = Feedback.rtc
+        // If rtc is null, nothing is switched and openedMic stays false.
+        if (f != null) {
+            // Anything but the microphone needs system capture permission first
+            if (mode == "mic" || CacheStore.captureGranted) {
+                f.setAudioSource(mode)
+                openedMic = true
+            } else {
+                // The requested mode is stored on rtc before the permission callback is invoked,
+                // so it is already set whenever that callback runs.
+                f.pendingSource = mode
+                VoiceLog.log("实时语音 | 音源切到 ", mode, " 需要系统授权，正在弹窗", f)
+                f.onNeedCapturePermission?.invoke(mode)
+            }
+        }
+        // This is invoked on both paths and before the permission outcome is known, so callers
+        // must not treat it as confirmation that the source changed.
+        onDone.invoke()
+        src.vibrate(20L)
+        if (openedMic) {
+            val extra = when (mode) {
+                "sys" -> "只发手机里正在播的声音，你的麦克风被静掉；要发出去，实时语音的麦克风得是开着的状态。"
+                "mix" -> "麦克风和手机里播的声音一起发，比例用「内录音量」调。"
+                else -> "回到只发麦克风，和以前一样。"
+            }
+            // The speaker may be null; then the switch happens with no spoken confirmation, only
+            // the 20 ms vibration.
+            src.speaker?.let {
+                it.speak(listOf(TextPayload("发出去的声音：${onDesc(mode)}。$extra")), true)
+            }
+        } else {
+            src.speaker?.let {
+                // The fallback source is named from AppSettings.scopedVoice because no switch was
+                // made on this path.
+                it.speak(listOf(TextPayload("切换到${onDesc(mode)}需要共享系统声音。" +
+                    "请在接下来的系统窗口里点「立即开始」；不想共享就点取消，音源会保持${onDesc(AppSettings.scopedVoice)}。")), true)
+            }
+        }
+    }
+
+    /**
+     * The top-level page. The volume row shows all four channel levels as one snapshot, e.g.
+     * "读屏<label>，音效<label>，实时语音<label>，语音<label>". Each entry opens a section through a distinct
+     * ActionCallback code.
+     */
+    fun createMainItems(menu: MenuStackView): List<MenuItem> {
+        val readVol = AppSettings.toRateLabel(AppSettings.volume)
+        val sfxVol = AppSettings.toRateLabel(AppSettings.defaultFloat)
+        val rtcVol = AppSettings.toRateLabel(AppSettings.floatDefault11)
+        val msgVol = AppSettings.toRateLabel(AppSettings.voiceVolume)
+        val volParts = "读屏$readVol，音效$sfxVol，实时语音$rtcVol，语音$msgVol"
+        val volumeItem = MenuItem(
+            title = "音量",
+            desc = "读屏·游戏音效·实时语音·语音消息",
+            hint = 'V',
+            action = ActionCallback(menu, 18),
+            statusText = volParts
+        )
+        val readAloudItem = MenuItem(
+            title = "朗读与读屏",
+            desc = "菜单怎么念、提示怎么报",
+            hint = 'L',
+            action = ActionCallback(menu, 19)
+        )
+        val broadcastItem = MenuItem(
+            title = "牌局播报",
+            desc = "牌桌上报什么、报多细",
+            hint = 'P',
+            action = ActionCallback(menu, 20)
+        )
+        val gamePlayItem = MenuItem(
+            title = "对局与流程",
+            desc = "难度、确认、下一局",
+            hint = 'D',
+            action = ActionCallback(menu, 21)
+        )
+        val voiceInputItem = MenuItem(
+            title = "实时语音",
+            desc = "耳机、麦克风、走哪条通道",
+            hint = 'T',
+            action = ActionCallback(menu, 22)
+        )
+        val gestureItem = MenuItem(
+            title = "操作手感",
+            desc = "长按多久、滑多远算一步",
+            hint = 'S',
+            action = ActionCallback(menu, 23)
+        )
+        val feedbackItem = MenuItem(
+            title = "显示与反馈",
+            desc = "大字、震动",
+            hint = 'X',
+            action = ActionCallback(menu, 24)
+        )
+        val hwEchoTip = "本机放的音乐、读屏声会漏进麦克风，AEC3 的参考里没有它们。打开这一项，外放或戴耳机用手机麦时再加一层硬件回声消除（参考是整个手机的声音）。下次进房生效，可随时关回"
+        val hwEchoItem = VoiceAudioUtils.createToggleItem(
+            title = "硬件回声消除",
+            desc = hwEchoTip,
+            hint = 'W',
+            getter = { AppSettings.hwEcho },
+            setter = { AppSettings.hwEcho = it },
+            action = ActionCallback(menu, 25)
+        )
+        // This order is the on-screen order; reordering the list moves rows without changing their
+        // action codes.
+        return listOf(
+            volumeItem, readAloudItem, broadcastItem, gamePlayItem,
+            voiceInputItem, gestureItem, feedbackItem, hwEchoItem
+        )
+    }
+
+    var items = listOf<MenuItem>()
+
+    /**
+     * Bound to the main looper, so anything posted through it runs on the UI thread.
+     */
+    val mainHandler = Handler(Looper.getMainLooper())
+}

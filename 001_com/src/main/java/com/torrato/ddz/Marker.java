@@ -1,0 +1,7 @@
+package com.torrato.ddz;
+
+/**
+ * Declares no members, so implementing it only tags a type.
+ */
+public interface Marker {
+}

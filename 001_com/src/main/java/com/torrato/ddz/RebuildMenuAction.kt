@@ -1,0 +1,14 @@
+package com.torrato.ddz
+
+/**
+ * Wraps the rebuild call so it can be passed wherever a () -> Unit is expected.
+ */
+internal class RebuildMenuAction(
+    private val menuView: MenuView,
+    private val items: List<MenuItem>,
+    private val newItems: ArrayList<String>,
+) : () -> Unit {
+    override fun invoke() {
+        ActionLambda4.rebuild(menuView, items, newItems)
+    }
+}

@@ -1,0 +1,181 @@
+package com.torrato.ddz
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import app.core.TaggedDispatcher
+import io.livekit.android.renderer.TextureViewRenderer
+import io.livekit.android.room.track.video.ViewVisibility
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runs one action chosen by kind. The target is cast to the type that branch expects, so a
+ * mismatched kind and target throws ClassCastException. The default pair, kind 7 with LogUploader,
+ * flushes the log buffer.
+ */
+internal class TaskRunner(
+    private val kind: Int = 7,
+    private val target: Any? = LogUploader,
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val controller = target as AudioController
+                // Reroutes only when neither the earpiece nor a headset is in use.
+                if (!controller.earpieceChosen && !controller.hasHeadset()) {
+                    controller.schedulePresses("bt_changed")
+                    // The current generation is recorded so the check 800 ms later can tell
+                    // whether the route changed again in between.
+                    val gen = controller.routeGeneration
+                    controller.pendingGeneration = gen
+                    controller.mainHandler.postDelayed(RouteCheckTask(gen, controller, 0), 800)
+                }
+            }
+            1 -> {
+                val done = target as (Throwable?) -> Unit
+                var err: Throwable? = null
+                // Blocks this thread for up to 20 s. If the wait times out, err is still null and
+                // the cleanup below runs.
+                val latch = CountDownLatch(1)
+                ApiClient.runAsync(P2pRateLimiter.clearAvatarCall) { e: Throwable? ->
+                    err = e
+                    latch.countDown()
+                }
+                latch.await(20, TimeUnit.SECONDS)
+                if (err == null) {
+                    // The file, memory entry and stored avatar are cleared only when the call
+                    // reported no error.
+                    AvatarCache.fileFor("me")?.delete()
+                    synchronized(AvatarCache.lock) {
+                        AvatarCache.memory.remove("me")
+                    }
+                    UserStore.setAvatar("")
+                }
+                // done always runs on the main thread, with the error or null.
+                Handler(Looper.getMainLooper()).post { done(err) }
+            }
+            14 -> TextureViewRenderer.рη(target as CountDownLatch)
+            // Each function runs inside runCatching, so one failure does not skip the rest.
+            2 -> for (fn in (target as Ref.ObjectRef<List<() -> Unit>>).element) runCatching { fn() }
+            3 -> DebugInject.logVoices(target as Activity)
+            4 -> DebugInject.injectPath(target as String)
+            5 -> target as HotTextInfo
+            9 -> ((target as Pair<*, *>).second as () -> Any?).invoke()
+            6 -> {
+                val file = target as File
+                try {
+                    val uploader = LogUploader
+                    // At most two attempts, 4 s apart. The second runs only if the first failed
+                    // and the file still exists.
+                    val first = runCatching { uploader.uploadFile(file, retry = false) }.getOrDefault(false)
+                    if (!first && file.isFile) {
+                        runCatching { Thread.sleep(4_000) }
+                        val second = runCatching { uploader.uploadFile(file, retry = false) }.getOrDefault(false)
+                        if (second) GameLog.flow("日志 | 上次会话重试成功")
+                    }
+                } finally {
+                    // This runs in finally, so the uploading flag is cleared even when an upload
+                    // throws.
+                    LogUploader.uploading = false
+                }
+            }
+            7 -> flushLogBuffer()
+            8 -> (target as Runnable).run()
+            10 -> {
+                val sess = target as ActiveSession
+                // A failed recording is logged and treated as no PCM.
+                val pcm = runCatching { CloneRecorder.finishRecording(sess) }.getOrElse { e ->
+                    GameLog.error("克隆 | 录音失败：${e.javaClass.simpleName} ${e.message}")
+                    null
+                }
+                CloneRecorder.recordSession = null
+                // A null msg means success. running tells a session that ran but captured nothing
+                // from a microphone that never opened.
+                val msg = when {
+                    pcm != null -> null
+                    sess.running -> "这一段没录上，再来一次吧。"
+                    else -> "麦克风打不开，可能被别的软件占着。关掉那个软件再试一次。"
+                }
+                if (pcm != null) {
+                    val lv = AudioEncoder.measureLevel(pcm.pcm, pcm.rate)
+                    // clipped is a fraction, so 0.012 prints as 1.2%.
+                    GameLog.flow(String.format("克隆 | 录到 %.1f秒 rms=%.3f 峰值=%.2f 削顶=%.1f%%",
+                        lv.seconds, lv.rms, lv.peak, lv.clipped * 100))
+                }
+                val cb = sess.callback
+                Haptics.postOnMain { cb.invoke(msg, pcm) }
+            }
+            11 -> ViewVisibility.рη(target as ViewVisibility)
+            13 -> releaseOne()
+            15 -> {
+                val counter = target as sync.ActionCallback
+                val left = counter.count - 1
+                counter.count = left
+                // Exactly zero finishes the parent. Below zero throws with the count.
+                if (left <= 0) {
+                    if (left < 0) throw IllegalStateException(counter.count.toString())
+                    counter.parent.finish()
+                }
+            }
+            12 -> {
+                val b = target as events.ActionCallback
+                val handle = b.createHandle()
+                b.register(handle, 1028, events.Listener(handle))
+                b.scheduler.flush()
+            }
+            16 -> (target as TaggedDispatcher).finishTrackSetup()
+            else -> {
+                val w = target as monitor.Watchdog
+                // Once timeoutCheckTime reaches 300000, the channel's ignore flag is set and the
+                // counter restarts from 0.
+                if (w.timeoutCheckTime >= 300000L) {
+                    (w.holder.kind as monitor.Channel).ignoreFlag = true
+                    w.timeoutCheckTime = 0L
+                }
+            }
+        }
+    }
+
+    // Writes every queued log line, then flushes and closes the writer.
+    private fun flushLogBuffer() {
+        // runCatching swallows write errors. The return exits the whole function when there is no
+        // writer.
+        runCatching {
+            synchronized(LogUploader.lock) {
+                val writer = LogUploader.writer ?: return
+                while (true) {
+                    val line = LogUploader.pending.poll()
+                    if (line == null) {
+                        writer.flush()
+                        writer.close()
+                        break
+                    }
+                    writer.write(line)
+                    writer.newLine()
+                }
+            }
+        }
+    }
+
+    // Counts one pending part down; fails on underflow, completes at zero.
+    private fun releaseOne() {
+        val counter = target as tv.ActionCallback
+        synchronized(counter.lock) {
+            // Releases on a canceled counter are ignored.
+            if (!counter.canceled) {
+                counter.remaining -= 1L
+                val left = counter.remaining
+                if (left <= 0L) {
+                    if (left < 0L) {
+                        counter.fail(IllegalStateException())
+                    } else {
+                        counter.complete()
+                    }
+                }
+            }
+        }
+    }
+}

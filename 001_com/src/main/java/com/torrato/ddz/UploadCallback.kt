@@ -1,0 +1,20 @@
+package com.torrato.ddz
+
+import java.util.concurrent.CountDownLatch
+import kotlin.jvm.internal.Ref
+
+/** Stores an upload's text result or error description, then releases the waiting thread. */
+class UploadCallback(private val latch: CountDownLatch,
+                     private val resultRef: Ref.ObjectRef<String?>,
+                     private val errorRef: Ref.ObjectRef<String?>) : (Any?) -> Unit {
+    override operator fun invoke(arg: Any?) {
+        val value = (arg as xu3c7.po_2).ѵт
+        // The result is stored only for a value that is not xu3c7.u3c2. Any other non-String value
+        // throws here.
+        if (value !is xu3c7.u3c2) resultRef.element = value as String
+        val error = xu3c7.po_2.iу(value)
+        if (error != null) errorRef.element = ErrorText.describe(error)
+        // Counted down after both refs are written, so the released thread reads them filled.
+        latch.countDown()
+    }
+}

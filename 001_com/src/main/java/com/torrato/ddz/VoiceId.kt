@@ -1,0 +1,6 @@
+package com.torrato.ddz
+
+/**
+ * Data class, so pack and gender together give equality and hashing.
+ */
+data class VoiceId(val pack: VoicePack, val gender: VoiceGender)

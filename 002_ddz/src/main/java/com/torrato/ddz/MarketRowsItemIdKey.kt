@@ -1,0 +1,10 @@
+package com.torrato.ddz
+
+import kotlin.collections.IndexedValue
+
+internal object MarketRowsItemIdKey : (IndexedValue<TaoyuanGame.StallItem>) -> Comparable<*> {
+    /**
+     * Sort key is only the stall item's id; the index is ignored.
+     */
+    override fun invoke(it: IndexedValue<TaoyuanGame.StallItem>): Comparable<*> = it.value.itemId
+}
