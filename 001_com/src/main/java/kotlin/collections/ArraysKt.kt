@@ -1,6 +1,3 @@
-@file:JvmName("ArraysKt")
-@file:JvmMultifileClass
-
 package kotlin.collections
 
 import com.torrato.ddz.SortComparator

@@ -1,6 +1,3 @@
-@file:JvmName("CollectionsKt")
-@file:JvmMultifileClass
-
 package kotlin.collections
 
 import com.torrato.ddz.CardPack

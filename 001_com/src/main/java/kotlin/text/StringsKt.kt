@@ -1,6 +1,3 @@
-@file:JvmName("StringsKt")
-@file:JvmMultifileClass
-
 package kotlin.text
 
 public fun aп(delimiter: Char, text: String): String {

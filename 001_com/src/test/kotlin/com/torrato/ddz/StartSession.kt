@@ -1,0 +1,193 @@
+package com.torrato.ddz
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/** Prints each line the app hands to Android's TextToSpeech, as it is spoken. */
+@Implements(TextToSpeech::class)
+class EchoTextToSpeech : ShadowTextToSpeech() {
+    @Implementation
+    override fun speak(text: CharSequence?, queueMode: Int, params: android.os.Bundle?, utteranceId: String?): Int {
+        StartSession.said(text?.toString() ?: "")
+        return super.speak(text, queueMode, params, utteranceId)
+    }
+}
+
+/**
+ * The start command: launches MainActivity under Robolectric, reads typed input from standard input
+ * (one command a line) and turns it into real touch and key events on the app's own views. See README.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartSession {
+    companion object {
+        fun said(line: String) = println("说: $line")
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(StartSession::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+
+    private lateinit var activity: MainActivity
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    private fun idle(ms: Long) = looper.idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun run() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(300)
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine() ?: break
+            val cmd = line.trim()
+            if (cmd.isEmpty() || cmd.startsWith("#")) continue
+            println("> $cmd")
+            try {
+                perform(cmd)
+            } catch (e: Exception) {
+                println("! $cmd: $e")
+            }
+            idle(50)
+        }
+        idle(300)
+    }
+
+    private fun perform(cmd: String) {
+        val words = cmd.split(Regex("\\s+"))
+        val root = activity.window.decorView
+        when (words[0]) {
+            "wait" -> idle(words[1].toLong())
+            "key" -> key(words[1])
+            "text" -> typeText(cmd.substringAfter("text").trim().removeSurrounding("\""))
+            "screenshot" -> screenshot(root, File(words[1]))
+            else -> gesture(words, root)
+        }
+    }
+
+    /** `[N finger] tap|double tap|triple tap|long press|swipe DIR [X Y]`; X Y default to the middle. */
+    private fun gesture(all: List<String>, root: View) {
+        var words = all
+        var fingers = 1
+        if (words[0].toIntOrNull() != null) {
+            fingers = words[0].toInt()
+            words = words.drop(if (words.getOrNull(1)?.startsWith("finger") == true) 2 else 1)
+        }
+        val numbers = words.mapNotNull { it.toFloatOrNull() }
+        val x = numbers.getOrElse(0) { root.width / 2f }
+        val y = numbers.getOrElse(1) { root.height / 2f }
+        val name = words.filter { it.toFloatOrNull() == null }.joinToString(" ")
+        when (name) {
+            "tap" -> tap(fingers, x, y)
+            "double tap" -> repeat(2) { tap(fingers, x, y); idle(90) }
+            "triple tap" -> repeat(3) { tap(fingers, x, y); idle(90) }
+            "long press" -> press(fingers, x, y, 1200)
+            "hold" -> press(fingers, x, y, 2500)
+            "swipe left" -> swipe(fingers, x, y, -1f, 0f)
+            "swipe right" -> swipe(fingers, x, y, 1f, 0f)
+            "swipe up" -> swipe(fingers, x, y, 0f, -1f)
+            "swipe down" -> swipe(fingers, x, y, 0f, 1f)
+            else -> println("! unknown command: ${all.joinToString(" ")}")
+        }
+    }
+
+    private var downTime = 0L
+
+    private fun send(action: Int, fingers: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        val ids = IntArray(fingers) { it }
+        val props = Array(fingers) { i -> MotionEvent.PointerProperties().apply { id = ids[i]; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(fingers) { i -> MotionEvent.PointerCoords().apply { this.x = x + i * 90f; this.y = y; pressure = 1f; size = 1f } }
+        val ev = MotionEvent.obtain(downTime, now, action, fingers, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        activity.dispatchTouchEvent(ev)
+        ev.recycle()
+    }
+
+    private fun down(fingers: Int, x: Float, y: Float) {
+        downTime = SystemClock.uptimeMillis()
+        send(MotionEvent.ACTION_DOWN, 1, x, y)
+        for (n in 2..fingers) send(MotionEvent.ACTION_POINTER_DOWN or ((n - 1) shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, x, y)
+    }
+
+    private fun up(fingers: Int, x: Float, y: Float) {
+        for (n in fingers downTo 2) send(MotionEvent.ACTION_POINTER_UP or ((n - 1) shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, x, y)
+        send(MotionEvent.ACTION_UP, 1, x, y)
+    }
+
+    private fun tap(fingers: Int, x: Float, y: Float) {
+        down(fingers, x, y)
+        idle(40)
+        up(fingers, x, y)
+    }
+
+    private fun press(fingers: Int, x: Float, y: Float, ms: Long) {
+        down(fingers, x, y)
+        var left = ms
+        while (left > 0) {
+            idle(50)
+            send(MotionEvent.ACTION_MOVE, fingers, x, y)
+            left -= 50
+        }
+        up(fingers, x, y)
+    }
+
+    private fun swipe(fingers: Int, x: Float, y: Float, dx: Float, dy: Float) {
+        val dist = 240f * activity.resources.displayMetrics.density
+        down(fingers, x, y)
+        for (step in 1..8) {
+            idle(16)
+            send(MotionEvent.ACTION_MOVE, fingers, x + dx * dist * step / 8, y + dy * dist * step / 8)
+        }
+        up(fingers, x + dx * dist, y + dy * dist)
+    }
+
+    private fun key(name: String) {
+        val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_" + name.uppercase())
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            println("! unknown key: $name")
+            return
+        }
+        val now = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        idle(30)
+        activity.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+    }
+
+    private fun typeText(text: String) {
+        val focus = activity.currentFocus
+        if (focus is EditText) focus.append(text) else println("! no text field has focus")
+    }
+
+    private fun screenshot(root: View, file: File) {
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot ${file.path} ${bitmap.width}x${bitmap.height}")
+    }
+}
