@@ -64,8 +64,8 @@ public fun ε(source: ByteArray, destination: ByteArray, destinationOffset: Int,
 }
 
 @Throws(IOException::class)
-public fun κсһ(bytes: ByteArray, transform: ((Byte) -> CharSequence)?): String {
-    return bytes.joinToString("", transform = transform)
+public fun ByteArray.κсһ(transform: ((Byte) -> CharSequence)?): String {
+    return joinToString("", transform = transform)
 }
 
 // Set bits of defaultMask restore the defaults of destinationOffset (bit 1) and endIndex (bit 3).

@@ -61,13 +61,13 @@ public fun ı(text: String, delimiter: String): String {
 }
 
 // A set bit 2 of defaultMask restores the default limit.
-public fun ɑ(sequence: CharSequence, delimiters: CharArray, limit: Int, defaultMask: Int): List<String> {
+public fun CharSequence.ɑ(delimiters: CharArray, limit: Int = 0, defaultMask: Int = 0): List<String> {
     // A limit of 0 means no limit on the number of parts.
-    return sequence.split(*delimiters, limit = if ((defaultMask and 4) != 0) 0 else limit)
+    return split(*delimiters, limit = if ((defaultMask and 4) != 0) 0 else limit)
 }
 
-public fun αμ(sequence: CharSequence, other: CharSequence): Boolean {
-    return sequence.contains(other)
+public fun CharSequence.αμ(other: CharSequence): Boolean {
+    return contains(other)
 }
 
 public fun αѕϲ(text: String, prefix: String): Boolean {
@@ -82,8 +82,8 @@ public fun βаμ(text: String, string: String): Int {
     return text.lastIndexOf(string)
 }
 
-public fun βсς(text: String, suffix: String): String {
-    return text.removeSuffix(suffix)
+public fun String.βсς(suffix: String): String {
+    return removeSuffix(suffix)
 }
 
 public fun γ(sequence: CharSequence, char: Char): Boolean {
@@ -127,12 +127,12 @@ public fun еϳк(sequence: CharSequence, char: Char, startIndex: Int, defaultMa
     return sequence.indexOf(char, if ((defaultMask and 2) != 0) 0 else startIndex)
 }
 
-public fun иıa(delimiter: Char, text: String): String {
-    return text.substringBefore(delimiter)
+public fun String.иıa(delimiter: Char): String {
+    return substringBefore(delimiter)
 }
 
-public fun мιо(text: String, prefix: String): Boolean {
-    return text.startsWith(prefix)
+public fun String.мιо(prefix: String): Boolean {
+    return startsWith(prefix)
 }
 
 public fun мо(text: String): CharSequence {
@@ -167,9 +167,9 @@ public fun іx(text: String, other: String): Boolean {
     return text.contains(other, true)
 }
 
-public fun ѵт(text: String?, other: String?): Boolean {
+public fun String?.ѵт(other: String?): Boolean {
     // Case is ignored, and two nulls compare equal.
-    return text.equals(other, true)
+    return equals(other, true)
 }
 
 public fun һοх(text: String): Int? {

@@ -1,7 +1,6 @@
 package com.sun.jna;
 
 import com.torrato.ddz.GamePackManager;
-import com.torrato.ddz.LongBiFunction;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,7 +8,7 @@ import java.util.stream.Stream;
 
 public abstract class u43au3b3_2 {
 
-    public static void kεκ(ConcurrentHashMap m, Object k, Long v, LongBiFunction r) {
+    public static void kεκ(ConcurrentHashMap m, Object k, Long v, java.util.function.BiFunction r) {
         // Stores v when k is absent. Otherwise it stores r's combination, and a null result
         // removes k.
         m.merge(k, v, r);
@@ -28,7 +27,7 @@ public abstract class u43au3b3_2 {
         return stream.skip(2L);
     }
 
-    public static void ta(Map m, Class k, mu3bd_2 fn) {
+    public static void ta(Map m, Class k, java.util.function.Function fn) {
         // fn runs only when k has no mapping yet.
         m.computeIfAbsent(k, fn);
     }
@@ -41,7 +40,7 @@ public abstract class u43au3b3_2 {
         return GamePackManager.activeKeys.add(k);
     }
 
-    public static void рς(ConcurrentHashMap m, Object k, Long v, LongBiFunction r) {
+    public static void рς(ConcurrentHashMap m, Object k, Long v, java.util.function.BiFunction r) {
         m.merge(k, v, r);
     }
 }

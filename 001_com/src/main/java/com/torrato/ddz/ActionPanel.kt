@@ -7,6 +7,21 @@ import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
 
+/** The other name callers use for the detector. */
+typealias TouchGestureDetector = ActionPanel
+
+/** The delayed single tap (fires ScaleParams unless a second tap comes). */
+typealias DelayedTapTask = CallbackRunnable2
+
+/** The delayed two-finger double tap (fires unless a third tap comes). */
+typealias DoubleTapTask = ScheduledCallbackRunnable
+
+/** Screen edge a touch started on. */
+enum class EdgeSide { NONE, LEFT, RIGHT }
+
+/** How a move from an edge reads: an inward back slide, an ordinary move, or not clear yet. */
+enum class EdgeMove { BACK, OTHER, UNDECIDED }
+
 /**
  * 可复用触摸手势面板：识别单指/多指滑动、轻点、长按、连续滚动、边缘内滑返回与双指多击，
  * 结果通过 [cb] 派发。
@@ -80,7 +95,7 @@ class ActionPanel(
     var maxPointerCount = 1           // 本手势见过的最多手指数
     val cornerRunnable = GestureTimeoutTask(this, 0)
     private val swipeTimeoutMs = 420L
-    private val tapTimeoutMs = 160L
+    val tapTimeoutMs = 160L
     val swipeTimeoutRunnable = GestureTimeoutTask(this, 1)
     val multiTapRunnable = GestureTimeoutTask(this, 2)
     val multiTouchTracker = TapGestureDetector(dpToPx(28f), dpToPx(96f))
@@ -90,7 +105,79 @@ class ActionPanel(
     val snappyExploreRunnable = GestureTimeoutTask(this, 4)
     val dropHyperTask = GestureTimeoutTask(this, 5)
 
+    // ---- the names GestureTimeoutTask and the tap tasks use for the fields above ----
+    var maxPointers: Int
+        get() = maxPointerCount
+        set(v) { maxPointerCount = v }
+    var swipeMoved: Boolean
+        get() = swipeRepeatStopped
+        set(v) { swipeRepeatStopped = v }
+    var pendingDirection: SwipeDirection?
+        get() = repeatDirection
+        set(v) { repeatDirection = v }
+    var tapCount: Int
+        get() = repeatCount
+        set(v) { repeatCount = v }
+    var holdTriggered: Boolean
+        get() = longPressFired
+        set(v) { longPressFired = v }
+    var topRightPressed: Boolean
+        get() = cornerFired
+        set(v) { cornerFired = v }
+    val topRightRunnable: GestureTimeoutTask get() = cornerRunnable
+    /** A tap just before this press: tap-then-hold reads as a long press. */
+    val readerTapLatched: Boolean get() = doubleTapCandidate
+    var tapState: Int
+        get() = lastTapPointers
+        set(v) { lastTapPointers = v }
+    val callback: (GestureEvent) -> Unit get() = cb
+    val holdProvider: () -> TouchGestureListener? get() = holdOf
+    var pendingTapRunnable: DelayedTapTask?
+        get() = pendingTap
+        set(v) { pendingTap = v }
+    var tripleTapRunnable: DoubleTapTask?
+        get() = pendingDoubleTap
+        set(v) { pendingDoubleTap = v }
+    fun triggerReadPrompt() = announceBrowse()
+
     companion object {
+        /** Edge strip a touch at [x] starts on: 24 dp at each side. */
+        @JvmStatic
+        fun edgeOf(x: Float, width: Float, density: Float): EdgeSide {
+            val strip = 24f * density
+            return when {
+                width <= 0f || x < 0f -> EdgeSide.NONE
+                x <= strip -> EdgeSide.LEFT
+                x >= width - strip -> EdgeSide.RIGHT
+                else -> EdgeSide.NONE
+            }
+        }
+
+        /** How far the finger went from the edge towards the middle (negative = outwards). */
+        @JvmStatic
+        fun inwardDistance(edge: EdgeSide, startX: Float, x: Float): Float = when (edge) {
+            EdgeSide.LEFT -> x - startX
+            EdgeSide.RIGHT -> startX - x
+            EdgeSide.NONE -> 0f
+        }
+
+        /**
+         * A move from an edge is a back slide when it runs inwards clearly more than up or down,
+         * an ordinary move when it runs outwards or mostly vertically, and undecided in between.
+         */
+        @JvmStatic
+        fun classifyEdgeMove(startX: Float, x: Float, startY: Float, y: Float, width: Float, density: Float): EdgeMove {
+            val edge = edgeOf(startX, width, density)
+            if (edge == EdgeSide.NONE) return EdgeMove.OTHER
+            val inward = inwardDistance(edge, startX, x)
+            val vertical = abs(y - startY)
+            return when {
+                inward > 0f && inward >= vertical * 1.5f -> EdgeMove.BACK
+                inward <= 0f || vertical >= abs(inward) * 1.5f -> EdgeMove.OTHER
+                else -> EdgeMove.UNDECIDED
+            }
+        }
+
         /** 所有手指两两之间的最大距离。 */
         @JvmStatic
         fun maxPointerSpan(event: MotionEvent): Float {
@@ -244,10 +331,10 @@ class ActionPanel(
         val startY = downY
         val width = view.width.toFloat()
         val height = view.height.toFloat()
-        val edge = GestureHooks.edgeOf(startX, width, density)
+        val edge = edgeOf(startX, width, density)
         var side = EdgeSide.NONE
-        if (edge != EdgeSide.NONE && GestureHooks.classifyEdgeMove(startX, x, startY, y, width, density) == EdgeMove.BACK) {
-            val inward = GestureHooks.inwardDistance(edge, startX, x)
+        if (edge != EdgeSide.NONE && classifyEdgeMove(startX, x, startY, y, width, density) == EdgeMove.BACK) {
+            val inward = inwardDistance(edge, startX, x)
             // The short side is the height only when it is positive and smaller than the width;
             // otherwise the width is used.
             val shortSide = if (height > 0f && height < width) height else width
@@ -815,7 +902,7 @@ class ActionPanel(
                                 if (absDx <= touchSlop() && absDy <= touchSlop()) {
                                     return
                                 }
-                                when (GestureHooks.classifyEdgeMove(downX, curX, downY, curY, view.width.toFloat(), density).ordinal) {
+                                when (classifyEdgeMove(downX, curX, downY, curY, view.width.toFloat(), density).ordinal) {
                                     0 -> {
                                         removeTimeouts()
                                         if (!edgeStartNotified) {

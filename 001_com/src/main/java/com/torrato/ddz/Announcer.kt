@@ -1,6 +1,9 @@
 package com.torrato.ddz
 
-internal class Announcer(private val speaker: Speaker) {
+typealias Announcer = HintPhrases
+
+/** The recorded-voice phrases; HostScreen hands it out under this name. */
+class HintPhrases(private val speaker: Speaker) {
     companion object {
         /**
          * Ranks 11 to 17 map to J, Q, K, A, 2 and the two jokers; any other rank is spoken as its
@@ -20,7 +23,7 @@ internal class Announcer(private val speaker: Speaker) {
         fun cardPhrases(c: Card): List<ChatItem> {
             val verbose = AppSettings.getVerboseLevel() == AnnounceMode.CHATTY
             // The suit is prefixed only in chatty mode and never for a joker.
-            val suit = if (verbose && !c.isJoker()) "${c.suitText()}，" else ""
+            val suit = if (verbose && !c.isJoker) "${c.suitText()}，" else ""
             return listOf(TextMessage(suit + Oral.rank(c.rank)))
         }
 
@@ -70,6 +73,10 @@ internal class Announcer(private val speaker: Speaker) {
             else -> speaker.resolveVoiceAsset(ctx, "叫四分", "jiao4")
         }
     )
+
+    /** The recorded clip under [key] in the current card pack and voice, or null. */
+    fun clip(key: String): ChatItem? =
+        speaker.findFirstText(RoundContext(AppSettings.getCardPack(), AppSettings.getVoiceGender()), key)
 
     fun aiPhrase(key: String, fallback: String): ChatItem {
         // AI keys live under an "ai_" prefix; an unresolved key is shown as the fallback text.
@@ -172,8 +179,8 @@ internal class Announcer(private val speaker: Speaker) {
         when (p.type) {
             PType.SINGLE -> list.addAll(groupPhrases(1, p.main, ctx))
             PType.PAIR -> list.addAll(groupPhrases(2, p.main, ctx))
-            PType.TRIPLE -> list.addAll(groupPhrases(3, p.main, ctx))
-            PType.TRIPLE_WITH_KICKER -> {
+            PType.THREE -> list.addAll(groupPhrases(3, p.main, ctx))
+            PType.THREE_ONE -> {
                 val trip = tripPhrases(p.main, ctx)
                 // Looked up before branching but used only when the triple itself was recorded.
                 val kickerRank = if (AppSettings.isRecCards()) speaker.findFirstText(ctx, rankName(firstOtherRank(p))) else null
@@ -187,7 +194,7 @@ internal class Announcer(private val speaker: Speaker) {
                 }
             }
 
-            PType.TRIPLE_WITH_PAIR -> {
+            PType.THREE_TWO -> {
                 val trip = tripPhrases(p.main, ctx)
                 val pairRank = if (AppSettings.isRecCards()) speaker.findFirstText(ctx, "pair${rankName(firstOtherRank(p))}") else null
                 // Both the triple and the pair recording must exist; otherwise the whole phrase is
@@ -202,28 +209,28 @@ internal class Announcer(private val speaker: Speaker) {
                 }
             }
 
-            PType.QUAD_2_SINGLES -> {
+            PType.FOUR_TWO_ONE -> {
                 list.addAll(groupPhrases(4, p.main, ctx))
                 list.add(withPhrase("带", ctx))
                 appendKickers(list, p, 1, ctx)
             }
 
-            PType.QUAD_2_PAIRS -> {
+            PType.FOUR_TWO_PAIR -> {
                 list.addAll(groupPhrases(4, p.main, ctx))
                 list.add(withPhrase("带", ctx))
                 appendKickers(list, p, 2, ctx)
             }
 
             PType.STRAIGHT -> list.addAll(runPhrases("顺子", arrayOf("shunzi", "line"), p, ctx))
-            PType.STRAIGHT_PAIR -> list.addAll(runPhrases("连对", arrayOf("liandui", "linkPair"), p, ctx))
+            PType.PAIR_STRAIGHT -> list.addAll(runPhrases("连对", arrayOf("liandui", "linkPair"), p, ctx))
             PType.PLANE -> list.addAll(runPhrases("飞机", planeKeys, p, ctx))
-            PType.PLANE_WITH_SINGLES -> {
+            PType.PLANE_ONE -> {
                 list.addAll(runPhrases("飞机", planeKeys, p, ctx))
                 list.add(withPhrase("带", ctx))
                 appendGroups(list, sideRanks(p), 1, ctx)
             }
 
-            PType.PLANE_WITH_PAIRS -> {
+            PType.PLANE_TWO -> {
                 list.addAll(runPhrases("飞机", planeKeys, p, ctx))
                 list.add(withPhrase("带", ctx))
                 appendGroups(list, sideRanks(p), 2, ctx)
@@ -285,7 +292,7 @@ internal class Announcer(private val speaker: Speaker) {
                 }
             }
 
-            PType.INVALID -> list.add(TextMessage("无效牌型"))
+            PType.NONE -> list.add(TextMessage("无效牌型"))
         }
         return list
     }

@@ -101,3 +101,5 @@ class AudioResampler(val inputRate: Int, val outputRate: Int) {
 
     companion object { val EMPTY = ShortArray(0) }
 }
+
+typealias Resampler = AudioResampler

@@ -9,4 +9,7 @@ class DirectionalShift(
     val startValue: Float,
     val endValue: Float,
     val stepSize: Float
-) : BaseModel()
+) : BaseModel() {
+    /** Callers read the direction under this name. */
+    val direction: SwipeDirection get() = dir
+}

@@ -13,4 +13,9 @@ public final class FadeParams extends BaseModel {
         this.toVolume = toVolume;
         this.steps = steps;
     }
+
+    /** The finger count under the name that ProgressEvent readers use. */
+    public int getPhase() {
+        return steps;
+    }
 }

@@ -44,6 +44,9 @@ object FileLogWriter {
         logQueue.offer("$time ${mask(line)}")
     }
 
+    /** Logger's file sink (LogSink.append). */
+    fun append(line: String) = appendLine(line)
+
     /** 崩溃现场直写日志并关闭写出，此后不再记录。 */
     fun dumpCrash(body: String) {
         if (!::logsDir.isInitialized) return
@@ -66,6 +69,9 @@ object FileLogWriter {
         closed = true
     }
 
+    /** writeCrashLog's CrashReporter.report: the crash text goes into the session log. */
+    fun report(body: String) = dumpCrash(body)
+
     /** 在后台线程上报上报目录中的日志，只启动一次。 */
     fun startUpload(ctx: Context) {
         val dir = uploadDir ?: return
@@ -80,11 +86,11 @@ object FileLogWriter {
 
     @Volatile var closed: Boolean = false
     @Volatile var uploading: Boolean = false
-    var crashFile: File? = null
+    @JvmField var crashFile: File? = null
     var uploadDir: File? = null
     @Volatile var devId: String? = null
     var crashWriter: BufferedWriter? = null
-    var lastFlushMillis: Long = 0L
+    @JvmField var lastFlushMillis: Long = 0L
     var writtenBytes: Long = 0L
     var lastLogSecond: Long = 0L
     var lastTimeText: String = ""
@@ -92,7 +98,11 @@ object FileLogWriter {
     private val timeFormat = SimpleDateFormat("MM-dd HH:mm:ss", Locale.US)
     private val logQueue = LinkedBlockingQueue<String>(800)
     /** 写崩溃现场用的锁。 */
-    private val lock = Any()
+    val lock = Any()
+
+    /** The session log's queued lines and writer, drained by TaskRunner kind 7. */
+    val pending: LinkedBlockingQueue<String> get() = logQueue
+    val writer: BufferedWriter? get() = crashWriter
 
     /** 日志脱敏规则：手机号、邮箱、12 位以上的数字串。 */
     private val phoneRegex = Regex("1[3-9]\\d{9}")
@@ -110,12 +120,15 @@ object FileLogWriter {
             .replace(digitsRegex, PatternComparator.maskHeadFour)
     }
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * 把 source 压缩后 POST 上报，头里带设备标识、平台、版本名、版本号与机型；
      * 压缩后过短、超上限或缺设备标识就不上传。snapshot 为快照，另加头且成功后不删源文件。
      */
+    /** TaskRunner kind 6's form; its flag is runUpload's snapshot flag (false for a previous session's log). */
+    fun uploadFile(file: File, retry: Boolean): Boolean = runUpload(file, retry)
+
     @Throws(IOException::class)
     fun runUpload(source: File, snapshot: Boolean): Boolean {
         if (!source.isFile || source.length() <= 0) return false
@@ -173,3 +186,7 @@ object FileLogWriter {
     }
 
 }
+
+typealias LogSink = FileLogWriter
+typealias LogUploader = FileLogWriter
+typealias CrashReporter = FileLogWriter

@@ -16,7 +16,7 @@ class GameSession(
     val landlord2: Int
         get() = api.landlord
 
-    val bottom2: List<Any>
+    val bottom2: List<Card>
         get() = api.bottom
 
     val players2: List<PlayerState>
@@ -31,7 +31,7 @@ class GameSession(
     val lastPattern2: Pattern?
         get() = api.lastPattern
 
-    val lastPlayedCards2: List<Any>
+    val lastPlayedCards2: List<Card>
         get() = api.lastPlayedCards
 
     val phase2: Phase
@@ -51,7 +51,7 @@ class GameSession(
 
     fun playNameAt(seat: Int): String = api.playName(seat)
 
-    fun play2(seat: Int, cards: List<Any>): MoveResult = api.play(seat, cards)
+    fun play2(seat: Int, cards: List<Card>): MoveResult = api.play(seat, cards)
 
     /**
      * Built once, on the first access to any member, from this session, seed and seat.

@@ -139,7 +139,7 @@ class GestureTimeoutTask(
                 if (detector.gestureState === GesturePhase.LIVE) {
                     // Touch browsing needs the reader enabled, a single finger, and no earlier
                     // hold, consumed gesture or pinch.
-                    if (!ReaderSwitch.isDisabled() && detector.maxPointers < 2 && !detector.gestureConsumed && !detector.holdTriggered
+                    if (!AppSettings.isReaderOff() && detector.maxPointers < 2 && !detector.gestureConsumed && !detector.holdTriggered
                         && !detector.pinchCancelled) {
                         val msg = String.format("触摸浏览 | 按住不动 (%.0f,%.0f) 指=%d", detector.curX, detector.curY, detector.maxPointers)
                         GameLog.flow(msg)

@@ -5,18 +5,33 @@ import android.os.Looper
 
 object Haptics {
     var appContext: android.content.Context? = null
-    var feedback: com.torrato.ddz.Speaker? = null
+    @JvmField var feedback: com.torrato.ddz.Speaker? = null
+
+    /** The same speaker under the names its callers use. */
+    val tts: Speaker? get() = feedback
+    val speaker: Speaker? get() = feedback
+    val currentSpeaker: Speaker? get() = feedback
+    val context: android.content.Context? get() = appContext
+
+    /** The object itself, for callers that reach it through `.instance`. */
+    val instance: Haptics get() = this
 
     val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     @Volatile var running: Boolean = false
     @Volatile var cancelled: Boolean = false
     var pattern: VoiceChatManager? = null
+    /** The live voice session (the same one as pattern); null outside voice chat. */
+    val rtc: VoiceChatManager? get() = pattern
     var onCancel: (() -> Unit)? = null
 
     @JvmField var vibrator: android.os.Vibrator? = null
     var lastVibrateAt: Long = 0L
     var enabled: Boolean = false
+    /** Set around a cue that must vibrate whatever the app's setting (the jump game's own switch). */
+    var forced: Boolean
+        get() = enabled
+        set(value) { enabled = value }
 
     /**
      * A successful lookup is cached. With no context it returns null without caching, and a failed
@@ -80,13 +95,24 @@ object Haptics {
         }
     }
 
+    fun vibrator(): android.os.Vibrator? = getVibrator()
+
+    /** Clears the 25 ms guard, so the cue right after a double tap is not dropped. */
+    fun resetState() {
+        lastVibrateAt = 0L
+    }
+
     fun vibrateFor(ms: Long) {
         vibrate(longArrayOf(ms))
     }
 
     /** 从任意线程安全地投到主线程执行。 */
-    fun postOnMain(what: () -> Unit) {
-        mainHandler.post(what)
+    fun postOnMain(what: () -> Any?) {
+        mainHandler.post { what() }
+    }
+
+    fun post(r: Runnable) {
+        mainHandler.post(r)
     }
 
     fun playPickUp() { vibrate(longArrayOf(22), intArrayOf(120), "拿起") }
@@ -104,4 +130,35 @@ object Haptics {
     fun playRemind() { vibrate(longArrayOf(12, 40, 12, 40, 26), intArrayOf(90, 0, 120, 0, 180), "提醒") }
     fun playOutCard() { vibrate(longArrayOf(30), intArrayOf(150), "出牌") }
     fun playBack() { vibrate(longArrayOf(28), intArrayOf(90), "返回") }
+
+    fun playTouch() { vibrate(longArrayOf(9), intArrayOf(70), "触摸") }
+    fun playEmpty() { vibrate(longArrayOf(10, 60, 10), intArrayOf(60, 0, 60), "空") }
+
+    // Other names of the cues above, as their callers use them.
+    fun tap() = playTouch()
+    fun tick() = playPosition()
+    fun step() = playPosition()
+    fun confirm() = playConfirm()
+    fun invalid() = playError()
+    fun fail() = playError()
+    fun signalError() = playError()
+    fun edge() = playEdge()
+    fun playBorder() = playEdge()
+    fun pickUp() = playPickUp()
+    fun playDrop() = playPutDown()
+    fun playButtonReturned() = playBack()
+
+    // The jump game's cues (JumpView wraps them in its own vibration switch through forced).
+    fun border() = playEdge()
+    fun charge() { vibrate(longArrayOf(12), intArrayOf(60), "蓄力") }
+    /** t is the charge in 0..1; stronger as it fills. */
+    fun meter(t: Float) { vibrate(longArrayOf(8), intArrayOf((40 + 200 * t.coerceIn(0f, 1f)).toInt()), "蓄力档") }
+    fun jump() { vibrate(longArrayOf(18), intArrayOf(110), "起跳") }
+    fun cancel() { vibrate(longArrayOf(10, 40, 10), intArrayOf(70, 0, 40), "取消") }
+    fun land() { vibrate(longArrayOf(25), intArrayOf(140), "落地") }
+    fun perfect() { vibrate(longArrayOf(15, 30, 15, 30, 15), intArrayOf(150, 0, 200, 0, 255), "完美") }
+    fun fall() { vibrate(longArrayOf(60, 40, 120), intArrayOf(200, 0, 120), "掉落") }
+    fun success() { vibrate(longArrayOf(20, 40, 20, 40, 40), intArrayOf(120, 0, 150, 0, 200), "成功") }
 }
+
+typealias Feedback = Haptics

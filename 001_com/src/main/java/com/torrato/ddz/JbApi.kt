@@ -4,7 +4,7 @@ package com.torrato.ddz
 interface JbApi {
     // 自己
     val myPid: String
-    fun me(): JBRow
+    fun me(): JBRow?
     fun myRank(): Int
     fun topScore(): Int
     fun setMine(score: Int, jumped: Int, combo: Int, done: Boolean)

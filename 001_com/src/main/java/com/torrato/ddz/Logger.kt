@@ -9,7 +9,13 @@ import java.util.Locale
 /** 操作日志：内存里保留最近 240 条，同时写进 logcat（tag=DDZ）。
  */
 object Logger {
-    private val entries = ArrayDeque<String>()
+    /** The kept lines; the settings page clears them under synchronized(Logger). */
+    val entries = ArrayDeque<String>()
+
+    val lines: ArrayDeque<String> get() = entries
+
+    /** The logger itself, for callers that hold it as a value. */
+    val instance: Logger get() = this
 
     var enabled: Boolean = true
 
@@ -57,6 +63,50 @@ object Logger {
 
     fun update(msg: String) = write("更新", msg)
 
+    fun network(tag: String, msg: String) = write("联机", "$tag | $msg")
+
+    fun log(msg: String) = write("记录", msg)
+
+    /** The logger called as a function, as in `GameLog("...")`. */
+    operator fun invoke(msg: String) = log(msg)
+
+    fun log(tag: String, msg: String) = write("记录", "$tag | $msg")
+
+    fun logTagged(tag: String, msg: String) = log(tag, msg)
+
+    fun add(msg: String) = log(msg)
+
+    fun e(msg: String) = error(msg)
+
+    fun e(msg: String, detail: String) = error(msg + detail)
+
+    fun logError(msg: String) = error(msg)
+
+    /** A caught throwable that is only logged. */
+    fun searchField(e: Throwable) = error("${e.javaClass.simpleName}: ${e.message}")
+
+    fun warn(msg: String) = write("警告", msg)
+
+    fun info(msg: String) = write("信息", msg)
+
+    fun i(msg: String) = info(msg)
+
+    fun debug(msg: String) = write("调试", msg)
+
+    fun detail(msg: String) = write("细节", msg)
+
+    fun system(msg: String) = write("系统", msg)
+
+    fun account(msg: String) = write("账号", msg)
+
+    fun perf(msg: String) = write("性能", msg)
+
+    fun op(msg: String) = write("操作", msg)
+
+    fun note(msg: String) = write("备注", msg)
+
+    fun bgm(msg: String) = write("音乐", msg)
+
 
     private const val LOG_CAPACITY = 240
 
@@ -80,3 +130,10 @@ object Logger {
         return "$lastTimeText.${ms / 100}${ms % 100 / 10}${ms % 10}"
     }
 }
+
+typealias GameLog = Logger
+typealias DebugLog = Logger
+typealias AppLog = Logger
+typealias EventLog = Logger
+typealias Report = Logger
+typealias LogManager = Logger

@@ -6,7 +6,7 @@ package com.torrato.ddz
  */
 class MenuItem(
     val label: String,
-    val hint: String,
+    val hint: String = "",
     val shortcut: Char = ' ',
     val extras: List<String> = emptyList(),
     val value: String = "",
@@ -50,4 +50,137 @@ class MenuItem(
         get() = valueSupplier?.invoke() ?: value
 
     val badge: Boolean? = null
+
+    /**
+     * The named form the social, settings and account pages use: speakDetail is the spoken hint,
+     * keyHint the shortcut, openValue the value, statusText a value too, actionHandler/action the
+     * row action, buttonStyle the style and unreadBadge the count.
+     */
+    constructor(
+        label: String = "",
+        hint: String = "",
+        shortcut: Char = ' ',
+        title: String = "",
+        desc: String = "",
+        statusText: String = "",
+        speakDetail: String = "",
+        keyHint: Char = ' ',
+        openValue: String = "",
+        buttonStyle: ButtonStyle = ButtonStyle.PLAIN,
+        unreadBadge: Int = 0,
+        enabled: Boolean = true,
+        closeOnSelect: Boolean = false,
+        bubbleText: String = "",
+        valueSource: (() -> String)? = null,
+        showSendButton: Boolean = false,
+        toggleLabel: String? = null,
+        voiceMode: Boolean = false,
+        editHandler: Any? = null,
+        pressActionHandler: Any? = null,
+        releaseActionHandler: Any? = null,
+        cancelHandler: Any? = null,
+        toggleHandler: Any? = null,
+        isOnline: Boolean = false,
+        rgIconLetter: String = "",
+        rgIcon: String = "",
+        voiceDurationSec: Int = 0,
+        activatable: Boolean = false,
+        emoji: String = "",
+        avatarUser: String = "",
+        showAvatar: Boolean = false,
+        roundAvatar: Boolean = false,
+        action: (() -> Any?)? = null,
+        actionHandler: (() -> Any?)? = null,
+    ) : this(
+        label = label.ifEmpty { title },
+        hint = hint.ifEmpty { speakDetail },
+        shortcut = if (shortcut != ' ') shortcut else keyHint,
+        value = openValue.ifEmpty { statusText },
+        valueSupplier = valueSource,
+        style = buttonStyle,
+        bubbleText = bubbleText,
+        closeOnSelect = closeOnSelect,
+        icon = rgIcon,
+        glyph = rgIconLetter,
+        avatar = avatarUser,
+        count = unreadBadge,
+        tag = toggleLabel,
+        // The send button of an input row runs the row's action.
+        onSend = if (showSendButton) { { (action ?: actionHandler)?.invoke() } } else null,
+        onSelect = { (action ?: actionHandler)?.invoke() },
+    ) {
+        this.desc = desc.ifEmpty { speakDetail }
+        this.enabled = enabled
+        this.showSendButton = showSendButton
+        this.voiceMode = voiceMode
+        this.editHandler = editHandler
+        this.pressActionHandler = pressActionHandler
+        this.releaseActionHandler = releaseActionHandler
+        this.cancelHandler = cancelHandler
+        this.toggleHandler = toggleHandler
+        this.isOnline = isOnline
+        this.voiceDurationSec = voiceDurationSec
+        this.activatable = activatable
+        this.emoji = emoji
+        this.showAvatar = showAvatar
+        this.roundAvatar = roundAvatar
+    }
+
+    var desc: String = ""
+    var enabled: Boolean = true
+    var showSendButton: Boolean = false
+    var voiceMode: Boolean = false
+    var editHandler: Any? = null
+    var pressActionHandler: Any? = null
+    var releaseActionHandler: Any? = null
+    var cancelHandler: Any? = null
+    var toggleHandler: Any? = null
+    var isOnline: Boolean = false
+    var voiceDurationSec: Int = 0
+    var activatable: Boolean = false
+    var emoji: String = ""
+    var showAvatar: Boolean = false
+    var roundAvatar: Boolean = false
+    /** Rows a long press opens as a submenu. */
+    var subItems: List<MenuItem> = emptyList()
+
+    /** The same fields under the names the menu view reads. */
+    val type: ButtonStyle get() = style
+    val statusText: String get() = displayValue
+    val cursorSpeak: String get() = ""
+    val switchLabel: String? get() = tag
+    val onSwitch: Any? get() = toggleHandler
+    val voiceEnabled: Boolean get() = voiceMode
+    val canStartVoice: (() -> Boolean)? get() = pressActionHandler?.let { h -> { (h as? Function0<*>)?.invoke() != false } }
+    val onVoiceResult: ((Any?) -> Unit)? get() = releaseActionHandler?.let { h -> { r -> callWith(h, r) } }
+    val onVoiceFinish: ((Any?) -> Unit)? get() = cancelHandler?.let { h -> { r -> callWith(h, r) } }
+
+    /** Mode the switch button of an input row switches to, and its action. */
+    val switchTarget: String? get() = tag
+    val switchAction: (() -> Unit)?
+        get() = actionA ?: (toggleHandler as? Function0<*>)?.let { h -> { h.invoke(); Unit } }
+    /** Second line of a tile or card. */
+    fun subtitle(): String = desc
+    val detail: String get() = desc
+    /** Text searched after the label (MenuStackView.indexOfText). */
+    val text: String get() = speak.ifEmpty { desc }
+    fun statusText(): String = displayValue
+    fun displayLabel(): String = label
+    /** Block layout: the row belongs to an action bar / starts a new block. */
+    var actionBar: Boolean = false
+    var breakBefore: Boolean = false
+    /** 1-based section number, 0 = not in a numbered section. */
+    var sectionNumber: Int = 0
+
+    fun displayValue(): String = displayValue
+    fun valueText(): String = displayValue
+    fun onActivate() = onSelect()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun callWith(h: Any, arg: Any?) {
+        when (h) {
+            is Function1<*, *> -> (h as (Any?) -> Any?).invoke(arg)
+            is Function0<*> -> h.invoke()
+        }
+    }
 }

@@ -19,7 +19,7 @@ internal suspend fun applyMicToggle(room: Room, enabled: Boolean, manager: Voice
             if (manager.deafened) manager.setMicPublished(false)
             manager.coroutineScope.launch {
                 delay(RetryBackoff.BACKOFF_MS)
-                val current = manager.currentRoom
+                val current = manager.room
                 // This re-toggle only runs if publishing is still wanted and the room is still
                 // connected once the backoff has passed.
                 if (manager.publishRequested && current != null && current.state == Room.State.CONNECTED) {

@@ -12,14 +12,14 @@ public interface MovesApi {
     /** 手牌能组成的全部牌型。 */
     List<Pattern> all(List<Card> hand, DeckMode mode);
     /**
-     * allowBomb controls whether bombs may be picked.
+     * pair picks pairs instead of singles.
      */
-    List<Card> cheapestArms(List<Card> hand, Set<Integer> excluded, int count, boolean allowBomb);
+    List<Card> cheapestArms(List<Card> hand, Set<Integer> excluded, int count, boolean pair);
     /**
      * Each expand method takes the current selection and returns cards from hand.
      */
-    List<Card> expandStraight(List<Card> hand, List<Card> selected, DeckMode mode);
-    List<Card> expandPlane(List<Card> hand, List<Card> selected, DeckMode mode);
-    List<Card> expandShortcut(List<Card> hand, List<Card> selected, DeckMode mode);
-    List<Card> expandPairStraight(List<Card> hand, List<Card> selected, DeckMode mode);
+    List<Card> expandStraight(List<Card> selected, List<Card> hand, DeckMode mode);
+    List<Card> expandPlane(List<Card> selected, List<Card> hand, DeckMode mode);
+    List<Card> expandShortcut(List<Card> selected, List<Card> hand, DeckMode mode);
+    List<Card> expandPairStraight(List<Card> selected, List<Card> hand, DeckMode mode);
 }

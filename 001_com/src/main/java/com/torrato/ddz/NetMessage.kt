@@ -1,6 +1,12 @@
 package com.torrato.ddz
 
 class NetMessage(val type: String, val map: LinkedHashMap<String, String>) {
+    /** From any map of fields; the order of [data] is kept. */
+    constructor(type: String, data: Map<String, String>) : this(type, LinkedHashMap(data))
+
+    /** The fields, read-only. */
+    val fields: Map<String, String> get() = map
+
     fun getString(k: String, d: String): String {
         return map.get(k) ?: d
     }

@@ -22,19 +22,19 @@ public final class PeriodicTask2 implements Runnable {
             case 0:
                 // Returning without re-posting ends the loop. Nothing in this task starts it
                 // again.
-                if (MainThreadMonitor.stopped) return;
-                boolean snapshot = MainThreadMonitor.started;
-                MainThreadMonitor.lastTick = SystemClock.uptimeMillis();
-                MainThreadMonitor.handler.postDelayed(this, 150L);
+                if (JankMonitor.stopped) return;
+                boolean snapshot = JankMonitor.started;
+                JankMonitor.lastTick = SystemClock.uptimeMillis();
+                JankMonitor.handler.postDelayed(this, 150L);
                 return;
             default:
-                File file = LogUploader.crashFile;
+                File file = FileLogWriter.crashFile;
                 if (file != null && file.isFile()) {
                     long size = file.length();
-                    // Growth is measured against LogUploader.lastFlushMillis. For example, with a
+                    // Growth is measured against FileLogWriter.lastFlushMillis. For example, with a
                     // value of 5000, a 9096-byte file triggers a snapshot and a 9095-byte file
                     // does not.
-                    if (size - LogUploader.lastFlushMillis >= 4096L) {
+                    if (size - FileLogWriter.lastFlushMillis >= 4096L) {
                         // The snapshot runs on its own daemon thread, keeping file I/O off the
                         // handler's thread.
                         Thread thread = new Thread(new DeferredTask(this, file, size, 0),
@@ -44,7 +44,7 @@ public final class PeriodicTask2 implements Runnable {
                     }
                 }
                 // The task re-posts even when the file is missing, so the check keeps running.
-                LogUploader.mainHandler.postDelayed(this, 180000L);
+                FileLogWriter.mainHandler.postDelayed(this, 180000L);
                 return;
         }
     }

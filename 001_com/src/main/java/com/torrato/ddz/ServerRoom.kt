@@ -1,6 +1,6 @@
 package com.torrato.ddz
 
-import kotlin.text.StringsKt
+import kotlin.text.иıa
 
 /**
  * Holds nine fixed seats; seat-index checks throughout assume indices 0 to 8.
@@ -227,7 +227,7 @@ class ServerRoom(val roomId: String, var roomName: String) {
             if (seat.roomId.isBlank()) return false
             val pid = LocalProfile.pid()
             if (pid.isBlank()) return false
-            return seat.roomId == pid || StringsKt.иıa('-', seat.roomId) == StringsKt.иıa('-', pid)
+            return seat.roomId == pid || seat.roomId.иıa('-') == pid.иıa('-')
         }
     }
 }

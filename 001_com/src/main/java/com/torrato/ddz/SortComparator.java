@@ -8,7 +8,7 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.comparisons.ComparisonsKt;
-import kotlin.text.StringsKt;
+import kotlin.text.StringsKtKt;
 
 /**
  * One comparator for many element types, chosen by mode. Passing elements of a different type
@@ -48,8 +48,8 @@ public final class SortComparator implements Comparator {
                     (((RoomInfo) left).isRanked ? 1 : 0)
             );
             case 11 -> ComparisonsKt.compareValues(
-                    !StringsKt.αѕϲ((String) left, "https://"),
-                    !StringsKt.αѕϲ((String) right, "https://")
+                    !StringsKtKt.αѕϲ((String) left, "https://"),
+                    !StringsKtKt.αѕϲ((String) right, "https://")
             );
             // Longest list first. Equal sizes compare as 0.
             case 12 -> ComparisonsKt.compareValues(((List) right).size(), ((List) left).size());

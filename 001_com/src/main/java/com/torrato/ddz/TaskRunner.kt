@@ -179,3 +179,6 @@ internal class TaskRunner(
         }
     }
 }
+
+/** FileLogWriter.startUpload's name for this class (kind 6 uploads the previous session's log). */
+internal typealias BackgroundTask = TaskRunner

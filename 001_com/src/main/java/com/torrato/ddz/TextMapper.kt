@@ -6,16 +6,6 @@ import com.torrato.ddz.Outcome
 // Ignores the delivered result.
 val discardOutcomeFirst = { it: Outcome<*> -> Unit }
 
-/**
- * Keeps only the first four characters, so "13812345678" becomes "1381****".
- */
-val maskHeadFour = { it: MatchResult -> it.value.take(4) + "****" }
-
-/**
- * Keeps three leading and two trailing characters, so "13812345678" becomes "138****78".
- */
-val maskHeadAndTail = { it: MatchResult -> it.value.take(3) + "****" + it.value.takeLast(2) }
-
 val joinWithColon = { it: ActionItem -> "${it.label}：" }
 
 // Ignores the delivered result.
@@ -28,6 +18,10 @@ val innerTextFirst = { it: BgmState -> it.statusText() }
 val innerTextSecond = { it: BgmState -> it.statusText() }
 
 val innerTextThird = { it: BgmState -> it.statusText() }
+
+// RoomBgmAction's bgmOp callbacks, read through PatternComparator (the object that holds these lambdas).
+val PatternComparator.onModeSet get() = playModeMessage
+val PatternComparator.onPlayToggled get() = innerTextFirst
 
 val volumeText = { it: BgmState -> "音量 ${it.volume}%。" }
 

@@ -1,6 +1,8 @@
 package com.torrato.ddz
 
+import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.drawable.Drawable
 import android.gov.nist.core.mu3bd_2
 import java.util.HashMap
 
@@ -120,8 +122,12 @@ object ThemeConfig {
 
     fun isWhiteSkin(): Boolean = skin == "white"
 
+    val isWhiteSkin: Boolean
+        @JvmName("isWhiteSkinValue") get() = isWhiteSkin()
+
+    /** True when the page calls for dark ink, that is a light background. */
     val isDark: Boolean
-        get() {
+        @JvmName("isDarkInk") get() {
             // Precedence runs ignoreTheme, then lightOverride, then forceDark, then the
             // image-based flag.
             if (ignoreTheme) return false
@@ -130,8 +136,52 @@ object ThemeConfig {
             return if (useImageBg) !darkText else !lightText
         }
 
-    val backgroundColor: Int
-        get() = if (isDark) 0xFF14161A.toInt() else 0xFFFFFFFF.toInt()
+    fun isDark(): Boolean = isDark
+
+    /** The background is light (dark ink), the same test as isDark. */
+    fun isLight(): Boolean = isDark
+
+    /**
+     * Set by the game and room views while they draw, so colours follow the room background; the
+     * same flag as useImageBg.
+     */
+    var inGameDraw: Boolean
+        get() = useImageBg
+        set(value) { useImageBg = value }
+
+    var drawing: Boolean
+        get() = useImageBg
+        set(value) { useImageBg = value }
+
+    val effectiveSkin: String
+        @JvmName("effectiveSkinValue") get() = getEffectiveSkin()
+
+    fun effectiveSkin(): String = getEffectiveSkin()
+
+    /** Changes whenever the resolved colours change, so views know to rebuild cached gradients. */
+    val currentTheme: String
+        get() = if (isDark) "light" else "dark"
+
+    fun color(hex: String): Int = resolveColor(hex)
+
+    /** The hex colour as written, without the theme mapping. */
+    fun parseColor(hex: String): Int = android.graphics.Color.parseColor(hex)
+
+    /** The main text colour. */
+    fun textColor(): Int = getBackgroundColor()
+
+    /** Text on highlighted keys and input boxes: near white on the dark skin, ink on a light one. */
+    fun getHighlightTextColor(): Int = resolveColor("#EAF2FF")
+
+    /** The app logo for the home screen; null when it cannot be loaded. */
+    fun loadLogoVectorDrawable(context: Context): Drawable? = try {
+        context.resources.getDrawable(R.drawable.ic_launcher, null)
+    } catch (e: Throwable) {
+        null
+    }
+
+    // Callers read the ink colour under this name.
+    fun getBackgroundColor(): Int = if (isDark) 0xFF14161A.toInt() else 0xFFFFFFFF.toInt()
 
     fun skinLabel(id: String): String = if (id == "image") "上传背景图" else if (id == "white") "纯白" else "纯黑"
 
@@ -165,15 +215,14 @@ object ThemeConfig {
         cachedRoomBg = safe
     }
 
-    val isBgDark: Boolean
-        get() {
-            if (roomId.isEmpty()) return false
-            if (getEffectiveSkin() == "black") return true
-            val slot = Ui.imageSlot(true)
-            if (slot < 0) return false
-            // A negative alpha (unknown) counts as a dark background.
-            return BackgroundCache.getAlpha(slot).let { if (it < 0f) true else !(it >= 0.55f) }
-        }
+    fun isBgDark(): Boolean {
+        if (roomId.isEmpty()) return false
+        if (getEffectiveSkin() == "black") return true
+        val slot = Ui.imageSlot(true)
+        if (slot < 0) return false
+        // A negative alpha (unknown) counts as a dark background.
+        return BackgroundCache.getAlpha(slot).let { if (it < 0f) true else !(it >= 0.55f) }
+    }
 
     fun roomBgLabel(id: String): String =
         when (id) {
@@ -232,3 +281,6 @@ object ThemeConfig {
         prefs?.edit()?.putString("skin", safe)?.apply()
     }
 }
+
+/** The same theme store under the name the game views use. */
+typealias SkinStore = ThemeConfig

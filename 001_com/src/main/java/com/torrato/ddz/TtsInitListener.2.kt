@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 // TTS 初始化回调，两种用法：
 // kind 0：TtsProbeActivity 的音色探测，打印音色列表、试选音色并试播一句，结束后关闭引擎并退出页面
 // kind 1：把中文音色名收集进 out，完成后放开 latch
-class TtsInitListener private constructor(
+class TtsInitListener3 private constructor(
     @JvmField val kind: Int,
     @JvmField val origin: Any?,
     @JvmField val option: Any?,

@@ -1,9 +1,66 @@
 package com.torrato.ddz
 
+import java.io.EOFException
+import java.io.IOException
+import java.io.InputStream
 import java.security.SecureRandom
 
 object WebSocketFrames {
     val random = SecureRandom()
+
+    /** One frame read off the wire: FIN flag, opcode and the unmasked payload. */
+    class Frame(val fin: Boolean, val opcode: Int, val payload: ByteArray)
+
+    /** A text line as a masked client text frame (the heartbeat's name for encodeText). */
+    fun encodeFrame(text: String): ByteArray = encodeText(text)
+
+    /** A masked client control frame: 8 close, 9 ping, 10 pong. */
+    fun encodeControl(opcode: Int, payload: ByteArray): ByteArray {
+        val mask = ByteArray(4)
+        random.nextBytes(mask)
+        return frame(payload, mask, opcode)
+    }
+
+    /**
+     * Reads one frame, blocking until it is complete. Server frames come unmasked, but a mask is
+     * honoured if one is set. Throws EOFException when the stream ends mid-frame.
+     */
+    fun readFrame(input: InputStream): Frame {
+        val b0 = readByte(input)
+        val b1 = readByte(input)
+        val masked = (b1 and 0x80) != 0
+        var len = (b1 and 0x7f).toLong()
+        if (len == 126L) {
+            len = ((readByte(input) shl 8) or readByte(input)).toLong()
+        } else if (len == 127L) {
+            len = 0L
+            for (i in 0 until 8) len = (len shl 8) or readByte(input).toLong()
+        }
+        // 16 MB is far beyond any line this link carries; a larger length means a broken stream.
+        if (len < 0 || len > 16L * 1024 * 1024) throw IOException("实时通道收到的帧长度不对：$len")
+        val mask = if (masked) ByteArray(4).also { readFully(input, it) } else null
+        val payload = ByteArray(len.toInt())
+        readFully(input, payload)
+        if (mask != null) {
+            for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i and 3].toInt()).toByte()
+        }
+        return Frame((b0 and 0x80) != 0, b0 and 0x0f, payload)
+    }
+
+    private fun readByte(input: InputStream): Int {
+        val b = input.read()
+        if (b < 0) throw EOFException("实时通道被对方关了")
+        return b
+    }
+
+    private fun readFully(input: InputStream, buf: ByteArray) {
+        var off = 0
+        while (off < buf.size) {
+            val n = input.read(buf, off, buf.size - off)
+            if (n < 0) throw EOFException("实时通道被对方关了")
+            off += n
+        }
+    }
 
     fun encodeText(text: String): ByteArray {
         val mask = ByteArray(4)

@@ -92,3 +92,12 @@ object WordTransliterator {
         }
     }
 }
+
+/** The name TextFormatter reaches it by. */
+typealias Transliterator = WordTransliterator
+
+/** The word map, under the name TextFormatter reads. */
+val WordTransliterator.words: Map<String, String> get() = translations
+
+/** The letter names, under the name TextFormatter reads. */
+val WordTransliterator.letterNames: Array<String> get() = LETTER_NAMES

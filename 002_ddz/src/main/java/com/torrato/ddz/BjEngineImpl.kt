@@ -43,7 +43,7 @@ class BjEngineImpl(
     }
 
     /** 发一局：大家轮抽两张，天生二十一点直接停牌。 */
-    fun deal() {
+    override fun deal() {
         round++
         seats.forEach { it.clear() }
         dealer.clear(); hidden = true
@@ -78,7 +78,7 @@ class BjEngineImpl(
         val s = seats[seat]
         if (s.done) return false to "${s.name}已经停牌了。"
         s.cards.add(draw())
-        var line = "${s.name}要了一张${Bj.cardName(s.cards.last())}，现在是${BjImpl.say(s)}。"
+        var line = "${s.name}要了一张${BjImpl.cardName(s.cards.last())}，现在是${BjImpl.say(s)}。"
         if (s.busted) {
             s.done = true
             line += " 超过 21 点，爆了。"
@@ -116,13 +116,13 @@ class BjEngineImpl(
     override fun reveal(): Pair<Boolean, String> {
         if (!hidden) return false to "庄家的牌已经翻开了。"
         hidden = false
-        return true to "庄家翻开扣着的那张，是${Bj.cardName(dealer.last())}。庄家现在是${BjImpl.value(dealer)} 点。"
+        return true to "庄家翻开扣着的那张，是${BjImpl.cardName(dealer.last())}。庄家现在是${BjImpl.value(dealer)} 点。"
     }
 
     override fun dealerHit(): Pair<Boolean, String> {
         if (phase != BjPhase.DEALER) return false to "现在不是庄家补牌的阶段。"
         dealer.add(draw())
-        var line = "庄家要了一张${Bj.cardName(dealer.last())}，现在是 ${BjImpl.value(dealer)} 点。"
+        var line = "庄家要了一张${BjImpl.cardName(dealer.last())}，现在是 ${BjImpl.value(dealer)} 点。"
         if (BjImpl.value(dealer) > 21) line += " 庄家爆了。"
         return true to line
     }

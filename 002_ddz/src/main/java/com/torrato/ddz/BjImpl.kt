@@ -35,9 +35,9 @@ object BjImpl : BjMathApi {
         return total <= 21 && aces > 0
     }
 
-    fun cardName(c: Card): String = c.suitText() + Oral.rank(c.rank)
+    override fun cardName(c: Card): String = c.suitText() + Oral.rank(c.rank)
 
-    fun say(cards: List<Card>): String {
+    override fun say(cards: List<Card>): String {
         if (cards.isEmpty()) return "还没有牌"
         val pieces = cards.joinToString("、") { cardName(it) }
         val v = value(cards)
@@ -45,5 +45,5 @@ object BjImpl : BjMathApi {
                 (if (v > 21) "，爆了" else if (soft(cards)) "，软牌" else "")
     }
 
-    fun say(seat: BjSeat): String = say(seat.cards)
+    override fun say(seat: BjSeat): String = say(seat.cards)
 }

@@ -22,19 +22,19 @@ class GameImpl(
     humanIdx: Int = 0,
 ) : GameApi {
 
-    val rnd = Random(seed)
+    override val rnd = Random(seed)
     override val players: MutableList<PlayerState> = mutableListOf()
 
     /** 本机操控的玩家座位号。 */
-    var humanIndex: Int = humanIdx.coerceIn(0, (mode.playerCount - 1).coerceAtLeast(0))
+    override var humanIndex: Int = humanIdx.coerceIn(0, (mode.playerCount - 1).coerceAtLeast(0))
 
     /** 当前阶段。 */
-    var phase: Phase = Phase.IDLE
+    override var phase: Phase = Phase.IDLE
 
-    var bottom: List<Card> = emptyList()
+    override var bottom: List<Card> = emptyList()
 
     /** 地主玩家下标；未确定时为 -1。 */
-    var landlord: Int = -1
+    override var landlord: Int = -1
 
     override var current: Int = 0
 
@@ -44,28 +44,28 @@ class GameImpl(
     override var lastPlayer: Int = -1
 
     /** 最后一手的牌（降序排列）。 */
-    var lastPlayedCards: List<Card> = emptyList()
+    override var lastPlayedCards: List<Card> = emptyList()
 
-    var baseScore = 1
-    var multiplier = 1
+    override var baseScore = 1
+    override var multiplier = 1
 
     /** 已出炸弹数量。 */
-    var bombCount = 0
+    override var bombCount = 0
 
     /** 对局是否已结算。 */
-    var settled = false
+    override var settled = false
 
     /** 赢家阵营：+1 地主 / -1 农民；未结束为 0。 */
-    var winnerSide = 0
+    override var winnerSide = 0
 
     /** 是否触发春天。 */
-    var spring = false
+    override var spring = false
 
     /** 底牌是否已亮出。 */
-    var bottomRevealed = false
+    override var bottomRevealed = false
 
     /** 本机玩家本局得分。 */
-    var finalScore = 0
+    override var finalScore = 0
 
     // --- 倍数上限 ---
     val MULT_CAP = 2048
@@ -84,7 +84,7 @@ class GameImpl(
     }
 
     /** 本机操控的玩家。 */
-    fun human(): PlayerState = players[humanIndex]
+    override fun human(): PlayerState = players[humanIndex]
 
     /**
      * Wraps any index into range, including negatives: with 3 players, -1 maps to 2 and 4 maps to
@@ -93,20 +93,20 @@ class GameImpl(
     override fun player(i: Int): PlayerState = players[(i % players.size + players.size) % players.size]
 
     /** 玩家称呼，本机操控的玩家自称"你"。 */
-    fun callName(i: Int): String = if (i == humanIndex) "你" else player(i).name
+    override fun callName(i: Int): String = if (i == humanIndex) "你" else player(i).name
 
     /** 玩家称呼，必要时带"地主"头衔（如"地主电脑2"）。 */
-    fun playName(i: Int): String {
+    override fun playName(i: Int): String {
         val base = callName(i)
         // Only other players get the landlord title; the local player is always "你".
         return if (i == landlord && i != humanIndex) "地主$base" else base
     }
 
     /** 获得本手最高已叫分数（0 表示无人叫分）。 */
-    val highestBid: Int get() = (players.maxOfOrNull { it.bid } ?: 0).coerceAtLeast(0)
+    override val highestBid: Int get() = (players.maxOfOrNull { it.bid } ?: 0).coerceAtLeast(0)
 
     /** 发牌：洗牌、摸手牌与底牌，随机选出第一个叫分者，进入叫分阶段。 */
-    fun newGame() {
+    override fun newGame() {
         phase = Phase.IDLE
         settled = false
         winnerSide = 0
@@ -146,13 +146,13 @@ class GameImpl(
     }
 
     /** 当前手牌（只读）。 */
-    fun handOf(index: Int): List<Card> = players[index].hand
+    override fun handOf(index: Int): List<Card> = players[index].hand
 
     /**
      * 叫分：score 为 0/1/2/3（0 表示不叫）。
      * 返回成功或带错误提示的结果。
      */
-    fun bid(index: Int, score: Int): MoveResult {
+    override fun bid(index: Int, score: Int): MoveResult {
         if (phase != Phase.BIDDING) return MoveResult(false, "现在不是叫分阶段")
         val p = players[index]
         val high = highestBid
@@ -173,7 +173,7 @@ class GameImpl(
      * 推进叫分：若叫到了 3 分，或所有玩家都已叫过且有人叫分，进入出牌阶段并由地主先出；
      * 若还有人未叫，轮到下一位玩家。无人叫分则返回 [BidOutcome.REDEAL] 由上层触发重新发牌。
      */
-    fun afterBid(index: Int): BidOutcome {
+    override fun afterBid(index: Int): BidOutcome {
         val called = players.count { it.bid > 0 }
         // Each non-zero bid must beat the current highest, so reaching 3 ends bidding at once
         // without waiting for the other seats.
@@ -218,7 +218,7 @@ class GameImpl(
      * 玩家出牌。cards 为选中的手牌。返回结果（成功时含识别出的牌型）；
      * 不成功表示不允许，调用方据此给用户反馈。
      */
-    fun play(index: Int, cards: List<Card>): MoveResult {
+    override fun play(index: Int, cards: List<Card>): MoveResult {
         if (phase != Phase.PLAYING) return MoveResult(false, "现在不是出牌阶段")
         if (index != current) return MoveResult(false, "还没轮到你")
         if (cards.isEmpty()) return MoveResult(false, "你没有选牌")
@@ -234,7 +234,7 @@ class GameImpl(
     }
 
     /** 不要（过）。当且仅当存在上家时可pass。 */
-    fun pass(index: Int): MoveResult {
+    override fun pass(index: Int): MoveResult {
         if (phase != Phase.PLAYING) return MoveResult(false, "现在不是出牌阶段")
         if (index != current) return MoveResult(false, "还没轮到你")
         // The leader of a round may not pass, whether they lead by default or after the others
@@ -336,18 +336,18 @@ class GameImpl(
         multiplier = (multiplier * 2).coerceAtMost(MULT_CAP)
     }
 
-    fun describePlay(pat: Pattern): String = Oral.describe(pat)
+    override fun describePlay(pat: Pattern): String = Oral.describe(pat)
 
     // --- 联机：把服务器广播的叫分 / 出牌 / 地主结果应用到本地引擎 ---
 
     /** 应用远端玩家的叫分结果（由服务器广播下来）。 */
-    fun applyRemoteBid(index: Int, score: Int) {
+    override fun applyRemoteBid(index: Int, score: Int) {
         player(index).bid = score
         if (score > 0) { baseScore = score; landlord = index }
     }
 
     /** 远端玩家过（不要）。 */
-    fun applyRemotePass(index: Int) {
+    override fun applyRemotePass(index: Int) {
         player(index).lastAction = "不要"
         advance()
     }
@@ -355,7 +355,7 @@ class GameImpl(
     /**
      * 远端广播的出牌。本机玩家按牌面从手牌移除；其他玩家只按张数移除。
      */
-    fun applyRemotePlay(index: Int, cards: List<Card>, pat: Pattern) {
+    override fun applyRemotePlay(index: Int, cards: List<Card>, pat: Pattern) {
         val p = player(index)
         if (index == humanIndex) {
             p.hand.removeAll { c -> cards.any { it == c } }
@@ -390,7 +390,7 @@ class GameImpl(
     /**
      * 与服务器快照手牌数目对齐其他玩家手牌长度（只管张数，不管牌面）。
      */
-    fun syncRemoteCounts(counts: List<Int>) {
+    override fun syncRemoteCounts(counts: List<Int>) {
         if (counts.isEmpty()) return
         for (i in players.indices) {
             if (i == humanIndex) continue
@@ -400,7 +400,7 @@ class GameImpl(
     }
 
     /** 联机：服务器宣布地主与底牌。 */
-    fun applyRemoteLandlord(seat: Int, bottomCards: List<Card>, base: Int) {
+    override fun applyRemoteLandlord(seat: Int, bottomCards: List<Card>, base: Int) {
         landlord = seat
         baseScore = base
         bottom = bottomCards
@@ -417,7 +417,7 @@ class GameImpl(
     /**
      * 联机重连用：把服务器快照摊平到本地引擎。其他玩家手牌用占位牌填到张数；自己的牌由 [setMyHand] 单独覆盖。
      */
-    fun applyRemoteSnapshot(
+    override fun applyRemoteSnapshot(
         phase: Phase,
         current: Int,
         landlord: Int,
@@ -465,7 +465,7 @@ class GameImpl(
     private val fillerDeck: List<Card> by lazy { Cards.deck(mode) }
 
     /** 联机：按服务器下发的结算结果落地。 */
-    fun applyRemoteSettle(winner: Int, base: Int, mult: Int, isSpring: Boolean, scores: List<Int>) {
+    override fun applyRemoteSettle(winner: Int, base: Int, mult: Int, isSpring: Boolean, scores: List<Int>) {
         phase = Phase.SETTLED
         settled = true
         winnerSide = winner
@@ -478,14 +478,14 @@ class GameImpl(
     }
 
     /** 联机：用服务器下发的牌覆盖本机玩家的手牌。 */
-    fun setMyHand(cards: List<Card>) {
+    override fun setMyHand(cards: List<Card>) {
         val p = players[humanIndex]
         p.hand.clear()
         p.hand.addAll(cards)
     }
 
     /** 联机：用服务器下发的牌覆盖指定玩家的手牌；下标越界时忽略。 */
-    fun setHand(index: Int, cards: List<Card>) {
+    override fun setHand(index: Int, cards: List<Card>) {
         if (index in players.indices) {
             players[index].hand.clear()
             players[index].hand.addAll(cards)
@@ -493,7 +493,7 @@ class GameImpl(
     }
 
     /** 作废本局：回到空闲阶段，取消结算状态。 */
-    fun voidRound() {
+    override fun voidRound() {
         // Hands, log and scores are kept; only the phase and the settled flag change.
         phase = Phase.IDLE
         settled = false

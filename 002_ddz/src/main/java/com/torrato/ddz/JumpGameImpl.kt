@@ -33,7 +33,7 @@ class JumpGameImpl(seed: Long = 0L) : JumpApi {
 
     override var phase = JumpPhase.READY;  private set
     /** 慢速蓄力：满档 3600ms（默认 2000ms） */
-    var slowMode = false
+    override var slowMode = false
 
     private var chargeAt = 0f         // 已蓄力 ms（含开局预蓄）
     private var chargeFromMs = 0f     // 本次蓄力开始时的 ms（释放时判本次有效蓄力量，排除预蓄）

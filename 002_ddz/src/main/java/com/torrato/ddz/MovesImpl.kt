@@ -10,24 +10,24 @@ object MovesImpl : MovesApi {
 
     // 基础牌型
     for (rank in byRank.keys.sorted()) {
-      out.add(Pattern(PType.SINGLE, rank, chainLength = 1, kickers = 0, cards = listOf(smallestOf(byRank.getValue(rank)))))
+      out.add(Pattern(PType.SINGLE, rank, len = 1, bombRank = 0, cards = listOf(smallestOf(byRank.getValue(rank)))))
     }
     for ((rank, cs) in byRank) {
       // Ranks 16 and up are jokers. They never form threes, bombs or chains here.
       if (rank >= 16) {                       // 王不走 pairUnits，直接取前 2 张成对
-        if (cs.size >= 2) out.add(Pattern(PType.PAIR, rank, chainLength = 1, kickers = 0, cards = cs.take(2)))
+        if (cs.size >= 2) out.add(Pattern(PType.PAIR, rank, len = 1, bombRank = 0, cards = cs.take(2)))
         continue
       }
-      for (u in pairUnits(cs, mode)) out.add(Pattern(PType.PAIR, rank, chainLength = 1, kickers = 0, cards = u))
-      if (cs.size >= 3) out.add(Pattern(PType.THREE, rank, chainLength = 1, kickers = 0, cards = cs.take(3)))
+      for (u in pairUnits(cs, mode)) out.add(Pattern(PType.PAIR, rank, len = 1, bombRank = 0, cards = u))
+      if (cs.size >= 3) out.add(Pattern(PType.THREE, rank, len = 1, bombRank = 0, cards = cs.take(3)))
       if (cs.size >= 4) {
         if (mode.decks == 1) {
           // With one deck, only exactly four of a rank form a bomb.
-          if (cs.size == 4) out.add(Pattern(PType.BOMB, rank, chainLength = 4, kickers = 1, cards = cs))
+          if (cs.size == 4) out.add(Pattern(PType.BOMB, rank, len = 4, bombRank = 1, cards = cs))
         } else {
           // Worked values: 4 cards give 1, 5 give 3, 6 give 4, and 8 give 6.
           val t = if (cs.size == 4) 1 else cs.size - 2
-          out.add(Pattern(PType.BOMB, rank, chainLength = cs.size, kickers = t, cards = cs))
+          out.add(Pattern(PType.BOMB, rank, len = cs.size, bombRank = t, cards = cs))
         }
       }
     }
@@ -38,14 +38,14 @@ object MovesImpl : MovesApi {
     val smallJ = jokers.firstOrNull { it.isSmallJoker }
     // With one deck, this requires that the hand holds exactly two jokers.
     if (mode.decks == 1 && jokers.size == 2) {
-      out.add(Pattern(PType.ROCKET, 100, chainLength = 2, kickers = 2, cards = jokers))
+      out.add(Pattern(PType.ROCKET, 100, len = 2, bombRank = 2, cards = jokers))
     }
     if (mode.decks == 2) {
-      if (jokers.size >= 4) out.add(Pattern(PType.ROCKET, 100, chainLength = 4, kickers = 7, cards = jokers.take(4)))
+      if (jokers.size >= 4) out.add(Pattern(PType.ROCKET, 100, len = 4, bombRank = 7, cards = jokers.take(4)))
       if (bigJ != null && smallJ != null) {
         // With two decks, a hand holding four jokers yields both the four-joker rocket and this
         // two-joker one.
-        out.add(Pattern(PType.ROCKET, 100, chainLength = 2, kickers = 2, cards = listOf(smallJ, bigJ)))
+        out.add(Pattern(PType.ROCKET, 100, len = 2, bombRank = 2, cards = listOf(smallJ, bigJ)))
       }
     }
 
@@ -53,10 +53,10 @@ object MovesImpl : MovesApi {
     for ((r, cs) in byRank) {
       if (r < 16 && cs.size >= 3) {
         cheapestArms(hand, setOf(r), 1, pair = false)?.let {
-          out.add(Pattern(PType.THREE_ONE, r, chainLength = 1, kickers = 0, cards = cs.take(3) + it))
+          out.add(Pattern(PType.THREE_ONE, r, len = 1, bombRank = 0, cards = cs.take(3) + it))
         }
         cheapestArms(hand, setOf(r), 2, pair = true)?.let {
-          out.add(Pattern(PType.THREE_TWO, r, chainLength = 1, kickers = 0, cards = cs.take(3) + it))
+          out.add(Pattern(PType.THREE_TWO, r, len = 1, bombRank = 0, cards = cs.take(3) + it))
         }
       }
     }
@@ -67,7 +67,7 @@ object MovesImpl : MovesApi {
       // (0,5), (0,6) and (1,6).
       for (i in run.indices) for (j in i + 5..run.size) {
         val sub = run.subList(i, j)
-        out.add(Pattern(PType.STRAIGHT, sub.last(), chainLength = sub.size, kickers = 0, cards = sub.map { smallestOf(byRank.getValue(it)) }))
+        out.add(Pattern(PType.STRAIGHT, sub.last(), len = sub.size, bombRank = 0, cards = sub.map { smallestOf(byRank.getValue(it)) }))
       }
     }
 
@@ -78,7 +78,7 @@ object MovesImpl : MovesApi {
         val sub = run.subList(i, j)
         val pairs = mutableListOf<Card>()
         for (r in sub) pairs.addAll(pairUnits(byRank.getValue(r), mode).first())
-        out.add(Pattern(PType.PAIR_STRAIGHT, sub.last(), chainLength = sub.size, kickers = 0, cards = pairs))
+        out.add(Pattern(PType.PAIR_STRAIGHT, sub.last(), len = sub.size, bombRank = 0, cards = pairs))
       }
     }
 
@@ -89,12 +89,12 @@ object MovesImpl : MovesApi {
         val sub = run.subList(i, j)
         val trips = mutableListOf<Card>()
         for (r in sub) trips.addAll(byRank.getValue(r).take(3))
-        out.add(Pattern(PType.PLANE, sub.last(), chainLength = sub.size, kickers = 0, cards = trips))
+        out.add(Pattern(PType.PLANE, sub.last(), len = sub.size, bombRank = 0, cards = trips))
         cheapestArms(hand, sub.toSet(), sub.size, pair = false)?.let {
-          out.add(Pattern(PType.PLANE_ONE, sub.last(), chainLength = sub.size, kickers = 0, cards = trips + it))
+          out.add(Pattern(PType.PLANE_ONE, sub.last(), len = sub.size, bombRank = 0, cards = trips + it))
         }
         cheapestArms(hand, sub.toSet(), sub.size, pair = true)?.let {
-          out.add(Pattern(PType.PLANE_TWO, sub.last(), chainLength = sub.size, kickers = 0, cards = trips + it))
+          out.add(Pattern(PType.PLANE_TWO, sub.last(), len = sub.size, bombRank = 0, cards = trips + it))
         }
       }
     }

@@ -1,0 +1,4 @@
+package text
+
+/** The outlined string helpers, see com.torrato.ddz.TextFormat. */
+typealias TextFormatter = com.torrato.ddz.TextFormat.TextFormatter

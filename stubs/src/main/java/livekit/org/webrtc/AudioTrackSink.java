@@ -1,0 +1,9 @@
+// Stand-in for the WebRTC copy bundled with the LiveKit Android SDK (livekit.org.webrtc,
+// io.github.webrtc-sdk:android-prefixed), which is not served here: only the members the app calls. No media is sent
+// or received here.
+package livekit.org.webrtc;
+
+public interface AudioTrackSink {
+    void onData(java.nio.ByteBuffer audioData, int bitsPerSample, int sampleRate, int numberOfChannels,
+                int numberOfFrames, long absoluteCaptureTimestampMs);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC copy bundled with the LiveKit Android SDK (livekit.org.webrtc,
+// io.github.webrtc-sdk:android-prefixed), which is not served here: only the members the app calls. No media is sent
+// or received here.
+package livekit.org.webrtc;
+
+public class RtpTransceiver {
+}
