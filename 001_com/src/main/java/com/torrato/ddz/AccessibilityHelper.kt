@@ -296,7 +296,7 @@ object AccessibilityHelper {
     /** Opens the shared text entry of the account screens; [callback] gets the text when it is confirmed. */
     @JvmStatic
     fun showInput(owner: AccountView, title: String, hint: String, value: String, kind: InputKind, prompt: String, callback: (String) -> Unit) {
-        owner.acctText(title, hint, value, kind, null, prompt, callback)
+        owner.acctText(title, hint, value, kind, prompt, null, callback)
     }
 
     @JvmStatic

@@ -1,8 +1,6 @@
 package com.torrato.ddz
 
 import android.gov.nist.core.mu3bd_2
-import result.Failure
-import result.Result
 import com.torrato.ddz.Formatter
 
 // Callbacks of the account screen; actionId picks which one runs.
@@ -15,13 +13,14 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
     override fun invoke(it: Any?) {
         when (actionId) {
             0 -> run {
-            val it = (it as Result<String>).value
-            val ex0 = Result.exceptionOrNull(it)
+            val res = it as Result<String>
+            val it: Any? = res.getOrNull()
+            val ex0 = res.exceptionOrNull()
             if (ex0 == null) {
                 val msg: String = it as String
                 page.acctSfx("enter")
                 Feedback.instance.playConfirm()
-                page.acctSay(listOf(TextPayload(StringUtils.concat(msg, "。")), TextPayload("其他设备上的登录已经失效，这台设备不用重新登录。")), true)
+                page.acctSay(listOf(TextPayload(Formatter.concat(msg, "。")), TextPayload("其他设备上的登录已经失效，这台设备不用重新登录。")), true)
                 val change = AccountState.passwordChange
                 change.source = ""
                 change.delegate = ""
@@ -41,8 +40,9 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             Unit
             }
             1 -> run {
-            val it = (it as Result<String>).value
-            val ex0 = Result.exceptionOrNull(it)
+            val res = it as Result<String>
+            val it: Any? = res.getOrNull()
+            val ex0 = res.exceptionOrNull()
             if (ex0 == null) {
                 val msg: String = it as String
                 page.acctSfx("enter")
@@ -55,7 +55,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
                 TextPrefs.clear(TextPrefs.entry(TextPrefs.instance, "新邮箱验证码"))
                 // The account email is read after the change succeeded. The wording depends on
                 // whether ApiClient.settings() is enabled.
-                page.acctSay(listOf(TextPayload(FormatterHelpers.joinText(msg, "已同步到服务器")), TextPayload(if (ApiClient.settings().enabled) Formatter.joinThree("以后找回密码、收验证码，都会发到 ", AppSettings.getAccountEmail(), "。") else Formatter.joinThree("这个邮箱已经记下了，现在是 ", AppSettings.getAccountEmail(), "。"))), true)
+                page.acctSay(listOf(TextPayload(Formatter.joinTwo(msg, "已同步到服务器")), TextPayload(if (ApiClient.settings().enabled) Formatter.joinThree("以后找回密码、收验证码，都会发到 ", AppSettings.getAccountEmail(), "。") else Formatter.joinThree("这个邮箱已经记下了，现在是 ", AppSettings.getAccountEmail(), "。"))), true)
                 AccountState.navigateTo(page, ActivityRouterState.ME)
             } else {
                 page.acctSfx("GiveError")
@@ -65,8 +65,9 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             Unit
             }
             2 -> run {
-            val it = (it as Result<UserProfile>).value
-            val ex0 = Result.exceptionOrNull(it)
+            val res = it as Result<UserProfile>
+            val it: Any? = res.getOrNull()
+            val ex0 = res.exceptionOrNull()
             if (ex0 == null) {
                 val profile: UserProfile = it as UserProfile
                 page.acctSfx("enter")
@@ -91,8 +92,9 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             Unit
             }
             3 -> run {
-            val it = (it as Result<UserProfile>).value
-            val ex0 = Result.exceptionOrNull(it)
+            val res = it as Result<UserProfile>
+            val it: Any? = res.getOrNull()
+            val ex0 = res.exceptionOrNull()
             if (ex0 == null) {
                 val profile: UserProfile = it as UserProfile
                 page.acctSfx("enter")
@@ -122,10 +124,9 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             Unit
             }
             4 -> run {
-            val ex0Value = (it as Result<Boolean>).value
             // The Boolean inside the Result is never read. Any outcome that is not a Failure goes
             // on to submitRegister.
-            if (ex0Value is Failure) {
+            if ((it as Result<Boolean>).isFailure) {
                 AccountState.showError(page, "连不上服务器，确认不了要不要验证码。请检查网络再试一次。")
             } else {
                 AccountState.refreshMenu(page, false)
@@ -219,9 +220,8 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             Unit
             }
             10 -> run {
-            val ex0Value = (it as Result<Boolean>).value
             // A Failure here is dropped without any message.
-            if (ex0Value !is Failure) {
+            if ((it as Result<Boolean>).isSuccess) {
                 val cur = page.acctMenu().title
                 // The menu is redrawn only while one of these pages is showing. On any other page
                 // the result changes nothing.
@@ -250,7 +250,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             }
             13 -> run {
             val it = it as String
-            AccountState.passwordChange.source = it
+            AccountState.passwordChange.delegate = it
             // The value is stored in every stage, but the page is redrawn only while the PASSWORD
             // stage is current.
             if (AccountState.currentStage == ActivityRouterState.PASSWORD) {
@@ -261,7 +261,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             }
             14 -> run {
             val it = it as String
-            AccountState.passwordChange.delegate = it
+            AccountState.passwordChange.source = it
             if (AccountState.currentStage == ActivityRouterState.PASSWORD) {
                 page.acctMenu().showPage("修改密码", AccountState.passwordItems(page))
             }
@@ -280,7 +280,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             }
             // The check runs only when the confirmation is typed. Changing the new password
             // afterwards in case 14 does not compare the two again.
-            page.acctSpeak(if (it == change.delegate) "两遍一样。" else "两遍不一样，请再输一遍。")
+            page.acctSpeak(if (it == change.source) "两遍一样。" else "两遍不一样，请再输一遍。")
             Unit
             }
             16 -> run {
@@ -394,14 +394,14 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             Unit
             }
             26 -> run {
-            val ex0Value = (it as Result<String>).value
-            val ex0 = Result.exceptionOrNull(ex0Value)
+            val res = it as Result<String>
+            val ex0 = res.exceptionOrNull()
             if (ex0 == null) {
-                val msg = ex0Value as String
+                val msg = res.getOrNull() as String
                 page.acctSfx("enter")
                 Feedback.instance.playConfirm()
                 AccountState.refreshMenu(page, false)
-                page.acctSpeak(FormatterHelpers.joinText(msg, ""))
+                page.acctSpeak(Formatter.joinTwo(msg, ""))
             } else {
                 page.acctSfx("GiveError")
                 Feedback.instance.playError()
@@ -447,7 +447,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
                 return
             }
             page.acctSay(listOf(TextPayload(Formatter.joinThree("正在找编号", Validation.spellOut(raw), "。"))), true)
-            ApiClient.fetchStats(raw, ChatCallback2(page, 5))
+            ApiClient.serverTalk<Any?>(ApiCallLambda(raw, 13), ChatCallback2(page, 5))
             Unit
             }
             // The Number argument is converted to Float whatever its original numeric type.

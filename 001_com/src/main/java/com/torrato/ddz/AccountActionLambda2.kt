@@ -13,7 +13,7 @@ class AccountActionLambda2(private val account: AccountView, private val text: S
                     TextMessage("当前状态：$text。"),
                     TextMessage("已经连上过 ${HttpClient.socket?.reconnects?.get() ?: 0} 次。"),
                     TextMessage("连不上就检查一下手机的网络。")
-                ), expectVoiceSwitch = true)
+                ), true)
             }
             1 -> {
                 // Blank text or the placeholder 还不知道 means there is no id yet, so copying is
@@ -36,7 +36,7 @@ class AccountActionLambda2(private val account: AccountView, private val text: S
                     account.acctSay(listOf(
                         TextMessage("编号${InputValidator.spellOut(text)}，已经复制。"),
                         TextMessage("到要用的地方，长按输入框，选「粘贴」就行。")
-                    ), expectVoiceSwitch = true)
+                    ), true)
                 } else {
                     account.acctSfx("error")
                     Haptics.playError()

@@ -11,7 +11,7 @@ class AccountActionLambda3(val host: AccountScreen, val caseIndex: Int) : Lambda
         when (caseIndex) {
             0 -> {
                 val current = AppSettings.accountEmail.ifBlank { "空" }
-                host.acctSay(listOf(TextPayload("你现在的邮箱是 $current。"), TextPayload("要换的话，在下面「新邮箱」那一项里填新的地址。")), interrupt = true)
+                host.acctSay(listOf(TextPayload("你现在的邮箱是 $current。"), TextPayload("要换的话，在下面「新邮箱」那一项里填新的地址。")), true)
             }
             1 -> ErrorText.showTextInput(host, "新邮箱", "例如 name@example.com", AuthFlow.newEmail, InputKind.EMAIL, placeholder = "输入完成后，按回车键确认", back = AccountActionLambda(host, 8))
             2 -> AuthFlow.sendEmailCode(host, "change_email", AuthFlow.storedOr(AuthFlow.newEmail, "新邮箱"))
@@ -27,8 +27,8 @@ class AccountActionLambda3(val host: AccountScreen, val caseIndex: Int) : Lambda
                     email.equals(AppSettings.accountEmail, ignoreCase = true) -> AuthFlow.showError(host, "这就是你现在的邮箱，不用换。")
                     code.isBlank() -> AuthFlow.showError(host, "还没填验证码。先点「获取验证码」，把新邮箱收到的那 6 位数字填进来。")
                     else -> {
-                        host.acctSay(listOf(TextPayload("正在更换邮箱，请稍等。")), interrupt = true)
-                        ApiClient.runAsync(AdminItemAction(1, null, email, null, code), AccountActionLambda(host, 1))
+                        host.acctSay(listOf(TextPayload("正在更换邮箱，请稍等。")), true)
+                        ApiClient.runAsync(ActionLambda4(caseIndex = 1, firstCapture = null, secondCapture = email, thirdCapture = null, fourthCapture = code), AccountActionLambda(host, 1))
                     }
                 }
             }
@@ -43,13 +43,13 @@ class AccountActionLambda3(val host: AccountScreen, val caseIndex: Int) : Lambda
                 if (AppSettings.parseHostPort() == null) {
                     AuthFlow.showError(host, "服务器地址没配好。把软件更新到最新版再试一次。")
                 } else {
-                    host.acctSay(listOf(TextPayload("正在用游客身份进去，请稍等。")), interrupt = true)
+                    host.acctSay(listOf(TextPayload("正在用游客身份进去，请稍等。")), true)
                     ApiClient.runAsync(P2pRateLimiter.guestLogin, AccountActionLambda(host, 2))
                 }
             }
             9 -> {
                 host.acctSfx("enter")
-                host.acctSay(listOf(TextPayload("正在打开软件的语音设置。改完按返回键回到这一页。")), interrupt = true)
+                host.acctSay(listOf(TextPayload("正在打开软件的语音设置。改完按返回键回到这一页。")), true)
                 host.acctOpenVoiceSettings()
             }
             10 -> {
@@ -59,12 +59,12 @@ class AccountActionLambda3(val host: AccountScreen, val caseIndex: Int) : Lambda
                 val target = !AppSettings.isReaderOff
                 if (target) {
                     host.acctSfx("disable_dim")
-                    host.acctSay(listOf(TextPayload("读屏已关闭。所有按钮单击就能用，再双指长按一次可以重新打开。")), interrupt = true)
+                    host.acctSay(listOf(TextPayload("读屏已关闭。所有按钮单击就能用，再双指长按一次可以重新打开。")), true)
                     AppSettings.isReaderOff = true
                 } else {
                     AppSettings.isReaderOff = false
                     host.acctSfx("enable_dim")
-                    host.acctSay(listOf(TextPayload("读屏已打开。摸到哪一项念哪一项，双击确认。")), interrupt = true)
+                    host.acctSay(listOf(TextPayload("读屏已打开。摸到哪一项念哪一项，双击确认。")), true)
                 }
                 // A shorter pulse is used when the reader is switched off than when it is switched
                 // on.
@@ -90,7 +90,7 @@ class AccountActionLambda3(val host: AccountScreen, val caseIndex: Int) : Lambda
                         // password made only of spaces is still sent.
                         pass.isEmpty() -> AuthFlow.showError(host, "还没填密码。")
                         else -> {
-                            host.acctSay(listOf(TextPayload("正在登录，请稍等。")), interrupt = true)
+                            host.acctSay(listOf(TextPayload("正在登录，请稍等。")), true)
                             ApiClient.runAsync(ApiCall(3, account, pass), AccountActionLambda(host, 3))
                         }
                     }
@@ -104,7 +104,7 @@ class AccountActionLambda3(val host: AccountScreen, val caseIndex: Int) : Lambda
                 // The self-service reset is refused only when settings are known and
                 // emailCodeEnabled is false.
                 if (ApiClient.cachedSettings !== null && !ApiClient.settings.emailCodeEnabled) {
-                    host.acctSay(listOf(TextPayload("这台服务器暂时没有开通邮箱验证码，所以不能自助找回密码。"), TextPayload("如果密码忘了，可以换一个手机号重新注册；"), TextPayload("或者联系管理员，让他在服务器上帮你重置。")), interrupt = true)
+                    host.acctSay(listOf(TextPayload("这台服务器暂时没有开通邮箱验证码，所以不能自助找回密码。"), TextPayload("如果密码忘了，可以换一个手机号重新注册；"), TextPayload("或者联系管理员，让他在服务器上帮你重置。")), true)
                 } else {
                     // A reset target already entered is kept; only a blank one is prefilled from
                     // the login account. The other three reset fields are always cleared.
@@ -138,25 +138,24 @@ class AccountActionLambda3(val host: AccountScreen, val caseIndex: Int) : Lambda
                 form.state = ""
                 AuthFlow.navigateTo(host, ActivityRouterState.PASSWORD)
             }
-            19 -> AuthFlow.logout(host, keepCredential = false)
-            20 -> AuthFlow.logout(host, keepCredential = true)
-            21 -> host.acctSay(listOf(TextPayload("你现在是游客身份。"), TextPayload("游客账号是服务器随机生成的：没有密码，也没有绑定邮箱和手机号。"), TextPayload("所以换一台手机、或者把软件卸载重装，这个账号就再也登不回来了。"), TextPayload("昵称照样能改；想长期用，退出登录之后在登录页选「注册新账号」。")), interrupt = true)
+            19 -> AuthFlow.logout(host, everywhere = false)
+            20 -> AuthFlow.logout(host, everywhere = true)
+            21 -> host.acctSay(listOf(TextPayload("你现在是游客身份。"), TextPayload("游客账号是服务器随机生成的：没有密码，也没有绑定邮箱和手机号。"), TextPayload("所以换一台手机、或者把软件卸载重装，这个账号就再也登不回来了。"), TextPayload("昵称照样能改；想长期用，退出登录之后在登录页选「注册新账号」。")), true)
             22 -> {
                 val currentNick = AppSettings.accountNick
                 ErrorText.showTextInput(host, "修改昵称", "最多 16 个字，别人在房间里看到的就是它", currentNick, InputKind.NICK, back = AccountActionLambda(host, 6))
             }
             23 -> {
-                // voiceKind is read but voiceGender is written. Any value other than MALE switches
-                // to MALE.
+                // Any value other than MALE switches to MALE.
                 val next = if (AppSettings.voiceKind === Gender.MALE) Gender.FEMALE else Gender.MALE
-                AppSettings.voiceGender = if (next === Gender.FEMALE) AvatarType.GIRL else AvatarType.BOY
-                host.acctSay(listOf(TextPayload("已改成${next.label}。讲牌的声音跟着换了。")), interrupt = true)
+                AppSettings.voiceKind = next
+                host.acctSay(listOf(TextPayload("已改成${next.label}。讲牌的声音跟着换了。")), true)
                 AuthFlow.selectMenuStage(host, false)
             }
             24 -> host.acctPickAvatar()
-            25 -> host.acctText("原密码", "现在用的密码", "", InputKind.PASS, placeholder = "输入完成后，按回车键确认", spokenHint = "原密码", back = AccountActionLambda(host, 13))
-            26 -> host.acctText("新密码", "8 到 64 位，要有英文字母和数字", "", InputKind.PASS, placeholder = "输入完成后，按回车键确认", spokenHint = "修改密码·新密码", back = AccountActionLambda(host, 14))
-            27 -> host.acctText("再输一遍新密码", "和新密码一模一样", "", InputKind.PASS, placeholder = "输入完成后，按回车键确认", spokenHint = "修改密码·再输一遍", back = AccountActionLambda(host, 15))
+            25 -> host.acctText("原密码", "现在用的密码", "", InputKind.PASS, "输入完成后，按回车键确认", "原密码", AccountActionLambda(host, 13))
+            26 -> host.acctText("新密码", "8 到 64 位，要有英文字母和数字", "", InputKind.PASS, "输入完成后，按回车键确认", "修改密码·新密码", AccountActionLambda(host, 14))
+            27 -> host.acctText("再输一遍新密码", "和新密码一模一样", "", InputKind.PASS, "输入完成后，按回车键确认", "修改密码·再输一遍", AccountActionLambda(host, 15))
             28 -> {
                 val form = AuthFlow.draftForm
                 val old = AuthFlow.storedOr(form.delegate, "原密码")

@@ -70,29 +70,34 @@ class AccountFlowLambda : () -> Any {
             val userMap = resp.getMap("user")
             userMap.getInt(-1, "id")
             // nick falls back to username when absent.
+            val uid = userMap.getString("uid", "")
+            val username = userMap.getString("username", "")
+            val email = userMap.getString("email", "")
+            val phone = userMap.getString("phone", "")
+            val guest = userMap.getBoolean("guest", false)
             val user = UserProfile(
-                uid = userMap.getString("uid", ""),
-                username = userMap.getString("username", ""),
-                nick = userMap.getString("nick", userMap.getString("username", "")),
-                email = userMap.getString("email", ""),
-                phone = userMap.getString("phone", ""),
-                emailMask = userMap.getString("email_mask", ""),
-                phoneMask = userMap.getString("phone_mask", ""),
-                guest = userMap.getBoolean("guest", false)
+                uid,
+                username,
+                userMap.getString("nick", userMap.getString("username", "")),
+                email,
+                phone,
+                userMap.getString("email_mask", ""),
+                userMap.getString("phone_mask", ""),
+                guest
             )
             // The account is saved before the log and return. A missing token or point_key is
             // saved as empty.
             AppSettings.saveAccount(
                 resp.getString("token", ""),
-                user.uid,
-                user.username,
+                uid,
+                username,
                 user.nick,
-                user.email,
-                user.phone,
+                email,
+                phone,
                 resp.getString("point_key", ""),
-                user.guest
+                guest
             )
-            Logger.flow("账号 | 注册成功 ${user.username} uid=${user.uid}")
+            Logger.flow("账号 | 注册成功 $username uid=$uid")
             user
         }
         else -> {

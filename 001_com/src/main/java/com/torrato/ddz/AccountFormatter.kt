@@ -30,6 +30,11 @@ internal object AccountFormatter {
         """[\u0000-\u001F\u007F\u200B-\u200F\u202A-\u202E\u2066-\u2069\uFEFF]"""
     ).toRegex()
 
+    /** The same checks under the names their callers use. */
+    internal val phonePattern: Regex get() = PHONE_REGEX
+    internal val numericIdPattern: Regex get() = NUMERIC_ID_REGEX
+    internal fun spellOut(s: String): String = spellDigits(s)
+
     // NFKC 规范化（如全角转半角）后去掉首尾空白；规范化失败时用原串。
     internal fun normalizeText(s: String): String =
         runCatching { Normalizer.normalize(s, Normalizer.Form.NFKC) }

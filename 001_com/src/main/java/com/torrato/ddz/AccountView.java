@@ -46,11 +46,11 @@ public interface AccountView {
 
     /** Shared text entry. */
     void acctText(String title, String label, String value, InputKind kind, String fmtKey,
-                  String preview, Function1 onSubmit);
+                  String preview, Function1<?, ?> onSubmit);
 
     /** Shared digit entry. */
     void acctDigits(String title, String prompt, String preview, int max, String fmtKey,
-                    Function1 onSubmit);
+                    Function1<?, ?> onSubmit);
 
     /** Opens the system voice settings. */
     void acctOpenVoiceSettings();

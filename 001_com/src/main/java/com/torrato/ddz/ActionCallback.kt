@@ -42,7 +42,7 @@ class ActionCallback(
                     lines.add("打完一局，这里就会按玩法一个一个列出来。")
                 } else {
                     for (record in records) {
-                        lines.add("${record.player}：${record.summarize()}。")
+                        lines.add("${record.name}：${record.summarize()}。")
                     }
                     // The total covers every mode together, e.g. records with 3 and 5 rounds give
                     // "一共打了 8 局".
@@ -73,12 +73,12 @@ class ActionCallback(
                 AppSettings.sp.edit().putString("scoreLog", "").apply()
                 AppSettings.sp.edit().putString("pendingPoints", "").apply()
                 BattleRecords.cachedEntries = emptyList()
-                BattleRecords.revision = 0
+                BattleRecords.loadState = 0
                 BattleRecords.lastRefreshMillis = 0L
                 // Local state is cleared first. The server reset runs only when an API token
                 // exists, and its result is ignored.
                 if (AppSettings.hasApiToken()) {
-                    ApiClient.runAsync({ ApiClient.resetPoints() }) { _: Unit -> }
+                    ApiClient.runAsync({ ApiClient.resetPoints() }) { _ -> }
                 }
                 // 重置完给反馈
                 GameSettingsMenu.showGameFlowSection(view)

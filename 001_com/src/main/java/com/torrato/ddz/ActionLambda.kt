@@ -1,6 +1,5 @@
 package com.torrato.ddz
 
-import kotlin.jvm.functions.Function0
 
 /** 按 act 分派到 TableView 的页面动作。 */
 internal class ActionLambda(private val self: TableView, private val slot: Int, private val act: Int) : Function0<Unit> {

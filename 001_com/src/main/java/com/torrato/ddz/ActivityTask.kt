@@ -20,3 +20,6 @@ class ActivityTask(
         }
     }
 }
+
+/** The posted-task runnable is also called ActivityTask2 (index 16..21 -> MainActivity.postedTaskN). */
+typealias ActivityTask2 = MainActivityTask

@@ -2,6 +2,13 @@ package com.torrato.ddz
 
 typealias Announcer = HintPhrases
 
+/** The first of [keys] recorded in the voice [ctx], or null (see [Speaker.findClip]). */
+fun Speaker.findFirstText(ctx: RoundContext, vararg keys: String): ChatItem? = findClip(ctx.pack, ctx.gender, *keys)
+
+/** The first recorded clip of [keys] in the voice [ctx], else [text] spoken. */
+fun Speaker.resolveVoiceAsset(ctx: RoundContext, text: String, vararg keys: String): ChatItem =
+    findClip(ctx.pack, ctx.gender, *keys) ?: TextMessage(text)
+
 /** The recorded-voice phrases; HostScreen hands it out under this name. */
 class HintPhrases(private val speaker: Speaker) {
     companion object {

@@ -182,7 +182,7 @@ object ApkInstallHelper {
                     // A null output stream becomes -1 and counts as failure. Any non-negative copy
                     // result counts as success, with no length comparison against src.
                     val out = cr.openOutputStream(uri)?.use { o ->
-                        java.io.FileInputStream(src).use { i -> AssetReader.ByteReader.copyStream(i, o, 64 * 1024) }
+                        java.io.FileInputStream(src).use { i -> i.copyTo(o, 64 * 1024) }
                     } ?: -1L
                     out >= 0L
                 }.getOrDefault(false)
@@ -227,4 +227,10 @@ object ApkInstallHelper {
         GameLog.error("安装包 | 没地方留（根目录和下载都写不进去），安装照旧")
         return null
     }
+
+    /** An app copy this helper keeps ("听见畅玩-<tag>.apk") of a version other than this one (2.405). */
+    private fun isTargetApk(name: String): Boolean =
+        name.startsWith("听见畅玩-") && name.endsWith(".apk") && name != "听见畅玩-2.405.apk"
+
+    private fun formatBytes(bytes: Long): String = UpdateSignatureVerifier.formatBytes(bytes)
 }

@@ -461,6 +461,8 @@ object AppSettings {
     fun setRoomAdmins(v: Set<String>) = sp.edit().putStringSet("roomAdmins", HashSet(v)).apply()
 
     fun saveRoomPassword(roomId: String, password: String) = putStr("roomPwd_$roomId", password)
+    /** The password last used for room [roomId]; blank when none was saved. */
+    fun getRoomPassword(roomId: String): String = sp.getString("roomPwd_$roomId", "") ?: ""
     fun removeRoomPassword(roomId: String) = sp.edit().remove("roomPwd_$roomId").apply()
     fun roomName(): String = str("lastRoomName")
 

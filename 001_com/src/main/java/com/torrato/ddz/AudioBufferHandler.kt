@@ -3,18 +3,12 @@ package com.torrato.ddz
 import android.media.AudioFormat
 import android.os.SystemClock
 import io.livekit.android.audio.AudioBufferCallback
-import net.CipherEntry
-import net.ProtocolVersion
-import net.SecureSpec
 import java.nio.ByteBuffer
 
 // 中继通话的采集混音：把订阅来的声音混进采集数据里。
 // 格式对不上（不是 16bit PCM、缓冲大小不符）就原样放行，混音标记为不可用。
 /**
  * 音频缓冲处理器
- *
- * 同一个类还兼作安全连接规格的构建器（无参构造）：此时 mixFailureLogged 表示走 TLS，
- * formatLogged 表示支持 TLS 扩展，client 存 TLS 版本名，scratch 存密码套件名。
  */
 class AudioBufferHandler : AudioBufferCallback {
     @JvmField var formatLogged = false
@@ -22,21 +16,16 @@ class AudioBufferHandler : AudioBufferCallback {
     @JvmField var client: Any? = null
     @JvmField var scratch: Any? = null
 
-    constructor() {
-        mixFailureLogged = true
-    }
+    // (R8-merged OkHttp ConnectionSpec.Builder constructor removed: unreachable from the app)
 
     constructor(client: RtcClient) {
         this.client = client
         scratch = ShortArray(0)
     }
 
-    constructor(flags: Int)
+    // (R8-merged ConnectionSpec.Builder(spec) constructor removed)
 
-    fun build(): SecureSpec = SecureSpec(
-        mixFailureLogged, formatLogged,
-        scratch as Array<String>?, client as Array<String>?,
-    )
+    // (R8-merged ConnectionSpec.Builder.build removed)
 
     override fun onBuffer(
         buffer: ByteBuffer, audioFormat: Int, channelCount: Int,
@@ -81,7 +70,7 @@ class AudioBufferHandler : AudioBufferCallback {
             rtc.mixActive = false
             rtc.log("实时语音 | 中继：采集缓冲对不上（${channelCount}ch / $frames 帧 / 剩余 ${buffer.remaining()} 字节），这一路原样放行（混音不可用）")
         }
-        if (CacheStore.voiceSource != "mic" && PlaybackState.stopPending) {
+        if (AppSettings.voiceSource != "mic" && PlaybackCapture.running) {
             runCatching { rtc.mixCapturedAudio(buffer, channelCount, sampleRate, false, false) }
         }
 
@@ -105,35 +94,7 @@ class AudioBufferHandler : AudioBufferCallback {
         return captureTimeNs
     }
 
-    fun tlsVersions(vararg tlsVersions: String) {
-        require(mixFailureLogged) { "no TLS versions for cleartext connections" }
-        require(tlsVersions.isNotEmpty()) { "At least one TLS version is required" }
-        // The array is cloned so later writes to the caller's array do not reach the built spec.
-        client = tlsVersions.clone()
-    }
-
-    fun tlsVersions(vararg tlsVersions: ProtocolVersion) {
-        require(mixFailureLogged) { "no TLS versions for cleartext connections" }
-        val names = tlsVersions.map { it.protocolName }.toTypedArray()
-        this.tlsVersions(*names)
-    }
-
-    fun supportsTlsExtensions() {
-        require(mixFailureLogged) { "no TLS extensions for cleartext connections" }
-        formatLogged = true
-    }
-
-    fun cipherSuites(vararg cipherSuites: String) {
-        require(mixFailureLogged) { "no cipher suites for cleartext connections" }
-        require(cipherSuites.isNotEmpty()) { "At least one cipher suite is required" }
-        scratch = cipherSuites.clone()
-    }
-
-    fun cipherSuites(vararg cipherSuites: CipherEntry) {
-        require(mixFailureLogged) { "no cipher suites for cleartext connections" }
-        val names = cipherSuites.map { it.suiteName }.toTypedArray()
-        this.cipherSuites(*names)
-    }
+    // (R8-merged ConnectionSpec.Builder tlsVersions / supportsTlsExtensions / cipherSuites removed: unreachable from the app)
 
     companion object { private const val VOLUME_BOOST = 1 }
 }

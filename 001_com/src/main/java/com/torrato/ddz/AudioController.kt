@@ -15,12 +15,15 @@ import java.util.concurrent.Executor
  * connected.
  */
 class AudioController(
-    private val context: Context,
-    private val log: (String) -> Unit,
-    private val hasHeadset: () -> Boolean
+    val context: Context,
+    val log: (String) -> Unit,
+    val hasHeadset: () -> Boolean
 ) {
+    /** RtcClient's name for [log]. */
+    val logSink: (String) -> Unit get() = log
+
     // Huawei/Honor devices are driven through the legacy speakerphone switch.
-    private val isHuawei: Boolean = (Build.MANUFACTURER ?: "")
+    val isHuawei: Boolean = (Build.MANUFACTURER ?: "")
         .plus(" ").plus(Build.BRAND ?: "")
         .lowercase()
         .let { it.contains("huawei") || it.contains("honor") }
@@ -33,14 +36,36 @@ class AudioController(
         runCatching { context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager }
             .getOrNull()
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    val handler: Handler get() = mainHandler
     /**
      * Listener callbacks run on the main looper, the same thread as every posted press, so the
      * unmarked fields are only touched there.
      */
     private val mainExecutor = Executor(mainHandler::post)
 
-    private var earpieceChosen = false
+    @JvmField var earpieceChosen = false
+
+    /**
+     * Bumped by each schedule; TaskRunner kind 0 records it in [pendingGeneration] so that the
+     * RouteCheckTask 800 ms later can tell whether the route changed again in between.
+     */
+    @JvmField var routeGeneration = 0
+    @JvmField var pendingGeneration = 0
+
+    /** While set, NoisyAudioReceiver kind 0 schedules no route task. */
+    @JvmField @Volatile var routingPaused = false
+
+    /** When the route was last taken over by Bluetooth; CommDeviceListener waits 350 ms after it. */
+    @JvmField @Volatile var userRoutedBtAt: Long = 0
+
+    /** Speaker reclaims by CommDeviceListener in this room (it stops at 12); cleared by release. */
+    @JvmField var sessionAudioMode = 0
+
+    // RtcClient's join state: the route is re-applied for each room, the watchers registered once.
+    @JvmField var routeApplied = false
+    @JvmField var routeAttempts = 0
+    @JvmField var watching = false
 
     /**
      * Bumped by each schedule and by stop; a queued beat fires only if it still holds the current
@@ -56,12 +81,12 @@ class AudioController(
 
     private var retryCount = 0
 
-    private var watchToken = 0
+    @JvmField var watchToken = 0
 
     /**
      * Zero means never confirmed; describeRoute relies on that.
      */
-    @Volatile private var lastConfirmTime: Long = 0
+    @JvmField @Volatile var lastConfirmTime: Long = 0
 
     private var lastAudioMode = 0
 
@@ -71,9 +96,11 @@ class AudioController(
 
     private var running = false
 
-    private var routeReceiver: BroadcastReceiver? = null
+    /** Registered by RtcClient (Bluetooth changes, NoisyAudioReceiver kind 0). */
+    @JvmField var bluetoothReceiver: BroadcastReceiver? = null
 
-    private var headsetReceiver: BroadcastReceiver? = null
+    /** Registered by RtcClient (AUDIO_BECOMING_NOISY, NoisyAudioReceiver kind 1). */
+    @JvmField var noisyReceiver: BroadcastReceiver? = null
 
     private var commDeviceListener: AudioManager.OnCommunicationDeviceChangedListener? = null
 
@@ -86,8 +113,44 @@ class AudioController(
         pressSpeaker(pressIndex, "OnModeChanged")
     }
 
-    private val routeTask = Runnable {
+    private val resumeTask = Runnable {
         pressSpeaker(-1, "pause回来", force = true)
+    }
+
+    /** Debounced Bluetooth route change (NoisyAudioReceiver kind 0 posts it 300 ms after the last broadcast). */
+    @JvmField internal val routeTask = TaskRunner(0, this)
+
+    /** Posted by RtcClient 700 ms after the watchers are registered: presses unless the speaker is on. */
+    @JvmField val routeCheck = Runnable { requestPress("watch_ready", true) }
+
+    val huaweiQuirk: Boolean get() = isHuawei
+
+    /** Room events that may move the output ("room_connected", "remote_audio"): re-asserts the speaker once set. */
+    fun setFlag(name: String, on: Boolean) {
+        if (on) requestPress(name, true)
+    }
+
+    /** Once per room join: asserts the speaker route unless this join already did. */
+    fun syncRoute() {
+        if (routeApplied) return
+        routeApplied = true
+        routeAttempts++
+        schedulePresses("join")
+        startWatchdog()
+    }
+
+    /** Called once the receivers are registered: marks them for stopWatchdog and adds the device listener. */
+    fun applyRoute() {
+        running = true
+        registerDeviceListener()
+    }
+
+    /** Leaving the room: stops all routing and lets the next join register the watchers again. */
+    fun release(reason: String) {
+        stopWatchdog(reason)
+        watching = false
+        routeApplied = false
+        sessionAudioMode = 0
     }
 
     fun requestPress(reason: String, earlyOnly: Boolean) {
@@ -102,6 +165,7 @@ class AudioController(
         if (earpieceChosen || hasHeadset()) { logSkipped(reason); return }
         audioManager ?: return
         pressSeq++
+        routeGeneration++
         val seq = pressSeq
         val why = ErrorText.sanitize(reason)
         // Always exactly four beats; delays past the fourth are ignored.
@@ -183,7 +247,7 @@ class AudioController(
         if (Build.VERSION.SDK_INT >= 31) {
             val listener = commDeviceListener
             if (listener != null && audioManager != null) {
-                runCatching { audioManager.removeOnCommunicationDeviceChangedListener(listener) }
+                runCatching { audioManager?.removeOnCommunicationDeviceChangedListener(listener) }
             }
         }
         commDeviceListener = null
@@ -192,11 +256,11 @@ class AudioController(
         if (!running) return
         running = false
         runCatching {
-            routeReceiver?.let { context.unregisterReceiver(it) }
-            headsetReceiver?.let { context.unregisterReceiver(it) }
+            bluetoothReceiver?.let { context.unregisterReceiver(it) }
+            noisyReceiver?.let { context.unregisterReceiver(it) }
         }.onFailure { log("实时语音 | 扬声器：摘广播失败（不影响退房）：$it") }
-        routeReceiver = null
-        headsetReceiver = null
+        bluetoothReceiver = null
+        noisyReceiver = null
         log("实时语音 | 扬声器：看守停了（$reason），之后不再改音频路由")
     }
 
@@ -292,6 +356,13 @@ class AudioController(
     }
 
     companion object {
+        /** pressSpeaker with its default earlyOnly (R8's `$default` form; [mask] 8 = earlyOnly defaulted). */
+        @JvmStatic fun forcePress(index: Int, mask: Int, c: AudioController, reason: String) =
+            c.pressSpeaker(index, reason, force = true)
+
+        @JvmStatic fun applySpeakerRoute(index: Int, mask: Int, c: AudioController, reason: String) =
+            c.pressSpeaker(index, reason, force = true)
+
         fun modeName(mode: Int): String = when (mode) {
             AudioManager.MODE_NORMAL -> "正常"
             AudioManager.MODE_RINGTONE -> "响铃"

@@ -43,7 +43,7 @@ class AudioMixer(sampleRate: Int = 48000, channels: Int = 1) {
         val limit = frameCount.coerceAtMost(buffer.size / inChannels)
         if (limit <= 0) return
 
-        val ring = pipes.computeIfAbsent(streamerId) { ShortRingBuffer(ringBufferSize) }
+        val ring = pipes.computeIfAbsent(streamerId) { ShortRingBuffer(ringBufferSize, channels) }
         synchronized(ring.lock) {
             var seq = ring.timestampNs
             // If one write exceeds the ring, the oldest frames are skipped but seq still advances,
@@ -276,6 +276,19 @@ class AudioMixer(sampleRate: Int = 48000, channels: Int = 1) {
         }
         return sf
     }
+
+    // Names the relay code uses: the per-peer pipes, the capture-side mix and its stats.
+    val sessions: ConcurrentHashMap<String, ShortRingBuffer> get() = pipes
+    val peers: ConcurrentHashMap<String, ShortRingBuffer> get() = pipes
+    val channelCount: Int get() = channels
+    var scratch: ShortArray
+        get() = mixTempBuffer
+        set(value) { mixTempBuffer = value }
+    /** Frames mixed so far; 0 while nothing has been mixed. */
+    val pendingFrames: Long get() = totalFramesMixed
+    fun pushAudio(peerId: String, pcm: ShortArray, frames: Int, inChannels: Int) = writeSamples(peerId, pcm, frames, inChannels)
+    fun mixInto(output: ShortArray, frames: Int, outRate: Int): Int = readResampled(output, frames, outRate)
+    fun summary(): String = describeStats()
 
     // —— 常量 ——
     companion object {

@@ -11,7 +11,7 @@ import java.io.File
 internal class AudioPrepareTask private constructor(
   private val mode: Int,
   private val context: Context?, private val key: String,
-  private val file: File, private val asset: String,
+  private val file: File?, private val asset: String,
   private val onReady: Any,
 ) : Runnable {
 
@@ -19,7 +19,7 @@ internal class AudioPrepareTask private constructor(
    * Mode 1 constructor: takes file before asset and a (String) -> Unit callback; mode 0 takes
    * asset before file.
    */
-  constructor(context: Context?, key: String, file: File, asset: String, onReady: (String) -> Unit) :
+  constructor(context: Context?, key: String, file: File?, asset: String, onReady: (String) -> Unit) :
     this(1, context, key, file, asset, onReady)
 
   constructor(context: Context?, key: String, asset: String, file: File, onReady: P2pMessageHandler) :
@@ -29,7 +29,7 @@ internal class AudioPrepareTask private constructor(
     when (mode) {
       0 -> {
         // Any exception while measuring becomes 0f, handled the same as an unmeasurable track.
-        val loud = runCatching { AudioLoudness.measureGain(file) }.getOrDefault(0f)
+        val loud = runCatching { AudioLoudness.measureGain(file!!) }.getOrDefault(0f)
         // Only a positive gain is stored, so a failed measurement leaves any earlier stored value
         // untouched.
         if (loud > 0f) {

@@ -3,9 +3,9 @@ package com.torrato.ddz;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
 public final class AudioRecordCallback implements JavaAudioDeviceModule.AudioRecordStateCallback {
-    public final VoiceChatManager owner;
+    public final RtcClient owner;
 
-    public AudioRecordCallback(VoiceChatManager owner) {
+    public AudioRecordCallback(RtcClient owner) {
         this.owner = owner;
     }
 

@@ -7,31 +7,31 @@ import livekit.org.webrtc.audio.JavaAudioDeviceModule;
  * micErrorMessage's result before the message is logged.
  */
 public final class AudioRecordErrorForwarder implements JavaAudioDeviceModule.AudioRecordErrorCallback {
-    public final VoiceChatManager session;
+    public final RtcClient session;
 
     @Override
     public final void onWebRtcAudioRecordError(String errorMessage) {
-        VoiceChatManager session = this.session;
-        session.currentRoom = VoiceChatManager.micErrorMessage(session, errorMessage);
+        RtcClient session = this.session;
+        session.currentRoom = RtcClient.micErrorMessage(session, errorMessage);
         this.session.log("实时语音 | 采集出错：" + errorMessage);
     }
 
     @Override
     public final void onWebRtcAudioRecordInitError(String errorMessage) {
-        VoiceChatManager session = this.session;
-        session.currentRoom = VoiceChatManager.micErrorMessage(session, errorMessage);
+        RtcClient session = this.session;
+        session.currentRoom = RtcClient.micErrorMessage(session, errorMessage);
         this.session.log("实时语音 | 麦克风初始化失败：" + errorMessage);
     }
 
     @Override
     public final void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode errorCode, String errorMessage) {
-        VoiceChatManager session = this.session;
-        session.currentRoom = VoiceChatManager.micErrorMessage(session, errorMessage);
+        RtcClient session = this.session;
+        session.currentRoom = RtcClient.micErrorMessage(session, errorMessage);
         // Only start errors carry a code, so only their log line includes it.
         this.session.log("实时语音 | 麦克风启动失败（" + errorCode + "）：" + errorMessage);
     }
 
-    public AudioRecordErrorForwarder(VoiceChatManager session) {
+    public AudioRecordErrorForwarder(RtcClient session) {
         this.session = session;
     }
 }

@@ -2,6 +2,11 @@ package com.torrato.ddz
 
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioDeviceInfo
+import android.media.AudioFormat
+import android.media.AudioManager
+import android.media.AudioTrack
+import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.media.SoundPool
 import android.os.Bundle
@@ -13,6 +18,10 @@ import java.io.File
 import java.util.ArrayDeque
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 
 /**
@@ -28,9 +37,6 @@ import kotlin.jvm.internal.Ref
  */
 class AudioTrackManager(@JvmField val context: Context) {
 
-    /** A recorded clip from the app's assets, played in the queue. */
-    class AssetEntry(val path: String) : ChatItem()
-
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     /** The main engine. */
@@ -38,7 +44,9 @@ class AudioTrackManager(@JvmField val context: Context) {
 
     /** The backup engine (FallbackSpeakTask binds it); null when none is running. */
     @Volatile var ttsEngine: TextToSpeech? = null
-    val fallbackTts: TextToSpeech? get() = ttsEngine
+    var fallbackTts: TextToSpeech?
+        get() = ttsEngine
+        set(value) { ttsEngine = value }
 
     /** Synthesised-speech lane (TextToSpeech). */
     @JvmField val mainChannel = Lane("tts")
@@ -75,14 +83,13 @@ class AudioTrackManager(@JvmField val context: Context) {
     /** Token of the clip now playing; bumped for every clip. */
     @Volatile var queueSize = 0
 
-    /** Asset path of the clip now playing. */
-    @Volatile var currentAsset = ""
+    /** Asset path of the clip now playing; null once its play has started or failed. */
+    @Volatile var currentAsset: String? = ""
 
     private var utteranceSeq = 0
     private var clipPlayer: MediaPlayer? = null
     private var soundPool: SoundPool? = null
     private val sfxIds = ConcurrentHashMap<String, Int>()
-    private val sfxPending = ConcurrentHashMap<Int, Float>()
 
     init {
         mainChannel.items = queue
@@ -90,7 +97,10 @@ class AudioTrackManager(@JvmField val context: Context) {
     }
 
     /** True while something is playing or queued: callers wait for the speaker to go quiet. */
+    @get:JvmName("isBusy")
     val isUnavailable: Boolean get() = current != null || queue.isNotEmpty()
+
+    fun isUnavailable(): Boolean = isUnavailable
 
     // ---------------------------------------------------------------- engine
 
@@ -299,7 +309,8 @@ class AudioTrackManager(@JvmField val context: Context) {
             val p = item.payload
             when {
                 p is TextPayload -> startText(mainChannel, p.text, item.force)
-                p is AssetEntry -> startClip(p.path)
+                p is AssetEntry -> startClip(p.asset)
+                p is PlayParams -> startVoiceMessage(p)
                 else -> {
                     GameLog.error("播报 | 不认识的播报条目 ${p.javaClass.simpleName}，跳过")
                     finishItem()
@@ -355,7 +366,8 @@ class AudioTrackManager(@JvmField val context: Context) {
     /** Hands the next segment of [lane] to the engine, or ends the item when none is left. */
     private fun speakSegment(lane: Lane) {
         val engine = tts
-        if (engine == null || !enabled2) {
+        val builtin = useBuiltin()
+        if (!builtin && (engine == null || !enabled2)) {
             if (engine != null && !active) return // still starting: onEngineInit picks it up
             GameLog.error("播报 | 语音库不可用，这句没念：${lane.text.take(24)}")
             lane.pending.clear()
@@ -370,6 +382,41 @@ class AudioTrackManager(@JvmField val context: Context) {
             finishItem()
             return
         }
+        lane.pendingText = seg
+        lane.speaking = true
+        lane.lastSpeakMs = SystemClock.uptimeMillis()
+        lastActivityTime = lane.lastSpeakMs
+        // Self-play (自播): synthesise to PCM and play it on our own track, time-stretched past
+        // what the engine's rate reaches. The built-in engine always goes this way.
+        val stretch = AppSettings.getTempo() / currentSpeedCap()
+        if (builtin || (selfPlay && stretch > 1.01f)) {
+            val id = "s${lane.sampleRate}_${++utteranceSeq}"
+            lane.voiceId = id
+            lane.rate = if (builtin) 1f else currentSpeedCap()
+            cacheExecutor.execute(
+                SynthesisTask(lane.sampleRate, lane, this, seg, builtin, lane.rate, if (builtin) AppSettings.getTempo() else 1f, if (builtin) null else engine, id)
+            )
+            return
+        }
+        speakRealtime(lane, seg)
+    }
+
+    /** A delayed continuation of [lane] (LaneSpeakTask): speaks [text] live while the lane is still on it. */
+    fun speak(lane: Lane, text: String, @Suppress("UNUSED_PARAMETER") step: Int, enabled: Boolean, @Suppress("UNUSED_PARAMETER") depth: Int) {
+        if (!enabled && lane.isDisabled) return
+        speakRealtime(lane, text)
+    }
+
+    /** Speaks [seg] live through the engine; its progress events move the lane on. */
+    fun speakRealtime(lane: Lane, seg: String) {
+        val engine = tts
+        if (engine == null || !enabled2 || seg.isBlank()) {
+            if (seg.isNotBlank()) GameLog.error("播报 | 语音库不可用，这句没念：${seg.take(24)}")
+            lane.voiceId = ""
+            speakNext(lane)
+            return
+        }
+        if (AppSettings.getTempo() / currentSpeedCap() > 1.01f) backfill(seg)
         val id = "u${lane.sampleRate}_${++utteranceSeq}"
         lane.voiceId = id
         lane.pendingText = seg
@@ -381,6 +428,17 @@ class AudioTrackManager(@JvmField val context: Context) {
         if (r != TextToSpeech.SUCCESS) {
             GameLog.error("播报 | 合成器拒绝发声（speak 返回 $r）：${seg.take(24)}")
             lane.voiceId = ""
+            if (hasVoiceConfig()) {
+                onRejected(lane, "引擎拒收（speak 返回 $r）")
+                return
+            }
+            // Parked until the rebuilt engine is back (SpeakerResultCallback case 0 flushes it).
+            synchronized(jobQueue) {
+                if (jobQueue.size >= historyLimit) jobQueue.removeFirst()
+                if (jobQueue.none { it.first == seg }) jobQueue.addLast(Pair(seg, SystemClock.uptimeMillis()))
+            }
+            playQueue.add(id)
+            rebuildTts("合成器拒收（speak 返回 $r）", false) { ok, err -> SpeakerResultCallback(0, this).invoke(ok, err) }
             mainHandler.post { if (lane.voiceId.isEmpty() && current != null) speakNext(lane) }
             return
         }
@@ -398,6 +456,8 @@ class AudioTrackManager(@JvmField val context: Context) {
 
     /** Engine progress, from [UtteranceCallback] on the engine's thread. */
     fun onUtteranceEvent(kind: Int, utteranceId: String, event: Int) {
+        // Synthesis to a file (self-play, backup engine) waits on its latch.
+        if (event != EVENT_START) activeStreams.remove(utteranceId)?.countDown()
         mainHandler.post {
             val lane = mainChannel
             if (kind != 1 || utteranceId != lane.voiceId) return@post
@@ -469,7 +529,8 @@ class AudioTrackManager(@JvmField val context: Context) {
 
     private fun ownsCurrent(lane: Lane): Boolean {
         val p = current?.payload ?: return false
-        return if (lane === activeJob) p is AssetEntry else p !is AssetEntry
+        val clip = p is AssetEntry || p is PlayParams
+        return if (lane === activeJob) clip else !clip
     }
 
     // ---------------------------------------------------------------- clip lane
@@ -537,10 +598,8 @@ class AudioTrackManager(@JvmField val context: Context) {
                     .build()
             )
             .build()
-        p.setOnLoadCompleteListener { sp, id, st ->
-            val vol = sfxPending.remove(id)
-            if (st == 0 && vol != null) sp.play(id, vol, vol, 1, 0, 1f)
-        }
+        // Decode results: waiting plays start, failed decodes are retried (SoundLoadListener).
+        p.setOnLoadCompleteListener(SoundLoadListener(this))
         soundPool = p
         return p
     }
@@ -555,12 +614,12 @@ class AudioTrackManager(@JvmField val context: Context) {
             val p = pool()
             val id = sfxIds[path]
             if (id != null) {
-                if (id != 0) p.play(id, v, v, 1, 0, r)
+                if (id != 0 && completedKeys.contains(id)) p.play(id, v, v, 1, 0, r)
                 return
             }
-            val loaded = context.assets.openFd(path).use { afd -> p.load(afd, 1) }
+            val loaded = loadAssetSound(this, p, path)
             sfxIds[path] = loaded
-            if (loaded != 0) sfxPending[loaded] = v
+            if (loaded != 0) pendingPlays[loaded] = { p.play(loaded, v, v, 1, 0, r) }
         } catch (t: Throwable) {
             sfxIds[path] = 0
             GameLog.error("音效 | 找不到 $path：${t.message}")
@@ -573,6 +632,557 @@ class AudioTrackManager(@JvmField val context: Context) {
         return if (runCatching { context.assets.openFd(path).close() }.isSuccess) path else ""
     }
 
+    // ---------------------------------------------------------------- voice messages
+
+    /** Finds the local file of voice message number [order] (set by the chat that shows them). */
+    var voiceMessageFile: ((Int) -> File?)? = null
+
+    /** A voice message in the queue: played now when [PlayParams.enabled], else only its description was spoken. */
+    private fun startVoiceMessage(p: PlayParams) {
+        val file = if (p.enabled) voiceMessageFile?.invoke(p.count) else null
+        if (file == null || !file.isFile) {
+            if (p.enabled) GameLog.error("播报 | 第 ${p.count} 条语音（${p.ratio} 秒）找不到本地文件，跳过")
+            finishItem()
+            return
+        }
+        startClip(file.absolutePath)
+    }
+
+    // ---------------------------------------------------------------- items and card calls
+
+    /** The speech lane's state, for callers that ask whether the reader is speaking. */
+    val state: Lane get() = mainChannel
+
+    fun say(text: String, interrupt: Boolean) = speak(text, interrupt)
+
+    fun speakItems(items: List<ChatItem>, interrupt: Boolean) = enqueueBroadcast(items, interrupt)
+
+    fun speakPages(items: List<ChatItem>, interrupt: Boolean) = enqueueBroadcast(items, interrupt)
+
+    fun speakLines(lines: List<ChatItem>, interrupt: Boolean) = enqueueBroadcast(lines, interrupt)
+
+    fun announce(items: List<ChatItem>, interrupt: Boolean) = enqueueBroadcast(items, interrupt)
+
+    fun playCue(name: String) = playSound(name)
+
+    private val assetDirs = ConcurrentHashMap<String, Set<String>>()
+
+    /** Whether the app's assets hold [path] (directory listings are cached). */
+    fun assetExists(path: String): Boolean {
+        val dir = path.substringBeforeLast('/', "")
+        val names = assetDirs.getOrPut(dir) { runCatching { context.assets.list(dir)?.toSet() }.getOrNull() ?: emptySet() }
+        return path.substringAfterLast('/') in names
+    }
+
+    /** Asset path of the recorded card call [key] in [pack] and [gender]. */
+    fun cardClipPath(pack: CardPack, gender: Gender, key: String): String =
+        "voice/${pack.key}/${if (gender == Gender.FEMALE) "female" else "male"}/$key.ogg"
+
+    /** The first of [keys] recorded in [pack]/[gender], as a clip item; null when none is, or recorded calls are off. */
+    fun findClip(pack: CardPack, gender: Gender, vararg keys: String): ChatItem? {
+        if (!AppSettings.isRecCards()) return null
+        for (k in keys) {
+            val path = cardClipPath(pack, gender, k)
+            if (assetExists(path)) return AssetEntry(path)
+        }
+        return null
+    }
+
+    /** A clip of the current pack and voice under [key], or null. */
+    fun resolveKey(key: String): ChatItem? = findClip(AppSettings.getCardPack(), AppSettings.getVoiceGender(), key)
+
+    /** Asset path of the sound effect [name], or null when the app has none. */
+    fun soundUri(name: String): String? = getString(name).ifEmpty { null }
+
+    /** Forgets the cached asset listings, after the card pack or voice changed. */
+    fun refreshVoiceMap() = assetDirs.clear()
+
+    /** The engine's offline Chinese voices. */
+    fun listVoices(): List<android.speech.tts.Voice> {
+        val engine = tts ?: return emptyList()
+        return runCatching { engine.voices }.getOrNull().orEmpty()
+            .filter { it.locale.language == "zh" && !it.isNetworkConnectionRequired }
+            .sortedBy { it.name }
+    }
+
+    /** Logs the speed chain: engine rate, cap, playback stretch and the measured synthesis cost. */
+    fun logRateStatus() {
+        val tempo = AppSettings.getTempo()
+        val cap = currentSpeedCap()
+        GameLog.flow(
+            "语速 | 档位 ${AppSettings.getRate()}，目标 ${"%.2f".format(tempo)}×，引擎封顶 ${"%.2f".format(cap)}×，" +
+                "播放拉伸 ${"%.2f".format((tempo / cap).coerceAtLeast(1f))}×（${AppSettings.getWsolaMode()}），" +
+                "合成水位 ${lastCheckMs}ms，自播${if (selfPlay) "开" else "关"}，引擎 ${currentText.ifBlank { "系统默认" }}"
+        )
+    }
+
+    // ---------------------------------------------------------------- generated tones
+
+    /** The tone track now playing (ToneWaveformPlayer sets and clears it). */
+    @Volatile var audioTrack: AudioTrack? = null
+
+    /**
+     * The channel test: a 1 s 660 Hz tone on the left (1), right (2) or both (0) channels, on the
+     * output device [deviceId] when it is > 0.
+     */
+    fun playTone(channelMode: Int, deviceId: Int) {
+        Thread(ToneWaveformPlayer(44100, this, 660.0, channelMode, deviceId, 200), "tone").start()
+    }
+
+    // ---------------------------------------------------------------- ducking
+
+    /** Ticket of the running duck curve; a new duck supersedes the old one. */
+    @Volatile var attempts = 0
+    @Volatile private var outputGain = 1f
+
+    /** Gain on our own outputs (self-play track and clips); the user's volumes stay as set. */
+    fun setVolume(gain: Float) {
+        outputGain = gain.coerceIn(0f, 1f)
+        runCatching { pcmTrack?.setVolume(outputGain) }
+        val v = AppSettings.voiceVolume.coerceIn(0f, 1f) * outputGain
+        runCatching { clipPlayer?.setVolume(v, v) }
+    }
+
+    /** Dips our output to silence for 580 ms while the audio route is switched (VolumeFadeRunnable). */
+    fun extendQuietWindow() {
+        onMain {
+            val ticket = ++attempts
+            mainHandler.post(VolumeFadeRunnable(ticket, this, SystemClock.uptimeMillis(), Ref.BooleanRef()))
+        }
+    }
+
+    fun yieldAudio() = extendQuietWindow()
+
+    // ---------------------------------------------------------------- self-play: synthesis and cache
+
+    /** Speech beyond the engine's rate is synthesised, stretched and played by us (自播). */
+    @Volatile var selfPlay = true
+    /** Stream the built-in engine's output chunk by chunk. */
+    @Volatile var useAudioFocus = true
+    /** Segments synthesised ahead of the one playing. */
+    @JvmField var fanoutCount = 2
+    @Volatile var pendingCount = 0
+    @Volatile var warmupSeq = 0
+    @Volatile var lastActivityTime = 0L
+    /** Seconds of streamed audio kept for the cache, per Hz of output. */
+    @JvmField var fadeStepCount = 30
+
+    @JvmField val cacheExecutor: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r, "tts-synth") }
+    @JvmField val timerExecutor: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r, "tts-backfill") }
+    @JvmField val lazyDefaults: Lazy<ExecutorService> = lazy { Executors.newSingleThreadExecutor { r -> Thread(r, "tts-warm") } }
+    private val playExecutor: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r, "tts-play") }
+
+    /** Utterance id → latch of a synthesis to file waiting for the engine's onDone. */
+    @JvmField val activeStreams = ConcurrentHashMap<String, CountDownLatch>()
+    /** Texts being pre-synthesised. */
+    @JvmField val activeSessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Texts queued for back-fill. */
+    @JvmField val dedupKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    @Volatile var isSeeking = false
+    /** How long a back-fill synthesis may take. */
+    @JvmField var cacheWindowMs2 = 15000L
+
+    /** Moving average of the synthesis cost of longer sentences (ms). */
+    @Volatile var lastCheckMs = 0L
+    /** Sentences left that get a longer wait after a failure. */
+    @Volatile var boostWindows = 0
+    /** Cap of the synthesis wait for longer sentences. */
+    @JvmField var stallMs = 6000L
+    /** Sentences at least this long feed the cost average. */
+    @JvmField var queueLimit = 8
+    /** Until then synthesis is cooling down and sentences are spoken live. */
+    @Volatile var busyUntilMs = 0L
+    /** Sentences in a row that came out empty. */
+    @Volatile var errorCode = 0
+    /** A rate calibration is running. */
+    @Volatile var busy = false
+    private var shortFails = 0
+
+    private val pcmCache = object : LinkedHashMap<String, PcmResult>(64, 0.75f, true) {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, PcmResult>?): Boolean = size > 160
+    }
+
+    fun buildCacheKey(rate: Float, text: String, builtin: Boolean): String {
+        val voice = if (builtin) "n:" + BuiltinTtsEngine.currentVoiceId else "s:" + currentText + "/" + runCatching { tts?.voice?.name }.getOrNull()
+        return voice + "|" + String.format(Locale.ROOT, "%.2f", rate) + "|" + AppSettings.getPitch() + "|" + text
+    }
+
+    fun loadCachedSound(key: String, @Suppress("UNUSED_PARAMETER") text: String): PcmResult? = synchronized(pcmCache) { pcmCache[key] }
+
+    fun cacheSynthesized(key: String, text: String, clip: PcmResult) {
+        if (clip.pcm.isEmpty()) return
+        synchronized(pcmCache) { pcmCache[key] = clip }
+        activeSessions.remove(text)
+    }
+
+    fun clearSoundCache() = synchronized(pcmCache) { pcmCache.clear() }
+
+    /**
+     * Has [engine] synthesise [text] into a WAV in the cache folder and reads it back as PCM; null
+     * when the engine refuses, [waitMs] passes or [cancelled] turns true. Runs off the main thread.
+     */
+    fun synthesizePcm(engine: TextToSpeech, text: String, id: String, waitMs: Long, cancelled: (() -> Boolean)? = null): PcmResult? {
+        val sink = File(context.cacheDir, "tts_$id.wav")
+        runCatching { sink.delete() }
+        val latch = CountDownLatch(1)
+        activeStreams[id] = latch
+        try {
+            val params = Bundle()
+            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1f)
+            val ok = runCatching { engine.synthesizeToFile(text, params, sink, id) == TextToSpeech.SUCCESS }.getOrDefault(false)
+            if (!ok) return null
+            var left = waitMs
+            while (left > 0) {
+                val step = minOf(40L, left)
+                if (runCatching { latch.await(step, TimeUnit.MILLISECONDS) }.getOrDefault(false)) break
+                left -= step
+                if (cancelled?.invoke() == true) return null
+            }
+            if (left <= 0) return null
+            val wav = AudioEncoder.parseWav(runCatching { sink.readBytes() }.getOrNull() ?: return null) ?: return null
+            if (wav.pcm.isEmpty()) return null
+            return wav
+        } finally {
+            activeStreams.remove(id)
+            runCatching { sink.delete() }
+        }
+    }
+
+    fun speakWithTimeout(engine: TextToSpeech, text: String, id: String, waitMs: Long): PcmResult? = synthesizePcm(engine, text, id, waitMs)
+
+    fun renderToPcm(engine: TextToSpeech, text: String, id: String, waitMs: Long): PcmResult? = synthesizePcm(engine, text, id, waitMs)
+
+    fun synthesizeAndWait(engine: TextToSpeech, text: String, id: String, waitMs: Long = stallMs, cancelled: (() -> Boolean)? = null): PcmResult? =
+        synthesizePcm(engine, text, id, waitMs, cancelled)
+
+    /** A sentence whose synthesis failed: three in a row cool synthesis down for 30 s. */
+    fun noteShortText(text: String) {
+        shortFails++
+        if (shortFails >= 3) {
+            shortFails = 0
+            busyUntilMs = SystemClock.uptimeMillis() + 30000L
+            GameLog.error("加速 | 连续合成失败，30 秒内直接交引擎实时念（最后一句：${text.take(16)}）")
+        }
+    }
+
+    /** After a failure the next sentences get a longer synthesis wait. */
+    fun boostFromText(@Suppress("UNUSED_PARAMETER") text: String) {
+        boostWindows = 3
+    }
+
+    fun markSynthesisOk() {
+        shortFails = 0
+        if (boostWindows > 0) boostWindows--
+    }
+
+    fun recoverRate() = markSynthesisOk()
+
+    /** The voice in use, as shown in logs. */
+    fun getSpeaker(): String =
+        if (useBuiltin()) BuiltinTtsEngine.currentVoiceId else runCatching { tts?.voice?.name }.getOrNull() ?: currentText
+
+    fun voiceDisplayName(id: String): String = id.ifBlank { "默认音色" }
+
+    /** The built-in neural engine speaks (chosen and loaded). */
+    fun useBuiltin(): Boolean = ready && AppSettings.ttsEngine == "@neural"
+
+    /** Measures the engine's top speed again: the same line at rate 1 and at the cap. */
+    fun calibrateRate() {
+        val engine = tts ?: return
+        if (busy) return
+        busy = true
+        cacheExecutor.execute {
+            try {
+                val line = "一二三四五六七八九十，测一下语速。"
+                runCatching { engine.setSpeechRate(1f) }
+                val slow = synthesizePcm(engine, line, "cal1_${pendingCount++}", 8000L)
+                runCatching { engine.setSpeechRate(currentSpeedCap()) }
+                val fast = synthesizePcm(engine, line, "cal2_${pendingCount++}", 8000L)
+                applyParams(engine)
+                if (slow != null && fast != null && fast.pcm.isNotEmpty()) {
+                    val ratio = slow.pcm.size.toFloat() / slow.sampleRate / (fast.pcm.size.toFloat() / fast.sampleRate)
+                    GameLog.flow("语速量测 | 引擎封顶实测 ${"%.2f".format(ratio)}×")
+                    clearSoundCache()
+                } else {
+                    GameLog.error("语速量测 | 合成不出来，这次没量成")
+                }
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- self-play: idle pre-synthesis and back-fill
+
+    /** Lines worth having ready (menu texts, frequent calls), synthesised when the speaker is idle. */
+    val prewarmJobs = ArrayList<String>()
+
+    fun prewarm(texts: List<String>) {
+        onMain {
+            prewarmJobs.clear()
+            prewarmJobs.addAll(texts)
+            onPrewarmTick(0)
+        }
+    }
+
+    /** Synthesises prewarm line [index] when idle; SynthesizeTask posts the next one. */
+    fun onPrewarmTick(index: Int) {
+        if (index >= prewarmJobs.size || !selfPlay) return
+        if (isUnavailable) {
+            mainHandler.postDelayed({ onPrewarmTick(index) }, 1500L)
+            return
+        }
+        val text = cleanText(prewarmJobs[index])
+        val builtin = useBuiltin()
+        val rate = if (builtin) 1f else currentSpeedCap()
+        val key = buildCacheKey(rate, text, builtin)
+        if (loadCachedSound(key, text) != null || !activeSessions.add(text)) {
+            mainHandler.post { onPrewarmTick(index + 1) }
+            return
+        }
+        cacheExecutor.execute(SynthesizeTask(builtin, text, rate, if (builtin) null else tts, this, key, index))
+    }
+
+    /** Queues a sentence spoken live for synthesis later, so it plays through self-play next time. */
+    fun backfill(text: String) {
+        if (selfPlay && !useBuiltin() && dedupKeys.add(text)) mainHandler.postDelayed(SpeechTask2(this, mainChannel, text, 0, 5), 1500L)
+    }
+
+    fun scheduleRetry(attempt: Int, lane: Lane, text: String) {
+        if (attempt < 5) mainHandler.postDelayed(SpeechTask2(this, text, lane, attempt, 5), 1500L) else dedupKeys.remove(text)
+    }
+
+    fun scheduleCallback(attempt: Int, lane: Lane, text: String) {
+        mainHandler.postDelayed(SpeechTask2(lane, this, attempt, text), 800L)
+    }
+
+    fun logSelfPlay(lane: Lane, msg: String) = GameLog.flow("播报 | ${lane.label} $msg")
+
+    // ---------------------------------------------------------------- self-play: output
+
+    @Volatile private var pcmTrack: AudioTrack? = null
+    @Volatile var mediaPlayerActive = false
+
+    fun setMediaPlayerActive(on: Boolean) {
+        mediaPlayerActive = on
+    }
+
+    /** Low rates are played at 24 kHz at least (some devices handle them badly). */
+    fun atLeastOutputRate(rate: Int): Int = maxOf(rate, 24000)
+
+    /** The streaming track for mono 16-bit PCM at [rate], reused while the rate stays. */
+    fun acquireTrack(rate: Int, bufferFactor: Int, lane: Lane): AudioTrack? {
+        val old = pcmTrack
+        if (old != null && old.sampleRate == rate && old.state == AudioTrack.STATE_INITIALIZED) return old
+        runCatching { old?.release() }
+        val min = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        if (min <= 0) return null
+        val t = runCatching {
+            AudioTrack.Builder()
+                .setAudioAttributes(AudioAttributes.Builder().setUsage(getStreamType().usage).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
+                .setAudioFormat(AudioFormat.Builder().setSampleRate(rate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
+                .setBufferSizeInBytes(min * bufferFactor.coerceAtLeast(1))
+                .setTransferMode(AudioTrack.MODE_STREAM)
+                .build()
+        }.getOrNull()
+        if (t == null || t.state != AudioTrack.STATE_INITIALIZED) {
+            runCatching { t?.release() }
+            GameLog.error("播报 | ${lane.label} 建不起 $rate Hz 的轨道")
+            return null
+        }
+        pcmTrack = t
+        return t
+    }
+
+    /** Queues synthesised PCM of [lane] for playback; the lane moves on when it has played. */
+    fun enqueueBatch(lane: Lane, pcm: ShortArray, rate: Int, channels: Int, seq: Int) {
+        val mono = if (channels > 1) ShortArray(pcm.size / channels) { pcm[it * channels] } else pcm
+        playExecutor.execute {
+            if (seq != lane.sampleRate) return@execute
+            val track = acquireTrack(rate, 4, lane)
+            if (track == null) {
+                mainHandler.post(PlainSpeechTask(seq, lane, lane.pendingText, this))
+                return@execute
+            }
+            val vol = AppSettings.getVolume()
+            val gain = if (AudioEncoder.isValidGain(vol)) 1.44f else 1f
+            val trackVol = if (vol.isNaN() || vol.isInfinite()) 0f else (vol.coerceIn(0f, 2f) * 0.72f / gain).coerceIn(0f, 1f)
+            runCatching { track.setVolume(trackVol * outputGain) }
+            val asleep = Ref.BooleanRef()
+            val firstOut = Ref.LongRef()
+            val chunks = Ref.LongRef()
+            val step = (rate / 10).coerceAtLeast(512)
+            var pos = 0
+            while (pos < mono.size && !asleep.element) {
+                val end = minOf(mono.size, pos + step)
+                writePcmChunks(null, gain, seq, lane, rate, track, asleep, firstOut, this, chunks, mono.copyOfRange(pos, end))
+                pos = end
+            }
+            if (asleep.element) return@execute
+            // Wait for the track to play out what was written, then move the lane on.
+            val playMs = mono.size * 1000L / rate
+            val deadline = SystemClock.uptimeMillis() + playMs + 400L
+            while (SystemClock.uptimeMillis() < deadline && seq == lane.sampleRate) {
+                val head = runCatching { track.playbackHeadPosition }.getOrDefault(Int.MAX_VALUE)
+                if (head.toLong() >= chunks.element) break
+                Thread.sleep(20)
+            }
+            mainHandler.post { if (seq == lane.sampleRate) speakNext(lane) }
+        }
+    }
+
+    fun enqueueSpeech(lane: Lane, pcm: ShortArray, rate: Int, channels: Int, seq: Int) {
+        // The backup engine's run is keyed by lane.ran.
+        if (seq != lane.ran) return
+        enqueueBatch(lane, pcm, rate, channels, lane.sampleRate)
+    }
+
+    // ---------------------------------------------------------------- engine health
+
+    /** The sentence parked while the engines failed, and since when. */
+    @Volatile var pendingText = ""
+    @Volatile var cooldownMs = 0L
+    /** Texts the engine rejected, spoken again once it is back (text, when). */
+    @JvmField val jobQueue = ArrayDeque<Pair<String, Long>>()
+    @JvmField var historyLimit = 6
+    /** Utterance ids of sentences handed to the engine and rejected. */
+    @JvmField val playQueue: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    @Volatile var deadlineMs = 0L
+    @Volatile var lastPlayedAt = 0L
+    @Volatile var lastEventMillis = 0L
+    @Volatile var retryCount2 = 0
+
+    /** The backup engine is bound and ready, and the package it is bound to. */
+    @Volatile var interrupted = false
+    @Volatile var lastText = ""
+    /** Backup engine package for sentences the main engine rejects ("" = none). */
+    @Volatile var fallbackPackage = ""
+    /** How long the backup engine may take to start. */
+    @JvmField var extraDelayMs = 5000L
+    /** How long the backup engine may take to synthesise one sentence. */
+    @JvmField var startPaddingMs = 10000L
+
+    /** Releases a backup engine that is no longer wanted. */
+    fun onSpeechReady(old: TextToSpeech?) {
+        runCatching { old?.stop() }
+        runCatching { old?.shutdown() }
+    }
+
+    /** The stream speech plays on. */
+    fun getStreamType(): AudioStreamType = AudioStreamType.ACCESSIBILITY
+    val streamType: AudioStreamType get() = getStreamType()
+
+    /** A headset is connected (the speech route is the headset's). */
+    fun isSystemTtsReady(): Boolean {
+        val am = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return false
+        return runCatching {
+            am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
+                it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET || it.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
+                    it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || it.type == AudioDeviceInfo.TYPE_USB_HEADSET
+            }
+        }.getOrDefault(false)
+    }
+
+    /** Binds the engine again; [onSettled] gets the outcome. */
+    fun rebuildTts(why: String, force: Boolean, onSettled: ((Boolean, String) -> Unit)?) {
+        retryCount2++
+        deadlineMs = SystemClock.uptimeMillis() + 10000L
+        GameLog.error("看门狗 | 重建合成器（第 $retryCount2 次${if (force) "，强制" else ""}）：$why")
+        switchPackage(currentText.ifBlank { enginePackage() }, onSettled)
+    }
+
+    fun rebuildEngine(why: String, force: Boolean, onSettled: ((Boolean, String) -> Unit)?) = rebuildTts(why, force, onSettled)
+
+    /** The engine rejected a sentence: the backup engine synthesises it instead. */
+    fun onRejected(lane: Lane, reason: String) {
+        GameLog.error("保响 | $reason，交备用引擎 $fallbackPackage")
+        lane.ran = lane.sampleRate
+        cacheExecutor.execute(FallbackSpeakTask(lane.ran, lane, this, fallbackPackage, lane.pendingText, "fb${pendingCount++}", currentSpeedCap()))
+    }
+
+    /** Switches to the voice library [pkg] ("@neural" = built-in) and reports to [onSettled]. */
+    fun loadVoice(pkg: String, onSettled: ((Boolean, String) -> Any?)?) {
+        switchPackage(pkg) { ok, msg -> onSettled?.invoke(ok, msg) }
+    }
+
+    /** The built-in voice [id] is loaded and speaks from now on. */
+    fun changeSpeaker(id: String, msg: String, log: Boolean) {
+        ready = true
+        currentText = "@neural"
+        clearSoundCache()
+        if (log) GameLog.flow("神经语音 | 换到 $id")
+        setStatus(msg.ifBlank { "内置语音就绪" }, true)
+    }
+
+    /** AudioTrack thread count above which a leak is suspected (EngineTask2's check). */
+    @JvmField var maxPending = 24
+    /** Readings in a row above [maxPending]. */
+    @JvmField var channelCount = 0
+
+    // ---------------------------------------------------------------- recorded clips on SoundPool
+
+    @JvmField val completedKeys: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+    @JvmField val listeners = ConcurrentHashMap<Int, CountDownLatch>()
+    @JvmField val pendingPlays = ConcurrentHashMap<Int, () -> Unit>()
+    /** Plays waiting for their sample to decode (SoundPostAction), by sample id. */
+    @JvmField val fileCache = ConcurrentHashMap<Int, () -> Unit>()
+    val pendingDecodes: ConcurrentHashMap<Int, () -> Unit> get() = fileCache
+    /** Sample id → asset path, to retry a failed decode. */
+    @JvmField val boostIds = ConcurrentHashMap<Int, String>()
+    /** Asset path → failed decodes so far. */
+    @JvmField val cacheEntries = ConcurrentHashMap<String, Int>()
+    @JvmField val assetCache = ConcurrentHashMap<String, Int>()
+    @JvmField val assetDurations = ConcurrentHashMap<String, Long>()
+    @JvmField val fileSoundIds = ConcurrentHashMap<String, Int>()
+    @JvmField val soundNames = ConcurrentHashMap<Int, String>()
+    @JvmField val assetSoundIds = ConcurrentHashMap<String, Int>()
+    /** Retries of a failed decode. */
+    @JvmField var bufferSize = 3
+    /** How long a clip waits for SoundPool to decode it. */
+    @JvmField var debounceMs = 600L
+    @JvmField var holdTimeoutMs = 3000L
+    val decodeTimeoutMs: Long get() = holdTimeoutMs
+    val playToken: Int get() = queueSize
+    var waitingAsset: String?
+        get() = currentAsset
+        set(value) { currentAsset = value }
+
+    /** Length of the asset clip in ms (0 when unknown). */
+    fun readDuration(asset: String): Long = runCatching {
+        val r = MediaMetadataRetriever()
+        try {
+            context.assets.openFd(assetPath(asset)).use { r.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
+            r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
+        } finally {
+            runCatching { r.release() }
+        }
+    }.getOrDefault(0L)
+
+    /** Plays a decoded sample; false when it has not finished decoding. */
+    fun playSoundPool(pool: SoundPool, id: Int, volume: Float, asset: String): Boolean {
+        if (id == 0 || !completedKeys.contains(id)) return false
+        val v = volume.coerceIn(0f, 1f) * outputGain
+        val stream = pool.play(id, v, v, 1, 0, 1f)
+        if (stream == 0) GameLog.error("播报 | 录音 $asset 放不出来（play 返回 0）")
+        return stream != 0
+    }
+
+    /** A clip SoundPool cannot play goes through the media player instead. */
+    fun playRecordedClip(asset: String, queueId: String, reason: String) {
+        GameLog.error("播报 | 录音 $asset $reason，改用播放器（$queueId）")
+        onMain { if (ownsCurrent(activeJob)) startClip(assetPath(asset)) }
+    }
+
+    /** The clip of [asset] did not decode in time: the media player plays it instead. */
+    fun onAssetFailed(asset: String, queueId: String, reason: String) = playRecordedClip(asset, queueId, reason)
+
+    /** Loads [path] again after a failed decode. */
+    fun reloadSound(path: String) {
+        val p = pool()
+        val id = loadAssetSound(this, p, path)
+        if (id != 0) assetCache[path] = id
+    }
+
     private inline fun onMain(crossinline block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) block() else mainHandler.post { block() }
     }
@@ -582,6 +1192,97 @@ class AudioTrackManager(@JvmField val context: Context) {
         const val EVENT_DONE = 1
         const val EVENT_ERROR = 2
         const val EVENT_STOP = 3
+
+        /**
+         * Playback speed-up for a clip that should sound [weight] times faster: "off" gives 1,
+         * "manual" the user's factor, "auto" the weight itself (at most 3×). Clips under 300 ms are
+         * not stretched (WSOLA has too little to work with).
+         */
+        @JvmStatic
+        fun calcSpeedRatio(weight: Float, sampleRate: Int, channels: Int, pcm: ShortArray): Float {
+            if (weight.isNaN() || weight <= 1.01f || sampleRate <= 0 || channels <= 0) return 1f
+            if (pcm.size * 1000L / (sampleRate.toLong() * channels) < 300L) return 1f
+            return when (AppSettings.getWsolaMode()) {
+                "off" -> 1f
+                else -> weight.coerceAtMost(3f)
+            }
+        }
+
+        /**
+         * Writes one chunk to the self-play [track]: resampled to [outRate], times [gain] (soft
+         * clipped), started on the first write. A superseded [seq] sets [asleep] and writes nothing.
+         */
+        @JvmStatic
+        fun writePcmChunks(
+            resampler: AudioResampler?, gain: Float, seq: Int, lane: Lane, outRate: Int, track: AudioTrack,
+            asleep: Ref.BooleanRef, firstOut: Ref.LongRef, owner: AudioTrackManager, frames: Ref.LongRef, pcm: ShortArray
+        ) {
+            if (seq != lane.sampleRate) {
+                if (!asleep.element) runCatching { track.pause(); track.flush() }
+                asleep.element = true
+                return
+            }
+            if (pcm.isEmpty()) return
+            var out = if (resampler != null) resampler.resample(pcm) else pcm
+            if (gain != 1f) out = applySoftClip(out, gain)
+            if (track.playState != AudioTrack.PLAYSTATE_PLAYING) runCatching { track.play() }
+            var off = 0
+            while (off < out.size) {
+                val n = track.write(out, off, out.size - off)
+                if (n <= 0) { GameLog.error("播报 | 写轨失败（$n），${outRate} Hz"); break }
+                off += n
+            }
+            if (firstOut.element == 0L) {
+                firstOut.element = SystemClock.uptimeMillis()
+                owner.mainHandler.post { if (seq == lane.sampleRate) owner.markSpeechStarted(lane, "自播") }
+            }
+            frames.element += out.size
+        }
+
+        /** Loads an asset into SoundPool; 0 when it is missing. The id is remembered for decode retries. */
+        @JvmStatic
+        fun loadAssetSound(owner: AudioTrackManager, pool: SoundPool, path: String): Int {
+            val id = runCatching { owner.context.assets.openFd(path).use { afd -> pool.load(afd, 1) } }.getOrElse {
+                GameLog.error("音效 | 找不到 $path：${it.message}")
+                0
+            }
+            if (id != 0) owner.boostIds[id] = path
+            return id
+        }
+
+        @JvmStatic
+        fun loadSound(owner: AudioTrackManager, pool: SoundPool, path: String): Int = loadAssetSound(owner, pool, path)
+
+        /** The engine is back: sentences it rejected meanwhile are spoken now, oldest first. */
+        @JvmStatic
+        fun flushPending(owner: AudioTrackManager, reason: String) {
+            val texts = ArrayList<String>()
+            synchronized(owner.jobQueue) {
+                for (p in owner.jobQueue) texts.add(p.first)
+                owner.jobQueue.clear()
+            }
+            owner.pendingText = ""
+            if (texts.isEmpty()) return
+            GameLog.flow("保响 | $reason，补念挂起的 ${texts.size} 句")
+            owner.enqueueBroadcast(texts.map { TextPayload(it) }, false)
+        }
+
+        /** A backup engine is set for sentences the main engine rejects. */
+        @JvmStatic
+        fun hasVoiceConfig(): Boolean = Haptics.feedback?.fallbackPackage?.isNotBlank() == true
+
+        /** Peak level under which a warm-up render counts as silent (-50 dBFS). */
+        @JvmStatic
+        fun silenceThreshold(): Int = 104
+
+        @JvmStatic
+        fun speakWithTimeout(owner: AudioTrackManager, engine: TextToSpeech, text: String, id: String, waitMs: Long, @Suppress("UNUSED_PARAMETER") mask: Int): PcmResult? =
+            owner.synthesizePcm(engine, text, id, waitMs)
+
+        /** Speaks [text] live on [lane] (the engine was idle when self-play gave up on it). */
+        @JvmStatic
+        fun speakWithSlot(@Suppress("UNUSED_PARAMETER") slot: Int, lane: Lane, owner: AudioTrackManager, text: String, @Suppress("UNUSED_PARAMETER") mask: Int) =
+            owner.speakRealtime(lane, text)
 
         /** Highest rate handed to the system engine; more speed needs time-stretching. */
         @JvmStatic
@@ -658,4 +1359,4 @@ class AudioTrackManager(@JvmField val context: Context) {
 typealias Speaker = AudioTrackManager
 
 /** The clip item under the name PlayerList uses. */
-typealias AssetItem = AudioTrackManager.AssetEntry
+typealias AssetItem = AssetEntry

@@ -183,47 +183,48 @@ fun dispatchReaderEvent(page: ReaderGestures, e: BaseModel): Boolean {
         is DirectionalShift -> {
             if (e.steps != 1) return false
             when (e.direction) {
-                Direction.UP -> page.readerPrev(e.startValue, e.endValue)
-                Direction.DOWN -> page.readerNext(e.startValue, e.endValue)
-                Direction.LEFT -> page.readerUp(e.startValue, e.endValue)
-                Direction.RIGHT -> page.readerDown(e.startValue, e.endValue)
+                SwipeDirection.UP -> page.readerPrev(e.startValue, e.endValue)
+                SwipeDirection.DOWN -> page.readerNext(e.startValue, e.endValue)
+                SwipeDirection.LEFT -> page.readerUp(e.startValue, e.endValue)
+                SwipeDirection.RIGHT -> page.readerDown(e.startValue, e.endValue)
             }
         }
         is FloatTriple -> false
         is VolumeParam -> false
+        else -> false
     }
 }
 
 fun parseRoomInfo(j: JsonReader): RoomInfo = RoomInfo(
-    roomId = j.getString("", ""),
+    id = j.getString("", ""),
     name = j.getString("name", ""),
-    hostNick = j.getString("host_name", ""),
-    hostUserId = j.getString("host_uid", ""),
+    hostName = j.getString("host_name", ""),
+    hostUid = j.getString("host_uid", ""),
     game = j.getString("game", ""),
-    seats = j.getInt(3, "seats"),
-    filled = j.getInt(-1, "filled"),
-    playing = j.getBoolean("playing", false),
-    onlineMine = j.getBoolean("online", false),
-    owner = j.getBoolean("mine", false),
-    persistent = j.getBoolean("persist", false),
-    carriedOver = j.getBoolean("existed", false),
+    playerCount = j.getInt(3, "seats"),
+    maxSeats = j.getInt(-1, "filled"),
+    isPrivate = j.getBoolean("playing", false),
+    isOpen = j.getBoolean("online", false),
+    isRanked = j.getBoolean("mine", false),
+    isVip = j.getBoolean("persist", false),
+    isStarted = j.getBoolean("existed", false),
     admins = j.getStringList("admins"),
     adminPerms = Constants.parseGrants(j.getString("admperms", "")),
 )
 
 fun parseAdminHit(j: JsonReader): AdminHit = AdminHit(
-    uid = j.getInt(-1, ""),
-    userId = j.getString("uid", ""),
-    account = j.getString("username", ""),
+    userId = j.getInt(-1, ""),
+    uid = j.getString("uid", ""),
+    username = j.getString("username", ""),
     nick = j.getString("nick", j.getString("username", "")),
     emailMask = j.getString("email_mask", ""),
     phoneMask = j.getString("phone_mask", ""),
     online = j.getBoolean("online", false),
-    lastSeenMs = j.getLong("last_seen_at", 0L),
+    lastSeen = j.getLong("last_seen_at", 0L),
     room = j.getString("room", ""),
-    friend = j.getBoolean("is_friend", false),
-    outgoing = j.getBoolean("requested", false),
-    incoming = j.getBoolean("incoming", false),
+    isFriend = j.getBoolean("is_friend", false),
+    requestSent = j.getBoolean("requested", false),
+    requestReceived = j.getBoolean("incoming", false),
 )
 
 fun sumSeries(x: Double): Double {
@@ -330,7 +331,7 @@ fun cloneVoiceFromFile(modelDir: File, src: File): String {
     val bytes = runCatching { src.readBytes() }.getOrNull() ?: return "那个文件读不出来。"
     AudioEncoder.parseWav(bytes)?.let { wav ->
         // Keep only the first channel of multi-channel audio
-        val mono = if (wav.channels > 1) ShortArray(wav.pcm.size / wav.channels) { i -> wav.pcm[i * wav.channels] } else wav.pcm
+        val mono = if (wav.channelCount > 1) ShortArray(wav.pcm.size / wav.channelCount) { i -> wav.pcm[i * wav.channelCount] } else wav.pcm
         return processClonePcm(modelDir, mono, wav.sampleRate)
     }
     val decoded = AudioDecoder.decodeAudioFromFile(src) ?: return "这个文件解不出声音来。"
@@ -342,9 +343,10 @@ fun startRecording(ctx: Context, onLimit: (PcmChunk?, String?) -> Unit): String?
     val has = runCatching { PermissionCheck.recordAudio(ctx) == PackageManager.PERMISSION_GRANTED }.getOrDefault(false)
     if (!has) return "还没有录音权限。请先允许录音，再回来录。"
     val session = ActiveSession()
-    session.onComplete = onLimit
+    session.callback = onLimit
     recordSession = session
-    Thread { recordPcmChunk(session) }.start()
+    // TaskRunner kind 10 records, logs the level and hands the result to the callback.
+    Thread(TaskRunner(10, session)).start()
     return null
 }
 
@@ -769,4 +771,34 @@ fun flushSegment(builder: StringBuilder, list: ArrayList<String>) {
     if (s.isNotEmpty()) {
         list.add(s)
     }
+}
+
+/** The callers' `AudioUtils.x` names for the functions of this file. */
+object AudioUtils {
+    var recordSession: ActiveSession?
+        get() = com.torrato.ddz.recordSession
+        set(v) { com.torrato.ddz.recordSession = v }
+    fun computeWaitMillis(durationMs: Long, text: String, quick: Boolean): Long = replyDelayMs(durationMs, text, quick)
+    fun isShortText(text: String): Boolean = isShortUtterance(text)
+    fun wrapTextLines(text: String, firstWidth: Float, restWidth: Float, measure: (String, Int, Int) -> Float): List<String> =
+        wrapLines(text, firstWidth, restWidth, measure)
+    fun extractDigits(raw: String): String = extractPin(raw)
+    fun isFourDigits(raw: String): Boolean = isValidPin(raw)
+    fun scaleVolume(i: Int): Int = com.torrato.ddz.scaleVolume(i)
+    fun adjustedVolume(i: Int): Int = com.torrato.ddz.adjustedVolume(i)
+    fun formatPercent(i: Int): String = percentText(i)
+    fun insertSpaces(mode: Int, text: String): String? = variantText(mode, text)
+    fun mixPcmInto(buffer: java.nio.ByteBuffer, bytesPerFrame: Int, frameCount: Int, pcm: ShortArray?, replaceVoice: Boolean, pcmChannels: Int): Boolean =
+        com.torrato.ddz.mixPcmInto(buffer, bytesPerFrame, frameCount, pcm, replaceVoice, pcmChannels)
+    fun saveServerList(list: List<JsonReader>) = com.torrato.ddz.saveServerList(list)
+    fun parseRoom(j: JsonReader): RoomInfo = parseRoomInfo(j)
+    fun parsePoints(j: JsonReader): PointsSummary = parsePointsSummary(j)
+    fun parseList(j: JsonReader, k: String): List<Int> = intList(j, k)
+    fun handleReaderGesture(page: ReaderGestures, e: BaseModel): Boolean = dispatchReaderEvent(page, e)
+    fun playFor(host: HostScreen, name: String) = playHostSfx(host, name)
+    fun parseWav(bytes: ByteArray): PcmResult? = AudioEncoder.parseWav(bytes)
+    fun parseUserProfile2(j: JsonReader): AdminHit = parseAdminHit(j)
+    /** True when the reader took the gesture (the page's own handling is then skipped). */
+    fun isRepeatEvent(page: ReaderGestures, e: BaseModel): Boolean = dispatchReaderEvent(page, e)
+    fun writeCrashLog(context: Context, thread: Thread, e: Throwable) = com.torrato.ddz.writeCrashLog(context, thread, e)
 }

@@ -38,6 +38,35 @@ object AuthFlow {
     @JvmField
     val resetForm = u3f3u435_2("", "", "", "")
 
+    // ---- The names other callers use for the members above ----
+
+    @JvmStatic
+    var stage: ActivityRouterState
+        get() = currentStage
+        set(v) { currentStage = v }
+
+    /** The registration email code. */
+    @JvmStatic
+    var registerCode: String
+        get() = emailCode
+        set(v) { emailCode = v }
+
+    /** The change-password form. */
+    @JvmStatic
+    val passwordChange: EditDraft get() = draftForm
+
+    @JvmStatic
+    fun refreshMenu(host: AccountView, append: Boolean) = selectMenuStage(host, append)
+
+    @JvmStatic
+    fun redrawAccountMenu(host: AccountView, append: Boolean) = selectMenuStage(host, append)
+
+    @JvmStatic
+    fun passwordItems(host: AccountView): List<ActionItem> = buildChangePasswordItems(host)
+
+    @JvmStatic
+    fun resetFlow() = resetFields()
+
     @JvmStatic
     fun submitRegister(host: AccountView) {
         // Registration needs a server address, so this check runs before any field is read.
@@ -86,7 +115,7 @@ object AuthFlow {
                 complaint = "邮箱不行：$emailMsg"
             } else if (ApiClient.cachedSettings == null) {
                 host.acctSay(listOf(TextPayload("正在确认服务器状态，马上就好。")), true)
-                val cb = ActionCallback(host, 4)
+                val cb = InputCallback(host, 4)
                 ApiClient.runAsync(ServerCallLambda.mailStatus, CallbackAdapter(1, cb))
                 return
             } else if (!ApiClient.getSettings().isFeatureOn("register")) {
@@ -212,7 +241,7 @@ object AuthFlow {
         // The top page already shows this stage, possibly under an alias title. Only its items are
         // rebuilt, and the title is kept.
         if (stageForTitle(title) == stage) {
-            screen.updatePage(
+            screen.updatePageLite(
                 title,
                 buildItems(host, stage),
                 withBack = stage != ActivityRouterState.LOGIN,
@@ -222,11 +251,11 @@ object AuthFlow {
         }
         if (stage != ActivityRouterState.LOGIN && stage != ActivityRouterState.ME) {
             // Keep the stack shallow: pop back to the root once it grows too deep.
-            if (screen.getDepth() >= baseDepth + 4) {
+            if (screen.depth >= baseDepth + 4) {
                 val panel = host.acctMenu()
                 var i = 0
                 // At most 8 pops, so the loop ends even if goBack stops lowering the depth.
-                while (panel.getDepth() > baseDepth && i < 8) {
+                while (panel.depth > baseDepth && i < 8) {
                     panel.goBack(true)
                     i++
                 }
@@ -242,14 +271,14 @@ object AuthFlow {
         }
         val panel = host.acctMenu()
         var i = 0
-        while (panel.getDepth() > baseDepth && i < 8) {
+        while (panel.depth > baseDepth && i < 8) {
             panel.goBack(true)
             i++
         }
         // After popping, the root keeps its title if that title already maps to this stage.
         // Otherwise the stage's own title replaces it.
         val currentTitle = screen.topTitle()
-        screen.updatePage(
+        screen.updatePageLite(
             if (stageForTitle(currentTitle) != stage) stage.title else currentTitle,
             buildItems(host, stage),
             withBack = stage != ActivityRouterState.LOGIN,
@@ -293,10 +322,10 @@ object AuthFlow {
     }
 
     @JvmStatic
-    fun syncProfile(host: AccountView, nickname: String, phone: String, mailChannel: String) {
+    fun syncProfile(host: AccountView, nickname: String?, email: String?, phone: String?) {
         host.acctSpeak("正在同步到服务器。")
-        val cb = ActionCallback(host, 26)
-        ApiClient.runAsync(ApiCall(1, nickname, phone, mailChannel, ""), cb)
+        val cb = InputCallback(host, 26)
+        ApiClient.runAsync(ActionLambda4(caseIndex = 1, firstCapture = nickname, secondCapture = email, thirdCapture = phone, fourthCapture = ""), cb)
     }
 
     /**
@@ -313,7 +342,7 @@ object AuthFlow {
     @JvmStatic
     fun ensureServerConnected(host: AccountView) {
         if (ApiClient.cachedSettings != null) return
-        val cb = ActionCallback(host, 10)
+        val cb = InputCallback(host, 10)
         ApiClient.runAsync(ServerCallLambda.mailStatus, CallbackAdapter(1, cb))
     }
 
@@ -341,7 +370,7 @@ object AuthFlow {
         currentStage = stage
         val screen = host.acctMenu()
         screen.updatePageLite("登录", buildItems(host, stage), withBack = false, asRoot = true)
-        baseDepth = if (AppSettings.isDrawerMode()) screen.getDepth() - 1 else screen.getDepth()
+        baseDepth = if (AppSettings.isDrawerMode()) screen.depth - 1 else screen.depth
     }
 
     @JvmStatic
@@ -448,7 +477,7 @@ object AuthFlow {
         val s3 = if (everywhere) "退出所有设备" else "退出登录"
         host.acctSay(listOf(TextPayload("正在$s3。")), true)
         val cb = ServerResultHandler(host, s3, 1)
-        if (everywhere) ApiClient.runAsync(ServerCallLambda.friendList, cb)
+        if (everywhere) ApiClient.runAsync(ServerCallLambda.logoutAll, cb)
         else ApiClient.runAsync(ServerCallLambda.logout, cb)
     }
 
@@ -595,7 +624,7 @@ object AuthFlow {
         val guestLogin = AppSettings.sp.getBoolean("acctGuest", false)
         val items = ArrayList<ActionItem>()
         val nick = AppSettings.getAccountNickname()
-        items += ActionItem("我的编号 $uid","别人加你好友，就是搜这串数字。双击复制这个编号",'U',AccountFlowLambda(host, uid, 1),
+        items += ActionItem("我的编号 $uid","别人加你好友，就是搜这串数字。双击复制这个编号",'U',AccountActionLambda2(host, uid, 1),
             if (nick.isBlank()) AppSettings.getAccountUsername() else nick)
         // Guest accounts get a warning entry, and further down the email, phone and password
         // entries are hidden for them.
@@ -608,7 +637,7 @@ object AuthFlow {
             'N',AccountActionLambda3(host, 22),
             if (nickValue.isBlank()) "没填，用的用户名" else nickValue)
         items += ActionItem("性别","双击切换：男的用男声、女的用女声，讲牌的声音跟着换",'G',
-            AccountActionLambda3(host, 23), valueSource = ServerCallLambda.genderValue)
+            AccountActionLambda3(host, 23), valueSource = { ServerCallLambda.sessionId().toString() })
         var baseName = AppSettings.getAccountNickname()
         if (baseName.isBlank()) {
             baseName = AppSettings.getAccountUsername()
@@ -617,7 +646,7 @@ object AuthFlow {
         // not split. A blank nickname and username fall back to "我".
         val avatarChar = String(Character.toChars((if (baseName.isBlank()) "我" else baseName).codePointAt(0)))
         items += ActionItem("修改头像","从相册里挑一张图，自动裁成圆形。传上去要等管理员审核通过才会换上",'A',
-            AccountActionLambda3(host, 24), valueSource = ServerCallLambda.avatarValue, emoji = avatarChar,
+            AccountActionLambda3(host, 24), valueSource = { ServerCallLambda.pendingStatusText().toString() }, emoji = avatarChar,
             avatarUser = "me", showAvatar = true, roundAvatar = true)
         // The reset entry is shown when a custom avatar is cached or an avatar state is recorded,
         // such as one waiting for approval.
@@ -639,7 +668,7 @@ object AuthFlow {
                 phoneText)
             items += ActionItem("修改密码","改完其他设备会被踢下线",'M',AccountActionLambda3(host, 18))
         }
-        items += ActionItem("连接状态","和服务器连没连上",'L',AccountFlowLambda(host, linkText, 0), linkText)
+        items += ActionItem("连接状态","和服务器连没连上",'L',AccountActionLambda2(host, linkText, 0), linkText)
         items += ActionItem("退出登录","只退出这台设备",'T',AccountActionLambda3(host, 19))
         items += ActionItem("退出所有设备","怀疑被盗号时用它",'W',AccountActionLambda3(host, 20))
         return items

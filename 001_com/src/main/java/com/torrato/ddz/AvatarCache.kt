@@ -17,6 +17,8 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 
@@ -42,15 +44,25 @@ object AvatarCache {
     /**
      * Null values are kept on purpose: they record a key with no usable file on disk.
      */
-    private val bitmapCache: AudioManager2<String, Bitmap?> =
-        AudioManager2<String, Bitmap?>(
+    val bitmapCache: BitmapLruCache =
+        BitmapLruCache(
             MAX_MEMORY_ENTRIES, 0.75f, true, 0,
         )
 
-    private val lock = Any()
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val loadingKeys = HashSet<String>(4)
-    private val waiters = HashMap<String, ArrayList<() -> Unit>>(4)
+    val lock = Any()
+    val mainHandler = Handler(Looper.getMainLooper())
+    val loadingKeys = HashSet<String>(4)
+    val waiters = HashMap<String, ArrayList<() -> Unit>>(4)
+
+    /** When each key's download was last tried; a key tried within 10 minutes is not fetched again. */
+    val lastAttempt = ConcurrentHashMap<String, Long>()
+
+    /** The keys being downloaded now. */
+    val downloads = Downloads()
+
+    class Downloads {
+        val pending: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    }
 
     // ====================================================================
     // Shared Paint / Path
@@ -64,7 +76,7 @@ object AvatarCache {
     /**
      * Only one worker is requested, so scan tasks on it run one at a time.
      */
-    private val executor = BoundedScanExecutor(1)
+    private val executor = ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
 
     // ====================================================================
     // Init
@@ -145,7 +157,7 @@ object AvatarCache {
     /**
      * Resolve disk cache file from key.
      */
-    private fun cacheFile(key: String): File? {
+    fun cacheFile(key: String): File? {
         val dir = cacheDir ?: return null
         // Keys are filtered again here, so "me" resolves to me.jpg, which hasOwnAvatar reads.
         return File(dir, "${key.filter { it.isLetterOrDigit() }.ifEmpty { "me" }}.jpg")
@@ -218,13 +230,12 @@ object AvatarCache {
         var status: String? = null
         var error: String? = null
         val latch = CountDownLatch(1)
-        ApiClient.runAsync({
-            ApiClient().uploadAvatar(bytes)
-        }, { resp ->
-            status = resp.status
-            error = resp.error
+        // BinaryPostTask kind 0 posts the JPEG and returns the avatar state.
+        ApiClient.runAsync(BinaryPostTask(0, bytes)) { resp: Result<Any?> ->
+            status = resp.getOrNull() as? String
+            error = resp.exceptionOrNull()?.let { AccessibilityHelper.describeError(it) }
             latch.countDown()
-        })
+        }
         // On timeout, status is still empty, so the caller gets the fallback message.
         latch.await(40, TimeUnit.SECONDS)
         if (status.orEmpty().isNotEmpty()) {
@@ -233,6 +244,41 @@ object AvatarCache {
             return null
         }
         return error ?: "头像没能传上去，稍后再试。"
+    }
+
+    /**
+     * Downloads each uid's avatar into its cache file. A file is fetched when [force] is set, when it
+     * is missing or at most 512 bytes, or when its last try is 10 minutes old.
+     */
+    private fun batchDownloadJpegFiles(uids: List<String>, force: Boolean) {
+        for (rawUrl in uids) {
+            val key = toCacheKey(rawUrl)
+            val file = cacheFile(key) ?: continue
+            val now = System.currentTimeMillis()
+            val needDownload = force || !file.exists() || file.length() <= MIN_FILE_BYTES ||
+                now - (lastAttempt[key] ?: 0L) >= 600000L
+            if (!needDownload) continue
+            // If the add fails, another run is already downloading this key.
+            if (!downloads.pending.add(key)) continue
+            try {
+                // The cache file is replaced only by a complete download over 512 bytes.
+                val temp = File(file.parentFile, "$key.dl")
+                temp.parentFile?.mkdirs()
+                val ok = ApiClient.instance.downloadAvatar(temp, rawUrl)
+                if (ok && temp.length() > MIN_FILE_BYTES) {
+                    runCatching { temp.renameTo(file) }
+                    // Dropping the decoded bitmap makes the next load read the new file.
+                    synchronized(lock) { bitmapCache.remove(key) }
+                } else {
+                    temp.delete()
+                }
+                lastAttempt[key] = now
+            } catch (e: Throwable) {
+                Logger.error("头像 | 下载失败：" + e.message)
+            } finally {
+                downloads.pending.remove(key)
+            }
+        }
     }
 
     // ====================================================================

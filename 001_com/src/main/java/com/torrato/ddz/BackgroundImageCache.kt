@@ -93,7 +93,7 @@ object BackgroundImageCache {
 
     // 遮罩不透明度（0..255）：按背景音量算底值，再按图片的亮度测量值压低或抬高。
     private fun computeDimAlpha(idx: Int, scaledVolume: Boolean, quietChrome: Boolean): Int {
-        val bgVol = CacheStore.bgVolume
+        val bgVol = AppSettings.getBgTransparency()
         val alpha = getAlpha(idx)
         if (!quietChrome && alpha >= 0.55f) return 0
         var base = if (scaledVolume) AudioUtils.scaleVolume(bgVol) else 100 - bgVol.coerceIn(0, 100)
@@ -114,4 +114,20 @@ object BackgroundImageCache {
         else File(dir, "bg_global.jpg")
     }
 
+    /** The image's mean brightness, 0 (black) .. 1 (white), measured on a 32x32 copy; -1f when it cannot be read. */
+    fun dominantColorAlpha(bmp: Bitmap): Float = try {
+        val small = Bitmap.createScaledBitmap(bmp, 32, 32, true)
+        val px = IntArray(32 * 32)
+        small.getPixels(px, 0, 32, 0, 0, 32, 32)
+        if (small !== bmp) small.recycle()
+        var sum = 0.0
+        for (c in px) sum += 0.299 * ((c shr 16) and 0xFF) + 0.587 * ((c shr 8) and 0xFF) + 0.114 * (c and 0xFF)
+        (sum / (px.size * 255.0)).toFloat()
+    } catch (e: Throwable) {
+        -1f
+    }
+
 }
+
+/** ThemeConfig's name for this cache. */
+typealias BackgroundCache = BackgroundImageCache

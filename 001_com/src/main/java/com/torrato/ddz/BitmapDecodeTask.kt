@@ -14,19 +14,19 @@ class BitmapDecodeTask private constructor(private val type: Int, private val ke
         val file = file
         val key = key
         val bitmap = runCatching { BitmapFactory.decodeFile(file.absolutePath) }.getOrNull()
-        val waiting = Ref.ObjectRef<List<AvatarView>>()
+        val waiting = Ref.ObjectRef<List<() -> Unit>>()
         // The cache write, the loading-key removal and taking the waiters happen under one lock,
         // so no step is seen without the others.
-        synchronized(lock) {
+        synchronized(AvatarCache.lock) {
             // A failed decode still stores null and clears the loading mark, so waiting views are
             // released either way.
-            bitmapCache[key] = bitmap
-            loadingKeys.remove(key)
-            waiting.element = waiters.remove(key) ?: emptyList()
+            AvatarCache.bitmapCache[key] = bitmap
+            AvatarCache.loadingKeys.remove(key)
+            waiting.element = AvatarCache.waiters.remove(key) ?: emptyList()
         }
         // The main thread is posted to only when some view was waiting.
         if (waiting.element.isNotEmpty()) {
-            mainHandler.post(TaskRunner(2, waiting))
+            AvatarCache.mainHandler.post(TaskRunner(2, waiting))
         }
     }
 
@@ -35,16 +35,16 @@ class BitmapDecodeTask private constructor(private val type: Int, private val ke
         val key = key
         val file = file
         try {
-            val bitmap = runCatching { decodeScaled(file) }.getOrNull()
+            val bitmap = runCatching { ImageCache.decodeScaled(file) }.getOrNull()
             if (bitmap != null) {
-                synchronized(memoryCache) { memoryCache[key] = bitmap }
+                synchronized(ImageCache.memoryCache) { ImageCache.memoryCache[key] = bitmap }
                 // putIfAbsent keeps the time first recorded for this key.
-                lastSentTimes.putIfAbsent(key, System.currentTimeMillis())
+                ImageCache.lastSentTimes.putIfAbsent(key, System.currentTimeMillis())
                 Handler(Looper.getMainLooper()).post(BackgroundJob(6))
             }
         } finally {
             // The marker is removed even if decoding throws, so the key can be queued again.
-            pendingKeys.remove("decode:$key")
+            ImageCache.pendingKeys.remove("decode:$key")
         }
     }
 }

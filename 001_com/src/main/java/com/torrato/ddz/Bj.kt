@@ -13,5 +13,5 @@ object Bj {
   fun say(seat: BjSeat): String = mathApi.say(seat)
 
   private val mathApi: BjMathApi
-    get() = GameLoader.runWithRecovery("21点算点", ServiceTaskLambda.bjMathProvider) as BjMathApi
+    get() = GameLoader.runWithRecovery("21点算点", ServiceTaskLambda.BJ_MATH_API) as BjMathApi
 }

@@ -14,10 +14,10 @@ internal class BjApiFactory(
     override fun invoke(): BjApi {
         // Double-checked lookup: only the first caller takes the lock to find the constructor;
         // later calls reuse the cached one.
-        val ctor = engineCtor ?: synchronized(lock) {
-            engineCtor ?: gameClassLoader.loadClass("com.torrato.ddz.BjEngineImpl")
+        val ctor = GameLoader.bjEngineCtor ?: synchronized(GameLoader.lock) {
+            GameLoader.bjEngineCtor ?: GameLoader.getGameClassLoader().loadClass("com.torrato.ddz.BjEngineImpl")
                 .constructors.first { it.parameterTypes.size == 5 }
-                .also { engineCtor = it }
+                .also { GameLoader.bjEngineCtor = it }
         }
         return ctor.newInstance(userId, roomId, players, seed, level) as BjApi
     }

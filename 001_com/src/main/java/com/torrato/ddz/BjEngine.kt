@@ -26,12 +26,12 @@ class BjEngine(
     dealer: List<Card>,
     hidden: Boolean,
     current: Int,
-    score: Int,
+    round: Int,
     hands: List<List<Card>>,
     done: List<Boolean>,
-    round: Int,
+    phaseOrdinal: Int,
   ) =
-    impl.applySnapshot(dealer, hidden, current, score, hands, done, round)
+    impl.applySnapshot(dealer, hidden, current, round, hands, done, phaseOrdinal)
 
   fun botWantsHit(i: Int) = impl.botWantsHit(i)
 

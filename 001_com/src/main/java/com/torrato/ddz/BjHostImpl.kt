@@ -30,7 +30,7 @@ class BjHostImpl(val activity: MainActivity) : BjView.BjHost {
         return activity.bjView?.dumpState() ?: "21点桌还没打开"
     }
 
-    override fun bjSay(lines: List<TextMessage>, preemptive: Boolean) {
+    override fun bjSay(lines: List<ChatItem>, preemptive: Boolean) {
         activity.hostAnnounce(lines, preemptive)
     }
 

@@ -10,7 +10,7 @@ class BjMenuAction(private val engine: BjEngine,
                 // bjHumanSeat indexes engine.seats directly and must be a valid seat index.
                 val me = engine.seats[activity.bjHumanSeat]
                 activity.speaker.enqueueBroadcast(listOf(
-                        TextMessage(TextFormatter.format("你的牌：", Bj.say(me.cards),
+                        TextMessage(TextFormat.TextFormatter.format("你的牌：", Bj.say(me.cards),
                                 "。")),
                         TextMessage(activity.bjStatusLine())), true)
             }
@@ -19,10 +19,10 @@ class BjMenuAction(private val engine: BjEngine,
                 // While the hole card is hidden, only the dealer's first card is named. An empty
                 // dealer hand reads as 未知.
                 say.add(TextMessage(
-                        if (engine.hidden) TextFormatter.format("庄家明牌是",
+                        if (engine.hidden) TextFormat.TextFormatter.format("庄家明牌是",
                                 engine.dealer.firstOrNull()?.let { Bj.cardName(it) } ?: "未知",
                                 "，还有一张扣着的。")
-                        else TextFormatter.format("庄家 ", Bj.say(engine.dealer), "。")))
+                        else TextFormat.TextFormatter.format("庄家 ", Bj.say(engine.dealer), "。")))
                 // Seats are spoken 1-based: index 0 is announced as 1 号位.
                 for (s in engine.seats) say.add(TextMessage((s.index + 1).toString() +
                         " 号位，" + s.name + "，" + Bj.say(s.cards) + "。"))

@@ -30,13 +30,13 @@ internal class ChatCallback2(
             // The menu is rebuilt only if the system chat page is still current, because the reply
             // may arrive after the user has left it.
             if (DebugPages.currentPage == FriendState.SYSCHAT) {
-                DebugPages.refreshMenu(host, stayOnSelection = false)
+                DebugPages.refreshMenu(host, false)
             }
         } else {
             DebugPages.sysLoading = false
             host.acctSfx("GiveError")
             Feedback.playError()
-            mu3bd_2.mvп(host, "没读到更早的消息：", describe(failure))
+            mu3bd_2.mvп(host, "没读到更早的消息：", AccessibilityHelper.describe(failure))
         }
     }
             1 -> run {
@@ -69,11 +69,11 @@ internal class ChatCallback2(
                 // ignored.
                 HttpClient.runAsync(
                     fun() { HttpClient.syschatMarkRead() },
-                    fun() {}
+                    fun(_: Result<Unit>) {}
                 )
             }
             if (DebugPages.currentPage == FriendState.SYSCHAT) {
-                DebugPages.refreshMenu(host, stayOnSelection = false)
+                DebugPages.refreshMenu(host, false)
             }
             if (DebugPages.sysChatActive) {
                 if (DebugPages.currentPage != FriendState.SYSCHAT) {
@@ -97,9 +97,9 @@ internal class ChatCallback2(
             DebugPages.sysChatActive = false
             host.acctSfx("GiveError")
             Feedback.playError()
-            mu3bd_2.mvп(host, "聊天记录读不到：", describe(failure))
+            mu3bd_2.mvп(host, "聊天记录读不到：", AccessibilityHelper.describe(failure))
             if (DebugPages.currentPage == FriendState.SYSCHAT) {
-                DebugPages.refreshMenu(host, stayOnSelection = false)
+                DebugPages.refreshMenu(host, false)
             }
         }
     }
@@ -113,13 +113,13 @@ internal class ChatCallback2(
             host.acctSpeak(spoken)
             // After a success, the friend list is reloaded with forceRefresh before the main page
             // is shown.
-            DebugPages.loadFriends(host, toListFirst = false, forceRefresh = true)
+            DebugPages.loadFriends(host, false, true)
             val activity = host
             val page = FriendState.MAIN
             DebugPages.showPage(activity, page)
         } else {
             host.acctSfx("error")
-            mu3bd_2.mvп(host, "没发出去：", describe(failure))
+            mu3bd_2.mvп(host, "没发出去：", AccessibilityHelper.describe(failure))
         }
     }
             5 -> run {
@@ -143,11 +143,11 @@ internal class ChatCallback2(
                 found.requestSent -> "，已经申请过了，等他同意"
                 else -> ""
             }
-            host.acctSay(listOf(TextMessage("找到了。" + found.nick + "，编号 " + found.uid + "，" + onlineText + roomText + "$stateText。")), interrupt = true)
+            host.acctSay(listOf(TextMessage("找到了。" + found.nick + "，编号 " + found.uid + "，" + onlineText + roomText + "$stateText。")), true)
         } else {
             host.acctSfx("GiveError")
             Feedback.playError()
-            mu3bd_2.mvп(host, "没找到：", describe(failure))
+            mu3bd_2.mvп(host, "没找到：", AccessibilityHelper.describe(failure))
         }
     }
             else -> run {
@@ -157,10 +157,10 @@ internal class ChatCallback2(
             // A success value that is not a Long throws ClassCastException here.
             result.getOrThrow() as Long
         } else {
-            Logger.error("站内信 | 发不出去：" + describe(failure))
+            Logger.error("站内信 | 发不出去：" + AccessibilityHelper.describe(failure))
             host.acctSfx("GiveError")
             Feedback.playError()
-            mu3bd_2.mvп(host, "没发出去：", describe(failure))
+            mu3bd_2.mvп(host, "没发出去：", AccessibilityHelper.describe(failure))
         }
         val page = DebugPages.currentPage
         val activity = host

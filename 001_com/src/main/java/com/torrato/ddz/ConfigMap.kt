@@ -71,4 +71,18 @@ class ConfigMap(val map: Map<String, Any?>) {
      */
     fun has(key: String): Boolean = map.containsKey(key) && map[key] != null
     override fun toString(): String = AccessibilityHelper.describe(map)
+
+    // ---- Names the callers use for the getters above ----
+    /** The raw values (intList in AudioUtils.kt reads lists from it). */
+    val values: Map<String, Any?> get() = map
+    fun optString(k: String, d: String): String = getString(k, d)
+    fun optInt(d: Int, k: String): Int = getInt(d, k)
+    fun optBoolean(k: String, d: Boolean): Boolean = getBoolean(k, d)
+    fun optFloat(k: String, d: Float): Float = getFloat(k, d)
+    fun optLong(k: String, d: Long): Long = getLong(k, d)
+    fun optObject(k: String): ConfigMap = getMap(k)
+    fun getBool(k: String, d: Boolean): Boolean = getBoolean(k, d)
+    fun getObj(k: String): ConfigMap = getMap(k)
+    fun getArray(k: String): List<ConfigMap> = getMapList(k)
+    fun getObjectList(k: String): List<ConfigMap> = getMapList(k)
 }

@@ -8,6 +8,15 @@ public final class ConnectionState {
         public String nickname;
         public String roomId;
 
+        /** Seat lock: a locked empty seat only takes whom the host or an admin arranges there (kept in hasMic). */
+        public boolean getLocked() {
+                return this.hasMic;
+        }
+
+        public void setLocked(boolean locked) {
+                this.hasMic = locked;
+        }
+
         /**
          * Puts the seat back to EMPTY with blank ids. hasMic keeps its value.
          */

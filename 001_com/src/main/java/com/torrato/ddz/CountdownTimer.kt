@@ -6,15 +6,15 @@ import android.os.Handler
  * 决策倒计时：开始后每秒跳一次，超时自动替你走。
  */
 internal class CountdownTimer(
-    private val handler: Handler,
+    val handler: Handler,
     val onSay: (List<Message>) -> Unit,
     val onTick: (Int) -> Unit,
     val onExpire: (Int) -> Unit,
 ) {
-    private var timeoutSeconds = 30
-    private var remainingSeconds = 0
-    private var running = false
-    private var paused = false
+    var timeoutSeconds = 30
+    var remainingSeconds = 0
+    var running = false
+    var paused = false
     private var generation = 0   // 每次开始 / 停止都加一，迟到的回调凭它认出自己已经过期。
 
     /** 倒计时秒数的来源，开始时夹到 10..120。 */
@@ -66,6 +66,14 @@ internal class CountdownTimer(
         handler.postDelayed(tickRunnable, 1000L)
     }
 
+    /** Back from the game menu: the paused count goes on. */
+    fun restart() = resume()
+
+    /** Back at the table from elsewhere: a pending decision gets its full time again. */
+    fun reset() {
+        if (running) start()
+    }
+
     private val tickRunnable = Runnable { tick(generation) }
 
     private fun tick(expected: Int) {
@@ -91,4 +99,10 @@ internal class CountdownTimer(
             handler.postDelayed(tickRunnable, 1000L)
         }
     }
+}
+
+/** Where the timer reads its seconds: the 超时设置 value. */
+internal object TimerDefaults {
+    val timeoutSeconds: () -> Int = { AppSettings.getTurnTimeout() }
+    val aux: () -> Any? = { null }
 }

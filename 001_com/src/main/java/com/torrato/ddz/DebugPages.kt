@@ -34,7 +34,7 @@ object DebugPages {
     var hasPrevPage = false
 
     // 系统消息聊天状态
-    var sysMessages: List<SystemNotice> = emptyList()
+    internal var sysMessages: List<SystemNotice> = emptyList()
     var sysLoading = false
     var sysHasPrevPage = false
     var sysChatActive = false  // 是否正在系统消息页
@@ -47,6 +47,28 @@ object DebugPages {
 
     // 上次播放好友申请提示音的时间
     var lastFriendReqSfxAt = 0L
+
+    // ---- The names other callers use for the members below ----
+
+    fun openSocialPage(host: AccountView) = openSocial(host)
+
+    fun openSocialMenu(host: AccountView) = ensureSocialMenu(host)
+
+    fun sendChatMessage(host: AccountView, text: String) = sendChatText(host, text)
+
+    fun scrollBack(host: AccountView) = loadPrevChatPage(host)
+
+    fun dismissRequest(host: AccountView, uid: String) = onFriendRequestHandled(host, uid)
+
+    fun isSysMenu(m: MenuStackView): Boolean = isSysChatPage(m)
+
+    fun isCurrentChatMenu(m: MenuStackView): Boolean = isChatPage(m)
+
+    fun chatTitle(): String = buildChatTitle()
+
+    var resultUser: UserProfile2?
+        get() = searchResult
+        set(v) { searchResult = v }
 
     /** 清空社交页状态 */
     fun reset() {
@@ -533,7 +555,7 @@ object DebugPages {
                         // Sum of unread counts over all friends.
                         val totalUnread = unreadCounts.values.sum()
                         val unreadPart = if (totalUnread > 0) "有 $totalUnread 条好友消息没看，" else ""
-                        "$unreadPart共 ${friends.size} 人，在线 ${friends.count { it.isOnline }} 人" +
+                        "${unreadPart}共 ${friends.size} 人，在线 ${friends.count { it.isOnline }} 人" +
                             (if (friendsExpanded) "，已展开" else "，双击展开")
                     }
                 }
@@ -615,7 +637,7 @@ object DebugPages {
         } else {
             chatMessages.forEach { msg ->
                 val isVoice = msg.isVoice
-                val isMe = msg.isReadByMe
+                val isMe = msg.fromSelf
                 val seconds = msg.voiceSeconds
                 // %.0f rounds, e.g. 2.6 seconds reads "语音 3 秒".
                 val preview = if (isVoice) "语音 %.0f 秒".format(seconds)
@@ -624,10 +646,10 @@ object DebugPages {
                     label = preview,
                     speakDetail = if (isVoice) "" else "双击再念一遍",
                     keyHint = if (isMe) 'W' else 'D',
-                    openValue = if (isVoice) "" else formatRelativeTime(msg.timestampMs * 1000L),
+                    openValue = if (isVoice) "" else formatRelativeTime(msg.timestamp * 1000L),
                     buttonStyle = if (isMe) ButtonStyle.BUBBLE_ME else ButtonStyle.BUBBLE_PEER,
                     bubbleText = if (isVoice) "语音 %.0f 秒".format(seconds) else msg.body,
-                    voiceDurationSec = if (isVoice) seconds else 0f,
+                    voiceDurationSec = if (isVoice) Math.round(seconds) else 0,
                     actionHandler = SwitchLambda(18, host, msg),
                 ))
             }
@@ -934,7 +956,7 @@ object DebugPages {
         val uid = chatUid
         if (uid.isBlank()) return
         chatLoading = true
-        ApiClient.enqueue(ChatHistoryRequest(uid, 0), ChatCallback(uid, host, 3))
+        ApiClient.enqueue<Any?>(ChatHistoryRequest(uid, 0), ChatCallback(uid, host, 3))
     }
 
     fun loadPrevChatPage(host: AccountView) {
@@ -952,7 +974,7 @@ object DebugPages {
             val firstSeq = chatMessages.first().sequence
             chatLoading = true
             host.acctSay(listOf(TextPayload("正在往前翻。")), true)
-            ApiClient.enqueue(ChatHistoryRequest(uid, firstSeq), ChatCallback(uid, host, 2))
+            ApiClient.enqueue<Any?>(ChatHistoryRequest(uid, firstSeq), ChatCallback(uid, host, 2))
             return
         }
         host.acctSfx("border")
@@ -973,7 +995,7 @@ object DebugPages {
                 // The draft is cleared before the request is queued, and only for non-empty text.
                 draftChat = ""
                 host.acctSay(listOf(TextPayload("正在发送。")), true)
-                ApiClient.enqueue(SendChatRequest(1, uid, trimmed), ChatCallback(host, trimmed, 5))
+                ApiClient.enqueue<Any?>(SendChatRequest(1, uid, trimmed), ChatCallback(host, trimmed, 5))
                 return
             }
             host.acctSfx("empty")
@@ -1030,7 +1052,7 @@ object DebugPages {
                         label = speak,
                         speakDetail = "双击再念一遍",
                         keyHint = keyHint,
-                        openValue = formatRelativeTime(msg.timestampSec * 1000L),
+                        openValue = formatRelativeTime(msg.timestamp * 1000L),
                         buttonStyle = if (msg.fromSelf) ButtonStyle.BUBBLE_ME else ButtonStyle.BUBBLE_PEER,
                         bubbleText = msg.body,
                         actionHandler = SwitchLambda(20, host, msg),
@@ -1065,11 +1087,11 @@ object DebugPages {
     fun loadSysHistory(host: AccountView) {
         if (!AppSettings.hasApiToken()) return
         sysLoading = true
-        ApiClient.enqueue(SysHistoryRequest(0L, 0), SysChatCallback(host, 3))
+        ApiClient.enqueue<Any?>(SysHistoryRequest(0L, 0), SysChatCallback(host, 3))
     }
 
     /** 收到一条系统消息：追加到列表，正在系统消息页时标记已读并刷新 */
-    fun appendSysMessage(host: AccountView, line: SystemNotice) {
+    internal fun appendSysMessage(host: AccountView, line: SystemNotice) {
         // A new list is built, so a list handed out earlier keeps its contents. Only on the system
         // messages page is the message marked read and the menu redrawn.
         sysMessages = sysMessages + line
@@ -1093,7 +1115,7 @@ object DebugPages {
         refreshMenu(host, false)
         host.acctSpeak("发出去了。")
         GameLog.op("站内信 | 发给管理员：${trimmed.length} 字")
-        ApiClient.enqueue(SendAdminRequest(trimmed, 14), SysChatCallback(host, 6))
+        ApiClient.enqueue<Any?>(SendAdminRequest(trimmed, 14), SysChatCallback(host, 6))
     }
 
     fun openSystemChat(host: AccountView) {

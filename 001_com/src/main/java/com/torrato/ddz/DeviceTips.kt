@@ -9,7 +9,7 @@ object DeviceTips {
      * process.
      */
     val brand: Lazy<RecorderFactory.Brand> = lazy {
-        RecorderFactory.detectPhoneBrand()
+        RecorderFactory.detectPhoneBrand() as RecorderFactory.Brand
     }
 
     /** 当前品牌的中文名（多个名字用"、"拼接）。 */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 // 等 8 秒，仍未连上且在等待中就主动断开房间
 class DisconnectAfterDelay(
     val owner: RtcClient
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         delay(8000)

@@ -54,14 +54,14 @@ class EmoteAction : Function0<Any?> {
                 params["new"] = third as String
                 // Password reset. The email and code go through the helper, and the new password
                 // is set directly.
-                val response = ApiClient.postRequest(ApiClient, "POST", "/api/password/reset", params, 0, 48)
+                val response = ApiClient.request("POST", "/api/password/reset", params)
                 // The session is dropped and the saved account cleared only after the request
                 // returns. The returned text tells the user to log in again with the new password.
                 ApiClient.disconnect("密码已经重置")
                 AppSettings.clearAccount()
                 // The server's "why" text wins; the fixed sentence is used only when the response
                 // has no such field.
-                return response.optString("why", "密码已经重置，请用新密码重新登录")
+                return response.getString("why", "密码已经重置，请用新密码重新登录")
             }
             2 -> {
                 val mainActivity = third as MainActivity
@@ -299,7 +299,7 @@ class EmoteAction : Function0<Any?> {
     /**
      * Builds kind 2. The activity is stored in third, not first, to match the casts in invoke().
      */
-    constructor(hostActivity: MainActivity, keyCnPair: KeyCnPair, gender: Gender) {
+    internal constructor(hostActivity: MainActivity, keyCnPair: KeyCnPair, gender: Gender) {
         this.kind = 2
         this.first = keyCnPair
         this.second = gender

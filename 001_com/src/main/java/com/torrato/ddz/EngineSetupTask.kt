@@ -42,7 +42,7 @@ internal class EngineSetupTask(
                     act.playSound("ok")
                     act.enqueueBroadcast(
                         mu3bd_2.βаμ("语音引擎装好了。"),
-                        clearQueue = true,
+                        true,
                     )
                     if (AppSettings.getTtsEngine() == "@neural") {
                         act.switchPackage("@neural", null)
@@ -52,7 +52,7 @@ internal class EngineSetupTask(
                     act.playSound("error")
                     act.enqueueBroadcast(listOf(BroadcastLine("引擎没装上。${SherpaTtsEngine.lastError}"),
                         BroadcastLine("过一会儿再试一次；要是每次都这样，就把这句话告诉我们。")),
-                        clearQueue = true,
+                        true,
                     )
                 }
             }

@@ -100,8 +100,8 @@ class FallbackSpeakTask(
                     GameLog.e("保响 | 备用引擎 ${audioTrackManager.startPaddingMs} 毫秒没有回调 onDone"); return@camp
                 }
                 val pcm = runCatching { sink.readBytes() }.getOrNull() ?: return@camp
-                val wav = VoiceAudioUtils.parseWav(pcm) ?: run { GameLog.e("保响 | 备用引擎给的 WAV 解析不了（${pcm.size} 字节），这一台不行"); return@camp }
-                take = PcmResult(wav.samples, wav.sampleRate, wav.channelCount)
+                val wav = AudioEncoder.parseWav(pcm) ?: run { GameLog.e("保响 | 备用引擎给的 WAV 解析不了（${pcm.size} 字节），这一台不行"); return@camp }
+                take = wav
             } finally {
                 audioTrackManager.activeStreams.remove(fbToken); runCatching { sink.delete() }
             }
@@ -119,7 +119,7 @@ class FallbackSpeakTask(
         val weight = AppSettings.tempo / fbRate
         val sk = AudioTrackManager.calcSpeedRatio(weight, seat.sampleRate, seat.channelCount, seat.pcm)
         // Only ratios above 1.01 are stretched; anything at or below plays unchanged.
-        val freight = if (sk > 1.01f) VoiceAudioUtils.wsolaStretch(sk, seat.channelCount, seat.sampleRate, seat.pcm) else seat.pcm
+        val freight = if (sk > 1.01f) AudioEncoder.wsolaStretch(sk, seat.channelCount, seat.sampleRate, seat.pcm) else seat.pcm
         audioTrackManager.enqueueSpeech(handler, freight, seat.sampleRate, seat.channelCount, myRan)
     }
 }

@@ -47,7 +47,7 @@ object FeatureFlags {
     /** 按 [AudioCategories.CATEGORIES] 逐项列出开关，空格分隔。 */
     fun describeFlags(): String {
         return AudioCategories.CATEGORIES.joinToString(separator = " ") { cat ->
-            "${cat.id}=${if (isEnabled(cat.id)) "on" else "off"}"
+            "${cat}=${if (isEnabled(cat)) "on" else "off"}"
         }
     }
 }

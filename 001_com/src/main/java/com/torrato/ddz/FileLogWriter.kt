@@ -74,11 +74,12 @@ object FileLogWriter {
 
     /** 在后台线程上报上报目录中的日志，只启动一次。 */
     fun startUpload(ctx: Context) {
-        val dir = uploadDir ?: return
+        // The previous session's log is the newest file waiting in the upload directory.
+        val file = uploadDir?.listFiles()?.filter { it.isFile }?.maxByOrNull { it.lastModified() } ?: return
         // uploading is never cleared in this object, so only the first call starts a thread.
         if (uploading) return
         uploading = true
-        val thread = Thread(BackgroundTask(6, dir), "tj-log-up")
+        val thread = Thread(BackgroundTask(6, file), "tj-log-up")
         // Daemon, so the upload thread does not keep the process alive.
         thread.isDaemon = true
         thread.start()

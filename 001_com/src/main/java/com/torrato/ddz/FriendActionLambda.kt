@@ -12,7 +12,7 @@ class FriendActionLambda(val host: AccountView, val friend: UserProfile2, val in
         when (index) {
             0 -> {
                 // Leaves the current menu before asking which room the friend is in.
-                host.acctMenu().goBack(animate = true)
+                host.acctMenu().goBack(true)
                 GameLog.flow("好友 | 传送：问 ${f.nick}（${f.uid}）现在在哪间房")
                 host.acctSay(listOf(SpeechLine("正在找 ${f.nick} 现在在哪个房间。")), true)
                 ApiClient.instance.runAsync(ApiCallLambda(f.uid, 15), FriendActionCallback(host, friend, 4))
@@ -51,9 +51,8 @@ class FriendActionLambda(val host: AccountView, val friend: UserProfile2, val in
             }
             8 -> {
                 host.acctSay(listOf(SpeechLine("正在同意好友申请。")), true)
-                // Accepting goes through a profile fetch rather than a direct call. Index 17 does
-                // the same with callback code 3.
-                ApiClient.instance.fetchProfile(f.uid, FriendActionCallback(host, friend, 1))
+                // Index 17 accepts too, with callback code 3.
+                ApiClient.instance.runAsync(ApiCallLambda(f.uid, 1), FriendActionCallback(host, friend, 1))
             }
             9 -> {
                 host.acctSay(listOf(SpeechLine("正在拒绝。")), true)
@@ -87,7 +86,7 @@ class FriendActionLambda(val host: AccountView, val friend: UserProfile2, val in
             16 -> host.acctSpeak("${f.nick} 已经是你的好友了。")
             17 -> {
                 host.acctSay(listOf(SpeechLine("正在同意。")), true)
-                ApiClient.instance.fetchProfile(f.uid, FriendActionCallback(host, friend, 3))
+                ApiClient.instance.runAsync(ApiCallLambda(f.uid, 1), FriendActionCallback(host, friend, 3))
             }
             else -> {
                 // Every unlisted index sends a friend request.

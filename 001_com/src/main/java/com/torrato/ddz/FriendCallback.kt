@@ -5,15 +5,15 @@ internal class FriendCallback(
     private val host: AccountScreen,
     private val meta: AdminHit,
     private val kind: Int,
-) : (ResultUtils.Result) -> Unit {
+) : (Result<Any?>) -> Unit {
 
     /**
      * On failure every branch plays the "error" sound and shows the exception through the host. On
      * success the value is cast, so a value of another type throws ClassCastException.
      */
-    override fun invoke(result: ResultUtils.Result) {
-        val value = result.value
-        val error = ResultUtils.Result.exceptionOrNull(value)
+    override fun invoke(result: Result<Any?>) {
+        val value = result.getOrNull()
+        val error = result.exceptionOrNull()
         when (kind) {
             0 /* 删除好友 */ ->
                 if (error == null) {
@@ -77,7 +77,7 @@ internal class FriendCallback(
                     // outside 0 to 3 lands in this branch.
                     val room = value as RoomInfo?
                     if (room != null) {
-                        host.acctTeleport(room.roomId, room.roomName)
+                        host.acctTeleport(room.id, room.name)
                     } else {
                         host.acctSpeak("${meta.nick} 现在没在房间里，等一会儿再试。")
                     }

@@ -177,3 +177,14 @@ object CacheStore {
 
     private fun stampOf(f: File?): String = if (f == null) "" else "${f.path}:${f.length()}:${f.lastModified()}"
 }
+
+/** Providers the Java callers hand to [CacheStore.runWithRecovery]. */
+object RequestKeys {
+    /** TimeoutPolicyImpl.INSTANCE from the game class loader, kept in CacheStore.timeoutApi. */
+    @JvmField val timeoutApiProvider: () -> Any? = {
+        CacheStore.timeoutApi ?: synchronized(CacheStore.lock) {
+            CacheStore.timeoutApi ?: (CacheStore.classLoader().loadClass("com.torrato.ddz.TimeoutPolicyImpl")
+                .getDeclaredField("INSTANCE").get(null) as TimeoutApi).also { CacheStore.timeoutApi = it }
+        }
+    }
+}

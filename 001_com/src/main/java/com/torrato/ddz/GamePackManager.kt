@@ -27,9 +27,40 @@ object GamePackManager {
     val reservedDirs = setOf("assets")
     @Volatile var installedVersions: Map<String, Int> = emptyMap()
     @Volatile var installedTimes: Map<String, Long> = emptyMap()
-    val activeKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    @JvmField val activeKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val locks: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
     val mainHandler = Handler(Looper.getMainLooper())
+
+    /** Sets the app context and pack root (filesDir/gamepacks) and reads the local index. */
+    fun init(ctx: Context) {
+        appContext = ctx.applicationContext
+        val root = File(ctx.filesDir, "gamepacks")
+        root.mkdirs()
+        packRoot = root
+        readIndex(root)
+    }
+
+    // Reads packRoot/index.json {id: {ver, at}}; entries whose version directory is gone are dropped.
+    private fun readIndex(root: File) {
+        val idxFile = File(root, "index.json")
+        if (!idxFile.isFile) return
+        try {
+            val index = JSONObject(idxFile.readText(Charsets.UTF_8))
+            val vers = HashMap<String, Int>()
+            val times = HashMap<String, Long>()
+            for (id in index.keys()) {
+                val entry = index.optJSONObject(id) ?: continue
+                val ver = entry.optInt("ver", 0)
+                if (ver <= 0 || !File(File(root, id), ver.toString()).isDirectory) continue
+                vers[id] = ver
+                times[id] = entry.optLong("at", 0L)
+            }
+            installedVersions = vers
+            installedTimes = times
+        } catch (e: Throwable) {
+            logPack("本地清单读不出来：" + (e.message ?: e.javaClass.simpleName))
+        }
+    }
 
     /**
      * Ids are trimmed and lowercased, matching remote ids. An unknown id gives 0, which any
@@ -71,7 +102,7 @@ object GamePackManager {
                 j.getBoolean("enabled", true),
                 j.getString("id", "").trim().lowercase(Locale.ROOT),
                 j.getString("name", ""),
-                j.getInt("ver", 0),
+                j.getInt(0, "ver"),
                 j.getLong("size", 0L),
                 j.getString("sha256", ""),
                 j.getString("notes", ""),
@@ -293,4 +324,21 @@ object GamePackManager {
     fun logPack(msg: String) {
         GameLog.update("内容包 | " + msg)
     }
+
+    fun logError(msg: String) = logPack(msg)
 }
+
+/** A game pack on offer from the server (GET /api/game/pack). */
+data class RemoteInfo(
+    val enabled: Boolean,
+    val id: String,
+    val name: String,
+    val version: Int,
+    val size: Long,
+    val sha256: String,
+    val notes: String,
+    val url: String,
+)
+
+/** Runs on the main thread after a new pack version is installed. */
+typealias PackUpdateCallback = () -> Unit

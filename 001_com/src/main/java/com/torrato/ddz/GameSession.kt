@@ -53,6 +53,13 @@ class GameSession(
 
     fun play2(seat: Int, cards: List<Card>): MoveResult = api.play(seat, cards)
 
+    fun phase(): Phase = api.phase
+
+    fun currentSeat(): Int = api.current
+
+    /** "2 号位 电脑1": the seat number and the name the table uses. */
+    fun seatLabel(seat: Int): String = "${seat + 1} 号位 ${playNameAt(seat)}"
+
     /**
      * Built once, on the first access to any member, from this session, seed and seat.
      */

@@ -2,7 +2,7 @@ package com.torrato.ddz
 
 /** 给界面用的状态查询：能否开局、是否在打字、房间状态，以及房间聊天发送。
  */
-class GameState(private val activity: MainActivity) {
+class GameState(val activity: MainActivity) {
 
 
 
@@ -24,6 +24,8 @@ class GameState(private val activity: MainActivity) {
     }
 
     fun isRtcReady(): Boolean = activity.rtc.ready
+
+    val isRtcReady: Boolean @JvmName("rtcReadyNow") get() = activity.rtc.ready
 
     fun sendChat(text: String) {
         // Checks run in order: length, angle brackets, then sending. Any failure plays the error
@@ -57,4 +59,11 @@ class GameState(private val activity: MainActivity) {
 
 
     fun playMenuSound(name: String) = activity.menuSfx(name)
+
+    companion object {
+        /** activity.gameState outside a server room's wait. */
+        const val IDLE = 0
+        /** activity.gameState while seated in a server room, waiting for the deal. */
+        const val ROOM_WAIT = 1
+    }
 }

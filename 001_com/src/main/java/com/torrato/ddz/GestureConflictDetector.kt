@@ -36,7 +36,7 @@ internal object GestureConflictDetector {
         else -> "没有发现占用双指长按的系统功能"
     }
 
-    private fun isXiaomiDevice(): Boolean =
+    fun isXiaomiDevice(): Boolean =
         "${Build.MANUFACTURER} ${Build.BRAND}".lowercase(Locale.ROOT).let {
             "xiaomi" in it || "redmi" in it || "poco" in it
         }

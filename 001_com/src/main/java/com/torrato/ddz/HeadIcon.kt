@@ -41,7 +41,7 @@ else if (np != again) AccountState.showError(owner, "两遍新密码不一样，
 else {
 owner.acctSay(listOf(TextMessage("正在重置密码，请稍等。")), true)
 // The form f goes to the callback along with the request.
-HttpClient.runAsync(EmailAction(mail, code, np, 1), RequestCallback(1, owner, f))
+HttpClient.runAsync<Any?>(EmailAction(mail, code, np, 1)) { r -> RequestCallback(1, owner, f)(r) }
 }
 }
 }
@@ -68,7 +68,7 @@ owner.acctSay(listOf(if (DebugPages.voiceMode) TextMessage("语音模式。按�
 // The menu is refreshed after the toggle so it matches the new mode. It is shown only on entering
 // voice mode.
 DebugPages.refreshMenu(owner, false)
-if (DebugPages.voiceMode) owner.acctMenu().show()
+if (DebugPages.voiceMode) owner.acctMenu().visibility = android.view.View.VISIBLE
 }
 // Returns the talk-begin result instead of Unit.
 20 -> return owner.acctTalkBegin()

@@ -69,14 +69,14 @@ object HotTextStore {
             parser.pϳχ()
             // Anything left after the top-level value makes the table invalid
             if (parser.іx < text.length) throw LoaderException("内容后面还有多余的东西", 0)
-            value.toConfig()
+            ErrorText.parseJson(value)
         } catch (t: Throwable) { GameLog.update("文案热更 | 表解不开：" + t.message); return false }
         if (!config.has("exact") && !config.has("words")) { GameLog.update("文案热更 | 表里既没有 exact 也没有 words，不要"); return false }
         val exact = HashMap<String, String>()
         // Empty keys are dropped. A null value becomes an empty replacement.
-        config.getMap("exact").fields.forEach { (k, v) -> val s = v?.toString() ?: ""; if (k.isNotEmpty()) { exact[k] = s } }
+        config.getMap("exact").map.forEach { (k, v) -> val s = v?.toString() ?: ""; if (k.isNotEmpty()) { exact[k] = s } }
         val words = ArrayList<Pair<String, String>>()
-        ((config.fields["words"] as? List<*>) ?: emptyList<Any?>()).forEach { item ->
+        ((config.map["words"] as? List<*>) ?: emptyList<Any?>()).forEach { item ->
             val pair = item as? List<*> ?: return@forEach
             if (pair.size < 2) return@forEach
             val a = pair[0]?.toString() ?: return@forEach

@@ -23,11 +23,11 @@ class HotUpdateTask(val kind: Int, val target: Any?, val extra: Any?, val flag: 
         // ==== 0 ====
             0 -> {
             val ctx = target as Context
-            val onDone = extra as (HotUpdateResponse?) -> Unit
+            val onDone = extra as ((HotUpdateResponse?) -> Unit)?
             val ref = Ref.ObjectRef<HotUpdateResponse?>()
             try { ref.element = ApiClient.instance.fetchHotUpdate(HotTextStore.revision) }
             catch (e: Throwable) { GameLog.update("热更 | 问不到（${e.message ?: e.javaClass.simpleName}）") }
-            finally { AppFlags.initialized = false }
+            finally { AppFlags.inFlight = false }
 
             val resp = ref.element
             if (resp != null) {
@@ -178,6 +178,31 @@ class HotUpdateTask(val kind: Int, val target: Any?, val extra: Any?, val flag: 
             GameLog.voice("录音完成：%.1f 秒，%d 字节".format(duration, bytes.size))
             t.mainHandler.post(RecordingDoneTask(done, bytes, duration))
         }
+        }
+    }
+
+    private fun fmtSize(bytes: Long): String = UpdateSignatureVerifier.formatBytes(bytes)
+}
+
+/** One hot-update check on a background thread; onDone (if any) gets the answer on the main thread. */
+fun loadHotUpdate(ctx: Context, onDone: ((HotUpdateResponse?) -> Unit)?): Runnable = HotUpdateTask(0, ctx, onDone, onDone == null)
+
+/** Hands a background result (held in ref) to its callback on the main thread. */
+class FetchResultTask(val callback: Any?, val ref: Ref.ObjectRef<*>, val kind: Int) : Runnable {
+    @Suppress("UNCHECKED_CAST")
+    override fun run() {
+        (callback as ((Any?) -> Unit)?)?.invoke(ref.element)
+    }
+}
+
+/** Main-thread steps posted by the background update jobs; kind 5 = a new hot text table is in force. */
+class MainThreadTask(val kind: Int, val arg: Any?) : Runnable {
+    override fun run() {
+        when (kind) {
+            5 -> {
+                val t = arg as HotTextInfo
+                if (t.notes.isNotBlank()) GameLog.update("热更 | 文案表 v${t.rev} 说明：${t.notes}")
+            }
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.torrato.ddz
 
 import android.os.SystemClock
-import com.sun.jna.u43au3b3_2
 
 /**
  * Task posted by [RtcClient]. Kind 0 restarts the ICE transports of the current room.
@@ -118,7 +117,7 @@ class IceRestartTask(
                     owner.renegotiate(reason, true)
                 } finally {
                     // Runs on every exit, including interruption and the early returns.
-                    u43au3b3_2.m(owner.queuedIds, reason)
+                    owner.queuedIds.remove(reason)
                 }
             }
         }

@@ -119,7 +119,7 @@ object ImageCache {
         // add returns false while the key is already pending, so the same key never gets a second
         // thread here.
         if (!pendingKeys.add(key)) return
-        Thread(TaskRunnable(17, key, pair)).start()
+        Thread(MultiTaskRunnable(17, key, pair)).start()
     }
 
     fun decodeScaled(src: File): Bitmap? {

@@ -73,8 +73,8 @@ object Integrity {
     // 汇总签名、调试器、注入、root 四项检查。
     fun check(ctx: android.content.Context) = IntegrityReport(
         signatureOk = signatureOk(ctx),
-        debuggerAttached = debuggerAttached(),
-        frida = findInjector(),
+        debugger = debuggerAttached(),
+        injector = findInjector(),
         rootHint = findRootHint(),
     )
 }

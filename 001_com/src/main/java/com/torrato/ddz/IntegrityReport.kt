@@ -1,6 +1,6 @@
 package com.torrato.ddz
 
-internal data class IntegrityReport(
+data class IntegrityReport(
     val injector: String?,
     val rootHint: String?,
     val signatureOk: Boolean,

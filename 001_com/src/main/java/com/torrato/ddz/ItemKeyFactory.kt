@@ -36,14 +36,14 @@ object ItemKeyFactory {
         val item1 = MenuItem(
             title = name,
             desc = adjectiveDesc,
-            hint = hint,
+            keyHint = hint,
             statusText = AppSettings.toRateLabel(getRate()),
             action = VolumeStepAction(getRate, name, add, reset, menu, 0)
         )
         val item2 = MenuItem(
             title = "$name 小一点",
             desc = "往下一档",
-            hint = 'D',
+            keyHint = 'D',
             action = VolumeStepAction(getRate, name, add, reset, menu, 1)
         )
         return listOf(item1, item2)
@@ -68,26 +68,26 @@ object ItemKeyFactory {
      * list.
      */
     fun createFeedbackItems(menu: MenuStackView) = mutableListOf<MenuItem>().apply {
-        add(VoiceAudioUtils.createToggleItem(
+        add(createToggleItem(
             title = "大字高对比",
             desc = "字号更大、对比更强",
-            hint = 'D',
+            keyHint = 'D',
             getter = { AppSettings.bigFontHc },
             setter = { AppSettings.bigFontHc = it },
             action = ActionCallback(menu, 9)
         ))
-        add(VoiceAudioUtils.createToggleItem(
+        add(createToggleItem(
             title = "过渡动画",
             desc = "换页、弹窗进出有一小段动效。觉得晃就关掉",
-            hint = 'X',
+            keyHint = 'X',
             getter = { AppSettings.transitionAnim },
             setter = { AppSettings.transitionAnim = it },
             action = ActionCallback(menu, 10)
         ))
-        add(VoiceAudioUtils.createToggleItem(
+        add(createToggleItem(
             title = "震动反馈",
             desc = "每滑一下、每按一下都震一震",
-            hint = 'Z',
+            keyHint = 'Z',
             getter = { AppSettings.vibrate },
             setter = MenuSetterLambda(menu, 2),
             action = ActionCallback(menu, 11)
@@ -95,7 +95,7 @@ object ItemKeyFactory {
         add(MenuItem(
             title = "试一试震动",
             desc = "依次感受四种手感",
-            hint = 'S',
+            keyHint = 'S',
             action = DisplayLambda.vibrationDemo
         ))
     }.toList()
@@ -123,14 +123,14 @@ object ItemKeyFactory {
         val longPressItem = MenuItem(
             title = "长按判定",
             desc = "按住多久算长按",
-            hint = 'C',
+            keyHint = 'C',
             statusText = longPressMs,
             action = SettingsAction(menu, 14)
         )
-        val snapItem = VoiceAudioUtils.createToggleItem(
+        val snapItem = createToggleItem(
             title = "轻点跳到点到的位置",
             desc = "关掉则轻点只重读，不改选择",
-            hint = 'Q',
+            keyHint = 'Q',
             getter = { AppSettings.clickSnap },
             setter = { AppSettings.clickSnap = it },
             action = SettingsAction(menu, 15)
@@ -138,7 +138,7 @@ object ItemKeyFactory {
         val resetItem = MenuItem(
             title = "恢复默认手感",
             desc = "长按 430 毫秒。滑动距离是固定的，不在这里调",
-            hint = 'H',
+            keyHint = 'H',
             action = SettingsAction(menu, 16)
         )
         return listOf(longPressItem, snapItem, resetItem)
@@ -186,23 +186,23 @@ object ItemKeyFactory {
             reset = AppSettings::resetMsgPlayVol
         ))
         // routeLabel is captured when the page is built and is not updated live.
-        val route = AppSettings.audioConfig.routeLabel
+        val route = AppSettings.voiceStream.label
         add(MenuItem(
             title = "语音消息走哪条音量通道",
             desc = "按音量键时调的是哪一路",
-            hint = 'T',
+            keyHint = 'T',
             statusText = route,
             action = SettingsAction(menu, 17)
         ))
         add(MenuItem(
             title = "全部恢复默认",
             desc = "四路都回到默认",
-            hint = 'Z',
+            keyHint = 'Z',
             action = SettingsAction(menu, 18)
         ))
     }
 
-    fun showBroadcastSection(menu: MenuStackView) {
+    fun showRoundBroadcastSection(menu: MenuStackView) {
         menu.updatePage(
             title = "牌局播报",
             items = createBroadcastItems(menu)
@@ -227,7 +227,7 @@ object ItemKeyFactory {
         val audioSrcItem = MenuItem(
             title = "内录音量",
             desc = "混合时手机里的声音占的比例；只在混合这一档起作用",
-            hint = 'I',
+            keyHint = 'I',
             statusText = AppSettings.recVol.toString() + " 百分比",
             action = SettingsAction(menu, 13)
         )
@@ -239,28 +239,28 @@ object ItemKeyFactory {
         val headsetMicItem = MenuItem(
             title = "耳机麦克风",
             desc = headsetDesc,
-            hint = 'M',
+            keyHint = 'M',
             statusText = currentInput,
             action = HeadsetSetupAction(headset, menu)
         )
         val headsetChannelItem = MenuItem(
             title = "现在走哪条通道",
             desc = "一律走媒体通道：音量和音乐同一个格子，输出跟着耳机走",
-            hint = 'R',
+            keyHint = 'R',
             action = HeadsetTipLambda(0, headset),
             statusText = "媒体通道"
         )
         val headsetConnItem = MenuItem(
             title = "耳机连接状态",
             desc = "插拔耳机不用重连，声音自己跟着走",
-            hint = 'H',
+            keyHint = 'H',
             action = HeadsetTipLambda(1, headset),
             statusText = if (headset) "已连接" else "没连接"
         )
         val audioSelfTestItem = MenuItem(
             title = "音频通道自检",
             desc = "念一遍现在实际走的通道和模式",
-            hint = 'C',
+            keyHint = 'C',
             action = SettingsLambda.audioSelfTest,
             statusText = "查看"
         )
@@ -278,30 +278,30 @@ object ItemKeyFactory {
         val difficultyItem = MenuItem(
             title = "电脑难度",
             desc = "影响电脑打得好不好",
-            hint = 'D',
+            keyHint = 'D',
             statusText = AppSettings.aiDifficulty.cn,
             action = ActionCallback(menu, 15)
         )
-        val confirmItem = VoiceAudioUtils.createToggleItem(
+        val confirmItem = createToggleItem(
             title = "出牌前二次确认",
             desc = "防手滑，多问一句",
-            hint = 'C',
+            keyHint = 'C',
             getter = { AppSettings.safeConfirm },
             setter = { AppSettings.safeConfirm = it },
             action = ActionCallback(menu, 16)
         )
-        val nextRoundItem = VoiceAudioUtils.createToggleItem(
+        val nextRoundItem = createToggleItem(
             title = "一局结束自动下一局",
             desc = "不用手动点",
-            hint = 'Z',
+            keyHint = 'Z',
             getter = { AppSettings.autoNext },
             setter = { AppSettings.autoNext = it },
             action = ActionCallback(menu, 17)
         )
-        val roomItem = VoiceAudioUtils.createToggleItem(
+        val roomItem = createToggleItem(
             title = "启动直接回房间",
             desc = "上次那间还在才生效",
-            hint = 'Q',
+            keyHint = 'Q',
             getter = { AppSettings.autoRoom },
             setter = { AppSettings.autoRoom = it },
             action = ActionCallback(menu, 12)
@@ -309,13 +309,13 @@ object ItemKeyFactory {
         val recordItem = MenuItem(
             title = "我的战绩",
             desc = "按玩法一行，胜率·局数",
-            hint = 'W',
+            keyHint = 'W',
             action = ActionCallback(menu, 13)
         )
         val resetItem = MenuItem(
             title = "重置战绩",
             desc = "清零统计",
-            hint = 'C',
+            keyHint = 'C',
             action = ActionCallback(menu, 14)
         )
         return listOf(
@@ -336,10 +336,10 @@ object ItemKeyFactory {
      * when the section is rebuilt.
      */
     fun createBroadcastItems(menu: MenuStackView): List<MenuItem> {
-        val voiceCastItem = VoiceAudioUtils.createToggleItem(
+        val voiceCastItem = createToggleItem(
             title = "真人配音",
             desc = "叫分、牌型、炸弹、输赢都用真人声",
-            hint = 'Z',
+            keyHint = 'Z',
             getter = { AppSettings.voiceCast },
             setter = { AppSettings.voiceCast = it },
             action = SettingsAction(menu, 1)
@@ -347,46 +347,46 @@ object ItemKeyFactory {
         val packItem = MenuItem(
             title = "配音包",
             desc = "斗地主报牌用哪一套真人录音",
-            hint = 'Y',
+            keyHint = 'Y',
             statusText = AppSettings.cardPack.label,
             action = SettingsAction(menu, 2)
         )
-        val turnHintItem = VoiceAudioUtils.createToggleItem(
+        val turnHintItem = createToggleItem(
             title = "轮到你出牌提示音",
             desc = "该你动手了响一声",
-            hint = 'S',
+            keyHint = 'S',
             getter = { AppSettings.turnSound },
             setter = { AppSettings.turnSound = it },
             action = SettingsAction(menu, 3)
         )
-        val soundItem = VoiceAudioUtils.createToggleItem(
+        val soundItem = createToggleItem(
             title = "牌桌音效",
             desc = "拿牌放牌、滑到边界的声音",
-            hint = 'P',
+            keyHint = 'P',
             getter = { AppSettings.tableSound },
             setter = { AppSettings.tableSound = it },
             action = ActionCallback(menu, 26)
         )
-        val reportCardsItem = VoiceAudioUtils.createToggleItem(
+        val reportCardsItem = createToggleItem(
             title = "轮到自己时报手牌",
             desc = "每次轮到你念一遍手牌",
-            hint = 'K',
+            keyHint = 'K',
             getter = { AppSettings.reportHand },
             setter = { AppSettings.reportHand = it },
             action = ActionCallback(menu, 27)
         )
-        val reportWarningItem = VoiceAudioUtils.createToggleItem(
+        val reportWarningItem = createToggleItem(
             title = "报单提醒",
             desc = "有人只剩一两张时提醒",
-            hint = 'B',
+            keyHint = 'B',
             getter = { AppSettings.reportCnt },
             setter = { AppSettings.reportCnt = it },
             action = ActionCallback(menu, 28)
         )
-        val bombBroadcastItem = VoiceAudioUtils.createToggleItem(
+        val bombBroadcastItem = createToggleItem(
             title = "炸弹春天播报",
             desc = "大事件提示",
-            hint = 'Z',
+            keyHint = 'Z',
             getter = { AppSettings.bcast },
             setter = { AppSettings.bcast = it },
             action = ActionCallback(menu, 29)
@@ -394,20 +394,20 @@ object ItemKeyFactory {
         val nicknameStyleItem = MenuItem(
             title = "提示音风格",
             desc = "精调 / 参考软件原声 / 欢乐牌桌",
-            hint = 'G',
-            statusText = AppSettings.voiceSource.cn,
+            keyHint = 'G',
+            statusText = AppSettings.uiSoundStyle.cn,
             action = SettingsAction(menu, 0)
         )
         val platformStatusItem = MenuItem(
             title = "试听全部提示音",
             desc = "一条一条听下来",
-            hint = 'T',
+            keyHint = 'T',
             action = SettingsLambda.previewAllCues
         )
         val previewCommentaryItem = MenuItem(
             title = "试听牌局播报",
             desc = "念一段手牌和台面",
-            hint = 'S',
+            keyHint = 'S',
             action = SettingsLambda.previewCommentary
         )
         return listOf(
@@ -418,34 +418,34 @@ object ItemKeyFactory {
     }
 
     fun createReadAloudItems(menu: MenuStackView): List<MenuItem> {
-        val pageTitleItem = VoiceAudioUtils.createToggleItem(
+        val pageTitleItem = createToggleItem(
             title = "进页面朗读标题",
             desc = "标题、共几项、第几页",
-            hint = 'J',
+            keyHint = 'J',
             getter = { AppSettings.autoReadTitle },
             setter = { AppSettings.autoReadTitle = it },
             action = SettingsAction(menu, 10)
         )
-        val itemDescItem = VoiceAudioUtils.createToggleItem(
+        val itemDescItem = createToggleItem(
             title = "朗读条目说明",
             desc = "每一项后面那句注解",
-            hint = 'L',
+            keyHint = 'L',
             getter = { AppSettings.readItemDesc },
             setter = { AppSettings.readItemDesc = it },
             action = SettingsAction(menu, 11)
         )
-        val pageNumInfoItem = VoiceAudioUtils.createToggleItem(
+        val pageNumInfoItem = createToggleItem(
             title = "翻页朗读页码",
             desc = "第几页，共几页",
-            hint = 'F',
+            keyHint = 'F',
             getter = { AppSettings.readPageInfo },
             setter = { AppSettings.readPageInfo = it },
             action = SettingsAction(menu, 12)
         )
-        val moveItem = VoiceAudioUtils.createToggleItem(
+        val moveItem = createToggleItem(
             title = "焦点移动音效",
             desc = "移一项响一声",
-            hint = 'J',
+            keyHint = 'J',
             getter = { AppSettings.moveSound },
             setter = { AppSettings.moveSound = it },
             action = SettingsAction(menu, 4)
@@ -454,34 +454,34 @@ object ItemKeyFactory {
         // description says it has no effect.
         val gameMode = AppSettings.readerOff
         val hubLabel = if (gameMode) "按住不动，摸到哪念哪（读屏关着，现在不生效）" else "按住不动，摸到哪念哪"
-        val touchExploreItem = VoiceAudioUtils.createToggleItem(
+        val touchExploreItem = createToggleItem(
             title = "触摸浏览",
             desc = hubLabel,
-            hint = 'C',
+            keyHint = 'C',
             getter = { AppSettings.touchExplore },
             setter = { AppSettings.touchExplore = it },
             action = SettingsAction(menu, 5)
         )
-        val waitForReadingItem = VoiceAudioUtils.createToggleItem(
+        val waitForReadingItem = createToggleItem(
             title = "等待播报结束",
             desc = "排队念，不打断上一句",
-            hint = 'D',
+            keyHint = 'D',
             getter = { AppSettings.waitSpeak },
             setter = { AppSettings.waitSpeak = it },
             action = SettingsAction(menu, 6)
         )
-        val systemReaderItem = VoiceAudioUtils.createToggleItem(
+        val systemReaderItem = createToggleItem(
             title = "同步系统朗读器",
             desc = "给同时用 TalkBack 的人",
-            hint = 'T',
+            keyHint = 'T',
             getter = { AppSettings.sysReader },
             setter = { AppSettings.sysReader = it },
             action = SettingsAction(menu, 7)
         )
-        val operationLogItem = VoiceAudioUtils.createToggleItem(
+        val operationLogItem = createToggleItem(
             title = "记录操作日志",
             desc = "按了什么、响没响都记下来，排障用",
-            hint = 'R',
+            keyHint = 'R',
             getter = { AppSettings.opLog },
             setter = { AppSettings.opLog = it },
             action = SettingsAction(menu, 8)
@@ -490,7 +490,7 @@ object ItemKeyFactory {
             statusText = AppSettings.verboseLevel.statusText,
             title = "播报详略",
             desc = "控制透露多少信息",
-            hint = 'B',
+            keyHint = 'B',
             action = SettingsAction(menu, 9)
         )
         return listOf(
@@ -520,14 +520,14 @@ object ItemKeyFactory {
                 // The requested mode is stored on rtc before the permission callback is invoked,
                 // so it is already set whenever that callback runs.
                 f.pendingSource = mode
-                VoiceLog.log("实时语音 | 音源切到 ", mode, " 需要系统授权，正在弹窗", f)
+                GameLog.voice("实时语音 | 音源切到 $mode 需要系统授权，正在弹窗")
                 f.onNeedCapturePermission?.invoke(mode)
             }
         }
         // This is invoked on both paths and before the permission outcome is known, so callers
         // must not treat it as confirmation that the source changed.
         onDone.invoke()
-        src.vibrate(20L)
+        src.vibrateFor(20L)
         if (openedMic) {
             val extra = when (mode) {
                 "sys" -> "只发手机里正在播的声音，你的麦克风被静掉；要发出去，实时语音的麦克风得是开着的状态。"
@@ -537,13 +537,13 @@ object ItemKeyFactory {
             // The speaker may be null; then the switch happens with no spoken confirmation, only
             // the 20 ms vibration.
             src.speaker?.let {
-                it.speak(listOf(TextPayload("发出去的声音：${onDesc(mode)}。$extra")), true)
+                it.enqueueBroadcast(listOf(TextPayload("发出去的声音：${onDesc(mode)}。$extra")), true)
             }
         } else {
             src.speaker?.let {
                 // The fallback source is named from AppSettings.scopedVoice because no switch was
                 // made on this path.
-                it.speak(listOf(TextPayload("切换到${onDesc(mode)}需要共享系统声音。" +
+                it.enqueueBroadcast(listOf(TextPayload("切换到${onDesc(mode)}需要共享系统声音。" +
                     "请在接下来的系统窗口里点「立即开始」；不想共享就点取消，音源会保持${onDesc(AppSettings.scopedVoice)}。")), true)
             }
         }
@@ -563,51 +563,51 @@ object ItemKeyFactory {
         val volumeItem = MenuItem(
             title = "音量",
             desc = "读屏·游戏音效·实时语音·语音消息",
-            hint = 'V',
+            keyHint = 'V',
             action = ActionCallback(menu, 18),
             statusText = volParts
         )
         val readAloudItem = MenuItem(
             title = "朗读与读屏",
             desc = "菜单怎么念、提示怎么报",
-            hint = 'L',
+            keyHint = 'L',
             action = ActionCallback(menu, 19)
         )
         val broadcastItem = MenuItem(
             title = "牌局播报",
             desc = "牌桌上报什么、报多细",
-            hint = 'P',
+            keyHint = 'P',
             action = ActionCallback(menu, 20)
         )
         val gamePlayItem = MenuItem(
             title = "对局与流程",
             desc = "难度、确认、下一局",
-            hint = 'D',
+            keyHint = 'D',
             action = ActionCallback(menu, 21)
         )
         val voiceInputItem = MenuItem(
             title = "实时语音",
             desc = "耳机、麦克风、走哪条通道",
-            hint = 'T',
+            keyHint = 'T',
             action = ActionCallback(menu, 22)
         )
         val gestureItem = MenuItem(
             title = "操作手感",
             desc = "长按多久、滑多远算一步",
-            hint = 'S',
+            keyHint = 'S',
             action = ActionCallback(menu, 23)
         )
         val feedbackItem = MenuItem(
             title = "显示与反馈",
             desc = "大字、震动",
-            hint = 'X',
+            keyHint = 'X',
             action = ActionCallback(menu, 24)
         )
         val hwEchoTip = "本机放的音乐、读屏声会漏进麦克风，AEC3 的参考里没有它们。打开这一项，外放或戴耳机用手机麦时再加一层硬件回声消除（参考是整个手机的声音）。下次进房生效，可随时关回"
-        val hwEchoItem = VoiceAudioUtils.createToggleItem(
+        val hwEchoItem = createToggleItem(
             title = "硬件回声消除",
             desc = hwEchoTip,
-            hint = 'W',
+            keyHint = 'W',
             getter = { AppSettings.hwEcho },
             setter = { AppSettings.hwEcho = it },
             action = ActionCallback(menu, 25)
@@ -626,4 +626,33 @@ object ItemKeyFactory {
      * Bound to the main looper, so anything posted through it runs on the UI thread.
      */
     val mainHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * A switch row: the status reads 开/关 from [getter]; a double tap flips it through [setter],
+     * runs [action] (which rebuilds the section so the status shows the new value) and speaks the
+     * new state.
+     */
+    fun createToggleItem(
+        title: String,
+        desc: String,
+        keyHint: Char,
+        getter: () -> Boolean,
+        setter: (Boolean) -> Unit,
+        action: () -> Any?
+    ): MenuItem = MenuItem(
+        title = title,
+        desc = desc,
+        keyHint = keyHint,
+        statusText = if (getter()) "开" else "关",
+        action = {
+            val on = !getter()
+            setter(on)
+            action()
+            Haptics.vibrateFor(16L)
+            Haptics.feedback?.enqueueBroadcast(listOf(TextPayload(title + if (on) "，开。" else "，关。")), true)
+        }
+    )
 }
+
+/** The settings sections under the name most callers use. */
+typealias GameSettingsMenu = ItemKeyFactory

@@ -55,7 +55,7 @@ internal class JumpBattleTicker(private val activity: MainActivity) : Runnable {
 
                 GameLog.error("跳一跳对战 | 45 秒没收到房主的表，自己结账")
 
-                activity.hostAnnounce(listOf(TextPayload("房主不在了，按现在的成绩结算。")), aloud = true)
+                activity.hostAnnounce(listOf(TextPayload("房主不在了，按现在的成绩结算。")), interrupt = true)
 
                 activity.finishJumpBattle(aborted = true)
 

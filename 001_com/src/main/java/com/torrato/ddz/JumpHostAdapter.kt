@@ -13,7 +13,7 @@ class JumpHostAdapter(private val activity: com.torrato.ddz.MainActivity) : Jump
     override fun jumpGame(): JumpGame = activity.jump ?: JumpGame(0L)
 
     override fun jumpBattleGo() {
-        activity.speaker.play("BeginGame"); Haptics.playTurn()
+        activity.speaker.playSound("BeginGame"); Haptics.playTurn()
         // true is the now flag of hostAnnounce, the same one jumpSay passes through.
         activity.hostAnnounce(
             listOf(
@@ -45,7 +45,7 @@ class JumpHostAdapter(private val activity: com.torrato.ddz.MainActivity) : Jump
 
     override fun jumpSlow(): Boolean = AppSettings.isJumpSlow()
 
-    override fun jumpSay(items: List<TextMessage>, now: Boolean) = activity.hostAnnounce(items, now)
+    override fun jumpSay(items: List<ChatItem>, now: Boolean) = activity.hostAnnounce(items, now)
 
     override fun jumpBattleReport(battleId: Int, endTile: Int, endPx: Int, finished: Boolean) =
         activity.jumpBattleReport(battleId, endTile, endPx, finished)

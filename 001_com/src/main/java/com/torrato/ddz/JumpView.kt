@@ -1013,7 +1013,7 @@ class JumpView(context: Context, private val host: JumpHost) : View(context) {
             // because the next frame no longer enters this block.
             if (countdownMs == 0f) host.jumpBattleGo()
         }
-        g.setSlowMode(host.jumpSlow())
+        g.slowMode = host.jumpSlow()
         val evs = g.tick(dt)
         for (ev in evs) when (ev) {
             is JumpEv.Meter -> { val t = (ev.m / 10f).coerceIn(0f, 1f); host.jumpSfx("meter", 0.6f * t + 0.8f); vb { Feedback.meter(t) } }

@@ -95,7 +95,7 @@ class MainActionCallback(
                 }
                 // The page is redrawn after the selection changes, and the spoken count is
                 // localSel.size at that point.
-                MenuPanel.updatePage(activity.menu, activity.localTitle(), activity.localMusicItems(), false, null, null, null, null, null, null, null, null, null, null, null, 16376)
+                activity.menu.updatePage(activity.localTitle(), activity.localMusicItems(), false)
                 activity.speak(if (flag) "\u90fd\u4e0d\u9009\u4e86\u3002" else TextFormat.TextFormatter.formatCount(activity.localSel.size, "\u5168\u9009\u4e86 ", " \u9996\u3002"))
             }
             5 -> {
@@ -105,7 +105,7 @@ class MainActionCallback(
                 if (flag) {
                     // Flag true opens the room password page; otherwise an error sound, a haptic
                     // and a spoken hint play instead.
-                    MenuPanel.showPage(activity.menu, "\u623f\u95f4\u5bc6\u7801", activity.roomLockItems(), true, false, false, false, false, null, null, null, false, 2040)
+                    activity.menu.showPage("\u623f\u95f4\u5bc6\u7801", activity.roomLockItems(), true)
                 } else {
                     AudioTrackManager.playSound(activity.speaker, "GiveError", 0.0f, 0.0f, 14)
                     Feedback.instance.playError()

@@ -57,12 +57,12 @@ class MainActivityCallback2(
             }
             2 -> {
                 val title = first as String
-                val list = second as List<String>
+                val list = second as List<MenuItem>
                 activity.menu.showPage(title, list)
             }
             3 -> {
                 val title = first as String
-                val list = second as List<String>
+                val list = second as List<MenuItem>
                 activity.menu.replacePage(title, list, false, false, false, false, false, true)
             }
             4 -> {

@@ -42,7 +42,7 @@ class MainActivityCallback3(val kind: Int, val owner: MainActivity, val f: Funct
             }
             // Old APKs are deleted only when an update exists and the build is not above the base
             // code.
-            if (updateInfo.hasUpdate() && !updateInfo.isAboveBaseCode()) {
+            if (updateInfo.hasUpdate && !updateInfo.isAboveBaseCode) {
                 val cleaned = ApkInstallHelper.deleteOldApks(owner)
                 if (cleaned > 0) {
                     GameLog.update("安装包 | 清理了 " + cleaned + " 个已经用不上的旧包")

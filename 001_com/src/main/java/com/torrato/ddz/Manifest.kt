@@ -1,6 +1,6 @@
 package com.torrato.ddz
 
 /**
- * modules keeps insertion order as a LinkedHashMap; its keys and values are untyped.
+ * modules keeps insertion order as a LinkedHashMap, keyed by module name.
  */
-data class Manifest(val etag: String, val modules: LinkedHashMap<*, *>)
+data class Manifest(val etag: String, val modules: LinkedHashMap<String, RemoteModule>)

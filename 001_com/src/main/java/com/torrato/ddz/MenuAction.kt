@@ -216,7 +216,7 @@ class MenuAction(
                     listOf(
                         TextMessage(activity.jumpView?.a11yHead() ?: activity.jumpStatusLine()),
                         TextMessage(activity.jumpStatusLine())
-                    ), canTouchFilter = true
+                    ), true
                 )
             }
             else -> {

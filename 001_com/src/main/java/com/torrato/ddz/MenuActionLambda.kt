@@ -21,7 +21,7 @@ class MenuActionLambda(private val mode: Int, private val activity: MainActivity
             5 -> activity.speak("还没有打过一局，所以还没有战绩。打完一局，这里就会按玩法一个一个列出来。")
             6 -> {
                 activity.repaintAll()
-                if (MenuStackView.isShowingTitle(activity.menu, "我的账号")) {
+                if (activity.menu.isShowingTitle("我的账号")) {
                     AuthFlow.selectMenuStage(activity, false)
                 }
             }

@@ -82,10 +82,10 @@ class MenuActionLambda2(private val kind: Int, private val activity: MainActivit
           20 -> { activity.closeScrimPanel(); return Unit }
           21 -> { activity.onMicGesture(); return Unit }
           22 -> {
-              activity.speaker.play("enter"); Haptics.playConfirm()
+              activity.speaker.playSound("enter"); Haptics.playConfirm()
               activity.backOneLevel(); return Unit
           }
-          23 -> { activity.speaker.play("tick", 0.5f); return Unit }
+          23 -> { activity.speaker.playSound("tick", 0.5f); return Unit }
           24 -> {
               GameLog.flow("手势 | 左上角长按 -> 切换实时语音（全局）"); activity.hostToggleRealtimeVoice();
               return Unit

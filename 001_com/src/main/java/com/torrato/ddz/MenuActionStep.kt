@@ -15,12 +15,12 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
         when (index) {
             // Branches 0 and 1 run the same steps: menu sound, confirm haptic, then the callback.
             0 -> {
-                screen.sound.menuSfx("enter")
+                screen.announcer.menuSfx("enter")
                 Haptics.playConfirm()
                 callback.invoke()
             }
             1 -> {
-                screen.sound.menuSfx("enter")
+                screen.announcer.menuSfx("enter")
                 Haptics.playConfirm()
                 callback.invoke()
             }
@@ -33,9 +33,9 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                 // Each row carries Action 2, 3 or 4 with callback cast to ResultListener, so this
                 // branch needs a callback of that type.
                 val result = listOf(
-                        MenuItem("麦克风", "只发麦克风，和以前一样", 'M', null, if (src == "mic") "当前" else "", null, null, null, 0.0f, false, false, null, null, null, null, null, null, null, false, false, false, null, false, null, false, false, null, null, 0, 0, false, null, false, null, null, null, null, 0, Action(2, callback as ResultListener)),
-                        MenuItem("系统内录", "只发手机里正在播的声音（音乐、游戏声），你的麦克风被静掉；要系统授权", 'Y', null, if (src == "sys") "当前" else "", null, null, null, 0.0f, false, false, null, null, null, null, null, null, null, false, false, false, null, false, null, false, false, null, null, 0, 0, false, null, false, null, null, null, null, 0, Action(3, callback as ResultListener)),
-                        MenuItem("混合", "麦克风和手机里的声音一起发，比例用「内录音量」调；要系统授权", 'H', null, if (src == "mix") "当前" else "", null, null, null, 0.0f, false, false, null, null, null, null, null, null, null, false, false, false, null, false, null, false, false, null, null, 0, 0, false, null, false, null, null, null, null, 0, Action(4, callback as ResultListener))
+                        MenuItem("麦克风", "只发麦克风，和以前一样", 'M', statusText = if (src == "mic") "当前" else "", action = ActionDispatchFunction(2, callback as ResultListener)),
+                        MenuItem("系统内录", "只发手机里正在播的声音（音乐、游戏声），你的麦克风被静掉；要系统授权", 'Y', statusText = if (src == "sys") "当前" else "", action = ActionDispatchFunction(3, callback as ResultListener)),
+                        MenuItem("混合", "麦克风和手机里的声音一起发，比例用「内录音量」调；要系统授权", 'H', statusText = if (src == "mix") "当前" else "", action = ActionDispatchFunction(4, callback as ResultListener))
                 )
                 screen.pushList("声音来源", result)
             }
@@ -73,47 +73,7 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                 // instead of 5. Both indexes open the same help menu.
                 if (context == null) {
                     pageItems = listOf(
-                            MenuItem(
-                                    "下一步：真人录音",
-                                    "",
-                                    'X',
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    0.0f,
-                                    false,
-                                    false,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    false,
-                                    false,
-                                    false,
-                                    null,
-                                    false,
-                                    null,
-                                    false,
-                                    false,
-                                    null,
-                                    null,
-                                    0,
-                                    0,
-                                    false,
-                                    null,
-                                    false,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    0,
-                                    MenuActionStep(screen, callback as PackCallback, 6)
-                            )
+                            MenuItem("下一步：真人录音", "", 'X', action = MenuActionStep(screen, callback as PackCallback, 6))
                     )
                 } else {
                     // A blank engine setting means the system default is in use, so the first row
@@ -123,234 +83,34 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                     // Row order is fixed: system default, installed engines, built-in voices, the
                     // voice settings row, then "next step". The VoiceSettingsAction codes 20 to 23
                     // match that order.
-                    MenuItem(
-                            "跟随系统默认",
-                            "交给系统决定",
-                            'G',
-                            null,
-                            if (ttsEngine.isBlank()) "当前在用" else "",
-                            null,
-                            null,
-                            null,
-                            0.0f,
-                            false,
-                            false,
-                            null,
-                            null,
-                            null,
-                            null,
-                            null,
-                            null,
-                            null,
-                            false,
-                            false,
-                            false,
-                            null,
-                            false,
-                            null,
-                            false,
-                            false,
-                            null,
-                            null,
-                            0,
-                            0,
-                            false,
-                            null,
-                            false,
-                            null,
-                            null,
-                            null,
-                            null,
-                            0,
-                            VoiceSettingsAction(screen, 20)
-                    ).let { items.add(it) }
+                    MenuItem("跟随系统默认", "交给系统决定", 'G', statusText = if (ttsEngine.isBlank()) "当前在用" else "", action = VoiceSettingsAction(screen, 20)).let { items.add(it) }
 
-                    for (engine in EngineChecker.listVoiceEngines(context)) {
+                    for (engine in listVoiceEngines(context)) {
                         // If an engine is both in use and the system default, only "当前在用" is
                         // shown, because the first match wins.
                         val sub = when {
-                            engine.packageName == ttsEngine -> "当前在用"
+                            engine.pkg == ttsEngine -> "当前在用"
                             engine.isDefault -> "系统默认"
                             else -> ""
                         }
-                        MenuItem(
-                                engine.label,
-                                "",
-                                ' ',
-                                null,
-                                sub,
-                                null,
-                                null,
-                                null,
-                                0.0f,
-                                false,
-                                false,
-                                null,
-                                null,
-                                null,
-                                null,
-                                null,
-                                null,
-                                null,
-                                false,
-                                false,
-                                false,
-                                null,
-                                false,
-                                null,
-                                false,
-                                false,
-                                null,
-                                null,
-                                0,
-                                0,
-                                false,
-                                null,
-                                false,
-                                null,
-                                null,
-                                null,
-                                null,
-                                0,
-                                VoiceSettingsAction(screen, 21)
-                        ).let { items.add(it) }
+                        MenuItem(engine.label, "", ' ', statusText = sub, action = VoiceSettingsAction(screen, 21)).let { items.add(it) }
                     }
 
                     // Built-in voices come after the installed engines, with "（未安装）" added to the
                     // label.
-                    for (builtin in EngineChecker.listBuiltinVoices(context)) {
-                        MenuItem(
-                                "${builtin.label}（未安装）",
-                                builtin.note,
-                                'A',
-                                null,
-                                null,
-                                null,
-                                null,
-                                null,
-                                0.0f,
-                                false,
-                                false,
-                                null,
-                                null,
-                                null,
-                                null,
-                                null,
-                                null,
-                                null,
-                                false,
-                                false,
-                                false,
-                                null,
-                                false,
-                                null,
-                                false,
-                                false,
-                                null,
-                                null,
-                                0,
-                                0,
-                                false,
-                                null,
-                                false,
-                                null,
-                                null,
-                                null,
-                                null,
-                                0,
-                                VoiceSettingsAction(screen, 22)
-                        ).let { items.add(it) }
+                    for (builtin in listBuiltinVoices(context)) {
+                        MenuItem("${builtin.label}（未安装）", builtin.note, 'A', action = VoiceSettingsAction(screen, 22)).let { items.add(it) }
                     }
 
                     items.add(
-                            MenuItem(
-                                    "去语音设置里调整",
-                                    "音色·语速·音高·音量",
-                                    'Y',
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    0.0f,
-                                    false,
-                                    false,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    false,
-                                    false,
-                                    false,
-                                    null,
-                                    false,
-                                    null,
-                                    false,
-                                    false,
-                                    null,
-                                    null,
-                                    0,
-                                    0,
-                                    false,
-                                    null,
-                                    false,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    0,
-                                    VoiceSettingsAction(screen, 23)
-                            )
+                            MenuItem("去语音设置里调整", "音色·语速·音高·音量", 'Y', action = VoiceSettingsAction(screen, 23))
                     )
 
                     // Throws if callback is not a PackCallback, and only after the earlier rows
                     // have been built.
                     val screen2 = callback as PackCallback
                     items.add(
-                            MenuItem(
-                                    "下一步：真人录音",
-                                    "",
-                                    'X',
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    0.0f,
-                                    false,
-                                    false,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    false,
-                                    false,
-                                    false,
-                                    null,
-                                    false,
-                                    null,
-                                    false,
-                                    false,
-                                    null,
-                                    null,
-                                    0,
-                                    0,
-                                    false,
-                                    null,
-                                    false,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    0,
-                                    MenuActionStep(screen, screen2, 5)
-                            )
+                            MenuItem("下一步：真人录音", "", 'X', action = MenuActionStep(screen, screen2, 5))
                     )
                     pageItems = items
                 }
@@ -365,7 +125,7 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                 val ttsContext: Context? = Haptics.appContext
                 // Engines are listed a second time just for the count. With no context the count
                 // is 0.
-                val engineCount = ttsContext?.let { EngineChecker.listVoiceEngines(it).size } ?: 0
+                val engineCount = ttsContext?.let { listVoiceEngines(it).size } ?: 0
                 val tts = Haptics.feedback ?: return
                 tts.enqueueBroadcast(
                         listOf(
@@ -443,90 +203,10 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                 val settingsItems = ItemKeyFactory.createReadAloudItems(screen).filter { it.label != "语音与读屏说明" }
 
                 // Step 1's "next step" runs index 4, which builds step 2.
-                val nextStep = MenuItem(
-                        "下一步：选择语音库",
-                        "",
-                        'X',
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        0.0f,
-                        false,
-                        false,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        false,
-                        false,
-                        false,
-                        null,
-                        false,
-                        null,
-                        false,
-                        false,
-                        null,
-                        null,
-                        0,
-                        0,
-                        false,
-                        null,
-                        false,
-                        null,
-                        null,
-                        null,
-                        null,
-                        0,
-                        MenuActionStep(screen, callback as PackCallback, 4)
-                )
+                val nextStep = MenuItem("下一步：选择语音库", "", 'X', action = MenuActionStep(screen, callback as PackCallback, 4))
 
                 // Action 7 with the PackCallback leaves the guide for the main menu.
-                val skipGuide = MenuItem(
-                        "跳过引导",
-                        "直接进入主菜单",
-                        'T',
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        0.0f,
-                        false,
-                        false,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        false,
-                        false,
-                        false,
-                        null,
-                        false,
-                        null,
-                        false,
-                        false,
-                        null,
-                        null,
-                        0,
-                        0,
-                        false,
-                        null,
-                        false,
-                        null,
-                        null,
-                        null,
-                        null,
-                        0,
-                        Action(7, callback as PackCallback)
-                )
+                val skipGuide = MenuItem("跳过引导", "直接进入主菜单", 'T', action = ActionDispatchFunction(7, callback as PackCallback))
 
                 // Settings toggles come first, then "next step", then "skip guide" last.
                 val combined = settingsItems + nextStep + skipGuide

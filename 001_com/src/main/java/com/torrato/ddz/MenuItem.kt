@@ -126,6 +126,26 @@ class MenuItem(
         this.roundAvatar = roundAvatar
     }
 
+    /** The positional form of the account pages: label, hint, shortcut, row action, value. */
+    constructor(
+        label: String,
+        hint: String,
+        shortcut: Char,
+        rowAction: () -> Any?,
+        value: String = "",
+        buttonStyle: ButtonStyle = ButtonStyle.PLAIN,
+        activatable: Boolean = false,
+        valueSource: (() -> String)? = null,
+        emoji: String = "",
+        avatarUser: String = "",
+        showAvatar: Boolean = false,
+        roundAvatar: Boolean = false,
+    ) : this(
+        label = label, hint = hint, shortcut = shortcut, openValue = value, buttonStyle = buttonStyle,
+        activatable = activatable, valueSource = valueSource, emoji = emoji, avatarUser = avatarUser,
+        showAvatar = showAvatar, roundAvatar = roundAvatar, action = rowAction,
+    )
+
     var desc: String = ""
     var enabled: Boolean = true
     var showSendButton: Boolean = false

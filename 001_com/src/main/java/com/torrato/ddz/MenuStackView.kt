@@ -93,6 +93,9 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
     /** Redraws the top page with its rows; their values are read again (valueSupplier) and the page re-announced. */
     fun rebuild() = updatePage(currentPage.title, currentPage.items)
     fun setFocusIndex(index: Int) = setSelectedIndex(index)
+    /** Whether the input row of the top page offers the voice / text switch. */
+    fun isVoiceToggleAvailable(): Boolean =
+        pages.isNotEmpty() && isInputPage(currentPage) && currentPage.items.lastOrNull()?.let { it.switchTarget != null && it.switchAction != null } == true
 
     /** One-finger swipes with the reader on move the focus one row (or button) at a time. */
     val swipeNavigator: SwipeNavigator = SwipeNavigator { step -> moveFocus(step, false) }
@@ -350,7 +353,8 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
                    enabled: Boolean? = null, cancelAll: Boolean? = null, loop: Boolean? = null,
                    headLabel: String? = null, onHover: (() -> Unit)? = null,
                    notes: String? = null, cursorSpeakNav: Boolean? = null, cornerLabel: String? = null, cornerValue: String? = null,
-                   listScale: Int? = null, cornerLabelForTts: String? = null) {
+                   listScale: Int? = null, cornerLabelForTts: String? = null,
+                   chatMode: Boolean? = null, accountButtonLabel: String? = null, actionHandler: (() -> Any?)? = null) {
         val page = currentPage
         // Re-anchor focus by item label, not by raw index. Keep the focused LABEL:
         // if it moved we move with it; if removed, clamp.
@@ -400,6 +404,10 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         if (loop != null) page.loop = loop
         if (headLabel != null) page.cursorSpeak = headLabel
         if (onHover != null) page.onAction = onHover
+        // Chat pages: the top bar (back + more) with the peer's name as its label, and the "more" action.
+        if (chatMode != null) page.loop = chatMode
+        if (accountButtonLabel != null) { page.headLabel = accountButtonLabel; page.cursorSpeak = accountButtonLabel }
+        if (actionHandler != null) page.onAction = { actionHandler(); Unit }
         updateAnnouncement()
         invalidate()
         if (announce) announceMenu("")
@@ -409,22 +417,25 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
     fun pushPage(title: String, items: List<MenuItem>, announce: Boolean = true,
                  enabled: Boolean = true, collapsed: Boolean = false, cancelAll: Boolean = false,
                  loop: Boolean = false, headLabel: String = "", onHover: (() -> Unit)? = null,
-                 focusLabel: String = "", autoPlay: Boolean = false) {
+                 focusLabel: String = "", autoPlay: Boolean = false,
+                 chatMode: Boolean? = null, accountButtonLabel: String? = null, actionHandler: (() -> Any?)? = null) {
         animating4 = false
         // Unlike pushPopup, any LIST top page with this title is reused, including a popup.
         val top = pages.isNotEmpty() && currentPage.title == title
         if (top && currentPage.kind == PageKind.LIST) {
             GameLog.flow("菜单 | 「$title」已经在这一层了，原地重画（第 ${pages.size} 层）")
             updatePage(title, items, announce = announce, enabled = enabled,
-                       cancelAll = cancelAll, loop = loop, headLabel = headLabel, onHover = onHover)
+                       cancelAll = cancelAll, loop = loop, headLabel = headLabel, onHover = onHover,
+                       chatMode = chatMode, accountButtonLabel = accountButtonLabel, actionHandler = actionHandler)
             currentPage.autoPlay = autoPlay  // updatePage doesn't set autoPlay
             return
         }
         val selIdx = preselectIndex(items, focusLabel)
         pages.add(DisplayPage(kind = PageKind.LIST, title = title, items = items,
                               autoPlay = autoPlay, index = selIdx, enabled = enabled, collapsed = collapsed,
-                              cancelAll = cancelAll, loop = loop, cursorSpeak = headLabel,
-                              onAction = onHover))
+                              cancelAll = cancelAll, loop = chatMode ?: loop, cursorSpeak = accountButtonLabel ?: headLabel,
+                              headLabel = accountButtonLabel ?: "",
+                              onAction = actionHandler?.let { a -> { a(); Unit } } ?: onHover))
         GameLog.flow("菜单 | 压栈「$title」-> 第 ${pages.size} 层")
         updateAnnouncement()
         startSlide(1, null)
@@ -3009,6 +3020,12 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
             postInvalidateOnAnimation()
         },
     )
+
+    /** The gesture detector's callback (MenuActionLambda3 mode 0): one recognised gesture becomes a menu action. */
+    fun setModel(e: BaseModel) = onMotionEvent(this, e)
+
+    /** The detector's drag test (MenuActionLambda3 mode 1): whether a drag with [fingers] scrolls this list. */
+    fun tryScroll(fingers: Int): Boolean = acceptsDragScroll(this, fingers)
 
     /** The action GestureHandler runs while a long-pressed item is dragged, and on release. */
     @JvmField var dragMode = 0

@@ -1,9 +1,9 @@
 package com.torrato.ddz
 
 /**
- * msgs is a mutable ArrayList, so holders can change it. hasMore travels with the list unchanged.
+ * One page of system chat, oldest first. hasMore travels with the list unchanged.
  */
-class MessageBatch(
-    val msgs: ArrayList<TextMessage>,
+internal class MessageBatch(
+    val msgs: List<ChatPayload>,
     val hasMore: Boolean
 )

@@ -473,3 +473,6 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
         }
     }
 }
+
+/** Same runnable under its other name (case 14: the room reward line). */
+typealias Multi_Task = MultiTaskRunnable

@@ -14,7 +14,7 @@ public final class NetWaitTicker implements Runnable {
         // gen 不匹配/已停止/非联机/非房主 → 不再续命。
         boolean flowRunning = this.generation == activity.gen && activity.running && activity.netGame && activity.netHostSide;
         if (!(flowRunning)) return;
-        GameEngine engine = activity.engine;
+        GameSession engine = activity.engine;
         if (engine.phase() == Phase.SETTLED) return;
         if (!(activity.isRemoteSeat(engine.currentSeat()))) return;
         // This counts pushes for the current wait and is compared against the cap below.

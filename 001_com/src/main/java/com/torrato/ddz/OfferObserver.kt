@@ -9,6 +9,9 @@ class OfferObserver(
     val peerId: String,
     val peerConnection: PeerConnection
 ) : SdpObserver {
+    /** The anchor connection's offer (kind 0): it is only set locally, never sent. */
+    constructor(kind: Int, peerConnection: PeerConnection, owner: RtcClient) : this(owner, "", peerConnection)
+
     override fun onCreateSuccess(desc: SessionDescription?) {
         // A null description is dropped silently, and the offerTimes entry stays.
         desc ?: return
@@ -19,6 +22,7 @@ class OfferObserver(
         val bitrateDescription = RtcClient.Companion.preferOpusBitrate(owner, description)
         val localDescription = SessionDescription(type, bitrateDescription)
         peerConnection.setLocalDescription(owner.audioHelper, localDescription)
+        if (peerId.isEmpty()) return
         owner.sendEvent("offer", peerId, linkedMapOf("sdp" to localDescription.description))
     }
 

@@ -23,7 +23,7 @@ package com.torrato.ddz
                         }
                         GameLog.error("游戏模块 | 热更 dex 构造失败（${GameLoader.describeThrowable(err)}），停用并落回安装包兜底")
                         val ctx = GameLoader.appContext!!
-                        HotModuleUpdater.disableGameDex(ctx)
+                        FileResolver.disableGameDex(ctx)
                         // Clears every cached constructor and API under the loader lock, so the
                         // retry cannot reuse handles from the disabled dex.
                         synchronized(GameLoader.lock) {

@@ -6,6 +6,9 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 
+/** True while a screen swap animation runs; both end and cancel clear it. */
+var pageSwiping = false
+
 class PageSwipeListener(
     val outgoingView: View,
     val activity: MainActivity,

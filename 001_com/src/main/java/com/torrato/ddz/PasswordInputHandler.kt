@@ -20,8 +20,8 @@ internal class PasswordInputHandler(
                     activity.speaker.playSound("GiveError"); Haptics.playError()
                     activity.speak("密码不对，再输一次。")
                 } else {
-                    AppSettings.saveRoomPassword(password, v)
-                    activity.joinSrvRoom(password, roomId)
+                    AppSettings.saveRoomPassword(roomId, v)
+                    activity.joinSrvRoom(roomId, v)
                 }
             }
             else -> {

@@ -17,6 +17,8 @@ class PeerObserver(
     val owner: RtcClient,
     val pid: String
 ) : PeerConnection.Observer {
+    val peerId: String get() = pid
+
     override fun onConnectionChange(state: PeerConnection.PeerConnectionState?) {
         when (state) {
             PeerConnection.PeerConnectionState.CONNECTED -> {
@@ -41,17 +43,17 @@ class PeerObserver(
                 }
                 val pcClosed = owner.connections.remove(pid)
                 if (pcClosed != null) {
-                    com.sun.jna.u43au3b3_2.m(owner.activeIds, pid)
+                    owner.activeIds.remove(pid)
                     owner.offerTimes.remove(pid)
                     owner.lastSeenMs.remove(pid)
                     owner.peerLevels.remove(pid)
                     owner.byName.remove(pid)
                     // Rebuilds the snapshot lists so they match the trimmed maps.
-                    owner.connectionTotal = owner.lastSeenMs.values.toList()
-                    owner.frameTime = owner.peerLevels.values.toList()
+                    owner.connectionTotal = owner.lastSeenMs.values.sum()
+                    owner.frameTime = owner.peerLevels.values.sum()
                     val handler = owner.mainHandler
                     // Hands the removed connection to the main thread.
-                    handler.post(TaskRunnable(owner, pid, pcClosed, 6))
+                    handler.post(RtcTask(owner, pid, pcClosed, 6))
                     owner.micCallback?.invoke(owner.activeIds.size)
                 }
                 // A redial is considered only while in a room, not closed, and in the expected

@@ -12,7 +12,7 @@ class PeriodicTask(
             0 -> {
                 // Mode 0 reschedules itself only while the lobby is shown, so leaving the lobby
                 // ends this loop.
-                if (MenuStackView.isShowingTitle(activity.menu, "游戏大厅")) {
+                if (activity.menu.isShowingTitle("游戏大厅")) {
                     activity.srvTickCount++
                     // 退避：失败次数越多，刷新房间列表的间隔越长（最多 6 倍）
                     val interval = 3 * (1 + Math.min(activity.roomsFails, 5))

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics
 /** Reference to the local `rebuild` function of `openTtsModelDetail`. */
 class RebuildFunctionRef(
     val menu: MenuView,
-    val model: Api.TtsModel,
+    val model: TtsModel,
     val onDone: () -> Unit,
 ) : FunctionReferenceImpl(
     0,

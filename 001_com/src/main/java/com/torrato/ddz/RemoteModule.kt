@@ -3,12 +3,12 @@ package com.torrato.ddz
 class RemoteModule(@JvmField val name: String,
                    @JvmField val rev: Int,
                    @JvmField val notes: String,
-                   files: ArrayList<*>,
+                   files: List<RemoteFile>,
                    @JvmField val instant: Boolean,
                    @JvmField val minShell: Int,
                    @JvmField val scope: String,
                    @JvmField val off: Boolean) {
-    @JvmField val files: List<*> = files
+    @JvmField val files: List<RemoteFile> = files
 
     override fun hashCode(): Int {
         // Booleans hash as 1231/1237, the values java.lang.Boolean.hashCode uses. The hash covers

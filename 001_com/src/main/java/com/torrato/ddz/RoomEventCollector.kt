@@ -6,6 +6,8 @@ import io.livekit.android.room.track.RemoteAudioTrack
 import io.livekit.android.room.track.RemoteTrackPublication
 import io.livekit.android.room.track.Track
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
 /**
  * 事件流收集器，按 [kind] 分三种用法：
@@ -16,7 +18,7 @@ import kotlin.jvm.internal.Ref
 class RoomEventCollector(
     val kind: Int,
     val target: Any
-) : EventFlow.Collector<Any?> {
+) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
@@ -37,13 +39,7 @@ class RoomEventCollector(
                         // Reconnecting events leave only one job alive.
                         client.identityTask?.cancel(null)
                         client.identityTask =
-                            ErrorReporter.CoroutineLauncher.launch(
-                                client.coroutineScope,
-                                null,
-                                null,
-                                ReconnectTimeoutCoroutine(client, null),
-                                3
-                            )
+                            client.coroutineScope.launch { client.awaitReconnectTimeout() }
                     }
                     is RoomEvent.Reconnected -> {
                         client.enabled = true
@@ -185,7 +181,7 @@ class RoomEventCollector(
                 // Null values are dropped and never passed downstream.
                 if (value != null) {
                     @Suppress("UNCHECKED_CAST")
-                    (target as EventFlow.Collector<Any?>).emit(value)
+                    (target as FlowCollector<Any?>).emit(value)
                 }
             }
         }

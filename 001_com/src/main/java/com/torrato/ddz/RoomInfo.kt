@@ -40,4 +40,19 @@ class RoomInfo(
         id, name, hostName, hostUid, game, playerCount, maxSeats, isPrivate,
         true, isRanked, false, isStarted, admins, adminPerms
     )
+
+    val roomId: String get() = id
+    val roomName: String get() = name
+
+    /**
+     * The hall row's subtitle: host, game, seats taken and whether a round is on. Also the room's
+     * part of the list signature, so a change here redraws the hall.
+     */
+    val recordFormatter: String
+        get() {
+            val game = GameModeParser.findPreset(this.game)?.name ?: this.game
+            val host = if (hostName.isBlank()) "" else "房主 $hostName · "
+            return host + game + " · " + (if (maxSeats >= 0) "$maxSeats / $playerCount 人" else "$playerCount 座") +
+                (if (isPrivate) " · 对局中" else "")
+        }
 }

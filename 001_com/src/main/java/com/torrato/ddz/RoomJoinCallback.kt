@@ -13,8 +13,8 @@ class RoomJoinCallback(
     val roomId: String,
     val roomName: String,
     val allowRetry: Boolean
-) : (Result<RoomInfo>) -> Unit {
-    override fun invoke(result: Result<RoomInfo>) {
+) : (Result<*>) -> Unit {
+    override fun invoke(result: Result<*>) {
         val error = result.exceptionOrNull()
         if (error == null) {
             val joined = result.getOrNull() as RoomInfo

@@ -14,7 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import callbacks.AudioCallbacks
-import com.sun.jna.u43au3b3_2
+import io.livekit.android.LiveKit
 import io.livekit.android.audio.AudioBufferCallback
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
@@ -31,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import livekit.org.webrtc.AudioTrackSink
 import org.webrtc.AudioSource
@@ -154,7 +155,7 @@ class RtcClient(val context: Context) {
     @Volatile var totalReceived = 0L
     @Volatile var micLevel = 0
     /** The last microphone or engine error shown to the user; blank when there is none. */
-    @Volatile var currentRoom = ""
+    @Volatile @JvmField var currentRoom = ""
     @JvmField val activeIds: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
@@ -230,7 +231,7 @@ class RtcClient(val context: Context) {
     @Volatile @JvmField var micMuteRequested: Boolean = false
     @JvmField var micTrack: LocalAudioTrack? = null
     @JvmField var trackReady: Boolean = false
-    @JvmField var pendingTimeout: TaskRunnable? = null
+    @JvmField var pendingTimeout: RtcTask? = null
     @Volatile @JvmField var relayActive: Boolean = false
     @JvmField var volumeFailStreak: Int = 0
     @Volatile @JvmField var headsetOverride: Boolean? = null
@@ -292,7 +293,7 @@ class RtcClient(val context: Context) {
     @JvmField var activePeers: Set<String> = emptySet()
     @JvmField var knownPeers: Set<String> = emptySet()
     @JvmField val exitHandler = Handler(Looper.getMainLooper())
-    @JvmField val lazyLogger: Lazy<AudioController> = lazy { AudioController(context, this) }
+    @JvmField val lazyLogger: Lazy<AudioController> = lazy { AudioController(context, { log(it) }, { isHeadsetConnected() }) }
     @JvmField val watchHandler = Handler(Looper.getMainLooper())
     // Device types that count as a headset.
     @JvmField val allowedTypes: Set<Int> = setOf(3, 4, 22, 11, 8, 7, 26)
@@ -311,7 +312,7 @@ class RtcClient(val context: Context) {
     @Volatile var onFrame: ((String) -> Unit)? = null
     @Volatile var peerJoined = false
     @Volatile var tokenPending = false
-    var connection: SignalConnection? = null
+    var connection: SignalConnection? = SignalConnection()
     var tokenAttempts = 0
     var watchdogScheduled = false
     @Volatile var deadlineAt = 0L
@@ -650,7 +651,7 @@ class RtcClient(val context: Context) {
                     try {
                         buffer.position(0)
                     } catch (e: Throwable) {
-                        ErrorReporter.ackDuplicate(e)
+                        // Ignored: the failure only ends this step.
                     }
                 }
                 val now = SystemClock.uptimeMillis()
@@ -675,7 +676,7 @@ class RtcClient(val context: Context) {
         // bye.
         val connection = connections.remove(s) ?: return
         sendEvent("bye", s, null)
-        u43au3b3_2.m(activeIds, s)
+        activeIds.remove(s)
         byName.remove(s)
         bytesReceived.remove(s)
         peerBytesSent.remove(s)
@@ -693,7 +694,7 @@ class RtcClient(val context: Context) {
                 try {
                     module.requestStopRecording()
                 } catch (e: Throwable) {
-                    ErrorReporter.ackDuplicate(e)
+                    // Ignored: the failure only ends this step.
                 }
             }
             recording = false
@@ -704,12 +705,12 @@ class RtcClient(val context: Context) {
             try {
                 connection.close()
             } catch (e: Throwable) {
-                ErrorReporter.ackDuplicate(e)
+                // Ignored: the failure only ends this step.
             }
             try {
                 connection.dispose()
             } catch (e: Throwable) {
-                ErrorReporter.ackDuplicate(e)
+                // Ignored: the failure only ends this step.
             }
         } finally {
             if (wasRecording && !micMuted && roomId.isNotEmpty() && inRoom) {
@@ -739,7 +740,7 @@ class RtcClient(val context: Context) {
         // Negative delays are clamped to now. The delay is carried in the task's runAt, while the
         // handler itself posts with no delay.
         val runAt = delayMs.coerceAtLeast(0L) + now
-        val task = DelayedTask(runAt, this, what)
+        val task = RtcDelayedTask(runAt, this, what)
         taskHandler.removeCallbacks(task)
         taskHandler.postDelayed(task, 0L)
     }
@@ -871,7 +872,7 @@ class RtcClient(val context: Context) {
                     Feedback.feedback?.let { tts ->
                         tts.enqueueBroadcast(listOf(TextMessage("现在用扬声器播放，已经额外打开硬件回声消除，本机放的音乐和读屏声也会一起被消掉。想关掉，在设置的实时语音里把硬件回声消除关掉。")), false)
                     }
-                } catch (e: Throwable) { ErrorReporter.ackDuplicate(e) }
+                } catch (_: Throwable) {}
             }
             true
         } catch (e: Throwable) {
@@ -1478,7 +1479,7 @@ class RtcClient(val context: Context) {
         }
         // Only one timeout is pending at a time, and a new call cancels the earlier one before
         // posting the next 5 s task.
-        handler.postDelayed(TaskRunnable(this, pid, note, 5).also { pendingTimeout = it }, 5000L)
+        handler.postDelayed(RtcTask(this, pid, note, 5).also { pendingTimeout = it }, 5000L)
     }
 
     // Polls the headset state every 400 ms while watching is on.
@@ -1646,15 +1647,15 @@ class RtcClient(val context: Context) {
                     }
                     routeToHeadset()
                 }
-                val announcer = AnnouncerHolder.announcer
+                val announcer = Feedback.feedback
                 // The announcer is asked to yield only when it exists and is neither speaking nor
                 // holding pending text.
                 val message = if (announcer == null) {
                     "\u5b9e\u65f6\u8bed\u97f3 | \u70b9\u4e86\u8fdb\u623f\uff0c\u4f46\u64ad\u62a5\u5668\u8fd8\u6ca1\u5efa\u597d \u2014\u2014 \u53ea\u9884\u7f6e\u8bbe\u5907\uff0c\u8fd9\u6b21\u4e0d\u8ba9\u4f4d"
-                } else if (announcer.state.speaking || announcer.state.pendingText.length > 0) {
+                } else if (announcer.mainChannel.speaking || announcer.mainChannel.pendingText.length > 0) {
                     "\u5b9e\u65f6\u8bed\u97f3 | \u70b9\u8fdb\u623f\u65f6\u8bfb\u5c4f\u6b63\u5728\u64ad\u62a5 \u2014\u2014 \u4e0d\u8ba9\u4f4d\u3001\u4e0d\u6253\u65ad\uff0c\u7b49\u5b83\u5ff5\u5b8c"
                 } else {
-                    announcer.yieldAudio()
+                    announcer.extendQuietWindow()
                     "\u5b9e\u65f6\u8bed\u97f3 | \u70b9\u8fdb\u623f\u90a3\u4e00\u523b\u5148\u628a\u58f0\u97f3\u8ba9\u4e00\u8ba9\uff08580ms\uff09\uff0c\u6362\u9875\u8fd9\u4e00\u79d2\u91cc\u628a\u97f3\u9891\u901a\u8def\u5207\u597d"
                 }
                 log(message)
@@ -1696,6 +1697,8 @@ class RtcClient(val context: Context) {
         }
         roomId = rid
         playerId = pid
+        // leaveRoom closed the old session; the new room takes retries again.
+        closed = false
         // Per-room state is reset before sync and token are sent, so replies for the new room
         // start from a clean state.
         roomReady = false
@@ -1739,7 +1742,7 @@ class RtcClient(val context: Context) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         val deviceCallback = HeadsetDeviceCallback(0, this)
                         watcher = deviceCallback
-                        AudioCompat.registerDeviceCallback(manager, deviceCallback)
+                        manager.registerAudioDeviceCallback(deviceCallback, null)
                     } else {
                         val plugReceiver = HeadsetPlugReceiver(0, this)
                         watcher = plugReceiver
@@ -1843,6 +1846,10 @@ class RtcClient(val context: Context) {
     fun logAILifecycle(s: String) = log(s)
     fun appendLog(s: String) = log(s)
     fun micErrorMessage(message: String?): String = describeMicError(message)
+    var selfId: String by this::localPid
+    fun callPeer(pid: String, force: Boolean) = renegotiate(pid, force)
+    /** The peer should dial: wait 2.5 s, then dial it ourselves (IceRestartTask kind 1). */
+    fun awaitPeer(pid: String) = scheduleRetry(pid)
 
     // ---- State the relay and direct paths share ----
     /** Whether capture has started (record-start callback seen, no record-stop since). */
@@ -1907,6 +1914,7 @@ class RtcClient(val context: Context) {
 
     fun setRelayMic(on: Boolean) {
         micEnabled = on
+        publishRequested = on
         val current = room ?: return
         coroutineScope.launch { applyMicToggle(current, on, this@RtcClient) }
     }
@@ -1982,6 +1990,535 @@ class RtcClient(val context: Context) {
         if (activeIds.add(pid)) {
             log("实时语音 | 中继：和 $pid 通了")
             micCallback?.invoke(activeIds.size)
+        }
+    }
+
+    // ---- The voice client's remaining jobs ----
+    /** The audio channel the relay room was built with; LiveVoiceTask kind 1 rebuilds a room built on another. */
+    @Volatile var audioProfile: String = ""
+    /** The pending audio-health check (LiveVoiceTask kind 6); cleared when it runs. */
+    @JvmField var configHolder: Runnable? = null
+    /** The relay mixer under the names the relay code uses (capture-side mix and per-peer input). */
+    val tts: AudioMixer get() = mixer
+    val chatState: AudioMixer get() = mixer
+    /** The route the server chose for this room's voice; "sfu" insists on the relay. */
+    var voiceSource: String by this::transport
+    var remoteDescription: String by this::transport
+    /** Whether the server insists on the relay for this room (null: not said). */
+    var vadMode: Boolean? by this::relayAllowed
+    /** Direct peers whose connection already carries the mic track. */
+    @JvmField val sentTrackIds: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
+    @JvmField val monitorTask = ClientTask(this, 3)
+
+    /** Recounts the byte totals and publishes the status line. */
+    fun refreshStats() {
+        totalReceived = bytesReceived.values.sum()
+        totalSent = peerBytesSent.values.sum()
+        peerBytesTotal = peerBytes.values.sum()
+        lastStatsAt = SystemClock.uptimeMillis()
+        emitStatus()
+    }
+
+    /** Builds the voice status line (link, mic, route, capture) and tells [onStatus] when it changed. */
+    fun emitStatus() {
+        val link = when (mode) {
+            modeRelay -> if (enabled) "中继已连上" else "中继连接中"
+            modeDirect -> "直连 " + activeIds.size + " 人"
+            else -> if (roomId.isEmpty()) "没进房" else "等线路"
+        }
+        val mic = if (!micOn && !micEnabled) "麦关" else if (micMuted) "麦静音" else "麦开"
+        val route = if (headsetConnected) "耳机" else "外放"
+        val text = link + "｜" + mic + "｜" + route + "｜" + captureSummary()
+        if (text == statusText) return
+        statusText = text
+        onStatus?.invoke(text)
+    }
+
+    /** Re-reads the headset state and re-applies the route; a changed capture source rebuilds the relay room (LiveVoiceTask kind 1). */
+    fun updateMicRoute() {
+        val connected = isHeadsetConnected()
+        val changed = connected != headsetConnected
+        headsetConnected = connected
+        headsetPlugged = connected
+        if (changed) {
+            log("实时语音 | 音频路由：" + (if (connected) "耳机" else "不用耳机") + "｜" + describeAudioRoute(audioManager))
+        }
+        if (connected) routeToHeadset() else presetSpeaker()
+        mainHandler.post(LiveVoiceTask(this, 1))
+    }
+
+    /**
+     * Of [ids] (peers that should be heard but are not), returns those already missing on the
+     * previous call, so a peer just arriving gets one tick to show up. Logs when that set changes.
+     */
+    fun trackStableSpeakers(label: String, ids: Set<String>): Set<String> {
+        val stable = ids.filter { it in pendingSet }.toSet()
+        pendingSet = ids
+        if (stable != activeKeys) {
+            activeKeys = stable
+            if (stable.isNotEmpty()) log("实时语音 | " + label + "：" + stable.sorted().joinToString("、"))
+        }
+        return stable
+    }
+
+    /** After leaving: hands the audio route back and checks twice more that the mode stayed normal. */
+    fun startQuietWindow() {
+        releaseAudioRoute()
+        exitHandler.removeCallbacksAndMessages(null)
+        exitHandler.postDelayed(LiveVoiceTask(this, 4), 1500L)
+        exitHandler.postDelayed(LiveVoiceTask(this, 4), 5000L)
+    }
+
+    /** A new room starts: the checks of the last leave stop. */
+    fun cancelQuietWindow(reason: String) {
+        exitHandler.removeCallbacksAndMessages(null)
+        if (routeReleaseDeadline != Long.MAX_VALUE) {
+            routeReleaseDeadline = Long.MAX_VALUE
+            log("实时语音 | 退房后的交还看守停了（$reason）")
+        }
+    }
+
+    /** Adds the direct-path mic track to every direct connection that does not carry it yet. */
+    fun ensureTrackSent() {
+        val track = localAudioTrack ?: return
+        for ((pid, pc) in connections) {
+            if (sentTrackIds.contains(pid)) continue
+            runCatching { pc.addTrack(track, listOf("ddz-voice")) }
+                .onSuccess { sentTrackIds.add(pid) }
+                .onFailure { log("实时语音 | 给 $pid 挂麦克风音轨失败：$it") }
+        }
+    }
+
+    /**
+     * Dials [pid], or renegotiates the link it has: builds the connection when missing, adds the
+     * mic track and sends an offer. Without [force] an offer is not repeated within [offerCooldown].
+     */
+    fun renegotiate(pid: String, force: Boolean) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { renegotiate(pid, force) }
+            return
+        }
+        if (closed || roomId.isEmpty() || pid.isEmpty() || pid == localPid) return
+        val now = SystemClock.uptimeMillis()
+        if (!force && now - (offerTimes[pid] ?: 0L) < offerCooldown) return
+        if (!initPeerFactory()) return
+        val factory = peerConnectionFactory ?: return
+        var pc = connections[pid]
+        if (pc == null) {
+            val configuration = PeerConnection.RTCConfiguration(buildIceServers())
+            configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
+            configuration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE
+            pc = runCatching { factory.createPeerConnection(configuration, PeerObserver(this, pid)) }.getOrNull()
+            if (pc == null) {
+                log("实时语音 | 和 $pid 的直连没建起来")
+                return
+            }
+            connections[pid] = pc
+            sentTrackIds.remove(pid)
+        }
+        ensureTrackSent()
+        offerTimes[pid] = now
+        lastOfferAt = now
+        val constraints = MediaConstraints()
+        constraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
+        val target = pc
+        runCatching { target.createOffer(OfferObserver(this, pid, target), constraints) }
+            .onFailure {
+                offerTimes.remove(pid)
+                log("实时语音 | 给 $pid 发 offer 出错：$it")
+            }
+    }
+
+    fun dialPeer(pid: String, force: Boolean) = renegotiate(pid, force)
+
+    /** Closes the SFU session beside the relay room. */
+    fun disconnectRoom2() {
+        val session = rtcSession ?: return
+        rtcSession = null
+        relayJoined = false
+        session.close()
+        log("实时语音 | SFU：断开会话")
+    }
+
+    /** Drops the per-room relay and direct state before leaving. */
+    fun reset() {
+        clearWatchdog()
+        connectJob?.cancel(null)
+        connectJob = null
+        reconnectJob?.cancel(null)
+        reconnectJob = null
+        retryHandler.removeCallbacks(retryTask)
+        retryCounts.clear()
+        retryDeadlines.clear()
+        detachMixer()
+        live.clear()
+        rxBytes.clear()
+        attached.clear()
+        dialRetries.clear()
+        dialCooldownUntil.clear()
+        peerStates.clear()
+        missingSubs = emptySet()
+        pendingSet = emptySet()
+        activeKeys = emptySet()
+        iceStallCount = 0
+        parentStallCount = 0
+        lastLiveBytes = 0L
+        lastParentBytes = 0L
+        joined = false
+        roomReady = false
+        peerJoined = false
+        transportStage = 0
+        token = ""
+        tokenPending = false
+        tokenAttempts = 0
+        deadlineAt = Long.MAX_VALUE
+        sentTrackIds.clear()
+        offerTimes.clear()
+    }
+
+    /** Before the page switch: unless a headset is on, the speaker route is pressed early. */
+    fun presetSpeaker() {
+        if (isHeadsetAttached()) return
+        runCatching { audioController().schedulePresses("enter_room") }
+            .onFailure { log("实时语音 | 预置扬声器失败（不影响出声）：$it") }
+    }
+
+    /** Sends call audio to the attached headset: speaker off, and the headset as communication device from API 31. */
+    fun routeToHeadset() {
+        runCatching {
+            val manager = audioManager
+            if (manager.isSpeakerphoneOn) manager.isSpeakerphoneOn = false
+            if (Build.VERSION.SDK_INT >= 31) {
+                val device = manager.availableCommunicationDevices.firstOrNull { headsetDeviceTypes.contains(it.type) }
+                if (device != null) manager.setCommunicationDevice(device)
+            }
+            log("实时语音 | 声音走耳机（" + describeAudioRoute(manager) + "）")
+        }.onFailure { log("实时语音 | 切到耳机失败：$it") }
+    }
+
+    /** Starts the periodic checks: the monitor tick every [periodMs] and the route label every [routeCheckIntervalMs]. */
+    fun startMonitor() {
+        workHandler.removeCallbacks(monitorTask)
+        workHandler.postDelayed(monitorTask, periodMs)
+        routeHandler.removeCallbacks(routeCheckTask)
+        routeHandler.postDelayed(routeCheckTask, routeCheckIntervalMs)
+    }
+
+    /** One monitor tick: in a room, reconciles the routes and refreshes the stats. */
+    fun monitorTick() {
+        if (isReleased) return
+        if (roomId.isNotEmpty()) {
+            runCatching { reconcileRoutes() }.onFailure { log("实时语音 | 对账出错：$it") }
+            refreshStats()
+        }
+        workHandler.postDelayed(monitorTask, periodMs)
+    }
+
+    /** Redials the direct peers whose retry is due; each gets at most [maxAttempts] tries. */
+    fun retryPendingConnections() {
+        val now = SystemClock.uptimeMillis()
+        for ((pid, due) in retryDeadlines) {
+            if (roomId.isEmpty() || activeIds.contains(pid)) {
+                retryDeadlines.remove(pid)
+                retryCounts.remove(pid)
+                continue
+            }
+            if (now < due) continue
+            val attempt = (retryCounts[pid] ?: 0) + 1
+            if (attempt > maxAttempts) {
+                retryDeadlines.remove(pid)
+                retryCounts.remove(pid)
+                log("实时语音 | $pid 重拨 $maxAttempts 次都没通，先不拨了")
+                continue
+            }
+            retryCounts[pid] = attempt
+            retryDeadlines[pid] = now + 2500L * attempt
+            renegotiate(pid, true)
+        }
+        retryHandler.removeCallbacks(retryTask)
+        if (retryDeadlines.isNotEmpty()) retryHandler.postDelayed(retryTask, 1000L)
+    }
+
+    /** Notes when the output route changes (headset, speaker, earpiece). */
+    fun checkAudioRoute() {
+        if (isReleased) return
+        val label = describeAudioRoute(audioManager)
+        if (label != lastRouteLabel) {
+            if (lastRouteLabel.isNotEmpty() && roomId.isNotEmpty()) {
+                log("实时语音 | 输出换到了$label（原来是$lastRouteLabel）")
+            }
+            lastRouteLabel = label
+            currentRoute = label
+        }
+        routeHandler.postDelayed(routeCheckTask, routeCheckIntervalMs)
+    }
+
+    /** Applies the server's Opus bitrate: to the relay mic at once, and to the direct links by renegotiating (tuneOpusSdp). */
+    fun applyOpusBitrate() {
+        AudioBitrateLambda(this, 0).invoke(VoiceSettings.opusBitrate)
+        for (pid in connections.keys.toList()) {
+            runCatching { renegotiate(pid, true) }
+        }
+    }
+
+    /** A voice setting changed: re-gates the mic, re-hooks the capture source and checks whether the room must be rebuilt. */
+    fun applyVoiceSettings() {
+        updateTrackEnabled()
+        if (AudioSourceSettings.source() == "mic") {
+            val hooked = hookedMicTrack
+            if (hooked != null && role != "relay") {
+                runCatching { hooked.setAudioBufferCallback(PlainMicCallback()) }
+                hookedMicTrack = null
+            }
+        } else {
+            attachMicInjector()
+        }
+        mainHandler.post(LiveVoiceTask(this, 1))
+        refreshStats()
+    }
+
+    /** Connects the relay room at [url] with [joinToken]: a new room, its event collector, the 8 s guard and the connect. */
+    fun connectRoom(url: String, joinToken: String) {
+        if (url.isBlank() || joinToken.isBlank()) return
+        sessionId = url
+        token = joinToken
+        mode = modeRelay
+        pendingRecovery = true
+        audioProfile = "媒体通道"
+        roomSource = if (headsetPlugged && !AppSettings.isMicHeadset()) "mic" else "voice"
+        val newRoom = LiveKit.create(context.applicationContext ?: context)
+        room = newRoom
+        connectJob?.cancel(null)
+        connectJob = scope.launch {
+            launch { newRoom.collectEvents(this@RtcClient) }
+            launch { DisconnectAfterDelay(this@RtcClient).invoke(this) }
+            relayReconnect(this@RtcClient, url, newRoom, joinToken)
+        }
+    }
+
+    /** Reconnects the relay after a growing pause (2, 4, 8 … 30 s) while the room is still wanted. */
+    fun scheduleReconnect() {
+        if (closed || roomId.isEmpty() || !autoReconnect) return
+        val url = sessionId
+        val joinToken = token
+        if (url.isBlank() || joinToken.isBlank()) {
+            requestRelay("token")
+            return
+        }
+        reconnectJob?.cancel(null)
+        val attempt = bitrate.coerceIn(1, 5)
+        val delayMs = minOf(30000L, 1000L shl attempt)
+        log("实时语音 | 中继：" + delayMs / 1000 + " 秒后重连")
+        reconnectJob = scope.launch {
+            delay(delayMs)
+            if (!closed && roomId.isNotEmpty() && !enabled) {
+                disconnectRoom()
+                connectRoom(url, joinToken)
+            }
+        }
+    }
+
+    /** Puts the relay mic in its role's mode: a relay mixes the others into its capture; others send the plain or mix-in mic. */
+    fun applyRoleMode() {
+        if (mode != modeRelay || room == null) return
+        val track = room?.localParticipant?.getTrackPublication(Track.Source.MICROPHONE)?.track as? LocalAudioTrack
+        if (role == "relay") {
+            // Without a published mic this waits: attachMicCallback applies it once the mic is on.
+            if (track == null || (audioMixer != null && relayTrack === track)) return
+            val callback = bluetoothState ?: AudioBufferHandler(this).also { bluetoothState = it }
+            runCatching { track.setAudioBufferCallback(callback) }
+                .onSuccess {
+                    audioMixer = mixer
+                    relayTrack = track
+                    hookedMicTrack = null
+                    mixStartedAt = SystemClock.uptimeMillis()
+                    mixerPrimed = true
+                    log("实时语音 | 中继：混音器挂上麦轨（别人的声音混进我发出的这一路）")
+                }
+                .onFailure { log("实时语音 | 中继：挂混音器失败：$it") }
+        } else if (audioMixer != null) {
+            detachMixer()
+        } else {
+            attachMicInjector()
+        }
+        topologyApplied = true
+    }
+
+    /** The relay could not be had ([reason]): the room's voice falls back to the direct links. */
+    fun enterRelayMode(reason: String) {
+        log("实时语音 | $reason —— 兜底：退回 P2P 直连")
+        modeNote = reason
+        disconnectRoom()
+        disconnectRoom2()
+        mode = expectedMode
+        syncPeerConnections()
+    }
+
+    /** Direct mode: closes links to peers who left and dials the ones that should be heard. */
+    fun syncPeerConnections() {
+        if (mode != modeDirect || roomId.isEmpty()) return
+        if (!initPeerFactory()) {
+            log("实时语音 | 直连起不来：$lastStatus")
+            onError?.invoke(lastStatus)
+            return
+        }
+        val present = roster.filter { it.inRoom }.map { it.id }.toSet()
+        for (pid in connections.keys.toList()) {
+            if (pid !in present) closePeer(pid)
+        }
+        reconcileRoutes()
+        if (micOn) startDirectVoice("转直连")
+    }
+
+    /** Before a room rebuild: detaches every remote sink, the mixer and the mic state of the old room. */
+    fun strictDisconnect() {
+        connectJob?.cancel(null)
+        connectJob = null
+        for (pair in trackPairs.values) {
+            runCatching { pair.second.removeSink(pair.first) }
+        }
+        trackPairs.clear()
+        attached.clear()
+        live.clear()
+        mixer.pipes.clear()
+        detachMixer()
+        resetMicState()
+        pendingRecovery = false
+        log("实时语音 | 中继：旧房间拆干净（音轨、混音器、麦）")
+    }
+
+    /** With the mic on: re-asserts an unpublished relay mic, re-gates the direct track, and watches a capture that has not begun. */
+    fun checkMicHealth() {
+        if (!micOn && !micEnabled) return
+        if (mode == modeRelay) {
+            val current = room
+            if (current != null && enabled && current.localParticipant.getTrackPublication(Track.Source.MICROPHONE) == null) {
+                log("实时语音 | 麦克风开着却没发布 —— 再开一次")
+                setRelayMic(true)
+            }
+        } else if (mode == modeDirect) {
+            mainHandler.post {
+                updateTrackEnabled()
+                ensureTrackSent()
+            }
+        }
+        if (!audioReady && !captureThreadStarted) {
+            captureThreadStarted = true
+            Thread(LiveVoiceTask(this, 3), "ddz-mic-watch").start()
+        }
+    }
+
+    /** The periodic audio check in a room: call volume, Bluetooth SCO and the audio mode. */
+    fun checkAudioHealth() {
+        if (roomId.isEmpty()) return
+        syncVolumes()
+        checkBluetoothSco("巡查")
+        logAudioMode()
+    }
+
+    /** Capture never started: toggles the relay mic off and on, or re-gates and renegotiates the direct links. */
+    fun reapplyAudio() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { reapplyAudio() }
+            return
+        }
+        if (mode == modeRelay) {
+            val current = room ?: return
+            scope.launch {
+                runCatching { current.localParticipant.setMicrophoneEnabled(false) }
+                applyMicToggle(current, true, this@RtcClient)
+            }
+        } else {
+            updateTrackEnabled()
+            ensureTrackSent()
+            for (pid in connections.keys.toList()) {
+                runCatching { renegotiate(pid, true) }
+            }
+        }
+    }
+
+    /** Hands the audio route back again (normal mode, speaker off, saved call volume). */
+    fun restoreAudio() = releaseAudioRoute()
+
+    /** Tells the room whether this phone's capture runs, from which source; repeated only on a change unless [force]. */
+    fun reportCapStats(force: Boolean) {
+        val state = if (audioReady) 1 else 0
+        if (!force && state == lastMicState) return
+        lastMicState = state
+        emitEvent("cap", linkedMapOf(
+            "on" to state.toString(),
+            "src" to AudioPrefs.voiceSource(),
+            "hs" to if (headsetConnected) "1" else "0",
+        ))
+    }
+
+    /**
+     * Aligns the call volume with the media volume (the same share of each range). The call volume
+     * is saved first so leaving restores it; nothing is written once the ROM has locked it.
+     */
+    fun syncVolumes() {
+        if (volumeLocked) return
+        runCatching {
+            val manager = audioManager
+            val media = manager.getStreamVolume(AudioManager.STREAM_MUSIC)
+            // lastRecordState holds the media volume last aligned to; -1 forces a pass.
+            if (media == lastRecordState) return
+            lastRecordState = media
+            val mediaMax = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
+            val callMax = manager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL).coerceAtLeast(1)
+            if (commVolumeSnapshot < 0) {
+                commVolumeSnapshot = manager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
+            }
+            val target = Math.round(media.toFloat() * callMax / mediaMax).coerceIn(1, callMax)
+            applyCallVolume(manager, target)
+        }.onFailure { log("实时语音 | 对齐通话音量失败：$it") }
+    }
+
+    /** After a volume setting changed: aligns the call volume again and logs the levels. */
+    fun reportRemoteVolume() {
+        lastRecordState = -1
+        syncVolumes()
+        runCatching {
+            val manager = audioManager
+            log("实时语音 | 音量：媒体 " + manager.getStreamVolume(AudioManager.STREAM_MUSIC) + "/" +
+                    manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "，通话 " +
+                    manager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) + "/" +
+                    manager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) + "｜" + describeAudioRoute(manager))
+        }
+    }
+
+    /** Logs when Bluetooth SCO turns on or off. */
+    fun checkBluetoothSco(reason: String) {
+        val on = isBluetoothScoOn(audioManager)
+        if (on == bluetoothScoOn) return
+        bluetoothScoOn = on
+        log("实时语音 | 蓝牙通话链路（SCO）" + (if (on) "开着" else "关着") + "（" + reason + "）")
+    }
+
+    /** Logs the audio mode and route when the mode changed. */
+    fun logAudioMode() {
+        val current = runCatching { audioManager.mode }.getOrDefault(-1)
+        if (current == lastAudioMode) return
+        lastAudioMode = current
+        log("实时语音 | 音频模式＝" + audioModeLabel() + "｜" + describeAudioRoute(audioManager))
+    }
+
+    /** Adds the counting sink to the relay mic track once it is published. */
+    fun attachMicSink() = attachLocalCounterSink()
+
+    /** Hooks the capture callback the role needs on the (new) relay mic track. */
+    fun attachMicCallback() {
+        if (role == "relay") applyRoleMode() else attachMicInjector()
+    }
+
+    /** Keeps the relay mic track but stops (or resumes) sending its audio, e.g. while deafened. */
+    fun setMicPublished(on: Boolean) {
+        publishRequested = on
+        val current = room ?: return
+        scope.launch {
+            runCatching {
+                current.localParticipant.getTrackPublication(Track.Source.MICROPHONE)?.track?.rtcTrack?.setEnabled(on && !imeVisible)
+            }
         }
     }
 

@@ -11,10 +11,10 @@ import org.webrtc.SessionDescription;
  */
 public final class SdpOfferObserver implements SdpObserver {
         public final PeerConnection peer;
-        public final VoiceChatManager voiceChat;
+        public final RtcClient voiceChat;
         public final String remoteUser;
 
-        public SdpOfferObserver(VoiceChatManager voiceChat, String remoteUser, PeerConnection peer) {
+        public SdpOfferObserver(RtcClient voiceChat, String remoteUser, PeerConnection peer) {
                 this.peer = peer;
                 this.voiceChat = voiceChat;
                 this.remoteUser = remoteUser;

@@ -79,7 +79,7 @@ class ServerCallLambda(val caseIndex: Int) : () -> Any? {
                 val r = ApiClient.requestWithRetry("POST", "/api/guest", mutableMapOf<Any?, Any?>(), 0)
                 val u = r.getMap("user")
                 u.getInt(-1, "id")
-                val user = AccountInfo(
+                val user = UserProfile(
                     u.getString("uid", ""), u.getString("username", ""),
                     u.getString("nick", u.getString("username", "")), u.getString("email", ""),
                     u.getString("phone", ""), u.getString("email_mask", ""),
@@ -89,10 +89,10 @@ class ServerCallLambda(val caseIndex: Int) : () -> Any? {
                 // "user". They are saved before the account is returned, so later requests run as
                 // this guest.
                 AppSettings.saveAccount(
-                    r.getString("token", ""), user.uid, user.username,
-                    user.nick, user.email, user.phone, r.getString("point_key", ""), true
+                    r.getString("token", ""), user.uid, u.getString("username", ""),
+                    user.nick, u.getString("email", ""), u.getString("phone", ""), r.getString("point_key", ""), true
                 )
-                GameLog.account("账号 | 游客登录 ${user.username} uid=${user.uid}")
+                GameLog.account("账号 | 游客登录 ${u.getString("username", "")} uid=${user.uid}")
                 return user
             }
             8 -> {

@@ -44,6 +44,30 @@ class ServerRoom(val roomId: String, var roomName: String) {
 
     fun getGameDef(): SeatInfo2 = GameModeParser.resolvePreset(gameId)
 
+    val gameDef: SeatInfo2 get() = getGameDef()
+    val name: String get() = roomName
+
+    /** The room's background music (the same state as [phase]). */
+    var bgm: BgmState
+        get() = phase
+        set(v) { phase = v }
+    val bgmPhase: BgmState get() = phase
+
+    /** A round is being played. */
+    val gameplay: Boolean get() = playing
+
+    /** The short room code spoken on the info slot; blank speaks the room id. */
+    var chatHint = ""
+
+    /** Humans counted in as the roster arrives. */
+    var humanCount = 0
+
+    /** Admin grants from the room's admperms: uid to its features (start/switch/bgm/pwd/kick). */
+    var grants: Map<String, Set<String>> = emptyMap()
+
+    /** (can start, why not). */
+    fun getStartHint(): Pair<Boolean, String> = canStart()
+
     fun countHumans() = seats.count { it.status == PlayerKind.HUMAN }
     fun countSeated() = seats.count { it.status != PlayerKind.EMPTY }
     fun countBots() = seats.count { it.status == PlayerKind.BOT }

@@ -25,14 +25,14 @@ class SettingsAction(
                 Haptics.feedback?.reloadSettings()
                 val f = Haptics.feedback
                 if (f != null) {
-                    val title = AsrManager.TextPayload("提示音风格${AppSettings.uiSoundStyle.cn}。")
+                    val title = TextPayload("提示音风格${AppSettings.uiSoundStyle.cn}。")
                     val focus = Haptics.feedback?.getString("focus") ?: ""
                     // 焦点音为空时不放进播报队列
-                    f.enqueueBroadcast(listOf<AudioTrackManager.IAudioEntry>(
+                    f.enqueueBroadcast(listOf<ChatItem>(
                         title,
-                        AudioTrackManager.AssetEntry(focus),
-                        AsrManager.TextPayload("这是焦点音。"),
-                    ).filter { !(it is AudioTrackManager.AssetEntry && it.path.isEmpty()) }, queue = true)
+                        AssetEntry(focus),
+                        TextPayload("这是焦点音。"),
+                    ).filter { !(it is AssetEntry && it.asset.isEmpty()) }, true)
                 }
             }
             1 -> {
@@ -50,12 +50,12 @@ class SettingsAction(
                 // resolve to null are left out of the preview.
                 Haptics.feedback?.refreshVoiceMap()
                 Haptics.feedback?.reloadSettings()
-                val preview = mutableListOf<AudioTrackManager.IAudioEntry>(AsrManager.TextPayload("配音包换成${AppSettings.cardPack.displayName}。"))
+                val preview = mutableListOf<ChatItem>(TextPayload("配音包换成${AppSettings.cardPack.displayName}。"))
                 for (k in listOf("shunzi", "pair7", "king_bomb")) {
                     Haptics.feedback?.resolveKey(k)?.let { preview.add(it) }
                 }
                 mu3bd_2.ɑ("这是这个包的叫法。", preview)
-                Haptics.feedback?.enqueueBroadcast(preview, queue = true)
+                Haptics.feedback?.enqueueBroadcast(preview, true)
                 Haptics.onCancel?.invoke()
             }
             3 -> {
@@ -95,7 +95,7 @@ class SettingsAction(
                     AppSettings.ReadMode.CHATTY -> "连手牌分组和台面细节都会报出来。"
                 }
                 Haptics.feedback?.let { f ->
-                    f.enqueueBroadcast(listOf(AsrManager.TextPayload("播报详略设为${AppSettings.verboseLevel.label}。$desc")), queue = true)
+                    f.enqueueBroadcast(listOf(TextPayload("播报详略设为${AppSettings.verboseLevel.label}。$desc")), true)
                 }
             }
             10 -> {
@@ -116,7 +116,7 @@ class SettingsAction(
                 val gain = AppSettings.historyLimit
                 Haptics.feedback?.let { f ->
                     val t = if (gain >= 100) "内录音量百分之百，和麦克风一样大。" else "内录音量百分之${gain}。"
-                    f.enqueueBroadcast(listOf(AsrManager.TextPayload(t)), queue = true)
+                    f.enqueueBroadcast(listOf(TextPayload(t)), true)
                 }
             }
             14 -> {
@@ -132,7 +132,7 @@ class SettingsAction(
                     else -> "一般力度按住即可。"
                 }
                 Haptics.feedback?.let { f ->
-                    f.enqueueBroadcast(listOf(AsrManager.TextPayload("长按判定${AppSettings.defaultLimit}毫秒。$hint")), queue = true)
+                    f.enqueueBroadcast(listOf(TextPayload("长按判定${AppSettings.defaultLimit}毫秒。$hint")), true)
                 }
             }
             15 -> {
@@ -143,7 +143,7 @@ class SettingsAction(
                 mu3bd_2.βсς(AppSettings.sp, "tapMove", false)
                 GameSettingsMenu.showGestureSection(panel)
                 Haptics.feedback?.let { f ->
-                    f.enqueueBroadcast(mu3bd_2.βаμ("操作手感已恢复默认。"), queue = true)
+                    f.enqueueBroadcast(mu3bd_2.βаμ("操作手感已恢复默认。"), true)
                 }
             }
             17 -> {
@@ -158,9 +158,9 @@ class SettingsAction(
                 }
                 Haptics.feedback?.let { f ->
                     f.enqueueBroadcast(listOf(
-                        AsrManager.TextPayload("语音消息现在走${AppSettings.voiceStream.label}。"),
-                        AsrManager.TextPayload("按手机音量键时，调的就是这一路。"),
-                    ), queue = true)
+                        TextPayload("语音消息现在走${AppSettings.voiceStream.label}。"),
+                        TextPayload("按手机音量键时，调的就是这一路。"),
+                    ), true)
                 }
             }
             18 -> {
@@ -194,7 +194,7 @@ class SettingsAction(
                     f.playSound("enter")
                 }
                 Haptics.feedback?.let { f ->
-                    f.enqueueBroadcast(mu3bd_2.βаμ("四路音量都回到默认了。实时语音是百分之110。"), queue = true)
+                    f.enqueueBroadcast(mu3bd_2.βаμ("四路音量都回到默认了。实时语音是百分之110。"), true)
                 }
             }
             19 -> {
@@ -233,10 +233,10 @@ class SettingsAction(
                         else -> "已经是最大了。"
                     }
                     f.enqueueBroadcast(listOf(
-                        AsrManager.TextPayload("播报音量${AppSettings.toRateLabel(next)}。$suffix"),
-                        AsrManager.TextPayload("这里调的是软件自己的音量，不会改动手机的系统音量。"),
-                        AsrManager.TextPayload("游戏音效和房间里的语音各有各的音量，在主菜单的设置里单独调。"),
-                    ), queue = true)
+                        TextPayload("播报音量${AppSettings.toRateLabel(next)}。$suffix"),
+                        TextPayload("这里调的是软件自己的音量，不会改动手机的系统音量。"),
+                        TextPayload("游戏音效和房间里的语音各有各的音量，在主菜单的设置里单独调。"),
+                    ), true)
                 }
             }
             26 -> {
@@ -274,7 +274,7 @@ class SettingsAction(
                     Haptics.feedback?.let { f ->
                         f.enqueueBroadcast(mu3bd_2.βаμ(
                             "读屏已经关闭。所有按钮点一下就生效，不用双击。要重新打开，还到这一格点一下。"
-                        ), queue = true)
+                        ), true)
                     }
                     GameLog.flow("设置 | 关闭读屏：开（单击直接按键）")
                 } else {
@@ -282,7 +282,7 @@ class SettingsAction(
                     Haptics.feedback?.let { f ->
                         f.enqueueBroadcast(mu3bd_2.βаμ(
                             "读屏已经打开。摸到哪一项念哪一项，双击确认。"
-                        ), queue = true)
+                        ), true)
                     }
                     GameLog.flow("设置 | 关闭读屏：关（回到触摸浏览）")
                 }

@@ -1,7 +1,6 @@
 package com.torrato.ddz
 
 import android.gov.nist.core.mu3bd_2
-import kotlin.jvm.functions.Function0
 
 /**
  * Each kind reads one setting or runs one action. Setting kinds return that setting's value;
@@ -108,7 +107,7 @@ class SettingsLambda(private val kind: Int) : Function0<Any> {
             val p = Feedback.pattern
             // Without a pattern, the fallback text is spoken and nothing is logged.
             val msg = p?.selfCheck() ?: "现在还没进实时语音。"
-            p?.let { mu3bd_2.мιо("实时语音 | 自检｜", it.selfCheck(), LogTag) }
+            p?.let { mu3bd_2.мιо("实时语音 | 自检｜", it.selfCheck(), GameLog) }
             Feedback.feedback?.enqueueBroadcast(mu3bd_2.βаμ(msg), true)
             Unit
         }
@@ -122,5 +121,14 @@ class SettingsLambda(private val kind: Int) : Function0<Any> {
         27 -> AppSettings.getDefaultFloat()
         28 -> {}
         else -> AppSettings.getFloatDefault11()
+    }
+
+    companion object {
+        /** 试听全部提示音. */
+        @JvmField val previewAllCues = SettingsLambda(9)
+        /** 试听牌局播报. */
+        @JvmField val previewCommentary = SettingsLambda(10)
+        /** 音频通道自检. */
+        @JvmField val audioSelfTest = SettingsLambda(21)
     }
 }

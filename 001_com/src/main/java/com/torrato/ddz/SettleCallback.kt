@@ -65,7 +65,7 @@ class SettleCallback private constructor(
                     } else {
                         android.gov.nist.core.mu3bd_2.tb("看门狗 | 探了 6 次引擎都不能出声，这一句放弃：", text.take(24), Logger)
                         // Zeroes lane.speed, then hands the lane to speakNext.
-                        lane.speed = 0
+                        lane.speed = 0f
                         owner.speakNext(lane)
                     }
                 }

@@ -20,10 +20,10 @@ class SocialMenuAction(val host: AccountView, val index: Int) : () -> Unit {
                 // the list has just been opened.
                 DebugPages.friendsExpanded = !DebugPages.friendsExpanded
                 val menu = host.acctMenu()
-                menu.updatePage("社交", DebugPages.buildSocialItems(host), selectFirst = false)
+                menu.updatePage("社交", DebugPages.buildSocialItems(host), false)
                 menu.selectItemByText("全部好友")
                 if (DebugPages.friendsExpanded) {
-                    DebugPages.loadFriends(host, refresh = false, expectChanges = false)
+                    DebugPages.loadFriends(host, false, false)
                 }
             }
             3 -> {
@@ -44,11 +44,11 @@ class SocialMenuAction(val host: AccountView, val index: Int) : () -> Unit {
             8 -> {
                 // The friend list is reloaded before REQS is shown. The same sequence is used for
                 // index 9.
-                DebugPages.loadFriends(host, refresh = true, expectChanges = true)
+                DebugPages.loadFriends(host, true, true)
                 DebugPages.showPage(host, ChatScreen.REQS)
             }
             9 -> {
-                DebugPages.loadFriends(host, refresh = true, expectChanges = true)
+                DebugPages.loadFriends(host, true, true)
                 DebugPages.showPage(host, ChatScreen.REQS)
             }
             10 -> {

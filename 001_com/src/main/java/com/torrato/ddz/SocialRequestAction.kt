@@ -5,7 +5,7 @@ class SocialRequestAction(private val qty: Int, private val payload: String, pri
     /**
      * The item and qty keys are added only when extra is non-empty.
      */
-    override fun invoke(): Any? = HttpClient.request(HttpClient.instance, "POST", "/api/taoyuan/social", linkedMapOf<String, Any>("act" to payload, "uid" to holder).apply { if (extra.isNotEmpty()) { put("item", extra); put("qty", qty) } }, 0, 56).getString("why", "ok")
+    override fun invoke(): Any? = HttpClient.request("POST", "/api/taoyuan/social", linkedMapOf<String, Any>("act" to payload, "uid" to holder).apply { if (extra.isNotEmpty()) { put("item", extra); put("qty", qty) } }).getString("why", "ok")
 }
 
 /** 切到 steps 中首个不小于当前值的档之后的一档（循环）；当前值大于所有档时回到第一档。 */

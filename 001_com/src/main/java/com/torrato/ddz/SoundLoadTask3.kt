@@ -18,9 +18,11 @@ class SoundLoadTask3(
     override fun run() {
         // 有本地文件时优先用它装载（同一 asset 只装一次）
         var soundId = 0
+        val file = file
         if (file != null) {
             soundId = manager.fileSoundIds[asset] ?: run {
-                val loaded = runCatching { pool.load(file.absolutePath, 1) }.getOrDefault(0)
+                val path = file.absolutePath
+                val loaded = runCatching { pool.load(path, 1) }.getOrDefault(0)
                 if (loaded != 0) manager.soundNames[loaded] = "$asset#boost"
                 // If another thread stored an id first, putIfAbsent returns that id and it is
                 // used.

@@ -77,14 +77,14 @@ class SpeakTask : Runnable {
                     // Jobs already in the cache are skipped without synthesizing.
                     if (engine.loadCachedSound(presetKey, job) != null) continue
                     val result = if (builtin) {
-                        BuiltinTtsEngine.synthesizePcm(job, rate, ServiceTaskLambda.falseFlagB)
+                        BuiltinTtsEngine.synthesizePcm(job, rate, SynthOptions.DEFAULT)
                             ?.let { PcmResult(it.first, it.second, it.third) }
                     } else if (systemTts != null) {
                         engine.speakWithTimeout(
                             systemTts,
                             job,
                             Formatter.numberedKey("p", engine.pendingCount++),
-                            AudioUtils.computeWaitMillis(engine.lastCheckMs, job, true),
+                            replyDelayMs(engine.lastCheckMs, job, true),
                         )
                     } else {
                         null

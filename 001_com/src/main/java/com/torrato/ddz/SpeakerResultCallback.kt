@@ -39,7 +39,7 @@ class SpeakerResultCallback(
                 // On failure the list comes from the value of the last call in the else branch and
                 // is broadcast like the success list.
                 val msgs = if (inUse) {
-                    val name = speaker.getStreamType().displayName
+                    val name = speaker.getStreamType().label
                     listOf(
                         TextMessage(StringUtils.appendAndBuild(StringBuilder("\u97f3\u91cf\u901a\u9053\u6539\u4e3a"), name, "\u3002")),
                         TextMessage(TextFormat.TextFormatter.formatLabeled("\u73b0\u5728\u6309\u624b\u673a\u97f3\u91cf\u952e\uff0c\u8c03\u7684\u5c31\u662f", name, "\u3002")),

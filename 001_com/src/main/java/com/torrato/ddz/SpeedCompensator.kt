@@ -2,6 +2,9 @@ package com.torrato.ddz
 
 import android.gov.nist.core.mu3bd_2
 
+/** A measured speed curve: model speed [ys] at user speed [xs]. */
+class SpeedCurve(val xs: FloatArray, val ys: FloatArray)
+
 object SpeedCompensator {
     // 各模型在各档倍率下的实测倍率，档位之间线性插值（档位数不同故各自一份）。
     private val speedsA = floatArrayOf(1.0f, 1.5f, 2.0f, 3.0f, 4.0f, 5.0f)
@@ -9,9 +12,9 @@ object SpeedCompensator {
     /**
      * Each curve needs xs and ys of equal length, with xs ascending from 1.0.
      */
-    val huayanCurve = StartStatus(speedsA, floatArrayOf(1.00f, 1.20f, 1.29f, 1.54f, 1.50f, 1.62f))
-    val xiaoyaCurve = StartStatus(speedsB, floatArrayOf(1.00f, 1.35f, 1.50f, 1.79f, 2.10f, 2.56f, 3.08f))
-    val chaowenCurve = StartStatus(speedsB, floatArrayOf(1.00f, 1.31f, 1.69f, 2.01f, 2.39f, 2.90f, 3.45f))
+    val huayanCurve = SpeedCurve(speedsA, floatArrayOf(1.00f, 1.20f, 1.29f, 1.54f, 1.50f, 1.62f))
+    val xiaoyaCurve = SpeedCurve(speedsB, floatArrayOf(1.00f, 1.35f, 1.50f, 1.79f, 2.10f, 2.56f, 3.08f))
+    val chaowenCurve = SpeedCurve(speedsB, floatArrayOf(1.00f, 1.31f, 1.69f, 2.01f, 2.39f, 2.90f, 3.45f))
 
     /**
      * 把用户倍率换算成 PlaybackParams 实参：

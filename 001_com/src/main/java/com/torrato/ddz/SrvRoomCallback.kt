@@ -9,7 +9,7 @@ class SrvRoomCallback(
     private val target: Any?,
     private val verbose: Boolean,
     private val kind: Int
-) : (Any?) -> Any? {
+) : (Any?) -> Unit {
 
     /**
      * This constructor always uses kind 0, the friend-result handler.
@@ -17,7 +17,7 @@ class SrvRoomCallback(
     constructor(verbose: Boolean, activity: MainActivity) : this(activity, verbose, 0)
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(result: Any?): Any? {
+    override fun invoke(result: Any?) {
         // Each kind expects a specific result and target type; a mismatched pair throws
         // ClassCastException at the cast.
         when (kind) {
@@ -132,10 +132,8 @@ class SrvRoomCallback(
             }
             else -> {
                 val text = result as String
-                // Only this branch returns the speaker's result; kinds 0–4 return Unit.
-                return (target as Speaker).speakAtCurrentVolume(text, verbose)
+                (target as Speaker).speakAtCurrentVolume(text, verbose)
             }
         }
-        return Unit
     }
 }

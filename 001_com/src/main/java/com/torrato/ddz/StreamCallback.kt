@@ -1,7 +1,6 @@
 package com.torrato.ddz
 
 import android.media.AudioTrack
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 
 class StreamCallback(
@@ -10,7 +9,7 @@ class StreamCallback(
     private val speaker: Speaker,
     private val collected: ArrayList<ShortArray>,
     private val pitchTracker: PitchTracker?,
-    private val resampler: Resampler,
+    private val resampler: Resampler?,
     private val pitchRatio: Float,
     private val chunkSize: Int,
     private val lane: Lane,
@@ -35,34 +34,33 @@ class StreamCallback(
             if (pcm.isEmpty()) {
                 out = PitchTracker.EMPTY
             } else {
-                val speed = tracker.speed
+                val speed = tracker.rate
                 // 采样率变化或尚未初始化时，按 15ms 帧长重建窗口和缓冲
-                if (sampleRate > 0 && (sampleRate != tracker.sampleRate || tracker.windowSize <= 0)) {
-                    tracker.sampleRate = sampleRate
-                    val frame = (sampleRate * 15 / 1000).coerceIn(64, 4096)
+                val frame = if (sampleRate > 0) (sampleRate * 15 / 1000).coerceIn(64, 4096) else tracker.frameSize
+                if (frame > 0 && (frame != tracker.frameSize || tracker.frameLen <= 0)) {
                     tracker.frameSize = frame
-                    tracker.windowSize = frame * 2
+                    tracker.frameLen = frame * 2
                     // The hop scales with speed and stays at least 1, so a tiny speed cannot
                     // produce a zero step.
-                    tracker.hopSize = (frame * speed).toInt().coerceAtLeast(1)
-                    tracker.halfFrame = tracker.frameSize / 2
-                    val size = tracker.windowSize
+                    tracker.hop = (frame * speed).toInt().coerceAtLeast(1)
+                    tracker.searchRadius = tracker.frameSize / 2
+                    val size = tracker.frameLen
                     val window = FloatArray(size)
                     for (i in 0 until size) {
-                        window[i] = ((1.0 - Math.cos(i * 6.283185307179586 / tracker.windowSize)) * 0.5).toFloat()
+                        window[i] = ((1.0 - Math.cos(i * 6.283185307179586 / tracker.frameLen)) * 0.5).toFloat()
                     }
                     tracker.window = window
-                    tracker.accumulator = FloatArray(tracker.windowSize)
-                    tracker.carry = FloatArray(0)
-                    tracker.lastOffset = -1
-                    tracker.primed = false
-                    tracker.pending = ShortArray(0)
-                    tracker.readPos = 0
+                    tracker.accum = FloatArray(tracker.frameLen)
+                    tracker.template = FloatArray(0)
+                    tracker.lastMatch = -1
+                    tracker.hasOutput = false
+                    tracker.samples = ShortArray(0)
+                    tracker.pos = 0
                 }
                 // Stretching runs only above speed 1.01 with a built window. Otherwise pcm is
                 // written unchanged.
-                if (!(speed <= 1.01f) && tracker.windowSize > 0) {
-                    val pending = tracker.pending
+                if (!(speed <= 1.01f) && tracker.frameLen > 0) {
+                    val pending = tracker.samples
                     val merged: ShortArray
                     if (pending.isEmpty()) {
                         // Copies so pending never shares the caller's buffer.
@@ -70,12 +68,12 @@ class StreamCallback(
                     } else {
                         merged = ShortArray(pending.size + pcm.size)
                         pending.copyInto(merged)
-                        pcm.copyInto(merged, tracker.pending.size)
+                        pcm.copyInto(merged, tracker.samples.size)
                     }
-                    tracker.pending = merged
+                    tracker.samples = merged
                     val chunks = ArrayList<ShortArray>(4)
-                    tracker.drain(chunks, false)
-                    out = PitchTracker.concat(chunks)
+                    tracker.process(chunks, false)
+                    out = PitchTracker.concatShorts(chunks)
                 }
             }
         }

@@ -7,21 +7,14 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 import kotlin.collections.IntIterator
 import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.MutablePropertyReference1Impl
-import kotlin.jvm.internal.Reflection
 import kotlin.ranges.IntRange
 import kotlin.text.MatchResult
 import kotlin.text.мιо
 
 object StringUtils {
-    @JvmStatic
-    fun pumpBytes(source: m.u3c2, bs: ByteArray, i: Int): m.mu3bd_2 {
-        val collector = u43ac.u3bfj_2.κсһ()
-        val att = an.u3b9_2(3, collector)
-        // Only the first i bytes of bs, starting at offset 0, are passed on.
-        source.pϳχ(bs, 0, i, att)
-        return m.mu3bd_2(collector.pϳχ())
-    }
+    // (pumpBytes, mutableProperty and invokeWithByte/Int/Long/Short: library-internal helpers merged in
+    // by R8 over classes that are not in the app, no caller in the app; dropped. sendMessage, which
+    // needs the voice client, stands in StringUtilsRtc.kt.)
 
     @JvmStatic
     fun appendParts(builder: StringBuilder, s: String, s1: String, i: Int, s2: String) {
@@ -52,11 +45,6 @@ object StringUtils {
         builder.append(i)
         builder.append(s)
         return builder.toString()
-    }
-
-    @JvmStatic
-    fun mutableProperty(c: Class<*>, s: String, s1: String, i: Int): u438u43c.po_2 {
-        return Reflection.mutableProperty1(MutablePropertyReference1Impl(c, s, s1, i))
     }
 
     @JvmStatic
@@ -91,21 +79,9 @@ object StringUtils {
     }
 
     @JvmStatic
-    fun invokeWithByte(b: Byte, function: Function1<Any?, Any?>): Any? {
-        val byteVal = xu3c7.oh_2(b)
-        return function(byteVal)
-    }
-
-    @JvmStatic
     fun logError(s: String, s1: String, logger: LKLog.Logger, level: LoggingLevel, e: Throwable) {
         val message = StringBuilder(s).append(s1).toString()
         logger.log(level, e, message)
-    }
-
-    @JvmStatic
-    fun invokeWithInt(i: Int, function: Function1<Any?, Any?>): Any? {
-        val intVal = xu3c7.u458v_2(i)
-        return function(intVal)
     }
 
     @JvmStatic
@@ -124,22 +100,6 @@ object StringUtils {
     fun endPlus(range: IntRange, i: Int): Int {
         // Adds to the inclusive end. For example, 1..5 with i = 2 gives 7.
         return range.endInclusive + i
-    }
-
-    @JvmStatic
-    fun invokeWithLong(l: Long, function: Function1<Any?, Any?>): Any? {
-        val longVal = xu3c7.u3f2m_2(l)
-        return function(longVal)
-    }
-
-    @JvmStatic
-    fun sendMessage(s: String, s1: String, s2: String, client: RtcClient) {
-        val builder = StringBuilder(s)
-        builder.append(s1)
-        builder.append(s2)
-        val str = builder.toString()
-        // The three strings go out as one message, concatenated in order.
-        client.send(str)
     }
 
     @JvmStatic
@@ -205,9 +165,4 @@ object StringUtils {
         return sequence.length
     }
 
-    @JvmStatic
-    fun invokeWithShort(s: Short, function: Function1<Any?, Any?>): Any? {
-        val shortVal = xu3c7.u3bfu43a_2(s)
-        return function(shortVal)
-    }
 }

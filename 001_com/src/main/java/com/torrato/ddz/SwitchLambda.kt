@@ -96,11 +96,9 @@ class SwitchLambda(
             8 -> {
                 val pad = payload as JumpBattle
                 val activity = target as MainActivity
-                MenuStackView.pushTextPage(
-                    activity.menu,
+                activity.menu.pushTextPage(
                     "对战排名",
-                    activity.jumpBattleRankText(pad),
-                    null, 12
+                    activity.jumpBattleRankText(pad)
                 )
             }
             9 -> {
@@ -167,7 +165,7 @@ class SwitchLambda(
                 val enabled = !AppSettings.isChannelEnabled(rawKey)
                 AppSettings.sp.edit()
                     .putBoolean(AppSettings.channelKey(rawKey), enabled).apply()
-                MenuStackView.updatePage(activity.menu, "音效控制", activity.sfxItems(), false)
+                activity.menu.updatePage("音效控制", activity.sfxItems(), false)
 
                 var label = rawKey.name
                 if (enabled) {
@@ -268,7 +266,7 @@ class SwitchLambda(
                     // all skipped.
                     lines.add("这个玩法还没打过。打完一局，这里就会有纪录。")
                 }
-                MenuStackView.pushTextPage(activity3.menu, p2.player, lines, null, 12)
+                activity3.menu.pushTextPage(p2.player, lines)
             }
             16 -> {
                 val root = target as Context
@@ -376,7 +374,7 @@ class SwitchLambda(
                     sbDesc.append("。")
                 }
                 val body = listOf(sbDesc.toString())
-                MenuStackView.pushTextPage(voice, title, body, null, 12)
+                voice.pushTextPage(title, body)
             }
             26 -> {
                 val speaker3 = target as AudioTrackManager

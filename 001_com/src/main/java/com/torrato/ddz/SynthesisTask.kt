@@ -76,31 +76,25 @@ class SynthesisTask(
                             // the resampler's remainder is the last audio to reach the track.
                             if (code == 0) {                   // 正常收尾：把拉伸器/重采样器里残余的尾巴也冲进轨
                                 val pitchRemain = if (pitchTrack != null) {
-                                    if (!(pitchTrack.ratio <= 1.01f) && pitchTrack.windowSize > 0) {
+                                    if (!(pitchTrack.rate <= 1.01f) && pitchTrack.frameLen > 0) {
                                         val tail = ArrayList<ShortArray>(4)
-                                        pitchTrack.emitFrames(tail, true)
-                                        if (pitchTrack.hasPending) {
-                                            val pending = pitchTrack.pendingCount
+                                        pitchTrack.process(tail, true)
+                                        if (pitchTrack.hasOutput) {
+                                            // What is left in the accumulator past the last emitted frame.
+                                            val pending = pitchTrack.frameLen - pitchTrack.frameSize
                                             if (pending > 0) {
-                                                tail.add(PitchTracker.toPcm(pitchTrack.window, pending))
-                                                val shift = pitchTrack.pendingCount
-                                                val window = pitchTrack.window
-                                                // This shifts the window left by the pending count
-                                                // and zeroes the freed end. For example, size 8 and
-                                                // pending 3: slots 3..7 move to 0..4, and 5..7
-                                                // become 0.
-                                                window.copyInto(window, 0, shift, pitchTrack.windowSize)
-                                                val size = pitchTrack.windowSize
-                                                pitchTrack.window.fill(0f, size - pitchTrack.pendingCount, size)
+                                                tail.add(PitchTracker.toShorts(pitchTrack.accum, pending))
+                                                val size = pitchTrack.frameLen
+                                                pitchTrack.accum.fill(0f, 0, size)
                                             }
                                         }
                                         // 清空拉伸器状态
-                                        pitchTrack.input = ShortArray(0)
-                                        pitchTrack.inputCount = 0
-                                        pitchTrack.hasPending = false
-                                        pitchTrack.lastOffset = -1
-                                        pitchTrack.prevFrame = FloatArray(0)
-                                        PitchTracker.concat(tail)
+                                        pitchTrack.samples = ShortArray(0)
+                                        pitchTrack.pos = 0
+                                        pitchTrack.hasOutput = false
+                                        pitchTrack.lastMatch = -1
+                                        pitchTrack.template = FloatArray(0)
+                                        PitchTracker.concatShorts(tail)
                                     } else {
                                         PitchTracker.EMPTY
                                     }
@@ -110,7 +104,7 @@ class SynthesisTask(
                                 if (pitchRemain != null && pitchRemain.isNotEmpty()) AudioTrackManager.writePcmChunks(resamp, finalGain, sequence, lane, outRate, track, asleep, firstOut, synthesizer, chunkCount, pitchRemain)
                                 val resampRemain = resamp?.flush()
                                 if (resampRemain != null && resampRemain.isNotEmpty()) AudioTrackManager.writePcmChunks(resamp, finalGain, sequence, lane, outRate, track, asleep, firstOut, synthesizer, chunkCount, resampRemain)
-                                if (sequence == lane.sampleRate && firstOut.element > 0) Logger.flow("起播 | 流式延迟 ${firstOut.element - lane.lastAt}ms（${chunkCount.element}帧 ${outRate} Hz，${text.length}字）")
+                                if (sequence == lane.sampleRate && firstOut.element > 0) Logger.flow("起播 | 流式延迟 ${firstOut.element - lane.lastSpeakMs}ms（${chunkCount.element}帧 ${outRate} Hz，${text.length}字）")
                             }
                             // Unless code is 1, a set asleep flag means the streamed audio does
                             // not count as played. In that case the media player is marked active
@@ -157,9 +151,9 @@ class SynthesisTask(
                 if (tts != null) {
                     val t0 = SystemClock.uptimeMillis()
                     // 等待上限按耗时水位估算；非短句再封顶到 stallMs
-                    val baseStall = AudioUtils.computeWaitMillis(synthesizer.lastCheckMs, text, synthesizer.boostWindows > 0)
+                    val baseStall = replyDelayMs(synthesizer.lastCheckMs, text, synthesizer.boostWindows > 0)
                     // Short texts keep the uncapped estimate.
-                    val waitMs = if (!AudioUtils.isShortText(text)) minOf(baseStall, synthesizer.stallMs) else baseStall
+                    val waitMs = if (!isShortUtterance(text)) minOf(baseStall, synthesizer.stallMs) else baseStall
                     clip = synthesizer.synthesizeAndWait(tts, text, id, waitMs, LaneCallback(sequence, 3, lane))
                     costMs = SystemClock.uptimeMillis() - t0
                     // 够长的句子把耗时计入水位（3:1 滑动平均）

@@ -13,11 +13,11 @@ class SysChatLoader(val beforeTs: Long, val kind: Int) : () -> Any? {
         val resp = ApiClient.request("GET", path, null)
         val msgs = resp.getMapList("msgs").map {
             SystemNotice(
-                key = it.getString("key", ""),
-                mine = it.getBoolean("mine", false),
-                body = it.getString("body", ""),
-                title = it.getString("title", ""),
-                ts = it.getLong("ts", 0L),
+                it.getString("key", ""),
+                it.getBoolean("mine", false),
+                it.getString("body", ""),
+                it.getString("title", ""),
+                it.getLong("ts", 0L),
             )
         }
         val hasMore = resp.getBoolean("more", false)

@@ -3,9 +3,7 @@ package com.torrato.ddz
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import app.core.TaggedDispatcher
-import io.livekit.android.renderer.TextureViewRenderer
-import io.livekit.android.room.track.video.ViewVisibility
+// (library-internal imports of the R8-merged branches dropped)
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -40,24 +38,24 @@ internal class TaskRunner(
                 // Blocks this thread for up to 20 s. If the wait times out, err is still null and
                 // the cleanup below runs.
                 val latch = CountDownLatch(1)
-                ApiClient.runAsync(P2pRateLimiter.clearAvatarCall) { e: Throwable? ->
-                    err = e
+                ApiClient.runAsync(P2pRateLimiter.clearAvatarCall) { r: Result<Any?> ->
+                    err = r.exceptionOrNull()
                     latch.countDown()
                 }
                 latch.await(20, TimeUnit.SECONDS)
                 if (err == null) {
                     // The file, memory entry and stored avatar are cleared only when the call
                     // reported no error.
-                    AvatarCache.fileFor("me")?.delete()
+                    AvatarCache.cacheFile("me")?.delete()
                     synchronized(AvatarCache.lock) {
-                        AvatarCache.memory.remove("me")
+                        AvatarCache.bitmapCache.remove("me")
                     }
                     UserStore.setAvatar("")
                 }
                 // done always runs on the main thread, with the error or null.
                 Handler(Looper.getMainLooper()).post { done(err) }
             }
-            14 -> TextureViewRenderer.рη(target as CountDownLatch)
+            // (kind 14: a LiveKit-internal branch merged in by R8, no caller in the app; dropped)
             // Each function runs inside runCatching, so one failure does not skip the rest.
             2 -> for (fn in (target as Ref.ObjectRef<List<() -> Unit>>).element) runCatching { fn() }
             3 -> DebugInject.logVoices(target as Activity)
@@ -108,34 +106,7 @@ internal class TaskRunner(
                 val cb = sess.callback
                 Haptics.postOnMain { cb.invoke(msg, pcm) }
             }
-            11 -> ViewVisibility.рη(target as ViewVisibility)
-            13 -> releaseOne()
-            15 -> {
-                val counter = target as sync.ActionCallback
-                val left = counter.count - 1
-                counter.count = left
-                // Exactly zero finishes the parent. Below zero throws with the count.
-                if (left <= 0) {
-                    if (left < 0) throw IllegalStateException(counter.count.toString())
-                    counter.parent.finish()
-                }
-            }
-            12 -> {
-                val b = target as events.ActionCallback
-                val handle = b.createHandle()
-                b.register(handle, 1028, events.Listener(handle))
-                b.scheduler.flush()
-            }
-            16 -> (target as TaggedDispatcher).finishTrackSetup()
-            else -> {
-                val w = target as monitor.Watchdog
-                // Once timeoutCheckTime reaches 300000, the channel's ignore flag is set and the
-                // counter restarts from 0.
-                if (w.timeoutCheckTime >= 300000L) {
-                    (w.holder.kind as monitor.Channel).ignoreFlag = true
-                    w.timeoutCheckTime = 0L
-                }
-            }
+            // (kinds 11-13, 15, 16 and else: library-internal branches merged in by R8, no caller in the app; dropped)
         }
     }
 
@@ -159,25 +130,7 @@ internal class TaskRunner(
             }
         }
     }
-
-    // Counts one pending part down; fails on underflow, completes at zero.
-    private fun releaseOne() {
-        val counter = target as tv.ActionCallback
-        synchronized(counter.lock) {
-            // Releases on a canceled counter are ignored.
-            if (!counter.canceled) {
-                counter.remaining -= 1L
-                val left = counter.remaining
-                if (left <= 0L) {
-                    if (left < 0L) {
-                        counter.fail(IllegalStateException())
-                    } else {
-                        counter.complete()
-                    }
-                }
-            }
-        }
-    }
+    // (releaseOne, kind 13's library-internal counter, dropped with it)
 }
 
 /** FileLogWriter.startUpload's name for this class (kind 6 uploads the previous session's log). */

@@ -27,8 +27,19 @@ internal object TextPrefs {
         return if (s == null || get(s).isEmpty()) initial else get(s)
     }
 
+    val instance: TextPrefs get() = this
+
+    fun hasValue(k: String): Boolean = values.containsKey(k)
+
+    fun clear(k: String) = remove(k)
+
+    /** The key a page title's text is kept under. */
+    fun scopedTitle(title: String): String = scopedTitle(this, title)
+
+    fun entry(prefs: TextPrefs, title: String): String = scopedTitle(prefs, title)
+
     fun scopedTitle(prefs: TextPrefs, title: String): String {
         val scope = ""
-        return if (scope.isNotEmpty()) TextKeys.compose(title, "\u0001", scope) else title
+        return if (scope.isNotEmpty()) title + "\u0001" + scope else title
     }
 }

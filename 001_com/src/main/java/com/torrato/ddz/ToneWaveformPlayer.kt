@@ -6,6 +6,7 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import com.torrato.ddz.audio.AudioTrackBuilder
+import com.torrato.ddz.audio.AudioTrackSupport
 import kotlin.math.PI
 import kotlin.math.sin
 

@@ -106,7 +106,7 @@ fun listVoiceEngines(ctx: Context): List<TtsEngine> {
     return found.entries.map { (pkg, label) ->
         // Friendly names for known engines.
         val shown = builtinLabel(pkg) ?: knownEngineLabel(pkg) ?: label
-        TtsEngine(pkg, shown, pkg == cur, installed = true, installer = null, note = "")
+        TtsEngine(pkg, shown, pkg == cur, installed = true, builtinAsset = null, note = "")
     }.sortedWith(
         compareByDescending<TtsEngine> { it.isDefault }
             .thenBy { it.label },
@@ -118,7 +118,7 @@ fun listBuiltinVoices(ctx: Context): ArrayList<TtsEngine> {
     val bundled = hasBundledApk(ctx)
     // Calls isPackageInstalled once per built-in engine.
     return builtinEngines.filterNot { isPackageInstalled(ctx, it.pkg) }.mapTo(ArrayList()) { e ->
-        TtsEngine(e.pkg, e.label, false, installed = false, installer = e.asset, note = if (bundled) "内置 5 个中文音色：丽丽、李慕、天天、婷婷、玉书" else "内置 5 个中文音色：丽丽、李慕、天天、婷婷、玉书。省流包装里没有带它，点一下会从服务器下载（约 27 兆）")
+        TtsEngine(e.pkg, e.label, false, installed = false, builtinAsset = e.asset, note = if (bundled) "内置 5 个中文音色：丽丽、李慕、天天、婷婷、玉书" else "内置 5 个中文音色：丽丽、李慕、天天、婷婷、玉书。省流包装里没有带它，点一下会从服务器下载（约 27 兆）")
     }
 }
 
@@ -148,3 +148,6 @@ fun openUnknownSourcesSettings(ctx: Context) {
         )
     }.onFailure { runCatching { ctx.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }
 }
+
+/** An engine apk the app can install itself: bundled at [asset] in the assets, or downloaded. */
+data class BuiltinEngine(val asset: String, val pkg: String, val label: String, val note: String)

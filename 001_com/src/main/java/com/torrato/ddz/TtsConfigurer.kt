@@ -10,7 +10,7 @@ class TtsConfigurer(
     override fun invoke() {
         // copy the source engine's voice unless a new engine is used
         if (!newEngine && source != null) {
-            val voice = runCatching { source.voice }.getOrNull()
+            val voice = runCatching { source?.voice }.getOrNull()
             if (voice != null) runCatching { tts.setVoice(voice) }
         }
         // Each setting is wrapped separately so one failing call doesn't skip the rest.

@@ -5,13 +5,13 @@ import android.os.Looper
 
 class UpdateCheckTask(
     val want: String,
-    val callback: (String) -> kotlin.Unit,
+    val callback: (Any?) -> Any?,
     val mode: Int = 2
 ) : Runnable {
     /**
      * Same as the primary constructor, with the first two arguments in the other order.
      */
-    constructor(callback: (String) -> kotlin.Unit, want: String, mode: Int) : this(want, callback, mode)
+    constructor(callback: (Any?) -> Any?, want: String, mode: Int) : this(want, callback, mode)
 
     override fun run() {
         when (mode) {
@@ -30,7 +30,7 @@ class UpdateCheckTask(
                 // previous value.
                 if (info != null) { SizeFormatter.cachedPubKeyInfo = info }
                 val text = info?.let {
-                    "最新 ${it.latest}(${it.code}) push=${it.push} force=${it.force} 渠道=${it.chan} ${SizeFormatter.formatBytes(it.size)}"
+                    "最新 ${it.latest}(${it.code}) push=${it.push} force=${it.force} 渠道=${it.channel} ${SizeFormatter.formatBytes(it.size)}"
                 } ?: "问不到（网络或服务器的问题）"
                 GameLog.update("检查更新 | 本机 2.405(453) chan=$ch → $text")
                 // The result, which may be null, is delivered on the main thread.

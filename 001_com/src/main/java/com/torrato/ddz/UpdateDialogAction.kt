@@ -7,7 +7,7 @@ class UpdateDialogAction(val activity: MainActivity, val info: UpdateInfo, val b
         // than 0 to 4 starts the download.
         when (branch) {
             0 -> {
-                val t = info?.let { if (it.isAboveBaseCode()) "服务器上最新的是 ${it.latest}。" else "" } ?: ""
+                val t = info?.let { if (it.isAboveBaseCode) "服务器上最新的是 ${it.latest}。" else "" } ?: ""
                 activity.speak("本机版本 2.405，版本号 453。${t}")
             }
             1 -> activity.speak(if (info.force) "这一版是管理员设的强制更新，装好之后才能继续用。" else "你的版本太旧了，服务端已经不支持，装好新版才能继续用。")

@@ -55,7 +55,7 @@ object UpdateSignatureVerifier {
      * 按"没通过"办。返回 null 表示放行，否则返回给玩家看的拒绝原因。
      */
     fun verifyUpdateSignature(context: Context, info: UpdateInfo, file: File): String? {
-        val sigB64 = info.signature
+        val sigB64 = info.sig
         if (sigB64.isBlank()) return null
         var pub: PublicKey? = null
         val expectVer = info.pubkeyVer
@@ -79,7 +79,7 @@ object UpdateSignatureVerifier {
                         KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(der))
                     } catch (e: Throwable) { Log.w("UpdateSig", "取回的不是合法 EC 公钥：" + e.javaClass.simpleName); return@fetchBlock }
                     if (key.algorithm != "EC") return@fetchBlock
-                    val ver = resp.getInt("ver", resp.getInt("pubkey_ver", 1))
+                    val ver = resp.getInt(resp.getInt(1, "pubkey_ver"), "ver")
                     // 落盘 pin——下次就走本地。
                     val write = runCatching { FileUtils.writeText(File(context.filesDir, "update-pubkey.b64"), b64 + "\n" + ver) }
                     fetched = write.isSuccess
@@ -111,5 +111,20 @@ object UpdateSignatureVerifier {
         }
         GameLog.update("签名验证通过（" + info.latest + "，pubkey_ver=" + expectVer + "）")
         return null
+    }
+
+    /** Base64 X.509 (DER) text to an EC public key; null when it is not one. */
+    private fun parsePublicKey(b64: String): PublicKey? = try {
+        KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(b64.trim(), Base64.NO_WRAP)))
+    } catch (e: Throwable) { null }
+
+    /** The pinned key file filesDir/update-pubkey.b64 ("b64\nver"): (b64, ver), or null when there is none. */
+    private fun readUpdateConfig(context: Context): Pair<String, Long>? {
+        val f = File(context.filesDir, "update-pubkey.b64")
+        if (!f.isFile) return null
+        val lines = runCatching { f.readText(Charsets.UTF_8).split('\n') }.getOrNull() ?: return null
+        val b64 = lines.getOrNull(0)?.trim().orEmpty()
+        if (b64.isBlank()) return null
+        return b64 to (lines.getOrNull(1)?.trim()?.toLongOrNull() ?: 0L)
     }
 }

@@ -32,7 +32,7 @@ class VoiceCheckAction(
                         ),
                         TipPayload("过一会儿再进来看；还是不行就点“重新装一遍”。"),
                     ),
-                    interruptCurrent = true,
+                    true,
                 )
             } else {
                 VoiceLibManager.switchVoiceLib(
@@ -52,7 +52,7 @@ class VoiceCheckAction(
                         TipPayload("还没有看到${label}的声音。"),
                         TipPayload("可以再点一次下载试试；还是不行就把这个情况告诉我们。"),
                     ),
-                    interruptCurrent = true,
+                    true,
                 )
             } else {
                 // Only this kind registers the engines before switching.

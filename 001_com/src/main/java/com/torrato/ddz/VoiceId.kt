@@ -3,4 +3,4 @@ package com.torrato.ddz
 /**
  * Data class, so pack and gender together give equality and hashing.
  */
-data class VoiceId(val pack: VoicePack, val gender: VoiceGender)
+data class VoiceId(val pack: CardPack, val gender: VoiceGender)

@@ -14,7 +14,10 @@ import java.util.concurrent.Executors
  * Each instance runs one fixed branch chosen by index. Branches with no explicit return yield
  * Unit. Any index past 28, such as 29, falls to the both-channels branch.
  */
-internal class VoiceMenuAction(private val index: Int) : () -> Any? {
+class VoiceMenuAction(private val index: Int) : () -> Any? {
+
+    /** Phone maker families that need their own settings tips (DeviceTips). */
+    enum class Brand { XIAOMI, HUAWEI, HONOR, OPPO, VIVO, SAMSUNG, MEIZU, OTHER }
 
     companion object {
         val stopAll: VoiceMenuAction = VoiceMenuAction(0)
@@ -135,7 +138,7 @@ internal class VoiceMenuAction(private val index: Int) : () -> Any? {
                 // 系统音量
                 val am = fb2e.context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
                 val audioState = if (am == null) "读不到系统音量信息。" else {
-                    val stream = AudioTrackManager.mapAudioStream(fb2e.getStreamType().stream)
+                    val stream = AudioTrackManager.mapAudioStream(fb2e.getStreamType().streamId)
                     val vol = try { am.getStreamVolume(stream) } catch (t: Throwable) { -1 }
                     val maxVol = try { am.getStreamMaxVolume(stream) } catch (t: Throwable) { -1 }
                     val sn = AudioTrackManager.volumeStreamName(stream)
@@ -155,8 +158,8 @@ internal class VoiceMenuAction(private val index: Int) : () -> Any? {
                 }
                 parts.add(com.torrato.ddz.TextPayload("第二，${audioState}"))
                 // 通道
-                val routeName = fb2e.getStreamType().channelName
-                val earbudHint = if (fb2e.isSystemTtsReady) "戴着耳机" else "外放"
+                val routeName = fb2e.getStreamType().label
+                val earbudHint = if (fb2e.isSystemTtsReady()) "戴着耳机" else "外放"
                 parts.add(com.torrato.ddz.TextPayload("第三，音量通道现在用的是${routeName}（${earbudHint}那一条）。如果按手机音量键没反应，可以换个通道试试。"))
                 // Items four and five are added only when their setting is off, so the numbering
                 // can skip.
@@ -177,7 +180,7 @@ internal class VoiceMenuAction(private val index: Int) : () -> Any? {
                 val am = fb2e.context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
                 var msg = "读不到系统音量。"
                 if (am != null) {
-                    val stream = AudioTrackManager.mapAudioStream(fb2e.getStreamType().stream)
+                    val stream = AudioTrackManager.mapAudioStream(fb2e.getStreamType().streamId)
                     val maxVol = try { am.getStreamMaxVolume(stream) } catch (t: Throwable) { -1 }
                     // If the max cannot be read, the default "cannot read" message is spoken.
                     if (maxVol > 0) {
@@ -214,7 +217,7 @@ internal class VoiceMenuAction(private val index: Int) : () -> Any? {
             }
             23 -> {
                 val fb2e = Feedback.feedback ?: return Unit
-                val clips = mutableListOf<Any>()
+                val clips = mutableListOf<ChatItem>()
                 for (key in listOf("shunzi", "qiangbi", "pass1", "king_bomb")) {
                     // A null result and an empty string are both skipped, so only keys that
                     // produced a path become clips.

@@ -18,7 +18,7 @@ class VoiceSwitchCallback(
                     TextMessage("当前音色" + tts.audioConfig + "，语速" + AppSettings.rateLabel(AppSettings.rate) + "。"),
                     TextMessage("如果想让它成为系统默认，可以在后面的“打开系统语音设置”里设置。"),
                 ),
-                topTrack = true,
+                true,
             )
         } else {
             tts.playSound("error")

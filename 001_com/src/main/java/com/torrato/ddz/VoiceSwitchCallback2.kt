@@ -6,5 +6,5 @@ internal class VoiceSwitchCallback2(private val success: Boolean, private val vo
           if (success) { AppSettings.setTtsVoice(voiceName)
             VoiceLibManager.showEnginePicker(voicePack, messages)
             speaker.enqueueBroadcast(listOf(TextPayload("已切换到${label}，试听。")), true); VoiceLibManager.announceCurrentVoice()
-          } else { speaker.playSound("error"); speaker.enqueueBroadcast(textList("这个音色没能加载出来。"), true) }
+          } else { speaker.playSound("error"); speaker.enqueueBroadcast(listOf(TextPayload("这个音色没能加载出来。")), true) }
         } }

@@ -13,7 +13,7 @@ import java.net.URL
  * @param audioData 已经编好的音频，直接当请求体上传
  * @param seconds 时长（秒），按一位小数带在 sec 参数里
  */
-class VoiceUploadTask(
+class RoomVoiceUploadTask(
     val audioData: ByteArray,
     val seconds: Float
 ) : Function0<Int?> {

@@ -1,0 +1,4 @@
+package files
+
+/** The app's file helpers under the package some callers import them from. */
+typealias FileUtils = com.torrato.ddz.FileIo.FileUtils
