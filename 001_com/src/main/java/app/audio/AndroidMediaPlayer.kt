@@ -2,25 +2,20 @@ package app.audio
 
 import android.content.Context
 import android.media.AudioAttributes
-import android.media.AudioFormat
 import android.media.MediaPlayer
-import android.media.Spatializer
 import com.torrato.ddz.ActionDispatchFunction
 import com.torrato.ddz.BgmErrorListener
 import com.torrato.ddz.MediaPreparedListener
 import com.torrato.ddz.Recorder
-import mediautils.ApiLevels
-import tracks.Format
-import tracks.SelectionContext
 import java.io.File
 
 /**
- * Each instance supports one use: createPlayer casts source to File and canSpatialize casts it to
- * Spatializer, so only the matching constructor's instance may call each.
+ * The android.media.MediaPlayer player of the room music: plays one local file (createPlayer casts
+ * source to File).
  */
 class AndroidMediaPlayer : Recorder {
     var player: Any? = null
-    var completionCallback: Any? = null
+    var completionCallback: Function0<*>? = null
 
     val looping: Boolean
     val source: Any
@@ -30,23 +25,19 @@ class AndroidMediaPlayer : Recorder {
         looping = false
     }
 
-    constructor(spatializer: Spatializer) {
-        source = spatializer
-        // Looping is on exactly when the spatializer reports an immersive level other than NONE.
-        looping = spatializer.immersiveAudioLevel != Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_NONE
-    }
+    // The Spatializer constructor and canSpatialize were R8-merged media3 code (DefaultAudioSink's spatializer check), with no app caller: removed.
 
     /**
      * Recording is never supported here; this always returns false without touching the file.
      */
     override fun startRecording(file: File, quality: Int, dispatch: ActionDispatchFunction): Boolean = false
 
-    override fun prepare(onReady: () -> Unit) {
+    override fun prepare(onReady: Function0<*>?) {
         val p = createPlayer()
 
         // Stored before prepareAsync so that release can reach a player that is still preparing.
         player = p
-        p.setOnPreparedListener(MediaPreparedListener(this, onReady, p))
+        p.setOnPreparedListener(MediaPreparedListener(this, { onReady?.invoke() }, p))
         p.prepareAsync()
     }
 
@@ -100,7 +91,7 @@ class AndroidMediaPlayer : Recorder {
         }.getOrDefault(-1) ?: -1
     }
 
-    override fun setOnPrepared(callback: () -> Unit) {
+    override fun setOnPrepared(callback: Function0<*>?) {
         completionCallback = callback
     }
 
@@ -136,32 +127,5 @@ class AndroidMediaPlayer : Recorder {
         player.setLooping(looping)
         player.setOnErrorListener(BgmErrorListener(this))
         return player
-    }
-
-    fun canSpatialize(context: SelectionContext, format: Format): Boolean {
-        var channelCount = format.channelCount
-
-        // 16-channel E-AC-3 JOC is checked as a 12-channel layout
-        if ("audio/eac3-joc" == format.mimeType && channelCount == 16) {
-            channelCount = 12
-        }
-
-        val channelMask = ApiLevels.toChannelMask(channelCount)
-        // A zero mask means the channel count has no layout, so it cannot be spatialized.
-        if (channelMask == 0) {
-            return false
-        }
-
-        val audioFormatBuilder = AudioFormat
-            .Builder()
-            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-            .setChannelMask(channelMask)
-        val sampleRate = format.sampleRate
-        // -1 means no sample rate, so the builder's default is kept.
-        if (sampleRate != -1) {
-            audioFormatBuilder.setSampleRate(sampleRate)
-        }
-
-        return (source as Spatializer).canBeSpatialized(context.attributes().audioAttributes as AudioAttributes, audioFormatBuilder.build())
     }
 }

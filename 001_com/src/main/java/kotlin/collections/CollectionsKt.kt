@@ -3,7 +3,6 @@ package kotlin.collections
 import com.torrato.ddz.CardPack
 import kotlin.random.Random
 import livekit.org.webrtc.RtpTransceiver
-import p2p.P2pRateLimiter
 
 public fun <T> iу(collection: java.util.AbstractCollection<in T>, elements: Array<out T>) {
     collection.addAll(elements)
@@ -52,7 +51,7 @@ public fun ɑ(values: Collection<Int>): Int {
     return values.sum()
 }
 
-public fun αμ(list: List<P2pRateLimiter>, element: P2pRateLimiter): Int {
+public fun <T : Comparable<T>> αμ(list: List<T>, element: T): Int {
     // The list must be sorted ascending. A missing element gives -(insertion point) - 1, so -1
     // means it belongs before every element.
     return list.binarySearch(element)
@@ -64,7 +63,7 @@ public fun αѕϲ(list: ArrayList<Float>): FloatArray {
 
 public fun <T> βιп(iterable: Iterable<T>): Int {
     // A Collection gives its size, and any other Iterable gives 10.
-    return iterable.collectionSizeOrDefault(10)
+    return if (iterable is Collection<*>) iterable.size else 10
 }
 
 public fun βаμ(first: IntRange, second: IntRange): List<Int> {

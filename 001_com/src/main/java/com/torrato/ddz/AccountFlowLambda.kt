@@ -50,7 +50,7 @@ class AccountFlowLambda : () -> Any {
         available: () -> Unit,
         installed: List<String>,
         name: AudioTrackManager,
-        reopenApp: PackInfo,
+        reopenApp: VoicePack,
         engine: String
     ) : this(1, engine, unavailable, available, installed, name, reopenApp)
 
@@ -111,17 +111,17 @@ class AccountFlowLambda : () -> Any {
             if ((results as List<*>).isEmpty()) {
                 // 语音引擎没有报出可用的声音：提示错误并说明原因
                 val host = panel as AudioTrackManager
-                host.playSfx("error")
+                host.playSound("error")
                 val list = listOf(
-                    TextMessage((request as PackInfo).label + "的数据还在，但语音引擎没有报出可用的声音。"),
+                    TextMessage((request as VoicePack).label + "的数据还在，但语音引擎没有报出可用的声音。"),
                     TextMessage("可以在这个页子里点“重新装一遍”。")
                 )
                 host.announce(list, true)
             } else {
-                // A blank voiceName is passed as null.
+                // A blank voiceName keeps the engine's default voice.
                 VoiceLibManager.switchVoiceLib(
                     "org.nobody.multitts", function,
-                    voiceName = if (voiceName.isBlank()) null else voiceName
+                    voiceId = voiceName
                 )
             }
             Unit

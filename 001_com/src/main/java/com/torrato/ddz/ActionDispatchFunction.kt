@@ -16,7 +16,7 @@ class ActionDispatchFunction(
         when (action) {
             // Action 0 posts the callback to the main handler instead of calling it on this
             // thread.
-            0 -> { BackgroundMusicPlayer.mainHandler.post(DispatchRunnable(4, callback as ResultCallback)); return Unit }
+            0 -> { BackgroundMusicPlayer.mainHandler.post(DispatchRunnable(4, callback)); return Unit }
             1 -> {
                 val fb = Feedback.feedback ?: return Unit
                 val ctx = Feedback.appContext ?: return Unit
@@ -27,13 +27,13 @@ class ActionDispatchFunction(
                     // 关闭降噪：停掉高精度降噪，回到原来的回声消除。
                     GameLoader.mode = 0
                     GameLoader.downloading = false
-                    // Closes under Dfn3.mutex so nothing else uses it mid-close; any failure is
+                    // Releases under Dfn3.lock so nothing else loads it mid-release; any failure is
                     // swallowed so turning off still completes.
-                    runCatching { synchronized(Dfn3.mutex) { Dfn3.close() } }
+                    runCatching { synchronized(Dfn3.lock) { Dfn3.release() } }
                     AppSettings.noiseReduce = 0
                     Thread(com.torrato.ddz.AudioChainRunnable(ctx, "改麦克风降噪", 0), "audio-chain").apply { start() }
                     callback()
-                    fb.enqueueBroadcast(listOf(TextPayload("麦克风降噪已关闭，回到原来的回声消除。")), interrupt = true)
+                    fb.enqueueBroadcast(listOf(TextPayload("麦克风降噪已关闭，回到原来的回声消除。")), true)
                 } else {
                     val label = if (target == 2) "增强" else "标准"
                     // 增强模式要用高精度模型文件；文件缺失或大小不对时需要先下载。
@@ -44,20 +44,20 @@ class ActionDispatchFunction(
                     AppSettings.noiseReduce = target
                     callback()
                     // 先播报提示，再在后台线程里完成切换。
-                    fb.enqueueBroadcast(listOf(TextPayload(msg)), interrupt = true)
+                    fb.enqueueBroadcast(listOf(TextPayload(msg)), true)
                     Thread(com.torrato.ddz.SpeechTask(ctx, target, fb, label, callback as MenuActionLambda5)).apply { start() }
                 }
                 return Unit
             }
             2 -> { ItemKeyFactory.switchAudioSource("mic", VoiceSourceNameFunction.instance, callback as MenuActionLambda5); return Unit }
-            3 -> { ItemKeyFactory.switchAudioSource("sys", VoiceSourceNameRef.instance, callback as MenuActionLambda5); return Unit }
+            3 -> { ItemKeyFactory.switchAudioSource("sys", VoiceSourceNameRef, callback as MenuActionLambda5); return Unit }
             4 -> { ItemKeyFactory.switchAudioSource("mix", SourceNameReference.sourceNameRef, callback as MenuActionLambda5); return Unit }
-            5 -> { GameScraper.switchVoiceLib("", callback); return Unit }
+            5 -> { VoiceLibManager.switchVoiceLib("", callback); return Unit }
             6 -> {
                 val ctx = Feedback.appContext ?: return Unit
                 val fb = Feedback.feedback ?: return Unit
                 // 记下回调，再拉起系统文件选择器；打不开时播报错误提示。
-                GameScraper.pendingCallback = callback
+                VoiceLibManager.pendingCallback = { callback() }
                 val toast = runCatching {
                     // Only an Activity can start the picker for a result; a non-Activity context
                     // or any thrown error turns into a spoken error message instead of null.
@@ -71,7 +71,7 @@ class ActionDispatchFunction(
                 }.getOrElse { "打不开文件选择器，可以再试一次。" }
                 if (toast != null) {
                     fb.playSound("error")
-                    fb.enqueueBroadcast(mu3bd_2.βаμ(toast), interrupt = true)
+                    fb.enqueueBroadcast(mu3bd_2.βаμ(toast), true)
                 }
                 return Unit
             }

@@ -245,3 +245,9 @@ class ActionLambda4(
         }
     }
 }
+
+/** Case 6's rebuild callback: the same list redrawn in place. */
+typealias VoiceLibListAction = MenuRebuildTask
+
+/** Case 2's follow-up after an admin was added (MenuCallback picks the step by its index). */
+typealias MenuCallback0 = MenuCallback

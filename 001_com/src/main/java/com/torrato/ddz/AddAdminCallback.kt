@@ -13,7 +13,7 @@ class AddAdminCallback(
         val e = outcome.exceptionOrNull()
         if (e == null) {
             val body = outcome.getOrThrow()
-            activity.speaker.sfx("enter")
+            activity.speaker.playSound("enter")
             Haptics.playConfirm()
             // A blank uid is left out of the stored admin list.
             val s = uid.trim()

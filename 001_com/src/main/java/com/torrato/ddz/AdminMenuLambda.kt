@@ -8,20 +8,20 @@ class AdminMenuLambda(@JvmField val enabled: Boolean, @JvmField val activity: Ma
     override fun invoke(): Any? {
         when (branch) {
             0 -> { if (!enabled) {
-                activity.speaker.playError("GiveError")
+                activity.speaker.playSound("GiveError")
                 Feedback.signalError()
-                activity.speak(RoomFeatures.permissionHint("switch"))
-            } else ApiClient.saveSettings(null, null, !state.autoReady, null, ResultHandler3(5, activity)) }
+                activity.speak(Constants.permissionHint("switch"))
+            } else ApiClient.saveSettings<String>(null, null, !state.autoReady, null, Callback2(5, activity)) }
             1 -> { if (!enabled) {
-                activity.speaker.playError("GiveError")
+                activity.speaker.playSound("GiveError")
                 Feedback.signalError()
-                activity.speak(RoomFeatures.permissionHint("switch"))
+                activity.speak(Constants.permissionHint("switch"))
             } else activity.startInlineEdit("房间名", "别人在大厅里看到的名字", state.roomName, 1) { r: String? -> activity.renameSaved(r) } }
             else -> { if (!enabled) {
-                activity.speaker.playError("GiveError")
+                activity.speaker.playSound("GiveError")
                 Feedback.signalError()
                 activity.speak("管理员由房主添加。现在房里有 ${state.reservedUids.size} 个管理员。")
-            } else activity.menu.showItems("管理员", activity.roomAdminItems(), true) }
+            } else activity.menu.showItemList("管理员", activity.roomAdminItems(), true) }
         }
         return Unit
     }

@@ -1,7 +1,5 @@
 package com.torrato.ddz
 
-import kotlin.jvm.functions.Function0
-
 // 0：念出管理员人数；其余：打开出牌超时并设为 30
 class AdminNoticeAction : Function0<Unit> {
     val kind: Int

@@ -81,6 +81,9 @@ class HintPhrases(private val speaker: Speaker) {
         }
     )
 
+    /** One group of same-rank cards as text: "3", "对5", "三个K". */
+    fun groupText(cards: List<Card>): String = if (cards.isEmpty()) "" else Oral.handGroup(cards.size, cards[0].rank)
+
     /** The recorded clip under [key] in the current card pack and voice, or null. */
     fun clip(key: String): ChatItem? =
         speaker.findFirstText(RoundContext(AppSettings.getCardPack(), AppSettings.getVoiceGender()), key)

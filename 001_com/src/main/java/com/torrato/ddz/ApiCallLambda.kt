@@ -40,7 +40,7 @@ class ApiCallLambda(@JvmField val input: String, @JvmField val branch: Int) : ()
                     name = r.getString("name", "排行榜"),
                     count = r.getInt(0, "count"),
                     rows = r.getMapList("rows").map {
-                        RankEntry(
+                        RankRow(
                             rank = it.getInt(0, "rank"),
                             uid = it.getString("uid", ""),
                             nick = it.getString("nick", ""),
@@ -73,8 +73,8 @@ class ApiCallLambda(@JvmField val input: String, @JvmField val branch: Int) : ()
                     val id = it.getString("id", "")
                     if (id.isEmpty()) null else TimedId(id, it.getLong("ts", 0L))
                 }
-                return RoomOptions2(mode = resp.getString("mode", ""), hasImage = resp.getBoolean("has_image", false),
-                    current = resp.getString("current", ""), pool = pool, auctionEndsMs = resp.getInt(0, "pending"))
+                return RoomOptions2(resp.getString("mode", ""), resp.getBoolean("has_image", false),
+                    resp.getString("current", ""), ArrayList(pool.map { it.id }), resp.getInt(0, "pending"))
             }
             9 -> { // change game type
                 val args = LinkedHashMap<String, Any?>()
@@ -149,3 +149,7 @@ class ApiCallLambda(@JvmField val input: String, @JvmField val branch: Int) : ()
         }
     }
 }
+
+/** The user object and the room object of a reply, read as everywhere else (parseAdminHit, parseRoomInfo). */
+private fun ConfigMap.toUser(): AdminHit = parseAdminHit(this)
+private fun ConfigMap.toRoom(): RoomInfo = parseRoomInfo(this)

@@ -334,7 +334,7 @@ object ApiClient {
                 c.getInt(0, "rev"), c.getInt(0, "for_code"), c.getString("kind", ""), c.getString("mode", ""),
                 c.getLong("size", 0L), c.getString("sha256", ""), c.getString("notes", ""), c.getString("url", ""),
             ),
-            skip = r.getBoolean("skip", false),
+            skip = r.getString("skip", ""),
         )
     }
 

@@ -72,12 +72,12 @@ data class VerifyConfig(
     }
 }
 
-/** The hot-update check: the text table on offer, a code patch on offer, and whether to skip. */
+/** The hot-update check: the text table on offer, a code patch on offer, and why the server skipped (blank if not). */
 data class HotUpdateResponse(
     val enabled: Boolean,
     val text: HotTextInfo?,
     val code: HotPatchInfo?,
-    val skip: Boolean,
+    val skip: String,
 )
 
 object ApiResponses {

@@ -331,6 +331,24 @@ object AppSettings {
     fun msgPlayVol(): Float = getVoiceVolume()
     fun addMsgPlayVol(v: Float) = setVoiceVolume(v)
 
+    // Run after each volume step (个性化设置 · 音量): they put the new level into effect.
+    /** Speech: follows with the media volume when syncMediaVolume is on, and logs the rate state. */
+    fun resetTtsVol() {
+        val f = Haptics.feedback ?: return
+        if (syncMediaVolume) runCatching {
+            val am = f.context.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
+            val max = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC)
+            am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, Math.round(max * volume).coerceIn(0, max), 0)
+        }
+        f.logRateStatus()
+    }
+    /** Sound effects: the sounds already loaded play at the new level from the next one on. */
+    fun resetSfxVol() = GameLog.flow("音量 | 游戏音效 ${(soundEffectVolume * 100).toInt()}%")
+    /** Live voice: the voice client aligns its call volume again. */
+    fun resetRtcPlayVol() { Haptics.pattern?.reportRemoteVolume() }
+    /** Voice messages: logged; the message player reads the level when it starts. */
+    fun resetMsgPlayVol() = GameLog.flow("音量 | 语音消息 ${(voiceVolume * 100).toInt()}%")
+
     /** Next volume step up, in tenths, capped at 2.0. */
     fun nextRateStep(current: Float): Float {
         val step = if (current.isNaN() || current.isInfinite()) 0 else Math.round(current.coerceIn(0f, 2f) * 10f)

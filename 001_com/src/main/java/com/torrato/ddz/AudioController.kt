@@ -32,7 +32,7 @@ class AudioController(
      * Null if the service lookup throws or returns another type; every routing method then returns
      * early and does nothing.
      */
-    private val audioManager: AudioManager? =
+    val audioManager: AudioManager? =
         runCatching { context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager }
             .getOrNull()
 
@@ -90,11 +90,11 @@ class AudioController(
 
     private var lastAudioMode = 0
 
-    private var forcePending = false
+    var forcePending = false
 
     @Volatile private var routeLabel: String = "?"
 
-    private var running = false
+    var running = false
 
     /** Registered by RtcClient (Bluetooth changes, NoisyAudioReceiver kind 0). */
     @JvmField var bluetoothReceiver: BroadcastReceiver? = null

@@ -133,6 +133,24 @@ object AudioEncoder {
         val db = { x: Float -> if (x <= 0f) -120f else (20 * Math.log10(x.toDouble())).toFloat() }
         return PcmMeasure(db(lv.peak), db(lv.rms), lv.clipped)
     }
+
+    /** Makes a new recorded voice (我的声音) for the neural model [model]; its folder, or null when it can't be made. */
+    fun createVoice(ctx: android.content.Context, model: String): File? = runCatching {
+        val root = SpeechSettingsMenu.myVoiceRoot(ctx)
+        val n = (root.listFiles()?.size ?: 0) + 1
+        val dir = File(root, "v" + System.currentTimeMillis())
+        if (!dir.mkdirs()) return null
+        VoiceModelMeta("我的声音$n", model, emptyList(), System.currentTimeMillis()).save(dir)
+        dir
+    }.getOrNull()
+
+    /** Makes [entry]'s merged recording the clone sample of the model in [modelDir]; "" or the reason it failed. */
+    fun exportRefToModel(entry: PackEntry, modelDir: File): String {
+        val ref = File(entry.dir, "ref.wav")
+        if (!ref.isFile) return "这个声音还没学过，先录一段。"
+        if (!modelDir.isDirectory) return "「${entry.meta.model}」这个模型还没下载，先在语音库里下载它。"
+        return runCatching { ref.copyTo(File(modelDir, "voices/clone.wav"), true); "" }.getOrDefault("写不进去，可能是手机空间不够。")
+    }
 }
 
 /** Writes mono 16-bit PCM as a WAV file (through a .tmp file, then renamed). */

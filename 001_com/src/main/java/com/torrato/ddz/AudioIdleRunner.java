@@ -12,41 +12,34 @@ import kotlin.jvm.functions.Function0;
  */
 public final class AudioIdleRunner implements Runnable {
     public final long deadlineMillis;
-    public final VoiceChatManager session;
+    public final RtcClient session;
     public final Function0 callback;
 
     @Override
     public final void run() {
-        VoiceChatManager session = this.session;
+        RtcClient session = this.session;
         long deadlineMillis = this.deadlineMillis;
-        Object audioManager;
+        AudioManager audio;
         try {
-            Object systemService = session.context.getSystemService("audio");
-            if (systemService instanceof AudioManager) {
-                audioManager = (AudioManager) systemService;
-            } else {
-                audioManager = null;
-            }
+            Object systemService = session.getContext().getSystemService("audio");
+            audio = systemService instanceof AudioManager ? (AudioManager) systemService : null;
         } catch (Throwable t) {
-            audioManager = ErrorReporter.Catching.wrap(t);
+            audio = null;
         }
-        AudioManager audio = (AudioManager) (audioManager instanceof Outcome.Failure ? null : audioManager);
         // Re-polls every 80 ms while the mode is not normal, but stops waiting once uptime passes
         // deadlineMillis. If there is no AudioManager, it does not wait.
         if (audio != null && audio.getMode() != 0 && SystemClock.uptimeMillis() < deadlineMillis) {
             session.delayHandler.postDelayed(this, 80L);
-        } else if (this.session.currentRid.length() == 0 && this.session.connections.isEmpty() && this.session.room == null) {
+        } else if (this.session.getCurrentRid().length() == 0 && this.session.connections.isEmpty() && this.session.room == null) {
             Function0 cb = this.callback;
-            Object ranCb;
+            Throwable ef = null;
             try {
                 cb.invoke();
-                ranCb = Unit.INSTANCE;
             } catch (Throwable t) {
-                ranCb = ErrorReporter.Catching.wrap(t);
+                ef = t;
             }
             // A throwing callback is only logged and never rethrown, so the handler thread keeps
             // running.
-            Throwable ef = Outcome.Result.exceptionOrNull(ranCb);
             if (ef != null) {
                 Logger.INSTANCE.error("实时语音 | 交还后的那个回调失败了：" + ef);
             }
@@ -55,7 +48,7 @@ public final class AudioIdleRunner implements Runnable {
         }
     }
 
-    public AudioIdleRunner(long deadlineMillis, VoiceChatManager session, Function0 function0) {
+    public AudioIdleRunner(long deadlineMillis, RtcClient session, Function0 function0) {
         this.deadlineMillis = deadlineMillis;
         this.session = session;
         this.callback = function0;

@@ -281,6 +281,7 @@ class AudioMixer(sampleRate: Int = 48000, channels: Int = 1) {
     val sessions: ConcurrentHashMap<String, ShortRingBuffer> get() = pipes
     val peers: ConcurrentHashMap<String, ShortRingBuffer> get() = pipes
     val channelCount: Int get() = channels
+    val ringSize: Int get() = ringBufferSize
     var scratch: ShortArray
         get() = mixTempBuffer
         set(value) { mixTempBuffer = value }

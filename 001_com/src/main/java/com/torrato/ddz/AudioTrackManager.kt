@@ -88,7 +88,7 @@ class AudioTrackManager(@JvmField val context: Context) {
 
     private var utteranceSeq = 0
     private var clipPlayer: MediaPlayer? = null
-    private var soundPool: SoundPool? = null
+    var soundPool: SoundPool? = null
     private val sfxIds = ConcurrentHashMap<String, Int>()
 
     init {
@@ -137,9 +137,9 @@ class AudioTrackManager(@JvmField val context: Context) {
         GameLog.flow("播报 | 启动语音库 ${pkg.ifBlank { "系统默认" }}")
         tts = if (pkg.isNotBlank()) TextToSpeech(context, listener, pkg) else TextToSpeech(context, listener)
         mainHandler.postDelayed({
-            if (!settled.element) GameLog.error("播报 | 语音库 10 秒没有回应")
+            if (!settled.element) GameLog.error("播报 | 语音库 ${cacheTtlMs / 1000} 秒没有回应")
             postOnce(settled, this, onSettled, false, "语音库没有回应。")
-        }, 10000L)
+        }, cacheTtlMs)
     }
 
     /** The init callback's work (the same steps as TtsInitListener). */
@@ -178,6 +178,34 @@ class AudioTrackManager(@JvmField val context: Context) {
         if (current?.payload is TextPayload && mainChannel.voiceId.isEmpty()) speakSegment(mainChannel) else pump()
     }
 
+    /** How long the engine may take to start (onInit), and the keep-warm period of [tick]. */
+    @JvmField var cacheTtlMs = 10000L
+
+    /** Uptime when the queue last drained; 0 makes the next [tick] wake the engine at once (e.g. after the audio route changed). */
+    @Volatile var idleSinceMs = 0L
+
+    val handler: Handler get() = mainHandler
+
+    /** Keep-warm beat: once the speaker has been quiet for [cacheTtlMs], a silent warm-up wakes the engine and its audio path; it repeats every [cacheTtlMs]. */
+    @JvmField val tick: Runnable = object : Runnable {
+        override fun run() {
+            val now = SystemClock.uptimeMillis()
+            if (current == null && now - idleSinceMs >= cacheTtlMs) {
+                speakWarmup(this@AudioTrackManager, false)
+                idleSinceMs = now
+            }
+            mainHandler.postDelayed(this, cacheTtlMs)
+        }
+    }
+
+    /** The executor engine calls run on; a task queued on an executor that has since been replaced is skipped (BackgroundTask2 kind 5). */
+    @Volatile var engineCall = TaskExecutor(Executors.newSingleThreadExecutor { r -> Thread(r, "tts-engine") })
+
+    /** Logs an engine call [key] that held its thread for a second or more. */
+    fun checkSlowCall(key: String, elapsedMs: Long) {
+        if (elapsedMs >= 1000L) GameLog.error("播报 | 引擎调用 $key 用了 ${elapsedMs}ms")
+    }
+
     /** Makes sure a Chinese voice is selected on the engine. */
     fun verifyVoiceAndPlay(mode: Int) {
         val engine = tts ?: return
@@ -188,6 +216,20 @@ class AudioTrackManager(@JvmField val context: Context) {
                 if (zh != null) engine.voice = zh
                 GameLog.flow("播报 | 音色检查($mode)：${v?.name ?: "无"} → ${zh?.name ?: "没有中文音色"}")
             }
+        }
+    }
+
+    /** Does for the backup engine what [verifyVoiceAndPlay] does for the main one: the chosen voice, else a Chinese one. */
+    fun initMirrorVoice() {
+        val engine = ttsEngine ?: return
+        runCatching {
+            val want = AppSettings.getTtsVoice().substringAfter('#')
+            val named = if (want.isBlank()) null else engine.voices?.firstOrNull { it.name == want }
+            val v = engine.voice
+            val pick = named ?: if (v == null || v.locale.language != "zh")
+                engine.voices?.firstOrNull { it.locale.language == "zh" && !it.isNetworkConnectionRequired } else null
+            if (pick != null) engine.voice = pick
+            GameLog.flow("播报 | 备用引擎音色：${v?.name ?: "无"} → ${(pick ?: v)?.name ?: "没有中文音色"}")
         }
     }
 
@@ -297,6 +339,7 @@ class AudioTrackManager(@JvmField val context: Context) {
         while (current == null) {
             val item = queue.pollFirst()
             if (item == null) {
+                idleSinceMs = SystemClock.uptimeMillis()
                 val done = completion
                 if (done != null) {
                     completion = null
@@ -637,6 +680,37 @@ class AudioTrackManager(@JvmField val context: Context) {
     /** Finds the local file of voice message number [order] (set by the chat that shows them). */
     var voiceMessageFile: ((Int) -> File?)? = null
 
+    /** Generation of the voice message being fetched or played; a download that comes back under another one is dropped (VoicePlaybackTask). */
+    @Volatile var retryCount3 = 0
+
+    /** The player of the voice message now playing, and its loudness boost (VoicePlaybackTask kind 4). */
+    @Volatile var mediaPlayer: MediaPlayer? = null
+    @Volatile var loudnessEnhancer: android.media.audiofx.LoudnessEnhancer? = null
+
+    /** True while a voice message plays. */
+    @Volatile var soundPlaying = false
+
+    /** True while a voice message holds the room music down; cleared when it ends or fails. */
+    @Volatile var duckBgm = false
+
+    /** Player gain of a voice message at voice volume 1 (the part above 1 goes to the loudness boost). */
+    @JvmField var baseRate = 1f
+
+    /** The current output gain of speech (lowered while something ducks it). */
+    val volume: Float get() = outputGain
+
+    /** Stops and frees the voice-message player and its boost. */
+    fun releaseAudio() {
+        val mp = mediaPlayer
+        mediaPlayer = null
+        soundPlaying = false
+        loudnessEnhancer?.let { le -> loudnessEnhancer = null; runCatching { le.release() } }
+        if (mp != null) {
+            runCatching { mp.stop() }
+            runCatching { mp.release() }
+        }
+    }
+
     /** A voice message in the queue: played now when [PlayParams.enabled], else only its description was spoken. */
     private fun startVoiceMessage(p: PlayParams) {
         val file = if (p.enabled) voiceMessageFile?.invoke(p.count) else null
@@ -883,11 +957,25 @@ class AudioTrackManager(@JvmField val context: Context) {
 
     fun voiceDisplayName(id: String): String = id.ifBlank { "默认音色" }
 
+    // ---- reads for 语音设置 and 声音自检
+    val isEngineReady: Boolean get() = ready
+    val engineError: String get() = if (ready) "" else status
+    fun getAudioConfig(): String = voiceDisplayName(AppSettings.getTtsVoice().substringAfter('#'))
+    val audioConfig: String get() = getAudioConfig()
+    val ttsStreamType: AudioStreamType get() = getStreamType()
+    /** Path of the recorded card call [key] in the current voice pack, when it exists. */
+    fun synthesize(key: String): String? = cardClipPath(AppSettings.getCardPack(), AppSettings.getVoiceGender(), key).takeIf { assetExists(it) }
+    fun resetChannels() { resetJob(mainChannel); resetJob(activeJob) }
+    /** Channel test tone: 1 left, 2 right, 0 both, on the default output. */
+    fun startWatchdog(channelMode: Int) = playTone(channelMode, 0)
+    fun speak(items: List<ChatItem>, interrupt: Boolean) = enqueueBroadcast(items, interrupt)
+
     /** The built-in neural engine speaks (chosen and loaded). */
     fun useBuiltin(): Boolean = ready && AppSettings.ttsEngine == "@neural"
 
     /** Measures the engine's top speed again: the same line at rate 1 and at the cap. */
     fun calibrateRate() {
+        lastCalibration = 0f
         val engine = tts ?: return
         if (busy) return
         busy = true
@@ -902,6 +990,7 @@ class AudioTrackManager(@JvmField val context: Context) {
                 if (slow != null && fast != null && fast.pcm.isNotEmpty()) {
                     val ratio = slow.pcm.size.toFloat() / slow.sampleRate / (fast.pcm.size.toFloat() / fast.sampleRate)
                     GameLog.flow("语速量测 | 引擎封顶实测 ${"%.2f".format(ratio)}×")
+                    lastCalibration = ratio
                     clearSoundCache()
                 } else {
                     GameLog.error("语速量测 | 合成不出来，这次没量成")
@@ -911,6 +1000,50 @@ class AudioTrackManager(@JvmField val context: Context) {
             }
         }
     }
+
+    /** VoiceSettingsAction 4: calibrates, then [onRatio] gets the measured top speed (when measured) and [onDone] runs on the main thread. */
+    fun calibrateRate(onRatio: ((Float) -> Unit)?, onDone: () -> Unit) {
+        calibrateRate()
+        cacheExecutor.execute { mainHandler.post { if (lastCalibration > 0f) onRatio?.invoke(lastCalibration); onDone() } }
+    }
+    /** Top speed measured by the last [calibrateRate]; 0 when it did not measure. */
+    @Volatile var lastCalibration = 0f
+
+    /** Calibrates the top speed ([force]: again even when already measured); [cb] gets whether a value is known, on the main thread. */
+    fun runRateCalibration(force: Boolean, cb: ((Boolean) -> Unit)?) {
+        if (!force && lastCalibration > 0f) {
+            if (cb != null) mainHandler.post { cb(true) }
+            return
+        }
+        calibrateRate(null) { cb?.invoke(lastCalibration > 0f) }
+    }
+
+    /** One step up or down of the system volume speech plays on (VoiceMenuAction 18/19); returns the line to say. */
+    fun adjustVolume(step: Int): String {
+        val am = context.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager ?: return "读不到系统音量。"
+        val stream = mapAudioStream(getStreamType().streamId)
+        val name = volumeStreamName(stream)
+        return runCatching {
+            am.adjustStreamVolume(stream, if (step > 0) android.media.AudioManager.ADJUST_RAISE else android.media.AudioManager.ADJUST_LOWER, 0)
+            val max = am.getStreamMaxVolume(stream).coerceAtLeast(1)
+            "${name}百分之${am.getStreamVolume(stream) * 100 / max}。"
+        }.getOrDefault("没能调整${name}，请手动按音量键。")
+    }
+
+    /** The built-in voice is loaded (EngineSetupTask). */
+    val isReady: Boolean get() = ready
+    /** Set while a voice-library switch runs from the engine setup; cleared when it ends. */
+    @Volatile var bgmOn = false
+    /** Applies the stored rate, pitch and volume to the voice just switched to. */
+    fun syncVoice() = reloadSettings()
+    fun announceMessages(items: List<ChatItem>, cutInterrupt: Boolean) = enqueueBroadcast(items, cutInterrupt)
+    fun speakImmediate(lines: List<String>, interrupt: Boolean) = enqueueBroadcast(lines.map { TextPayload(it) }, interrupt)
+    /** Sets the system engine's voice [name]; true when the engine took it. */
+    fun selectVoice(name: String, clearCache: Boolean): Boolean = loadVoice(name, clearCache)
+    /** MultiTTS loads a voice's pack on switching, which can take a while: switch it off the main thread. */
+    fun needsDownload(): Boolean = !useBuiltin() && AppSettings.ttsEngine == "org.nobody.multitts"
+    /** Shows the server's voice models and voice packs fetched by EngineTask kind 0. */
+    fun openSpeechSettings(menu: MenuStackView, fetched: Boolean) = SpeechSettingsMenu.showServerVoiceLibs(menu, fetched)
 
     // ---------------------------------------------------------------- self-play: idle pre-synthesis and back-fill
 
@@ -1093,6 +1226,10 @@ class AudioTrackManager(@JvmField val context: Context) {
 
     fun rebuildEngine(why: String, force: Boolean, onSettled: ((Boolean, String) -> Unit)?) = rebuildTts(why, force, onSettled)
 
+    /** When a deferred rebuild was asked for (0: none), and the callback waiting for it (HotUpdateTask kind 4 hands it over). */
+    @Volatile var pendingSince = 0L
+    @Volatile var pendingCallback: ((Boolean, String) -> Unit)? = null
+
     /** The engine rejected a sentence: the backup engine synthesises it instead. */
     fun onRejected(lane: Lane, reason: String) {
         GameLog.error("保响 | $reason，交备用引擎 $fallbackPackage")
@@ -1103,6 +1240,15 @@ class AudioTrackManager(@JvmField val context: Context) {
     /** Switches to the voice library [pkg] ("@neural" = built-in) and reports to [onSettled]. */
     fun loadVoice(pkg: String, onSettled: ((Boolean, String) -> Any?)?) {
         switchPackage(pkg) { ok, msg -> onSettled?.invoke(ok, msg) }
+    }
+
+    /** Sets the system engine's voice [name] (音色); [clearCache] drops clips spoken in the old one. True when the engine took it. */
+    fun loadVoice(name: String, clearCache: Boolean): Boolean {
+        val engine = tts ?: return false
+        val voice = runCatching { engine.voices }.getOrNull()?.firstOrNull { it.name == name } ?: return false
+        val ok = runCatching { engine.setVoice(voice) == TextToSpeech.SUCCESS }.getOrDefault(false)
+        if (ok && clearCache) clearSoundCache()
+        return ok
     }
 
     /** The built-in voice [id] is loaded and speaks from now on. */
@@ -1188,6 +1334,10 @@ class AudioTrackManager(@JvmField val context: Context) {
     }
 
     companion object {
+        /** The watchdog's go-ahead (SettleCallback mode 1): the engine speaks again, so [text] goes out live on [lane]. */
+        @JvmStatic
+        fun forwardSpeak(step: Int, lane: Lane, owner: Speaker, text: String, depth: Int) = owner.speak(lane, text, step, true, depth)
+
         const val EVENT_START = 0
         const val EVENT_DONE = 1
         const val EVENT_ERROR = 2
@@ -1253,6 +1403,18 @@ class AudioTrackManager(@JvmField val context: Context) {
         @JvmStatic
         fun loadSound(owner: AudioTrackManager, pool: SoundPool, path: String): Int = loadAssetSound(owner, pool, path)
 
+        /** Deletes synthesis WAVs left in [dir] by a run that was cut off (tts_*.wav, the backup engine's fb*.wav) once a minute old. */
+        @JvmStatic
+        fun pruneCacheDirs(dir: File) {
+            val cutoff = System.currentTimeMillis() - 60000L
+            val stale = dir.listFiles { f ->
+                f.isFile && f.name.endsWith(".wav") && (f.name.startsWith("tts_") || f.name.startsWith("fb")) && f.lastModified() < cutoff
+            } ?: return
+            var n = 0
+            for (f in stale) if (f.delete()) n++
+            if (n > 0) GameLog.flow("播报 | 清掉 $n 个残留的合成文件")
+        }
+
         /** The engine is back: sentences it rejected meanwhile are spoken now, oldest first. */
         @JvmStatic
         fun flushPending(owner: AudioTrackManager, reason: String) {
@@ -1287,6 +1449,20 @@ class AudioTrackManager(@JvmField val context: Context) {
         /** Highest rate handed to the system engine; more speed needs time-stretching. */
         @JvmStatic
         fun currentSpeedCap(): Float = 3.0f
+
+        /** The test tone (P2pActionLambda): [device] is already stored by the caller; [mask] is the compiled default mask. */
+        @JvmStatic
+        fun startWatchdog(owner: AudioTrackManager, channelMode: Int, @Suppress("UNUSED_PARAMETER") device: Any?, @Suppress("UNUSED_PARAMETER") mask: Int) =
+            owner.startWatchdog(channelMode)
+
+        /** The stream whose level applies: the accessibility stream exists from Android 8 on. */
+        @JvmStatic
+        fun mapAudioStream(stream: Int): Int =
+            if (stream == AudioManager.STREAM_ACCESSIBILITY && android.os.Build.VERSION.SDK_INT < 26) AudioManager.STREAM_MUSIC else stream
+
+        /** Spoken name of a volume stream (媒体音量, 无障碍音量 ...). */
+        @JvmStatic
+        fun volumeStreamName(stream: Int): String = AudioStreamType.values().firstOrNull { it.streamId == stream }?.label ?: "媒体音量"
 
         /** Asset path of a named sound: a path stays as it is, a bare name lives in sfx/. */
         @JvmStatic

@@ -338,7 +338,7 @@ fun cloneVoiceFromFile(modelDir: File, src: File): String {
     return processClonePcm(modelDir, decoded.first, decoded.second)
 }
 
-fun startRecording(ctx: Context, onLimit: (PcmChunk?, String?) -> Unit): String? {
+fun startRecording(ctx: Context, onLimit: (String?, PcmChunk?) -> Any?): String? {
     recordSession?.let { return "还在录着，先按停止再开新的。" }
     val has = runCatching { PermissionCheck.recordAudio(ctx) == PackageManager.PERMISSION_GRANTED }.getOrDefault(false)
     if (!has) return "还没有录音权限。请先允许录音，再回来录。"
@@ -377,7 +377,8 @@ fun writeCrashLog(context: Context, thread: Thread, e: Throwable) {
     runCatching { CrashReporter.report(text) }
 }
 
-fun cueName(cat: UiCue): String = when (cat.ordinal) {
+/** The sample a menu-sound category plays when it is switched on (音效控制); 房间动静 has none. */
+fun cueName(cat: SoundCategory): String = when (cat.ordinal) {
     0 -> "enter"
     1 -> "focus"
     2 -> "border"
@@ -801,4 +802,5 @@ object AudioUtils {
     /** True when the reader took the gesture (the page's own handling is then skipped). */
     fun isRepeatEvent(page: ReaderGestures, e: BaseModel): Boolean = dispatchReaderEvent(page, e)
     fun writeCrashLog(context: Context, thread: Thread, e: Throwable) = com.torrato.ddz.writeCrashLog(context, thread, e)
+    fun soundNameOf(cat: SoundCategory): String = cueName(cat)
 }

@@ -1,8 +1,8 @@
 package com.torrato.ddz
 
 import android.content.Context
-import android.net.Uri
-import androidx.media3.exoplayer.hls.HlsMediaSource
+import android.media.AudioAttributes
+import android.media.MediaPlayer
 import java.io.File
 import kotlin.math.max
 import kotlin.ranges.coerceAtLeast
@@ -10,15 +10,17 @@ import kotlin.ranges.coerceIn
 
 /**
  * 背景音乐播放器：mode 0 播放本地文件，mode 1 播放 HLS 网络流。
+ * It plays through android.media.MediaPlayer (which reads HLS itself); the R8-inlined media3 ExoPlayer it was
+ * built on (obfuscated packages u3bfu43a, u3f2m, u445u131 ...) is not part of this build.
  */
 class BackgroundMusicPlayer : AudioRecorder {
-    val player: u3bfu43a.u3b5c_2
+    val player: MediaPlayer
     /**
      * Only 0 and 1 are ever assigned here, and every method treats any value other than 0 the same
      * way as 1.
      */
     val mode: Int
-    var readyCallback: (() -> Unit)? = null
+    var readyCallback: Function0<*>? = null
     /**
      * Never negative, and zero means there is no fallback, so getDuration returns -1 when the
      * player reports no usable length.
@@ -31,53 +33,10 @@ class BackgroundMusicPlayer : AudioRecorder {
         // 播放器拿不到时长时使用的兜底时长
         fallbackDuration = if (fallbackDur <= 0) 0 else fallbackDur
 
-        val builder = u3bfu43a.u3f3_2(c)
-
-        // These values must keep 200 ≤ 1000, 500 ≤ 1000 and 1000 ≤ 15000; each call below passes a
-        // value together with the bound it is checked against and that bound's name.
-        val vfPlaybackMs = 200
-        u3bfu43a.u43eu4bb_2.iу("bufferForPlaybackMs", vfPlaybackMs, 0, "0")
-        val rfPlaybackMs = 500
-        u3bfu43a.u43eu4bb_2.iу("bufferForPlaybackAfterRebufferMs", rfPlaybackMs, 0, "0")
-        val minBuffer = 1000
-        u3bfu43a.u43eu4bb_2.iу("minBufferMs", minBuffer, vfPlaybackMs, "bufferForPlaybackMs")
-        u3bfu43a.u43eu4bb_2.iу("minBufferMs", minBuffer, rfPlaybackMs, "bufferForPlaybackAfterRebufferMs")
-        u3bfu43a.u43eu4bb_2.iу("maxBufferMs", 15000, minBuffer, "minBufferMs")
-        val allocator = vv.u43au3bf_2()
-        val loadControl = u3bfu43a.u43eu4bb_2(allocator, minBuffer, 15000, vfPlaybackMs, rfPlaybackMs, -1, false, 0, false)
-        u445u131.mu3bd_2.pϳχ(!builder.tb)
-        builder.βιп = an.u3b9_2(10, loadControl)
-        u445u131.mu3bd_2.pϳχ(!builder.tb)
-        builder.tb = true
-
-        val player = u3bfu43a.u3b5c_2(builder)
-        player.αѕϲ(u3c1u3b5.u43au3bf_2(2))
-
-        val listener = MusicPlayerListener(this, 0)
-        player.ьуχ.iу(listener)
-
-        val fileFactory = u3f2m.u3f2m_2()
-        val extractors = u458u3bc.u3c2u3f2_2()
-        val extractorFactory = an.u3b9_2(19, extractors)
-        val errorPolicy = an.mu3bd_2(17)
-
-        val mediaItem = u3c1u3b5.u3f3u4bb_2.iу(Uri.fromFile(file))
-        mediaItem.рη!!
-        mediaItem.рη!!
-        mediaItem.рη!!
-
-        val drm = k.b_2.iу
-        val source = u456.u455_2(mediaItem, fileFactory, extractorFactory, drm, errorPolicy)
-
-        player.ь()
-        val list = listOf(source)
-        player.ь()
-        player.ь()
-        // -9223372036854775807L equals C.TIME_UNSET, the same constant getDuration tests against.
-        player.η(list, -1, -9223372036854775807L, true)
-        player.ηmс()
-
-        this.player = player
+        // MediaPlayer picks its own buffering; the media3 load control (200/500/1000/15000 ms) has no equivalent.
+        this.player = newPlayer(0)
+        player.setDataSource(file.absolutePath)
+        player.prepareAsync()
     }
 
     // HLS 网络流：缓冲更大，并经过磁盘缓存读取
@@ -85,95 +44,56 @@ class BackgroundMusicPlayer : AudioRecorder {
         mode = 1
         fallbackDuration = if (fallbackDur > 0) fallbackDur else 0
 
-        // Stream buffers are larger than the file ones, and 300, 800 and 3000 keep the same
-        // ordering. 3000 is also checked under the name backBufferDurationMs.
-        val vfPlaybackMs = 300
-        u3bfu43a.u43eu4bb_2.iу("bufferForPlaybackMs", vfPlaybackMs, 0, "0")
-        val rfPlaybackMs = 800
-        u3bfu43a.u43eu4bb_2.iу("bufferForPlaybackAfterRebufferMs", rfPlaybackMs, 0, "0")
-        val minBuffer = 3000
-        u3bfu43a.u43eu4bb_2.iу("minBufferMs", minBuffer, vfPlaybackMs, "bufferForPlaybackMs")
-        u3bfu43a.u43eu4bb_2.iу("minBufferMs", minBuffer, rfPlaybackMs, "bufferForPlaybackAfterRebufferMs")
-        u3bfu43a.u43eu4bb_2.iу("maxBufferMs", 15000, minBuffer, "minBufferMs")
-        u3bfu43a.u43eu4bb_2.iу("backBufferDurationMs", minBuffer, 0, "0")
-        val allocator = vv.u43au3bf_2()
+        // MediaPlayer reads the HLS playlist and segments itself, over its own HTTP; the media3 buffers
+        // (300/800/3000/15000 ms, 64 MB back buffer) and the disk cache through ContextDataSourceFactory /
+        // CachingDataSource are ExoPlayer-only.
+        this.player = newPlayer(1)
+        player.setOnBufferingUpdateListener { _, percent -> bufferedPercent = percent }
+        player.setDataSource(url)
+        player.prepareAsync()
+    }
 
-        // 64 * 1024 * 1024 is 67,108,864; the file constructor passes -1 in this position.
-        val loadControl = u3bfu43a.u43eu4bb_2(allocator, minBuffer, 15000, vfPlaybackMs, rfPlaybackMs, 64 * 1024 * 1024, true, minBuffer, true)
-        val builder = u3bfu43a.u3f3_2(c)
+    /** Set once MediaPlayer has prepared (it can't start or seek before); what was asked before waits here. */
+    var prepared = false
+    var playWhenReady = false
+    var pendingSeekMs = -1
+    var onPreparedOnce: Function0<*>? = null
+    var bufferedPercent = 0
 
-        u445u131.mu3bd_2.pϳχ(!builder.tb)
-        builder.βιп = an.u3b9_2(10, loadControl)
-        u445u131.mu3bd_2.pϳχ(!builder.tb)
-        builder.tb = true
-
-        val player = u3bfu43a.u3b5c_2(builder)
-        player.αѕϲ(u3c1u3b5.u43au3bf_2(2))
-
-        val listener = MusicPlayerListener(this, 1)
-        player.ьуχ.iу(listener)
-
-        // HTTP 数据源：设置超时并允许跨协议重定向
-        val httpFactory = u3f2m.oh_2()
-        httpFactory.рη = 4000
-        httpFactory.іx = 8000
-        httpFactory.γ = true
-
-        // 先读磁盘缓存，未命中再走网络
-        val cacheFactory = u445u131.u3f3_2()
-        val fileFactory = u3f2m.u3f2m_2()
-        cacheFactory.іx = fileFactory
-        cacheFactory.рη = HlsCacheManager.getCache(c)
-        cacheFactory.γ = httpFactory
-        cacheFactory.iу = 2
-
-        val dataSourceFactory = ContextDataSourceFactory(c, cacheFactory)
-        val factory = HlsMediaSource.Factory(dataSourceFactory)
-
-        val mediaItem = u3c1u3b5.u3f3u4bb_2.iу(Uri.parse(url))
-        val localConfiguration = mediaItem.рη
-        localConfiguration!!
-
-        val playlistParserFactory = factory.іx
-        val streamKeys = localConfiguration.іx
-
-        // When the item has no stream keys, the stock parser factory is used without a wrapper.
-        val parserFactory: v.u445u131_2 = if (!streamKeys.isEmpty()) {
-            FilteredPlaylistParserFactory(6, playlistParserFactory, streamKeys)
-        } else {
-            playlistParserFactory
+    private fun newPlayer(variant: Int): MediaPlayer {
+        val p = MediaPlayer()
+        p.setAudioAttributes(
+            AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                .build()
+        )
+        p.setOnPreparedListener { onPlayerPrepared() }
+        // After logging, readyCallback is invoked: whoever set it is told playback failed.
+        p.setOnErrorListener { _, what, extra ->
+            GameLog.error("背景音乐 | " + (if (variant == 0) "本地文件" else "HLS") + " 播放出错 what=$what extra=$extra")
+            readyCallback?.invoke()
+            true
         }
+        return p
+    }
 
-        val extractorFactory = factory.рη
-        factory.βιп.рη(mediaItem)
-
-        val drm = k.b_2.iу
-        factory.γ!!
-        val errorPolicy = factory.ε
-        val hlsDataSourceFactory = factory.iу
-
-        val playlistTracker = v.u251j_2(hlsDataSourceFactory, errorPolicy, parserFactory)
-        val sequenceLoaderFactory = factory.αμ
-        val offsetMs = factory.ѵт
-        val chunklessPreparation = factory.pϳχ
-        val metadataType = factory.υγ
-        val sourceDataSourceFactory = factory.iу
-
-        val hlsSource = u3f3u4bb.oh_2(mediaItem, sourceDataSourceFactory, extractorFactory, sequenceLoaderFactory, drm, errorPolicy, playlistTracker, offsetMs, chunklessPreparation, metadataType)
-        player.ь()
-        val list = listOf(hlsSource)
-        player.ь()
-        player.ь()
-        player.η(list, -1, -9223372036854775807L, true)
-        player.ηmс()
-
-        this.player = player
+    private fun onPlayerPrepared() {
+        prepared = true
+        if (pendingSeekMs >= 0) {
+            runCatching { player.seekTo(pendingSeekMs) }
+            pendingSeekMs = -1
+        }
+        if (playWhenReady) runCatching { player.start() }
+        val r = onPreparedOnce
+        onPreparedOnce = null
+        r?.invoke()
     }
 
     /**
      * Both modes only store the callback, and passing null clears it.
      */
-    override fun setOnPrepared(callback: (() -> Unit)?) {
+    override fun setOnPrepared(callback: Function0<*>?) {
         when (mode) {
             0 -> this.readyCallback = callback
             else -> this.readyCallback = callback
@@ -187,8 +107,8 @@ class BackgroundMusicPlayer : AudioRecorder {
     override fun start() {
         val p = this.player
         when (mode) {
-            0 -> runCatching { p.kεκ(true) }
-            else -> runCatching { p.kεκ(true) }
+            0 -> runCatching { playWhenReady = true; if (prepared) p.start() }
+            else -> runCatching { playWhenReady = true; if (prepared) p.start() }
         }
     }
 
@@ -197,29 +117,21 @@ class BackgroundMusicPlayer : AudioRecorder {
             0 -> {
                 val p = this.player
                 runCatching {
-                    p.ь()
-                    p.x.γ(1, p.βсς())
-                    p.u(null)
-
-                    val emptyCues = u43ac.u44c_2.βаμ
-                    p.ypи.tb
-                    u3f3.u251j_2(emptyCues)
+                    playWhenReady = false
+                    if (prepared) p.stop()
+                    prepared = false
                 }
                 // This has its own runCatching so it still runs when the block above throws.
-                runCatching { p.iу() }
+                runCatching { p.reset() }
             }
             else -> {
                 val p = this.player
                 runCatching {
-                    p.ь()
-                    p.x.γ(1, p.βсς())
-                    p.u(null)
-
-                    val emptyCues = u43ac.u44c_2.βаμ
-                    p.ypи.tb
-                    u3f3.u251j_2(emptyCues)
+                    playWhenReady = false
+                    if (prepared) p.stop()
+                    prepared = false
                 }
-                runCatching { p.iу() }
+                runCatching { p.reset() }
             }
         }
     }
@@ -227,16 +139,16 @@ class BackgroundMusicPlayer : AudioRecorder {
     override fun pause() {
         val p = this.player
         when (mode) {
-            0 -> runCatching { p.kεκ(false) }
-            else -> runCatching { p.kεκ(false) }
+            0 -> runCatching { playWhenReady = false; if (prepared) p.pause() }
+            else -> runCatching { playWhenReady = false; if (prepared) p.pause() }
         }
     }
 
     override fun release() {
         val p = this.player
         when (mode) {
-            0 -> runCatching { p.ɑ() }
-            else -> runCatching { p.ɑ() }
+            0 -> runCatching { p.release() }
+            else -> runCatching { p.release() }
         }
     }
 
@@ -249,11 +161,11 @@ class BackgroundMusicPlayer : AudioRecorder {
         when (mode) {
             0 -> runCatching {
                 val avgVolume = (left + right) / 2f
-                p.hoτ(avgVolume.coerceIn(0f, 1f))
+                avgVolume.coerceIn(0f, 1f).let { p.setVolume(it, it) }
             }
             else -> runCatching {
                 val avgVolume = (left + right) / 2f
-                p.hoτ(avgVolume.coerceIn(0f, 1f))
+                avgVolume.coerceIn(0f, 1f).let { p.setVolume(it, it) }
             }
         }
     }
@@ -267,21 +179,13 @@ class BackgroundMusicPlayer : AudioRecorder {
             0 -> {
                 runCatching {
                     val p = this.player
-                    val possiblePlayingSign = p.mvп() == 3 && p.βсς()
-                    if (possiblePlayingSign) {
-                        p.ь()
-                        p.ypи.βаμ == 0
-                    } else false
+                    prepared && p.isPlaying
                 }.getOrDefault(false)
             }
             else -> {
                 runCatching {
                     val p = this.player
-                    val possiblePlayingSign = p.mvп() == 3 && p.βсς()
-                    if (possiblePlayingSign) {
-                        p.ь()
-                        p.ypи.βаμ == 0
-                    } else false
+                    prepared && p.isPlaying
                 }.getOrDefault(false)
             }
         }
@@ -293,8 +197,8 @@ class BackgroundMusicPlayer : AudioRecorder {
     fun pausePlayback() {
         val p = this.player
         when (mode) {
-            0 -> runCatching { p.kεκ(false) }
-            else -> runCatching { p.kεκ(false) }
+            0 -> runCatching { playWhenReady = false; if (prepared) p.pause() }
+            else -> runCatching { playWhenReady = false; if (prepared) p.pause() }
         }
     }
 
@@ -307,7 +211,7 @@ class BackgroundMusicPlayer : AudioRecorder {
             else -> {
                 val p = this.player
                 val bufferedAhead = runCatching {
-                    p.αμ() - p.еϳк()
+                    if (!prepared) 0L else p.duration.toLong() * bufferedPercent / 100 - p.currentPosition
                 }.getOrNull()
                 // A failed read gives 0, a negative difference gives 0, and anything above
                 // Int.MAX_VALUE is capped. For example, 12500 and 9000 give 3500.
@@ -323,10 +227,10 @@ class BackgroundMusicPlayer : AudioRecorder {
         when (mode) {
             0 -> {
                 // Negative positions are clamped to 0, so seekTo(-50) goes to 0.
-                runCatching { p.рη(position.coerceAtLeast(0).toLong()) }
+                runCatching { if (prepared) p.seekTo(position.coerceAtLeast(0)) else pendingSeekMs = position.coerceAtLeast(0) }
             }
             else -> {
-                runCatching { p.рη(position.coerceAtLeast(0).toLong()) }
+                runCatching { if (prepared) p.seekTo(position.coerceAtLeast(0)) else pendingSeekMs = position.coerceAtLeast(0) }
             }
         }
     }
@@ -336,12 +240,12 @@ class BackgroundMusicPlayer : AudioRecorder {
             0 -> {
                 val duration = runCatching {
                     val p = this.player
-                    p.oκj()
+                    if (prepared) p.duration.toLong() else -1L
                 }.getOrDefault(-1L)
 
                 // Lengths above Int.MAX_VALUE are capped. An unset, failed (-1) or zero length
                 // falls back to fallbackDuration, and to -1 when there is no fallback.
-                if (duration != androidx.media3.common.C.TIME_UNSET && duration > 0) {
+                if (duration > 0) {
                     if (duration > Int.MAX_VALUE) Int.MAX_VALUE else duration.toInt()
                 } else {
                     if (fallbackDuration > 0) fallbackDuration else -1
@@ -350,10 +254,10 @@ class BackgroundMusicPlayer : AudioRecorder {
             else -> {
                 val duration = runCatching {
                     val p = this.player
-                    p.oκj()
+                    if (prepared) p.duration.toLong() else -1L
                 }.getOrDefault(-1L)
 
-                if (duration != androidx.media3.common.C.TIME_UNSET && duration > 0) {
+                if (duration > 0) {
                     if (duration > Int.MAX_VALUE) Int.MAX_VALUE else duration.toInt()
                 } else {
                     if (fallbackDuration > 0) fallbackDuration else -1
@@ -367,7 +271,7 @@ class BackgroundMusicPlayer : AudioRecorder {
             0 -> {
                 val current = runCatching {
                     val p = this.player
-                    p.еϳк()
+                    if (prepared) p.currentPosition.toLong() else -1L
                 }.getOrDefault(-1L)
 
                 // A failure reads as -1 and values past Int.MAX_VALUE are capped, so -1 is the
@@ -377,7 +281,7 @@ class BackgroundMusicPlayer : AudioRecorder {
             else -> {
                 val current = runCatching {
                     val p = this.player
-                    p.еϳк()
+                    if (prepared) p.currentPosition.toLong() else -1L
                 }.getOrDefault(-1L)
 
                 if (current < 0) -1 else if (current > Int.MAX_VALUE) Int.MAX_VALUE else current.toInt()
@@ -396,22 +300,9 @@ class BackgroundMusicPlayer : AudioRecorder {
                 val p = this.player
 
                 val result = runCatching {
-                    val fileFactory = u3f2m.u3f2m_2()
-                    val extractors = u458u3bc.u3c2u3f2_2()
-                    val extractorFactory = an.u3b9_2(19, extractors)
-                    val errorPolicy = an.mu3bd_2(17)
-
-                    val mediaItem = u3c1u3b5.u3f3u4bb_2.iу(Uri.fromFile(file))
-                    mediaItem.рη!!
-                    mediaItem.рη!!
-                    mediaItem.рη!!
-
-                    val drm = k.b_2.iу
-                    val source = u456.u455_2(mediaItem, fileFactory, extractorFactory, drm, errorPolicy)
-
                     // 从指定起点与当前进度中较大的位置开始播放
                     val currentMs = runCatching {
-                        p.еϳк()
+                        if (prepared) p.currentPosition.toLong() else 0L
                     }.getOrDefault(0L)
 
                     // For example, delayMs -200 with current 4200 starts at 4200, and delayMs 6000
@@ -419,15 +310,16 @@ class BackgroundMusicPlayer : AudioRecorder {
                     // counts as 0.
                     val startMs = max(delayMs.coerceAtLeast(0).toLong(), currentMs.coerceAtLeast(0L))
 
-                    // Each call adds another SourceSwapListener, even when a later step throws.
-                    val swapListener = SourceSwapListener(onVoiceDetected, this)
-                    p.ьуχ.iу(swapListener)
-
-                    p.ь()
-                    val list = listOf(source)
-                    p.ь()
-                    p.η(list, 0, startMs, false)
-                    p.ηmс()
+                    // When the new source is prepared, playback goes on from startMs and onVoiceDetected is told.
+                    val wasPlaying = playWhenReady
+                    prepared = false
+                    bufferedPercent = 100
+                    p.reset()
+                    p.setDataSource(file.absolutePath)
+                    pendingSeekMs = startMs.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+                    playWhenReady = wasPlaying
+                    onPreparedOnce = { onVoiceDetected?.invoke() }
+                    p.prepareAsync()
                     true
                 }
 
@@ -442,18 +334,31 @@ class BackgroundMusicPlayer : AudioRecorder {
     }
 
     /**
-     * Does not wait for the player: it pauses, then calls onReady at once on the calling thread.
+     * Pauses, then calls onReady once the player has prepared (at once when it already has).
      */
-    override fun prepare(onReady: () -> Unit) {
+    override fun prepare(onReady: Function0<*>?) {
         when (mode) {
             0 -> {
                 pausePlayback()
-                onReady()
+                if (prepared) onReady?.invoke() else onPreparedOnce = onReady
             }
             else -> {
                 pausePlayback()
-                onReady()
+                if (prepared) onReady?.invoke() else onPreparedOnce = onReady
             }
         }
+    }
+
+    /** The controller's state as BackgroundMusicPlayer.<member> callers reach it: the same fields as BgmPlayer. */
+    companion object {
+        val mainHandler get() = BgmPlayer.mainHandler
+        var currentPlayer: AudioRecorder? by BgmPlayer::currentPlayer
+        var lastSongId: Int by BgmPlayer::lastSongId
+        var playlist: BgmState by BgmPlayer::playlist
+        var resumePending: Boolean by BgmPlayer::resumePending
+        var loadingId: Int by BgmPlayer::loadingId
+        fun getCurrentSongId(): Int = BgmPlayer.getCurrentSongId()
+        fun onPlayerReady(player: AudioRecorder, old: AudioRecorder, songId: Int, gain: Float, key: String, retry: Int) =
+            BgmPlayer.onPlayerReady(player, old, songId, gain, key, retry)
     }
 }

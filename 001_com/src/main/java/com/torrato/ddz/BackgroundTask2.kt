@@ -118,7 +118,7 @@ class BackgroundTask2(val kind: Int, val primary: Any?, val secondary: Any?, val
                 Logger.info("自检 | 「$textToSpeak」→ $resultText" +
                     (if (spaceFixedText != null) "；加空格「$spaceFixedText」→ ${if (retryReadable) "能读" else "也不行"}" else ""))
                 // The result is delivered on the main handler, not on this worker thread.
-                manager.mainHandler.post(ResultCallbackTask(2, originalCallback, resultText, readable))
+                manager.mainHandler.post { originalCallback(readable, resultText) }
             }
             7 -> {
                 val act = secondary as AudioTrackManager
@@ -146,7 +146,7 @@ class BackgroundTask2(val kind: Int, val primary: Any?, val secondary: Any?, val
                     finish = SpeakResultReporter(afterImport, extracted, act, 1)
                 }
                 // Both the failure and success paths finish on the main thread.
-                HapticsRunner.runOnMain(finish)
+                Haptics.postOnMain(finish)
             }
             8 -> {
                 val ctx = quaternary as android.content.Context
@@ -154,7 +154,7 @@ class BackgroundTask2(val kind: Int, val primary: Any?, val secondary: Any?, val
                 val act = secondary as AudioTrackManager
                 val slot = tertiary as AudioFile
                 val decode = AudioDecoder.decode(ctx, uri)
-                HapticsRunner.runOnMain(DispatchLambda4(decode, act, slot, 8))
+                Haptics.postOnMain(DispatchLambda4(decode, act, slot, 8))
             }
             9 -> {
                 val slot = primary as AudioFile
@@ -165,13 +165,30 @@ class BackgroundTask2(val kind: Int, val primary: Any?, val secondary: Any?, val
                 val encoded = decoded.pcm
                 val install = LongRefSink(byte)
                 val extracted = AudioEncoder.encodeRecording(slot, encoded, decoded.sampleRate, install)
-                HapticsRunner.runOnMain(SpeakResultReporter(onInstalled, extracted, act, 0))
+                Haptics.postOnMain(SpeakResultReporter(onInstalled, extracted, act, 0))
             }
-            else -> {
-                // Every kind without its own branch lands here.
-                val index = (primary as dispatch.Dispatcher).index
-                (secondary as events.Listener).onEvent(index, tertiary as events.EventKey, quaternary as events.EventData)
-            }
+            // the rest was a merged-in library event dispatch; no app code builds it
         }
+    }
+}
+
+/** The result callback of one audit line: (readable, what was heard), like AuditResultCallback. */
+typealias SelfCheckCallback = (Any?, Any?) -> Any?
+
+/** Whether synthesised speech really makes a sound. */
+object PcmCheck {
+    /**
+     * True when the clip for a text of [textLength] characters is long enough for that text at the
+     * top speed [speedCap] (about 30 ms a character) and at least 2 % of its samples rise above the
+     * noise floor.
+     */
+    fun isAudible(textLength: Int, pcm: ShortArray, sampleRate: Int, channelCount: Int, speedCap: Float): Boolean {
+        if (pcm.isEmpty() || sampleRate <= 0) return false
+        val frames = pcm.size / channelCount.coerceAtLeast(1)
+        val minFrames = (sampleRate * 0.03f * textLength.coerceAtLeast(1) / speedCap.coerceAtLeast(1f)).toInt()
+        if (frames < minFrames) return false
+        var loud = 0
+        for (v in pcm) if (v > 500 || v < -500) loud++
+        return loud * 50 >= pcm.size
     }
 }

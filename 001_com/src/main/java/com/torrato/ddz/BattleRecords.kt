@@ -75,3 +75,11 @@ object BattleRecords {
 
     var loadState = 0
 }
+
+/** Comparator family of the records pages; kind 16 orders battle records by the game-mode list, unknown modes last. */
+class ModeMark(val kind: Int) : Comparator<BattleRecord> {
+    override fun compare(a: BattleRecord, b: BattleRecord): Int {
+        fun rank(game: String) = GameModeParser.presets.indexOfFirst { it.id == game }.let { if (it < 0) Int.MAX_VALUE else it }
+        return rank(a.game).compareTo(rank(b.game))
+    }
+}

@@ -1,6 +1,7 @@
 package com.torrato.ddz
 
 import android.media.MediaPlayer
+import app.audio.AndroidMediaPlayer
 
 /** Logs background music player errors and runs the owner's callback to fetch the track again. */
 class BgmErrorListener(val owner: AndroidMediaPlayer) : MediaPlayer.OnErrorListener {

@@ -76,7 +76,7 @@ object BgmList {
         }
         val mode = m.getString("mode", "").let { if (it in modes) it else "seq" }
         val vol = clampVolume(m.getInt(50, "vol"))
-        val playing = m.getBoolean("playing")
+        val playing = m.getBoolean("playing", false)
         val rev = m.getInt(0, "rev").coerceAtLeast(0)
         val pos = m.getInt(0, "pos").coerceAtLeast(0)
         // A stored value that is blank or not numeric becomes 0.
@@ -84,7 +84,7 @@ object BgmList {
         // The index is kept within the list; with an empty list it is 0.
         val idx = m.getInt(0, "idx").coerceIn(0, (raw.size - 1).coerceAtLeast(0))
         // The last argument stamps the state with the time it was parsed.
-        return BgmState(mode, vol, playing, rev, idx, pos, at, raw, System.currentTimeMillis())
+        return BgmState(mode, vol, playing, rev, idx, pos, at, raw, receivedAt = System.currentTimeMillis())
     }
 
     /**从 JSON 读出播放状态；mode 不在 [modes] 表里回 "seq"。**/
@@ -97,7 +97,7 @@ object BgmList {
         val pos = j.getInt(0, "pos").coerceAtLeast(0)
         val at = j.getLong("at", 0L).coerceAtLeast(0L)
         val idx = j.getInt(0, "idx").coerceIn(0, (raw.size - 1).coerceAtLeast(0))
-        return BgmState(mode, vol, playing, rev, idx, pos, at, raw, System.currentTimeMillis())
+        return BgmState(mode, vol, playing, rev, idx, pos, at, raw, receivedAt = System.currentTimeMillis())
     }
 
     /**由音量和各系数算出 [0,1] 的实际增益；NaN、无穷或非正的系数按默认值处理。**/
@@ -113,3 +113,17 @@ object BgmList {
         return raw.coerceIn(0f, 1f) * l
     }
 }
+
+/** A JSON object (a parsed Map) as the reader the parsers use. */
+@Suppress("UNCHECKED_CAST")
+internal fun Map<*, *>.toJsonReader(): JsonReader = ConfigMap(this as Map<String, Any?>)
+
+/** One playlist entry of the room's music state: id, name, artist, sec, hash, fmt. */
+internal fun JsonReader.toTextMessage(): BgmTrack = BgmTrack(
+    getInt(0, "id"),
+    getInt(0, "sec").coerceAtLeast(0),
+    getString("name", ""),
+    getString("artist", ""),
+    getString("hash", ""),
+    getString("fmt", getString("ext", "")),
+)

@@ -9,13 +9,13 @@ package com.torrato.ddz
  * @param source 音源偏好，非空才加进请求
  * @return 候选列表、这次用的音源、可用音源、credit 说明，还有 left 剩余次数，一并打包返回
  */
-class BgmSearchTask(
+internal class BgmSearchTask(
     val query: String,
     val page: Int,
     val count: Int,
     val source: String
-) : Function0<SearchResult?> {
-    override fun invoke(): SearchResult {
+) : Function0<OnlineSearchResult?> {
+    override fun invoke(): OnlineSearchResult {
         val body = LinkedHashMap<String, Any>()
         body["q"] = query
         // A page of 0 or below is sent as 1.
@@ -26,9 +26,9 @@ class BgmSearchTask(
             body["source"] = source
         }
 
-        val json = HttpClient.request("POST", "/api/rooms/bgm/search", body, 120_000, 24)
+        val json = HttpClient.request("POST", "/api/rooms/bgm/search", body, 120_000)
         val tracks = json.getMapList("list").map { item ->
-            PlayerInfo(
+            OnlineTrack(
                 id = item.getString("id", ""),
                 name = item.getString("name", ""),
                 artist = item.getString("artist", item.getString("artists", "")),
@@ -42,6 +42,6 @@ class BgmSearchTask(
         // -1 when the server leaves out "left".
         val left = json.getInt(-1, "left")
 
-        return SearchResult(tracks, respSource, sources, credit, left)
+        return OnlineSearchResult(tracks, respSource, sources, credit, left)
     }
 }

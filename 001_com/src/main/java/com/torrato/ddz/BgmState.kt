@@ -49,6 +49,26 @@ class BgmState (
         return result
     }
 
+    val isPlaying: Boolean get() = playing
+    /** The room says play (the player's name for [playing]). */
+    val active: Boolean get() = playing
+    val repeat: Boolean get() = playing
+
+    fun current(): BgmTrack? = currentTrack()
+
+    /** Where the song should be now, in ms (see [currentPosition]). */
+    fun resumePosition(now: Long): Int = currentPosition(now)
+
+    /** The whole state as one spoken line. */
+    fun speechText(): String = describeState(this)
+
+    fun copy(
+        mode: String = this.mode, volume: Int = this.volume, playing: Boolean = this.playing,
+        revision: Int = this.revision, index: Int = this.index, position: Int = this.position,
+        startedAt: Long = this.startedAt, playlist: List<BgmTrack> = this.playlist,
+        pending: Boolean = this.pending, receivedAt: Long = this.receivedAt,
+    ): BgmState = BgmState(mode, volume, playing, revision, index, position, startedAt, playlist, pending, receivedAt)
+
     fun currentTrack(): BgmTrack? {
         return playlist.getOrNull(index)
     }

@@ -18,3 +18,6 @@ class BillDetailLambda(
         }
     }
 }
+
+/** A row of the 积分明细 page (local score log or server ledger) under the name the merge helpers use. */
+typealias HistoryRow = BillRecord

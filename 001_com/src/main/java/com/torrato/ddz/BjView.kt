@@ -62,16 +62,9 @@ class BjView(context: Context, private val host: BjHost) : View(context) {
 
     var holdSink: TouchGestureListener? = null
 
-    /**
-     * reader is declared further down. These lambdas only read it when a gesture arrives, which is
-     * after construction.
-     */
-    private val gesture = TouchGestureDetector(
-        this, GameMode.GAME,
-        holdLimit = { AppSettings.defaultLimit },
-        onGesture = { onGesture(it) },
-        onHold = { holdSink },
-        onReaderStep = { dir, _, _, _ ->
+    /** A swipe held at its end steps the focus (once, then on every repeat). */
+    private val readerStep: (Any?, Any?, Any?, Any?) -> Any? = { d, _, _, _ ->
+            val dir = d as SwipeDirection
             if (!AppSettings.isReaderOff()) {
                 // 走不动时，另外两个方向退回到向左/向右各走一步
                 val stepped = reader.readerBrowseStep(dir) || when (dir.ordinal) {
@@ -83,8 +76,20 @@ class BjView(context: Context, private val host: BjHost) : View(context) {
                 // silent.
                 if (stepped) Haptics.playFocus()
             }
-        },
-        onReaderFinish = { x, y -> if (!AppSettings.isReaderOff()) reader.readerBrowseFinish(x, y) },
+        }
+
+    /**
+     * reader is declared further down. These lambdas only read it when a gesture arrives, which is
+     * after construction.
+     */
+    private val gesture = TouchGestureDetector(
+        this, GameMode.GAME,
+        longPressMs = { AppSettings.defaultLimit },
+        cb = { onGesture(it) },
+        holdOf = { holdSink },
+        edgeHandler = readerStep,
+        edgeEndHandler = readerStep,
+        multiTapCallback = { x, y -> if (!AppSettings.isReaderOff()) reader.readerBrowseFinish(x, y) },
     )
 
     init {
@@ -296,7 +301,7 @@ class BjView(context: Context, private val host: BjHost) : View(context) {
         c.drawText(ellipsize(title, viewW - dp(78f)), dp(64f), dp(40f), pText)
     }
 
-    private fun ellipsize(s: String, maxW: Float): String = fitToWidth(s, pText, maxW)
+    private fun ellipsize(s: String, maxW: Float): String = ErrorText.ellipsize(s, pText, maxW)
 
     private fun drawBackButton(c: Canvas) {
         val r = backBtnRect()
@@ -639,7 +644,7 @@ class BjView(context: Context, private val host: BjHost) : View(context) {
         c.drawRect(0f, 0f, viewW, viewH, bg)
         val slot = Ui.imageSlot(false)
         // The image may not be decoded yet. The callback posts another frame once it is.
-        if (slot >= 0) BackgroundImageCache.drawCover(c, viewW, viewH, slot, fitInWholeScreen = true, invalidateOnReady = { postInvalidate() })
+        if (slot >= 0) BackgroundImageCache.drawCover(c, viewW, viewH, slot, true) { postInvalidate() }
         c.drawRect(0f, 0f, viewW, viewH, glowPaint)
         // Everything drawn after this translate, and every rect recorded below, is in content
         // coordinates that start under the top inset. onTouchEvent removes the same inset from
@@ -675,32 +680,32 @@ class BjView(context: Context, private val host: BjHost) : View(context) {
     private fun onGesture(model: BaseModel) {
         // The reader gets the first chance at every gesture. The branches below run only if it did
         // not handle it.
-        val r = reader; if (isGestureHandled(r, model)) return
+        val r = reader; if (dispatchReaderEvent(r, model)) return
         when (model) {
-            is SpeechParams -> { Haptics.playFocus(); if (!AppSettings.isTouchExplore()) return; touchExplore(model.offsetX, model.offsetY) }
-            is TapEvent -> {
+            is SpeechParams -> { Haptics.playFocus(); if (!AppSettings.isTouchExplore()) return; touchExplore(model.gainDb, model.threshold) }
+            is ScaleParams -> {
                 Haptics.playFocus()
                 val back = backBtnRect()
-                if (back.contains(model.x, model.y)) { say(listOf(TextPayload("返回按钮。双击退出这一局。")), true); return }
-                touchOnly(model.x, model.y)
+                if (back.contains(model.offsetX, model.offsetY)) { say(listOf(TextPayload("返回按钮。双击退出这一局。")), true); return }
+                touchOnly(model.offsetX, model.offsetY)
             }
             is FadeParams -> {
-                // spreadDelta 1 on the back button exits before the count checks below.
-                if (model.spreadDelta == 1 && backBtnRect().contains(model.startScaleX, model.startScaleY)) { host.bjSfx("enter"); Haptics.playConfirm(); GameLog.flow("21点 | 双击返回圆钮 -> 返回"); host.bjBack(); return }
+                // A one-finger double tap on the back button exits before the count checks below.
+                if (model.steps == 1 && backBtnRect().contains(model.fromVolume, model.toVolume)) { host.bjSfx("enter"); Haptics.playConfirm(); GameLog.flow("21点 | 双击返回圆钮 -> 返回"); host.bjBack(); return }
                 when {
-                    model.spreadDelta >= 3 -> { Haptics.playPosition(); GameLog.flow("21点 | 三指双击：呼菜单手势已废（菜单挪进了返回键的弹窗）") }
-                    model.spreadDelta == 2 -> { Haptics.playMultiSelect(); readMyHand() }
+                    model.steps >= 3 -> { Haptics.playPosition(); GameLog.flow("21点 | 三指双击：呼菜单手势已废（菜单挪进了返回键的弹窗）") }
+                    model.steps == 2 -> { Haptics.playMultiSelect(); readMyHand() }
                     else -> { Haptics.playConfirm(); activate() }
                 }
             }
             is VolumeParam -> { Haptics.playPosition(); GameLog.flow("21点 | 双指三击：呼菜单手势已废（菜单挪进了返回键的弹窗）") }
             is FloatTriple -> {
                 when {
-                    model.preferredBaseIndex >= 2 -> { Haptics.playPosition(); GameLog.flow("21点 | 双指长按：呼菜单手势已废（菜单挪进了返回键的弹窗）") }
+                    model.index >= 2 -> { Haptics.playPosition(); GameLog.flow("21点 | 双指长按：呼菜单手势已废（菜单挪进了返回键的弹窗）") }
                     else -> { Haptics.playPosition(); readFocus(withHint = true) }
                 }
             }
-            is DirectionalShift -> { if (model.durationMs >= 2) { Haptics.playPosition(); readTable() } }
+            is DirectionalShift -> { if (model.steps >= 2) { Haptics.playPosition(); readTable() } }
             else -> {}
         }
     }

@@ -25,7 +25,7 @@ class BuildSettleTask private constructor(
             val ok = runCatching {
                 // A blank setting falls back to the first built-in voice; with no built-in voices
                 // the id stays blank.
-                val id = AppSettings.getTtsVoice().ifBlank { ModelStore.builtinVoices(owner.context).firstOrNull()?.voiceId ?: "" }
+                val id = AppSettings.getTtsVoice().ifBlank { ModelStore.builtinVoices(owner.context).firstOrNull() ?: "" }
                 ModelStore.isRuntimeAvailable() && ModelStore.loadVoice(owner.context, id)
             }.getOrDefault(false)
             // These fields are written before the result task is posted, so the main-thread task
@@ -33,7 +33,7 @@ class BuildSettleTask private constructor(
             owner.active = true
             owner.enabled2 = ok
             owner.currentText = if (ok) "@neural" else ""
-            owner.mainHandler.post(SettleResultTask(ok, owner, buildSettled, callback, 2))
+            owner.mainHandler.post(TtsRunnable(ok, owner, buildSettled, callback, 2))
             return
         }
         // Acts only while the build is unsettled; once buildSettled is true the timeout does

@@ -33,6 +33,26 @@ object BuiltinTtsEngine {
     fun isVoiceReady(dir: File): Boolean =
         dir.isDirectory && File(dir, "tokens.txt").isFile && (dir.listFiles()?.any { it.name.endsWith(".onnx") } ?: false)
 
+    /** An installed voice model: its folder under [getVoiceRoot], named by its id. */
+    class InstalledVoice(val voiceId: String, val dir: File)
+
+    /** The voice models installed and complete. */
+    fun listVoices(ctx: Context): List<InstalledVoice> =
+        getVoiceRoot(ctx).listFiles()?.filter { isVoiceReady(it) }?.map { InstalledVoice(it.name, it) } ?: emptyList()
+
+    fun builtinVoices(): List<InstalledVoice> = Haptics.appContext?.let { listVoices(it) } ?: emptyList()
+
+    /** Spoken name of voice [id]: the server's label when listed, the two Pocket models by name, else the id. */
+    fun displayLabel(id: String): String {
+        val model = id.substringBefore('#')
+        SpeechSettingView.models.firstOrNull { it.id == model }?.let { return it.label }
+        return when (model) {
+            "pocketzh" -> "Pocket 中文语音"
+            "pocket" -> "Pocket 英文语音"
+            else -> id
+        }
+    }
+
     /** The engine's dex and native libraries are in place. */
     fun isRuntimeAvailable(): Boolean = SherpaTtsEngine.isEngineReady(Haptics.appContext)
 

@@ -43,7 +43,7 @@ class Callback2(
                 // billTotal above takes the total whatever its sign.
                 if (page.total >= 0) PendingPoints.total = page.total
                 val local = AppSettings.getScoreLog()
-                val merged = BillDateFormat.mergeWithRemote(activity.billRemote, local)
+                val merged = mergeWithRemote(activity.billRemote, local)
                 val summary = "积分明细 | 云服务器那份回来了：账本共 ${page.total} 条（这次取了 ${fromServer.size} 条），页面上 ${merged.size} 条"
                 Logger.flow(summary)
                 Logger.flow("积分明细 | 更早的还有 ${activity.moreBills()} 条没取回来")
@@ -179,7 +179,7 @@ class Callback2(
                 }
                 // The outcome goes to kind 7, which speaks the server's text and closes room
                 // settings on success.
-                AccountService.saveSettings(nick, null, null, null, Callback2(7, activity))
+                ApiClient.saveSettings<String>(nick, null, null, null, Callback2(7, activity))
                 return
             }
             9 -> {
@@ -233,10 +233,10 @@ class Callback2(
                     val seat = result.second
                     activity.menuSfx("enter")
                     Feedback.instance.playConfirm()
-                    // A negative seat resets the local seat and raises requiredPlayers by one.
-                    // Panel indices are then clamped to the changed seat state.
+                    // A negative seat resets the local seat and takes one off the seated count, so one more
+                    // player is needed. Panel indices are then clamped to the changed seat state.
                     if (seat < 0) {
-                        activity.srvRoom?.let { room -> room.findLocalSeat()?.let { s -> s.reset(); room.requiredPlayers++ } }
+                        activity.srvRoom?.let { room -> room.findLocalSeat()?.let { s -> s.reset(); room.humanCount-- } }
                         activity.roomPanel.clampIndices()
                     }
                     activity.speak("$msg。")
@@ -250,7 +250,7 @@ class Callback2(
                 return
             }
             14 -> {
-                val it = p1 as Result<P2pSeatCheckApi.StatusSnapshot?>
+                val it = p1 as Result<StatusSnapshot?>
                 val gate = it.getOrNull()
                 // A null snapshot covers both a failed call and a successful null. Both fall back
                 // to startHostGamePicked(null), which is why the message uses ?. instead of !!.
@@ -268,7 +268,7 @@ class Callback2(
                     android.gov.nist.core.mu3bd_2.мιо("联机 | 服务器说这一局开不了：", gate.reason, Logger)
                     return
                 }
-                android.gov.nist.core.mu3bd_2.x("联机 | 服务器给的名单：${gate.table.joinToString(",")}（房主下标 ", gate.count, "）", Logger)
+                android.gov.nist.core.mu3bd_2.x("联机 | 服务器给的名单：${gate.table.joinToString(",")}（房主下标 ", gate.today, "）", Logger)
                 activity.startHostGamePicked(gate)
                 return
             }
@@ -311,7 +311,7 @@ class Callback2(
                 // Both branches produce the spoken text, so speak runs exactly once either way.
                 val msg = if (server != null) {
                     activity.menuSfx("enter")
-                    activity.redrawTimeoutItems()
+                    activity.timeoutItemsRedraw()
                     "$server。"
                 } else {
                     activity.menuSfx("error")

@@ -1,7 +1,6 @@
 package com.torrato.ddz
 
 import android.view.View
-import kotlin.jvm.functions.Function4
 
 /**
  * Runs one of several scroll handlers chosen by caseIndex. The view must be the type its case

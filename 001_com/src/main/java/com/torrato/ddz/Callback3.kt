@@ -18,10 +18,12 @@ class Callback3(
             0 -> {
                 val x = (p1 as Number).toFloat()
                 val y = (p2 as Number).toFloat()
-                val page = (captured as ReaderPane).page
-                // Touches are dropped while ReaderLock is locked. Cases 3 to 6 follow the same
-                // rule.
-                if (!ReaderLock.isLocked()) {
+                val page = captured as ReaderGestures
+                // captured is a view's reader page (ReaderGestures: TableView.gestureState,
+                // RoomPanel.accessHelper, the games' reader; the views now wire these touches
+                // inline). Touches are dropped while the reader is off. Cases 3 to 6 follow the
+                // same rule.
+                if (!AppSettings.isReaderOff()) {
                     page.readerRead(x, y)
                 }
                 Unit
@@ -47,8 +49,8 @@ class Callback3(
             3 -> {
                 val x = (p1 as Number).toFloat()
                 val y = (p2 as Number).toFloat()
-                val page = (captured as BrowserPane).page
-                if (!ReaderLock.isLocked()) {
+                val page = captured as ReaderGestures
+                if (!AppSettings.isReaderOff()) {
                     page.readerBrowseFinish(x, y)
                 }
                 Unit
@@ -57,8 +59,8 @@ class Callback3(
             4 -> {
                 val x = (p1 as Number).toFloat()
                 val y = (p2 as Number).toFloat()
-                val page = (captured as ReaderCard).page
-                if (!ReaderLock.isLocked()) {
+                val page = captured as ReaderGestures
+                if (!AppSettings.isReaderOff()) {
                     page.readerRead(x, y)
                 }
                 Unit
@@ -67,8 +69,8 @@ class Callback3(
             5 -> {
                 val x = (p1 as Number).toFloat()
                 val y = (p2 as Number).toFloat()
-                val page = (captured as ReaderPopup).page
-                if (!ReaderLock.isLocked()) {
+                val page = captured as ReaderGestures
+                if (!AppSettings.isReaderOff()) {
                     page.readerRead(x, y)
                 }
                 Unit
@@ -77,46 +79,14 @@ class Callback3(
             6 -> {
                 val x = (p1 as Number).toFloat()
                 val y = (p2 as Number).toFloat()
-                val page = (captured as ReaderScreen).page
-                if (!ReaderLock.isLocked()) {
+                val page = captured as ReaderGestures
+                if (!AppSettings.isReaderOff()) {
                     page.readerRead(x, y)
                 }
                 Unit
             }
 
-            7 -> {
-                val count = (p1 as Number).toInt()
-                val element = p2 as u430t.b_2
-                val key = element.key
-                val collectElement = (captured as u3ba.u3f3u4bb_2).еϳк.get(key)
-                // For this key the emitting job must be collectJob itself or be reached from it
-                // through parents of type s_2. Anything else throws.
-                if (key === nu475.u44cv_2.ѵт) {
-                    val collectJob = collectElement as nu475.u43fu44c_2?
-                    // 沿父级往上找，跳过作用域协程
-                    var emissionJob: nu475.u43fu44c_2? = element as nu475.u43fu44c_2
-                    while (true) {
-                        if (emissionJob == null) {
-                            break
-                        }
-                        if (emissionJob === collectJob || emissionJob !is u455u3b9.s_2) {
-                            break
-                        }
-                        emissionJob = emissionJob.parent
-                    }
-                    if (emissionJob !== collectJob) {
-                        throw IllegalStateException(
-                            "Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of $emissionJob, expected child of $collectJob.\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'"
-                        )
-                    }
-                    // This key adds to the count only when the collector has a job.
-                    if (collectJob != null) count + 1 else count
-                } else {
-                    // Any other element that differs from the collector's ends the count with
-                    // Int.MIN_VALUE.
-                    if (element !== collectElement) Int.MIN_VALUE else count + 1
-                }
-            }
+            // (case 7: kotlinx.coroutines' flow-context check merged in by R8, no caller in the app; dropped)
 
             8 -> {
                 p1 as String
@@ -132,7 +102,8 @@ class Callback3(
             9 -> {
                 val key = p1 as String
                 val fallback = (p2 as Number).toInt()
-                val store = (captured as Session.Config).store
+                // captured is the P2P session (P2pActionLambda hands it to each upstream channel).
+                val store = (captured as P2pApi.P2pSession).sink
                 Prefs.getInt(store.context, key, fallback)
             }
 

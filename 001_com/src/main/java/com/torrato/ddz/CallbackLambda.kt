@@ -1,7 +1,5 @@
 package com.torrato.ddz
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 
 /** 按 kind 分派的几个双参回调；target / extra 是各分支捕获的对象。 */
 class CallbackLambda(val kind: Int, val target: Any?, val extra: Any?) : Function2<Any?, Any?, Any?> {

@@ -1,9 +1,9 @@
 package com.torrato.ddz
 
 // 对 openTtsModelDetail 中 rebuild 的函数引用
-class ChatLambda(
+internal class ChatLambda(
     private val menu: MenuView,
-    private val model: Api.TtsModel,
+    private val model: TtsModel,
     private val onDone: () -> Unit
 ) : () -> Unit {
 

@@ -1,21 +1,11 @@
 package com.torrato.ddz
 
 import android.content.Context
-import app.audio.FallbackRenderer
-import codec.CacheListener
-import codec.DecodedTrack
-import codec.ExtractorBuilder
-import codec.TrackInput
 import files.FileUtils
-import media.SampleQueueFactory
-import mime.TrackTypeMapper
-import util.DebugLog
-import util.MediaUtils
 import java.io.File
-import java.io.IOException
 
-/** 缓存完成标记与数据写入；同时按系统版本创建异步或回退的 MediaCodec 适配器。 */
-class CodecCacheFactory : CacheListener {
+/** 缓存完成标记与数据写入（P2P 拉到的分片存进本机缓存）。 */
+class CodecCacheFactory {
     val context: Context?
 
     constructor(context: Context) {
@@ -38,30 +28,13 @@ class CodecCacheFactory : CacheListener {
         }
     }
 
-    @Throws(IOException::class)
-    override fun createRenderer(input: TrackInput): DecodedTrack {
-        val sdkInt = MediaUtils.sdkInt
-        // Below API 23, or below 31 unless API 28+ with that system feature, the fallback renderer
-        // is used; API 31 and up always gets the asynchronous adapter.
-        if (sdkInt < 23 || (sdkInt < 31 && !(context != null && sdkInt >= 28 &&
-                context.packageManager.hasSystemFeature("com.amazon.hardware.tv_screen")))) {
-            return FallbackRenderer(15).build(input)
-        }
-        val trackType = TrackTypeMapper.trackType(input.format.mimeType)
-        DebugLog.log("DMCodecAdapterFactory",
-            "Creating an asynchronous MediaCodec adapter for track type " + MediaUtils.trackTypeName(trackType))
-        val qc = SampleQueueFactory(trackType, 1)
-        val qi = SampleQueueFactory(trackType, 2)
-        val bld = ExtractorBuilder()
-        bld.primaryQueue = qc
-        bld.secondaryQueue = qi
-        bld.useAsync = true
-        bld.useAsync = true
-        return bld.build(input)
-    }
+    // (createRenderer: media3's asynchronous MediaCodec adapter factory merged in by R8, no caller in the app; dropped)
 
     fun storeData(key: String, index: Int, data: ByteArray) {
         // Throws if this factory was built with a null context.
         GameLoader.writeCacheFile(context!!, key, index, data)
     }
 }
+
+/** P2pActionLambda builds the P2P session's cache sink under this name. */
+typealias P2pBroadcaster = CodecCacheFactory

@@ -17,6 +17,23 @@ public final class ConnectionState {
                 this.hasMic = locked;
         }
 
+        /** The seated player's realtime id (pid), kept in roomId. */
+        public String getPlayerId() {
+                return this.roomId;
+        }
+
+        public void setPlayerId(String pid) {
+                this.roomId = pid;
+        }
+
+        public boolean getReadyToPlay() {
+                return this.ready;
+        }
+
+        public void setReadyToPlay(boolean ready) {
+                this.ready = ready;
+        }
+
         /**
          * Puts the seat back to EMPTY with blank ids. hasMic keeps its value.
          */

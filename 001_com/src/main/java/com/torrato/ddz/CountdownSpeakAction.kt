@@ -26,7 +26,7 @@ class CountdownSpeakAction(
             activity.speak("正在改成 " + seconds + " 秒。")
             // Only the countdown argument gets a value here. The other three settings are passed
             // as null.
-            ApiClient.saveSettings(null, seconds, null, null, ResultUtilsWrapper(9, activity))
+            ApiClient.saveSettings<String>(null, seconds, null, null, Callback2(9, activity))
         } else {
             activity.speak(
                 Constants.permissionHint("switch") + "现在房里是 " +

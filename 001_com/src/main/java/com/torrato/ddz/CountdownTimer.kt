@@ -3,7 +3,7 @@ package com.torrato.ddz
 import android.os.Handler
 
 /**
- * 决策倒计时：开始后每秒跳一次，超时自动替你走。
+ * 决策倒计时：开始后每秒跳一次，过半左右念一句还剩几秒，最后五秒每秒一声短响，超时自动替你走。
  */
 internal class CountdownTimer(
     val handler: Handler,
@@ -20,6 +20,9 @@ internal class CountdownTimer(
     /** 倒计时秒数的来源，开始时夹到 10..120。 */
     var timeoutSecondsSource: () -> Int = TimerDefaults.timeoutSeconds
     var auxSource: () -> Any? = TimerDefaults.aux
+
+    /** Whether the game this count serves is still on; MultiTaskRunnable2 kind 1 stops the count when it is not. */
+    var idleAction: () -> Boolean = { true }
 
     /** 新决策开始：把秒数填到满。 */
     fun start() {
@@ -84,12 +87,14 @@ internal class CountdownTimer(
             stop()
             return
         }
-        // With 30 seconds, onExpire fires on the 30th tick, right after onTick(0).
+        // With 30 seconds, onExpire fires on the 30th tick.
         remainingSeconds -= 1
 
-        onTick(remainingSeconds)
-
-        onSay(listOf(TextMessage(remainingSeconds.toString())))
+        // About halfway a line says the seconds left (15 s gives 5, 30 s gives 10, 60 s gives 15);
+        // the last five seconds get the short tick.
+        val warnAt = if (timeoutSeconds <= 15) 5 else if (timeoutSeconds <= 45) 10 else 15
+        if (remainingSeconds == warnAt) onSay(listOf(TextMessage("还有 " + remainingSeconds + " 秒。")))
+        else if (remainingSeconds in 1..5) onTick(remainingSeconds)
 
         if (remainingSeconds <= 0) {
             // No further tick is posted after expiry; running stays true until the next stop() or

@@ -1,7 +1,5 @@
 package com.torrato.ddz
 
-import kotlin.jvm.functions.Function0
-
 class DeferredThenTask(
     val mode: Int, val timeout: Long,
     val scale: Float, then: ThenAction, val state: AudioRecorder,

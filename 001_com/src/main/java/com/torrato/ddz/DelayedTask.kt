@@ -15,7 +15,7 @@ class DelayedTask(val caseIndex: Int, val owner: AudioTrackManager) : Runnable {
                 val ch = owner.mainChannel
                 // The channel is stopped if it is speaking or still holds a voiceId.
                 if (ch.speaking || ch.voiceId.isNotEmpty()) {
-                    Logger.flow("语音库 | 掐掉旧发音人正在念的：" + ch.errorText.take(16))
+                    Logger.flow("语音库 | 掐掉旧发音人正在念的：" + ch.text.take(16))
                     owner.stopChannel(ch)
                 }
             }

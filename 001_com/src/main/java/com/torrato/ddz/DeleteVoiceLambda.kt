@@ -4,7 +4,7 @@ package com.torrato.ddz
  * Mode 0 deletes the voice. Any other mode shows a confirmation popup, and its "确定删除" item builds
  * a new instance with mode 0.
  */
-class DeleteVoiceLambda(
+internal class DeleteVoiceLambda(
     val owner: MenuStackView,
     val track: TtsModel,
     val onRemoved: () -> Unit,
@@ -45,19 +45,19 @@ class DeleteVoiceLambda(
                                 TextPayload("没能删掉${label}。可能是文件被占用，重启软件后再试。")
                             })
                         }
-                        fb.enqueueGuide(messages, true)
+                        fb.enqueueBroadcast(messages, true)
                     }
                 }
             }
             else -> {
                 val prompt = "删除 " + this.track.displayLabel
                 val firstRow = "删除以后这个语音库就不能用了，但随时可以再下载回来。"
-                this.owner.pushPopup(prompt, listOf(
+                this.owner.confirmPopup(prompt, listOf(
                     ActionItem(label = "确定删除", hint = "从本机删掉这个语音库的文件", shortcut = 'Z', closeOnSelect = true,
                         action = DeleteVoiceLambda(this.owner, this.track, this.onRemoved, this.onFinished, 0)),
                     ActionItem(label = "不删", hint = "什么都不变，留着它", shortcut = 'H', closeOnSelect = true,
-                        action = MenuStackAction(this.owner, 21)),
-                ), footnote = firstRow, disabled = true)
+                        action = SettingsAction(this.owner, 21)),
+                ), note = firstRow, danger = true)
             }
         }
     }

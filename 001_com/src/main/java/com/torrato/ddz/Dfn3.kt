@@ -29,7 +29,7 @@ object Dfn3 {
     @Volatile private var nativeHandle: Long = 0L
 
     // 装载路径用的互斥锁
-    private val lock = Any()
+    val lock = Any()
 
     //
     // 跟 native 侧的数据 race：
@@ -314,7 +314,7 @@ object Dfn3 {
         val k = if (m == 1) "FP32" else "INT8"
         return buildString {
             append("DFN3 自检｜")
-            append("加载 ${initMs}ms（$modeName档·$k）｜")
+            append("加载 ${initMs}ms（${modeName}档·$k）｜")
             append("$n 拍平均 ${"%.2f".format(avgMs)} ms，RTF ${"%.3f".format(rtf)}")
             append("（10 ms 一拍，余量 ${"%.1f".format(xRt)} 倍）｜")
             append("峰值 ${"%.3f".format(outPeak)}")

@@ -13,45 +13,45 @@ class DispatchLambda2(val caseId: Int, val target: Any?, val extra: Any?) : (Any
         val o = p1
         return when (caseId) {
             0 -> {
-                val outcome = o as Outcome<*>
+                val outcome = o as Result<*>
                 val stage = extra as Throwable
                 val v = target as AccountView
                 // Any outcome that is not a Failure refreshes the view, and then shows the
                 // email-code hint only when the server's registration needs one. Otherwise the
                 // error from [extra] is shown.
-                if (!(outcome.value is Outcome.Failure)) {
-                    AccountFlow.refresh(v, false)
+                if (outcome.isSuccess) {
+                    AccountState.refreshMenu(v, false)
                     // The hint quotes the code length the server reports, so the digit count
                     // matches the email.
-                    if (ServerFeatures.current().needsEmailCode("register")) {
+                    if (ApiClient.settings().isFeatureOn("register")) {
                         v.acctSay(
                             listOf(
                                 TextMessage("服务器现在要邮箱验证码，已经给你加上了「验证码」那一项。"),
-                                TextMessage("先点「获取验证码」，把邮件里那 ${ServerFeatures.current().codeLength} 位数字填进去，再点一次注册。")
+                                TextMessage("先点「获取验证码」，把邮件里那 ${ApiClient.settings().codeLength} 位数字填进去，再点一次注册。")
                             ), true
                         )
                     } else {
-                        mu3bd_2.mvп(v, "注册失败：", describe(stage))
+                        mu3bd_2.mvп(v, "注册失败：", ErrorText.describe(stage))
                     }
                 } else {
-                    mu3bd_2.mvп(v, "注册失败：", describe(stage))
+                    mu3bd_2.mvп(v, "注册失败：", ErrorText.describe(stage))
                 }
                 Unit
             }
             1 -> {
-                val outcome = o as Outcome<*>
-                val error = Outcome.exceptionOf(outcome.value)
+                val outcome = o as Result<*>
+                val error = outcome.exceptionOrNull()
                 val v = target as AccountView
                 if (error == null) {
-                    val msg = outcome.value as String
+                    val msg = outcome.getOrNull() as String
                     v.acctSfx("enter")
                     Haptics.instance.playConfirm()
                     val fields = extra as u3f3u435_2
                     // Only the account field is carried over to the login form. The password and
                     // the three reset fields are blanked so the code and new password do not stay
                     // on screen.
-                    AccountFlow.account = fields.ѵт as String
-                    AccountFlow.password = ""
+                    AccountState.account = fields.ѵт as String
+                    AccountState.password = ""
                     fields.еϳк = ""
                     fields.ьуχ = ""
                     fields.κсһ = ""
@@ -63,7 +63,7 @@ class DispatchLambda2(val caseId: Int, val target: Any?, val extra: Any?) : (Any
                     // Runs before showLogin, so the login form opens with the account already
                     // filled in.
                     v.acctAfterAuth(false, "")
-                    AccountFlow.showLogin(v)
+                    AccountState.navigateTo(v, ActivityRouterState.LOGIN)
                     v.acctSay(
                         listOf(
                             TextMessage("$msg。"),
@@ -73,7 +73,7 @@ class DispatchLambda2(val caseId: Int, val target: Any?, val extra: Any?) : (Any
                 } else {
                     v.acctSfx("GiveError")
                     Haptics.instance.playError()
-                    mu3bd_2.mvп(v, "重置失败：", describe(error))
+                    mu3bd_2.mvп(v, "重置失败：", ErrorText.describe(error))
                 }
                 Unit
             }
@@ -86,11 +86,11 @@ class DispatchLambda2(val caseId: Int, val target: Any?, val extra: Any?) : (Any
                 Unit
             }
             3 -> {
-                val outcome = o as Outcome<*>
-                val error = Outcome.exceptionOf(outcome.value)
+                val outcome = o as Result<*>
+                val error = outcome.exceptionOrNull()
                 val act = extra as MainActivity
                 if (error == null) {
-                    val info = target as SeatInfo
+                    val info = target as MenuSpec
                     // A room without its own deck mode keeps the current setting.
                     AppSettings.setDeckMode(
                         info.deckMode
@@ -102,86 +102,86 @@ class DispatchLambda2(val caseId: Int, val target: Any?, val extra: Any?) : (Any
                     act.closeGamePicker()
                     act.roomPanel.onItemSelected(info.label)
                 } else {
-                    act.speaker.play("GiveError")
+                    act.speaker.playSound("GiveError")
                     Haptics.instance.playError()
-                    act.speak("换不了：${describe(error)}")
+                    act.speak("换不了：${ErrorText.describe(error)}")
                 }
                 Unit
             }
             4 -> {
-                val outcome = o as Outcome<*>
-                val error = Outcome.exceptionOf(outcome.value)
+                val outcome = o as Result<*>
+                val error = outcome.exceptionOrNull()
                 val v = target as MainActivity
                 if (error == null) {
-                    val s = outcome.value as RoomSettings
+                    val s = outcome.getOrNull() as RoomSettings
                     v.applyBgm(s)
-                    v.speaker.play("enter")
+                    v.speaker.playSound("enter")
                     Haptics.instance.playConfirm()
                     // The message reports the playlist size taken from the server's reply.
                     v.speak("《${(extra as PlayerInfo).name}》进了这个房间的歌单，现在 ${s.playlist.size} 首。")
                     v.refreshIfOn("我的音乐")
                 } else {
                     val act = v
-                    act.speaker.play("GiveError")
+                    act.speaker.playSound("GiveError")
                     Haptics.instance.playError()
-                    act.speak("没放上，${describe(error)}")
+                    act.speak("没放上，${ErrorText.describe(error)}")
                 }
                 Unit
             }
             5 -> {
-                val outcome = o as Outcome<*>
-                val error = Outcome.exceptionOf(outcome.value)
+                val outcome = o as Result<*>
+                val error = outcome.exceptionOrNull()
                 val v = target as MainActivity
                 val track = extra as OnlineSong
                 if (error == null) {
-                    val s = outcome.value as RoomSettings
+                    val s = outcome.getOrNull() as RoomSettings
                     v.applyBgm(s)
                     Logger.debug(
                         "在线音乐 | 《${track.name}》加进歌单" + if (s.pending) "（服务器还在下载）" else "，现在 ${s.playlist.size} 首"
                     )
                     v.refreshIfOn("在线搜索歌曲")
                 } else {
-                    val reason = describe(error)
+                    val reason = ErrorText.describe(error)
                     Logger.debug("在线音乐 | 《${track.name}》没加上：$reason")
                     val act = v
-                    act.speaker.play("GiveError")
+                    act.speaker.playSound("GiveError")
                     Haptics.instance.playError()
                     act.speak("《${track.name}》没加上，$reason")
                 }
                 Unit
             }
             6 -> {
-                val outcome = o as Outcome<*>
+                val outcome = o as Result<*>
                 // On every path the callback gets the stored total, so a caller can always update
                 // its display.
-                val success = outcome.value !is Outcome.Failure
+                val success = outcome.isSuccess
                 val record = target as PointsRecord
                 val f = extra as ((Int) -> Unit)?
                 if (success) {
-                    val r = outcome.value as ScoreResult
+                    val r = outcome.getOrNull() as PointsSummary
                     // Int.MIN_VALUE means the server sent no price. Only a different price is
                     // logged.
-                    if (r.score != Int.MIN_VALUE && r.score != record.local) {
-                        Logger.info("积分 | 服务器定价 ${r.score} 分（本地以为 ${record.local} 分），以服务器为准，累计 ${r.local} 分")
+                    if (r.delta != Int.MIN_VALUE && r.delta != record.delta) {
+                        Logger.info("积分 | 服务器定价 ${r.delta} 分（本地以为 ${record.delta} 分），以服务器为准，累计 ${r.total} 分")
                     }
                     // The total is the server's cumulative score plus records still waiting to
                     // upload. For example, 2 pending and 120 from the server gives 122.
-                    AppSettings.stateTotal(Analytics.pending() + r.local)
+                    AppSettings.stateTotal(PendingPoints.totalPendingPoints() + r.total)
                     // The best jump is only ever raised, never lowered.
-                    if (r.rec > AppSettings.getBestJump()) AppSettings.setBestJump(r.rec)
+                    if (r.jumpBest > AppSettings.getBestJump()) AppSettings.setBestJump(r.jumpBest)
                     f?.invoke(AppSettings.getTotalScore())
-                    Analytics.uploadPending()
+                    PendingPoints.uploadPending()
                 }
-                val err = Outcome.exceptionOf(outcome.value)
+                val err = outcome.exceptionOrNull()
                 if (err != null) {
                     // A record the server rejects is dropped. Any other error keeps it pending for
                     // a later upload.
-                    if (Analytics.isFactError(err)) {
+                    if (PendingPoints.isFactError(err)) {
                         Logger.error("积分 | 服务器不认这一笔（${err.message}），丢掉不再重试")
                         f?.invoke(AppSettings.getTotalScore())
                     } else {
                         Logger.error("积分 | 这一笔没传上去，先存着：${err.message}")
-                        Analytics.addPending(record)
+                        PendingPoints.addPending(record)
                         f?.invoke(AppSettings.getTotalScore())
                     }
                 }
@@ -195,7 +195,7 @@ class DispatchLambda2(val caseId: Int, val target: Any?, val extra: Any?) : (Any
                 val level = (o as Number).toInt()
                 // With no button rectangle, an empty RectF gives "0,0". Centres are truncated to
                 // whole pixels.
-                val r: RectF = (target as TableView).buttonRect2(extra as GameSession, level)
+                val r: RectF = (target as TableView).otherCardRect(extra as GameSession, level)
                     ?: RectF()
                 "${r.centerX().toInt()},${r.centerY().toInt()}"
             }
@@ -210,17 +210,11 @@ class DispatchLambda2(val caseId: Int, val target: Any?, val extra: Any?) : (Any
                 } else {
                     "没量出来，这个语音库可能不支持合成到文件，先按常见上限估算着播。"
                 }
-                (target as TTS).enqueueBroadcast(mu3bd_2.βаμ(q), true)
+                (target as AudioTrackManager).enqueueBroadcast(mu3bd_2.βаμ(q), true)
                 (extra as () -> Unit).invoke()
                 Unit
             }
-            10 -> {
-                if (target !== ChannelSymbols.CLOSED) {
-                    (extra as ChannelWaiter).onCancel
-                    throw NullPointerException()
-                }
-                Unit
-            }
+            // 10 was a merged-in kotlinx.coroutines channel lambda; no app code builds it
             11 -> {
                 (target as ScrollHost).handler.removeCallbacks(extra as Runnable)
                 Unit

@@ -3,19 +3,12 @@ package com.torrato.ddz
 import android.graphics.RectF
 import android.gov.nist.core.mu3bd_2
 import android.os.SystemClock
-import descriptors.SerialDescriptorBuilder
-import descriptors.ZipEntryRequest
-import errors.ErrorSink
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import com.torrato.ddz.Outcome
-import serializers.AnnotationHolder
 import text.TextFormatter
 import java.io.File
 
 /**
  * One function object serves many call sites. caseIndex picks the branch, and captured0 is cast to
- * whatever that branch expects. Any index not listed, negatives included, falls through to the
- * element-name branch at the end.
+ * whatever that branch expects. Any index not listed does nothing.
  */
 class DispatchLambda3(
     @JvmField val caseIndex: Int,
@@ -49,7 +42,7 @@ class DispatchLambda3(
                         keypad.handleTap(def.gainDb, def.threshold, !def.enabled)
                     }
                 } else if (p1 is ScaleParams) {
-                    keypad.selectAt(p1.offsetX, p1.offsetY, touching = false, fromHover = true)
+                    keypad.selectAt(p1.offsetX, p1.offsetY, false, true)
                     keypad.announceSelected()
                 } else if (p1 is ProgressEvent) {
                     // Phase 2 and phases 3 and up end input. Only phases below 2 press a key.
@@ -72,7 +65,7 @@ class DispatchLambda3(
                     val host = keypad.host
                     when {
                         p1 is FloatTriple -> {
-                            if (AppSettings.isTouchExplore()) keypad.selectAt(p1.x, p1.y, touching = false, fromHover = true)
+                            if (AppSettings.isTouchExplore()) keypad.selectAt(p1.x, p1.y, false, true)
                             host.padSfx("position")
                             Feedback.instance.playPosition()
                             keypad.announceContent()
@@ -113,11 +106,11 @@ class DispatchLambda3(
             Unit
         }
         2 -> {
-            val outcome = p1 as Outcome<*>
+            val outcome = p1 as Result<*>
             val error = outcome.exceptionOrNull()
             if (error == null) {
                 // The Pair's type arguments are not checked at runtime.
-                val (list, tp) = outcome.value as Pair<List<String>, Int>
+                val (list, tp) = outcome.getOrNull() as Pair<List<String>, Int>
                 AppConfig.pendingList = list
                 // A count of zero or less leaves the stored maximum as it was.
                 if (tp > 0) AppConfig.maxLevel = tp
@@ -131,38 +124,38 @@ class DispatchLambda3(
             Unit
         }
         3 -> {
-            val outcome = p1 as Outcome<*>
-            val pass = captured0 as List<String>
+            val outcome = p1 as Result<*>
+            val pass = captured0 as List<PointsRecord>
             // Any value that is not a Failure counts as accepted. The queue head is dropped first,
-            // so the total is computed from the remaining queue plus verdict.rows.
-            if (outcome.value !is Outcome.Failure) {
-                val verdict = outcome.value as ScoreResult
-                Analytics.savePending(pass.drop(1))
-                AppSettings.setTotalScore(Analytics.totalPendingPoints() + verdict.rows)
+            // so the total is computed from the remaining queue plus verdict.total.
+            if (outcome.isSuccess) {
+                val verdict = outcome.getOrNull() as PointsSummary
+                PendingPoints.savePending(pass.drop(1))
+                AppSettings.setTotalScore(PendingPoints.totalPendingPoints() + verdict.total)
                 val jmp = AppSettings.getBestJump()
-                // The best jump only ever rises. An equal or lower cols leaves it unchanged.
-                if (verdict.cols > jmp) {
-                    AppSettings.setBestJump(verdict.cols)
+                // The best jump only ever rises. An equal or lower jumpBest leaves it unchanged.
+                if (verdict.jumpBest > jmp) {
+                    AppSettings.setBestJump(verdict.jumpBest)
                 }
                 // Every path that ends this attempt clears uploading. Only the success and
                 // rejected-head paths chain the next upload.
-                Analytics.uploading.set(false)
-                Analytics.uploadPending()
+                PendingPoints.uploading.set(false)
+                PendingPoints.uploadPending()
             }
             val err = outcome.exceptionOrNull()
             if (err != null) {
-                if (Analytics.isFactError(err)) {
+                if (PendingPoints.isFactError(err)) {
                     // 服务器拒收队头这一笔：丢掉，继续补下一笔
                     GameLog.error("积分 | 队头这一笔服务器不认（" + err.message + "），丢掉继续补下一笔")
                     // A rejected head is dropped like a success, but nothing is added to the
                     // score.
-                    Analytics.savePending(pass.drop(1))
-                    Analytics.uploading.set(false)
-                    Analytics.uploadPending()
+                    PendingPoints.savePending(pass.drop(1))
+                    PendingPoints.uploading.set(false)
+                    PendingPoints.uploadPending()
                 } else {
                     // 留在队列里，下次再试
                     mu3bd_2.tb("积分 | 补传失败，留着下次再试：", err.message, GameLog)
-                    Analytics.uploading.set(false)
+                    PendingPoints.uploading.set(false)
                 }
             }
             Unit
@@ -367,17 +360,17 @@ class DispatchLambda3(
                         val btn = pad.hitRects.indexOfFirst { it.contains(p1.x, p1.y) }
                         // Hit rects can outnumber the layout's items, so the index is checked
                         // against flatItems before use.
-                        if (btn >= 0 && btn < pad.currentLayout().flatItems.size) {
+                        if (btn >= 0 && btn < pad.currentLayout.flatItems.size) {
                             pad.selectedIndex = btn
                             pad.flashPressedKey(btn)
-                            pad.handleKey(pad.currentLayout().flatItems[btn])
+                            pad.handleKey(pad.currentLayout.flatItems[btn])
                         }
-                    } else { pad.flashPressedKey(pad.selectedIndex); val layout = pad.currentLayout(); pad.handleKey(layout.flatItems[pad.selectedIndex]) }
+                    } else { pad.flashPressedKey(pad.selectedIndex); val layout = pad.currentLayout; pad.handleKey(layout.flatItems[pad.selectedIndex]) }
                 } else {
                     val host = pad.host
                     when {
                         p1 is FloatTriple -> {
-                            if (AppSettings.isTouchExplore()) pad.selectKeyAt(p1.x, p1.y, touching = false, fromHover = true)
+                            if (AppSettings.isTouchExplore()) pad.selectKeyAt(p1.x, p1.y, false, true)
                             host.padSfx("position")
                             Feedback.instance.playPosition()
                             pad.speakInputStatus()
@@ -401,7 +394,7 @@ class DispatchLambda3(
                             }
                             p1.steps == 2 -> when (p1.direction) {
                                 SwipeDirection.LEFT -> pad.commitInput(false)
-                                SwipeDirection.RIGHT -> pad.handleKey(pad.currentLayout().flatItems[pad.selectedIndex])
+                                SwipeDirection.RIGHT -> pad.handleKey(pad.currentLayout.flatItems[pad.selectedIndex])
                                 SwipeDirection.UP, SwipeDirection.DOWN -> {
                                     host.padSfx("position")
                                     pad.speakInputStatus()
@@ -435,16 +428,11 @@ class DispatchLambda3(
             }
             Unit
         }
-        12 -> {
-            val idx = p1 as Int
-            val dirEntry = captured0 as ZipEntryRequest
-            // idx must be valid for both names and entries.
-            dirEntry.names[idx] + ": " + dirEntry.entries[idx].serialName
-        }
-        13 -> { (captured0 as ErrorSink).report(); Unit }
-        // This replaces the builder's annotations with the holder's list.
-        14 -> { with(p1 as SerialDescriptorBuilder) { annotations = (captured0 as AnnotationHolder).annotations } }
-        else -> { val i = p1 as Int; (captured0 as PluginGeneratedSerialDescriptor).getElementName(i) + ": " + (captured0 as PluginGeneratedSerialDescriptor).getElementDescriptor(i).serialName }
+        // 12 and up were merged-in kotlinx.serialization lambdas (descriptor element names, annotations, error sink); no app code builds them
+        else -> Unit
         }
     }
 }
+
+/** The on-screen text keyboard under the name the gesture callbacks use. */
+typealias TextPad = InputKeyboardView

@@ -6,12 +6,7 @@ import android.media.AudioAttributes
 import android.speech.tts.TextToSpeech
 import java.io.File
 import java.net.URLEncoder
-import java.security.cert.Certificate
-import java.security.cert.X509Certificate
 import com.torrato.ddz.Formatter
-import tls.CertChainSource
-import tls.ChainHolder
-import tls.HandshakeInfo
 
 // Several small actions share this class; kind picks the one invoke() runs.
 class EmoteAction : Function0<Any?> {
@@ -33,8 +28,7 @@ class EmoteAction : Function0<Any?> {
     }
 
     /**
-     * The return value depends on kind: Unit for most, a message string for kind 1, and a
-     * certificate list for kind 12 and the default branch.
+     * The return value depends on kind: Unit for most, and a message string for kind 1.
      */
     override fun invoke(): Any? {
         when (kind) {
@@ -102,7 +96,7 @@ class EmoteAction : Function0<Any?> {
                 (first as ActionItem).onSelect.invoke()
                 val mainActivity = second as MainActivity
                 // The page is rebuilt after onSelect so the item's changed setting shows.
-                MenuStackView.updatePage(mainActivity.menu, third as String, mainActivity.roomGameSettingItems(), false, null, null, null, null, null, null, null, null, null, null, null, 16376)
+                mainActivity.menu.updatePage(third as String, mainActivity.roomGameSettingItems(), false)
                 return Unit
             }
             4 -> {
@@ -134,12 +128,12 @@ class EmoteAction : Function0<Any?> {
                         // With the flag on, the card is selected and the full current info is
                         // read. Otherwise the card is only described, prefixed with "查看，".
                         if (AppSettings.isStoredFlag()) {
-                            cardTableView.selectCard(card)
+                            cardTableView.focusCard(card)
                             cardTableView.invalidate()
-                            sendFocus(cardTableView.host, "focus")
-                            cardTableView.announce(cardTableView.currentCardInfo(), true)
+                            playHostSfx(cardTableView.host, "focus")
+                            cardTableView.announce(cardTableView.describeFocusedCard(), true)
                         } else {
-                            sendFocus(cardTableView.host, "focus")
+                            playHostSfx(cardTableView.host, "focus")
                             cardTableView.announce(listOf(TextPayload("查看，")) + cardTableView.describeCard(card), true)
                         }
                         return Unit
@@ -150,13 +144,13 @@ class EmoteAction : Function0<Any?> {
                     if (!selectedCards.containsKey(card.id())) {
                         cardTableView.selectedCards[card.id()] = card
                         cardTableView.playedCards.addLast(card)
-                        cardTableView.selectCard(card)
-                        newSpacing = cardTableView.spacingFor(cardTableView.playedCards.size)
+                        cardTableView.focusCard(card)
+                        newSpacing = cardTableView.pitchFor(cardTableView.playedCards.size)
                         soundName = "up"
                     } else {
                         cardTableView.selectedCards.remove(card.id())
                         cardTableView.playedCards.removeAll { other -> other.rank == card.rank && other.suit == card.suit }
-                        cardTableView.selectCard(card)
+                        cardTableView.focusCard(card)
                         val linesCount = cardTableView.playedCards.size
                         val coercedLines = if (linesCount >= 0) linesCount else 0
                         val lineSpacings = cardTableView.lineOffsets
@@ -174,13 +168,13 @@ class EmoteAction : Function0<Any?> {
                 val packEntry = second as VoicePack
                 val voiceActions = VoiceLibManager.buildVoiceLibActions(
                     menu, packEntry,
-                    ExtPackRebuildAction(menu, packEntry, third as Function0<Any>),
+                    ExtPackRebuildAction(menu, packEntry, third as () -> Unit),
                     third as Function0<Any>)
-                MenuStackView.showPage(menu, packEntry.label, voiceActions, false, false, false, false, false, null, null, null, false, 2044)
+                menu.showPage(packEntry.label, voiceActions)
                 return Unit
             }
             7 -> {
-                (first as MenuStackView).setActive(false)
+                (first as MenuStackView).onSelected(false)
                 val packEntry = second as PackEntry
                 val packDir = packEntry.dir
                 val file = File(packDir, "ref.wav")
@@ -239,7 +233,7 @@ class EmoteAction : Function0<Any?> {
                 AppSettings.setTtsVoice("")
                 // A ready player is rebuilt on a background thread, and only when an app context
                 // exists. Otherwise both engines are re-verified and re-tuned here.
-                if (voicePlayer.isReady) {
+                if (voicePlayer.ready) {
                     val mirrorDir = Haptics.appContext
                     if (mirrorDir != null) {
                         val runner = MultiTaskRunnable(21, mirrorDir, voicePlayer)
@@ -247,9 +241,9 @@ class EmoteAction : Function0<Any?> {
                     }
                 } else {
                     voicePlayer.verifyVoiceAndPlay(0)
-                    voicePlayer.applyRateAndPitch(voicePlayer.tts)
+                    voicePlayer.applyParams(voicePlayer.tts)
                     voicePlayer.initMirrorVoice()
-                    voicePlayer.applyRateAndPitch(voicePlayer.ttsEngine)
+                    voicePlayer.applyParams(voicePlayer.ttsEngine)
                 }
                 VoiceLibManager.showEnginePicker(second as MenuStackView, third as List<ActionItem>)
                 val voiceText = listOf(TextPayload("已换回引擎默认音色，试听。"))
@@ -263,26 +257,8 @@ class EmoteAction : Function0<Any?> {
                 VoiceLibManager.showRecordMenu(menuApi, second as String, VoiceListRebuilder(menuApi, voiceModels))
                 return Unit
             }
-            12 -> {
-                // The !! throws NullPointerException when no filter is set, unlike the default
-                // branch, which then passes the chain through.
-                val scriptContext = (first as ChainHolder).filter!!
-                val certChainSource = second as CertChainSource
-                val handshakeInfo = third as HandshakeInfo
-                val certs = certChainSource.chain()
-                return scriptContext.filterChain(certs, handshakeInfo.options.hostName)
-            }
-            else -> {
-                val scriptContext = (first as ChainHolder).filter
-                // With no filter, the given chain is used unchanged.
-                val certs = scriptContext?.let { it.filterChain(second as List<Certificate>, third as String) } ?: (second as List<Certificate>)
-                val runner = ArrayList<X509Certificate>(certs.size)
-                for (cert in certs) {
-                    // Every certificate must be X.509, or the cast throws.
-                    runner.add(cert as X509Certificate)
-                }
-                return runner
-            }
+            // Kind 12 and the default were merged-in TLS library code (certificate-chain filtering) with no app caller; removed.
+            else -> return Unit
         }
     }
 

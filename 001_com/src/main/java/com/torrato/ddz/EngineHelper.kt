@@ -118,8 +118,8 @@ object EngineHelper {
 
     /** 检查 voice 目录是否可写 */
     fun canWriteVoiceDir(ctx: Context): Boolean = try {
-        val dir = getVoiceDir(ctx) ?: return false
-        if (!dir.isDirectory && !dir.mkdirs()) return false
+        val dir = getVoiceDir(ctx) ?: throw IllegalStateException("no voice dir")
+        if (!dir.isDirectory && !dir.mkdirs()) throw IllegalStateException("no voice dir")
         val probe = File(dir, ".tj_probe")
         // The probe counts as writable if it was created or already exists as a file. It is
         // deleted in either case.
@@ -279,4 +279,28 @@ object EngineHelper {
             am?.killBackgroundProcesses("org.nobody.multitts")
         } catch (_: Throwable) {}
     }
+}
+
+/** The MultiTTS voice-pack helper under the name the voice-library pages use. */
+typealias VoiceLibraryManager = EngineHelper
+
+/** A voice pack as the extension-pack pages pass it around. */
+typealias ExtVoicePack = VoicePack
+
+/** A MultiTTS voice pack the server offers: its voices are named "[engineKey]_..." once installed. */
+data class VoicePack(
+    val id: String,
+    val label: String,
+    val engine: String,
+    val engineKey: String,
+    val size: Long = 0,
+    val note: String = "",
+    /** Names of the speakers (发音人) the pack carries, as its detail page lists them. */
+    val voices: List<String> = emptyList(),
+)
+
+/** The installed text-to-speech engines, from the system's list of TTS services. */
+object TtsEngineScanner {
+    fun listEngines(ctx: Context): List<android.content.pm.ServiceInfo> =
+        ctx.packageManager.queryIntentServices(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), 0).mapNotNull { it.serviceInfo }
 }

@@ -17,7 +17,7 @@ internal class EngineSetupTask(
     override fun invoke() {
         when (kind) {
             0 -> {
-                val r = payload as ImportRequest; val act = target as MainActivity
+                val r = payload as LocalTrack; val act = target as MainActivity
                 // selected is the state before the toggle, so true removes the id, and the sound
                 // and speech announce a deselection.
                 if (selected) act.localSel.remove(r.id) else act.localSel.add(r.id)

@@ -72,7 +72,7 @@ class EngineTask (
                 break@fail
             }
 
-            val dir = File(SherpaTtsEngine.getSherpaDir(ctx), "lib")
+            val dir = File(SherpaTtsEngine.sherpaDir(ctx), "lib")
             if (!dir.isDirectory && !dir.mkdirs()) {
                 SherpaTtsEngine.lastError = "建不了引擎目录"
                 break@fail
@@ -93,7 +93,7 @@ class EngineTask (
                     break@fail
                 }
                 if (dst.isFile && dst.length() == m.size &&
-                    m.sha256.isNotEmpty() && SherpaTtsEngine.sha256Hex(dst).equals(m.sha256, ignoreCase = true)) {
+                    m.sha256.isNotEmpty() && SherpaTtsEngine.fileSha256(dst).equals(m.sha256, ignoreCase = true)) {
                     // 已经在盘上且校验通过，不再下载
                     doneBytes += m.size
                     continue
@@ -120,7 +120,7 @@ class EngineTask (
                     SherpaTtsEngine.lastError = "${m.name} 大小不对（应为 ${m.size}，实到 ${got.length()}）"
                     break@fail
                 }
-                if (m.sha256.isNotEmpty() && !SherpaTtsEngine.sha256Hex(got).equals(m.sha256, ignoreCase = true)) {
+                if (m.sha256.isNotEmpty() && !SherpaTtsEngine.fileSha256(got).equals(m.sha256, ignoreCase = true)) {
                     tmp.delete()
                     SherpaTtsEngine.lastError = "${m.name} 校验没通过（服务器那份可能坏了）"
                     break@fail
@@ -142,7 +142,7 @@ class EngineTask (
                 val stamp = "sherpa-onnx-1.13.2"
                 runCatching {
                     FileUtils.writeText(
-                        File(SherpaTtsEngine.getSherpaDir(ctx), "lib-from.txt"),
+                        File(SherpaTtsEngine.sherpaDir(ctx), "lib-from.txt"),
                         stamp
                     )
                 }

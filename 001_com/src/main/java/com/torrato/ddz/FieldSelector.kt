@@ -11,8 +11,8 @@ class FieldSelector(arity: Int, private val kind: Int) : Lambda<Any?>(arity), (A
     override fun invoke(o: Any?): Any? = when (kind) {
         0 -> (o as Card).shortText()
         1 -> (o as PlayerState).name
-        2 -> (o as LayoutBox).rect.top
-        3 -> (o as LayoutBox).rect.left
+        2 -> (o as HitRegion).rect.top
+        3 -> (o as HitRegion).rect.left
         4 -> { val c = o as Card; c.rank.toString() + "." + c.suit + "." + c.deck }
         // Joins each card's CARD_KEY with "/", e.g. two cards give
         // "rank.suit.deck/rank.suit.deck".
@@ -33,7 +33,7 @@ class FieldSelector(arity: Int, private val kind: Int) : Lambda<Any?>(arity), (A
             // "name:" and "name: " give "name"; "  name:" and "a: b" give null.
             if (s.isNotEmpty() && !s[0].isWhitespace() && s.trim().endsWith(":")) s.trim().dropLast(1) else null
         }
-        else -> (o as NamedItem).label
+        else -> (o as MenuItem).label
     }
 
     companion object {

@@ -10,7 +10,7 @@ class FocusAnnounceLambda(
     override fun invoke() {
         when (kind) {
             0 -> {
-                playCue(panel.host, "focus")
+                playHostSfx(panel.host, "focus")
                 Feedback.instance.playFocus()
                 // The last player is read from the session at invoke time, not when the lambda was
                 // made; the count is the captured list's size, e.g. 3 cards gives 一共 3 张.
@@ -18,7 +18,7 @@ class FocusAnnounceLambda(
                     listOf(
                         TextMessage(
                             "${player.playNameAt(
-                                player.getLastPlayer2(),
+                                player.lastPlayer2,
                             )} 出的是 ${Oral.describe(pattern)}，一共 ${cards.size} 张。",
                         ),
                     ),
@@ -26,13 +26,13 @@ class FocusAnnounceLambda(
                 )
             }
             else -> {
-                playCue(panel.host, "focus")
+                playHostSfx(panel.host, "focus")
                 Feedback.instance.playFocus()
                 panel.announce(
                     listOf(
                         TextMessage(
                             "${player.playNameAt(
-                                player.getLastPlayer2(),
+                                player.lastPlayer2,
                             )} 出的是 ${Oral.describe(pattern)}，一共 ${cards.size} 张。",
                         ),
                     ),

@@ -16,10 +16,10 @@ class FriendSyncCallback(
             if (fresh.isFriend != wasFriend && activity.menu.isCurrentTitle(itemKey)) {
                 val nowFriend = fresh.isFriend
                 activity.seatGuestFriend = nowFriend
-                GameLog("房间 | ${room.nick} 的好友关系以服务器为准：" +
+                GameLog("房间 | ${room.nickname} 的好友关系以服务器为准：" +
                     if (nowFriend) "已是好友" else "还不是好友")
                 activity.menu.updatePage(itemKey, activity.guestItems(
-                    fresh.isFriend, isGuestOnline, isGuestReady = isGuestReady, isGuestHost = isGuestHost), false)
+                    fresh.isFriend, isGuestOnline, seat_mine = isGuestReady, seat_muted = isGuestHost), false)
             }
         }
     }

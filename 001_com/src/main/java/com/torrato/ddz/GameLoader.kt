@@ -58,6 +58,9 @@ object CacheStore {
     /** The loader itself, for code that is handed it as a value (LambdaTask). */
     val gameLoader: CacheStore get() = this
 
+    /** The voice-library preview player (EmoteAction 7 and 9 call `GameLoader.altInstance.playUrl`). */
+    val altInstance: PreviewPlayer get() = PreviewPlayer
+
     private val appLoader: ClassLoader get() = CacheStore::class.java.classLoader!!
 
     /** Display names of the modules ImplLoader.load builds, and their classes. */
@@ -152,6 +155,70 @@ object CacheStore {
             .newInstance(if (arg is Function0<*>) arg() else arg)
     }
 
+    // ---- Microphone noise reduction (DFN3): the level in force and how it got there ----
+
+    /** Noise-reduction level in force: 0 off, 1 DFN3 standard, 2 DFN3 enhanced. */
+    @Volatile @JvmField var mode: Int = 0
+    /** System sound is being shared: local noise reduction pauses until the mic is back. */
+    @Volatile @JvmField var stopPending: Boolean = false
+
+    // The 系统内录 capture ring that MultiTaskRunnable 26 fills from the recorder while [stopPending]:
+    // PlaybackCapture's ring, under the names the capture loop uses.
+    val pairLock: Any get() = PlaybackCapture.lock
+    val pcmBuffer: ShortArray get() = PlaybackCapture.ring
+    /** Frames written into the ring (its write position). */
+    var sessionStartMs: Long
+        get() = PlaybackCapture.writePos
+        set(value) { PlaybackCapture.writePos = value }
+    /** Frames captured since the capture started. */
+    var loadedAt: Long
+        get() = PlaybackCapture.frameCount
+        set(value) { PlaybackCapture.frameCount = value }
+    /** The enhanced level runs on the built-in INT8 model because the FP32 one is not on the phone. */
+    @Volatile @JvmField var downloading: Boolean = false
+    /** NoiseToggleTask's name for the same fact: the enhanced level fell back to the built-in model. */
+    @JvmStatic val modelReady: Boolean get() = downloading
+
+    /**
+     * Loads the model for [level] and makes it the one in force; returns the level actually in
+     * force afterwards (the old one when loading failed, with [Dfn3.lastError] telling why).
+     */
+    @JvmStatic fun prepareModel(ctx: Context, level: Int): Int {
+        if (level == 0) {
+            mode = 0
+            downloading = false
+            runCatching { synchronized(Dfn3.lock) { Dfn3.release() } }
+            return 0
+        }
+        val fp32 = level == 2 && Dfn3.resolveFp32Weights(ctx) != null
+        if (!Dfn3.loadModel(ctx, if (fp32) 1 else 0)) return mode
+        Dfn3.setMode(if (level == 2) 1 else 0)
+        downloading = level == 2 && !fp32
+        mode = level
+        GameLog.flow("降噪 | 档位 $level（${if (fp32) "FP32" else "INT8"}）")
+        return level
+    }
+
+    /**
+     * Switches noise reduction to [level] from the settings (ModelSwitchTask): [progress] hears the
+     * percent of a model download, [onSlow] a download that stalls. Returns the level in force.
+     * The FP32 download's server path is not in this code, so no download runs here yet and the
+     * enhanced level falls back to the built-in model ([downloading]).
+     */
+    @JvmStatic fun applyNoiseMode(ctx: Context, level: Int, announce: Boolean = false,
+                                  progress: ((Any?) -> Any?)? = null, onSlow: (() -> Any?)? = null): Int {
+        val actual = prepareModel(ctx, level)
+        if (announce && actual != level) GameLog.error("降噪 | 切到 $level 没成：${Dfn3.lastError}")
+        return actual
+    }
+
+    /** How much a recorded voice has learned, as its detail popup says it. */
+    @JvmStatic fun describeRecording(meta: VoiceModelMeta): String =
+        "学过${meta.samples.size}段录音，最后一次是${java.text.SimpleDateFormat("M月d日", java.util.Locale.CHINA).format(java.util.Date(meta.lastModified))}"
+
+    /** applyNoiseMode with its defaults, as NoiseToggleTask calls it (the last argument is the defaults mask). */
+    @JvmStatic fun probeTts(ctx: Context, level: Int, announce: Boolean, mask: Int): Int = applyNoiseMode(ctx, level, announce)
+
     @JvmStatic fun describeThrowable(t: Throwable): String {
         val root = generateSequence(t) { it.cause }.take(6).last()
         val text = "${t.javaClass.simpleName}: ${t.message ?: ""}"
@@ -176,6 +243,26 @@ object CacheStore {
     }
 
     private fun stampOf(f: File?): String = if (f == null) "" else "${f.path}:${f.length()}:${f.lastModified()}"
+
+    /**
+     * The local score log (AppSettings "scoreLog"): one round a line, newest first, fields separated by
+     * tabs: time ("MM-dd HH:mm"), game, points change, balance after it, note. Lines that don't parse
+     * are skipped.
+     */
+    @JvmStatic fun parseEntries(text: String): List<ScoreLogEntry> = text.lineSequence().mapNotNull { line ->
+        val f = line.split('\t')
+        if (f.size < 4) return@mapNotNull null
+        val change = f[2].trim().toIntOrNull() ?: return@mapNotNull null
+        ScoreLogEntry(f[0].trim(), f[1].trim(), change, f[3].trim().toIntOrNull() ?: 0, f.getOrElse(4) { "" }.trim())
+    }.toList()
+}
+
+/** One round of the local score log: [order] is the points change, [count] the balance after it. */
+class ScoreLogEntry(val time: String, val game: String, val order: Int, val count: Int, val note: String) {
+    // The same fields under the names the 我的积分 page reads.
+    val date: String get() = time
+    val cell: String get() = game
+    val delta: Int get() = order
 }
 
 /** Providers the Java callers hand to [CacheStore.runWithRecovery]. */

@@ -11,7 +11,7 @@ class GestureRunnable(private val view: CardTableView, private val mode: Int) : 
         when (mode) {
             0 -> {
                 val v = view
-                if (v.ready && !v.touched && voiceEngineHost != null) {
+                if (v.ready && !v.touched && AccessibilityHelper.onToggleReader != null) {
                     v.flagTouched = true
                     // Elapsed ms since the press. For example, held 600 ms gives a delay of 1400
                     // ms; past 2000 ms it fires at once.
@@ -30,7 +30,7 @@ class GestureRunnable(private val view: CardTableView, private val mode: Int) : 
                 // This acts only if the hold is still flagged and untouched; clearing the flag
                 // opens the menu once per hold.
                 if (v.flagTouched && !v.touched) {
-                    val open = openVoiceMenu
+                    val open = AccessibilityHelper.showEngineList
                     if (open != null) {
                         v.needsRedraw = true
                         v.flagTouched = false

@@ -3,7 +3,7 @@ package com.torrato.ddz
 /**
  * 查询结果成功、与当前状态不同且菜单仍停在该页时，刷新来宾座位的菜单项。
  */
-class GuestSeatUpdate(
+internal class GuestSeatUpdate(
     val isSelfSeat: Boolean,
     val activity: MainActivity,
     val name: String,

@@ -1,7 +1,6 @@
 package com.torrato.ddz
 
 import android.os.Handler
-import com.torrato.ddz.core.HandlerHolder
 import java.util.concurrent.Executor
 
 /** Executor that posts commands to the handler of [target]; [kind] selects the target's type. */
@@ -15,7 +14,8 @@ class HandlerExecutor(
         when (kind) {
             0 -> (target as AudioRouteController).mainHandler.post(cmd)
             1 -> (target as Handler).post(cmd)
-            else -> (target as HandlerHolder).mainHandler.post(cmd)
+            // The handler holder is the speaker (HandlerPostLambda posts through it the same way).
+            else -> (target as AudioTrackManager).mainHandler.post(cmd)
         }
     }
 }

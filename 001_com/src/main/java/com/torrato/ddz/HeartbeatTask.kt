@@ -1,7 +1,6 @@
 package com.torrato.ddz
 
-// Kind 0 keeps a connection alive while its generation is current; any other kind
-// posts event 1010 through the holder's event sink.
+// Kind 0 keeps a connection alive while its generation is current.
 class HeartbeatTask(
         private val kind: Int,
         private val generation: Long,
@@ -52,12 +51,7 @@ class HeartbeatTask(
                 // running went false never reconnects.
                 if (err && conn.generation == gen) conn.reconnect()
             }
-            else -> {
-                val th = owner as ToggleHolder
-                val sink = th.view.userInfo.eventSink
-                val event = sink.newEvent()
-                sink.dispatch(event, 1010, TimedEvent(event, generation))
-            }
+            // (other kinds: a media3 analytics event 1010 merged in by R8; no app code posts them)
         }
     }
 }

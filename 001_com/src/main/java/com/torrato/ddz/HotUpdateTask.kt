@@ -140,7 +140,7 @@ class HotUpdateTask(val kind: Int, val target: Any?, val extra: Any?, val flag: 
             2 -> { val cb = target as (Boolean, String) -> Unit; val text = extra as String; cb(flag, text) }
 
         // ==== 3 ====
-            3 -> { val tm = target as TimeoutManager; tm.runRateCalibration(flag, extra as (TimeSample?) -> Unit) }
+            3 -> { val tm = target as TimeoutManager; tm.runRateCalibration(flag, extra as ((Boolean) -> Unit)?) }
 
         // ==== 4 ====
             4 -> {
@@ -150,12 +150,12 @@ class HotUpdateTask(val kind: Int, val target: Any?, val extra: Any?, val flag: 
             tm.pendingSince = 0L
             val pending = tm.pendingCallback
             tm.pendingCallback = null
-            tm.reload(why, flag, pending)
+            tm.rebuildTts(why, flag, pending)
         }
 
         // ==== 录音收尾 ====
             else -> {
-            val t = target as VoiceRecorder; val done = extra as (Boolean, String) -> Unit
+            val t = target as VoiceRecorder; val done = extra as (ByteArray, Float) -> Unit
             val rec = t.recorder; val out = t.outputFile
             // With no recorder or output file there is nothing to finish, so it reports code 1.
             if (rec == null || out == null) { t.cancelled = false; t.mainHandler.post(CallbackTask(done, 1)); return }
@@ -182,6 +182,20 @@ class HotUpdateTask(val kind: Int, val target: Any?, val extra: Any?, val flag: 
     }
 
     private fun fmtSize(bytes: Long): String = UpdateSignatureVerifier.formatBytes(bytes)
+}
+
+/** The speaker under the name of its rate-calibration and rebuild steps (kinds 3 and 4). */
+typealias TimeoutManager = AudioTrackManager
+
+/** The finished voice clip handed to the recorder's callback: the bytes and the length in seconds. */
+typealias RecordingDoneTask = DoneCallbackTask
+
+/**
+ * A voice clip that came to nothing, told to the recorder's callback on the main thread as an empty clip whose
+ * length is minus [code]: 1 nothing was recording, 2 cancelled, 3 too short or stop failed, 4 file unreadable.
+ */
+class CallbackTask(val done: (ByteArray, Float) -> Unit, val code: Int) : Runnable {
+    override fun run() = done(ByteArray(0), -code.toFloat())
 }
 
 /** One hot-update check on a background thread; onDone (if any) gets the answer on the main thread. */

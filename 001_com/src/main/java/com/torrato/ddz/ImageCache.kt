@@ -77,7 +77,7 @@ object ImageCache {
         // 上传后最多等待 40 秒回调结果
         val body = bytes
         val holder = Ref.ObjectRef<String?>()
-        val infoOut = Ref.ObjectRef<String>()
+        val infoOut = Ref.ObjectRef<Any?>()
         infoOut.element = ""
         val latch = CountDownLatch(1)
         ApiClient.runAsync(BinaryPostTask(1, body), ResultWaitCallback(latch, holder, infoOut))
@@ -87,7 +87,7 @@ object ImageCache {
         return if (holder.element != null) {
             holder.element
         } else {
-            mu3bd_2.мιо("房间背景 | 交上去等审核了", if (infoOut.element.isNotEmpty()) "：" + infoOut.element else "", GameLog)
+            mu3bd_2.мιо("房间背景 | 交上去等审核了", if (infoOut.element?.toString().orEmpty().isNotEmpty()) "：" + infoOut.element else "", GameLog)
             null
         }
     }
@@ -147,4 +147,17 @@ object ImageCache {
         if (safe.isEmpty() || !safe.contains('_')) return null
         return File(dir, "$safe.jpg")
     }
+
+    // The names the menu's gallery cards use for this cache (MenuStackView.drawCard).
+    val memory: BitmapLruCache get() = memoryCache
+
+    fun fileFor(key: String): File? = cacheFileFor(key)
+
+    fun fetch(key: String) = scheduleUpload(key)
 }
+
+/** The cover-art cache of gallery cards: the room-background pictures, keyed "room_id". */
+typealias ArtCache = ImageCache
+
+/** Decodes a cached picture into [ImageCache.memoryCache] off the main thread. */
+typealias DecodeTask = BitmapDecodeTask

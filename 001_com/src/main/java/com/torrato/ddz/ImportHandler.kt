@@ -7,14 +7,14 @@ import java.util.Locale
  * other value is an upload. The two-argument constructor uses kind 1.
  */
 class ImportHandler(private val activity: MainActivity, private val item: LocalTrack, private val kind: Int) :
-    Function1<ResultUtils.Result<Any?>, Unit> {
+    Function1<Result<Any?>, Unit> {
 
     constructor(activity: MainActivity, item: LocalTrack) : this(activity, item, 1)
 
-    override fun invoke(po: ResultUtils.Result<Any?>) {
-        val value = po.value
+    override fun invoke(po: Result<Any?>) {
+        val value = po.getOrNull()
         // A null exception means success, and value is then cast to the type that kind expects.
-        val e = ResultUtils.Result.exceptionOrNull(value)
+        val e = po.exceptionOrNull()
         when (kind) {
             0 -> {
                 if (e == null) {
@@ -29,9 +29,9 @@ class ImportHandler(private val activity: MainActivity, private val item: LocalT
                 }
             }
             1 -> {
-                var match: PlayerInfo? = null
+                var match: OnlineTrack? = null
                 if (e == null) {
-                    val candidates = (value as SearchResult).tracks
+                    val candidates = (value as OnlineSearchResult).list
                     val text = (item.title + " " + item.album).lowercase(Locale.ROOT)
                     // a local track containing any skip word is never matched to an online one
                     if (TrackMatcher.skipWords.none { text.contains(it) }) {

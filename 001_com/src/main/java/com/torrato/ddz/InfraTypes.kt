@@ -45,5 +45,8 @@ object SharedState {
     @JvmField @Volatile var value: Any? = null
 }
 
+/** A parsed WAV clip (AudioEncoder.parseWav) under the name the array helpers use. */
+typealias WavData = PcmResult
+
 /** The one comparator class under the name the endpoint list uses (mode 11: https first). */
 typealias EntryComparator = SortComparator

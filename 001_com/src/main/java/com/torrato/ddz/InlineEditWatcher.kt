@@ -26,7 +26,7 @@ class InlineEditWatcher(
         lastText.element = text
         // With a null key nothing is stored or refreshed, but the change is still spoken.
         if (key != null) {
-            InlineDraftStore.put(key, text)
+            TextPrefs.put(key, text)
         }
         if (key != null) {
             activity.scheduleRowRefresh()

@@ -22,9 +22,12 @@ import com.torrato.ddz.ThemeConfig.resolveColor
  * reader, keys are focused by swiping, pressed by double-tap, and exposed as virtual accessibility
  * nodes. Without one, they are touched directly.
  */
-class InputKeyboardView(context: Context, private val host: ActivityListenerD) : View(context) {
+class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(context) {
 
     companion object {
+        /** The page a fresh keyboard opens on: 0 letters, 1 digits. */
+        const val DEFAULT_PAGE = 0
+
         /**
          * Each label becomes a weight-2 key that types itself. Five of them fill a row of total
          * weight 10.
@@ -116,12 +119,12 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
 
     private val density = resources.displayMetrics.density
 
-    private var pageIndex = 0
+    private var pageIndex = DEFAULT_PAGE
     /**
      * Index into currentLayout.flatItems, in the same order as hitRects. It must stay valid for
      * the current page because several callers index without a bounds check.
      */
-    private var selectedIndex = 0
+    var selectedIndex = 0
 
     var targetId: String? = null
     var isPassword = false
@@ -141,7 +144,7 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
     private var viewWidth = 0f
     private var viewHeight = 0f
 
-    private val hitRects = ArrayList<RectF>()
+    val hitRects = ArrayList<RectF>()
     private val inputRect = RectF()
 
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -153,15 +156,19 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
 
     private val touchHelper = TouchGestureDetector(
         view = this,
-        mode = GestureMode.READER,
-        onLongPress = { },
-        onSwipe = { dx, dy ->
-            if (dx != 0) moveFocusBy(dx, false) else moveFocusRow(dy, false)
-        },
-        onTouch = { sx, sy, down -> handleTouch(sx, sy, down) },
-        onDoubleTap = {
-            flashPressedKey(selectedIndex)
-            handleKey(currentLayout.flatItems[selectedIndex])
+        kind = GestureMode.READER,
+        longPressMs = { AppSettings.longPressMs },
+        cb = { e ->
+            padGesture(e, AppSettings.isReaderOff(),
+                touch = { sx, sy, down -> handleTouch(sx, sy, down) },
+                hit = { sx, sy -> selectKeyAt(sx, sy, triggered = false, triggerLabel = false) },
+                swipe = { dx, dy ->
+                    if (dx != 0) moveFocusBy(dx, false) else moveFocusRow(dy, false)
+                },
+                cancel = { commitInput(false) }) {
+                flashPressedKey(selectedIndex)
+                handleKey(currentLayout.flatItems[selectedIndex])
+            }
         }
     )
 
@@ -169,6 +176,35 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
         isFocusable = true
         isFocusableInTouchMode = true
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
+    }
+
+    /**
+     * The keyboard's screen-reader page (dispatchReaderEvent, Callback22 case 5): touch reads, a double
+     * tap presses the focused key, swipes move the focus along the row or between rows, a browse step
+     * walks all keys quietly and its end reads the focused one.
+     */
+    @JvmField val delayedTask: ReaderGestures = object : ReaderGestures {
+        override val readerPageName = "英文键盘"
+        override fun readerSwipeHold(dir: SwipeDirection, x: Float, y: Float): Boolean = false
+        override fun readerActivate(x: Float, y: Float): Boolean {
+            flashPressedKey(selectedIndex)
+            handleKey(currentLayout.flatItems[selectedIndex])
+            return true
+        }
+        override fun readerBrowseFinish(x: Float, y: Float): Boolean { speakFocusedKey(); return true }
+        override fun readerBrowseStep(id: SwipeDirection): Boolean {
+            val next = selectedIndex + when (id) { SwipeDirection.LEFT -> -1; SwipeDirection.RIGHT -> 1; else -> return false }
+            if (next !in currentLayout.flatItems.indices) return false
+            selectedIndex = next
+            invalidate()
+            return true
+        }
+        override fun readerDown(y: Float, x: Float): Boolean { moveFocusBy(1, false); return true }
+        override fun readerNext(y: Float, x: Float): Boolean { moveFocusRow(1, false); return true }
+        override fun readerPrev(y: Float, x: Float): Boolean { moveFocusRow(-1, false); return true }
+        override fun readerRead(y: Float, x: Float): Boolean { handleTouch(y, x, true); return true }
+        override fun readerTouch(y: Float, x: Float, fakeLong: Boolean): Boolean { handleTouch(y, x, !fakeLong); return true }
+        override fun readerUp(y: Float, x: Float): Boolean { moveFocusBy(-1, false); return true }
     }
 
     // Virtual view ids: 1 is the input field, 2.. are the keys in flat order.
@@ -244,7 +280,7 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
         }
     }
 
-    private val currentLayout: KeyLayout get() = layouts[pageIndex]
+    val currentLayout: KeyLayout get() = layouts[pageIndex]
 
     override fun getAccessibilityNodeProvider() = accessibilityLazy.value
 
@@ -311,7 +347,7 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
         return false
     }
 
-    private fun handleTouch(x: Float, y: Float, touch: Boolean) {
+    fun handleTouch(x: Float, y: Float, touch: Boolean) {
         // Taps in the top 58dp hit the title area and speak the title and subtitle instead of
         // selecting a key.
         val headerH = 58f * density
@@ -341,7 +377,7 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
         }
     }
 
-    private fun selectKeyAt(x: Float, y: Float, triggered: Boolean, triggerLabel: Boolean): Boolean {
+    fun selectKeyAt(x: Float, y: Float, triggered: Boolean, triggerLabel: Boolean): Boolean {
         val hit = hitRects.indexOfFirst { it.contains(x, y) }
         if (hit < 0) return false
         val changed = hit != selectedIndex
@@ -358,11 +394,11 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
         return true
     }
 
-    private var pressedRect: RectF? = null
-    private var pressTime = 0L
-    private val pressDuration = 540L
+    var pressedRect: RectF? = null
+    var pressTime = 0L
+    val pressDuration = 540L
 
-    private fun flashPressedKey(index: Int) {
+    fun flashPressedKey(index: Int) {
         // The visual press flash runs only when AppSettings.isReaderOff() is true. The rect is
         // copied because hitRects is rebuilt on every draw.
         if (!AppSettings.isReaderOff()) return
@@ -374,9 +410,9 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
         postDelayed({ invalidate() }, pressDuration)
     }
 
-    private fun handleKey(item: RowItem) {
+    fun handleKey(item: RowItem) {
         when (item.kind) {
-            KeyType.CH -> {
+            KeyType.CH, KeyType.DIGIT -> {
                 // The limit counts characters already in the buffer, so with maxLength 8 the ninth
                 // press is refused.
                 if (maxLength > 0 && inputBuffer.length >= maxLength) {
@@ -452,7 +488,7 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
         }
     }
 
-    private fun commitInput(accept: Boolean) {
+    fun commitInput(accept: Boolean) {
         val text = inputBuffer.toString()
         // OK with an empty buffer is refused and keeps the keyboard open. Cancel is always
         // allowed.
@@ -694,7 +730,7 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
                     KeyType.OK -> resolveColor(if (selected) "#2E8B57" else "#1E4D33")
                     KeyType.CANCEL -> resolveColor(if (selected) "#59595F" else "#2B323C")
                     KeyType.PAGE -> if (selected) resolveColor("#1F6FEB") else resolveColor("#243447")
-                    KeyType.CH, KeyType.REREAD -> if (selected) resolveColor("#1F6FEB") else resolveColor("#1A2230")
+                    KeyType.CH, KeyType.DIGIT, KeyType.REREAD -> if (selected) resolveColor("#1F6FEB") else resolveColor("#1A2230")
                 }
                 fillPaint.color = color
                 canvas.drawRoundRect(rect, 12f * density, 12f * density, fillPaint)
@@ -763,11 +799,11 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
 
     private fun keyTextSize(): Float = (if (AppSettings.isFlagEnabled()) 26f else 22f) * density
 
-    private fun speakFocusedKey() {
+    fun speakFocusedKey() {
         say(keyLabel(currentLayout.flatItems[selectedIndex]))
     }
 
-    private fun speakInputStatus() {
+    fun speakInputStatus() {
         sayItems(listOf(TextPayload(describeInput())))
     }
 
@@ -778,7 +814,7 @@ class InputKeyboardView(context: Context, private val host: ActivityListenerD) :
 
     private fun keyLabel(item: RowItem): String {
         return when (item.kind) {
-            KeyType.CH -> item.label
+            KeyType.CH, KeyType.DIGIT -> item.label
             KeyType.SHIFT -> if (isUpperCase) "切换小写" else "切换大写"
             KeyType.DEL -> "删除"
             KeyType.CLEAR -> "清空"

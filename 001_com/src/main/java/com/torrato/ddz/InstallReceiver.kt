@@ -13,7 +13,7 @@ class InstallReceiver : android.content.BroadcastReceiver() {
                 run {
                     InstallClicker.installClickPausedUntil
                 }
-                GameLoader.clearInstallTimers()
+                InstallClicker.clearInstallTimers()
                 // Wrapped so that failing to reach the notification service cannot stop the
                 // relaunch below.
                 runCatching {
@@ -47,7 +47,7 @@ class InstallReceiver : android.content.BroadcastReceiver() {
                         }
                         // The user must confirm on the system page, so the longer wait is armed
                         // before anything is started.
-                        GameLoader.armLongInstallWait()
+                        InstallClicker.armLongInstallWait()
                         val confirm = intent.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)
                         // The notification is posted before any start attempt, so it stays as the
                         // way back if the start is refused.
@@ -75,7 +75,7 @@ class InstallReceiver : android.content.BroadcastReceiver() {
                         // 任一守时还没到期时，装完后把界面拉回前台。
                         val exploreArmed = System.currentTimeMillis() < InstallClicker.installClickPausedUntil.get() ||
                             System.currentTimeMillis() < InstallClicker.installWatchUntil.get()
-                        GameLoader.clearInstallTimers()
+                        InstallClicker.clearInstallTimers()
                         UpdateInstaller.reportInstallResult(ctx, true, "")
                         // The UI is brought back only while one of the timers was still running.
                         // Otherwise the user is left where they are.
@@ -95,7 +95,7 @@ class InstallReceiver : android.content.BroadcastReceiver() {
                         run {
                             InstallClicker.installClickPausedUntil
                         }
-                        GameLoader.clearInstallTimers()
+                        InstallClicker.clearInstallTimers()
                         // 系统没给说明时退回显示状态码。
                         val reason = if (msg.isNotBlank()) msg else "错误码 $status"
                         UpdateInstaller.reportInstallResult(ctx, false, "系统回绝了：$reason")

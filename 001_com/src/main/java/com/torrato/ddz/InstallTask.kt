@@ -17,7 +17,7 @@ class InstallTask(
 ) : Runnable {
     override fun run() {
         // 先取自带的安装包；没有且允许下载时，再从服务器拉
-        var file = Reader.copyAssetToCache(context, fileName)
+        var file = copyAssetToCache(context, fileName)
         if (file == null && !noDownload) {
             // The download target has a fixed name in the cache, so a complete earlier download is
             // reused on the next run.
@@ -30,10 +30,10 @@ class InstallTask(
             // downloaded again.
             if (file.isFile && file.length() > 0L) {
                 // 本地已有完整文件，不再重复下载
-                mu3bd_2.hoτ("附件 tts 本地已经有了（", SizeFormat.format(file.length()), "），直接用", AppLog)
+                mu3bd_2.hoτ("附件 tts 本地已经有了（", SizeFormatter.formatBytes(file.length()), "），直接用", AppLog)
             } else {
                 // A null result from the download is reported below as a failure.
-                file = Downloader.download(url, file, "附件 tts", onPct)
+                file = ApiClient.download(url, file, "附件 tts", onPct)
             }
         }
         // file is a var, so a val copy gives the posted lambda a fixed value to test for null.
@@ -48,7 +48,7 @@ class InstallTask(
                     dialogHost.playSound("error")
                     dialogHost.enqueueBroadcast(
                         listOf(
-                            ChatMessage(
+                            TextMessage(
                                 if (noDownload) "语音库安装包没能释放出来，可能是存储空间不够。"
                                 else "语音库没能下载下来。看一下手机的网络，过一会儿再试；也可以在语音库那一页选「打开系统语音设置」，用系统自带的语音库。"
                             )
@@ -58,7 +58,7 @@ class InstallTask(
                 }
 
                 else -> {
-                    val blocked = Reader.launchInstaller(context, apk)
+                    val blocked = installApk(context, apk)
                     // A non-null value means the install screen was not opened. The text is
                     // broadcast instead of the install steps.
                     if (blocked != null) {
@@ -70,8 +70,8 @@ class InstallTask(
                     } else {
                         dialogHost.enqueueBroadcast(
                             listOf(
-                                ChatMessage("已经打开安装界面，请按提示完成安装。"),
-                                ChatMessage("装好以后回到本软件，在语音库里就能看到" + result.label + "了。")
+                                TextMessage("已经打开安装界面，请按提示完成安装。"),
+                                TextMessage("装好以后回到本软件，在语音库里就能看到" + result.label + "了。")
                             ),
                             true
                         )
@@ -79,5 +79,28 @@ class InstallTask(
                 }
             }
         }
+    }
+}
+
+/** The engine-apk install job under the name the engine list starts it by (LambdaTask kind 12). */
+typealias TtsDownloadTask = InstallTask
+
+/**
+ * Download progress of the engine apk (bytes so far): once the download passes half of the
+ * engine's size (about 27 MB, as the engine list tells the player), says so once on the main thread.
+ */
+class DownloadProgressListener(
+    val announced: Ref.BooleanRef,
+    val handler: Handler,
+    val speaker: AudioTrackManager,
+) : (Long) -> Unit {
+    override fun invoke(done: Long) {
+        if (announced.element || done < HALF_BYTES) return
+        announced.element = true
+        handler.post { speaker.enqueueBroadcast(listOf(TextMessage("语音库下到一半了，请再等一会儿。")), false) }
+    }
+
+    companion object {
+        const val HALF_BYTES = 27L * 1024 * 1024 / 2
     }
 }

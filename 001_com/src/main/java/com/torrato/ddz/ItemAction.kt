@@ -1,7 +1,5 @@
 package com.torrato.ddz
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Runs one seat action picked by actionId for the given seat. Ids 2 to 8 return early, and ids 2,
  * 5, 6, 7 and 8 close the seat popup after acting.
@@ -21,7 +19,7 @@ class ItemAction(
                 val menu = activity.menu
                 // The menu is read again after goBack, so focus is set on whichever menu goBack
                 // leaves current.
-                MenuPanel.goBack(menu, true, null, 2)
+                menu.goBack(true)
                 val menu2 = activity.menu
                 // Seats are 1-based here and menu indices 0-based, so seat 1 focuses item 0.
                 val index = seat - 1
@@ -104,4 +102,15 @@ class ItemAction(
             }
         }
     }
+}
+
+/** bgmOp's line after a volume step (ItemAction 0): the new volume. */
+object BgmVolumeHandler {
+    @JvmField val INSTANCE: (BgmState) -> String = volumeText
+}
+
+/** Lines the seat popup and the timeout rows hand on: the BGM state after a pick, and the lead-in of 恢复默认. */
+object MenuCallbacks {
+    val bgmPicked: (BgmState) -> String = innerTextSecond
+    const val timeoutApplied = "出牌超时打开了，"
 }

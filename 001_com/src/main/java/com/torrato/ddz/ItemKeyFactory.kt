@@ -652,6 +652,31 @@ object ItemKeyFactory {
             Haptics.feedback?.enqueueBroadcast(listOf(TextPayload(title + if (on) "，开。" else "，关。")), true)
         }
     )
+
+    // ---- the first-run guide's pages (MenuActionStep)
+
+    /** Guide step 3, 真人录音: the round-broadcast switches (真人配音, 配音包 ...), then on to step 4. */
+    fun showHelpMenu(menu: MenuStackView, onLeave: PackCallback) {
+        val items = createBroadcastItems(menu) +
+            MenuItem("下一步：左右声道", "", 'X', action = MenuActionStep(menu, onLeave, 7)) +
+            MenuItem("跳过引导", "直接进入主菜单", 'T', action = ActionDispatchFunction(7, onLeave))
+        menu.showSection("第3步 共4步 · 真人录音", items)
+        Haptics.feedback?.enqueueBroadcast(listOf(
+            TextPayload("第3步，共4步：真人录音。"),
+            TextPayload("牌局里叫分、牌型、炸弹可以用真人录的声音来报，也可以全用合成音。双击切换，改完会念出新状态。"),
+        ), true)
+    }
+
+    /** Guide step 4 rows: hear the test again, flip left and right, finish. */
+    fun buildMenuItems(menu: MenuStackView, onLeave: PackCallback): List<MenuItem> = listOf(
+        MenuItem("再听一遍", "先左边，再右边", 'C', action = { Haptics.feedback?.startWatchdog(1); Unit }),
+        MenuItem("要翻转", "听到的顺序反了就选这个", 'F',
+            statusText = if (AppSettings.isStereoFlip()) "已翻转" else "没翻转", action = MenuActionStep(menu, onLeave, 8)),
+        MenuItem("完成引导", "进入主菜单", 'W', action = ActionDispatchFunction(8, onLeave)),
+    )
+
+    /** Shows guide step 1 again, after the reader switch changed its rows. */
+    fun showSettingsMenu(menu: MenuStackView, onLeave: PackCallback) = MenuActionStep(menu, onLeave, 9)()
 }
 
 /** The settings sections under the name most callers use. */

@@ -28,7 +28,7 @@ internal class JumpBattleTicker(private val activity: MainActivity) : Runnable {
                 // recent their activity.
                 if (silent > silenceLimit || now - b.startedAt > 240_000) {
 
-                    if (b.finish(r.pid, aborted = true)) changed = true
+                    if (b.finish(r.pid, abandoned = true)) changed = true
 
                     mu3bd_2.pβη(mu3bd_2.κсһ("跳一跳对战 | ", r.name, " 超过 ", silent / 1000), " 秒没动静，按未完成结账", GameLog)
 

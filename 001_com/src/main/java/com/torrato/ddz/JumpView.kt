@@ -100,7 +100,7 @@ class JumpView(context: Context, private val host: JumpHost) : View(context) {
 
     // ── 读屏手势 ──────────────────────────────────────────────────
     private val reader: ReaderGestures = object : ReaderGestures {
-        override val readerPageName: String? = "跳一跳"
+        override val readerPageName: String = "跳一跳"
         override fun readerSwipeHold(dir: ScrollDirection, mx: Float, my: Float): Boolean = false
         private fun rowStep(dir: Int): Boolean {
             if (panelRowStep(dir)) return true
@@ -150,12 +150,9 @@ class JumpView(context: Context, private val host: JumpHost) : View(context) {
         }
     }
 
-    private val gesture = ActionPanel(
-        this, GameMode.GAME,
-        enabled = { true },
-        onGesture = { onGesture(it) },
-        holdSink = { jumpHold },
-        onSwipe = { dir, _, _, _ ->
+    /** A swipe held at its end steps through the board rows (once, then on every repeat). */
+    private val onSwipe: (Any?, Any?, Any?, Any?) -> Any? = { d, _, _, _ ->
+            val dir = d as ScrollDirection
             if (!AppSettings.isSystemReaderOn()) {
                 // 左右以外的两个方向退回到左/右逐行
                 val stepped = reader.readerBrowseStep(dir) || when (dir.ordinal) {
@@ -165,17 +162,26 @@ class JumpView(context: Context, private val host: JumpHost) : View(context) {
                 }
                 if (stepped) Feedback.tick()
             }
-        },
-        onSwipeEnd = { mx, my ->
+        }
+
+    private val gesture = ActionPanel(
+        this, GameMode.GAME,
+        longPressMs = { AppSettings.longPressMs },
+        cb = { onGesture(it) },
+        holdOf = { jumpHold },
+        edgeHandler = onSwipe,
+        edgeEndHandler = onSwipe,
+        multiTapCallback = { mx, my ->
             if (!AppSettings.isSystemReaderOn()) reader.readerBrowseFinish(mx, my)
         },
+        snappyExplore = { true },
     )
 
     // 单指按住 = 蓄力；其他手指的长按交给 talkSink（若有），并记下这次的接手者。
-    private var talkOwner: BoardConfig? = null
-    var talkSink: BoardConfig? = null
+    private var talkOwner: TouchGestureListener? = null
+    var talkSink: TouchGestureListener? = null
 
-    private val jumpHold = object : BoardConfig {
+    private val jumpHold = object : TouchGestureListener {
         private var cancelled = false
         override fun begin(mx: Float, my: Float, pid: Int): Boolean {
             // Only pointer id 1 charges a jump. Any other finger is offered to talkSink. If
@@ -464,7 +470,7 @@ class JumpView(context: Context, private val host: JumpHost) : View(context) {
         canvas.drawRect(0f, 0f, w, hFull, bgPaint)
         val imageSlot = Ui.imageSlot(false)
         if (imageSlot >= 0) {
-            BackgroundCache.drawCover(canvas, w, hFull, imageSlot, star = true) { postInvalidate() }
+            BackgroundCache.drawCover(canvas, w, hFull, imageSlot, true) { postInvalidate() }
         }
     }
 

@@ -4,21 +4,24 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.LinearGradient
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityNodeProvider
 
 /**
  * A 3-by-5 digit pad drawn on one View. Its cells are exposed as virtual accessibility nodes,
  * input collects in inputBuffer, and it ends through onConfirm.
  */
-class Keypad(context: Context, private val host: ActivityListenerD) : View(context) {
-    private val keys = listOf(
+class Keypad(context: Context, val host: ActivityListenerD) : View(context) {
+    val keys = listOf(
         SettingItem("1", "1", KeyType.DIGIT), SettingItem("2", "2", KeyType.DIGIT), SettingItem("3", "3", KeyType.DIGIT),
         SettingItem("4", "4", KeyType.DIGIT), SettingItem("5", "5", KeyType.DIGIT), SettingItem("6", "6", KeyType.DIGIT),
         SettingItem("7", "7", KeyType.DIGIT), SettingItem("8", "8", KeyType.DIGIT), SettingItem("9", "9", KeyType.DIGIT),
@@ -38,7 +41,7 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
     var historyKey: String? = null
     var onConfirm: ((String?) -> Unit)? = null
     var inputBuffer = StringBuilder()
-    private val buttonRects = ArrayList<RectF>()
+    val buttonRects = ArrayList<RectF>()
     private var inputRect = RectF()
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -54,15 +57,41 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
      */
     private val touchController = TouchGestureDetector(
         view = this,
-        mode = GestureMode.READER,
-        directTouch = { AppSettings.backgroundDisabled },
-        onTap = { x, y, commit -> handleTap(x, y, commit) },
-        onSwipe = { delta, silent -> moveSelection(delta, silent) },
-        onActivate = {
-            flashKey(selectedIndex)
-            pressKey(keys[selectedIndex])
+        kind = GestureMode.READER,
+        longPressMs = { AppSettings.longPressMs },
+        cb = { e ->
+            padGesture(e, AppSettings.backgroundDisabled,
+                touch = { x, y, commit -> handleTap(x, y, commit) },
+                hit = { x, y -> selectAt(x, y, commit = false, announceIfUnchanged = false) },
+                swipe = { dx, dy -> moveSelection(dx + dy, false) },
+                cancel = { finishInput(false) }) {
+                flashKey(selectedIndex)
+                pressKey(keys[selectedIndex])
+            }
         }
     )
+
+    /**
+     * The pad's screen-reader page (dispatchReaderEvent, Callback22 case 0): touch reads, a double tap
+     * presses the focused key, swipes move the focus, a browse step moves it quietly and its end reads it.
+     */
+    @JvmField val accessibilityDelegate: ReaderGestures = object : ReaderGestures {
+        override val readerPageName = "数字键盘"
+        override fun readerSwipeHold(dir: SwipeDirection, x: Float, y: Float): Boolean = false
+        override fun readerActivate(x: Float, y: Float): Boolean { flashKey(selectedIndex); pressKey(keys[selectedIndex]); return true }
+        override fun readerBrowseFinish(x: Float, y: Float): Boolean { announceSelected(); return true }
+        override fun readerBrowseStep(id: SwipeDirection): Boolean = when (id) {
+            SwipeDirection.LEFT -> moveSelection(-1, true)
+            SwipeDirection.RIGHT -> moveSelection(1, true)
+            else -> false
+        }
+        override fun readerDown(y: Float, x: Float): Boolean { moveSelection(1, false); return true }
+        override fun readerNext(y: Float, x: Float): Boolean { moveSelection(1, false); return true }
+        override fun readerPrev(y: Float, x: Float): Boolean { moveSelection(-1, false); return true }
+        override fun readerRead(y: Float, x: Float): Boolean { handleTap(y, x, true); return true }
+        override fun readerTouch(y: Float, x: Float, fakeLong: Boolean): Boolean { handleTap(y, x, !fakeLong); return true }
+        override fun readerUp(y: Float, x: Float): Boolean { moveSelection(-1, false); return true }
+    }
 
     private val a11yProviderLazy = lazy { KeypadAccessibilityProvider(this) }
     private val a11y: AccessibilityNodeProvider get() = a11yProviderLazy.value
@@ -97,7 +126,7 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
                 if (index == hoverIndex) return true
                 hoverIndex = index
                 sendFocusEvent(index)
-                if (Accessibility.shouldSpeakHover(this)) {
+                if (AccessibilityHelper.isAccessibilityOn(this)) {
                     val text = when (index) {
                         1 -> "${describeInput()}。"
                         else -> keys.getOrNull(index - 2)?.let { "${keyLabel(it)}。" } ?: ""
@@ -127,7 +156,7 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
         }
         // Virtual view ids follow the hover numbering: 1 is the input box and key i is i + 2.
         runCatching { event.setSource(this, index) }
-        Accessibility.sendEvent(this, event)
+        AccessibilityHelper.sendEvent(this, event)
     }
 
     override fun invalidate() {
@@ -298,7 +327,7 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
      */
     private var lastScreenY = Int.MIN_VALUE
     private var lastHeight = -1
-    private fun handleTap(x: Float, y: Float, commit: Boolean) {
+    fun handleTap(x: Float, y: Float, commit: Boolean) {
         // The band above 58dp holds the prompt (baseline 32dp) and subtitle (baseline 52dp); the
         // input box starts at 62dp.
         if (y <= 58f * density) {
@@ -327,12 +356,12 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
         }
     }
 
-    private var pressRect: RectF? = null
-    private var pressStartTime = 0L
-    private val pressFlashMs = 540L
+    var pressRect: RectF? = null
+    var pressStartTime = 0L
+    val pressFlashMs = 540L
 
     /* 按下后把这个格子闪一下：渐变到“按下”颜色，再渐变回去。 */
-    private fun flashKey(index: Int) {
+    fun flashKey(index: Int) {
         // The flash only runs in direct-touch mode, where the selected-key outline is not drawn.
         if (!AppSettings.backgroundDisabled) return
         val rect = buttonRects.getOrNull(index) ?: return
@@ -349,7 +378,7 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
     /**
      * Returns false only when the point lies outside every key.
      */
-    private fun selectAt(x: Float, y: Float, commit: Boolean, announceIfUnchanged: Boolean): Boolean {
+    fun selectAt(x: Float, y: Float, commit: Boolean, announceIfUnchanged: Boolean): Boolean {
         val index = buttonRects.indexOfFirst { it.contains(x, y) }
         if (index < 0) return false
         val changed = index != selectedIndex
@@ -363,12 +392,12 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
         return true
     }
 
-    private fun announceContent() {
+    fun announceContent() {
         val text = "已经输入${inputBuffer.length}位：${formatInputList(inputBuffer.toString())}。"
         speak(listOf(SpeechItem(text)))
     }
 
-    private fun finishInput(confirm: Boolean) {
+    fun finishInput(confirm: Boolean) {
         val result = inputBuffer.toString()
         // Only confirming empty input is refused; cancelling with nothing typed still closes the
         // pad.
@@ -412,13 +441,13 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
         return true
     }
 
-    private fun announceSelected() {
+    fun announceSelected() {
         speak(listOf(SpeechItem("${keyLabel(keys[selectedIndex])}。")))
     }
 
-    private fun pressKey(key: SettingItem) {
+    fun pressKey(key: SettingItem) {
         when (key.type) {
-            KeyType.DIGIT -> {
+            KeyType.DIGIT, KeyType.CH -> {
                 // A maxLength of 0 means no limit.
                 if (maxLength > 0 && inputBuffer.length >= maxLength) {
                     host.padSfx("border")
@@ -468,6 +497,8 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
 
             KeyType.CANCEL -> finishInput(false)
             KeyType.OK -> finishInput(true)
+            // Keyboard-only kinds; the pad has no such keys.
+            KeyType.SHIFT, KeyType.PAGE -> Unit
         }
     }
 
@@ -521,8 +552,9 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
         fun formatInputList(value: String): String =
             if (value.isEmpty()) "还没输入" else value.map { it.toString() }.joinToString("、")
 
+        @JvmStatic
         fun keyLabel(key: SettingItem): String = when (key.type) {
-            KeyType.DIGIT -> key.label
+            KeyType.DIGIT, KeyType.CH, KeyType.SHIFT, KeyType.PAGE -> key.label
             KeyType.DEL -> "删除"
             KeyType.CLEAR -> "清空"
             KeyType.REREAD -> "重读"
@@ -531,4 +563,69 @@ class Keypad(context: Context, private val host: ActivityListenerD) : View(conte
         }
     }
 
+    /**
+     * The pad's virtual accessibility tree, numbered like the hover: 1 is the input box and key i is
+     * i + 2. Focusing a key selects and reads it; clicking the input box reads it, clicking a key
+     * presses it.
+     */
+    private class KeypadAccessibilityProvider(private val view: Keypad) : AccessibilityNodeProvider() {
+        override fun createAccessibilityNodeInfo(virtualViewId: Int): AccessibilityNodeInfo? {
+            if (!view.isActive) return null
+            if (virtualViewId == AccessibilityNodeProvider.HOST_VIEW_ID) {
+                return AccessibilityNodeInfo.obtain(view).apply {
+                    view.onInitializeAccessibilityNodeInfo(this)
+                    className = "android.view.View"
+                    packageName = view.context.packageName
+                    contentDescription = "${view.prompt}，已输入 ${view.inputBuffer.length} 位"
+                    addChild(view, 1)
+                    for (i in view.keys.indices) addChild(view, i + 2)
+                }
+            }
+            val rect = if (virtualViewId == 1) view.inputRect else view.buttonRects.getOrNull(virtualViewId - 2) ?: return null
+            val bounds = Rect(rect.left.toInt(), rect.top.toInt(), rect.right.toInt(), rect.bottom.toInt())
+            return AccessibilityNodeInfo.obtain().apply {
+                packageName = view.context.packageName
+                className = "android.widget.Button"
+                setSource(view, virtualViewId)
+                setParent(view)
+                contentDescription = if (virtualViewId == 1) view.describeInput() else view.keys.getOrNull(virtualViewId - 2)?.let { keyLabel(it) } ?: ""
+                isEnabled = true
+                isVisibleToUser = true
+                isFocusable = true
+                isClickable = true
+                addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK)
+                @Suppress("DEPRECATION") setBoundsInParent(bounds)
+                setBoundsInScreen(bounds)
+            }
+        }
+
+        override fun performAction(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
+            if (!view.isActive) return false
+            val index = virtualViewId - 2
+            when (action) {
+                AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS -> {
+                    if (virtualViewId != 1) {
+                        if (index !in view.keys.indices) return false
+                        view.selectedIndex = index
+                        view.invalidate()
+                    }
+                    view.sendFocusEvent(virtualViewId)
+                    if (AccessibilityHelper.isAccessibilityOn(view)) {
+                        view.speak(listOf(SpeechItem(if (virtualViewId == 1) "${view.describeInput()}。" else "${keyLabel(view.keys[index])}。")))
+                    }
+                }
+                // Clicks are posted, so they run after this callback on the UI thread.
+                AccessibilityNodeInfo.ACTION_CLICK -> if (virtualViewId == 1) view.post { view.announceContent() } else {
+                    val key = view.keys.getOrNull(index) ?: return false
+                    view.post {
+                        view.selectedIndex = index
+                        view.flashKey(index)
+                        view.pressKey(key)
+                    }
+                }
+                else -> return false
+            }
+            return true
+        }
+    }
 }

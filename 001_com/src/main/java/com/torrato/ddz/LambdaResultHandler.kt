@@ -66,15 +66,15 @@ class LambdaResultHandler(
             2 -> {
                 val error = result.exceptionOrNull()
                 if (error == null) {
-                    val ranking = result.getOrNull() as RankResult
-                    val log = "\u6392\u884c\u699c | \u300c" + target + "\u300d\u56de\u6765\u4e86\uff1a\u699c\u4e0a " + ranking.total +
-                        " \u4eba\uff0c\u8fd9\u6b21\u7ed9\u4e86 " + ranking.rows.size + " \u884c\uff0c\u6211\u662f\u7b2c " + ranking.rank +
-                        " \u540d\uff08" + ranking.score + " \u5206\uff09"
+                    val ranking = result.getOrNull() as GameSummary
+                    val log = "\u6392\u884c\u699c | \u300c" + target + "\u300d\u56de\u6765\u4e86\uff1a\u699c\u4e0a " + ranking.count +
+                        " \u4eba\uff0c\u8fd9\u6b21\u7ed9\u4e86 " + ranking.rows.size + " \u884c\uff0c\u6211\u662f\u7b2c " + ranking.myRank +
+                        " \u540d\uff08" + ranking.myScore + " \u5206\uff09"
                     Logger.flow(log)
 
                     // The reply can arrive after the user has navigated away. In that case it is
                     // only logged, so the page the user is now on is never overwritten.
-                    if (!activity.menu.isOnPage(target)) {
+                    if (activity.menu.topTitle() != target) {
                         Logger.flow("\u6392\u884c\u699c | \u7528\u6237\u5df2\u7ecf\u79bb\u5f00\u8fd9\u4e00\u9875\uff0c\u670d\u52a1\u5668\u90a3\u4efd\u53ea\u8bb0\u65e5\u5fd7\u3001\u4e0d\u66ff\u6362")
                     } else {
                         val menuItems = activity.rankItems(ranking)
@@ -100,11 +100,11 @@ class LambdaResultHandler(
                     val roomBgLib2 = activity.roomBgLib
                     // Same library, with the chosen picture as the current one
                     val updatedLib = if (roomBgLib2 != null) {
-                        GameRecord(
+                        RoomOptions2(
                             roomBgLib2.mode,
                             roomBgLib2.enabled,
                             target,
-                            roomBgLib2.items,
+                            ArrayList(roomBgLib2.items),
                             roomBgLib2.count
                         )
                     } else {
@@ -251,7 +251,7 @@ class LambdaResultHandler(
             9 -> {
                 val error = result.exceptionOrNull()
                 if (error == null) {
-                    val online = result.getOrNull() as PlayerScore
+                    val online = result.getOrNull() as OnlineSearchResult
                     activity.speaker.playSound("enter")
                     Haptics.playConfirm()
                     MusicSearchState.searching = false
@@ -259,21 +259,21 @@ class LambdaResultHandler(
                     MusicSearchState.errorMessage = ""
                     // At most 50 rows are kept. For example, 80 returned rows leave 50, while the
                     // log below still reports the full count of 80.
-                    MusicSearchState.results = online.rows.take(50)
+                    MusicSearchState.results = online.list.take(50)
                     // Keyword and suggestions are overwritten only by non-empty values, so an
                     // empty reply keeps the previous ones.
-                    if (online.sid.length > 0) {
-                        MusicSearchState.keyword = online.sid
+                    if (online.source.length > 0) {
+                        MusicSearchState.keyword = online.source
                     }
-                    if (!online.aliases.isEmpty()) {
-                        MusicSearchState.suggestions = online.aliases
+                    if (!online.sources.isEmpty()) {
+                        MusicSearchState.suggestions = online.sources
                     }
                     val msg = if (MusicSearchState.results.isEmpty()) {
                         "\u6ca1\u641c\u5230\u300a${MusicSearchState.query}\u300b\uff0c\u6362\u4e2a\u8bcd\u6216\u8005\u6362\u4e00\u5bb6\u6e90\u8bd5\u8bd5\u3002"
                     } else {
                         "\u641c\u5230 ${MusicSearchState.results.size} \u9996\uff0c\u7b2c\u4e00\u9996\u662f\u300a${MusicSearchState.results.first().getDisplayName()}\u300b\u3002"
                     }
-                    val logMsg = "在线音乐 | 搜「$target」，回来 ${online.rows.size} 首（${online.sid}）"
+                    val logMsg = "在线音乐 | 搜「$target」，回来 ${online.list.size} 首（${online.source}）"
                     Logger.network(logMsg)
                     activity.speak(msg)
                 } else {
@@ -315,7 +315,7 @@ class LambdaResultHandler(
             else -> {
                 val error = result.exceptionOrNull()
                 if (error == null) {
-                    val result2 = result.getOrNull() as GameRecord
+                    val result2 = result.getOrNull() as RoomOptions2
                     val mode = if (result2.mode.isEmpty()) "\u6ca1\u610f\u89c1" else result2.mode
                     val items = result2.items
                     val list = items.size
@@ -326,7 +326,7 @@ class LambdaResultHandler(
                     activity.roomBgLib = result2
                     // Status reply for a room. roomBgLib is replaced wholesale before any fetching
                     // or mode change.
-                    val bgKeys = items.map { it.cacheKey }
+                    val bgKeys = items
                     // Fetch at most 12 pictures whose cached file is missing or too small
                     if (target.isNotBlank() && bgKeys.isNotEmpty()) {
                         // Order of steps: build keys from target, drop ones of length 0 or 1,

@@ -2,7 +2,6 @@ package com.torrato.ddz
 
 import android.view.accessibility.AccessibilityEvent
 import java.io.Serializable
-import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * One Runnable for several jobs. kind picks the branch, and target and extra are cast to that
@@ -62,8 +61,8 @@ class LeftSayTask(
             5 -> {
                 val sv = target as MenuStackView
                 val action = extra as ActionItem
-                MenuStackView.currentPage(sv).cells = code
-                MenuStackView.currentPage(sv).slotIndex2 = sv.findSlotForIndex(code)
+                MenuStackView.currentPage(sv).index = code
+                MenuStackView.currentPage(sv).selectedIndex = sv.findSlotForIndex(code)
                 action.onSelect()
             }
             6 -> {
@@ -82,20 +81,7 @@ class LeftSayTask(
             7 -> (target as EventBridge.Sender).receiver.send(
                 code, extra as Serializable
             )
-            else -> {
-                // Copy-on-write set: the loop walks a snapshot, so listeners added or removed
-                // meanwhile don't disturb it.
-                for (tracker in target
-                        as CopyOnWriteArraySet<MediaUtils.ListenerEntry>) {
-                    if (tracker.released) continue
-                    // -1 means no flag to record; the listener is still marked notified and
-                    // invoked.
-                    if (code != -1) tracker.flags.add(code)
-                    tracker.notified = true
-                    val text = tracker.listener
-                    (extra as MediaUtils.Event).invoke(text)
-                }
-            }
+            // the rest was a merged-in media library lambda (listener set event delivery); no app code builds it
         }
     }
 }

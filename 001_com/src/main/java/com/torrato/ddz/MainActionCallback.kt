@@ -73,8 +73,8 @@ class MainActionCallback(
                 if (current != null) {
                     // Pending tick callbacks are removed before tick runs directly, so the task is
                     // not run again from the queue.
-                    current.epoch++
-                    current.setGain(1.0f)
+                    current.attempts++
+                    current.setVolume(1.0f)
                     current.idleSinceMs = 0L
                     current.handler.removeCallbacks(current.tick)
                     current.tick.run()
@@ -109,7 +109,7 @@ class MainActionCallback(
                 } else {
                     AudioTrackManager.playSound(activity.speaker, "GiveError", 0.0f, 0.0f, 14)
                     Feedback.instance.playError()
-                    activity.speak(permissionHint("pwd"))
+                    activity.speak(Constants.permissionHint("pwd"))
                 }
             }
         }

@@ -82,9 +82,9 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     override fun menuBackdropView(): View = root
 
-    override fun typingOpen(): Boolean = false
+    override fun typingOpen(): Boolean = inputBar != null || inlineTyping() || roomTyping
 
-    override fun typingDismiss(): Boolean = false
+    override fun typingDismiss(): Boolean = dismissTyping()
 
     override fun menuPopupOverDark(): Boolean = ThemeConfig.isDark()
 
@@ -117,6 +117,35 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     /** Second main-thread handler for start-up loops (the quiet social poll, PeriodicTask 1). */
     val bootHandler = Handler(Looper.getMainLooper())
 
+
+    /** Results of the pickers and of the screen-capture permission. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            REQ_PICK_AVATAR -> {
+                val uri = data?.data
+                if (resultCode != RESULT_OK || uri == null) {
+                    speak("没有选图片。")
+                    return
+                }
+                speak("正在上传头像，请稍等。")
+                // uploadAvatar waits for a reply that is delivered on the main thread, so it runs off it.
+                Thread(ImageUploadTask(this, uri, { msg: String? ->
+                    if (msg == null) {
+                        menuSfx("enter")
+                        speak("头像传上去了，等管理员审核通过就会换上。")
+                        AuthFlow.refreshMenu(this, false)
+                    } else {
+                        menuSfx("error")
+                        speak(msg)
+                    }
+                }, 0), "avatar-upload").start()
+            }
+            REQ_PICK_MUSIC -> if (resultCode == RESULT_OK) onMusicPicked(data?.data)
+            // The screen-capture permission for the system-audio voice source.
+            5263946 -> CacheStore.captureGranted = resultCode == RESULT_OK
+        }
+    }
 
     // end core
 
@@ -282,6 +311,134 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         GameLog.flow("引导 | 结束，进主菜单")
         menuSfx("enter")
         showHome()
+    }
+
+    // ---- 积分与战绩: 积分明细 (the points ledger: local score log merged with the server's /api/points/log) ----
+
+    /** Ledger rows fetched from the server so far, newest first (PendingPoints.rows shares this list). */
+    val billRemote = ArrayList<BillRecord>()
+
+    /** The server ledger's row count (-1 before the first answer). */
+    var billTotal = -1
+
+    /** A fetch of earlier rows is under way. */
+    var billLoading = false
+
+    /** Rows fetched per request. */
+    val BILL_PAGE = 30
+
+    /** Server rows not fetched yet. */
+    fun moreBills(): Int = if (billTotal < 0) 0 else (billTotal - billRemote.size).coerceAtLeast(0)
+
+    /** Server log rows as ledger rows (GameRecord carries delta in round and the balance in seatCount). */
+    fun billRowsOf(rows: List<GameRecord>): List<BillRecord> = rows.map { r ->
+        val name = when (r.game) {
+            "ddz3" -> "三人斗地主"
+            "ddz4" -> "四人斗地主"
+            "jump" -> "跳一跳"
+            "bj21" -> "21点"
+            else -> r.game
+        }
+        BillRecord("srv-" + r.tableId, if (r.createdAt > 0) shortTimeFormat.format(java.util.Date(r.createdAt)) else "",
+            name, r.round, r.seatCount, r.note, true, r.gameId.ifBlank { r.game }, r.createdAt)
+    }
+
+    /** The 积分明细 rows: one per bill (tap for its detail), then a row to fetch earlier ones when the server has more. */
+    fun billItems(bills: List<BillRecord>, more: Int): List<MenuItem> {
+        val out = ArrayList<MenuItem>()
+        for (b in bills) {
+            out += ActionItem(b.whenText + " " + b.game + " " + b.deltaText(), if (b.balance >= 0) "变动后 ${b.balance} 分" else "", ' ',
+                action = BillDetailLambda(this, b, 0))
+        }
+        if (bills.isEmpty()) out += ActionItem("还没有记录", "打完一局就会记下来", ' ', action = MenuAction3(24, this))
+        if (more > 0) out += ActionItem("更早的 $more 条", "点一下从服务器再取一些", 'G', action = MenuAction3(26, this))
+        return out
+    }
+
+    /** What is spoken when the server's ledger has come in. */
+    fun billReadyLine(total: Int, shown: Int): String =
+        if (shown == 0) "还没有记录。" else "积分明细一共 ${maxOf(total, shown)} 条，现在列出 $shown 条。"
+
+    /**
+     * 积分明细: from 积分与战绩 opens the page with the local log (and rows already fetched) and asks
+     * the server for its newest page (Callback2 0); on the page's 更早的 row fetches the next page
+     * (MainActivityCallback 14).
+     */
+    fun loadMoreBills() {
+        if (!menu.isCurrentTitle("积分明细")) {
+            menuSfx("enter")
+            val merged = mergeWithRemote(billRemote, AppSettings.getScoreLog())
+            menu.pushPage("积分明细", billItems(merged, moreBills()))
+            if (!AppSettings.hasApiToken()) return
+            ApiClient.runAsync(PointsLogLoader(BILL_PAGE, 0, 0), Callback2(0, this))
+            return
+        }
+        if (billLoading) { speak("正在取，稍等。"); return }
+        if (moreBills() <= 0) { speak("翻到头了，没有更早的了。"); return }
+        billLoading = true
+        speak("正在取更早的。")
+        ApiClient.runAsync(PointsLogLoader(BILL_PAGE, billRemote.size, 0)) { r -> MainActivityCallback(14, this).invoke(r) }
+    }
+
+    /** One bill's detail page: time, game, change, balance, note and where it is kept. */
+    fun openBillDetail(bill: BillRecord) {
+        val rows = ArrayList<MenuItem>()
+        rows += MenuItem("时间：" + if (bill.timeMs > 0) fullTimeFormat.format(java.util.Date(bill.timeMs)) else bill.whenText)
+        rows += MenuItem("玩法：" + bill.game.ifBlank { "未知" })
+        rows += MenuItem("变动：" + bill.deltaText())
+        if (bill.balance >= 0) rows += MenuItem("变动后：${bill.balance} 分")
+        if (bill.note.isNotBlank()) rows += MenuItem("备注：" + bill.note)
+        rows += MenuItem(if (bill.pending) "记在服务器的账本上" else "只记在这台手机上")
+        menuSfx("enter")
+        menu.pushPage("账单详情", rows)
+    }
+
+    /** Opens the rank board [game] under the page title [title]; the rows come from the server (LambdaResultHandler 2). */
+    fun openRankList(game: String, title: String) {
+        menuSfx("enter")
+        menu.pushPage(title, listOf(ActionItem("正在取排行榜", "稍等", ' ') {}))
+        ApiClient.runAsync(ApiCallLambda(game, 5), LambdaResultHandler(this, title, 2))
+    }
+
+    /** The rows of a rank board, best first; my own row says so. An empty board gets one row that says so. */
+    fun rankItems(board: GameSummary): List<MenuItem> {
+        if (board.rows.isEmpty()) return listOf(ActionItem("还没有人上榜", "", ' ', action = MenuActionHandler(22, this)))
+        return board.rows.map { r ->
+            val who = r.nick.ifBlank { r.username }.ifBlank { r.uid }
+            ActionItem("第 ${r.rank} 名，$who" + if (r.isMe) "（我）" else "", "${r.score} 分", ' ') {
+                speak("第 ${r.rank} 名，$who，${r.score} 分。")
+            }
+        }
+    }
+
+    /** The line spoken when a rank board has come: how many are on it and where I stand. */
+    fun rankReadyLine(board: GameSummary): String =
+        "${board.name}，共 ${board.count} 人。" +
+            if (board.myRank > 0) "你排第 ${board.myRank} 名，${board.myScore} 分。" else "你还没上榜。"
+
+    /** 我的战绩 page rows: one per game mode, the local counters merged with the server's list (Callback2 1 redraws it). */
+    fun statsPageItems(): List<MenuItem> {
+        val entries = BattleRecords.mergeEntries()
+        if (entries.isEmpty()) return listOf(MenuItem("还没有战绩", "打完一局就会记下来"))
+        return entries.map { MenuItem(it.name, it.summarize()) }
+    }
+
+    /** Whether the server's board of game [id] is kept: not the chat room, and the game not switched off by the server. */
+    fun rankGameAllowed(id: String): Boolean =
+        GameModeParser.findPreset(id)?.isChat() != true && FeatureFlags.isEnabled(id)
+
+    /** Redraws the page [title] with fresh rows when it is the one on screen. */
+    fun refreshIfOn(title: String) {
+        if (!menu.isShowingTitle(title)) return
+        val items = when (title) {
+            "房间设置" -> roomSettingsItems()
+            "我的战绩" -> statsPageItems()
+            "积分与战绩" -> scorePageItems()
+            "排行榜" -> rankPageItems()
+            "软件设置" -> settingsItems()
+            else -> musicPageItems(title) ?: return
+        }
+        menu.updatePage(title, items, false)
     }
 
     // end menus
@@ -510,7 +667,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** The shared text entry: the keyboard overlay; a cancelled draft is kept under the page's key. */
     override fun acctText(title: String, label: String, value: String, kind: InputKind, fmtKey: String?,
-                          preview: String?, onSubmit: kotlin.jvm.functions.Function1<*, *>) {
+                          preview: String?, onSubmit: Function1<*, *>) {
         @Suppress("UNCHECKED_CAST")
         val submit = onSubmit as (String) -> Any?
         val key = TextPrefs.scopedTitle(preview ?: title)
@@ -527,7 +684,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** The shared digit entry: the number keypad, up to [max] digits. */
     override fun acctDigits(title: String, prompt: String, preview: String, max: Int, fmtKey: String?,
-                            onSubmit: kotlin.jvm.functions.Function1<*, *>) {
+                            onSubmit: Function1<*, *>) {
         @Suppress("UNCHECKED_CAST")
         val submit = onSubmit as (String) -> Any?
         val pad = keypad
@@ -686,6 +843,9 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** The recorder of DM voice messages (hold-to-talk in a chat). */
     val voiceRec: VoiceRecorder by lazy { VoiceRecorder(this) }
+
+    /** The room screen's controller (chat, typing, voice state) that room actions go through. */
+    val roomHost: GameState by lazy { GameState(this) }
 
     // end social
 
@@ -849,11 +1009,11 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** The seat-arrangement popup's invite list (online users) is open, its people, and the seat it is for. */
     var seatInviteOpen = false
-    var seatInviteList: List<*> = emptyList<Any>()
+    var seatInviteList: List<Any?> = emptyList<Any>()
     var seatInviteFor = -1
     /** The seat-arrangement popup's list of people standing in the room, and the seat it is for. */
     var seatRoomOpen = false
-    var seatRoomList: List<*> = emptyList<Any>()
+    var seatRoomList: List<Any?> = emptyList<Any>()
     var seatRoomFor = -1
     /** The guest popup: the seated player's seat, name, uid, and whether they are a friend. */
     var seatGuestSeat = -1
@@ -939,7 +1099,11 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             if (amRoomBoss() && room.gameDef.canFillSeats()) items.add(MenuItem("邀请机器人", "让电脑坐这个位子", action = ItemAction(seat, this, 6)))
             if (amRoomBoss()) items.add(MenuItem(if (s.locked) "解锁这个位子" else "锁上这个位子", "", action = { setSeatLock(seat, !s.locked) }))
             items.add(MenuItem(if (seatRoomOpen) "收起房间里的人" else "邀请上座", "把房间里站着的人请过来", action = ItemAction(seat, this, 3)))
+            if (seatRoomOpen && seatRoomFor == seat) for (m in seatRoomList.filterIsInstance<PlayerInfo>())
+                items.add(MenuItem(m.name.ifBlank { "编号 ${m.uid}" }, if (m.enabled) "站着，点他请到 ${seat + 1} 号位" else "在 ${m.level + 1} 号位，点他请到 ${seat + 1} 号位", action = P2pActionLambda(this, m, seat, 3)))
             items.add(MenuItem(if (seatInviteOpen) "收起邀请名单" else "邀请用户", "请房间外面在线的人", action = ItemAction(seat, this, 4)))
+            if (seatInviteOpen && seatInviteFor == seat) for (u in seatInviteList.filterIsInstance<AdminHit>())
+                items.add(MenuItem(u.nick.ifBlank { u.username }, if (u.isFriend) "好友，在线" else "在线", action = P2pActionLambda(this, u, seat, 4)))
         }
         menu.visibility = View.VISIBLE
         menu.showItemList("${seat + 1} 号位", items, !keepLists)
@@ -1007,7 +1171,954 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         }, PasswordInputHandler(this, pwd, srvRoomId, 1))
     }
 
+    // ---- room screen toolbar: settings, game settings, starting the round ----
+
+    /** "房间设置" (toolbar button 0): the owner's and admins' room settings page. */
+    fun openRoomSettings() {
+        if (!inSrvRoom) return
+        menuSfx("enter")
+        menu.visibility = View.VISIBLE
+        menu.openPage("房间设置", roomSettingsItems())
+    }
+
+    /** The "房间设置" page: name, auto-ready, turn time, password, bots, background, admins. */
+    fun roomSettingsItems(): List<MenuItem> {
+        val room = srvRoom ?: return listOf(MenuItem("还没进房间", "", action = { closeRoomSettings() }))
+        val boss = amRoomBoss()
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem("房间名", room.roomName, action = AdminMenuLambda(can("switch"), this, room, 1)))
+        items.add(MenuItem("自动准备", if (room.autoReady) "开" else "关", action = AdminMenuLambda(can("switch"), this, room, 0)))
+        items.add(MenuItem("出牌超时", "${room.timeoutSeconds} 秒", action = {
+            if (can("switch")) menu.openPage("设置超时", roomTimeoutItems())
+            else { speaker.playSound("GiveError"); Feedback.playError(); speak(Constants.permissionHint("switch")) }
+        }))
+        items.add(MenuItem("房间密码", if (room.started) "已上锁" else "没上锁", action = MainActionCallback(can("pwd"), this, 6)))
+        if (room.gameDef.canFillSeats())
+            items.add(MenuItem("电脑补满空位", "空着的位子都让电脑坐", action = {
+                if (can("switch")) ApiClient.runAsync(ServerCallLambda.fillRoom, Callback2(6, this))
+                else { speaker.playSound("GiveError"); Feedback.playError(); speak(Constants.permissionHint("switch")) }
+            }))
+        items.add(MenuItem("房间背景", "", action = { openRoomBgPage() }))
+        items.add(MenuItem("管理员", "${room.reservedUids.size} 个", action = AdminMenuLambda(boss, this, room, 2)))
+        if (boss) items.add(MenuItem("关闭房间", "大家都回大厅", action = MenuActionHandler2(0, this)))
+        items.add(MenuItem("返回房间", "", action = { closeRoomSettings() }))
+        return items
+    }
+
+    /** The "房间密码" page: set a four-digit password, or take it off. */
+    fun roomLockItems(): List<MenuItem> {
+        val locked = srvRoom?.started == true
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem(if (locked) "改密码" else "设密码", "4 位数字", action = {
+            acctDigits("房间密码", "输 4 位数字", "", 4, null, Callback2(4, this))
+        }))
+        if (locked) items.add(MenuItem("去掉密码", "谁都能进来", action = { setRoomLock("") }))
+        return items
+    }
+
+    /** The "设置超时" page: the room's turn time, 10 to 120 seconds. */
+    fun roomTimeoutItems(): List<MenuItem> {
+        val room = srvRoom ?: return emptyList()
+        val sec = room.timeoutSeconds
+        return listOf(
+            MenuItem("减 5 秒", "现在 $sec 秒", action = TimeoutLambda(sec, room, this, 0)),
+            MenuItem("加 5 秒", "现在 $sec 秒", action = TimeoutLambda(sec, room, this, 1)),
+            MenuItem("输入秒数", "10 到 120", action = TimeoutLambda(sec, this, room)),
+            MenuItem("恢复默认", "30 秒", action = AdminNoticeAction(room, this)),
+        )
+    }
+
+    /** "游戏设置" (toolbar button 2): the settings of the room's game. */
+    fun roomGameSettings() {
+        val room = srvRoom ?: return
+        if (room.gameDef.isChat) { speaker.playSound("position"); Feedback.playPosition(); speak("聊天模式没有游戏设置。"); return }
+        menuSfx("enter")
+        menu.visibility = View.VISIBLE
+        menu.openPage("游戏设置", roomGameSettingItems())
+    }
+
+    /** The "游戏设置" page of the room's game: the turn time and auto-ready. */
+    fun roomGameSettingItems(): List<MenuItem> {
+        val room = srvRoom ?: return emptyList()
+        return listOf(
+            MenuItem("出牌超时", "${room.timeoutSeconds} 秒", action = { menu.openPage("设置超时", roomTimeoutItems()) }),
+            MenuItem("坐下自动准备", if (AppSettings.isAutoReady()) "开" else "关", action = {
+                AppSettings.sp.edit().putBoolean("autoNext", !AppSettings.isAutoReady()).apply()
+                menu.updatePage("游戏设置", roomGameSettingItems(), false)
+                speak(if (AppSettings.isAutoReady()) "坐下就自动准备。" else "坐下以后自己准备。")
+            }),
+            MenuItem("返回房间", "", action = { closeRoomSettings() }),
+        )
+    }
+
+    /** The host starts the round: the server says who is at the table (Callback2 14), then startHostGamePicked. */
+    fun startSrvGame() {
+        val room = srvRoom ?: return
+        val (ok, why) = room.canStart()
+        if (!ok) { speaker.playSound("GiveError"); Feedback.playError(); speak(why); return }
+        GameLog.flow("联机 | 房主开局，先问服务器谁上桌")
+        ApiClient.runAsync(ServerCallLambda.roomTable, Callback2(14, this))
+    }
+
+    /** A posted start (LayoutRunnable 14): the host starts again once the room is back. */
+    fun startHostGame() {
+        if (!srvHost) return
+        startSrvGame()
+    }
+
+    /**
+     * Starts the host's round with the seats [gate] names (the server's table), or with the local
+     * start check when the server could not be asked.
+     */
+    fun startHostGamePicked(gate: StatusSnapshot?) {
+        val room = srvRoom ?: return
+        val seats: List<Int> = gate?.table?.mapNotNull { (it as? Number)?.toInt() ?: it?.toString()?.toIntOrNull() }
+            ?: ServerRoom.buildStartStatus(room).seatIndices
+        if (seats.isEmpty()) {
+            speaker.playSound("GiveError"); Feedback.playError()
+            speak(ServerRoom.buildStartStatus(room).message.ifBlank { "人不够，开不了。" })
+            return
+        }
+        val pids = seats.mapIndexed { i, s -> gate?.pids?.getOrNull(i)?.toString() ?: room.getSeat(s).peerId }
+        val me = seats.indexOf(seatIndexOfMe()).coerceAtLeast(0)
+        room.allowedUids = seats.mapNotNull { room.getSeat(it).userId?.takeIf { u -> u.isNotBlank() } }.toSet()
+        room.playing = true
+        netGame = true
+        netHostSide = true
+        netMyIndex = me
+        netPids = pids
+        netWaitN = 0
+        netOut = NetSender({ srvHost }, { srvRoomId })
+        GameLog.flow("联机 | 开局：${room.gameDef.label}，座位 ${seats.joinToString(",") { (it + 1).toString() }}")
+        when (room.gameId) {
+            "bj21" -> showBjTable()
+            "taoyuan" -> showTaoyuanTable()
+            else -> {
+                val mode = room.gameDef.deckMode ?: DeckMode.THREE_PLAYER
+                val session = GameSession(mode, System.nanoTime(), null, me)
+                try {
+                    session.api.newGame()
+                } catch (t: Throwable) {
+                    GameLog.error("牌局 | 开局失败（${GameLoader.describeThrowable(t)}）")
+                    speaker.playSound("error")
+                    speak("开局失败，游戏模块没有载入。")
+                    room.playing = false
+                    netGame = false
+                    return
+                }
+                engine = session
+                beginHand("开始${room.gameDef.label}。")
+            }
+        }
+    }
+
+    /** A player granted "start" asks the host to start (over the realtime link). */
+    fun askHostStart() {
+        if (!ApiClient.sendMessage(NetMessage("ASKSTART", mapOf("uid" to AppSettings.getAccountUid())))) {
+            speaker.playSound("GiveError"); Feedback.playError(); speak("还没连上服务器，没问成。"); return
+        }
+        menuSfx("enter"); Feedback.playConfirm()
+        speak("已经请房主开局了。")
+    }
+
+    /** A player on the running round's roster whose table is on another device asks the host for it again. */
+    fun askHostForTable() {
+        if (!ApiClient.sendMessage(NetMessage("ASKTABLE", mapOf("pid" to AppSettings.orCreatePlayerId())))) {
+            speaker.playSound("GiveError"); Feedback.playError(); speak("还没连上服务器，没问成。"); return
+        }
+        menuSfx("enter"); Feedback.playConfirm()
+        speak("正在向房主要这一局的牌桌，稍等。")
+    }
+
+    /** Back to the running round's table from the room. */
+    fun resumeTable() {
+        if (!roundLive || !::table.isInitialized) { showRoom(); return }
+        menuSfx("enter")
+        popMenuTo(table)
+        table.invalidate()
+        speak("回到牌桌。")
+    }
+
+    /** Closes a room popup (seat, settings) back to the room screen. */
+    fun dismissRoomPopup() {
+        if (inSrvRoom) showRoom() else menu.goBack()
+    }
+
+    /** The roster changed (LayoutRunnable 18): the room screen is redrawn with valid focus. */
+    fun onRosterUpdated() {
+        if (!inSrvRoom || !::roomPanel.isInitialized) return
+        roomPanel.clampIndices()
+        roomPanel.invalidate()
+        if (menu.visibility == View.VISIBLE && menu.isShowingTitle("房间设置"))
+            menu.updatePage("房间设置", roomSettingsItems(), false)
+    }
+
+    /** The inline rename of the room finished ([name] null when cancelled). */
+    fun renameSaved(name: String?) {
+        val n = name?.trim().orEmpty()
+        if (n.isEmpty() || n == srvRoom?.roomName) { speak("名字没变。"); return }
+        ApiClient.saveSettings<String>(n, null, null, null, Callback2(7, this))
+    }
+
+    /** The owner closes the room: everyone goes back to the hall. */
+    fun closeRoomByBoss() {
+        if (!amRoomBoss()) { speaker.playSound("GiveError"); Feedback.playError(); speak("只有房主能关房间。"); return }
+        ApiClient.runAsync(ServerCallLambda.leaveRoom) { r: Result<Any?> ->
+            val e = r.exceptionOrNull()
+            if (e == null) {
+                GameLog.flow("服务器房间 | 房主关了房间 $srvRoomId")
+                AppSettings.sp.edit().remove("lastRoomId").remove("lastRoomName").apply()
+                speak("房间关了。")
+                backToHallFromRoom()
+            } else {
+                speaker.playSound("GiveError"); Feedback.playError()
+                speak("关不了：${ErrorText.describe(e)}")
+            }
+        }
+    }
+
+    // ---- ready ----
+
+    /** Ready or not on the local player's seat (two-finger double tap, the seat popup). */
+    fun toggleReady() {
+        val room = srvRoom ?: return
+        srvToggleReady(room)
+    }
+
+    /** Flips the local seat's ready flag in [room] and tells the room over the realtime link. */
+    fun srvToggleReady(room: ServerRoom) {
+        val mine = room.indexOfLocalSeat()
+        if (mine < 0) { speaker.playSound("GiveError"); Feedback.playError(); speak("你还没坐下，先找个位子坐下。"); return }
+        val seat = room.getSeat(mine)
+        val want = !seat.ready
+        if (want) {
+            val (ok, why) = room.checkCanReady(mine)
+            if (!ok) { speaker.playSound("GiveError"); Feedback.playError(); speak(why); return }
+        }
+        if (!ApiClient.sendMessage(NetMessage("READY", mapOf("seat" to mine.toString(), "ready" to if (want) "1" else "0")))) {
+            speaker.playSound("GiveError"); Feedback.playError(); speak("还没连上服务器，准备没发出去。"); return
+        }
+        seat.ready = want
+        room.readyRevision++
+        menuSfx(if (want) "enable_dim" else "disable_dim")
+        Feedback.playConfirm()
+        speak(if (want) "已准备。" else "取消准备了。")
+        if (::roomPanel.isInitialized) roomPanel.invalidate()
+    }
+
+    /**
+     * Sitting back down in a running round whose roster holds the local player: gets ready at once
+     * so the host can hand the table back. True when it did.
+     */
+    fun autoReadyForResume(): Boolean {
+        val room = srvRoom ?: return false
+        val uid = AppSettings.getAccountUid()
+        if (!room.playing || uid.isBlank() || uid !in room.reservedUids) return false
+        val mine = room.indexOfLocalSeat()
+        if (mine < 0 || room.getSeat(mine).ready) return false
+        srvToggleReady(room)
+        return room.getSeat(mine).ready
+    }
+
+    // ---- passwords, kicking, arranging people ----
+
+    /** Asks for the password of room [roomId] ([wrong]: the last one was refused); PasswordInputHandler 0 joins. */
+    fun askRoomPwd(roomId: String, roomName: String, wrong: Boolean) {
+        speaker.playSound(if (wrong) "GiveError" else "position")
+        val prompt = if (wrong) "密码不对，再输一次" else "「${roomName.ifBlank { "这个房间" }}」上了锁，输 4 位数字密码"
+        speak(prompt + "。")
+        acctDigits("房间密码", prompt, "", 4, null, PasswordInputHandler(this, "", roomId, 0))
+    }
+
+    /** Asks the player on [seat] to leave the room. */
+    fun kickSeat(seat: Int) {
+        val s = srvRoom?.seatAt(seat) ?: return
+        kickWho(seat, s.userId ?: "")
+    }
+
+    /** Asks [uid] (on [seat], or by uid when seat < 0) to leave the room; ChatRoomApiCall 1 speaks the ban. */
+    fun kickWho(seat: Int, uid: String) {
+        if (!can("kick")) { speaker.playSound("GiveError"); Feedback.playError(); speak(Constants.permissionHint("kick")); return }
+        ApiClient.runAsync(ChatRoomApiCall(seat, 1, uid)) { r: Result<Any?> ->
+            val e = r.exceptionOrNull()
+            if (e == null) {
+                menuSfx("enter"); Feedback.playConfirm()
+                speak(r.getOrNull().toString() + "。")
+                GameLog.flow("房间 | 请 $uid 离开（${seat + 1} 号位）")
+                closeSeatPopup(seat)
+            } else {
+                speaker.playSound("GiveError"); Feedback.playError()
+                speak("没请走：${ErrorText.describe(e)}")
+            }
+        }
+    }
+
+    /** Puts [uid] ([name]) on [seat]; -1 stands them up (ChatRoomApiCall 2, LambdaResultHandler 10). */
+    fun seatOther(uid: String, name: String, seat: Int) {
+        if (uid.isBlank()) return
+        ApiClient.runAsync(ChatRoomApiCall(seat, 2, uid), LambdaResultHandler(this, name, 10))
+    }
+
+    /** "邀请用户": the online people for [seat] (SeatListCallback 0). */
+    fun loadInviteList(seat: Int) {
+        speak("正在读在线的人。")
+        ApiClient.runAsync(ServerCallLambda.onlineUsers, SeatListCallback(seat, this, 0))
+    }
+
+    /** "邀请上座": the people in the room for [seat] (SeatListCallback 1). */
+    fun loadRoomSeatList(seat: Int) {
+        speak("正在读房间里的人。")
+        ApiClient.runAsync(ServerCallLambda.roomMembers, SeatListCallback(seat, this, 1))
+    }
+
+    /** Invites [user] into the room (ApiCallLambda 10). */
+    fun inviteTo(user: AdminHit) {
+        ApiClient.runAsync(ApiCallLambda(user.uid, 10)) { r: Result<Any?> ->
+            val e = r.exceptionOrNull()
+            if (e == null) { menuSfx("enter"); Feedback.playConfirm(); speak(r.getOrNull().toString() + "。") }
+            else { speaker.playSound("GiveError"); Feedback.playError(); speak("没邀请成：${ErrorText.describe(e)}") }
+        }
+    }
+
+    /** The room an invitation asked the player into, and its name (set when the invitation arrives). */
+    var inviteRoomId = ""
+    var inviteRoomName = ""
+
+    /** Accepts the last invitation: joins its room. */
+    fun acceptInvite() {
+        val rid = inviteRoomId
+        if (rid.isBlank()) { speaker.playSound("empty"); speak("没有待接的邀请。"); return }
+        inviteRoomId = ""
+        if (rid == srvRoomId) { showRoom(); return }
+        joinSrvRoom(rid, AppSettings.getRoomPassword(rid))
+    }
+
+    /** Sends a friend request to the seated guest of the popup. */
+    fun addSeatFriend() {
+        val uid = seatGuestUid
+        if (uid.isBlank()) return
+        if (seatGuestFriend) { speak("你们已经是好友了。"); return }
+        ApiClient.runAsync(ApiCall(2, uid, "")) { r: Result<Any?> ->
+            val e = r.exceptionOrNull()
+            if (e == null) { menuSfx("enter"); Feedback.playConfirm(); speak(r.getOrNull().toString() + "。") }
+            else { speaker.playSound("GiveError"); Feedback.playError(); speak("没加成：${ErrorText.describe(e)}") }
+        }
+    }
+
+    /** Opens the DM thread with the seated guest (a friend). */
+    fun chatWithSeat() {
+        if (seatGuestUid.isBlank()) return
+        menu.visibility = View.VISIBLE
+        DebugPages.openChat(this, seatGuestUid, seatGuestName, true)
+    }
+
+    // ---- room admins ----
+
+    /** Names of admins and search hits by uid. */
+    val adminNicks = HashMap<String, String>()
+    /** The person found by the admin search (one hit), and all hits of the last search. */
+    var adminFound: AdminHit? = null
+    var adminHits: List<AdminHit> = emptyList()
+    /** What was typed into the admin search. */
+    var adminUidDraft = ""
+
+    /** The "管理员" page: the admins (tap for permissions), the search, and the person found. */
+    fun roomAdminItems(): List<MenuItem> {
+        val room = srvRoom ?: return emptyList()
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem("管理员 ${room.reservedUids.size} 个", "", action = AdminNoticeAction(this, room)))
+        for (uid in room.reservedUids) {
+            val nick = adminNicks[uid].orEmpty()
+            val perms = room.grants[uid].orEmpty().joinToString("、") { Constants.featureLabels[it] ?: it }
+            items.add(MenuItem(nick.ifBlank { "编号 $uid" }, perms.ifBlank { "没有权限" }, action = { openAdminPerm(uid) }))
+        }
+        items.add(MenuItem("添加管理员", adminUidDraft.ifBlank { "按编号或昵称搜" }, action = { openAdminUidInput() }))
+        adminFound?.let { u ->
+            items.add(MenuItem(u.nick.ifBlank { u.username }, "编号 ${u.uid}，双击加为管理员",
+                action = ActionLambda4(2, u.nick.ifBlank { u.username }, room.reservedUids, u, this)))
+        }
+        return items
+    }
+
+    /** Redraws the "管理员" page when it is on top ([announce] reads it again). */
+    fun refreshAdminPage(announce: Boolean) {
+        if (menu.isShowingTitle("管理员")) menu.updatePage("管理员", roomAdminItems(), announce)
+    }
+
+    /** The admin search box (MainActivityCallback 27 runs the search). */
+    fun openAdminUidInput() {
+        acctText("添加管理员", "输对方的编号或昵称", adminUidDraft, InputKind.IDENT, "添加管理员", null, MainActivityCallback(27, this))
+    }
+
+    /** Searches [adminUidDraft]: digits as a uid (LambdaResultHandler 8), else a nickname (7). */
+    fun searchAdminUid() {
+        val q = adminUidDraft.trim()
+        if (q.isEmpty()) { speaker.playSound("GiveError"); Feedback.playError(); speak("先输编号或昵称。"); return }
+        speak("正在搜。")
+        if (q.all { it.isDigit() }) ApiClient.runAsync(ApiCallLambda(q, 13), LambdaResultHandler(this, q, 8))
+        else ApiClient.runAsync(ApiCallLambda(q, 12), LambdaResultHandler(this, q, 7))
+    }
+
+    /** The pick list of several search hits. */
+    fun adminHitItems(): List<MenuItem> {
+        val room = srvRoom ?: return emptyList()
+        return adminHits.map { u ->
+            MenuItem(u.nick.ifBlank { u.username }, "编号 ${u.uid}",
+                action = ActionLambda4(2, u.nick.ifBlank { u.username }, room.reservedUids, u, this))
+        }
+    }
+
+    /** Makes [uid] ([nick]) an admin with every permission; AddAdminCallback speaks it and runs [onDone]. */
+    fun addAdmin(uid: String, nick: String, onDone: (() -> Unit)?) {
+        ApiClient.checkPermissions(uid, Constants.validFeatures, false, onResult = AddAdminCallback(this, uid, nick, onDone))
+    }
+
+    /** One admin's page: each permission on or off, and removing the admin. */
+    fun openAdminPerm(uid: String) {
+        val room = srvRoom ?: return
+        val have = room.grants[uid].orEmpty()
+        val name = adminNicks[uid].orEmpty().ifBlank { "编号 $uid" }
+        val items = ArrayList<MenuItem>()
+        for (f in Constants.validFeatures) {
+            val on = f in have
+            items.add(MenuItem(Constants.featureLabels[f] ?: f, if (on) "有" else "没有", action = {
+                val next = if (on) have - f else have + f
+                ApiClient.checkPermissions(uid, next.toList(), false, onResult = { r: Result<Any?> ->
+                    val e = r.exceptionOrNull()
+                    if (e == null) {
+                        room.grants = room.grants + (uid to next)
+                        menuSfx(if (on) "disable_dim" else "enable_dim")
+                        speak((Constants.featureLabels[f] ?: f) + if (on) "收回了。" else "给了。")
+                        menu.goBack(); openAdminPerm(uid)
+                    } else { speaker.playSound("GiveError"); Feedback.playError(); speak("没改成，${ErrorText.describe(e)}") }
+                })
+            }))
+        }
+        items.add(MenuItem("取消管理员", "", action = ActivityTextAction(this, uid, 0)))
+        menu.visibility = View.VISIBLE
+        menu.openPage(name, items)
+    }
+
+    // ---- room background picture ----
+
+    /** The room's background library as the server last gave it (ApiCallLambda 8). */
+    var roomBgLib: RoomOptions2? = null
+
+    /** The "房间背景" page: follow the app, black, or a picture of the library. */
+    fun openRoomBgPage() {
+        menu.visibility = View.VISIBLE
+        menu.openPage("房间背景", roomBgItems())
+        syncRoomBg(srvRoomId)
+    }
+
+    fun roomBgItems(): List<MenuItem> {
+        val lib = roomBgLib
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem("跟随全局背景", if (lib?.mode == "follow") "现在" else "", action = MenuActionHandler(27, this)))
+        items.add(MenuItem("黑色", if (lib?.mode == "black") "现在" else "", action = MenuActionHandler(28, this)))
+        if (lib != null) for ((i, id) in lib.items.withIndex())
+            items.add(MenuItem("第 ${i + 1} 张", if (id == lib.current) "现在" else "", action = { pickRoomBg(id) }))
+        items.add(MenuItem("上传一张图", if (lib != null && lib.count > 0) "${lib.count} 张等审核" else "交给管理员审核", action = MenuActionHandler(29, this)))
+        return items
+    }
+
+    /** Redraws the "房间背景" page when it is on top. */
+    fun refreshRoomBgPage() {
+        if (menu.isShowingTitle("房间背景")) menu.updatePage("房间背景", roomBgItems(), false)
+    }
+
+    /** Asks the server for room [roomId]'s background state (LambdaResultHandler's last branch applies it). */
+    fun syncRoomBg(roomId: String) {
+        if (roomId.isBlank()) return
+        ApiClient.runAsync(ApiCallLambda(roomId, 8), LambdaResultHandler(this, roomId, 11))
+    }
+
+    /** The owner sets the room background mode ("follow", "black", "image"). */
+    fun setRoomBg(mode: String) {
+        if (!amRoomBoss()) { speaker.playSound("GiveError"); Feedback.playError(); speak("房间背景由房主来换。"); return }
+        ApiClient.runAsync(ApiCallLambda(mode, 6)) { r: Result<Any?> ->
+            val e = r.exceptionOrNull()
+            if (e == null) {
+                menuSfx("enter"); Feedback.playConfirm()
+                ThemeConfig.setRoomBackground(mode)
+                speak(if (mode == "black") "房间背景换成黑色了。" else "房间背景跟随全局背景了。")
+                syncRoomBg(srvRoomId)
+                if (::roomPanel.isInitialized) roomPanel.invalidate()
+            } else { speaker.playSound("GiveError"); Feedback.playError(); speak("没换成：${ErrorText.describe(e)}") }
+        }
+    }
+
+    /** The owner picks picture [id] of the library (LambdaResultHandler 3). */
+    fun pickRoomBg(id: String) {
+        ApiClient.runAsync(ApiCallLambda(id, 7), LambdaResultHandler(this, id, 3))
+    }
+
+    /** Fetches picture [id] of room [roomId] into the image cache on a worker thread (downloadRoomBg2). */
+    fun downloadRoomBg(roomId: String, id: String) {
+        if (roomId.isBlank() || id.isBlank()) return
+        val file = ImageCache.cacheFileFor(ImageCache.cacheKey(roomId, id)) ?: return
+        Thread(BackgroundTask2(2, id, file, this, roomId)).start()
+    }
+
+    /** Applies the server's background [mode] for [roomId]: fetches the [current] picture when there is one. */
+    fun applyRoomBgMode(roomId: String, mode: String, hasImage: Boolean, current: String) {
+        if (roomId != srvRoomId) return
+        if (mode.isNotEmpty()) ThemeConfig.setRoomBackground(if (hasImage && current.isNotEmpty() && mode == "image") "image" else mode)
+        if (hasImage && current.isNotEmpty()) {
+            val f = ImageCache.cacheFileFor(ImageCache.cacheKey(roomId, current))
+            if (f == null || !f.exists() || f.length() < 512) downloadRoomBg(roomId, current)
+        }
+        if (::roomPanel.isInitialized) roomPanel.invalidate()
+    }
+
+    /**
+     * The seated guest's popup rows: friend request or chat, and for the host and admins standing
+     * them up or asking them out. [seat_mine]: the guest sits on a seat; [seat_muted]: the guest is
+     * the room's host (never stood up or asked out).
+     */
+    fun guestItems(isFriend: Boolean, show_level: Boolean = true, seat_mine: Boolean = true, compact: Boolean = false,
+                   seat_muted: Boolean = false): List<MenuItem> {
+        val items = ArrayList<MenuItem>()
+        if (!isFriend) items.add(MenuItem("加好友", "对方同意之后就能私聊", action = MenuActionHandler2(4, this)))
+        items.add(MenuItem("私聊", if (isFriend) "好友" else "加了好友才能聊", action = MenuActionHandler2(5, this)))
+        if (!seat_muted && seat_mine && can("switch")) items.add(MenuItem("请他站起来", "位子空出来", action = MenuActionHandler2(6, this)))
+        if (!seat_muted && can("kick")) items.add(MenuItem("请他离开房间", "", action = MenuActionHandler2(8, this)))
+        if (!compact) items.add(MenuItem("返回房间", "", action = { closeSeatPopup(seatGuestSeat) }))
+        return items
+    }
+
+    // ---- room re-entry, game packs, the members list ----
+
+    /** The app is in the background (onStop until onStart): delayed room actions (the auto-ready) are dropped. */
+    var pausedHidden = false
+
+    override fun onStart() {
+        super.onStart()
+        pausedHidden = false
+    }
+
+    override fun onStop() {
+        pausedHidden = true
+        super.onStop()
+    }
+
+    /** The account session is over (logged out or the token was refused): room actions still pending stop. */
+    val sessEnded: Boolean get() = !AppSettings.hasApiToken()
+
+    /** Fetches the room game's content pack in the background when the server has a newer one; applyGamePack runs after an install. */
+    fun syncGamePack() {
+        val room = srvRoom ?: return
+        val game = room.gameId
+        if (game.isBlank() || room.gameDef.isChat()) return
+        // One check per game at a time: the worker (MultiTaskRunnable 6) drops the key when it is done.
+        if (!GamePackManager.activeKeys.add(game)) return
+        Thread(MultiTaskRunnable(6, MenuActionLambda(7, this), game), "gamepack").start()
+    }
+
+    /** A new game pack is installed: the game classes are taken from it for the next round (not in the middle of one). */
+    fun applyGamePack() {
+        if (!roundLive) GameLoader.reset()
+        GameLog.flow("游戏包 | 新内容已装好" + if (roundLive) "，这一局打完再换上" else "，已经换上")
+        if (::roomPanel.isInitialized) roomPanel.invalidate()
+    }
+
+    /** True when the person is busy over the room (the digit pad, or a page opened over the room screen): re-entry leaves it alone. */
+    fun checkRoomGesture(): Boolean =
+        padOverlay != null || (::roomPanel.isInitialized && roomPanel.visibility == View.VISIBLE && menu.visibility == View.VISIBLE)
+
+    /** The "房间内全部成员" page rows (MainActivityCallback): each member, tap for what can be done with them (SwitchLambda 5). */
+    internal fun memberItems(members: List<MemberInfo>): List<MenuItem> = members.map { m ->
+        val where = when {
+            m.locked -> "我自己"
+            m.enabled -> "站着"
+            else -> "${m.level + 1} 号位"
+        }
+        MenuItem(m.name.ifBlank { "编号 ${m.uid}" }, if (m.muted) "房主，$where" else where, action = SwitchLambda(5, this, m))
+    }
+
+    /** One member's actions: DM, friend request, standing them up, and for the host or an admin with "kick", asking them out. */
+    internal fun openMemberOps(m: PlayerInfo) {
+        if (m.locked) { menuSfx("position"); speak("这是你自己。"); return }
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem("私聊", "", action = { DebugPages.openChat(this, m.uid, m.name, true) }))
+        items.add(MenuItem("加好友", "", action = { seatGuestUid = m.uid; seatGuestName = m.name; seatGuestFriend = false; addSeatFriend() }))
+        if (!m.enabled && can("switch")) items.add(MenuItem("请他站起来", "位子空出来", action = { seatOther(m.uid, m.name, -1) }))
+        if (!m.muted && can("kick")) items.add(MenuItem("请他离开房间", "", action = { kickWho(-1, m.uid) }))
+        menu.visibility = View.VISIBLE
+        menu.showItemList(m.name.ifBlank { "编号 ${m.uid}" }, items, true)
+    }
+
+    /** The line for a row that still waits for the administrators' review (ItemAction's other ids). */
+    fun reviewWaitText(id: Int): String = "第 ${id + 1} 项还在等管理员审核，审核通过就能用了。"
+
+    /** The volume popup is done: it is taken off and the screen under it comes back. */
+    fun closeVolPanel() {
+        if (menu.isShowingTitle("背景音乐音量")) menu.goBack()
+        if (inSrvRoom && ::roomPanel.isInitialized && roomPanel.visibility == View.VISIBLE) showRoom()
+    }
+
+    /** A popup over a dimmed screen is done: back to the room screen when in a room, else the page under it. */
+    fun closeScrimPanel() {
+        if (inSrvRoom) showRoom() else menu.goBack()
+    }
+
     // end rooms
+
+    /** Applies the room's music state [s] from the server: the room keeps it, and the player follows it. */
+    fun applyBgm(s: BgmState) {
+        srvRoom?.bgm = s
+        BgmPlayer.apply(this, s)
+    }
+
+    /**
+     * Sends the room music command [op] (play/pause/mode/vol/pick/prev/next/del, with [value]) to the server
+     * (POST /api/rooms/bgm); the state it answers with is applied, and [onResult]'s text about it spoken (after
+     * prev/next, the song it landed on). The server checks the room's bgm permissions.
+     */
+    fun bgmOp(op: String, value: String = "", onResult: ((BgmState) -> String)? = null, cue: BgmCue? = null) {
+        if (!inSrvRoom) {
+            menuSfx("error")
+            speak("先进一个房间，才能放背景音乐。")
+            return
+        }
+        ApiClient.runAsync(ApiCall(4, op, value)) { r: Result<Any?> ->
+            val e = r.exceptionOrNull()
+            if (e != null) {
+                speaker.playSound("GiveError")
+                Haptics.playError()
+                speak("没办成，${ErrorText.describe(e)}")
+            } else {
+                val s = r.getOrNull() as BgmState
+                applyBgm(s)
+                val text = onResult?.invoke(s)
+                    ?: if (cue != null) (s.current()?.let { (if (cue == BgmCue.PREV) "上一首，" else "下一首，") + "《${it.title}》。" } ?: s.statusText()) else null
+                if (text != null) speak(text)
+            }
+        }
+    }
+
+    /** Runs a room music control [action] when the local player is in a room (the server judges the rest). */
+    fun bgmDo(action: () -> Any?) {
+        if (!inSrvRoom) {
+            menuSfx("error")
+            speak("先进一个房间，才能放背景音乐。")
+            return
+        }
+        action()
+    }
+
+    // ---- room music pages: 背景音乐, 添加音乐, 在线搜索歌曲, 本机音乐, 我的音乐 ----
+
+    /** The room's music page (the room screen's BGM spot, focus mode 4). */
+    fun openBgm() {
+        menu.visibility = View.VISIBLE
+        menu.showPage("背景音乐", bgmItems(), closeItem = true)
+    }
+
+    /** "背景音乐" rows: play/pause, mode, prev/next, volume, add, the state, then one row per song of the list. */
+    fun bgmItems(): List<MenuItem> {
+        val s = srvRoom?.bgm ?: BgmState.EMPTY
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem("播放和暂停", "", valueSource = { RoomBgmAction(this, s, 3)() as String }, action = RoomBgmAction(this, s, 5)))
+        items.add(MenuItem("播放方式", "双击换下一种", valueSource = { RoomBgmAction(this, s, 0)() as String }, action = RoomBgmAction(this, s, 2)))
+        items.add(MenuItem("上一首", "", action = MenuAction3(19, this)))
+        items.add(MenuItem("下一首", "", action = MenuAction3(21, this)))
+        items.add(MenuItem("音量", "全房间一起的音量", valueSource = { RoomBgmAction(this, s, 6)() as String }, action = MenuAction3(13, this)))
+        items.add(MenuItem("添加音乐", "在线搜、本机的、我的音乐", action = MenuAction2(23, this)))
+        items.add(MenuItem("现在的情况", "", action = RoomBgmAction(this, s, 7)))
+        s.playlist.forEachIndexed { i, t ->
+            val playing = i == s.index
+            items.add(MenuItem("${i + 1}. ${t.title}", listOf(t.artist, t.durationText(), if (playing) (if (s.playing) "正在放" else "停在这首") else "")
+                .filter { it.isNotBlank() }.joinToString("，"), action = ItemAction(t.id, this, 10)))
+        }
+        return items
+    }
+
+    /** "背景音乐音量": the room's volume steps (0-200, ItemAction 0 sends it) and this phone's own difference. */
+    fun bgmVolumeItems(): List<MenuItem> {
+        val s = srvRoom?.bgm ?: BgmState.EMPTY
+        val items = ArrayList<MenuItem>()
+        for (v in listOf(0, 10, 20, 30, 40, 50, 60, 80, 100, 120, 150, 200))
+            items.add(MenuItem("房间音量 $v%", if (v == s.volume) "现在" else "", action = ItemAction(v, this, 0)))
+        val diff = BgmPlayer.personalDiff(this)
+        for (d in listOf(-30, -20, -10, 0, 10, 20, 30)) {
+            items.add(MenuItem("我这边" + BgmList.describeDiff(d), if (d == diff) "现在" else "只改这台手机听到的", action = {
+                BgmPlayer.setPersonalDiff(this, d)
+                BgmPlayer.applyVolume()
+                speaker.playSound("enter")
+                speak("好，这台手机${BgmList.describeDiff(d)}。")
+                if (menu.isShowingTitle("背景音乐音量")) menu.updatePage("背景音乐音量", bgmVolumeItems(), false)
+            }))
+        }
+        return items
+    }
+
+    /** "添加音乐" (MenuAction2 23): the adding page, when in a room. */
+    fun bgmAdd() {
+        bgmDo { menu.showItemList("添加音乐", addMusicItems(), true) }
+    }
+
+    /** "添加音乐" rows: online search, the phone's own music, and the account's saved music. */
+    fun addMusicItems(): List<MenuItem> {
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem("在线搜索歌曲", "搜到的歌由服务器去拿", valueSource = { MusicSearchState.statusText() }, action = MenuAction3(1, this)))
+        items.add(MenuItem("本机音乐", if (localScanned) "${localTracks.size} 首" else "找这台手机上的歌", action = MenuAction3(2, this)))
+        items.add(MenuItem("我的音乐", if (AppConfig.debugEnabled) "${AppConfig.pendingList.size} 首" else "存在账号上的歌", action = { openMyMusic() }))
+        items.add(MenuItem("返回", "", action = MenuAction2(24, this)))
+        return items
+    }
+
+    /** A search hit's row action (PlaylistAddLambda 1): adds it to the room's list when in a room. */
+    fun onlineAdd(song: OnlineTrack) {
+        bgmDo(PlaylistAddLambda(this, song, 0))
+    }
+
+    /** Asks what to search for (MainActivityCallback 26 runs the search). */
+    fun onlineAsk() {
+        acctText("在线搜索歌曲", "输歌名或歌手", MusicSearchState.query, InputKind.CHAT, "在线搜索歌曲", null, MainActivityCallback(26, this))
+    }
+
+    /** The online search page (MenuAction3 1). */
+    fun openOnlineSearch() {
+        menu.visibility = View.VISIBLE
+        menu.showPage("在线搜索歌曲", onlineSearchItems())
+        if (!MusicSearchState.searched && MusicSearchState.query.isEmpty()) onlineAsk()
+    }
+
+    /** "在线搜索歌曲" rows: the search box, the source, the state, then the hits (double tap adds one). */
+    fun onlineSearchItems(): List<MenuItem> {
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem("搜索", MusicSearchState.query.ifEmpty { "输歌名或歌手" }, action = MenuAction(5, this)))
+        val src = MusicSearchState.keyword
+        items.add(MenuItem("音源", if (src.isEmpty()) "自动" else MusicSearchState.platformDisplayName(src), action = MenuAction(8, this)))
+        items.add(MenuItem("搜索状态", MusicSearchState.errorMessage, valueSource = { MusicSearchState.statusText() }, action = MenuAction(6, this)))
+        for (r in MusicSearchState.results.filterIsInstance<OnlineTrack>())
+            items.add(MenuItem(r.displayName(), listOf(r.album, MusicSearchState.platformDisplayName(r.source)).filter { it.isNotBlank() }.joinToString("，"),
+                action = PlaylistAddLambda(this, r, 1)))
+        if (MusicSearchState.searched) items.add(MenuItem("换个词再搜", "", action = MenuAction(7, this)))
+        return items
+    }
+
+    /** The sources the server offered with the last search; a double tap switches to one (ActivityTextAction 6). */
+    fun openOnlineSources() {
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem("自动", if (MusicSearchState.keyword.isEmpty()) "在用" else "服务器挑", action = ActivityTextAction(this, "", 6)))
+        for (p in MusicSearchState.suggestions.map { it.toString() })
+            items.add(MenuItem(MusicSearchState.platformDisplayName(p), if (p == MusicSearchState.keyword) "在用" else "", action = ActivityTextAction(this, p, 6)))
+        menu.showItemList("音源", items, true)
+    }
+
+    /** Switches the search source to [source] ("" = let the server pick) and searches the last words again. */
+    fun switchOnlineSource(source: String) {
+        MusicSearchState.keyword = source
+        if (menu.isShowingTitle("音源")) menu.goBack()
+        speaker.playSound("enter")
+        speak("音源换成" + (if (source.isEmpty()) "自动" else MusicSearchState.platformDisplayName(source)) + "。")
+        refreshIfOn("在线搜索歌曲")
+        if (MusicSearchState.query.isNotEmpty()) searchOnline(MusicSearchState.query)
+    }
+
+    /** Searches the server's music sources for [q] (POST /api/rooms/bgm/search; LambdaResultHandler 9 takes the hits). */
+    fun searchOnline(q: String) {
+        MusicSearchState.query = q
+        MusicSearchState.searching = true
+        MusicSearchState.errorMessage = ""
+        speak("正在搜《$q》。")
+        refreshIfOn("在线搜索歌曲")
+        ApiClient.runAsync(BgmSearchTask(q, 1, 30, MusicSearchState.keyword), LambdaResultHandler(this, q, 9))
+    }
+
+    /** The local import in progress (startLocalImport): what is left, and how the done ones went. */
+    val importQueue = ArrayList<LocalTrack>()
+    var importTotal = 0
+    var importOnline = 0
+    var importUp = 0
+    var importFail = 0
+
+    /** One local track is done (ImportHandler): the next one is looked up online, or the import is summed up. */
+    fun advanceImport() {
+        if (importQueue.isEmpty()) {
+            if (importTotal == 0) return
+            importTotal = 0
+            localSel.clear()
+            speaker.playSound(if (importFail > 0) "GiveError" else "enter")
+            speak("导入完了：在线找到 $importOnline 首，上传 $importUp 首" + (if (importFail > 0) "，没传上 $importFail 首" else "") + "。")
+            if (menu.isShowingTitle(localTitle())) menu.updatePage(localTitle(), localMusicItems(), false)
+            return
+        }
+        val t = importQueue.removeAt(0)
+        val done = importTotal - importQueue.size
+        GameLog.flow("本机音乐 | 导入 $done/$importTotal：《${t.title}》")
+        if (done > 1 && done % 5 == 1) speak("导入到第 $done 首，一共 $importTotal 首。")
+        ApiClient.runAsync(BgmSearchTask(listOf(t.title, t.artist).filter { it.isNotBlank() }.joinToString(" "), 1, 10, ""), ImportHandler(this, t))
+    }
+
+    /** A local track found online: the server fetches the online copy into the room's list (ImportHandler 0). */
+    fun addOnline(item: LocalTrack, found: OnlineTrack) {
+        ApiClient.runAsync(OnlineBgmSubmit(found.source, 0, found.id, found.name, found.artist), ImportHandler(this, item, 0))
+    }
+
+    /** Uploads a local track to the room's list on a worker thread (finishLocalUpload; ImportHandler 2 takes the result). */
+    fun uploadLocal(item: LocalTrack) {
+        val mime = runCatching { contentResolver.getType(android.net.Uri.parse(item.uri)) }.getOrNull() ?: "application/octet-stream"
+        val name = item.title.ifBlank { "本机音乐" }
+        Thread(BackgroundTask2(1, name, UploadJob(item), UploadArgs(mime, item.sec.toFloat(), 1), this), "bgm-upload").start()
+    }
+
+    /** The phone's music (MediaStore), scanned by scanLocalMusic2; [localSel] holds the ids picked for import. */
+    var localTracks: List<LocalTrack> = emptyList()
+    val localSel: MutableSet<Long> = LinkedHashSet()
+    var localScanned = false
+
+    /** The page title of the phone's music, with how many are picked. */
+    fun localTitle(): String = "本机音乐"
+
+    /** "本机音乐" (MenuAction3 2): asks for the audio permission when needed, then scans. */
+    fun openLocalMusic() {
+        val perm = if (android.os.Build.VERSION.SDK_INT >= 33) "android.permission.READ_MEDIA_AUDIO" else android.Manifest.permission.READ_EXTERNAL_STORAGE
+        if (checkSelfPermission(perm) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            speak("要读手机里的音乐，先允许访问音频文件，允许以后再点一次「本机音乐」。")
+            requestPermissions(arrayOf(perm), REQ_AUDIO_PERM)
+            return
+        }
+        menu.visibility = View.VISIBLE
+        menu.showPage(localTitle(), localMusicItems())
+        if (!localScanned) speak("正在找手机里的音乐。")
+        Thread(LayoutRunnable(3, this), "local-music").start()
+    }
+
+    /** "本机音乐" rows: import the picked ones, pick all / none, then every track (a double tap picks or unpicks it). */
+    fun localMusicItems(): List<MenuItem> {
+        val items = ArrayList<MenuItem>()
+        if (!localScanned) {
+            items.add(MenuItem("正在找手机里的音乐", "", action = { speak("还在找，稍等。") }))
+            return items
+        }
+        if (localTracks.isEmpty()) {
+            items.add(MenuItem("手机里没找到音乐", "", action = { speak("手机里没找到音乐文件。") }))
+            return items
+        }
+        items.add(MenuItem("导入选中的 ${localSel.size} 首", "能在线找到的让服务器去拿，找不到的上传", action = MenuAction2(22, this)))
+        val all = localSel.size >= localTracks.size
+        items.add(MenuItem(if (all) "都不选" else "全选", "一共 ${localTracks.size} 首", action = MainActionCallback(this, all, 4)))
+        for (t in localTracks) {
+            val sel = t.id in localSel
+            items.add(MenuItem(t.title, listOf(if (sel) "选上了" else "", t.artist, if (t.sec > 0) "${t.sec / 60} 分 ${t.sec % 60} 秒" else "")
+                .filter { it.isNotBlank() }.joinToString("，"), action = EngineSetupTask(0, this, t, sel)))
+        }
+        return items
+    }
+
+    /** Imports the picked local tracks into the room's list one by one (advanceImport). */
+    fun startLocalImport() {
+        val picked = localTracks.filter { it.id in localSel }
+        if (picked.isEmpty()) { speaker.playSound("GiveError"); Haptics.playError(); speak("先选要导入的歌。"); return }
+        if (!inSrvRoom) { speaker.playSound("GiveError"); Haptics.playError(); speak("先进一个房间，才能往歌单里加歌。"); return }
+        if (importTotal > 0) { speak("上一批还在导入，还剩 ${importQueue.size} 首。"); return }
+        importQueue.clear(); importQueue.addAll(picked)
+        importTotal = picked.size; importOnline = 0; importUp = 0; importFail = 0
+        speaker.playSound("enter")
+        speak("开始导入 ${picked.size} 首，能在线找到的让服务器去拿，找不到的上传。")
+        advanceImport()
+    }
+
+    /** "我的音乐": the songs saved on the account (GET /api/music), fetched when the page opens. */
+    fun openMyMusic() {
+        menu.visibility = View.VISIBLE
+        menu.showPage("我的音乐", myMusicItems())
+        ApiClient.runAsync(ServerCallLambda.musicList) { r -> DispatchLambda3(2, { refreshIfOn("我的音乐") })(r) }
+    }
+
+    /** "我的音乐" rows: the count, save one, delete one, then the songs (a double tap puts one into the room's list). */
+    fun myMusicItems(): List<MenuItem> {
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem("我的音乐", if (AppConfig.debugEnabled) "${AppConfig.pendingList.size} 首" else "正在取清单", action = MenuActionLambda2(9, this)))
+        items.add(MenuItem("存一首进来", "从手机里选一个音频文件", action = MenuActionLambda2(10, this)))
+        items.add(MenuItem("删掉一首", "", action = MenuActionLambda2(11, this)))
+        for (t in AppConfig.pendingList.filterIsInstance<MyTrack>())
+            items.add(MenuItem(t.name, listOf(t.formatDuration(), t.formatSize()).filter { it.isNotBlank() }.joinToString("，") + "，双击加进房间歌单",
+                action = { bgmOp("frommusic", t.id.toString(), { s -> "《${t.name}》进了这个房间的歌单，现在 ${s.playlist.size} 首。" }) }))
+        return items
+    }
+
+    /** "存一首进来": picks an audio file; onActivityResult hands it to onMusicPicked. */
+    fun myMusicAdd() {
+        val pick = android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT).addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("audio/*")
+        try {
+            startActivityForResult(pick, REQ_PICK_MUSIC)
+        } catch (e: Throwable) {
+            menuSfx("error")
+            speak("这台手机打不开文件选择。")
+        }
+    }
+
+    /** The audio file picked for my music ([REQ_PICK_MUSIC]): read and uploaded on a worker (POST /api/music/upload; PlaylistLoadCallback 1). */
+    fun onMusicPicked(uri: android.net.Uri?) {
+        if (uri == null) return
+        var name = "这首"
+        runCatching {
+            contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
+                if (c.moveToFirst()) name = (c.getString(0) ?: name).substringBeforeLast('.')
+            }
+        }
+        AppConfig.label = "正在上传《$name》，稍等。"
+        speak("正在上传《$name》。")
+        val fileName = name
+        ApiClient.runAsync({
+            val blob = readAudioBlob(uri, fileName)
+            UploadCall(blob.name, blob.level, blob.mime, blob.bytes, 0)()
+        }) { r -> PlaylistLoadCallback(this, FileBlob(ByteArray(0), fileName, "", 0f), 1)(r) }
+    }
+
+    /** Reads a picked audio [uri] whole: its bytes, type and length in seconds, under [name]. */
+    fun readAudioBlob(uri: android.net.Uri, name: String): FileBlob {
+        val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw ApiException(0, "这个文件读不出来", "EMPTY")
+        val sec = runCatching {
+            val mmr = android.media.MediaMetadataRetriever()
+            try {
+                mmr.setDataSource(this, uri)
+                (mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L) / 1000f
+            } finally { mmr.release() }
+        }.getOrDefault(0f)
+        return FileBlob(bytes, name, contentResolver.getType(uri) ?: "", sec)
+    }
+
+    /** "删掉哪一首": one row per saved song; a double tap deletes it (MainActivityCallback 15 takes the list left).
+     *  The delete path is not in the tree or the map: POST /api/music/del {id} is assumed, answering music[] like /api/music. */
+    fun myMusicDeleteItems(): List<MenuItem> {
+        val list = AppConfig.pendingList.filterIsInstance<MyTrack>()
+        if (list.isEmpty()) return listOf(MenuItem(if (AppConfig.debugEnabled) "你的音乐还是空的" else "正在取清单", "", action = MainActionCallback(this, AppConfig.debugEnabled, 5)))
+        return list.map { t ->
+            MenuItem(t.name, t.formatDuration(), action = {
+                menu.goBack()
+                ApiClient.runAsync({
+                    val r = ApiClient.request("POST", "/api/music/del", mapOf("id" to t.id))
+                    r.getMapList("music").map { MyTrack(it.getInt(0, "id"), it.getString("name", ""), Math.round(it.getFloat("sec", 0f).toDouble()).toInt().coerceAtLeast(0), it.getInt(0, "bytes").coerceAtLeast(0), it.getString("ext", "mp3")) }
+                }) { r -> MainActivityCallback(15, this)(r) }
+            })
+        }
+    }
+
+    /** One song of the room's list ([id]): play it or delete it. */
+    fun openSongMenu(id: Int) {
+        val s = srvRoom?.bgm ?: BgmState.EMPTY
+        val t = s.playlist.firstOrNull { it.id == id } ?: run { speak("这首已经不在歌单里了。"); refreshIfOn("背景音乐"); return }
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem("放这首", "", action = ItemAction(t.id, this, 9)))
+        items.add(MenuItem("删掉这首", "从房间歌单里拿掉", action = SongMenuAction(this, t, 0)))
+        items.add(MenuItem("返回", "", action = MenuAction3(3, this)))
+        menu.showItemList(t.title, items, true)
+    }
+
+    /** Rows of the music page [title] for refreshIfOn (背景音乐, 添加音乐, 在线搜索歌曲, 我的音乐, 本机音乐); null for other pages. */
+    fun musicPageItems(title: String): List<MenuItem>? = when (title) {
+        "背景音乐" -> bgmItems()
+        "添加音乐" -> addMusicItems()
+        "在线搜索歌曲" -> onlineSearchItems()
+        "我的音乐" -> myMusicItems()
+        "本机音乐" -> localMusicItems()
+        else -> null
+    }
 
     // end audio
 
@@ -1045,8 +2156,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     /** 托管: the computer plays the human seat too. */
     var autoPlay = false
 
-    /** The 报单 alarm of the current hand has been given. */
-    var alarmSaid = false
+    /** The 报单 alarms given in the current hand: who (key) and at how many cards left. */
+    val alarmSaid = HashMap<String, Int>()
 
     // Online hands (the room host sends the hand to the other seats); local hands leave these off.
     var netGame = false
@@ -1098,7 +2209,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         gen++
         running = true
         roundLive = true
-        alarmSaid = false
+        alarmSaid.clear()
         Haptics.running = true
         clock.stop()
         table.resetToIdle()
@@ -1260,7 +2371,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         if (left in 1..2 && seat != g.humanIndex) {
             if (AppSettings.isAlarmOn()) speaker.playSound("knock")
             Haptics.playRemind()
-            alarmSaid = true
+            alarmSaid[seat.toString()] = left
             lines.add(TextPayload("${g.callName(seat)}只剩${left}张牌了！"))
         }
         hostAnnounce(lines, false)
@@ -1284,11 +2395,11 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     override fun hostPhase(): Phase = if (::engine.isInitialized) engine.api.phase else Phase.IDLE
 
-    override fun hostChatOpen(): Boolean = false
+    override fun hostChatOpen(): Boolean = roomTyping
 
-    override fun hostChatLines(): List<String> = emptyList()
+    override fun hostChatLines(): List<String> = srvChat.map { it.nick + "：" + it.text }
 
-    override fun hostChatText(): String = ""
+    override fun hostChatText(): String = TextPrefs.get(TextPrefs.scopedTitle("发给房间"))
 
     override fun hostAnnounce(line: List<*>, interrupt: Boolean) {
         @Suppress("UNCHECKED_CAST")
@@ -1360,11 +2471,22 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         applyPlay(g.humanIndex, cards)
     }
 
-    override fun hostChatFocusInput() {}
+    override fun hostChatFocusInput() = placeTableChatEdit()
 
-    override fun hostChatSend() {}
+    override fun hostChatSend() {
+        val key = TextPrefs.scopedTitle("发给房间")
+        val text = TextPrefs.get(key).trim()
+        if (text.isEmpty()) {
+            speak("还没写字。")
+            return
+        }
+        roomHost.sendChat(text)
+        TextPrefs.clear(key)
+    }
 
-    override fun hostChatDismiss() {}
+    override fun hostChatDismiss() {
+        if (roomTyping) stopRoomTyping()
+    }
 
     override fun hostRoomChat() {
         speaker.playSound("error")
@@ -1524,6 +2646,23 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         netGame = false
         if (::table.isInitialized) table.visibility = View.GONE
         GameLog.flow("牌局 | 本局作废")
+    }
+
+    /** The Dou Di Zhu table is the screen on show (the back of the other boards asks before leaving it). */
+    fun onTableSurface(): Boolean = ::table.isInitialized && table.visibility == View.VISIBLE
+
+    /** Back from a board while a hand runs: the 结束这一局？ prompt. */
+    fun askQuitGame() = openQuitGameConfirm()
+
+    /** The turn clock as spoken by the 超时 row: the seconds left while it runs, else the turn time. */
+    fun clockTimeLabel(): String {
+        val sec = effectiveTimeoutSec()
+        return when {
+            clock.running && !clock.paused -> "还剩 ${clock.remainingSeconds} 秒"
+            clock.running -> "倒计时停着，还剩 ${clock.remainingSeconds} 秒"
+            sec > 0 -> "每一手 $sec 秒"
+            else -> "超时关着"
+        }
     }
 
     // end game
@@ -1761,6 +2900,249 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         }.start()
     }
 
+    // ---- 跳一跳 (Jump): solo runs, and battles of the people in a room ----
+
+    /** The run on the jump table; made by jumpRestart and reset for every new run. */
+    var jump: JumpGame? = null
+
+    /** The jump view; made on the first table. */
+    var jumpView: JumpView? = null
+
+    /** The battle in play; null in a solo run. */
+    var jumpBattle: JumpBattle? = null
+
+    /** This phone keeps the battle's table: the room owner, or a battle with no room. */
+    var jbHost = false
+
+    /** When the host's table last came in (a guest finishes on its own after 45 s without one). */
+    var jbLastRecv = 0L
+
+    /** The host closes a player it has not heard from for this long (three times as long before the first jump). */
+    val JB_SILENT_MS = 30_000L
+
+    /** The battle heartbeat, every 5 s while a battle is on. */
+    private val jbTicker by lazy { JumpBattleTicker(this) }
+
+    /** Shows the jump table over the menu; makes the first run when there is none. */
+    fun showJumpTable() {
+        val v = jumpView ?: JumpView(this, JumpHostAdapter(this)).also { jumpView = it; root.addView(it) }
+        if (jump == null) jumpRestart()
+        popMenuTo(v)
+    }
+
+    /** The menu of the jump table (the back button's popup). */
+    fun openJumpMenu() {
+        menuSfx("enter")
+        menu.visibility = View.VISIBLE
+        val items = ArrayList<ActionItem>()
+        items.add(ActionItem("回到跳一跳", jumpStatusLine(), 'H', action = MenuAction(27, this)))
+        items.add(ActionItem("现在的情况", "", 'Q', action = MenuAction(28, this)))
+        items.add(ActionItem("跳一跳怎么玩", "", 'W', action = MenuAction(24, this)))
+        if (inSrvRoom) {
+            // Only the room owner starts another battle, and only once the final board is out.
+            if (jbHost && jumpBattle?.finalized != false) items.add(ActionItem("再来一局", "房间里的人一起跳", 'Z', action = MenuAction(29, this)))
+            items.add(ActionItem("退出跳一跳，回房间", "", 'F', action = MenuAction(25, this)))
+        } else items.add(ActionItem("退出跳一跳", "", 'T', action = MenuAction(26, this)))
+        menu.pushPopup("跳一跳", items)
+    }
+
+    /** A new run on the table: the run is made on first use and reset after that. */
+    fun jumpRestart() {
+        (jump ?: JumpGame(System.nanoTime()).also { jump = it }).reset()
+        GameLog.flow("跳一跳 | 新的一局")
+    }
+
+    /** A run ended (the view's jumpOver): the local records and the points. */
+    fun jumpFinished(score: Int, jumped: Int, bestCombo: Int) {
+        AppSettings.setJumpRuns(AppSettings.getJumpRuns() + 1)
+        if (score > AppSettings.getBestJump()) AppSettings.setBestJump(score)
+        GameLog.flow("跳一跳 | 第 ${AppSettings.getJumpRuns()} 局结束：$score 分，跳过 $jumped 个，最高连击 $bestCombo，最高纪录 ${AppSettings.getBestJump()}")
+        PendingPoints.submitRecord("jump", score, "跳过 $jumped 个，最高连击 $bestCombo" + if (jumpBattle != null) "，对战" else "",
+            jumpBest = AppSettings.getBestJump(), facts = "$score")
+    }
+
+    /** Leaves the table; a battle is told that this player stops here. */
+    fun leaveJumpTable() {
+        val b = jumpBattle
+        val me = b?.me()
+        if (b != null && me != null && !b.finalized && !me.done) {
+            if (jbHost) {
+                b.finish(b.myPid, abandoned = true)
+                pushJumpTable()
+                askFinalJumpBattle()
+            } else {
+                b.put(b.myPid, me.score, me.jumped, me.combo, done = true, abandoned = true)
+                sendJumpScore(me.score, me.jumped, me.combo, first = true)
+            }
+        }
+        handler.removeCallbacks(jbTicker)
+        jumpBattle = null
+        jbHost = false
+        jump?.abort()
+        jumpView?.visibility = View.GONE
+        GameLog.flow("跳一跳 | 离开")
+    }
+
+    /** The final board's double tap: leave the table and go back to the room. */
+    fun jumpLeaveToRoom() {
+        leaveJumpTable()
+        speak("回到房间。")
+        handler.postDelayed(LayoutRunnable(4, this), 700)
+    }
+
+    fun jumpSfx(name: String, rate: Float = 1f) {
+        speaker.playSound(name, 1f, rate)
+    }
+
+    /** One line on the run: score, jumps, the battle rank, the best. */
+    fun jumpStatusLine(): String {
+        val g = jump ?: return "跳一跳还没开局。"
+        val b = jumpBattle
+        return "${g.score} 分，跳过 ${g.jumped} 个" +
+            (if (b != null) "，对战第 ${b.myRank()} 名，共 ${b.size()} 人，${b.doneCount()} 人打完" else "") +
+            "。最高纪录 ${AppSettings.getBestJump()} 分。"
+    }
+
+    /** The people seated in [room], one row each (pid, seat, name). */
+    fun jumpRosterOf(room: ServerRoom): List<JBRow> = room.seats.withIndex()
+        .filter { it.value.status == PlayerKind.HUMAN && it.value.playerId.isNotBlank() }
+        .map { JBRow(it.value.playerId, it.index, it.value.nickname.ifBlank { "${it.index + 1} 号位" }) }
+
+    /** The 对战排名 page: one line a player, best first. */
+    fun jumpBattleRankText(b: JumpBattle): List<String> {
+        val out = ArrayList<String>()
+        out.add("共 ${b.size()} 人，${b.doneCount()} 人打完" + if (b.finalized) "，已经结算。" else "，还在跳。")
+        b.rank().forEachIndexed { i, r -> out.add("第 ${i + 1} 名，${r.name}，${r.score} 分${r.stateWord()}。${r.detail()}。") }
+        if (b.myRank() > 0) out.add("你是第 ${b.myRank()} 名。")
+        return out
+    }
+
+    /** Starts a battle of [rows]; the room owner also tells the room (JB_START). */
+    fun startJumpBattle(rows: List<JBRow>) {
+        handler.removeCallbacks(jbTicker)
+        jumpBattle = null
+        jbHost = !inSrvRoom || amRoomBoss()
+        if (jbHost && inSrvRoom) ApiClient.sendMessage(NetMessage("JB_START", mapOf("rows" to JbCodec.encodeRows(rows))))
+        GameLog.flow("跳一跳对战 | 开局 ${rows.size} 人" + if (jbHost) "（我是房主）" else "")
+        val me = AppSettings.getOrCreatePlayerId()
+        // The battle module comes from the game class loader, off the main thread.
+        Thread {
+            try {
+                val b = JumpBattle(me)
+                b.init(rows, System.currentTimeMillis())
+                handler.post(MultiTaskRunnable(11, this, b))
+            } catch (e: Throwable) {
+                GameLog.error("跳一跳对战 | 开不了局（${GameLoader.describeThrowable(e)}）")
+            }
+        }.start()
+    }
+
+    /** The battle is ready (onJumpBattle): the countdown runs and the heartbeat starts. */
+    fun beginJumpBattle(b: JumpBattle) {
+        jumpBattle = b
+        jbLastRecv = System.currentTimeMillis()
+        b.syncPrev()
+        jumpView?.beginBattle(3000)
+        hostAnnounce(listOf(TextPayload("跳一跳对战，${b.size()} 个人，三秒后开始。")), true)
+        if (jbHost) pushJumpTable()
+        handler.removeCallbacks(jbTicker)
+        handler.postDelayed(jbTicker, 5_000)
+    }
+
+    /** The view's progress report (each landing; [finalized] on the fall). */
+    fun jumpBattleReport(score: Int, jumped: Int, combo: Int, finalized: Boolean) {
+        val b = jumpBattle ?: return
+        b.setMine(score, jumped, combo, finalized)
+        if (jbHost) {
+            b.saw(b.myPid, System.currentTimeMillis())
+            sayJumpEvents(b.detect())
+            pushJumpTable()
+            if (finalized) askFinalJumpBattle()
+        } else sendJumpScore(score, jumped, combo, first = true)
+    }
+
+    /** The host sends the whole table to the room (JB_TABLE); [fin] 1 once the battle is settled. */
+    fun pushJumpTable() {
+        val b = jumpBattle ?: return
+        if (!jbHost || !inSrvRoom) return
+        ApiClient.sendMessage(NetMessage("JB_TABLE", mapOf("rows" to b.encodeAll(), "fin" to if (b.finalized) "1" else "0")))
+    }
+
+    /**
+     * A guest's own row up to the host (JB_SCORE). [first] marks a fresh result (a landing, the fall, leaving);
+     * false is the heartbeat's repeat.
+     */
+    fun sendJumpScore(score: Int, jumped: Int, combo: Int, first: Boolean) {
+        val b = jumpBattle ?: return
+        val me = b.me()
+        ApiClient.sendMessage(NetMessage("JB_SCORE", mapOf(
+            "pid" to b.myPid, "score" to "$score", "jumped" to "$jumped", "combo" to "$combo",
+            "done" to if (me?.done == true) "1" else "0", "ab" to if (me?.abandoned == true) "1" else "0",
+            "first" to if (first) "1" else "0")))
+    }
+
+    /** A jump battle message from the room; true when it was one. */
+    fun onJumpNet(m: NetMessage): Boolean {
+        when (m.type) {
+            "JB_START" -> {
+                if (jbHost && jumpBattle != null) return true
+                val rows = JbCodec.decodeRows(m.getString("rows", ""))
+                if (rows.none { it.pid == AppSettings.getOrCreatePlayerId() }) return true
+                menu.visibility = View.GONE
+                showJumpTable()
+                jumpView?.reset()
+                jumpRestart()
+                startJumpBattle(rows)
+            }
+            "JB_TABLE" -> {
+                val b = jumpBattle ?: return true
+                if (jbHost) return true
+                jbLastRecv = System.currentTimeMillis()
+                sayJumpEvents(b.applyTable(JbCodec.decodeRows(m.getString("rows", ""))))
+                if (m.isFlagSet("fin") && !b.finalized) finishJumpBattle()
+                jumpView?.invalidate()
+            }
+            "JB_SCORE" -> {
+                val b = jumpBattle ?: return true
+                if (!jbHost) return true
+                val pid = m.getString("pid", "")
+                b.saw(pid, System.currentTimeMillis())
+                b.put(pid, m.getIntOr(0, "score"), m.getIntOr(0, "jumped"), m.getIntOr(0, "combo"), m.isFlagSet("done"), m.isFlagSet("ab"))
+                sayJumpEvents(b.detect())
+                if (m.isFlagSet("first")) pushJumpTable()
+                if (m.isFlagSet("done")) askFinalJumpBattle()
+            }
+            else -> return false
+        }
+        return true
+    }
+
+    /** Overtakes, said after the line in progress. */
+    private fun sayJumpEvents(evs: List<JBEv>) {
+        for (e in evs) when (e) {
+            is JBEv.Overtaken -> hostAnnounce(listOf(TextPayload("${e.name}超过你了，你要加油哟。")), false)
+            is JBEv.Overtook -> hostAnnounce(listOf(TextPayload("你超过了${e.name}。")), false)
+        }
+    }
+
+    /** The host settles the battle once every player is done. */
+    fun askFinalJumpBattle() {
+        val b = jumpBattle ?: return
+        if (jbHost && !b.finalized && b.allDone()) finishJumpBattle()
+    }
+
+    /** Settles the battle; [aborted] closes the players still jumping as unfinished. The board comes up shortly after. */
+    fun finishJumpBattle(aborted: Boolean = false) {
+        val b = jumpBattle ?: return
+        if (b.finalized) return
+        if (aborted) b.finishRemaining()
+        b.markFinalized()
+        handler.removeCallbacks(jbTicker)
+        GameLog.flow("跳一跳对战 | 结算：" + b.rank().joinToString("，") { "${it.name} ${it.score}" })
+        pushJumpTable()
+        handler.postDelayed(LayoutRunnable(7, this), 800)
+    }
+
     // end minigames
 
     // ---- app update: check, prompt, download, install ----
@@ -1787,10 +3169,10 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     val PROGRESS_EVERY_MS = 5000L
 
     /** Manual check (检查更新): asks the server in the background; MainActivityCallback3 speaks the answer and hands it to [after]. */
-    fun doCheckUpdate(after: (Any?) -> Any?) {
+    fun doCheckUpdate(after: () -> Any?) {
         menuSfx("enter")
         speak("正在问服务器有没有新版本。")
-        Thread(UpdateCheckTask(updateChannel, MainActivityCallback3(0, this, after)), "update-check").apply { isDaemon = true }.start()
+        Thread(UpdateCheckTask(updateChannel, MainActivityCallback3(0, this) { after() }), "update-check").apply { isDaemon = true }.start()
     }
 
     /** The spoken answer of a manual check. */
@@ -1964,6 +3346,56 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         }
     }
 
+    /** A check result [u] came back (Callback2): a newer version brings up its page (kept for later during a hand), else 软件设置 is redrawn. */
+    fun rebuildUpdateItems(u: UpdateInfo) {
+        if (u.hasUpdate && !isFinishing && !isDestroyed) {
+            if (running) pendingUpdate = u else showUpdateFound(u)
+        } else if (menu.isShowingTitle("软件设置")) menu.updatePage("软件设置", settingsItems(), false)
+    }
+
+    /**
+     * A row of the permissions page was tapped: an allowed one is only told; otherwise the system asks for it,
+     * or its settings page opens (the accessibility service, all-files access, installing packages).
+     */
+    fun onPermTap(cmd: MenuCommand) {
+        if (cmd.state() == PermissionState.ON) {
+            menuSfx("position")
+            speak("${cmd.label}已经开了。")
+            return
+        }
+        menuSfx("enter")
+        GameLog.log("权限 | 去开：${cmd.label}")
+        when (cmd.kind) {
+            0 -> {
+                runCatching { startActivity(android.content.Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
+                speak("在打开的页面里找到听见畅玩，把它打开，然后回来。")
+            }
+            1 -> AudioCompat.requestAudioPermissions(this, arrayOf(android.Manifest.permission.BLUETOOTH_CONNECT))
+            2 -> AudioCompat.requestAudioPermissions(this, arrayOf(android.Manifest.permission.RECORD_AUDIO))
+            3 -> {
+                if (android.os.Build.VERSION.SDK_INT >= 33) askNotifyPermission()
+                else {
+                    runCatching {
+                        startActivity(android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName))
+                    }
+                    speak("在打开的页面里把通知打开，然后回来。")
+                }
+            }
+            4 -> {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                    val opened = ApkInstallHelper.openAllFilesAccessSettings(this)
+                    speak(if (opened) "请在打开的页面里给本软件打开所有文件访问权限，然后回来。"
+                        else "这台手机需要手动在设置里给本软件打开所有文件访问权限。")
+                } else AudioCompat.requestAudioPermissions(this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            }
+            else -> {
+                openUnknownSourcesSettings(this)
+                speak("在打开的页面里允许听见畅玩安装应用，然后回来。")
+            }
+        }
+    }
+
     // end update
 
     /** The room's realtime voice client; created on first use, and the app's voice hooks point at it. */
@@ -2026,6 +3458,17 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         if (client.micOn) client.emitEvent("state", linkedMapOf("on" to "1"))
     }
 
+    /** Realtime voice reported a fault ([err], MainActivityCallback 21): logged, and the player hears that the voice link is broken. */
+    fun warnVoiceBroken(err: String) {
+        Logger.voice("实时语音 | 出问题了：$err")
+        speaker.playSound("GiveError")
+        Haptics.playError()
+        speak("实时语音出问题了，$err")
+    }
+
+    /** A recorded voice message is being uploaded; Callback2 (kind 11) clears it when the upload answers, either way. */
+    @Volatile var voiceUploading = false
+
     // end voice
 
     /** Serial of the latest row refresh asked for while typing; a posted refresh with an older serial is dropped. */
@@ -2041,6 +3484,383 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     fun refreshAfterTyping() {
         menu.invalidate()
         if (::table.isInitialized) table.invalidate()
+    }
+
+    // ---- text input: the input bar, the inline edit over a menu row, the room chat edit, the IME watch ----
+
+    /** The input bar at the bottom of the screen (showInput) while it is open. */
+    var inputBar: View? = null
+    private var inputEdit: android.widget.EditText? = null
+    private var inputDone: ((String) -> Unit)? = null
+    private var inputKey: String? = null
+
+    /** The room chat edit, over the room screen's input box or the table's; open while [roomTyping]. */
+    var roomEdit: android.widget.EditText? = null
+    var roomTyping = false
+    private var roomEditOnTable = false
+
+    /** The inline edit over the focused menu row (startInlineEdit) and its 确定 button. */
+    private var inlineBox: android.widget.LinearLayout? = null
+    private var inlineEdit: android.widget.EditText? = null
+    private var inlineSend: View? = null
+    private var inlineDone: ((String?) -> Unit)? = null
+    private var inlineKey: String? = null
+
+    /** A text entry waiting for the keyboard overlay (reader mode): title, hint, key, and where the text goes. */
+    private var padEntry: Triple<String, String, String>? = null
+    private var padDone: ((String?) -> Unit)? = null
+
+    /** The IME watch: root's global layout listeners (LayoutListener 0 and 1) and what they last saw. */
+    private var imeWatch: android.view.ViewTreeObserver.OnGlobalLayoutListener? = null
+    private var imeFollow: android.view.ViewTreeObserver.OnGlobalLayoutListener? = null
+    var imeShown = false
+    private var imeRootHeight = 0
+
+    /** True while an inline edit is open over a menu row. */
+    fun inlineTyping(): Boolean = inlineEdit != null
+
+    /** With the app's own reader on (and no system screen reader), text is typed on the keyboard overlay. */
+    private fun readerTyping(): Boolean = !AppSettings.isReaderOff() && !AccessibilityHelper.isAccessibilityActive(root)
+
+    private fun inputMethods() = getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
+
+    fun showIme(edit: android.widget.EditText) {
+        edit.requestFocus()
+        inputMethods().showSoftInput(edit, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    fun hideIme(edit: View?) {
+        inputMethods().hideSoftInputFromWindow((edit ?: root).windowToken, 0)
+        edit?.clearFocus()
+    }
+
+    /** A one-line edit filled with [text], the cursor at its end. */
+    private fun newEdit(title: String, hint: String, text: String, action: Int): android.widget.EditText {
+        val edit = android.widget.EditText(this)
+        edit.setSingleLine(true)
+        edit.hint = hint
+        edit.contentDescription = title
+        edit.imeOptions = action
+        edit.setText(text)
+        edit.setSelection(text.length)
+        edit.setBackgroundColor(if (ThemeConfig.isDark()) 0xFF1B2129.toInt() else 0xFFFFFFFF.toInt())
+        edit.setTextColor(if (ThemeConfig.isDark()) 0xFFE8EDF2.toInt() else 0xFF1B2129.toInt())
+        return edit
+    }
+
+    /** Layout params that put a view over [rect] (in [over]'s coordinates), or along the bottom without one. */
+    private fun placeOver(rect: android.graphics.RectF?, over: View): FrameLayout.LayoutParams {
+        if (rect == null || rect.width() <= 0f) {
+            return FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM)
+        }
+        val at = IntArray(2)
+        val base = IntArray(2)
+        over.getLocationInWindow(at)
+        root.getLocationInWindow(base)
+        val lp = FrameLayout.LayoutParams(rect.width().toInt(), rect.height().toInt().coerceAtLeast((44 * resources.displayMetrics.density).toInt()))
+        lp.gravity = android.view.Gravity.TOP or android.view.Gravity.START
+        lp.leftMargin = at[0] - base[0] + rect.left.toInt()
+        lp.topMargin = at[1] - base[1] + rect.top.toInt()
+        return lp
+    }
+
+    /**
+     * Opens the input bar at the bottom: [title] is spoken and [value] (or the draft kept under the title) is filled
+     * in; 发送 or Enter hands the text to [onDone], 取消 closes it and keeps the draft. In reader mode the keyboard
+     * overlay takes the text instead.
+     */
+    fun showInput(title: String, hint: String, value: String, onDone: (String) -> Unit) {
+        closeTyping()
+        val key = TextPrefs.scopedTitle(title)
+        val draft = TextPrefs.getOrDefault(key, value)
+        if (readerTyping()) {
+            padEntry = Triple(title, hint, key)
+            padDone = { text -> if (text != null) onDone(text) }
+            if (draft.isNotEmpty()) TextPrefs.put(key, draft)
+            handler.post(LayoutRunnable(10, this))
+            return
+        }
+        val edit = newEdit(title, hint, draft, android.view.inputmethod.EditorInfo.IME_ACTION_SEND)
+        val submit = ResultHandler3(0, this)
+        edit.addTextChangedListener(TypedTextWatcher(kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = draft }, key, this, true))
+        edit.setOnEditorActionListener(EditorActionHandler(3, submit))
+        edit.setOnTouchListener(TouchListener(this, ActivityTextAction(this, title, 9), 0))
+        val send = android.widget.Button(this)
+        send.text = "发送"
+        send.setOnClickListener(ClickHandler({ Haptics.playConfirm() }, this, submit))
+        val cancel = android.widget.Button(this)
+        cancel.text = "取消"
+        cancel.setOnClickListener(ClickHandler3(1, InputHandler(Callback2(12, this))))
+        val bar = android.widget.LinearLayout(this)
+        bar.orientation = android.widget.LinearLayout.HORIZONTAL
+        bar.setBackgroundColor(if (ThemeConfig.isDark()) 0xFF12161C.toInt() else 0xFFF3F6FA.toInt())
+        bar.addView(edit, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        bar.addView(send)
+        bar.addView(cancel)
+        root.addView(bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM))
+        inputBar = bar
+        inputEdit = edit
+        inputDone = onDone
+        inputKey = key
+        startImeWatch()
+        menuSfx("enter")
+        speak(title + "。" + if (draft.isBlank()) hint else "现在写着：$draft")
+        handler.post(LayoutRunnable(13, this))
+    }
+
+    /**
+     * Closes the input bar: [send] true hands the typed text on (and drops the draft), false is 取消 (the draft
+     * stays), null closes it quietly (the keyboard went away, or another entry opened).
+     */
+    fun finishInputBar(send: Boolean?) {
+        val bar = inputBar ?: return
+        val edit = inputEdit
+        val text = edit?.text?.toString().orEmpty().trim()
+        val done = inputDone
+        val key = inputKey
+        inputBar = null
+        inputEdit = null
+        inputDone = null
+        inputKey = null
+        stopImeWatch()
+        hideIme(edit)
+        root.removeView(bar)
+        refreshAfterTyping()
+        when (send) {
+            true -> {
+                if (key != null) TextPrefs.clear(key)
+                done?.invoke(text)
+            }
+            false -> {
+                menuSfx("back")
+                speak("不写了，写的字先留着。")
+            }
+            null -> {}
+        }
+    }
+
+    /**
+     * Opens an edit over the focused menu row: [title] and [hint] are spoken, [value] (or the kept draft) is filled
+     * in, [lines] is how many lines it takes; Enter or 确定 hands the text to [onDone], closing it without saving
+     * hands it null. In reader mode the keyboard overlay takes the text instead.
+     */
+    fun startInlineEdit(title: String, hint: String, value: String, lines: Int, onDone: (String?) -> Unit) {
+        closeTyping()
+        val key = TextPrefs.scopedTitle(title)
+        val draft = TextPrefs.getOrDefault(key, value)
+        if (readerTyping()) {
+            padEntry = Triple(title, hint, key)
+            padDone = onDone
+            if (draft.isNotEmpty()) TextPrefs.put(key, draft)
+            handler.post(LayoutRunnable(10, this))
+            return
+        }
+        val edit = newEdit(title, hint, draft, android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        if (lines > 1) {
+            edit.setSingleLine(false)
+            edit.maxLines = lines
+        }
+        val sendShown = kotlin.jvm.internal.Ref.BooleanRef().apply { element = true }
+        edit.addTextChangedListener(InlineEditWatcher(kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = draft }, key, this, true, sendShown))
+        edit.setOnEditorActionListener(EditorActionHandler(2, this))
+        edit.setOnTouchListener(TouchListener(this, ActivityTextAction(this, title, 9), 0))
+        val box = android.widget.LinearLayout(this)
+        box.orientation = android.widget.LinearLayout.HORIZONTAL
+        box.addView(edit, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f))
+        root.addView(box, placeOver(menu.getItemRect(menu.currentPage.index), menu))
+        inlineBox = box
+        inlineEdit = edit
+        inlineDone = onDone
+        inlineKey = key
+        addInlineSendButton()
+        `startInlineEdit$syncSend`(this, sendShown)
+        menu.inlineSendHidden = true
+        startImeWatch()
+        menuSfx("enter")
+        speak(title + "，" + hint + "。" + if (draft.isBlank()) "" else "现在写着：$draft")
+        handler.post(LayoutRunnable(13, this))
+    }
+
+    /** The inline edit's 确定 button: a click commits (ClickHandler3 0), a touch says what it is (TouchListener 2). */
+    fun addInlineSendButton() {
+        val box = inlineBox ?: return
+        val send = android.widget.Button(this)
+        send.text = "确定"
+        send.setOnClickListener(ClickHandler3(0, this))
+        send.setOnTouchListener(TouchListener(this, "确定按钮，点一下保存。", 2))
+        box.addView(send)
+        inlineSend = send
+    }
+
+    /** Closes the inline edit: [save] hands the text to its callback (and drops the draft), else the callback gets null. */
+    fun commitInlineEdit(save: Boolean) {
+        val edit = inlineEdit ?: return
+        val text = edit.text.toString().trim()
+        val done = inlineDone
+        val key = inlineKey
+        inlineEdit = null
+        inlineSend = null
+        inlineDone = null
+        inlineKey = null
+        stopImeWatch()
+        hideIme(edit)
+        inlineBox?.let { root.removeView(it) }
+        inlineBox = null
+        menu.inlineSendHidden = false
+        refreshAfterTyping()
+        if (save) {
+            if (key != null) TextPrefs.clear(key)
+            menuSfx("enter")
+            done?.invoke(text)
+        } else done?.invoke(null)
+    }
+
+    /** Starts typing into the room chat: an edit over the room screen's input box, with the draft. */
+    fun startRoomTyping() {
+        if (roomTyping && !roomEditOnTable) {
+            roomEdit?.let { showIme(it) }
+            return
+        }
+        closeTyping()
+        openRoomEdit(roomPanel.bottomItems.getOrNull(0), roomPanel, false)
+        ActivityTextAction(this, roomEdit?.text?.toString().orEmpty(), 10).invoke()
+    }
+
+    /** The table's chat input box: the room chat edit over it (the table says 正在输入 itself). */
+    fun placeTableChatEdit() {
+        if (roomTyping && roomEditOnTable) {
+            roomEdit?.let { showIme(it) }
+            return
+        }
+        closeTyping()
+        openRoomEdit(table.inputRect(), table, true)
+    }
+
+    private fun openRoomEdit(rect: android.graphics.RectF?, over: View, onTable: Boolean) {
+        val key = TextPrefs.scopedTitle(TextPrefs.instance, "发给房间")
+        val draft = if (!onTable && ::roomPanel.isInitialized && roomPanel.draft.isNotEmpty()) roomPanel.draft else TextPrefs.get(key)
+        val edit = newEdit("发给房间", "说点什么……", draft, android.view.inputmethod.EditorInfo.IME_ACTION_SEND)
+        val last = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = draft }
+        // Room chat is not read back while typing (announce false): the room's own lines keep talking.
+        if (onTable) {
+            edit.addTextChangedListener(InputTextWatcher(this, last))
+            edit.setOnEditorActionListener(EditorActionHandler(0, this))
+        } else {
+            edit.addTextChangedListener(TypedTextWatcher(last, key, this, false))
+            edit.setOnEditorActionListener(EditorActionHandler(1, this))
+        }
+        edit.setOnTouchListener(TouchListener(this, edit, 1))
+        root.addView(edit, placeOver(rect, over))
+        roomEdit = edit
+        roomTyping = true
+        roomEditOnTable = onTable
+        startImeWatch()
+        handler.post(ActivityTextRunnable(this, edit, 0))
+        handler.postDelayed(ActivityTextRunnable(this, edit, 1), 400)
+    }
+
+    /** Closes the room chat edit; what was typed stays as the draft (the room screen shows it with the cursor on 发送). */
+    fun stopRoomTyping() {
+        val edit = roomEdit
+        roomEdit = null
+        if (!roomTyping) return
+        roomTyping = false
+        stopImeWatch()
+        hideIme(edit)
+        if (edit != null) root.removeView(edit)
+        val text = edit?.text?.toString().orEmpty()
+        if (::roomPanel.isInitialized) {
+            if (roomEditOnTable) roomPanel.draft = text else roomPanel.setDraft(text)
+        }
+        refreshAfterTyping()
+    }
+
+    /** Sends one line of room chat typed in the room edit; the edit stays open for the next (sendChat empties it). */
+    private fun sendRoomTyped(text: String): Boolean {
+        val line = text.trim()
+        if (line.isEmpty()) {
+            stopRoomTyping()
+            return true
+        }
+        (if (::roomPanel.isInitialized) roomPanel.controller else GameState(this)).sendChat(line)
+        return true
+    }
+
+    /** Closes whatever text entry is open, keeping its draft; false when none was. */
+    private fun closeTyping(): Boolean {
+        when {
+            inputBar != null -> finishInputBar(null)
+            inlineTyping() -> commitInlineEdit(false)
+            roomTyping -> stopRoomTyping()
+            else -> return false
+        }
+        return true
+    }
+
+    /** A tap outside the open text entry closes it (the draft stays); false when nothing was open. */
+    fun dismissTyping(): Boolean {
+        if (!closeTyping()) return false
+        menuSfx("back")
+        GameLog.flow("输入 | 收起输入框")
+        return true
+    }
+
+    /**
+     * Speaks what one edit changed in a text field: the characters typed, or 删除 and what went. Nothing while the
+     * input method is still composing (pinyin is not text yet) or while a system screen reader echoes the typing
+     * itself; with [announce] false (room chat) only a tick is felt.
+     */
+    fun speakTypedDelta(prev: String, now: String, announce: Boolean, composing: Boolean) {
+        if (composing || prev == now) return
+        if (AccessibilityHelper.isAccessibilityActive(root)) return
+        if (!announce) {
+            Haptics.playFocus()
+            return
+        }
+        val head = prev.commonPrefixWith(now).length
+        val tail = prev.substring(head).commonSuffixWith(now.substring(head)).length
+        val removed = prev.substring(head, prev.length - tail)
+        val added = now.substring(head, now.length - tail)
+        speak(when {
+            added.isEmpty() -> "删除 $removed"
+            added.isBlank() -> "空格"
+            else -> added
+        })
+    }
+
+    /** Starts the IME watch on root: LayoutListener 0 sees the soft keyboard come and go, 1 keeps the edit in place. */
+    fun startImeWatch() {
+        stopImeWatch()
+        imeShown = false
+        imeRootHeight = root.rootView.height
+        val watch = LayoutListener(0, this)
+        val follow = LayoutListener(1, this)
+        root.viewTreeObserver.addOnGlobalLayoutListener(watch)
+        root.viewTreeObserver.addOnGlobalLayoutListener(follow)
+        imeWatch = watch
+        imeFollow = follow
+    }
+
+    fun stopImeWatch() {
+        val obs = root.viewTreeObserver
+        if (obs.isAlive) {
+            imeWatch?.let { obs.removeOnGlobalLayoutListener(it) }
+            imeFollow?.let { obs.removeOnGlobalLayoutListener(it) }
+        }
+        imeWatch = null
+        imeFollow = null
+        imeShown = false
+    }
+
+    /** The edit being typed into, whichever it is. */
+    private fun openEdit(): android.widget.EditText? = inputEdit ?: inlineEdit ?: roomEdit
+
+    /** Test hook (DebugBridge): types [text] into the open edit as the keyboard would; false when none is open. */
+    fun debugTypeText(text: String): Boolean {
+        val edit = openEdit() ?: return false
+        edit.text.insert(edit.selectionEnd.coerceAtLeast(0), text)
+        handler.post(ActivityTextRunnable(this, edit, 2))
+        return true
     }
 
     // end input
@@ -2104,11 +3924,119 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
         // end static social
 
+        /** LayoutRunnable 1: the posted start of the host's round. */
+        @JvmStatic
+        fun startHostGame2(activity: MainActivity) {
+            if (activity.inSrvRoom) activity.startHostGame()
+        }
+
+        /** Worker body of downloadRoomBg: into a ".dl" file, renamed when at least 512 bytes came; then downloadRoomBgDone on the main thread. */
+        @JvmStatic
+        fun downloadRoomBg2(file: java.io.File, roomId: String, id: String, activity: MainActivity) {
+            file.parentFile?.mkdirs()
+            val tmp = java.io.File(file.parentFile, file.name + ".dl")
+            val ok = try {
+                ApiClient.downloadRoomBg(roomId, tmp, id) && tmp.length() >= 512 && tmp.renameTo(file)
+            } catch (t: Throwable) {
+                GameLog.error("房间背景 | 下载 $id 失败：${ErrorText.describe(t)}")
+                false
+            }
+            if (!ok) tmp.delete()
+            activity.handler.post(TtsRunnable(ok, roomId, id, activity, 0))
+        }
+
+        /** A background picture came (or failed): the room screen shows it if still in that room. */
+        @JvmStatic
+        fun downloadRoomBgDone(activity: MainActivity, roomId: String, id: String, ok: Boolean) {
+            GameLog.flow("房间背景 | $roomId 的 $id " + if (ok) "下好了" else "没下成")
+            if (!ok || roomId != activity.srvRoomId) return
+            if (activity.roomBgLib?.current == id) ThemeConfig.setRoomBackground("image")
+            if (activity::roomPanel.isInitialized) activity.roomPanel.invalidate()
+            activity.refreshRoomBgPage()
+        }
+
+        /** Enters the joined room [roomId] and shows the room screen (HotUpdateTask kind 1). */
+        @JvmStatic
+        fun showRoomPanel2(activity: MainActivity, roomId: String, created: Boolean) = activity.enterSrvRoom(roomId, created)
+
+        /** DispatchRunnable 7: the posted room re-entry (resume the round or show the room). */
+        @JvmStatic
+        fun enterSrvRoom2(action: RoomReenterAction) = action()
+
+        /** LayoutRunnable 6: in a room, asks once to lift the battery limit so the link survives the screen going off. */
+        @JvmStatic
+        fun askBatteryForRoom2(activity: MainActivity) {
+            if (activity.batteryAsked || !activity.inSrvRoom) return
+            val pm = activity.getSystemService(android.os.PowerManager::class.java) ?: return
+            if (pm.isIgnoringBatteryOptimizations(activity.packageName)) return
+            MainActionCallback(activity, false, 2).invoke()
+        }
+
+        /** SpeakTask 0: reads a room voice line of [from] ([index] in its batch); [interrupt] cuts what is being said. */
+        @JvmStatic
+        fun announceRoomVoice(text: String, activity: MainActivity, index: Int, interrupt: Boolean, from: ChatMessage, rate: Float) {
+            val who = from.nick.ifBlank { "编号 ${from.uid}" }
+            GameLog.flow("房间语音 | 读 $who 的第 ${index + 1} 条（语速 $rate）")
+            if (interrupt || index == 0) activity.speak("$who：$text") else activity.speaker.enqueueBroadcast(listOf(TextPayload("$who：$text")), false)
+        }
+
         // end static rooms
 
         /** Thread factory for music file reads and writes (NamedThreadFactory kind 3): a named daemon thread. */
         @JvmStatic
         fun createMusicIoThread(runnable: Runnable?): Thread = Thread(runnable, "ddz-music-io").apply { isDaemon = true }
+
+        /** Request code of the audio file picker of 我的音乐 (onActivityResult hands the uri to onMusicPicked). */
+        const val REQ_PICK_MUSIC = 7320
+
+        /** Request code of the audio-files permission asked by 本机音乐. */
+        const val REQ_AUDIO_PERM = 7321
+
+        /** LayoutRunnable 3 (on a worker thread): reads the phone's music from MediaStore, then shows it on 本机音乐. */
+        @JvmStatic
+        fun scanLocalMusic2(activity: MainActivity) {
+            val out = ArrayList<LocalTrack>()
+            runCatching {
+                val col = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                val proj = arrayOf(android.provider.MediaStore.Audio.Media._ID, android.provider.MediaStore.Audio.Media.TITLE,
+                    android.provider.MediaStore.Audio.Media.ARTIST, android.provider.MediaStore.Audio.Media.ALBUM,
+                    android.provider.MediaStore.Audio.Media.DURATION, android.provider.MediaStore.Audio.Media.SIZE,
+                    android.provider.MediaStore.Audio.Media.DATE_ADDED)
+                activity.contentResolver.query(col, proj, android.provider.MediaStore.Audio.Media.IS_MUSIC + " != 0", null,
+                    android.provider.MediaStore.Audio.Media.DATE_ADDED + " DESC")?.use { c ->
+                    while (c.moveToNext()) {
+                        val id = c.getLong(0)
+                        // MediaStore says "<unknown>" for a missing artist or album.
+                        val text = { i: Int -> c.getString(i)?.takeIf { it != "<unknown>" }.orEmpty() }
+                        out.add(LocalTrack(id, android.content.ContentUris.withAppendedId(col, id).toString(), text(1), text(2), text(3),
+                            (c.getLong(4) / 1000).toInt(), c.getLong(5), c.getLong(6)))
+                    }
+                }
+            }.onFailure { GameLog.flow("本机音乐 | 读不出来：${it.javaClass.simpleName} ${it.message}") }
+            GameLog.flow("本机音乐 | 找到 ${out.size} 首")
+            activity.handler.post {
+                val first = !activity.localScanned
+                activity.localTracks = out
+                activity.localSel.retainAll(out.map { it.id }.toSet())
+                activity.localScanned = true
+                if (activity.menu.isShowingTitle(activity.localTitle())) {
+                    activity.menu.updatePage(activity.localTitle(), activity.localMusicItems(), false)
+                    if (first) activity.speak(if (out.isEmpty()) "手机里没找到音乐。" else "找到 ${out.size} 首，双击选上要导入的。")
+                }
+            }
+        }
+
+        /** BackgroundTask2 1 (on a worker thread): reads the local track of [job] and uploads it as room music [name]
+         *  (POST /api/rooms/bgm/upload); ImportHandler 2 takes the result on the main thread. */
+        @JvmStatic
+        fun finishLocalUpload(job: UploadJob, args: UploadArgs, name: String, activity: MainActivity) {
+            val r = runCatching {
+                val bytes = activity.contentResolver.openInputStream(android.net.Uri.parse(job.track.uri))?.use { it.readBytes() }
+                    ?: throw ApiException(0, "这首读不出来", "EMPTY")
+                UploadCall(name, args.seconds, args.contentType, bytes, args.mode)()
+            }
+            activity.handler.post { ImportHandler(activity, job.track, 2)(r) }
+        }
 
         // end static audio
 
@@ -2177,16 +4105,76 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         @JvmStatic
         fun `timeoutItems$setTo`(room: ServerRoom?, activity: MainActivity, v: Int, msg: String) {
             val sec = v.coerceIn(10, 120)
-            if (room != null) room.timeoutSeconds = sec
-            else AppSettings.sp.edit().putInt("turnTimeout", sec).apply()
-            activity.timeoutItemsRedraw()
-            activity.speak(msg + "现在${sec}秒。")
+            if (room == null) {
+                AppSettings.sp.edit().putInt("turnTimeout", sec).apply()
+                activity.timeoutItemsRedraw()
+                activity.speak(msg + "现在${sec}秒。")
+                return
+            }
+            if (sec == room.timeoutSeconds) {
+                activity.speaker.playSound("position"); Feedback.playPosition()
+                activity.speak("现在就是 $sec 秒。")
+                return
+            }
+            if (!activity.can("switch")) {
+                activity.speaker.playSound("GiveError"); Feedback.playError()
+                activity.speak(Constants.permissionHint("switch") + "现在房里是 ${room.timeoutSeconds} 秒。")
+                return
+            }
+            activity.speaker.playSound("enter"); Feedback.playConfirm()
+            activity.speak(msg + "正在改成 $sec 秒。")
+            GameLog.flow("房间 | 出牌超时改成 $sec 秒")
+            // Callback2 9 speaks the server's answer and redraws 设置超时 from room.timeoutSeconds.
+            room.timeoutSeconds = sec
+            ApiClient.saveSettings<String>(null, sec, null, null, Callback2(9, activity))
+        }
+
+        /**
+         * One line of the room's realtime link on the main thread (LeftSayTask 3): jump battle messages go to the
+         * jump battle first; a player's ASKSTART reaches the host, who starts when that player holds "start".
+         * [code] is the value the poster stored with the line; the code that posts it is not in the tree.
+         */
+        @JvmStatic
+        fun onNetMsg2(activity: MainActivity, @Suppress("UNUSED_PARAMETER") code: Int, line: String) {
+            if (activity.isFinishing) return
+            val m = parseLine(line) ?: return
+            if (activity.onJumpNet(m)) return
+            when (m.type) {
+                "ASKSTART" -> {
+                    val room = activity.srvRoom ?: return
+                    if (!activity.srvHost) return
+                    val uid = m.getString("uid", "")
+                    if (room.grants[uid]?.contains("start") != true) return
+                    GameLog.flow("联机 | 编号 $uid 请房主开局")
+                    activity.startHostGame()
+                }
+                else -> GameLog.flow("联机 | 收到 ${m.type}")
+            }
         }
 
         // end static game
 
         /** LayoutRunnable 8: the posted 21 点 step. */
         @JvmStatic fun runScheduledBjStep(activity: MainActivity) = activity.runBjStep()
+
+        /** LayoutRunnable 4: after leaving the jump table, the room (or home without one). */
+        @JvmStatic fun jumpLeaveToRoom2(activity: MainActivity) {
+            if (activity.inSrvRoom) activity.showRoom() else activity.showHome()
+        }
+
+        /** LayoutRunnable 7: the final board of a settled battle. */
+        @JvmStatic fun finishJumpBattle2(activity: MainActivity) {
+            val b = activity.jumpBattle ?: return
+            activity.jumpView?.setPanel(JumpPanel.FINAL)
+            activity.jumpSfx("enter")
+            activity.hostAnnounce(listOf(
+                TextPayload("对战结束，共 ${b.size()} 人。" + (b.rank().firstOrNull()?.let { "第一名${it.name}，${it.score} 分。" } ?: "")),
+                TextPayload("你第 ${b.myRank()} 名，${b.me()?.score ?: 0} 分。轻点听完整排名，双击回房间。")
+            ), true)
+        }
+
+        /** MultiTaskRunnable 11: the battle built off the main thread. */
+        @JvmStatic fun onJumpBattle(activity: MainActivity, b: JumpBattle) = activity.beginJumpBattle(b)
 
         // end static minigames
 
@@ -2205,6 +4193,16 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             Thread(UpdateCheckTask(activity.updateChannel, prompt), "update-check").apply { isDaemon = true }.start()
         }
 
+        /** The startup update check's answer [info] on the main thread (MultiTaskRunnable 8): offered now, or kept while a hand runs. */
+        @JvmStatic
+        fun onUpdateInfo(activity: MainActivity, info: UpdateInfo) {
+            if (activity.isFinishing || activity.isDestroyed || !info.hasUpdate) return
+            if (activity.running) {
+                activity.pendingUpdate = info
+                GameLog.update("检查更新 | 有新版本 ${info.latest}，正在牌局里，先攒着，回大厅再说")
+            } else activity.showUpdateFound(info)
+        }
+
         // end static update
 
         /** Thread factory for voice work (NamedThreadFactory kind 2): a named daemon thread like its siblings. */
@@ -2218,6 +4216,217 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         fun scheduleRowRefresh2(serial: Int, activity: MainActivity) {
             if (serial != activity.rowRefreshSerial) return
             activity.refreshAfterTyping()
+        }
+
+        /** True for the keys that send or finish an edit: the IME's 发送/完成/前往, or Enter pressed down. */
+        private fun isSendKey(actionId: Int, event: android.view.KeyEvent?): Boolean =
+            actionId == android.view.inputmethod.EditorInfo.IME_ACTION_SEND ||
+                actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE ||
+                actionId == android.view.inputmethod.EditorInfo.IME_ACTION_GO ||
+                (event != null && event.keyCode == android.view.KeyEvent.KEYCODE_ENTER && event.action == android.view.KeyEvent.ACTION_DOWN)
+
+        /** The input bar's 取消 button (ClickHandler3 1): the close handler gets false. */
+        @JvmStatic
+        fun showInput(action: InputHandler, view: View) {
+            action.invoke(false)
+        }
+
+        /** The input bar's 发送 button (ClickHandler): [action] first, then [cb] gets the typed text. */
+        @JvmStatic
+        fun showInput2(action: () -> Any?, activity: MainActivity, cb: ResultHandler3, view: View) {
+            action()
+            cb.invoke(activity.inputEdit?.text?.toString().orEmpty())
+        }
+
+        /** Posted when an edit opened (LayoutRunnable 13): it takes the focus and the soft keyboard comes up. */
+        @JvmStatic
+        fun showInput3(activity: MainActivity) {
+            val edit = activity.inputEdit ?: activity.inlineEdit ?: return
+            activity.showIme(edit)
+        }
+
+        /** Enter on the input bar (EditorActionHandler 3): [cb] gets the text. */
+        @JvmStatic
+        fun onInputKey(cb: ResultHandler3, tv: android.widget.TextView, actionId: Int, event: android.view.KeyEvent?): Boolean {
+            if (!isSendKey(actionId, event)) return false
+            cb.invoke(tv.text.toString())
+            return true
+        }
+
+        /** Enter on the table's chat edit (EditorActionHandler 0): the line goes to the room, then the table redraws. */
+        @JvmStatic
+        fun placeTableChatEdit2(activity: MainActivity, tv: android.widget.TextView, actionId: Int, event: android.view.KeyEvent?): Boolean {
+            if (!isSendKey(actionId, event)) return false
+            activity.sendRoomTyped(tv.text.toString())
+            activity.refreshAfterTyping()
+            return true
+        }
+
+        /** Enter on the room screen's chat edit (EditorActionHandler 1): the line goes to the room. */
+        @JvmStatic
+        fun handleEditorKey(activity: MainActivity, tv: android.widget.TextView, actionId: Int, event: android.view.KeyEvent?): Boolean {
+            if (!isSendKey(actionId, event)) return false
+            return activity.sendRoomTyped(tv.text.toString())
+        }
+
+        /** Enter on the inline edit (EditorActionHandler 2): it is saved. */
+        @JvmStatic
+        fun startInlineEdit3(activity: MainActivity, tv: android.widget.TextView, actionId: Int, event: android.view.KeyEvent?): Boolean {
+            if (!isSendKey(actionId, event)) return false
+            activity.commitInlineEdit(true)
+            return true
+        }
+
+        /** Shows the inline 确定 button only while there is text; [shown] keeps what it shows now. */
+        @JvmStatic
+        fun `startInlineEdit$syncSend`(activity: MainActivity, shown: kotlin.jvm.internal.Ref.BooleanRef) {
+            val send = activity.inlineSend ?: return
+            val want = activity.inlineEdit?.text?.isNotBlank() == true
+            if (shown.element == want) return
+            shown.element = want
+            send.visibility = if (want) View.VISIBLE else View.INVISIBLE
+        }
+
+        /** A click on the inline 确定 button (ClickHandler3 0). */
+        @JvmStatic
+        fun addInlineSendButton(activity: MainActivity, view: View) {
+            activity.commitInlineEdit(true)
+        }
+
+        /** A touch on the inline 确定 button (TouchListener 2) says [label]; the click goes on. */
+        @JvmStatic
+        fun addInlineSendButton2(activity: MainActivity, label: String, view: View, event: android.view.MotionEvent): Boolean {
+            if (event.actionMasked == android.view.MotionEvent.ACTION_DOWN) {
+                Haptics.playFocus()
+                activity.speak(label)
+            }
+            return false
+        }
+
+        /** A touch on an edit (TouchListener 0): [say] tells what it is; the edit still gets the touch. */
+        @JvmStatic
+        fun handleSpeakTouch(activity: MainActivity, say: () -> Any?, view: View, event: android.view.MotionEvent): Boolean {
+            if (event.actionMasked == android.view.MotionEvent.ACTION_DOWN && !view.isFocused) {
+                Haptics.playFocus()
+                say()
+            }
+            return false
+        }
+
+        /** A touch on the room chat edit (TouchListener 1): it says what is written and brings the keyboard back. */
+        @JvmStatic
+        fun installRoomEditTouch2(activity: MainActivity, edit: android.widget.EditText, view: View, event: android.view.MotionEvent): Boolean {
+            if (event.actionMasked != android.view.MotionEvent.ACTION_DOWN) return false
+            Haptics.playFocus()
+            ActivityTextAction(activity, edit.text.toString(), 10).invoke()
+            if (!activity.imeShown) activity.handler.post(ActivityTextRunnable(activity, edit, 0))
+            return false
+        }
+
+        /** Posted when the room chat edit opened (ActivityTextRunnable 0): focus and the soft keyboard. */
+        @JvmStatic
+        fun startRoomTyping2(activity: MainActivity, edit: android.widget.EditText) {
+            if (activity.roomEdit !== edit) return
+            activity.showIme(edit)
+        }
+
+        /** Posted a little later (ActivityTextRunnable 1): some keyboards ignore the first ask, so it is asked again. */
+        @JvmStatic
+        fun startRoomTyping3(activity: MainActivity, edit: android.widget.EditText) {
+            if (activity.roomEdit !== edit || activity.imeShown) return
+            GameLog.flow("输入 | 输入法还没出来，再叫一次")
+            activity.showIme(edit)
+        }
+
+        /** Posted after debugTypeText (ActivityTextRunnable 2): the cursor to the end, and the field's text logged. */
+        @JvmStatic
+        fun debugTypeText2(activity: MainActivity, edit: android.widget.EditText) {
+            edit.setSelection(edit.text.length)
+            GameLog.flow("调试 | 输入框现在是：" + edit.text)
+        }
+
+        /**
+         * The IME watch (LayoutListener 0): the window's visible frame tells whether the soft keyboard covers the
+         * screen. When the person puts the keyboard away while typing, the entry closes and its draft stays.
+         */
+        @JvmStatic
+        fun runWatchIme(activity: MainActivity) {
+            val frame = android.graphics.Rect()
+            activity.root.getWindowVisibleDisplayFrame(frame)
+            val full = activity.root.rootView.height
+            if (full <= 0) return
+            if (full != activity.imeRootHeight) {
+                // The window itself changed (turned, split): measure again from here.
+                activity.handler.post(LayoutRunnable(12, activity))
+                return
+            }
+            val covered = full - frame.bottom
+            val shown = covered > full * 0.15f
+            if (shown == activity.imeShown) return
+            activity.imeShown = shown
+            if (shown) {
+                GameLog.flow("输入 | 输入法弹出，占 ${covered}px")
+            } else {
+                GameLog.flow("输入 | 输入法收起")
+                activity.dismissTyping()
+            }
+        }
+
+        /** The IME watch's follower (LayoutListener 1): keeps the open edit over its box when the screen moves. */
+        @JvmStatic
+        fun startImeWatch2(activity: MainActivity) {
+            val a = activity
+            val view: View
+            val lp: FrameLayout.LayoutParams = when {
+                a.inlineBox != null -> { view = a.inlineBox!!; a.placeOver(a.menu.getItemRect(a.menu.currentPage.index), a.menu) }
+                a.roomEdit != null && a.roomEditOnTable -> { view = a.roomEdit!!; a.placeOver(a.table.inputRect(), a.table) }
+                a.roomEdit != null -> { view = a.roomEdit!!; a.placeOver(a.roomPanel.bottomItems.getOrNull(0), a.roomPanel) }
+                else -> return
+            }
+            val old = view.layoutParams as? FrameLayout.LayoutParams ?: return
+            if (old.leftMargin == lp.leftMargin && old.topMargin == lp.topMargin && old.width == lp.width && old.height == lp.height && old.gravity == lp.gravity) return
+            view.layoutParams = lp
+        }
+
+        /** Posted when the window changed size while typing (LayoutRunnable 12): the IME watch starts over. */
+        @JvmStatic
+        fun restartImeWatch(activity: MainActivity) {
+            if (activity.openEdit() == null) return
+            activity.startImeWatch()
+        }
+
+        /**
+         * Posted for a text entry in reader mode (LayoutRunnable 10): the keyboard overlay takes it, with the draft
+         * kept under its key; the text (or null when it is cancelled) goes to the entry's callback.
+         */
+        @JvmStatic
+        fun layoutKeypad(activity: MainActivity) {
+            val (title, hint, key) = activity.padEntry ?: return
+            val done = activity.padDone
+            activity.padEntry = null
+            activity.padDone = null
+            val kb = activity.inputKeyboard
+            kb.title = title
+            kb.subtitle = hint
+            kb.isPassword = false
+            kb.maxLength = 0
+            kb.targetId = key
+            kb.onCommit = { text ->
+                activity.closePadOverlay()
+                if (text != null) TextPrefs.clear(key)
+                activity.refreshAfterTyping()
+                done?.invoke(text)
+            }
+            activity.openPadOverlay(kb, title)
+            activity.handler.post(LayoutRunnable(11, activity))
+        }
+
+        /** Posted once the keyboard overlay is on screen (LayoutRunnable 11): the system's reader focus goes to it. */
+        @JvmStatic
+        fun layoutKeypadPanel2(activity: MainActivity) {
+            val pad = activity.padOverlay ?: return
+            pad.requestFocus()
+            pad.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_FOCUSED)
         }
 
         // end static input

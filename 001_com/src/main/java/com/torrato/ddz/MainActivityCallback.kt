@@ -49,7 +49,7 @@ class MainActivityCallback(val branch: Int, val activity: MainActivity) : (Any?)
             }
             3 -> {
                 val info = p1 as UpdateInfo?
-                if (info != null && info.hasUpdate() && !info.isAboveBaseCode()) {
+                if (info != null && info.hasUpdate && !info.isAboveBaseCode) {
                     val cleaned = ApkInstallHelper.deleteOldApks(activity)
                     if (cleaned > 0) Logger.update("安装包 | 清理了 $cleaned 个已经用不上的旧包")
                 }
@@ -173,10 +173,10 @@ class MainActivityCallback(val branch: Int, val activity: MainActivity) : (Any?)
                     // rows never doubles them.
                     val ids = activity.billRemote.map { it.id }.toHashSet()
                     activity.billRemote.addAll(fetched.filter { it.id !in ids })
-                    Analytics.pending = activity.billRemote
-                    // A negative total is not copied into pendingCount.
-                    if (page.total >= 0) Analytics.pendingCount = page.total
-                    val merged = BillDateFormat.mergeWithRemote(activity.billRemote, AppSettings.getScoreLog())
+                    PendingPoints.rows = activity.billRemote
+                    // A negative total is not copied into PendingPoints.total.
+                    if (page.total >= 0) PendingPoints.total = page.total
+                    val merged = mergeWithRemote(activity.billRemote, AppSettings.getScoreLog())
                     Logger.flow("积分明细 | 又取了 ${fetched.size} 条，现在页面上 ${merged.size} 条，更早的还有 ${activity.moreBills()} 条")
                     val menu = activity.menu
                     // The page is replaced only if the user is still on it. Otherwise the fetched
@@ -194,7 +194,7 @@ class MainActivityCallback(val branch: Int, val activity: MainActivity) : (Any?)
             15 -> {
                 (p1 as Result<*>).fold({
                     val list = it as List<String>
-                    AppConfig.pendingList = list; AppConfig.debugEnabled = true; AppConfig.debugPos = ""
+                    AppConfig.pendingList = list; AppConfig.debugEnabled = true; AppConfig.label = ""
                     activity.speaker.playSound("enter"); Feedback.instance.playConfirm()
                     activity.speak("删掉了，还剩 ${list.size} 首。"); activity.refreshIfOn("我的音乐")
                 }, {
@@ -214,7 +214,7 @@ class MainActivityCallback(val branch: Int, val activity: MainActivity) : (Any?)
                 val name = p1 as String
                 val shown = android.gov.nist.core.mu3bd_2.ε(name, "name", name).ifEmpty { "这一首" }
                 android.gov.nist.core.mu3bd_2.m("背景音乐 | 取不到《", shown, "》，已经告诉用户", Logger)
-                AudioTrackManager.speakText(activity.speaker, "「$shown」这会儿取不到，过一会儿再试。")
+                activity.speaker.speak("「$shown」这会儿取不到，过一会儿再试。")
                 return Unit
             }
             18 -> {

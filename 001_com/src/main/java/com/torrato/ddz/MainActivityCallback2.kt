@@ -1,6 +1,5 @@
 package com.torrato.ddz
 
-import kotlin.jvm.functions.Function2
 
 /**
  * Dispatches on mode; each branch casts both arguments to its own types, so a mismatched caller
@@ -25,7 +24,7 @@ class MainActivityCallback2(
                 } else if (!activity.dmTalkOn) {
                     // Success arrived after talk mode was already switched off, so the recording
                     // just started is stopped.
-                    activity.voiceRec.stopRecording(false, LogCallback.chunkCallbackA)
+                    activity.voiceRec.stopRecording(false) { f, e -> LogCallback.chunkCallbackA(f, e) }
                 } else {
                     activity.startTalkTicker()
                 }

@@ -94,7 +94,7 @@ class MenuAction(
                 activity.leaveBjTable()
                 if (online) {
                     // The session is recorded only when netOut is non-null.
-                    activity.netOut?.let { AudioUtils.recordSession(it) }
+                    activity.netOut?.let { it.endGame("") }
                     activity.speak("退出这一局，回到房间。")
                     // The online exit posts LayoutRunnable 22 and the offline exit posts 23, both
                     // after 700 ms. The jump exits (25, 26) use the same delay with 24 and 25.

@@ -81,7 +81,7 @@ internal class MenuAction2(val actionIndex: Int, val activity: MainActivity) : (
                 if (activity.netGame) {
                     // Only the host closes the network output, and only if it exists. The guest
                     // just drops out of network mode.
-                    if (activity.netHostSide) activity.netOut?.run { closeNetOutput(this) }
+                    if (activity.netHostSide) activity.netOut?.run { endGame("") }
                     activity.netGame = false
                     activity.speak("本局结束，回到房间。")
                     // The return to the room is posted after a delay, so the closing announcement
@@ -104,30 +104,30 @@ internal class MenuAction2(val actionIndex: Int, val activity: MainActivity) : (
                 // Passed to patternPhrases together with the last player's index, to phrase the
                 // table pattern for that seat.
                 val v = ActivityLookup(2, activity)
-                val lines = ArrayList<TextPayload>()
+                val lines = ArrayList<ChatItem>()
                 // Every player except the human gets two lines, a name and then either "finished"
                 // or the card count.
-                for (p in e.getPlayers2()) if (p.getIndex() != e.getHumanIndex2()) {
-                    lines.add(TextPayload(e.playNameAt(p.getIndex())))
-                    lines.add(TextPayload(if (p.getFinished() > 0) "已经出完了。" else "还剩" + p.getHand().size + "张。"))
+                for (p in e.players2) if (p.index != e.humanIndex2) {
+                    lines.add(TextPayload(e.playNameAt(p.index)))
+                    lines.add(TextPayload(if (p.finished > 0) "已经出完了。" else "还剩" + p.hand.size + "张。"))
                 }
-                val pat = e.getLastPattern2()
+                val pat = e.lastPattern2
                 // A negative last player means nobody has played onto the table, so the table is
                 // reported empty even if a pattern is stored.
-                if (pat != null && e.getLastPlayer2() >= 0) {
-                    lines.add(TextPayload("台面上是" + e.playNameAt(e.getLastPlayer2()) + "出的"))
-                    lines.addAll(ann.patternPhrases(pat, v.invoke(e.getLastPlayer2())))
+                if (pat != null && e.lastPlayer2 >= 0) {
+                    lines.add(TextPayload("台面上是" + e.playNameAt(e.lastPlayer2) + "出的"))
+                    lines.addAll(ann.patternPhrases(pat, v.invoke(e.lastPlayer2)))
                 } else lines.add(TextPayload("台面是空的。"))
-                lines.add(TextPayload("当前底分" + e.getBaseScore2() + "分，倍数" + e.getMultiplier2() + "倍。"))
+                lines.add(TextPayload("当前底分" + e.baseScore2 + "分，倍数" + e.multiplier2 + "倍。"))
                 spk.enqueueBroadcast(lines, true)
             }
-            9 -> activity.speak("你手里" + activity.engine.getHumanPlayer().getHand().size + "张：" + activity.table.groupHand().joinToString("、") { activity.announcer.groupText(it) } + "。")
+            9 -> activity.speak("你手里" + activity.engine.humanPlayer().hand.size + "张：" + activity.table.groupHand().joinToString("、") { activity.announcer.groupText(it) } + "。")
             10 -> activity.doHint()
             11 -> {
                 val e = activity.engine
-                val lines = e.getPlayers2().map { p ->
-                    val role = if (p.isLandlord()) "地主" else if (e.getLandlord2() < 0) "还没定地主" else "农民"
-                    "${p.getIndex() + 1} 号位 ${p.getName()}，$role，还剩 ${p.getHand().size} 张"
+                val lines = e.players2.map { p ->
+                    val role = if (p.isLandlord) "地主" else if (e.landlord2 < 0) "还没定地主" else "农民"
+                    "${p.index + 1} 号位 ${p.name}，$role，还剩 ${p.hand.size} 张"
                 }
                 // All players go out as one joined utterance ending in "。", not one entry per
                 // player.

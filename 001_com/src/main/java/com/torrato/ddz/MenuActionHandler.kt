@@ -40,13 +40,13 @@ class MenuActionHandler(
                 }
                 // Only the size of the upload queue is used here. The line appears only when at
                 // least one entry is waiting.
-                val pending = ScoreUploadQueue.pending().size
+                val pending = PendingPoints.loadPending().size
                 if (pending > 0) {
                     lines.add("\u6709 ${pending} \u5c40\u7684\u5206\u8fd8\u6ca1\u4f20\u4e0a\u670d\u52a1\u5668\uff08\u5927\u6982\u662f\u521a\u624d\u6ca1\u7f51\uff09\uff0c\u8054\u7f51\u4e4b\u540e\u4f1a\u81ea\u52a8\u8865\u4e0a\uff0c\u4e0d\u4f1a\u4e22\u3002")
                 }
                 // An empty parse result gets a single explanatory line instead of the recent list
                 // and the net total.
-                val records = ScoreLog.parse(UserPrefs.scoreLog())
+                val records = GameLoader.parseEntries(UserPrefs.scoreLog())
                 if (records.isEmpty()) {
                     lines.add("\u8fd8\u6ca1\u6709\u6253\u8fc7\u4e00\u5c40\uff0c\u6240\u4ee5\u8fd8\u6ca1\u6709\u79ef\u5206\u7684\u53d8\u52a8\u8bb0\u5f55\u3002\u6253\u5b8c\u4e00\u5c40\uff0c\u8fd9\u91cc\u5c31\u4f1a\u544a\u8bc9\u4f60\u8fd9\u4e00\u5c40\u52a0\u4e86\u51e0\u5206\u3001\u51cf\u4e86\u51e0\u5206\u3002")
                 } else {
@@ -152,7 +152,7 @@ class MenuActionHandler(
 
             14 -> activity.endGameNow()
 
-            15 -> activity.openGameSettings()
+            15 -> activity.roomGameSettings()
 
             16 -> {
                 activity.menu.visibility = View.GONE

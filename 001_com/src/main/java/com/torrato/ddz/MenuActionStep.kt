@@ -149,10 +149,10 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
             // Indexes 5 and 6 both open the help menu. The "next step" rows on the step 2 page
             // lead here.
             5 -> {
-                CacheStore.showHelpMenu(screen, callback as PackCallback)
+                ItemKeyFactory.showHelpMenu(screen, callback as PackCallback)
             }
             6 -> {
-                CacheStore.showHelpMenu(screen, callback as PackCallback)
+                ItemKeyFactory.showHelpMenu(screen, callback as PackCallback)
             }
             // Step 4: show the stereo page, queue the explanation, then start the watchdog. The
             // return below only skips the watchdog, because the broadcast above already checked
@@ -161,7 +161,7 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                 val screen2 = callback as PackCallback
                 screen.showSection(
                         "第4步 共4步 · 左右声道",
-                        CacheStore.buildMenuItems(screen, screen2)
+                        ItemKeyFactory.buildMenuItems(screen, screen2)
                 )
                 Haptics.feedback?.enqueueBroadcast(
                         listOf(
@@ -183,7 +183,7 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                 // setting.
                 screen.updatePage(
                         "第4步 共4步 · 左右声道",
-                        CacheStore.buildMenuItems(screen, callback as PackCallback),
+                        ItemKeyFactory.buildMenuItems(screen, callback as PackCallback),
                         false
                 )
                 val tts = Haptics.feedback
@@ -246,7 +246,7 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                 Haptics.vibrateFor(pattern)
                 // The settings menu is rebuilt after the write, so its rows show the new reader
                 // state.
-                CacheStore.showSettingsMenu(screen, callback as PackCallback)
+                ItemKeyFactory.showSettingsMenu(screen, callback as PackCallback)
             }
         }
     }

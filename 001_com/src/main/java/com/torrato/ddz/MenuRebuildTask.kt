@@ -3,9 +3,9 @@ package com.torrato.ddz
 /**
  * Holds a deferred showMoreVoiceLibraries call so it can run later as a plain function.
  */
-class MenuRebuildTask(val menuView: MenuPanel, val names: List<Any>, val rows: ArrayList<Any>) : () -> Unit {
+class MenuRebuildTask(val menuView: MenuPanel, val names: List<String>, val rows: ArrayList<String>) : () -> Unit {
 
     override fun invoke() {
-        showMoreVoiceLibraries(menuView, names, rows)
+        ActionLambda4.showMoreVoiceLibraries(menuView, names, rows)
     }
 }

@@ -3285,8 +3285,8 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
                 for (i in 0 until size) {
                     val item = current.items[i]
                     val raw = describeItem(item)
-                    val phonetic = PhoneticFix.replace(raw)
-                    val cleaned = SpeechText.clean(phonetic)
+                    val phonetic = HomophoneReplacer.replaceWords(raw)
+                    val cleaned = cleanText(phonetic)
                     val flags = StringBuilder()
                     if (item.label.isBlank()) {
                         flags.append("⚠空标签 ")
@@ -3576,7 +3576,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
                 val __slot = Ui.imageSlot(false)
                 if (__slot < 0 && animating2) { canvas.drawRect(0f, 0f, viewWidth, viewHeight, badgePaint) } else {
                     canvas.drawRect(0f, 0f, viewWidth, viewHeight, backgroundPaint)
-                    if (__slot >= 0) BackgroundImageCache.drawCover(canvas, viewWidth, viewHeight, __slot, onLoaded = { if (it) postInvalidateOnAnimation() })
+                    if (__slot >= 0) BackgroundImageCache.drawCover(canvas, viewWidth, viewHeight, __slot, ready = { postInvalidateOnAnimation() })
                     canvas.drawRect(0f, 0f, viewWidth, viewHeight, chevronPaint)
                 }
             }
@@ -4970,6 +4970,17 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
 
     fun isCurrentTitle(title: String): Boolean = pages.isNotEmpty() && currentPage.title == title
 
+    /** Closes the popup on top when [show] is false (a popup row chose and is done). */
+    fun pickerShow(show: Boolean) {
+        if (!show && pages.isNotEmpty() && currentPage.isPopup) popPage(true)
+    }
+
+    /** A confirmation popup: [note] is read under the title; [danger] plays the warning cue. */
+    fun confirmPopup(title: String, items: List<MenuItem>, note: String = "", danger: Boolean = false) {
+        if (danger) Haptics.feedback?.playSound("error")
+        pushPopup(title, items, notes = note)
+    }
+
     fun notifyContentChanged() {
         val manager = context?.getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager
         val screenReaderOn = manager?.isEnabled ?: false
@@ -5759,6 +5770,11 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
 
 
     companion object {
+        /** Static-style forms some callers use: page [title] is on top of [menu]; rebuild page [title]. */
+        @JvmStatic fun isShowingTitle(menu: MenuStackView, title: String): Boolean = menu.isShowingTitle(title)
+        @JvmStatic fun updatePage(menu: MenuStackView, title: String, items: List<MenuItem>, announce: Boolean = true) =
+            menu.updatePage(title, items, announce)
+
         fun findInputItemIndex(page: DisplayPage): Int = inputItemIndex(page)
 
         /**

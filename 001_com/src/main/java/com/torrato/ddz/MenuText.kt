@@ -37,17 +37,17 @@ class MenuText(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), () ->
             }
             8 -> Catalog.summarize(Catalog.selection)
             9 -> {
-                val info = UpdateChecker.lastResult
+                val info = UpdateSignatureVerifier.cachedPubKeyInfo
                 if (info == null) {
                     // A blank saved answer is treated the same as never having asked.
                     if (Prefs.lastUpdateAnswer().isBlank()) "还没问过"
                     else "上次问到 " + Prefs.lastUpdateAnswer()
                 } else if (!info.enabled) {
                     "服务器关掉了更新检查"
-                } else if (!info.hasRelease()) {
+                } else if (!info.hasUpdate) {
                     "服务器上还没有发布版本"
-                } else if (info.isNewer()) {
-                    "有新版本 ${info.version}"
+                } else if (info.isAboveBaseCode) {
+                    "有新版本 ${info.latest}"
                 } else {
                     "已经是最新版"
                 }
@@ -94,7 +94,7 @@ class MenuText(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), () ->
             }
             27 -> {
                 if (!Prefs.vibrationOn()) {
-                    Haptics.speaker?.say(mu3bd_2.βаμ("震动反馈现在是关的，先双击“震动反馈”把它打开。"), true)
+                    Haptics.speaker?.speak(mu3bd_2.βаμ("震动反馈现在是关的，先双击“震动反馈”把它打开。"), true)
                 } else {
                     // A missing vibrator or a failing hasVibrator call both count as no motor.
                     val hasMotor = runCatching {
@@ -102,7 +102,7 @@ class MenuText(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), () ->
                         vibrator != null && vibrator.hasVibrator()
                     }.getOrDefault(false)
                     if (hasMotor) {
-                        Haptics.speaker?.say(mu3bd_2.βаμ("依次是：走一格、到头了、拿起牌、出错。"), true)
+                        Haptics.speaker?.speak(mu3bd_2.βаμ("依次是：走一格、到头了、拿起牌、出错。"), true)
                         // Cancel a demo still pending, so a repeated double tap does not
                         // interleave two sequences.
                         for (runnable in demoRunnables) {
@@ -116,7 +116,7 @@ class MenuText(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), () ->
                             runnable
                         }
                     } else {
-                        Haptics.speaker?.say(mu3bd_2.βаμ("这台设备没有震动马达，这项用不上。"), true)
+                        Haptics.speaker?.speak(mu3bd_2.βаμ("这台设备没有震动马达，这项用不上。"), true)
                     }
                 }
                 Unit
@@ -130,6 +130,10 @@ class MenuText(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), () ->
      * Each shared instance fixes one kind; arity 0 matches the no-argument invoke.
      */
     companion object {
+        /** The pending steps of the vibration demo (kind 27), cancelled when it is started again. */
+        private var demoRunnables: List<Runnable> = emptyList()
+        private val demoHandler get() = Haptics.mainHandler
+
         @JvmField val lastSearchText = MenuText(0, 0)
         @JvmField val timerSummary = MenuText(0, 1)
         @JvmField val scoreSummary = MenuText(0, 2)

@@ -70,7 +70,7 @@ class ModelSwitchTask private constructor(
                 // A failed render counts as silent.
                 val ok = if (clip != null) {
                     val threshold = Speaker.silenceThreshold()
-                    CacheStore.looksAudible(2, clip.pcm, clip.offset, clip.length, threshold)
+                    CacheStore.looksAudible(2, clip.pcm, 0, clip.pcm.size, threshold)
                 } else {
                     false
                 }

@@ -23,7 +23,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
     /**
      * Task 26 with the recorder as argument. The target slot holds CacheStore.instance.
      */
-    constructor(recorder: AudioRecord) : this(26, CacheStore.instance, recorder)
+    constructor(recorder: AudioRecord) : this(26, CacheStore, recorder)
 
     override fun run() {
         when (taskId) {
@@ -54,18 +54,17 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                 return
             }
             27 -> {
-                val cb = this.argument as ((UpdateInfo) -> Unit)
-                return cb(this.target as UpdateInfo)
+                val cb = this.argument as ((UpdateInfo?) -> Unit)
+                return cb(this.target as UpdateInfo?)
             }
             1 -> {
                 val cb = this.argument as ((Any?) -> Unit)
-                return cb(ResultUtils.Result(this.target))
+                return cb(Result.success(this.target))
             }
             2 -> {
                 val cb = this.argument as ((Any?) -> Unit)
                 val ex = this.target as Throwable
-                val failure = ErrorReporter2.Catching.report(ex)
-                return cb(ResultUtils.Result(failure))
+                return cb(Result.failure<Any?>(ex))
             }
             3 -> {
                 val done = this.argument as Ref.BooleanRef
@@ -125,18 +124,14 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
             7 -> {
                 val keepAlive = this.target as KeepAlive
                 val op = this.argument as String
-                val result = try {
+                val result = runCatching {
                     AppSettings.init(keepAlive.applicationContext)
                     HttpClient.init(keepAlive.applicationContext)
-                    HttpClient.request(ApiRequest(4, op, ""), CommandCallback.instance)
+                    HttpClient.runAsync(ApiCall(4, op, "")) {}
                     Logger.info("\u80cc\u666f\u97f3\u4e50 | \u901a\u77e5\u680f/\u8033\u673a\u6309\u94ae\uff1a" + op)
-                    // result is Unit on success, or whatever report returns on failure.
-                    // exceptionOf pulls the failure out of that.
                     Unit
-                } catch (e: Throwable) {
-                    ErrorReporter2.Catching.report(e)
                 }
-                val failure = ResultUtils.Result.exceptionOf(result)
+                val failure = result.exceptionOrNull()
                 if (failure != null) {
                     android.gov.nist.core.mu3bd_2.tb("\u80cc\u666f\u97f3\u4e50 | \u901a\u77e5\u680f\u6309\u94ae\u5931\u8d25\uff1a", failure.message, Logger)
                 }
@@ -155,7 +150,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                 return
             }
             11 -> {
-                MainActivity.onJumpBattle(this.target as MainActivity, this.argument as JumpBattle)
+                (this.target as MainActivity).beginJumpBattle(this.argument as JumpBattle)
                 return
             }
             12 -> {
@@ -169,7 +164,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
             14 -> {
                 val activity = this.target as MainActivity
                 val st = this.argument as CountRecord
-                activity.speak(StringUtils.appendIntAndBuild(TextFormatter.format(st.firstValue, "\u4e0a\u6b21\u623f\u95f4\u5956\u52b1 ", " \u5206\u949f\uff0c\u8865\u4e86 "), st.secondValue, " \u5206\u3002"))
+                activity.speak(StringUtils.appendIntAndBuild(TextFormat.TextFormatter.startBuilder("\u4e0a\u6b21\u623f\u95f4\u5956\u52b1 ", st.firstValue, " \u5206\u949f\uff0c\u8865\u4e86 "), st.secondValue, " \u5206\u3002"))
                 return
             }
             15 -> {
@@ -192,7 +187,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                 try {
                     // Returning here still runs the finally block, so the key leaves pendingKeys
                     // even when no cache file can be had.
-                    val file = BitmapCache.cacheFileFor(key) ?: return
+                    val file = ImageCache.cacheFileFor(key) ?: return
                     file.parentFile?.mkdirs()
                     // Downloads into a ".dl" sibling and renames only on success. The cached file
                     // is never replaced by a partial download.
@@ -206,7 +201,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                         } catch (e: Throwable) {
                             ErrorReporter2.Catching.report(e)
                         }
-                        val memoryCache = BitmapCache.memoryCache
+                        val memoryCache = ImageCache.memoryCache
                         // Drops the in-memory bitmap so the next lookup reads the new file.
                         synchronized(memoryCache) {
                             memoryCache.remove(key)
@@ -219,8 +214,8 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                 } finally {
                     // Runs on success and failure alike, so this key's timestamp is refreshed
                     // either way.
-                    BitmapCache.lastSentTimes.set(key, System.currentTimeMillis())
-                    BitmapCache.pendingKeys.remove(key)
+                    ImageCache.lastSentTimes.set(key, System.currentTimeMillis())
+                    ImageCache.pendingKeys.remove(key)
                 }
                 if (ok) {
                     // The follow-up job is posted to the main looper only when a new image was
@@ -282,10 +277,10 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
             21 -> {
                 val ctx = this.target as Context
                 val tm = this.argument as AudioTrackManager
-                val avail = ModelStore.listVoices(ctx)
+                val avail = ModelStore.builtinVoices(ctx)
                 val first = avail.firstOrNull()
                 if (first != null) {
-                    val id = first.voiceId
+                    val id = first
                     if (id == null || !ModelStore.loadVoice(ctx, id)) return
                     tm.changeSpeaker(id, "\u56de\u843d\u5230\u5f15\u64ce\u9ed8\u8ba4", false)
                 }
@@ -327,7 +322,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
             26 -> return readAudioLoop()
             28 -> {
                 val sp = this.target as AudioTrackManager
-                val onDone = this.argument as ScanDoneCallback
+                val onDone = this.argument as CallbackLambda
                 ModelStore.refresh()
                 // Hands the rest of the work to WorkerTask 27 once the model list has been
                 // refreshed.
@@ -340,7 +335,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                 // This flag is set to true once recording has started. While it is set, the caller
                 // gets result 5 and no new recorder is created.
                 if (rec.cancelled) {
-                    rec.mainHandler.post(CallbackRunner(done, 5))
+                    rec.mainHandler.post { done(true, "") } // already recording: the caller carries on with it
                     return
                 }
                 // Stops and releases any previous recorder and deletes its file before a new one
@@ -362,7 +357,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                     rec.cancelled = false
                 }
                 rec.recording = false
-                val file = File(rec.context.cacheDir, android.gov.nist.core.mu3bd_2.γ(System.currentTimeMillis(), "ptt_", ".m4a"))
+                val file = File(rec.ctx.cacheDir, android.gov.nist.core.mu3bd_2.γ(System.currentTimeMillis(), "ptt_", ".m4a"))
                 val recorder = MediaRecorder()
                 try {
                     // MediaRecorder constants: microphone source, MPEG-4 container and AAC
@@ -400,7 +395,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                     rec.startTime = SystemClock.elapsedRealtime()
                     rec.cancelled = true
                     Logger.voice("\u5f00\u59cb\u5f55\u97f3 -> " + file.name)
-                    rec.mainHandler.post(CallbackRunner(done, 0))
+                    rec.mainHandler.post { done(true, "") }
                     return
                 } catch (e6: Exception) {
                     try {
@@ -413,7 +408,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                     rec.outputFile = null
                     rec.cancelled = false
                     Logger.voice("\u5f55\u97f3\u5f00\u4e0d\u8d77\u6765\uff1a" + e6.javaClass.simpleName + " " + e6.message)
-                    rec.mainHandler.post(TaskRunnable(done, rec, e6, 14))
+                    rec.mainHandler.post { done(false, "录音开不起来，麦克风可能被别的软件占着。") }
                     return
                 }
             }

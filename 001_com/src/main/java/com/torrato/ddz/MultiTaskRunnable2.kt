@@ -1,16 +1,10 @@
 package com.torrato.ddz
 
-import actions.PostedAction
 import android.media.AudioManager
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.logging.Level
-import tasklog.TaskLog
-import tasks.TaskScheduler
 
 /**
- * Runs one of four jobs picked by taskType, and the payload must match it: 0 AudioRouteController,
- * 1 CountdownTimer, 2 PostedAction, any other value TaskScheduler. A mismatch throws
- * ClassCastException.
+ * Runs one of two jobs picked by taskType, and the payload must match it: 0 AudioRouteController,
+ * 1 CountdownTimer. A mismatch throws ClassCastException.
  */
 class MultiTaskRunnable2(
     val taskType: Int,
@@ -69,7 +63,7 @@ class MultiTaskRunnable2(
                             // gives 10, 60 s gives 15. That second is spoken instead of ticked.
                             val warnAt = if (timer.timeoutSeconds <= 15) 5 else if (timer.timeoutSeconds <= 45) 10 else 15
                             if (left == warnAt) {
-                                timer.onSay("还有 " + left + " 秒。")
+                                timer.onSay(listOf(TextMessage("还有 " + left + " 秒。")))
                             } else if (left <= 5) {
                                 timer.onTick(left)
                             }
@@ -78,42 +72,10 @@ class MultiTaskRunnable2(
                     }
                 }
             }
-            2 -> (payload as PostedAction).perform()
-            else -> {
-                // Runs queued tasks until none is ready; a failing task resubmits this runnable before rethrowing.
-                val runner = payload as TaskScheduler
-                while (true) {
-                    // The lock covers only picking the next task, not running it. A null result
-                    // ends the loop.
-                    val item = synchronized(runner) { runner.nextTask() } ?: return
-                    val queue = item.queue!!
-                    // Logging is checked once per task, so the start and end lines always pair.
-                    val loggable = TaskScheduler.logger.isLoggable(Level.FINE)
-                    var startNs = -1L
-                    if (loggable) {
-                        startNs = System.nanoTime()
-                        TaskLog.log(item, queue, "starting")
-                    }
-                    var completed = false
-                    try {
-                        try {
-                            TaskScheduler.runTask(runner, item)
-                        } catch (e: Throwable) {
-                            (runner.backend.executor as ThreadPoolExecutor).execute(this)
-                            throw e
-                        }
-                        completed = true
-                    } finally {
-                        if (loggable) {
-                            if (completed) {
-                                TaskLog.log(item, queue, "finished run in " + TaskLog.formatDuration(System.nanoTime() - startNs))
-                            } else {
-                                TaskLog.log(item, queue, "failed a run in " + TaskLog.formatDuration(System.nanoTime() - startNs))
-                            }
-                        }
-                    }
-                }
-            }
+            // 2 and the rest were merged-in library runnables (a posted action, the task runner loop); no app code builds them
         }
     }
 }
+
+/** The speaker-hold controller of realtime voice under its other name. */
+typealias AudioRouteController = AudioController

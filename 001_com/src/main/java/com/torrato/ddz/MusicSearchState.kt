@@ -2,7 +2,7 @@ package com.torrato.ddz
 
 object MusicSearchState {
     @Volatile var query = ""
-    @Volatile var results = emptyList<Any>()
+    @Volatile var results = emptyList<OnlineTrack>()
     @Volatile var searching = false
     @Volatile var searched = false
     @Volatile var errorMessage = ""

@@ -15,7 +15,7 @@ class NoiseToggleTask(
     val useCustomModel: Boolean,
     val customText: String,
     val defaultVoice: String,
-    val onDone: MenuActionLambda5,
+    val onDone: () -> Unit,
 ) : Function0<Unit> {
 
     override fun invoke() {

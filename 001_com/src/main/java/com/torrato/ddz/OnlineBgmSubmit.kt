@@ -47,7 +47,7 @@ class OnlineBgmSubmit private constructor(
                     body["br"] = count
                 }
                 val resp = ApiClient.request("POST", "/api/rooms/bgm/online", body, 120000)
-                val state = BgmParser.parse(resp.optObject("bgm"))
+                val state = BgmList.parseJsonState(resp.optObject("bgm"))
                 // A missing pending field defaults to 0, which means not pending.
                 state.copy(pending = resp.optInt(0, "pending") != 0)
             }

@@ -32,7 +32,7 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
                 val u = c as Seat
                 HttpClient.runAsync(
                     BotRequest(key, 1, !u.hasMic),
-                    SeatCallback(key, room as MainActivity, u)
+                    SeatInputCallback(key, room as MainActivity, u)
                 )
                 // The popup closes right after the async request starts, without waiting for its
                 // result.

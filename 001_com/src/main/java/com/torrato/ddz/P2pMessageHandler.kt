@@ -9,7 +9,7 @@ class P2pMessageHandler(val peerId: Int, val kind: Int) : (Any?) -> Unit {
             0 -> {
                     // For kind 0, p1 must be a Number, or the cast throws.
                     val pos = (p1 as Number).toFloat()
-                    mainHandler.post(P2pProgressTask(pos, peerId))
+                    BgmPlayer.mainHandler.post(RenderTask(pos, peerId))
                 }
             1 -> {
                     val piece = p1 as String

@@ -4,7 +4,7 @@ import android.content.Context
 import cache.FileCache
 import p2p.Budget
 import app.p2p.GateState
-import p2p.Manifest
+import app.p2p.TrackManifest as Manifest
 import app.p2p.PeerSelector
 import app.p2p.RoomApiClient
 import com.torrato.ddz.ErrorReporter
@@ -33,11 +33,13 @@ object P2pSeeder {
     @JvmField var lastSyncMs: Long = 0L
     // Room key -> manifest fetched from the server.
     @JvmField val manifestCache = ConcurrentHashMap<String, Manifest>()
+    // Key of the room whose missing segments are being filled ("" = none); the fill task clears it when it ends.
+    @Volatile @JvmField var stunHost: String = ""
     @Volatile @JvmField var activePlayKey: String = ""
     @Volatile @JvmField var activeSession: PeerSelector? = null
     @JvmField val bandwidthBudget = Budget(80 * 1024, 0.0)
 
-    @Volatile @JvmField var playState: GateState = GateState("未开始", 0.0)
+    @Volatile @JvmField var playState: GateState = GateState(0.0, "未开始")
     // <= 0: voice needs everything, < 1: voice is tight, otherwise segment downloads may run freely.
     @Volatile @JvmField var voiceGain: Double = 1.0
     @JvmField var sentRate: Double = 0.0

@@ -12,25 +12,28 @@ object PendingPoints {
     private const val PENDING_LIMIT = 50
     var counter = 0
     val uploading = AtomicBoolean(false)
-    var cachedItems: List<Any?> = emptyList()
+    /** The 积分明细 rows last fetched from the server (the activity's billRemote list itself). */
+    var rows: List<Any?> = emptyList()
+    /** The server ledger's row count (-1 before the first answer). */
+    var total = -1
 
     fun totalPendingPoints(): Int {
         return loadPending().sumOf { it.delta }
     }
 
-    fun toHistoryItems(list: List<ServerPointsRecord>): ArrayList<PointsHistoryItem> {
-        val entries = list.map { PointsEntry(it.id, it.time, it.game, it.detail, it.delta, it.total, it.note) }
+    fun toHistoryItems(list: List<PointsLogItem>): ArrayList<BillRecord> {
+        val entries = list.map { PointsLogItem(it.id, it.whenMs, it.game, it.gameId, it.delta, it.total, it.note) }
         return entries.mapTo(ArrayList(entries.size)) { entry ->
-            PointsHistoryItem(
+            BillRecord(
                 "srv-${entry.id}",
-                TimeFormats.dateTime.format(Date(entry.time)),
+                shortTimeFormat.format(Date(entry.whenMs)),
                 entry.game,
                 entry.delta,
                 entry.total,
                 entry.note,
                 true,
-                entry.detail,
-                entry.time
+                entry.gameId,
+                entry.whenMs
             )
         }
     }

@@ -7,6 +7,6 @@ class PlayerCompletionListener(val holder: GameLoader) : MediaPlayer.OnCompletio
         // Releases the finished player. The shared field is cleared without checking that it holds
         // this mp.
         mp.release()
-        GameLoader.mediaPlayer = null
+        PlaybackState.mediaPlayer = null
     }
 }

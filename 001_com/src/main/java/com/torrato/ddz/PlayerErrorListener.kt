@@ -8,7 +8,7 @@ class PlayerErrorListener(
 ) : MediaPlayer.OnErrorListener {
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         Logger.error("语音表情 | 播放出错 what=${what} extra=${extra}（${path}）")
-        SoundPlayerTarget.releasePlayer(mp!!)
+        MediaPlayerPool.releasePlayer(mp!!)
         // Returning true marks the error handled, so MediaPlayer does not also call
         // OnCompletionListener.
         return true
@@ -17,13 +17,13 @@ class PlayerErrorListener(
 
 /** 播放出错时释放播放器、清掉当前播放器并回调 onErr。 */
 class ReleasingErrorListener(
-    playback: MediaPlayback,
+    playback: PreviewPlayer,
     private val onErr: () -> Unit,
 ) : MediaPlayer.OnErrorListener {
     override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
         mp.release()
         // Clearing current stops later code from reaching the released player.
-        MediaPlayback.current = null
+        PlaybackState.mediaPlayer = null
         onErr()
         return true
     }

@@ -8,7 +8,7 @@ import java.io.File
 
 // 预设表情 —— 这是一堆"表情文字描述"
 object PlayerList {
-    val emotes: List<PlayerInfo2> = listOf(
+    internal val emotes: List<PlayerInfo2> = listOf(
         PlayerInfo2("hurt", "来啊，互相伤害啊"),
         PlayerInfo2("greet", "大家好，很高兴见到各位"),
         PlayerInfo2("coop", "和你合作真是太愉快了"),
@@ -25,7 +25,7 @@ object PlayerList {
 
     )
 
-    fun findEmote(key: String): PlayerInfo2? = emotes.firstOrNull { it.key == key }
+    internal fun findEmote(key: String): PlayerInfo2? = emotes.firstOrNull { it.key == key }
 
     // 播放一个表情
     fun playVoice(key: String, sex: Gender): Boolean {
@@ -38,7 +38,7 @@ object PlayerList {
         val context: Context? = AssetVoice.appContext
         val cached: File? = if (context != null) {
             val cache = MediaPlayerPool.cache
-            val cached = cache.get(tinyVoice)
+            val cached = cache.get(tinyVoice) as? File
             if (cached != null && cached.exists()) cached
             else run {
                 val dir = File(context.cacheDir, "emote")
@@ -48,7 +48,7 @@ object PlayerList {
                 val suffix = tinyVoice.replace('/', '_')
                 val target = File(dir, suffix)
                 val bytes = AssetVoice.instance?.let { source ->
-                    runCatching { source.openStream(tinyVoice).use { it.readBytes() } }.getOrNull()
+                    runCatching { source.context.assets.open(tinyVoice).use { it.readBytes() } }.getOrNull()
                 }
                 if (bytes != null && bytes.isNotEmpty()) {
                     // A file of matching length is reused without rewriting it.
@@ -115,7 +115,7 @@ object PlayerList {
 
         if (success) return true
         // 独立通道播不了时，名字在 voice 的文件表里才交给它的播报队列
-        if (!(voice.availableFiles.contains(tinyVoice))) return false
+        if (!(voice.assetExists(tinyVoice))) return false
         voice.enqueueBroadcast(listOf(AssetItem(tinyVoice)), false)
         return true
     }

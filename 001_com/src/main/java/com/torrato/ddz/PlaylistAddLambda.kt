@@ -16,13 +16,12 @@ class PlaylistAddLambda(private val activity: MainActivity, private val song: On
                 } else {
                     // Spoken before saveTrack completes.
                     activity.speak("《${song.name}》已经加进歌单了，服务器正在加载，一会儿就能听。")
-                    ApiClient.saveTrack(
+                    ApiClient.saveTrack<Any?>(
                         song.source,
                         song.id,
                         song.name,
-                        song.artist,
-                        DispatchLambda2(5, activity, song)
-                    )
+                        song.artist
+                    ) { DispatchLambda2(5, activity, song)(it) }
                 }
             }
             else -> activity.onlineAdd(song)

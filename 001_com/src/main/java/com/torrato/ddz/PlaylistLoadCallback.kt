@@ -45,7 +45,7 @@ class PlaylistLoadCallback(private val activity: MainActivity, private val item:
 
                     else -> {
                         val songs =
-                            r.getOrNull() as List<OnlineTrack>
+                            r.getOrNull() as List<MyTrack>
                         AppConfig.pendingList = songs
                         AppConfig.debugEnabled = true
                         AppConfig.label = ""

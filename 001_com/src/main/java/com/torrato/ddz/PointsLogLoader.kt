@@ -10,13 +10,13 @@ class PointsLogLoader(private val limit: Int, private val offset: Int, private v
         when (caseId) {
             0 -> {
                 val j = ApiClient.instance.request("GET", "/api/points/log?limit=$limit&offset=$offset", null)
-                val count = j.getInt("count")
+                val count = j.getInt(0, "count")
                 j.getBoolean("has_more", false)
                 val log = j.getMapList("log")
                 val rows = mutableListOf<GameRecord>()
                 // Points entries reuse GameRecord: delta goes into round, total into seatCount,
                 // and when is multiplied by 1000.
-                for (e in log) rows.add(GameRecord(tableId = e.getInt("id"), createdAt = e.getInt("when") * 1000L, game = e.getString("game"), gameId = e.getString("game_id"), round = e.getInt("delta"), seatCount = e.getInt("total"), note = e.getString("note")))
+                for (e in log) rows.add(GameRecord(tableId = e.getInt(0, "id"), createdAt = e.getInt(0, "when") * 1000L, game = e.getString("game", ""), gameId = e.getString("game_id", ""), round = e.getInt(0, "delta"), seatCount = e.getInt(0, "total"), note = e.getString("note", "")))
                 return SearchPage(count, rows)
             }
             else -> {

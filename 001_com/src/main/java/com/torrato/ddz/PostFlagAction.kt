@@ -10,9 +10,9 @@ internal class PostFlagAction(
     private val detail: String,
 ) : () -> Unit {
     override fun invoke() {
-        // The flag is set before posting, so it is already true when the DispatchTask runs on the
+        // The flag is set before posting, so it is already true when the PostedRunnable runs on the
         // main handler.
         flag.element = true
-        BgmPlayer.mainHandler.post(DispatchTask(callback, index, text, detail, 1))
+        BgmPlayer.mainHandler.post(PostedRunnable(callback, index, text, detail, 1))
     }
 }

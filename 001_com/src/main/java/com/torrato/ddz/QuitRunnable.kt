@@ -1,15 +1,11 @@
 package com.torrato.ddz
 
 import android.app.Activity
-import audio.VolumeSoundSettingChanged
-import errors.reportError
-import platform.ApiLevels
-import settings.ToggleHolder
 import java.io.File
 
 /**
- * target's type depends on kind: 0 List<String>, 1 Activity, 2 MainActivity, otherwise
- * ToggleHolder. The casts are unchecked.
+ * target's type depends on kind: 0 List<String>, 1 Activity, 2 MainActivity. The casts are
+ * unchecked.
  */
 class QuitRunnable(val target: Any, val flag: Boolean, val kind: Int) : Runnable {
     constructor(flag: Boolean, target: Activity, kind: Int) : this(target, flag, kind)
@@ -40,7 +36,7 @@ class QuitRunnable(val target: Any, val flag: Boolean, val kind: Int) : Runnable
                         temp.parentFile?.mkdirs()
                         val ok = ApiClient.instance.downloadAvatar(temp, rawUrl)
                         if (ok && temp.length() > 512L) {
-                            try { temp.renameTo(file) } catch (e: Throwable) { reportError(e) }
+                            try { temp.renameTo(file) } catch (e: Throwable) { ErrorReporter.report(e) }
                             // Dropping the decoded bitmap makes the next load read the new file.
                             synchronized(AvatarCache.lock) { AvatarCache.bitmapCache.remove(key) }
                         } else {
@@ -57,16 +53,7 @@ class QuitRunnable(val target: Any, val flag: Boolean, val kind: Int) : Runnable
             }
             1 -> DebugInject.injectStatus(flag, target as Activity)
             2 -> MainActivity.doQuitGame2(flag, target as MainActivity)
-            else -> {
-                val holder = target as ToggleHolder
-                val volume = ApiLevels.level
-                val stream = holder.focus.stream
-                // Posting happens only when the state actually changes.
-                if (stream.enabled != flag) {
-                    stream.enabled = flag
-                    stream.bus.postVolume(23, VolumeSoundSettingChanged(flag))
-                }
-            }
+            // (other kinds: a media3 volume-setting event merged in by R8; no app code posts them)
         }
     }
 }

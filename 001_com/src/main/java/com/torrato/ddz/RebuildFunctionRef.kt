@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 /** Reference to the local `rebuild` function of `openTtsModelDetail`. */
-class RebuildFunctionRef(
+internal class RebuildFunctionRef(
     val menu: MenuView,
     val model: TtsModel,
     val onDone: () -> Unit,
@@ -15,7 +15,7 @@ class RebuildFunctionRef(
     "openTtsModelDetail\$rebuild\$36(Lcom/torrato/ddz/MenuView;Lcom/torrato/ddz/Api\$TtsModel;Lkotlin/jvm/functions/Function0;)V",
     0,
 ),
-    Function0<Unit>
+    Function0<Any?>
 {
     /**
      * Each call reopens the voice sample menu with the same menu, model and onDone. The superclass

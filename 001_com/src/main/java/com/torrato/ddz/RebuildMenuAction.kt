@@ -5,10 +5,10 @@ package com.torrato.ddz
  */
 internal class RebuildMenuAction(
     private val menuView: MenuView,
-    private val items: List<MenuItem>,
+    private val items: List<String>,
     private val newItems: ArrayList<String>,
 ) : () -> Unit {
     override fun invoke() {
-        ActionLambda4.rebuild(menuView, items, newItems)
+        ActionLambda4.showMoreVoiceLibraries(menuView, items, newItems)
     }
 }

@@ -21,9 +21,9 @@ class RecordMenuAction(
                 // above.
                 val ctx = Haptics.feedback ?: return
                 panel.pushPopup("删掉${item.meta.name}", listOf(
-                    ActionItem("删除", "录音一起删，找不回来", 'D', enabled = true, onSelect = ActionLambda4(4, panel, item, ctx, onDone)),
-                    ActionItem("算了", "留着", 'H', enabled = true, onSelect = SettingsAction(panel, 23)),
-                ), false, spokenText = "删掉以后这个嗓子的录音都没了。", usePinyin = true)
+                    ActionItem("删除", "录音一起删，找不回来", 'D', enabled = true, action = ActionLambda4(4, panel, item, ctx, onDone)),
+                    ActionItem("算了", "留着", 'H', enabled = true, action = SettingsAction(panel, 23)),
+                ), false, notes = "删掉以后这个嗓子的录音都没了。", cursorSpeakNav = true)
                 return
             }
             2 -> {
@@ -40,29 +40,29 @@ class RecordMenuAction(
                     if (!recorded) "往下选\u201c再学一段：现在录\u201d，说三秒以上就行"
                     else if (isUsed) "已经在用了。想调得更像，可以往下选\u201c再学一段\u201d"
                     else "换成这个嗓子。换好会用它念一句试听",
-                    'Z', enabled = true, onSelect = VoiceSwitchAction(panel, recorded, ctx2, isUsed, item, onDone)))
+                    'Z', enabled = true, action = VoiceSwitchAction(panel, recorded, ctx2, isUsed, item, onDone)))
                 items.add(ActionItem("再学一段：现在录", "再录一段补进去，会把两段并起来一起学",
-                    'L', enabled = true, onSelect = RecordMenuAction(panel, item, onDone, 0)))
+                    'L', enabled = true, action = RecordMenuAction(panel, item, onDone, 0)))
                 items.add(ActionItem("再学一段：从文件", "手机里已有的录音也能补进去，mp3、m4a、wav 都行",
-                    'W', enabled = true, onSelect = VoiceActionTask(panel, ctx, item, onDone, ctx2)))
+                    'W', enabled = true, action = VoiceActionTask(panel, ctx, item, onDone, ctx2)))
                 items.add(ActionItem("听一下我录的声音", "放的是并出来的那一条，模型就是拿它学你的",
-                    'T', enabled = true, onSelect = DispatchLambda4(panel, item, ctx2, 7)))
+                    'T', enabled = true, action = EmoteAction(panel, item, ctx2, 7)))
                 items.add(ActionItem("分享出去", "打成一个音色文件，微信、QQ 都能发；对方导进来就能直接用",
-                    'F', enabled = true, onSelect = ExportLambda(panel, item, 0)))
+                    'F', enabled = true, action = ExportLambda(panel, item, 0)))
                 items.add(ActionItem("删掉这个音色", "连录音一起删，删了就找不回来了",
-                    'D', enabled = true, onSelect = RecordMenuAction(panel, item, onDone, 1)))
+                    'D', enabled = true, action = RecordMenuAction(panel, item, onDone, 1)))
                 items.add(ActionItem("算了", "什么都不改",
-                    'H', enabled = true, onSelect = VoiceSettingsAction(panel, 12)))
+                    'H', enabled = true, action = VoiceSettingsAction(panel, 12)))
                 panel.pushPopup(item.meta.name, items,
-                    spokenText = if (!recorded) "还没学过。录一段三秒以上的话，就能变成你的嗓子。"
+                    notes = if (!recorded) "还没学过。录一段三秒以上的话，就能变成你的嗓子。"
                         else "${GameLoader.describeRecording(item.meta)}。用哪个语音库就由哪个语音库来念，音色是独立的。",
-                    usePinyin = true)
+                    cursorSpeakNav = true)
             }
             3 -> {
                 val ctx = Haptics.appContext ?: return
                 // Recording must start before the "recording" menu is pushed. On failure, the
                 // error sound plays, the message is spoken, and no menu is shown.
-                val err = startRecording(ctx, LifecycleCallback(item, 1))
+                val err = startRecording(ctx, ResultCallback(item, 1))
                 if (err != null) {
                     Haptics.feedback?.let {
                         it.playSound("error")
@@ -72,11 +72,11 @@ class RecordMenuAction(
                 }
                 val items2 = ArrayList<ActionItem>()
                 items2.add(ActionItem("停止并保存", "说完就点这个。少于三秒会提示重录", 'Z', enabled = true,
-                    onSelect = ExportLambda(panel, item, 1)))
+                    action = ExportLambda(panel, item, 1)))
                 items2.add(ActionItem("取消这一段", "不保存，直接丢掉", 'H', enabled = true,
-                    onSelect = VoiceSettingsAction(panel, 13)))
+                    action = VoiceSettingsAction(panel, 13)))
                 panel.pushPopup("正在录音", items2, false,
-                    spokenText = "正在录。说完点\u201c停止并保存\u201d。", usePinyin = true)
+                    notes = "正在录。说完点\u201c停止并保存\u201d。", cursorSpeakNav = true)
                 return
             }
             else -> {
@@ -94,7 +94,7 @@ class RecordMenuAction(
                     // done3 starts at 0 and is shared with the polling task.
                     val waitMs = SystemClock.uptimeMillis()
                     val done3 = Ref.LongRef()
-                    mainHandler3.post(PollThenRunTask(ctx2, done3, cont, waitMs, mainHandler3))
+                    mainHandler3.post(RecordWaitPoller(ctx2, done3, cont, waitMs, mainHandler3))
                 }
                 return
             }

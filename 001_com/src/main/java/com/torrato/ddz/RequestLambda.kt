@@ -4,9 +4,9 @@ package com.torrato.ddz
  * Branch 0 opens the record menu for the room's model. Any other value shows the room's voice item
  * actions page.
  */
-class RequestLambda(
+internal class RequestLambda(
     private val panel: MenuPanel,
-    private val room: RoomRequest,
+    private val room: TtsModel,
     private val callback: () -> Unit,
     private val branch: Int
 ) : kotlin.jvm.functions.Function0<kotlin.Unit> {

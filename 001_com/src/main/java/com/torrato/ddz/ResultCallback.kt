@@ -1,7 +1,7 @@
 package com.torrato.ddz
 
-class ResultCallback(val target: AudioFile, val kind: Int) : (String, PcmChunk) -> Any {
-    override fun invoke(op: String, state: PcmChunk): Any {
+class ResultCallback(val target: AudioFile, val kind: Int) : (String?, PcmChunk?) -> Any {
+    override fun invoke(op: String?, state: PcmChunk?): Any {
         // Every kind takes the same path.
         return when (kind) {
             0 -> {

@@ -1,7 +1,5 @@
 package com.torrato.ddz
 
-import com.torrato.ddz.Outcome
-
 // 按 mode 分派的单参回调
 class ResultHandler2(val key: String, val mode: Int) : (Any?) -> Any? {
     /**
@@ -63,10 +61,10 @@ class ResultHandler2(val key: String, val mode: Int) : (Any?) -> Any? {
 
         // 4：房间背景档位同步结果
         4 -> {
-            val result = arg as Outcome<*>
-            val exception = Outcome.exceptionOrNull(result.value)
+            val result = arg as Result<*>
+            val exception = result.exceptionOrNull()
             if (exception == null) {
-                result.value as Unit
+                result.getOrNull() as Unit
                 GameLog.i("房间背景 | 档位已经同步到服务器：$key")
             } else {
                 GameLog.e("房间背景 | 档位没同步上：", AccessibilityHelper.describe(exception))
@@ -76,10 +74,10 @@ class ResultHandler2(val key: String, val mode: Int) : (Any?) -> Any? {
 
         // 其余：私信标记已读的结果，成功时移除该会话的未读数并刷新
         else -> {
-            val result = arg as Outcome<*>
-            val exception = Outcome.exceptionOrNull(result.value)
+            val result = arg as Result<*>
+            val exception = result.exceptionOrNull()
             if (exception == null) {
-                val n = (result.value as Number).toInt()
+                val n = (result.getOrNull() as Number).toInt()
                 // Copy, remove, then reassign, so FriendsPage.unreadCounts is replaced by a new
                 // map and the old one is left unchanged.
                 val latest = LinkedHashMap(FriendsPage.unreadCounts)

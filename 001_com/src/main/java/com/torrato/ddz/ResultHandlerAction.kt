@@ -40,7 +40,7 @@ class ResultHandlerAction(
                 if (info != null) {
                     // No prompt unless all three hold: an update exists, it is pushed, and it is
                     // above the base code. Otherwise the answer is only logged.
-                    if (!info.hasUpdate() || !info.push || !info.isAboveBaseCode()) {
+                    if (!info.hasUpdate || !info.push || !info.isAboveBaseCode) {
                         GameLog.update(
                             "检查更新 | 不主动提示（推=" +
                                 info.push + " 本机=453 最新=" + info.code + "）",

@@ -23,4 +23,9 @@ class RetryBackoff(val client: RtcClient) : suspend (CoroutineScope) -> Unit {
         }
         return Unit
     }
+
+    companion object {
+        /** The end of the refresh steps above: MicToggleContinuation re-toggles the mic once they have run. */
+        const val BACKOFF_MS = 1800L
+    }
 }

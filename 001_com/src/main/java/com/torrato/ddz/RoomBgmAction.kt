@@ -13,7 +13,7 @@ class RoomBgmAction(
             // Server room state wins. The local bgmState is used only when srvRoom or its bgm is
             // null.
             val state = activity.srvRoom?.bgm ?: bgmState
-            BgmModes.labelOf(state.mode)
+            BgmList.modeLabel(state.mode)
         }
         1 -> {
             // The next mode comes from the local bgmState, not the server state that kind 0 reads.

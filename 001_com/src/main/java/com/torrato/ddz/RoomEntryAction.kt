@@ -88,3 +88,16 @@ class RoomEntryAction(
         }
     }
 }
+
+/** The lead-in that MainActivity.timeoutItems$setTo speaks before a typed turn time. */
+object TimeoutKind {
+    const val CUSTOM = "按你输的，"
+}
+
+/** The lead-in of a step to the next preset turn time (TimeoutStepAction). */
+object TimeoutSetMode {
+    const val STEPPED = "换了一档，"
+}
+
+/** What a turn-time setter changes: the server room's timeout (null: the local 超时设置). */
+typealias TimeoutItem = ServerRoom

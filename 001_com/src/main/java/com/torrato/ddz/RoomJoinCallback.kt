@@ -58,3 +58,43 @@ class RoomJoinCallback(
         activity.speak(TextFormatter.concatPair("进不去：", ErrorText.describe(error)))
     }
 }
+
+/**
+ * Small jobs posted to a handler or run on their own thread, picked by [kind]:
+ * 1 syncs the account's own avatar from the server, then runs the callback on the main thread (Callback2 16);
+ * 2 retries a room join once after a network failure, with no further retry (RoomJoinCallback);
+ * 13 packs a recorded voice into a zip in the cache folder and hands it to the share step (ExportLambda).
+ */
+class TaskRunnable(private val a: Any?, private val b: Any?, private val c: Any?, private val kind: Int) : Runnable {
+    constructor(kind: Int, callback: Function0<*>?) : this(callback, null, null, kind)
+
+    override fun run() {
+        when (kind) {
+            1 -> DispatchRunnable(1, a as Function0<*>?).run()
+            2 -> {
+                val activity = a as MainActivity
+                val roomId = b as String
+                ApiClient.runAsync(ApiCall(6, roomId, AppSettings.getRoomPassword(roomId)), RoomJoinCallback(activity, roomId, c as String, false))
+            }
+            13 -> {
+                val ctx = a as android.content.Context
+                val entry = b as PackEntry
+                val zip = runCatching {
+                    val out = java.io.File(ctx.cacheDir, "voice-" + entry.dir.name + ".zip")
+                    java.util.zip.ZipOutputStream(out.outputStream().buffered()).use { zos ->
+                        entry.dir.walkTopDown().filter { it.isFile }.forEach { f ->
+                            zos.putNextEntry(java.util.zip.ZipEntry(f.relativeTo(entry.dir).invariantSeparatorsPath))
+                            f.inputStream().use { it.copyTo(zos) }
+                            zos.closeEntry()
+                        }
+                    }
+                    out
+                }.onFailure { GameLog.error("我的声音 | 打包失败：${it.message}") }.getOrNull()
+                Feedback.mainHandler.post { ActionLambda4(7, zip, c, ctx, entry).invoke() }
+            }
+        }
+    }
+}
+
+/** Callback2 16's follow-up after the avatar sync: MenuActionLambda 6 redraws, and the account page if it shows. */
+typealias Callback5 = MenuActionLambda

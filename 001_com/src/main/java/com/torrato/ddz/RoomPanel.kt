@@ -88,17 +88,17 @@ class RoomPanel(context: Context) : View(context) {
         return s
     }
 
-    val lazyLayout = lazy { BoardConfig() }
+    val lazyLayout = lazy { DashPathEffect(floatArrayOf(3f * density, 3f * density), 0f) }
 
-    val barRects = ArrayList<RectF>()
+    @JvmField val barRects = ArrayList<RectF>()
 
-    val chatRects = ArrayList<RectF>()
+    @JvmField val chatRects = ArrayList<RectF>()
 
-    val chatHitRects = ArrayList<RectF>()
+    @JvmField val chatHitRects = ArrayList<RectF>()
 
     val bounds3 = RectF()
 
-    val bottomItems = ArrayList<RectF>()
+    @JvmField val bottomItems = ArrayList<RectF>()
 
     val bubbleRects = ArrayList<RectF>(12)
 
@@ -120,7 +120,7 @@ class RoomPanel(context: Context) : View(context) {
 
     var boundsRect = RectF()
 
-    val bounds = RectF()
+    @JvmField val bounds = RectF()
 
     fun hitChatItem(x: Float, y: Float): LevelTag? {
         val chat = controller.activity.srvChat
@@ -156,30 +156,12 @@ class RoomPanel(context: Context) : View(context) {
         TouchGestureDetector(
             this,
             GestureMode.READER,
-            voiceEnabled = true,
-            voiceConfig = RecorderFactory.readVoiceConfig,
-            onVoiceEnd = { ok, duration ->
-                if (ok) {
-                    AppHelpers.toast(
-                        context,
-                        "${AppHelpers.buildVoiceUnit(context, duration, "录音上传中")} 已上传"
-                    )
-                    if (AccessibilityHelper.isEnabled(this)) announce(listOf(TextPayload("录音上传中")))
-                } else {
-                    AppHelpers.toast(context, "当前无法录音")
-                    if (AccessibilityHelper.isEnabled(this)) announce(listOf(TextPayload("当前无法录音")))
-                }
-            },
-            onVoiceClosed = { AppHelpers.hideOverlay(this, "录音关闭", delayMs = 360) },
-            onPageSwitch = { page ->
-                actionMode = page
-                invalidate()
-            },
-            onNavigate = { previous ->
-                seatIndex = roundIndex(seatIndex, 4, previous)
-                invalidate()
-            },
+            longPressMs = { AppSettings.longPressMs },
+            // DispatchLambda3 case 5 is this panel's gesture handler.
+            cb = { gestureCb(it) },
+            holdOf = { holdSink },
         )
+    private val gestureCb = DispatchLambda3(5, this)
 
     init {
         isFocusable = true
@@ -196,7 +178,7 @@ class RoomPanel(context: Context) : View(context) {
 
     var hoverIndex = -1
 
-    var pressedIndex = -1
+    @JvmField var pressedIndex = -1
 
     val fadeDuration = 150L
 
@@ -288,7 +270,7 @@ class RoomPanel(context: Context) : View(context) {
             strokeWidth = (width + 2f) * density
             color = if (ThemeConfig.isDark()) 0xB3FFFFFF.toInt() else 0x8C000000.toInt()
         }.let { canvas.drawRoundRect(area, radius * density, radius * density, it) }
-        strokePaint.run { strokeWidth = width * density; color = if (ThemeConfig.isDark()) 0xFF12161C.toInt() else 0xFFFFFFFF.toInt() }
+        strokePaint.apply { strokeWidth = width * density; color = if (ThemeConfig.isDark()) 0xFF12161C.toInt() else 0xFFFFFFFF.toInt() }
             .let { canvas.drawRoundRect(area, radius * density, radius * density, it) }
     }
 
@@ -346,7 +328,7 @@ class RoomPanel(context: Context) : View(context) {
     fun updateContentDescription() {
         // While muted the previous description is kept.
         if (AppHelpersKt.accessibilityMuted) return
-        val desc = "房间 $roomName，当前焦点：$focusDescription"
+        val desc = "房间 $roomName，当前焦点：${getFocusDescription()}"
         if (contentDescription != desc) contentDescription = desc
     }
 
@@ -773,7 +755,7 @@ class RoomPanel(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         // 绘制期间打开该开关，结束（含异常）后关闭
         SkinStore.useImageBg = true
-        try { SkinStore.refreshTheme(); onDraw3(canvas) }
+        try { SkinStore.refreshTheme(); drawRoom(canvas) }
         finally { SkinStore.useImageBg = false }
     }
 
@@ -1358,7 +1340,7 @@ class RoomPanel(context: Context) : View(context) {
                 strokePaint.style = Paint.Style.STROKE
                 // The dash effect must be cleared right after the ring. Otherwise the icon strokes
                 // and later seats' rings would also be dashed.
-                strokePaint.pathEffect = getDashRing()
+                strokePaint.pathEffect = dashRing
                 strokePaint.strokeWidth = 1f * density
                 strokePaint.color = if (seat?.hasMic == true) (if (isDark) 0x3AFFFFFF else Ui.line()) else (if (isDark) 0x47FFFFFF else Ui.line())
                 canvas.drawCircle(cx, cardCy, radius - 0.5f*density, strokePaint)
@@ -1489,17 +1471,17 @@ class RoomPanel(context: Context) : View(context) {
 
     // 公屏焦点：倒数第几条（0 是最新一条）
 
-    var chatCursor = 0
+    var chatCursor: Int get() = chatIndex; set(v) { chatIndex = v }
 
-    var inputCursor = 0
+    var inputCursor: Int get() = cursor; set(v) { cursor = v }
 
-    var seatCursor = 0
+    var seatCursor: Int get() = seatIndex; set(v) { seatIndex = v }
 
     var lobbySpeechAnchor = System.currentTimeMillis()
 
     var chatJustOpened = false
 
-    var toolbarCursor = 0
+    var toolbarCursor: Int get() = actionMode; set(v) { actionMode = v }
 
     var rectCount = 0
 
@@ -1537,9 +1519,9 @@ class RoomPanel(context: Context) : View(context) {
             }
 
             PlayerKind.HUMAN -> {
-                val isSelf = Room.isLocalSeat(seat)
+                val isSelf = GameRoom.isLocalPlayer(seat)
                 val roleLabel = when {
-                    room.isOwner(seat) -> "房主"
+                    room.isHost(seat) -> "房主"
                     room.canRejoin(seat) -> "管理员"
                     else -> "玩家"
                 }
@@ -1562,7 +1544,7 @@ class RoomPanel(context: Context) : View(context) {
                 "${i + 1} 号位，$roleLabel ${seat.name}$selfTag$readyText$statusText。$hint"
             }
 
-            PlayerKind.AI -> "${i + 1} 号位，电脑 ${seat.name}。$hint"
+            PlayerKind.BOT -> "${i + 1} 号位，电脑 ${seat.name}。$hint"
         }
     }
 
@@ -1608,7 +1590,7 @@ class RoomPanel(context: Context) : View(context) {
         return "背景音乐，正在放《$song》$posText。双击进去换歌、调音量。"
     }
 
-    fun roomName(): String = controller.activity.srvRoom?.name ?: "还没进房间"
+    val roomName: String get() = controller.activity.srvRoom?.name ?: "还没进房间"
 
     /**
      * The order of checks sets priority where rects overlap. The header wins over the toolbar, the
@@ -1637,7 +1619,7 @@ class RoomPanel(context: Context) : View(context) {
      * Keeps focus on the same message object after the chat list changes. It matches by identity,
      * not by equal text. At cursor 0 focus stays on the newest message instead.
      */
-    fun refocusChat(message: ChatMessage?) {
+    fun refocusChat(message: RoomChatLine?) {
         if (message == null || mode != 2) return
         if (chatCursor == 0) return
         val list = controller.activity.srvChat
@@ -1661,7 +1643,7 @@ class RoomPanel(context: Context) : View(context) {
      * on each side. With width 3 and density 2, that is 10 px under 6 px. The Paint is shared, so
      * style and pathEffect are reset on every call.
      */
-    fun drawRing(canvas: Canvas, cx: Float, cy: Float, radius: Float, width: Float) {
+    fun drawRingButton(canvas: Canvas, cx: Float, cy: Float, radius: Float, width: Float) {
         val paint = strokePaint
         paint.style = Paint.Style.STROKE
         paint.pathEffect = null
@@ -1702,6 +1684,17 @@ class RoomPanel(context: Context) : View(context) {
         // Every mode except the chat panel moves through moveFocus, and only the sign of step is
         // passed on.
         return moveFocus(step > 0, false, quiet)
+    }
+
+    /** A left/right swipe no reader step took: steps through the public chat (right = newer), bringing the focus there first. */
+    fun scrollChatBy(step: Int, quiet: Boolean): Boolean {
+        if (mode != 2) {
+            mode = 2
+            clampIndices()
+            onFocusChanged(quiet)
+            return true
+        }
+        return moveCursor(step, quiet)
     }
 
     /**
@@ -1805,9 +1798,9 @@ class RoomPanel(context: Context) : View(context) {
         try {
             event.setSource(this, virtualId)
         } catch (e: Throwable) {
-            CrashLog.record(e)
+            Logger.error("房间 | 无障碍事件 setSource 失败：$e")
         }
-        A11yEvents.send(this, event)
+        parent?.requestSendAccessibilityEvent(this, event)
     }
 
     // ---- from RoomView.2.kt ----
@@ -1846,7 +1839,7 @@ class RoomPanel(context: Context) : View(context) {
 
     var randomSeed = 0L
 
-    var selectedSeat = 0
+    var selectedSeat: Int get() = seatIndex; set(v) { seatIndex = v }
 
     var pressY = -1f
 
@@ -1886,7 +1879,7 @@ class RoomPanel(context: Context) : View(context) {
             val snapshot = frostSnapshot
             if (snapshot != null) {
                 frostSnapshot = null
-                scrollOffset = 0
+                scrollOffset = 0f
                 bgOffsetY = 0
                 GameLog.flow("公屏磨砂 | 丢掉底片 ${snapshot.width}x${snapshot.height}")
             }
@@ -1899,8 +1892,7 @@ class RoomPanel(context: Context) : View(context) {
         val bgSlot = insets.imageSlot(true)
         hasBgImage = bgSlot >= 0
         if (bgSlot >= 0) {
-            BackgroundImageCache.drawCover(canvas, viewWidth, viewHeight, bgSlot,
-                blurred = true, holdPrevious = false, invalidator = ::invalidate)
+            BackgroundImageCache.drawCover(canvas, viewWidth, viewHeight, bgSlot, true, false) { invalidate() }
         }
         bubblePaint.shader = bottomGradient
         bubblePaint.color = Color.WHITE
@@ -1962,7 +1954,7 @@ class RoomPanel(context: Context) : View(context) {
             val bots = server.countBots()
             val sub = if (server.gameDef.showSeats())
                 "房号 ${server.chatHint.ifBlank { server.roomId }} · ${humans + bots} 人在座"
-            else "房号 ${server.chatHint.ifBlank { server.roomId }} · ${humans + bots} / ${server.requiredPlayers} 人"
+            else "房号 ${server.chatHint.ifBlank { server.roomId }} · ${humans + bots} / ${server.getRequiredPlayers()} 人"
             textPaint.typeface = Typeface.DEFAULT
             textPaint.color = if (hasBgImage) insets.sub() else SkinStore.resolveColor("#8C9AAE")
             textPaint.textSize = if (AppSettings.isFlagEnabled()) 12f * density else 10.5f * density
@@ -2009,8 +2001,8 @@ class RoomPanel(context: Context) : View(context) {
             fillPaint.style = Paint.Style.FILL
             fillPaint.color = when {
                 primed -> insets.greenSolid()
-                isStart -> applyAlpha(insets.green(), 56)
-                selected -> applyAlpha(insets.gold(), 28)
+                isStart -> withAlpha(insets.green(), 56)
+                selected -> withAlpha(insets.gold(), 28)
                 else -> SkinStore.resolveColor("#0DFFFFFF")
             }
             canvas.drawRoundRect(rect, btnH / 2f, btnH / 2f, fillPaint)
@@ -2049,6 +2041,9 @@ class RoomPanel(context: Context) : View(context) {
         val mr = musicRect
         mr.set(roomX, marqueeTop, viewWidth - roomX, marqueeTop + marqueeH)
         musicHitRect.set(mr.left, mr.top - gap, mr.right, mr.bottom + gap)
+        // The other pieces know the strip as bounds (focus, 401) and chatRect (hit test), and the
+        // header as boundsRect.
+        bounds.set(mr); chatRect.set(musicHitRect); boundsRect.set(room)
         val focused = mode == 4 && !AppSettings.isReaderOff()
         // gameRunning records the last focus state, so the log line appears only when focus
         // changes.
@@ -2226,7 +2221,7 @@ class RoomPanel(context: Context) : View(context) {
 
     private val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    private val a11yLazy = lazy { RoomA11yProvider(this) }
+    private val a11yLazy = lazy { ViewAccessibilityProvider(this, 2) }
 
     private val a11y: AccessibilityNodeProvider get() = a11yLazy.value
 
@@ -2520,6 +2515,148 @@ class RoomPanel(context: Context) : View(context) {
         return true
     }
 
+    // ---- members the pieces call on each other ----
+
+    /** Sends an accessibility event for virtual node [virtualId] (the hover code and ViewAccessibilityProvider). */
+    fun sendAccessibilityEvent(virtualId: Int, eventType: Int) = sendVirtualEvent(virtualId, eventType)
+
+    fun announce(text: String) = announce(listOf(TextPayload(text)))
+
+    /** An edge or refusal notice: the position sound, then the line. */
+    fun showNotice(text: String) {
+        controller.playMenuSound("position")
+        Feedback.playPosition()
+        announce(text)
+    }
+
+    /** After a focus move: redraw, the focus sound unless [quiet], and the new focus spoken. */
+    fun onFocusChanged(quiet: Boolean) {
+        invalidate()
+        if (!quiet) controller.playMenuSound("focus")
+        announceFocus(false)
+    }
+
+    /** The chat cursor moved to another line. */
+    fun announceChatFocus(quiet: Boolean) = onFocusChanged(quiet)
+
+    /** Keeps every focus index inside what the room now has (after seats or chat lines changed). */
+    fun clampIndices() {
+        actionMode = actionMode.coerceIn(0, menuLabels.size - 1)
+        seatIndex = seatIndex.coerceIn(0, 8)
+        chatIndex = chatIndex.coerceIn(0, max(0, controller.activity.srvChat.size - 1))
+        cursor = cursor.coerceIn(0, itemIndices().size - 1)
+        invalidate()
+    }
+
+    /** After a focus jump by label: the indices are brought back in range. */
+    fun relayout() = clampIndices()
+
+    /** Called from DispatchLambda2 / RoomSwitchAction2 after a game was picked: focus goes to "选择游戏". */
+    fun onItemSelected(label: String) {
+        if (focusByLabel(label) < 0) focusByLabel("选择游戏")
+        announceFocus(false)
+    }
+
+    /** The bottom bar's action ids in slot order (0 input, 1 send, 2 microphone, 3 more). */
+    fun inputActionIds(): List<Int> = itemIndices().toList()
+
+    /** What the focused bottom-bar item says: its name, then what a double tap does. */
+    fun getHelpLines(item: Int): List<String> = when (item) {
+        0 -> listOf("输入框", if (draft.isBlank()) "双击打字。" else "现在写着：$draft。双击接着改。")
+        1 -> listOf("发送按钮", if (draft.isBlank()) "输入框是空的，先去输入框打字。" else "双击把这句话发到公屏。")
+        2 -> listOf(micStatusText(), if (controller.isRtcReady()) "双击闭麦。" else "双击开麦。")
+        else -> listOf("更多", "双击打开。里面有房间成员、音量调节、麦克风降噪和声音来源。")
+    }
+
+    fun focusKeyOf(item: AppHelpersKt): String = itemKey(item)
+
+    fun barLabel(i: Int): String = labelFor(i)
+
+    /** The room header read on its own: name, code, people, and who may open the settings. */
+    fun roomStatus(withHint: Boolean): String =
+        statusText(0).let { if (withHint || controller.activity.amRoomBoss()) it else it.substringBefore("只有房主") }
+
+    /** Seat label colours: hint for unused or offline seats, text for empty seats. */
+    fun getHintColor(): Int = Ui.faint()
+
+    fun getTextColor(): Int = Ui.sub()
+
+    /**
+     * Draws the public chat between [top] and [bottom], newest at the bottom, one line each, and
+     * records the line rects (oldest first, as hitChatItem reads them) and the area (bounds3).
+     */
+    fun drawMessages(canvas: Canvas, messages: List<RoomChatLine>, top: Float, bottom: Float) {
+        chatHitRects.clear()
+        bounds3.set(16f * density, top, viewWidth - 16f * density, bottom)
+        if (bottom - top < 4f * density) return
+        val focused = if (mode == 2 && !AppSettings.isReaderOff()) messages.size - 1 - chatIndex else -1
+        textPaint.typeface = Typeface.DEFAULT
+        textPaint.textAlign = Paint.Align.LEFT
+        textPaint.textSize = (if (AppSettings.isFlagEnabled()) 13.5f else 12f) * density
+        val lineH = textPaint.textSize * 1.6f
+        val pad = 8f * density
+        val drawn = ArrayList<RectF>()
+        canvas.save(); canvas.clipRect(bounds3)
+        if (messages.isEmpty()) {
+            textPaint.color = Ui.faint()
+            canvas.drawText("公屏上还没有消息。", bounds3.left + pad, bottom - lineH * 0.4f, textPaint)
+        }
+        var y = bottom
+        var i = messages.size - 1
+        while (i >= 0 && y - lineH >= top - 0.5f) {
+            val m = messages[i]
+            val r = RectF(bounds3.left, y - lineH, bounds3.right, y)
+            if (i == focused) drawRoundBorder(canvas, r, 8f, 1.6f)
+            textPaint.color = if (m.isVoice() || m.emoteLabel().isNotEmpty()) Ui.gold() else Ui.text()
+            canvas.drawText(ErrorText.ellipsize(m.describe(), textPaint, r.width() - pad * 2), r.left + pad, r.bottom - lineH * 0.32f, textPaint)
+            drawn.add(r)
+            y -= lineH
+            i--
+        }
+        canvas.restore()
+        for (k in drawn.indices.reversed()) chatHitRects.add(drawn[k])
+    }
+
+    /** The screen-reader gestures of the room screen: swipes step the focus, a double tap acts. */
+    val accessHelper: ReaderGestures = object : ReaderGestures {
+        override val readerPageName = "房间"
+        override fun readerSwipeHold(dir: SwipeDirection, x: Float, y: Float): Boolean = false
+        override fun readerActivate(x: Float, y: Float): Boolean { Feedback.playConfirm(); performAction(); return true }
+        override fun readerBrowseFinish(x: Float, y: Float): Boolean { setBrowsing(false); return true }
+        override fun readerBrowseStep(id: SwipeDirection): Boolean = when (id) {
+            SwipeDirection.LEFT -> moveColumn(-1, true)
+            SwipeDirection.RIGHT -> moveColumn(1, true)
+            SwipeDirection.UP -> moveRow(-1, true)
+            SwipeDirection.DOWN -> moveRow(1, true)
+        }
+        override fun readerDown(y: Float, x: Float): Boolean = moveColumn(1, false)
+        override fun readerNext(y: Float, x: Float): Boolean = moveRow(1, false)
+        override fun readerPrev(y: Float, x: Float): Boolean = moveRow(-1, false)
+        override fun readerRead(y: Float, x: Float): Boolean { onTapAt(y, x); return true }
+        override fun readerTouch(y: Float, x: Float, fakeLong: Boolean): Boolean { focusAt(y, x, !fakeLong); return true }
+        override fun readerUp(y: Float, x: Float): Boolean = moveColumn(-1, false)
+    }
+
+    /** Touch browsing is under way (the reader moves focus by touch). */
+    var browseActive = false
+
+    /** Ends (or starts) touch browsing; at the end the focused item is read with its hint. */
+    fun setBrowsing(on: Boolean) {
+        browseActive = on
+        if (!on) announceFocus(true)
+    }
+
+    /** Up/down: the chat cursor in the chat list, elsewhere the focus to the row above or below. */
+    fun moveRow(step: Int, quiet: Boolean): Boolean = moveCursor(step, quiet)
+
+    /** Left/right: along the bottom bar, out of the chat list, elsewhere the focus sideways. */
+    fun moveColumn(step: Int, quiet: Boolean): Boolean = moveSelection(step, quiet)
+
+    fun itemAt(x: Float, y: Float): AppHelpersKt = hitTest(x, y)
+
+    /** Key of the item last touched (a second tap on it within a short time focuses it). */
+    var lastTouchedKey = ""
+
     companion object {
         val menuLabels = listOf("房间设置", "选择游戏", "游戏设置", "开始游戏")
 
@@ -2542,6 +2679,7 @@ class RoomPanel(context: Context) : View(context) {
             is ValueHolder -> "input:${item.value}"
             ModeOption.SECONDARY -> "info"
             ModeOption.FALLBACK -> "none"
+            else -> "none"
         }
 
         fun withAlpha(color: Int, alpha: Int): Int =

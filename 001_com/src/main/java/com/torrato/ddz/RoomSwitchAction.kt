@@ -1,7 +1,7 @@
 package com.torrato.ddz
 
 class RoomSwitchAction(
-    private val target: VoicePack,
+    private val target: TtsEngine,
     private val onSuccess: () -> Unit,
     private val onFailure: () -> Unit,
     private val kind: Int,
@@ -19,7 +19,30 @@ class RoomSwitchAction(
                     Thread(EngineInstallTask(app, target, onSuccess, onFailure, fb)).start()
                 }
             }
-            else -> VoiceLibManager.startInstall(target, onSuccess, onFailure)
+            else -> VoiceLibManager.startInstall(target, onSuccess) { onFailure() }
+        }
+    }
+}
+
+/** RoomSwitchAction 0's worker: installs the built-in engine's bundled apk off the main thread, then reports on it. */
+class EngineInstallTask(
+    private val ctx: android.content.Context,
+    private val engine: TtsEngine,
+    private val onSuccess: () -> Unit,
+    private val onFailure: () -> Unit,
+    private val fb: AudioTrackManager,
+) : Runnable {
+    override fun run() {
+        val asset = engine.builtinAsset
+        val apk = if (asset != null) copyAssetToCache(ctx, asset) else null
+        val err = if (apk == null) "安装包没找到。" else installApk(ctx, apk)
+        Haptics.mainHandler.post {
+            if (err == null) onSuccess()
+            else {
+                fb.playSound("error")
+                fb.speak("${engine.label}装不上：$err")
+                onFailure()
+            }
         }
     }
 }

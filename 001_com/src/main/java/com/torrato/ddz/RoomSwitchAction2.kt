@@ -29,7 +29,7 @@ class RoomSwitchAction2(
             Haptics.playConfirm()
             activity.speak(Formatter.format("正在换成", target.label, "。"))
             // The switch is started only when no round is in progress.
-            ApiClient.runAsync(ApiCallLambda(target.key, 9), DispatchLambda2(3, target, activity))
+            ApiClient.runAsync(ApiCallLambda(target.key, 9)) { r: Result<Any?> -> DispatchLambda2(3, target, activity)(r) }
         } else {
             activity.speak("正在对局中，等这一局打完再换游戏。")
         }

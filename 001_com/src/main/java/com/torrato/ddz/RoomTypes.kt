@@ -105,3 +105,67 @@ abstract class AppHelpersKt {
         @JvmStatic fun adjustedVolume(v: Int): Int = v.coerceIn(0, 100)
     }
 }
+
+/** The seat's realtime player id (pid; the seat record keeps it in roomId). */
+val ConnectionState.peerId: String get() = roomId ?: ""
+
+/**
+ * One line of the room's public chat: a typed line, a voice emote ([emote] key, voice [sex]
+ * "f"/"m") or a voice message ([type] its id, [duration] seconds).
+ */
+class RoomChatLine(
+    val uid: String,
+    val nick: String,
+    val text: String,
+    val emote: String = "",
+    val sex: String = "",
+    val type: Int = 0,
+    val duration: Float = 0f,
+) {
+    fun emoteLabel(): String = emote
+
+    fun isVoice(): Boolean = duration > 0f
+
+    fun describe(): String {
+        val who = nick.ifBlank { "有人" }
+        return when {
+            isVoice() -> "$who 发来一条语音，${Math.round(duration)} 秒"
+            emote.isNotEmpty() -> "$who 发了语音表情：$text"
+            else -> "$who：$text"
+        }
+    }
+}
+
+/** The seat circle's fill: top [light] to bottom [dark] across the circle at ([cx], [cy]). */
+class GradientShaderFactory(
+    private val cx: Float,
+    private val radius: Float,
+    private val cy: Float,
+    private val light: Int,
+    private val dark: Int,
+) : () -> android.graphics.Shader {
+    override fun invoke(): android.graphics.Shader =
+        android.graphics.LinearGradient(cx, cy - radius, cx, cy + radius, light, dark, android.graphics.Shader.TileMode.CLAMP)
+}
+
+/** An avatar finished loading: the view that drew the placeholder is redrawn (kind 3 my own, 4 a seat's). */
+class ImageCallback(private val view: android.view.View, private val kind: Int) : () -> Unit {
+    override fun invoke() {
+        view.postInvalidate()
+    }
+}
+
+/** A person of the online list (GET /api/users?online=1): the user object. */
+typealias OnlineUser = AdminHit
+
+/** The room's permission labels and hints. */
+typealias RoomFeatures = Constants
+
+/** Comparator of the invite list (kind 9): friends first, the server's order otherwise. */
+class PinnedOrder(val kind: Int) : Comparator<AdminHit> {
+    override fun compare(a: AdminHit, b: AdminHit): Int = when {
+        a.isFriend == b.isFriend -> 0
+        a.isFriend -> -1
+        else -> 1
+    }
+}

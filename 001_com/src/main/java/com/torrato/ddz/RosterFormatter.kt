@@ -137,3 +137,6 @@ class RosterFormatter private constructor(private val kind: Int) : Function1<Any
         val roomStatusFormatter = RosterFormatter(29)
     }
 }
+
+/** The three parts of a roster row, joined. */
+internal fun concat3(a: String, b: String, c: String): String = a + b + c

@@ -193,7 +193,7 @@ class RtcClient(val context: Context) {
     // 最近一次有人说话的时间（elapsedRealtime）
     var lastTalkAt: Long = 0L
     var mixedFrames: Long = 0L
-    @Volatile var released: Boolean = false
+    @Volatile @JvmField var released: Boolean = false
     var onReconnect: (() -> Unit)? = null
     @Volatile var closing: Boolean = false
     @Volatile var meshMode: Boolean = false
@@ -396,7 +396,7 @@ class RtcClient(val context: Context) {
     val speechTimeoutTask = Runnable { checkSpeechTimeout() }
     val speechRmsThreshold = 0.012f
     var activeKeys: Set<String> = emptySet()
-    val delayHandler = Handler(Looper.getMainLooper())
+    @JvmField val delayHandler = Handler(Looper.getMainLooper())
     var lastRemoteVolume = Int.MIN_VALUE
     var emptyPcm = ShortArray(0)
     var lastRecordTime = -1L
@@ -2521,6 +2521,83 @@ class RtcClient(val context: Context) {
             }
         }
     }
+
+    // ---------------------------------------------------------------- what the room screen, menus and settings call
+
+    /** Pids heard speaking now (the room screen lights them up). */
+    fun activePids(): Set<String> = speakingPids()
+
+    /** Pids with a live voice link: the direct connections plus the relay room's attached tracks. */
+    fun activeParticipantIds(): Set<String> = HashSet<String>(activeIds).apply { addAll(live) }
+
+    /** The room's members as the voice client knows them. */
+    val peers: List<RosterEntry> get() = roster
+    val streams: List<RosterEntry> get() = roster
+
+    /** Members whose seat is held while they are offline. */
+    fun offlinePeerIds(): Set<String> = roster.filter { !it.inRoom }.map { it.id }.toSet()
+
+    /** The mic is on: the room screen offers "双击闭麦". */
+    val ready: Boolean get() = micOn
+
+    /** Leaving the room: the voice chat stops and the audio route goes back. */
+    fun stopPlayback() = leaveRoom()
+
+    /** Before a hint spoken after leaving: logs [what] and, outside every room, hands the audio path back. */
+    fun announce(what: String) {
+        log("实时语音 | $what")
+        if (roomId.isEmpty() && connections.isEmpty() && room == null) releaseAudioRoute()
+    }
+
+    /**
+     * Runs [what] after [ms] once the audio mode is back to normal (waiting up to another [ms]), and
+     * only while still outside every room (AudioIdleRunner).
+     */
+    fun runDelayed(ms: Long, what: () -> Unit) {
+        delayHandler.postDelayed(AudioIdleRunner(SystemClock.uptimeMillis() + 2 * ms, this, what), ms)
+    }
+
+    /** The capture source asked for while the system-capture permission is being requested. */
+    @Volatile var pendingSource: String = ""
+
+    /** Asks the UI for the system-capture permission a non-"mic" source needs. */
+    var onNeedCapturePermission: ((String) -> Unit)? = null
+
+    /** Switches the capture source ("mic" or with system audio) and re-hooks the relay mic's capture callback. */
+    fun setAudioSource(source: String) {
+        pendingSource = ""
+        AudioPrefs.sp.edit().putString("voice_source", source).apply()
+        log("实时语音 | 音源切到 $source")
+        hookedMicTrack = null
+        if (source == "mic" && role != "relay") {
+            runCatching {
+                (room?.localParticipant?.getTrackPublication(Track.Source.MICROPHONE)?.track as? LocalAudioTrack)
+                    ?.setAudioBufferCallback(PlainMicCallback())
+            }
+        } else attachMicCallback()
+        emitStatus()
+    }
+
+    /** The voice self-check spoken from the settings: room, link, mic, route and capture. */
+    fun selfCheck(): String {
+        if (roomId.isEmpty()) return "现在还没进实时语音。"
+        refreshStats()
+        return "房间 " + roomId + "｜" + statusText + "｜" + describeAudioRoute(audioManager) +
+            (if (micError.isNotEmpty()) "｜$micError" else "")
+    }
+
+    // ---------------------------------------------------------------- VoiceMonitorTask's state
+
+    /** Mode 0 of VoiceMonitorTask (the stuck-communication-mode guard) loops while this is set. */
+    @Volatile @JvmField var gainApplied: Boolean = false
+    /** Interval of that guard. */
+    @JvmField var connectTimeoutMs: Long = 2000L
+    @JvmField val eventHandler = Handler(Looper.getMainLooper())
+    /** The leave-room quiet window mode 1 polls; null when none is pending. */
+    @Volatile @JvmField var quietWindowState: AudioChannelState? = null
+    @JvmField val delayHandler2 = Handler(Looper.getMainLooper())
+    /** Mode 2 (unmute after the active window) is armed. */
+    @Volatile @JvmField var bluetoothCheckScheduled: Boolean = false
 
     companion object {
         @JvmField

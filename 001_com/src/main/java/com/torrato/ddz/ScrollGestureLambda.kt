@@ -31,7 +31,7 @@ class ScrollGestureLambda(val view: MenuStackView, val caseId: Int) : (Number, N
             else -> {
                 Logger.info(
                     "滚动 | 抬手：滚到 %.0f / %.0f，松手速度 %.0fdp/s"
-                        .format(view.currentScroll, view.getMenuHeight(), velX / view.resources.displayMetrics.density)
+                        .format(view.currentScroll, MenuStackView.getMenuHeight(view), velX / view.resources.displayMetrics.density)
                 )
                 view.released = true
                 // Fling only above 500 dp/s, capped at 4200 dp/s.

@@ -13,7 +13,7 @@ internal class SeatChangeCallback(
                 speaker.playSound("GiveError")
             }
             Haptics.playError()
-            activity.speak("改不了座位：" + ErrorMessages.describeError(err))
+            activity.speak("改不了座位：" + ErrorText.describe(err))
             return
         }
         result.getOrNull() as Boolean

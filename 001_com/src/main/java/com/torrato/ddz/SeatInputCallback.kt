@@ -60,3 +60,20 @@ class SeatInputCallback private constructor(
         }
     }
 }
+
+/** The digit pad over the screen (SeatInputCallback 0): off takes the overlay away. */
+object InputState {
+    fun setActive(activity: MainActivity, on: Boolean) {
+        activity.keypad.isActive = on
+        if (!on) activity.closePadOverlay()
+    }
+}
+
+/** The screen under the pad: the menu when it shows (or outside a room), else the room screen; on gives it the focus back. */
+object ScreenState {
+    fun setActive(activity: MainActivity, on: Boolean) {
+        val screen: android.view.View =
+            if (activity.menu.visibility == android.view.View.VISIBLE || !activity.inSrvRoom) activity.menu else activity.roomPanel
+        if (on) { screen.requestFocus(); screen.invalidate() } else screen.clearFocus()
+    }
+}

@@ -23,7 +23,7 @@ class SeatListCallback(
             if (e != null) {
                 activity.menuSfx("GiveError")
                 Feedback.playError()
-                activity.speak("名单读不到：" + describe(e))
+                activity.speak("名单读不到：" + ErrorText.describe(e))
             } else {
                 @Suppress("UNCHECKED_CAST")
                 val everyone = r.getOrNull() as List<OnlineUser>
@@ -60,7 +60,7 @@ class SeatListCallback(
             if (e != null) {
                 activity.menuSfx("GiveError")
                 Feedback.playError()
-                activity.speak("读不到房间里的人：" + describe(e))
+                activity.speak("读不到房间里的人：" + ErrorText.describe(e))
             } else {
                 @Suppress("UNCHECKED_CAST")
                 val all = r.getOrNull() as List<RoomMember>
@@ -69,7 +69,7 @@ class SeatListCallback(
                     // reach the list or the avatar prefetch.
                     val people = all.filter { !it.locked && it.uid.isNotBlank() }
                         .sortedWith(
-                            compareBy(RoomMemberSortKeys.primary, RoomMemberSortKeys.secondary)
+                            compareBy<RoomMember>(RoomMemberSortKeys.primary, RoomMemberSortKeys.secondary)
                         )
                     if (people.isEmpty()) {
                         activity.menuSfx("empty")
@@ -98,3 +98,16 @@ class SeatListCallback(
         }
     }
 }
+
+/** A person in the room (GET /api/rooms/members): name, uid, level = seat, enabled = standing, muted = host, locked = me. */
+internal typealias RoomMember = PlayerInfo
+
+/** Sort keys of the "邀请上座" list: people standing first, then by name. */
+internal object RoomMemberSortKeys {
+    @JvmField val primary: (PlayerInfo) -> Comparable<*>? = { if (it.enabled) 0 else 1 }
+    @JvmField val secondary: (PlayerInfo) -> Comparable<*>? = { it.name }
+}
+
+/** A row of the room's member list (P2pActionLambda 3, MainActivityCallback's "房间内全部成员"): the same person record. */
+internal typealias SeatInfo = PlayerInfo
+internal typealias MemberInfo = PlayerInfo

@@ -21,11 +21,11 @@ class SeatOrderComparator(private val game: GameSession) : Comparator<PlayerStat
 }
 
 /**
- * Sorts [DisplayModel.DisplayItem] entries by where their class first shows up in [order].
+ * Sorts entries by where their class first shows up in [order].
  * Nulls sort first; entries of the same class compare equal.
  */
-class DisplayItemRankComparator(private val order: List<Class<*>>) : Comparator<DisplayModel.DisplayItem?> {
-    override fun compare(p: DisplayModel.DisplayItem?, q: DisplayModel.DisplayItem?): Int {
+class DisplayItemRankComparator(private val order: List<Class<*>>) : Comparator<Any?> {
+    override fun compare(p: Any?, q: Any?): Int {
         if (p == null && q == null) return 0
         if (p == null) return -1
         if (q == null) return 1

@@ -34,7 +34,7 @@ class ServerResultHandler(
                 screen.acctSay(listOf(
                     SpokenLine("注册成功，已经自动登录。"),
                     SpokenLine("你的昵称是 ${profile.nick}。"),
-                    SpokenLine("编号是" + profile.uid.spellOut() + "。这个编号一定要记住，朋友加你要靠它。"),
+                    SpokenLine("编号是" + AccountFormatter.spellOut(profile.uid) + "。这个编号一定要记住，朋友加你要靠它。"),
                     SpokenLine("以后用手机号、编号或者邮箱，都能登录。"),
                     SpokenLine("忘了密码就点「忘记密码」，验证码会发到 $query。"),
                     SpokenLine("现在在大厅了。")
@@ -72,7 +72,7 @@ class ServerResultHandler(
             // ── 翻更早的消息 ──
             2 -> {
                 if (err == null) {
-                    val msgs = value as List<UserMessage>
+                    val msgs = value as List<ChatMessage2>
                     // 回包时聊天对象可能已经换了，只处理仍是同一人的情况
                     if (FriendsPage.chatUid == query) {
                         // 更早的一页排在已有消息前面
@@ -99,7 +99,7 @@ class ServerResultHandler(
             // ── 刷新聊天记录 ──
             3 -> {
                 if (err == null) {
-                    val msgs = value as List<UserMessage>
+                    val msgs = value as List<ChatMessage2>
                     if (FriendsPage.chatUid == query) {
                         FriendsPage.chatMessages = msgs
                         // Same 50-message page rule as the earlier-page branch.
@@ -111,7 +111,7 @@ class ServerResultHandler(
                             // is made.
                             val unread = FriendsPage.unreadCounts[query] ?: 0
                             if (unread > 0) {
-                                ApiClient.call(MessageRequest(query, 0), MessageCallback(query, 5))
+                                ApiClient.call<Any?>(ApiCallLambda(query, 0)) { ResultHandler2(query, 5)(it) }
                             }
                         }
                         if (FriendsPage.currentPage == ChatScreen.CHAT) {
@@ -132,7 +132,7 @@ class ServerResultHandler(
             }
             // ── 按昵称搜人 ──
             4 -> if (err == null) {
-                val results = value as List<StrangerEntry>
+                val results = value as List<AdminHit>
                 // The results are stored even when empty, so an earlier list is replaced.
                 FriendsPage.searchResults = results
                 if (results.isEmpty()) {

@@ -78,6 +78,9 @@ class ServerRoom(val roomId: String, var roomName: String) {
 
     fun getSeat(i: Int): Seat = seats[i]
 
+    /** Seat [i], or null past the nine seats. */
+    fun seatAt(i: Int): Seat? = seats.getOrNull(i)
+
     fun setPlayerReady(pid: String, ready: Boolean) {
         val seat = seats.firstOrNull { it.roomId == pid && it.status != PlayerKind.EMPTY }
         if (seat == null) {

@@ -3,6 +3,7 @@ package com.torrato.ddz
 import android.os.SystemClock
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlin.jvm.internal.Lambda
 
 // Shared body for small background tasks and menu-text suppliers, picked by kind.
@@ -49,11 +50,11 @@ class ServiceTaskLambda(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arit
             }
             7 -> {
                 try {
-                    // A failure goes to wrapFailure instead of escaping, and the result is always
+                    // A failure is kept as a failed Result instead of escaping, and the result is always
                     // Unit.
-                    AudioCache.reportCachedHashes()
+                    BgmPeerShare.reportCachedHashes()
                 } catch (e: Throwable) {
-                    TtsLifecycle.wrapFailure(e)
+                    Result.failure<Unit>(e)
                 }
                 Unit
             }
@@ -66,7 +67,7 @@ class ServiceTaskLambda(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arit
                         // on and does not stop the bind.
                         server.reuseAddress = true
                     } catch (e: Throwable) {
-                        TtsLifecycle.wrapFailure(e)
+                        Result.failure<Unit>(e)
                     }
                     // Port 0 lets the system pick a free port, and the real one is read back after
                     // bind.
@@ -78,9 +79,9 @@ class ServiceTaskLambda(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arit
                     // was.
                     return Unit
                 }
-                AudioCache.localPort = socket.localPort
-                GameLog.flow("P2P | 本机发歌端口 " + AudioCache.localPort + "（同房的人可以从这儿直连拿歌）")
-                AudioCache.reportCachedHashes()
+                BgmPeerShare.localPort = socket.localPort
+                GameLog.flow("P2P | 本机发歌端口 " + BgmPeerShare.localPort + "（同房的人可以从这儿直连拿歌）")
+                BgmPeerShare.reportCachedHashes()
                 // Blocks this thread until accept fails, so the task must run off the main thread.
                 while (true) {
                     val client = try {
@@ -91,7 +92,7 @@ class ServiceTaskLambda(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arit
                     }
                     // Each peer is handed to its own task so the accept loop never waits on a
                     // transfer.
-                    TtsLifecycle.runSafely(null, ActionCallback2(2, client), 29)
+                    thread { ActionCallback2(2, client)() }
                 }
                 Unit
             }
@@ -102,8 +103,8 @@ class ServiceTaskLambda(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arit
                     // sleep is the only way out.
                     Thread.sleep(240000L)
                     // Skips reporting until the server has stored a positive port.
-                    if (AudioCache.localPort > 0) {
-                        AudioCache.reportCachedHashes()
+                    if (BgmPeerShare.localPort > 0) {
+                        BgmPeerShare.reportCachedHashes()
                     }
                 }
             }

@@ -3,11 +3,6 @@ package com.torrato.ddz
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
-import callback.ToastCallback
-import toast.ToastHelper
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 
 // 打开设置页的几个入口，按 mode 分派。
 
@@ -30,19 +25,7 @@ internal class SettingsLauncher(private val context: Context, private val mode: 
 
             }
 
-            1 -> { // 在单线程池里跑 mode 2
-
-                // A new pool is made on each call. Core size 0 with keep-alive 0 lets its one
-                // thread end after the task.
-                ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue()).execute(SettingsLauncher(context, 2))
-
-            }
-
-            else -> {
-
-                ToastHelper.show(context, ToastCallback(1), ToastHelper.defaultDuration, false)
-
-            }
+            // (modes 1-2: androidx.profileinstaller's deferred profile write merged in by R8; no app code starts them)
 
         }
 

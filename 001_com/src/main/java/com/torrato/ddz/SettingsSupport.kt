@@ -20,8 +20,15 @@ typealias MenuView = MenuStackView
 /** The speaker, as the engine-install prompts (HeadsetSetupAction 0-2) call it. */
 typealias Narrator = AudioTrackManager
 
-/** VoiceMenuAction's shared instances (detectPhoneBrand, readVoiceConfig) and its Brand. */
-typealias RecorderFactory = VoiceMenuAction
+/** VoiceMenuAction's shared instances under the name DeviceTips and RoomPanel use, and the phone brands. */
+object RecorderFactory {
+    /** Phone maker families that need their own settings tips (DeviceTips). */
+    enum class Brand { XIAOMI, HUAWEI, HONOR, OPPO, VIVO, SAMSUNG, MEIZU, OTHER }
+
+    /** Returns the Brand of this phone. */
+    val detectPhoneBrand: () -> Any? get() = VoiceMenuAction.detectPhoneBrand
+    val readVoiceConfig: () -> Any? get() = VoiceMenuAction.readVoiceConfig
+}
 
 /** The engine download of 语音设置 (VoiceSettingsAction 18): EngineTask kind 1. */
 typealias EngineDownloadTask = EngineTask

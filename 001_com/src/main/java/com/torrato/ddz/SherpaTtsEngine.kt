@@ -15,14 +15,13 @@ import java.security.MessageDigest
  */
 object SherpaTtsEngine {
 
-    @Volatile private var loader: DexClassLoader? = null
+    @Volatile var loader: DexClassLoader? = null
 
     // libsherpa-onnx-jni.so 不 System.load，由 DexClassLoader 从 librarySearchPath 自己加载。
     private val nativeLibs = listOf("libonnxruntime.so", "libsherpa-onnx-jni.so")
 
     /** 上次失败的原因。空串表示没出错。 */
     @Volatile var lastError: String = ""
-        private set
 
     fun sherpaDir(ctx: Context) = File(ctx.filesDir, "sherpa")
     fun dexFile(ctx: Context) = File(sherpaDir(ctx), "sherpa.dex")
@@ -108,7 +107,7 @@ object SherpaTtsEngine {
      * 从 APK assets 解出 dex。dex-from.txt 记着 "453" 时直接用已解出的文件。
      * 原子替换：写 .part 再 rename，避免半文件残留。
      */
-    private fun extractDex(ctx: Context): Boolean {
+    fun extractDex(ctx: Context): Boolean {
         val dst = dexFile(ctx)
         val stamp = File(sherpaDir(ctx), "dex-from.txt")
         // The cached dex is reused only when it is larger than 1024 bytes and the stamp reads

@@ -130,11 +130,17 @@ typealias EmailCodeCall = ApiCall
 typealias EmailAction = EmoteAction
 typealias RequestCallback = DispatchLambda2
 
+/** The register result after the mail status check (DispatchLambda2 case 0), and that check (ServerCallLambda 16). */
+typealias AccountCallback = DispatchLambda2
+object ApiRequests {
+    val MAIL_STATUS: () -> Any? get() = ServerCallLambda.mailStatus
+}
+
 /**
  * Adapts a result before it reaches [cb]. Kind 1: the mail settings of /api/mail/status are kept
  * as ApiClient.cachedSettings, and [cb] learns whether mail can be sent at all.
  */
-class CallbackAdapter(private val kind: Int, private val cb: (Result<Boolean>) -> Unit) : (Result<Any?>) -> Unit {
+class CallbackAdapter(private val kind: Int, private val cb: (Result<Boolean>) -> Any?) : (Result<Any?>) -> Unit {
     override fun invoke(r: Result<Any?>) {
         val v = r.getOrNull()
         if (v is VerifyConfig) ApiClient.cachedSettings = v

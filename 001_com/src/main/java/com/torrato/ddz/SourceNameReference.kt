@@ -1,11 +1,11 @@
 package com.torrato.ddz
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Intrinsics
 
 /** voiceSourceItem 里的 srcName 的函数引用。 */
 class SourceNameReference(arity: Int, owner: Class<*>, name: String, signature: String, flags: Int) :
-    FunctionReferenceImpl(arity, owner, name, signature, flags), (String) -> String {
+    Lambda<String>(arity), (String) -> String {
 
     /**
      * This delegates straight to srcName with the same argument.
@@ -21,3 +21,6 @@ class SourceNameReference(arity: Int, owner: Class<*>, name: String, signature: 
         )
     }
 }
+
+/** Spoken name of a voice source mode ("mic", "sys", "mix"), as 声音来源 describes it. */
+fun srcName(mode: String): String = ItemKeyFactory.getAudioSourceLabel(mode)

@@ -16,10 +16,10 @@ class SpeakResultReporter(
             0 -> {
                 // The callback always runs before the cue and speech, in both modes.
                 callback()
-                val pack = result.pack
+                val pack = result.target
                 if (pack == null) {
                     owner.playCue("error")
-                    val message = result.message
+                    val message = result.reason
                     // An empty message is replaced by a fixed line, so something is always spoken.
                     val lines = TextLines.of(
                         if (message.length == 0) "\u8fd9\u4e00\u6bb5\u6ca1\u52a0\u8fdb\u53bb\u3002" else message
@@ -29,7 +29,7 @@ class SpeakResultReporter(
                     owner.playCue("ok")
                     val profile = pack.profile
                     val size = profile.segments.size
-                    val context = AppContext.context
+                    val context = Haptics.context
                     // Without an app context the pack counts as not in use, and the second hint is
                     // chosen.
                     val inUse = if (context != null) {
@@ -53,10 +53,10 @@ class SpeakResultReporter(
             }
             else -> {
                 callback()
-                val pack = result.pack
+                val pack = result.target
                 if (pack == null) {
                     owner.playCue("error")
-                    val message = result.message
+                    val message = result.reason
                     // Unlike mode 0, the message is spoken as is, even when it is empty.
                     val lines = listOf(SpeechLine(message))
                     owner.speakLines(lines, true)

@@ -84,3 +84,17 @@ fun applySoftClip(pcm: ShortArray, gain: Float): ShortArray = ShortArray(pcm.siz
     val shaped = if (a <= 0.8f) a else 0.8f + 0.2f * kotlin.math.tanh((a - 0.8f) / 0.2f)
     (Math.copySign(shaped, v) * 32767f).toInt().toShort()
 }
+
+/** The idle self-check of SoundCheckTask: the clip is long enough for [chars] characters and not silent (ClipValidator's rule). */
+fun CacheStore.hasSound(chars: Int, pcm: ShortArray, sampleRate: Int, channels: Int, speedCap: Float): Boolean =
+    ClipValidator.isPlausible(chars, pcm, sampleRate, channels, speedCap)
+
+/** The warm-up check of ModelSwitchTask: at least [minLoud] samples of pcm[offset, offset + length) are louder than [threshold]. */
+fun CacheStore.looksAudible(minLoud: Int, pcm: ShortArray, offset: Int, length: Int, threshold: Int): Boolean {
+    var loud = 0
+    val end = (offset + length).coerceAtMost(pcm.size)
+    for (i in offset.coerceAtLeast(0) until end) {
+        if (kotlin.math.abs(pcm[i].toInt()) > threshold && ++loud >= minLoud) return true
+    }
+    return false
+}

@@ -157,6 +157,190 @@ object SpeechSettingsMenu {
         SettingsLauncher(menu.context, 0).run()
     }
 
+    // ---- 我的声音: recorded voices (音色) for the neural models, kept in files/my-voices/<id>/ ----
+
+    /** Folder and callback of a recorded voice waiting for the audio-file picker (request 3090). */
+    @Volatile var pendingPath: String? = null
+    @Volatile var pendingCallback: (() -> Unit)? = null
+
+    fun myVoiceRoot(ctx: android.content.Context): java.io.File = java.io.File(ctx.filesDir, "my-voices").apply { mkdirs() }
+
+    fun loadVoiceEntry(dir: java.io.File): PackEntry = PackEntry(dir, VoiceModelMeta.load(dir))
+
+    /** The recorded voices made for the model [modelId], newest first. */
+    fun listMyVoices(ctx: android.content.Context, modelId: String): List<PackEntry> =
+        (myVoiceRoot(ctx).listFiles()?.filter { it.isDirectory } ?: emptyList()).map { loadVoiceEntry(it) }
+            .filter { it.meta.model == modelId }.sortedByDescending { it.meta.lastModified }
+
+    /** Plays the cue, then records a new sample for [item] (RecordMenuAction kind 4 → 3). */
+    fun startRecording(panel: MenuStackView, item: PackEntry, onDone: () -> Unit) = RecordMenuAction(panel, item, onDone, 4)()
+
+    /** Records the first sample of the voice just made in [dir] (AudioEncoder.createVoice). */
+    fun startRecording(panel: MenuStackView, dir: java.io.File, onDone: () -> Unit) = startRecording(panel, loadVoiceEntry(dir), onDone)
+
+    /** True when the model's clone sample is this voice's merged recording. */
+    fun isCloneUsable(ctx: android.content.Context, item: PackEntry): Boolean {
+        val ref = java.io.File(item.dir, "ref.wav")
+        val clone = java.io.File(BuiltinTtsEngine.voiceDir(ctx, item.meta.model), "voices/clone.wav")
+        return ref.isFile && clone.isFile && ref.length() == clone.length() &&
+            SherpaTtsEngine.fileSha256(ref) == SherpaTtsEngine.fileSha256(clone)
+    }
+
+    /** The neural engine speaks with [model] now, so a changed clone needs the engine reloaded. */
+    fun isNeuralClone(model: String): Boolean =
+        AppSettings.getTtsEngine() == "@neural" && BuiltinTtsEngine.currentVoiceId.substringBefore('#') == model
+
+    /**
+     * Adds a recorded or imported sample to [entry]: saved as `sN.wav` at the clone rate, all samples
+     * merged into `ref.wav`. [err] is the recorder's message when nothing usable came.
+     */
+    fun startVoiceTraining(entry: PackEntry, err: String?, pcm: PcmChunk?, fromFile: Boolean) {
+        val tts = Haptics.feedback
+        if (err != null || pcm == null) {
+            tts?.playSound("error")
+            tts?.enqueueBroadcast(listOf(TextPayload(err ?: "这一段没录上，再来一次吧。")), true)
+            return
+        }
+        val mono = AudioEncoder.resample(AudioEncoder.trimSilence(pcm.pcm), pcm.rate)
+        AudioEncoder.validate(mono, AudioEncoder.CLONE_RATE)?.let {
+            tts?.playSound("error"); tts?.enqueueBroadcast(listOf(TextPayload(it)), true); return
+        }
+        val name = "s${entry.meta.samples.size + 1}.wav"
+        WavWriter.write(java.io.File(entry.dir, name), AudioEncoder.fadeEdges(mono), AudioEncoder.CLONE_RATE)
+        val samples = entry.meta.samples + name
+        val merged = samples.mapNotNull { n ->
+            runCatching { AudioEncoder.parseWav(java.io.File(entry.dir, n).readBytes())?.pcm }.getOrNull()
+        }
+        val all = ShortArray(merged.sumOf { it.size })
+        var pos = 0
+        for (m in merged) { m.copyInto(all, pos); pos += m.size }
+        WavWriter.write(java.io.File(entry.dir, "ref.wav"), all, AudioEncoder.CLONE_RATE)
+        VoiceModelMeta(entry.meta.name, entry.meta.model, samples, System.currentTimeMillis()).save(entry.dir)
+        GameLog.voice("我的声音 | ${entry.meta.name} 学了第 ${samples.size} 段（${if (fromFile) "文件" else "录音"}）")
+        tts?.enqueueBroadcast(listOf(TextPayload("学好了。这个声音现在有${samples.size}段录音，一共${all.size / AudioEncoder.CLONE_RATE}秒。")), true)
+    }
+
+    /** The recorder's result for the model [model]'s clone: [err] or [pcm] becomes voices/clone.wav. */
+    fun finishCloneRecording(model: String, callback: () -> Unit, err: String?, pcm: PcmChunk?, isLong: Boolean) {
+        val tts = Haptics.feedback ?: return
+        val ctx = Haptics.appContext ?: return
+        val msg = err ?: if (pcm == null) "这一段没录上，再来一次吧。" else processClonePcm(BuiltinTtsEngine.voiceDir(ctx, model), pcm.pcm, pcm.rate)
+        if (msg.isNotEmpty()) {
+            tts.playSound("error")
+            tts.enqueueBroadcast(listOf(TextPayload(msg)), true)
+            return
+        }
+        if (isLong) GameLog.voice("克隆 | $model 录满一分钟，自动停了")
+        if (isNeuralClone(model)) {
+            Thread(MultiTaskRunnable(28, tts, CallbackLambda(1, tts, callback))).start()
+        } else {
+            callback()
+            tts.enqueueBroadcast(listOf(TextPayload("录好了。去语音库里选这个模型，就能听到你的声音。")), true)
+        }
+    }
+
+    /** 我的声音 for the model [modelId]: its recorded voices, then 新录一个. */
+    fun showRecordMenu(menu: MenuStackView, modelId: String, onDone: () -> Unit) {
+        val ctx = Haptics.appContext ?: return
+        val items = ArrayList<MenuItem>()
+        for (e in listMyVoices(ctx, modelId)) {
+            items.add(MenuItem(title = e.meta.name, desc = if (e.meta.samples.isEmpty()) "还没学" else "${e.meta.samples.size}段录音",
+                statusText = if (isCloneUsable(ctx, e)) "在用" else "", action = RecordMenuAction(menu, e, onDone, 2)))
+        }
+        items.add(MenuItem(title = "新录一个", desc = "录一段三秒以上的话，就能变成你的嗓子", keyHint = 'L', action = {
+            val dir = AudioEncoder.createVoice(ctx, modelId)
+            if (dir == null) {
+                Haptics.feedback?.playSound("error")
+                Haptics.feedback?.enqueueBroadcast(listOf(TextPayload("建不了音色文件，可能是手机空间不够。")), true)
+            } else startRecording(menu, dir, { showRecordMenu(menu, modelId, onDone) })
+        }))
+        menu.pushPage("我的声音", items)
+    }
+
+    // ---- 更多语音库: the server's neural models and MultiTTS voice packs ----
+
+    /** Fetches the server's lists on a worker (EngineTask kind 0), then shows them. */
+    fun fetchServerVoiceLibs(menu: MenuStackView) {
+        val ctx = Haptics.appContext ?: return
+        val tts = Haptics.feedback ?: return
+        tts.enqueueBroadcast(listOf(TextPayload("正在取语音库列表，请稍等。")), true)
+        Thread(EngineTask(ctx, tts, menu, 0)).start()
+    }
+
+    /** Shows what EngineTask fetched; nothing fetched is said. */
+    fun showServerVoiceLibs(menu: MenuStackView, fetched: Boolean) {
+        val models = SpeechSettingView.models
+        val libs = SpeechSettingView.voices
+        if (models.isEmpty() && libs.isEmpty()) {
+            Haptics.feedback?.playSound("error")
+            Haptics.feedback?.enqueueBroadcast(listOf(TextPayload("没有取到列表。看一下手机的网络，过一会儿再试。")), true)
+            return
+        }
+        lateinit var rebuild: () -> Unit
+        rebuild = { menu.updatePage("更多语音库", buildVoiceLibList(menu, models, libs, rebuild), false) }
+        menu.pushPage("更多语音库", buildVoiceLibList(menu, models, libs, rebuild), fetched)
+    }
+
+    /** Rows of 更多语音库: each neural model ([TtsModel]) and each MultiTTS pack ([VoicePack]). */
+    fun buildVoiceLibList(menu: MenuStackView, models: List<*>, libs: List<*>, rebuild: () -> Unit): List<MenuItem> {
+        val ctx = Haptics.appContext
+        val items = ArrayList<MenuItem>()
+        for (m in models.filterIsInstance<TtsModel>()) {
+            val have = ctx != null && BuiltinTtsEngine.isVoiceReady(BuiltinTtsEngine.voiceDir(ctx, m.id))
+            items.add(MenuItem(title = m.label, statusText = if (have) "已下载" else "", action = {
+                menu.showPage(m.label, buildVoiceItemActions(menu, m, { rebuild(menu, m, rebuild) }, rebuild))
+            }))
+        }
+        for (p in libs.filterIsInstance<VoicePack>()) {
+            items.add(MenuItem(title = p.label, desc = p.note, statusText = if (EngineHelper.isPackInstalled(p)) "已安装" else "",
+                action = { rebuild(menu, p, rebuild) }))
+        }
+        return items
+    }
+
+    /** Detail page of the neural model [model]. */
+    internal fun rebuild(menu: MenuStackView, model: TtsModel, onDone: () -> Unit) =
+        menu.showPage(model.label, buildVoiceItemActions(menu, model, ChatLambda(menu, model, onDone), onDone))
+
+    /** Detail page of the MultiTTS pack [pack]. */
+    fun rebuild(menu: MenuStackView, pack: ExtVoicePack, onDone: () -> Unit) =
+        menu.showPage(pack.label, buildVoiceLibActions(menu, pack, ExtPackRebuildAction(menu, pack, onDone), onDone))
+
+    /** Actions of a neural model: use (download first when missing), previews, my voices, delete. */
+    internal fun buildVoiceItemActions(menu: MenuStackView, model: TtsModel, rebuild: () -> Unit, onDone: () -> Unit): List<MenuItem> {
+        val ctx = Haptics.appContext ?: return emptyList()
+        val have = BuiltinTtsEngine.isVoiceReady(BuiltinTtsEngine.voiceDir(ctx, model.id))
+        val items = ArrayList<MenuItem>()
+        items.add(MenuItem(title = if (have) "用这个" else "下载并使用", keyHint = 'Z',
+            action = VoiceSwitchAction2(model, onDone, rebuild, if (have) 0 else 1)))
+        if (model.previews.isNotEmpty()) items.add(MenuItem(title = "试听", keyHint = 'T', action = { showVoiceSampleMenu(menu, model, rebuild) }))
+        items.add(MenuItem(title = "我的声音", desc = "用自己的录音当这个模型的音色", keyHint = 'W', action = { showRecordMenu(menu, model.id, rebuild) }))
+        if (have) items.add(MenuItem(title = "删掉", desc = "删掉下载的文件，要用时再下", keyHint = 'D', action = {
+            BuiltinTtsEngine.deleteVoice(ctx, model.id)
+            Haptics.feedback?.playSound("ok")
+            rebuild()
+        }))
+        return items
+    }
+
+    /** The preview voices of [model]: each plays the server's sample line (EmoteAction 9). */
+    internal fun showVoiceSampleMenu(menu: MenuStackView, model: TtsModel, onDone: () -> Unit) {
+        val tts = Haptics.feedback ?: return
+        menu.pushPage("${model.label}试听", model.previews.map { v -> MenuItem(title = v, action = EmoteAction(model, v, tts, 9)) })
+    }
+
+    /** Actions of a MultiTTS voice pack: use it once installed, otherwise install it. */
+    fun buildVoiceLibActions(menu: MenuStackView, pack: ExtVoicePack, rebuild: () -> Unit, onDone: () -> Any): List<MenuItem> {
+        val installed = EngineHelper.isPackInstalled(pack)
+        return listOf(
+            MenuItem(title = if (installed) "用这个" else "安装", desc = pack.note, keyHint = 'Z', action = {
+                if (installed) switchVoiceLib("org.nobody.multitts", { onDone() }, voiceId = EngineHelper.findVoiceForPack(pack, EngineHelper.engines))
+                else { Haptics.feedback?.enqueueBroadcast(listOf(TextPayload("${pack.label}要先下载安装。")), true); rebuild() }
+            }),
+            MenuItem(title = "返回", keyHint = 'F', action = { menu.pickerShow(false) }),
+        )
+    }
+
     /** True for a voice id of the built-in neural engine's pocket model family. */
     fun isPocketEngine(voiceName: String): Boolean = voiceName.startsWith("pocket")
 }

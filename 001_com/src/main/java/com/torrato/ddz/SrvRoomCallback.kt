@@ -27,7 +27,7 @@ class SrvRoomCallback(
                 if (verbose) { activity.menuSfx("enter"); Feedback.playConfirm() } else { activity.menuSfx("cd"); Feedback.playBack() }
                 activity.speak(reason)
                 FriendsPage.loadFriends(activity, false, false)
-                if (MenuStackView.isShowingTitle(activity.menu, "游戏大厅")) activity.refreshLobbyPage()
+                if (activity.menu.isShowingTitle("游戏大厅")) activity.refreshLobbyPage()
             }
             1 -> {
                 val outcome = result as Result<*>
@@ -72,10 +72,10 @@ class SrvRoomCallback(
                     Logger.flow("排行榜 | 服务器给了 ${all.size} 个榜，按权限留下 ${entries.size} 个：" + entries.joinToString("、") { it.name })
                     // Only the page currently on screen is rebuilt; "排行榜" takes precedence over
                     // "游戏大厅".
-                    if (MenuStackView.isShowingTitle(activity.menu, "排行榜"))
-                        MenuStackView.updatePage(activity.menu, "排行榜", activity.rankPageItems(), false)
-                    else if (MenuStackView.isShowingTitle(activity.menu, "游戏大厅"))
-                        MenuStackView.updatePage(activity.menu, "游戏大厅", activity.homeItems(), false)
+                    if (activity.menu.isShowingTitle("排行榜"))
+                        activity.menu.updatePage("排行榜", activity.rankPageItems(), false)
+                    else if (activity.menu.isShowingTitle("游戏大厅"))
+                        activity.menu.updatePage("游戏大厅", activity.homeItems(), false)
                     if (verbose)
                         activity.speak("榜单一共 ${entries.size} 个：" + entries.joinToString("，") { it.name } + "。")
                 } else mu3bd_2.tb("排行榜 | 名单没取到：", ErrorText.describe(e), Logger)
@@ -113,14 +113,14 @@ class SrvRoomCallback(
                         if (rooms.none { it.roomId == activity.srvRoomId }) {
                             mu3bd_2.m("大厅 | 收起的那间房（", activity.srvRoomId, "）服务端已经没有了，清掉那一格", Logger)
                             activity.foldedRoomName = ""
-                            if (MenuStackView.isShowingTitle(activity.menu, "游戏大厅")) activity.refreshLobbyPage()
+                            if (activity.menu.isShowingTitle("游戏大厅")) activity.refreshLobbyPage()
                             activity.speak("那个房间已经关了，回到大厅。")
                         }
                     }
                     if (changed) {
-                        if (MenuStackView.isShowingTitle(activity.menu, "游戏大厅")) activity.refreshLobbyPage()
-                        if (MenuStackView.isShowingTitle(activity.menu, "房间大厅"))
-                            MenuStackView.updatePage(activity.menu, "房间大厅", activity.lobbyItems(), false)
+                        if (activity.menu.isShowingTitle("游戏大厅")) activity.refreshLobbyPage()
+                        if (activity.menu.isShowingTitle("房间大厅"))
+                            activity.menu.updatePage("房间大厅", activity.lobbyItems(), false)
                     }
                     Logger.flow("服务器房间列表：${rooms.size} 个${if (!changed) "（没变，不重画）" else ""}")
                     if (verbose) activity.speak(if (rooms.isEmpty()) "服务器上现在没有别人开的房间。" else "服务器上有 ${rooms.size} 个房间。")

@@ -8,9 +8,7 @@ import com.torrato.ddz.ErrorReporter
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
-import java.util.LinkedHashMap
 import java.util.Locale
-import kotlinx.serialization.descriptors.SerialDescriptor
 
 // One shared body for many small callbacks; caseIndex picks the one that runs.
 class SwitchLambda(
@@ -54,7 +52,7 @@ class SwitchLambda(
                 Haptics.instance.playError()
                 activity.speak(
                     TextFormat.Formatter.formatWrapped(
-                        "这一版还不支持", v.displayName, "，先更新软件再用。"
+                        "这一版还不支持", v.name, "，先更新软件再用。"
                     )
                 )
             }
@@ -71,7 +69,7 @@ class SwitchLambda(
             }
             4 -> {
                 val p = payload as RoomInfo
-                (target as MainActivity).joinSrvRoom(p.roomId, p.roomName)
+                (target as MainActivity).joinSrvRoom(p.roomId, "")
             }
             5 -> {
                 (target as MainActivity).openMemberOps(payload as PlayerInfo)
@@ -89,9 +87,9 @@ class SwitchLambda(
                 android.gov.nist.core.mu3bd_2.αѕϲ(
                     TextFormat.Formatter.formatBracketed(
                         "语音 | 右上角弹窗切引擎：", os.label, "（"
-                    ), os.packageName, "）", GameLog
+                    ), os.pkg, "）", GameLog
                 )
-                VoiceLibManager.switchVoicePack(os.packageName, MenuAction(19, activity))
+                VoiceLibManager.switchVoicePack(os.pkg, MenuAction(19, activity))
             }
             8 -> {
                 val pad = payload as JumpBattle
@@ -109,7 +107,7 @@ class SwitchLambda(
                 (target as MainActivity).openRankList(d2.id, d2.name)
             }
             11 -> {
-                (target as MainActivity).pickRoomBg((payload as TimedId).identifier)
+                (target as MainActivity).pickRoomBg((payload as TimedId).id)
             }
             12 -> {
                 val row = target as MainActivity
@@ -192,7 +190,7 @@ class SwitchLambda(
                 activity3.menuSfx("enter")
                 Haptics.instance.playConfirm()
                 val lines = ArrayList<String>()
-                lines.add("【" + p2.player + "】")
+                lines.add("【" + p2.name + "】")
                 if (p2.rounds > 0) {
                     if (p2.wins + p2.losses > 0) {
                         // Integer percent over all rounds, draws included, truncated: 3 wins of 8
@@ -266,13 +264,13 @@ class SwitchLambda(
                     // all skipped.
                     lines.add("这个玩法还没打过。打完一局，这里就会有纪录。")
                 }
-                activity3.menu.pushTextPage(p2.player, lines)
+                activity3.menu.pushTextPage(p2.name, lines)
             }
             16 -> {
                 val root = target as Context
                 val host = payload as String
                 try {
-                    P2pSeeder.fillMissingPieces(root, host)
+                    P2pSeeder.fillMissing(root, host)
                 } finally {
                     if (P2pSeeder.stunHost == host) {
                         P2pSeeder.stunHost = ""
@@ -282,12 +280,12 @@ class SwitchLambda(
             17 -> {
                 // The only case besides the descriptor branch that returns a value; all other
                 // cases fall through to Unit.
-                return CacheStore.checkPermission(target as Activity, payload as String)
+                return checkPermission(target as Activity, payload as String)
             }
             18 -> {
                 val msg = payload as ChatMessage2
                 val act2 = target as AccountView
-                val isVoice = msg.isVoice()
+                val isVoice = msg.isVoice
                 act2.acctSfx("enter")
                 if (isVoice) {
                     Haptics.instance.playConfirm()
@@ -364,7 +362,7 @@ class SwitchLambda(
                 val it5 = payload as VoicePack
                 val title = it5.label
                 val sbDesc = StringBuilder()
-                sbDesc.append(it5.label).append("，").append(it5.description).append("。\n\n")
+                sbDesc.append(it5.label).append("，").append(it5.note).append("。\n\n")
                 sbDesc.append("它是一份第三方语音引擎的数据包，声音由那个引擎发出来。\n")
                 sbDesc.append("装好之后在「语音库」里选它就能用，程序会自动把引擎切过去，声音角色（音色）在「音色」里挑。\n\n")
                 // With no listed speakers, the speaker sentence is left out entirely.
@@ -392,8 +390,8 @@ class SwitchLambda(
             }
             27 -> {
                 val callback = payload as CallbackLambda
-                val lambda = SafeFunction2Adapter(callback, 0)
-                (target as AudioTrackManager).switchPackage("@neural", lambda)
+                val lambda = SafeFunction2Adapter({ a, b -> callback(a, b) }, 0)
+                (target as AudioTrackManager).switchPackage("@neural") { ok, name -> lambda(ok, name) }
             }
             28 -> {
                 val fn1 = target as ()->Unit
@@ -402,49 +400,7 @@ class SwitchLambda(
                 val fn2 = payload as ()->Unit
                 fn2.invoke()
             }
-            else -> {
-                // Maps every accepted element name to its index in the descriptor.
-                val map = LinkedHashMap<Any?, Any?>()
-                val desc = target as SerialDescriptor
-                val extraInfo = PropertyReader.NameIndex.nameTransformFor(desc, payload as serialnames.FormatConfig)
-                val elementCount = desc.elementsCount
-                var idx = 0
-                while (idx < elementCount) {
-                    val anns = desc.getElementAnnotations(idx)
-                    val nameAnns = ArrayList<serialnames.AltNames>()
-                    val annIter = anns.iterator()
-                    while (annIter.hasNext()) {
-                        val a = annIter.next()
-                        if (a is serialnames.AltNames) nameAnns.add(a)
-                    }
-                    // Only the first AltNames annotation on an element is used; any further ones
-                    // are ignored.
-                    val nameAnn = nameAnns.firstOrNull()
-                    if (nameAnn != null) {
-                        val names = nameAnn.names
-                        // An annotation whose names array is null adds nothing for that element.
-                        if (names != null) {
-                            for (n in names) {
-                                PropertyReader.NameIndex.putName(map, desc, n, idx)
-                            }
-                        }
-                    }
-                    // With no transform (null), only annotated names reach the map; element names
-                    // themselves are not added.
-                    if (extraInfo != null) {
-                        val rawName = desc.getElementName(idx)
-                        PropertyReader.NameIndex.putName(
-                            map, desc,
-                            (extraInfo as serialnames.ElementNameTransform).transform(desc, rawName), idx
-                        )
-                    }
-                    idx++
-                }
-                // An element-free result is returned as a fresh empty map rather than the
-                // LinkedHashMap. Otherwise the map keeps insertion order: per element, annotation
-                // names first, then the transformed name.
-                return if (map.isEmpty()) emptyMap<Any?, Any?>() else map
-            }
+            // the rest was a merged-in kotlinx.serialization lambda (JSON alternative names map); no app code builds it
         }
         return Unit
     }

@@ -69,7 +69,7 @@ class TaoyuanView(ctx: Context) : View(ctx) {
     private fun layoutNow(a: TaoyuanApi): Laid? {
         var u = ui
         if (u == null) {
-            val loaded = runCatching { ModuleLoader.load("", UiModuleHost()) as TaoyuanUi? }
+            val loaded = runCatching { ModuleLoader.runWithRecovery("", LambdaTask()) as TaoyuanUi? }
             loaded.exceptionOrNull()?.let { err ->
                 // 报错时带上最多 6 层 cause
                 val chain = StringBuilder()
@@ -113,7 +113,7 @@ class TaoyuanView(ctx: Context) : View(ctx) {
 
     /** 加载本地模块。失败返回 null。*/
     private fun newModule(): TaoyuanApi? = try {
-        ModuleLoader.load("", ApiModuleHost.DEFAULT) as TaoyuanApi?
+        ModuleLoader.runWithRecovery("", ServiceTaskLambda.NEW_TAOYUAN) as TaoyuanApi?
     } catch (e: Throwable) { Report.warn("" + e.message); null }
 
     /** 桥接启用→远端 TaoyuanSyncClient（本地模块作后备）；否则本地。*/
@@ -204,7 +204,7 @@ class TaoyuanView(ctx: Context) : View(ctx) {
             if (!client.closed) {
                 client.closed = true
                 try {
-                    executor.execute(SyncClientTask(client, 1))
+                    executor.execute(SyncTask(client, 1))
                     executor.shutdown()
                     executor.awaitTermination((client.timeoutMs + 500).toLong(), TimeUnit.MILLISECONDS)
                 } catch (_: Throwable) {
@@ -264,11 +264,9 @@ class TaoyuanView(ctx: Context) : View(ctx) {
         override fun readerSwipeHold(dir: ScrollDirection, x: Float, y: Float) = false
     }
 
-    private val gesture = ActionPanel(
-        host = this, mode = GameMode.READER,
-        defaultLimit = { AppSettings.getDefaultLimit() },
-        sink = ::onGesture,
-        swipeStep = { dir: ScrollDirection, _: Int, _: Float, _: Float ->
+    /** A swipe held at its end steps the row focus (once, then on every repeat). */
+    private val swipeStep: (Any?, Any?, Any?, Any?) -> Any? = { d, _, _, _ ->
+            val dir = d as ScrollDirection
             val page: ReaderGestures = reader
             if (!AppSettings.isReaderOff()) {
                 // 上/下走不动时改按左/右再试一次
@@ -277,10 +275,17 @@ class TaoyuanView(ctx: Context) : View(ctx) {
                     ScrollDirection.DOWN -> page.readerBrowseStep(ScrollDirection.RIGHT)
                     else -> false
                 }
-                if (moved) BrowseFeedback.step()
+                if (moved) Haptics.playFocus()
             }
-        },
-        swipeFinish = { x: Float, y: Float ->
+        }
+
+    private val gesture = ActionPanel(
+        this, GameMode.READER,
+        longPressMs = { AppSettings.getDefaultLimit() },
+        cb = ::onGesture,
+        edgeHandler = swipeStep,
+        edgeEndHandler = swipeStep,
+        multiTapCallback = { x: Float, y: Float ->
             val page: ReaderGestures = reader
             if (!AppSettings.isReaderOff()) page.readerBrowseFinish(x, y)
         },
@@ -289,9 +294,9 @@ class TaoyuanView(ctx: Context) : View(ctx) {
     /** 手势：点=执行（读屏开启时先点中格），滑=翻页/移焦，长按=次动作。*/
     private fun onGesture(g: Gesture) {
         val a = api ?: return
-        if (routeToReader(reader, g)) return
+        if (dispatchReaderEvent(reader, g)) return
         val reply: String = when (g) {
-            is TapGesture -> {
+            is TapEvent -> {
                 if (confirmHit(g.x, g.y)) {
                     say(a.act()); invalidate(); return
                 }
@@ -596,7 +601,8 @@ class TaoyuanView(ctx: Context) : View(ctx) {
         }
         // 数字 1..9 直接选当前页的第 N 行
         if (k in KeyEvent.KEYCODE_1..KeyEvent.KEYCODE_9) {
-            val n = k - KeyEvent.KEYCODE_1
+            val f = a.rowIndex()
+            val n = (if (f < 0) 0 else (f / 9) * 9) + k - KeyEvent.KEYCODE_1
             if (n in 0 until a.rowCount()) { a.tap(n); say(a.focusText()); invalidate(); return true }
         }
         return super.onKeyDown(k, e)

@@ -12,8 +12,8 @@ class TextFormatter(val kind: Int) : (Any?) -> Any {
      */
     override fun invoke(o: Any?): Any {
         when (kind) {
-            0 -> { val t = o as ScreenNode; return t.box.top }
-            1 -> { val t = o as ScreenNode; return t.box.left }
+            0 -> { val t = o as Node; return t.box.top }
+            1 -> { val t = o as Node; return t.box.left }
             2 -> { val t = o as Number; return "${t.toLong()}ms" }
             3 -> { val t = o as String; AppLog.info(t); return Unit }
             4 -> { val t = o as String; AppLog.warn(t); return Unit }
@@ -44,9 +44,9 @@ class TextFormatter(val kind: Int) : (Any?) -> Any {
             11 -> {
                 val t = o as String
                 // Missing counters read as 0, e.g. "x 1/5(峰2)".
-                val active = CallStats.active[t]?.get() ?: 0
-                val total = CallStats.total[t]?.get() ?: 0
-                val peak = CallStats.peak[t]?.get() ?: 0
+                val active = OpTracker.active[t]?.get() ?: 0
+                val total = OpTracker.entered[t]?.get() ?: 0
+                val peak = OpTracker.peak[t]?.get() ?: 0
                 return "$t $active/$total(峰$peak)"
             }
             12 -> { val t = o as Card; return t.id().toString() }
@@ -141,5 +141,21 @@ class TextFormatter(val kind: Int) : (Any?) -> Any {
         @JvmField val VOICE_SWITCH_FAIL = TextFormatter(27)
         @JvmField val VOICE_ATTACH_FAIL = TextFormatter(28)
         @JvmField val FRAME_LINE = TextFormatter(29)
+
+        /** Kind 12 as a joinToString transform: a card's id. */
+        @JvmField val CARD_ID: (Card) -> CharSequence = { ADD_STREAM(it) as String }
+
+        /** The parts joined into one line (TextFormat's joiner). */
+        @JvmStatic fun format(vararg parts: Any?): String = TextFormat.TextFormatter.format(*parts)
     }
+}
+
+/** A row that kind 15 reads by its key. */
+interface KeyedItem {
+    val key: String
+}
+
+/** A running count kept as a map value; kind 25 prints it as key:count. */
+class Tally {
+    @JvmField var count: Int = 0
 }

@@ -2,7 +2,6 @@ package com.torrato.ddz
 
 import android.speech.tts.Voice
 import kotlin.jvm.internal.Lambda
-import com.torrato.ddz.Outcome
 import textutil.TextFormat
 
 /**
@@ -57,18 +56,18 @@ class TextFormatter2(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity),
         // 255 gives "ff" and 256 gives "00".
         1 -> String.format("%02x", (o as Number).toByte())
         2 -> {
-            val value = (o as Outcome).value
+            val result = o as Result<*>
             // The unread count and the handler change only on success. A failed outcome leaves
             // both untouched, and either way the result is Unit.
-            if (Outcome.exceptionOrNull(value) == null) {
-                val count = (value as Number).toInt()
+            if (result.exceptionOrNull() == null) {
+                val count = (result.getOrNull() as Number).toInt()
                 VoiceChatServer.unreadSysCount = count
                 VoiceChatServer.replyHandler?.invoke(count)
             }
             Unit
         }
         3 -> {
-            val u = o as UserProfile
+            val u = o as UserProfile2
             TextHelpers.newBuilderWith(u.uid, ",").append(u.nick).append(",").append(u.online).append(",").append(u.room).toString()
         }
         4 -> {
@@ -100,8 +99,8 @@ class TextFormatter2(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity),
         }
         8 -> {
             val item = o as SpeechItem
-            // This when has no else branch, so TextEntry, SpeedLabel and Task must be the only
-            // SpeechItem subtypes. A new subtype stops this from compiling.
+            // SpeechItem (ChatItem) is not sealed, so any other subtype takes the else branch and
+            // reads as a recording, as in kind 7.
             when (item) {
                 is TextEntry -> item.text
                 is SpeedLabel -> TextFormat.joinParts("〔", item.label, "〕")
@@ -109,6 +108,7 @@ class TextFormatter2(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity),
                     TextFormat.formatWithPrefix(item.count, "〔语音 ", "，%.1f 秒〕"),
                     item.ratio
                 )
+                else -> "〔录音〕"
             }
         }
         9 -> (o as TextEntry).text

@@ -68,9 +68,9 @@ val playerName = { player: IdNameItem -> player.name }
 /**
  * Inverted: enabled maps to 0, disabled to 1.
  */
-val flagToInt = { player: PlayerInfo -> if (player.enabled) 0 else 1 }
+internal val flagToInt = { player: PlayerInfo -> if (player.enabled) 0 else 1 }
 
-val fieldValue = { p: PlayerInfo -> p.level }
+internal val fieldValue = { p: PlayerInfo -> p.level }
 
 val joinHandCards = { state: PlayerState ->
         state.hand.joinToString(",", transform = TextFormatter.CARD_ID)

@@ -10,7 +10,7 @@ val ThrottledTextSink = { lastSent: Ref.LongRef ->
             // Text arriving within 700 ms of the last spoken text is dropped, not queued.
             if (now - lastSent.element > 700) {
                 lastSent.element = now
-                postOnMain { say(text) }
+                Haptics.postOnMain { Haptics.speaker?.speak(text) }
             }
         }
         Unit

@@ -1,7 +1,5 @@
 package com.torrato.ddz
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Mode 0 decreases, mode 1 increases, any other mode prompts for typed input. The secondary
  * constructor always picks mode 2.

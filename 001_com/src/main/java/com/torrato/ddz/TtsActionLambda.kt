@@ -28,7 +28,7 @@ class TtsActionLambda(
             MenuItem(
                 label = "删除", hint = "腾出空间，以后想用要重新下载",
                 shortcut = 'D', closeOnSelect = true,
-                onSelect = ActionLambda4(payload, holder, extra2, extra)
+                action = ActionLambda4(payload, holder, extra2, extra)
             )
         )
         items.add(

@@ -151,3 +151,12 @@ fun openUnknownSourcesSettings(ctx: Context) {
 
 /** An engine apk the app can install itself: bundled at [asset] in the assets, or downloaded. */
 data class BuiltinEngine(val asset: String, val pkg: String, val label: String, val note: String)
+
+/** Ids of the neural voices installed under files/tts-voices that are complete (model and token table). */
+fun BuiltinTtsEngine.builtinVoices(ctx: Context? = Haptics.appContext): List<String> {
+    val root = ctx?.let { getVoiceRoot(it) } ?: return emptyList()
+    return root.listFiles()?.filter { isVoiceReady(it) }?.map { it.name }?.sorted() ?: emptyList()
+}
+
+/** How a neural voice is named to the player: the voice folders carry no label but their id. */
+fun BuiltinTtsEngine.displayLabel(id: String): String = "神经语音：$id"

@@ -19,7 +19,7 @@ class TypedTextWatcher(private val state: Ref.ObjectRef<String>,
         // The old text is captured before it is overwritten, so the delta compares old with new.
         val prev = state.element
         state.element = t
-        if (key != null) ChatLog.put(key, t)
+        if (key != null) TextPrefs.put(key, t)
         // This is false when s is null.
         val composing = s != null && BaseInputConnection.getComposingSpanStart(s) >= 0
         activity.speakTypedDelta(prev, t, announce, composing)

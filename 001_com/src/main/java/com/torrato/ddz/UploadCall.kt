@@ -95,7 +95,7 @@ class UploadCall(
                         Track2(
                             id = item.getInt(0, "id"),
                             name = item.getString("name", ""),
-                            seconds = Math.round(item.getFloat("sec", 0f).toDouble()).toInt().coerceAtLeast(0),
+                            sec = Math.round(item.getFloat("sec", 0f).toDouble()).toInt().coerceAtLeast(0),
                             bytes = item.getInt(0, "bytes").coerceAtLeast(0),
                             ext = item.getString("ext", "mp3")
                         )

@@ -8,11 +8,10 @@ class UploadCallback(private val latch: CountDownLatch,
                      private val resultRef: Ref.ObjectRef<String?>,
                      private val errorRef: Ref.ObjectRef<String?>) : (Any?) -> Unit {
     override operator fun invoke(arg: Any?) {
-        val value = (arg as xu3c7.po_2).ѵт
-        // The result is stored only for a value that is not xu3c7.u3c2. Any other non-String value
-        // throws here.
-        if (value !is xu3c7.u3c2) resultRef.element = value as String
-        val error = xu3c7.po_2.iу(value)
+        val value = arg as Result<*>
+        // The result is stored only for a success. Any other non-String value throws here.
+        if (value.isSuccess) resultRef.element = value.getOrNull() as String
+        val error = value.exceptionOrNull()
         if (error != null) errorRef.element = ErrorText.describe(error)
         // Counted down after both refs are written, so the released thread reads them filled.
         latch.countDown()

@@ -22,7 +22,7 @@ import kotlin.text.StringsKt;
  */
 public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
     /**
-     * kind 0 is NumberKeypadView, 1 MenuStackView, 2 RoomPanel, 3 BackgroundOpacityView, 4
+     * kind 0 is Keypad, 1 MenuStackView, 2 RoomPanel, 3 BackgroundOpacityView, 4
      * InputKeyboardView. Any other value is VolumeSliderPanel.
      */
     public final int kind;
@@ -37,7 +37,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
     public final AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
         switch (this.kind) {
             case 0: {
-                NumberKeypadView view = (NumberKeypadView) this.view;
+                Keypad view = (Keypad) this.view;
                 if (!view.shown) {
                     return null;
                 }
@@ -80,7 +80,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                 } else {
                     MetaManager key = (MetaManager) CollectionsKt.getOrNull(keys, virtualViewId - 2);
                     if (key != null) {
-                        String label = NumberKeypadView.keyLabel(key);
+                        String label = Keypad.keyLabel(key);
                         if (label != null) {
                             description = label;
                         }
@@ -426,7 +426,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
     public final boolean performAction(int virtualViewId, int action, Bundle arguments) {
         switch (this.kind) {
             case 0: {
-                NumberKeypadView view = (NumberKeypadView) this.view;
+                Keypad view = (Keypad) this.view;
                 if (!view.shown) {
                     return false;
                 }
@@ -451,7 +451,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                     }
                     view.sendFocusEvent(virtualViewId);
                     if (AccessibilityHelper.isAccessibilityActive(view)) {
-                        view.speak(CollectionsKt.listOf(z3 ? new TextMessage(StringUtils.concat2(view.describeInput(), "。")) : new TextMessage(StringUtils.concat2(NumberKeypadView.keyLabel(list.get(i)), "。"))));
+                        view.speak(CollectionsKt.listOf(z3 ? new TextMessage(StringUtils.concat2(view.describeInput(), "。")) : new TextMessage(StringUtils.concat2(Keypad.keyLabel(list.get(i)), "。"))));
                     }
                 } else if (virtualViewId == 1) {
                     // Clicks are posted, so their effect runs later on the UI thread rather than

@@ -40,7 +40,7 @@ class ViewActionLambda(
                     Haptics.playFocus()
                     view.refreshAnnouncement()
                 } else {
-                    val taken = view.takenCards()
+                    val taken = view.pickedCardList()
                     // An empty selection always gives the error haptic. The message depends on
                     // whether the hand is empty.
                     if (taken.isEmpty()) {
@@ -72,9 +72,9 @@ class ViewActionLambda(
                             "台面是空的，你可以随便出。"
                         })), true)
                     } else {
-                        view.announce(ArrayList<TextPayload>().apply {
+                        view.announce(ArrayList<ChatItem>().apply {
                             add(TextPayload("台面上是" + engine.playNameAt(engine.lastPlayer2) + "出的"))
-                            addAll(hostAnnouncer().describePattern(pattern, hostVoiceOf(engine.lastPlayer2)))
+                            addAll(hostAnnouncer().patternPhrases(pattern, hostVoiceOf(engine.lastPlayer2)))
                             trimLastText(this)
                         }, true)
                     }
@@ -86,13 +86,13 @@ class ViewActionLambda(
                 view.removeCallbacks(runnable)
                 // A travel distance of 100 gives 240 ms. Any distance of 300 or more gives the 40
                 // ms floor.
-                val remaining = (300L - view.actionPanel.travelDistance).coerceAtLeast(0L) + 40L
+                val remaining = (300L - view.actionPanel.travelDistance.toLong()).coerceAtLeast(0L) + 40L
                 view.postDelayed(runnable, remaining)
             }
             14 -> {
                 playHostSfx(view.host, "focus")
                 Haptics.playFocus()
-                view.showBottomCards()
+                view.announceBottom()
             }
             15 -> {
                 playHostSfx(view.host, "focus")

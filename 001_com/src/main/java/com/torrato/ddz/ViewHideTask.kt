@@ -10,8 +10,8 @@ class ViewHideTask(
     override fun run() {
         when (kind) {
             0 -> {
-                // Clears the highlight only once pressFlashMs minus 20 ms has passed, e.g. 130 ms
-                // for 150.
+                // Clears the highlight only once pressFlashMs minus 20 ms has passed, e.g. 520 ms
+                // for 540.
                 if (SystemClock.uptimeMillis() - view.pressStartTime
                     >= view.pressFlashMs - 20
                 ) {

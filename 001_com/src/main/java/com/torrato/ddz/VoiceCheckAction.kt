@@ -36,9 +36,9 @@ class VoiceCheckAction(
                 )
             } else {
                 VoiceLibManager.switchVoiceLib(
-                    packageName = "org.nobody.multitts",
-                    beforeSwitch = beforeAction,
-                    preferredVoiceId = VoiceLibraryManager.findVoiceForPack(voice, files).takeIf { it.isNotBlank() },
+                    "org.nobody.multitts",
+                    beforeAction,
+                    voiceId = VoiceLibraryManager.findVoiceForPack(voice, files),
                 )
             }
         } else {
@@ -58,9 +58,9 @@ class VoiceCheckAction(
                 // Only this kind registers the engines before switching.
                 VoiceLibraryManager.setEngines(files)
                 VoiceLibManager.switchVoiceLib(
-                    packageName = "org.nobody.multitts",
-                    beforeSwitch = beforeAction,
-                    preferredVoiceId = VoiceLibraryManager.findVoiceForPack(voice, files).takeIf { it.isNotBlank() },
+                    "org.nobody.multitts",
+                    beforeAction,
+                    voiceId = VoiceLibraryManager.findVoiceForPack(voice, files),
                 )
             }
         }

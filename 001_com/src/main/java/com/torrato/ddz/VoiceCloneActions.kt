@@ -64,9 +64,9 @@ class VoiceCloneActions(
                     v.pushPopup(
                         title = "准备录音",
                         items = items,
-                        submenu = false,
-                        statusText = "点“现在开始”才开麦。开麦以后说完点“停止并保存”。",
-                        closeSubmenu = true
+                        announce = false,
+                        notes = "点“现在开始”才开麦。开麦以后说完点“停止并保存”。",
+                        cursorSpeakNav = true
                     )
                 }
             }
@@ -90,7 +90,7 @@ class VoiceCloneActions(
                     // Neural clones finish on a background thread, which receives the callback.
                     // Other voices call back right away.
                     if (VoiceLibManager.isNeuralClone(tokStr)) {
-                        Thread(MultiTaskRunnable(28, sp, CallbackLambda(cbLocal, sp))).start()
+                        Thread(MultiTaskRunnable(28, sp, CallbackLambda(1, sp, cbLocal))).start()
                     } else {
                         cbLocal()
                         sp.enqueueBroadcast(listOf(TextPayload("已经恢复自带的音色。")), true)
@@ -144,9 +144,9 @@ class VoiceCloneActions(
                     v.pushPopup(
                         title = "正在录音",
                         items = items,
-                        submenu = false,
-                        statusText = "正在录。说完点“停止并保存”；最多录一分钟，到时会自己停。",
-                        closeSubmenu = true
+                        announce = false,
+                        notes = "正在录。说完点“停止并保存”；最多录一分钟，到时会自己停。",
+                        cursorSpeakNav = true
                     )
                 }
             }

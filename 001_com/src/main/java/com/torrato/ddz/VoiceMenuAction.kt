@@ -2,6 +2,7 @@ package com.torrato.ddz
 
 import android.content.Context
 import android.gov.nist.core.mu3bd_2
+import com.torrato.ddz.RecorderFactory.Brand
 import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
@@ -15,9 +16,6 @@ import java.util.concurrent.Executors
  * Unit. Any index past 28, such as 29, falls to the both-channels branch.
  */
 class VoiceMenuAction(private val index: Int) : () -> Any? {
-
-    /** Phone maker families that need their own settings tips (DeviceTips). */
-    enum class Brand { XIAOMI, HUAWEI, HONOR, OPPO, VIVO, SAMSUNG, MEIZU, OTHER }
 
     companion object {
         val stopAll: VoiceMenuAction = VoiceMenuAction(0)

@@ -13,23 +13,23 @@ import kotlin.ranges.RangesKt;
  */
 public final class VoiceMonitorTask implements Runnable {
     public final int mode;
-    public final VoiceChatManager session;
+    public final RtcClient session;
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0: {
-                VoiceChatManager session = this.session;
+                RtcClient session = this.session;
                 // The body runs only while gainApplied is set. The same check below decides
                 // whether to reschedule, so clearing the flag ends the loop.
                 if (session.gainApplied) {
-                    Object outcome;
+                    Throwable ef = null;
                     try {
                         // Acts only outside a room (empty currentRid) and until deadlineMillis.
                         // Otherwise released is reset, so the next stuck episode logs again.
-                        if (session.currentRid.length() <= 0 && SystemClock.uptimeMillis() <= session.deadlineMillis) {
+                        if (session.getCurrentRid().length() <= 0 && SystemClock.uptimeMillis() <= session.routeReleaseDeadline) {
                             AudioManager am = null;
-                            Object systemService = session.context.getSystemService("audio");
+                            Object systemService = session.getContext().getSystemService("audio");
                             if (systemService instanceof AudioManager) {
                                 am = (AudioManager) systemService;
                             }
@@ -55,13 +55,13 @@ public final class VoiceMonitorTask implements Runnable {
                                     am.setMode(0);
                                     // Each reset extends the guard window 30 s. For example, a
                                     // reset at uptime 100000 keeps checking until 130000.
-                                    session.deadlineMillis = SystemClock.uptimeMillis() + 30000L;
+                                    session.routeReleaseDeadline = SystemClock.uptimeMillis() + 30000L;
                                     // released limits this log to once per stuck episode. A later
                                     // check that finds the mode normal clears it.
                                     if (!session.released) {
                                         session.released = true;
                                         Logger.INSTANCE.flow("实时语音 | 不在房间却卡在通话档 → 已交还给正常模式（读屏/音乐恢复宽频）｜输出正在重选（此刻读数＝"
-                                                + VoiceChatManager.getAudioRouteName(am)
+                                                + RtcClient.getAudioRouteName(am)
                                                 + "，拨回正常后系统会重新选路）");
                                     }
                                 } else {
@@ -71,17 +71,15 @@ public final class VoiceMonitorTask implements Runnable {
                         } else {
                             session.released = false;
                         }
-                        outcome = Unit.INSTANCE;
                     } catch (Throwable throwable) {
-                        outcome = ErrorReporter.Catching.wrap(throwable);
+                        ef = throwable;
                     }
-                    Throwable ef = Outcome.Result.exceptionOrNull(outcome);
                     if (ef != null) {
                         session.log("实时语音 | 空闲看守失效（不影响出声）：" + ef);
                     }
                 }
                 if (this.session.gainApplied) {
-                    VoiceChatManager voiceChatManager = this.session;
+                    RtcClient voiceChatManager = this.session;
                     // Repeats every connectTimeoutMs for as long as gainApplied holds.
                     voiceChatManager.eventHandler.postDelayed(this, voiceChatManager.connectTimeoutMs);
                 }
@@ -96,7 +94,7 @@ public final class VoiceMonitorTask implements Runnable {
                     boolean speakerLost = t2 != null ? t2.isUnavailable() : false;
                     // 0 = keep waiting, 1 = hand the audio path back, 2 = back in a room
                     int action = 0;
-                    if (this.session.currentRid.length() > 0 || this.session.room != null || !this.session.connections.isEmpty()) {
+                    if (this.session.getCurrentRid().length() > 0 || this.session.room != null || !this.session.connections.isEmpty()) {
                         action = 2;
                     } else if (speakerLost) {
                         // While the speaker is unavailable, the quiet start is cleared, so quiet
@@ -124,24 +122,24 @@ public final class VoiceMonitorTask implements Runnable {
                             // and channel reads null.
                             this.session.delayHandler.postDelayed(this, 120L);
                         } else {
-                            VoiceChatManager voiceChatManager = this.session;
+                            RtcClient voiceChatManager = this.session;
                             // Clearing quietWindowState ends polling, so rejoining cancels the
                             // handover.
                             voiceChatManager.quietWindowState = null;
                             voiceChatManager.log("实时语音 | 音频通路不交还了：人又进房间了（省掉一次来回切）");
                         }
                     } else {
-                        VoiceChatManager voiceChatManager = this.session;
+                        RtcClient voiceChatManager = this.session;
                         voiceChatManager.quietWindowState = null;
                         long quietSince = channel.endNanos;
                         long quietMs = quietSince <= 0L ? 0L : RangesKt.coerceAtLeast(now - quietSince, 0L);
                         long leftMs = RangesKt.coerceAtLeast(now - channel.startNanos, 0L);
-                        voiceChatManager.log(LogLine.startWithLong(quietMs, "实时语音 | 已经安静 ", "ms、退房 ")
+                        voiceChatManager.log(new StringBuilder("实时语音 | 已经安静 ").append(quietMs).append("ms、退房 ")
                                 .append(leftMs)
                                 .append("ms，现在交还音频通路（没有声音在放，不打断读屏）")
                                 .toString());
                         this.session.restoreAudio();
-                        VoiceChatManager voiceChatManager2 = this.session;
+                        RtcClient voiceChatManager2 = this.session;
                         // The follow-up runs on mainHandler 420 ms after restoreAudio.
                         voiceChatManager2.mainHandler.postDelayed(new LiveVoiceTask(voiceChatManager2, 4), 420L);
                     }
@@ -153,7 +151,7 @@ public final class VoiceMonitorTask implements Runnable {
                 // example, a window of 3000 with idle 1000 retries in 2200 ms. Only then is
                 // bluetoothCheckScheduled cleared and the mic unmuted.
                 long idle = SystemClock.uptimeMillis() - this.session.idleSinceMillis;
-                VoiceChatManager voiceChatManager = this.session;
+                RtcClient voiceChatManager = this.session;
                 long activeWindowMs = voiceChatManager.activeWindowMs;
                 if (idle < activeWindowMs) {
                     voiceChatManager.delayHandler2.postDelayed(this, activeWindowMs - idle + 200L);
@@ -166,7 +164,7 @@ public final class VoiceMonitorTask implements Runnable {
         }
     }
 
-    public VoiceMonitorTask(VoiceChatManager voiceChatManager, int n) {
+    public VoiceMonitorTask(RtcClient voiceChatManager, int n) {
         this.mode = n;
         this.session = voiceChatManager;
     }

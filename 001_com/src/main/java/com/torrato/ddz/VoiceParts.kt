@@ -11,7 +11,10 @@ import java.util.concurrent.CancellationException
  */
 class PlaybackCapture {
     companion object {
-        @Volatile @JvmField var running: Boolean = false
+        /** The capture runs (CacheStore.stopPending is the same flag: the capture loop runs while it is set). */
+        var running: Boolean
+            get() = CacheStore.stopPending
+            set(value) { CacheStore.stopPending = value }
         @JvmField val lock = Any()
         /** One second of 48 kHz stereo, interleaved. */
         @JvmField val ring = ShortArray(48000 * 2)
@@ -42,6 +45,24 @@ object AudioConfig {
     /** Set when the speaker path switched hardware AEC on; consumed once by the engine start to tell the user. */
     @Volatile @JvmField var aecFallback: Boolean = false
     val instance: AudioConfig get() = this
+
+    /**
+     * Takes the server's client-config "audio" section (keys named as these settings; an absent key
+     * keeps the current value) and returns a description for the log. A changed noise-reduction
+     * level rebuilds the capture chain.
+     */
+    fun applyConfig(cfg: ConfigMap): String {
+        stereoEnabled = cfg.getBoolean("stereoEnabled", stereoEnabled)
+        aecEnabled = cfg.getBoolean("aecEnabled", aecEnabled)
+        sourceMode = cfg.getInt(sourceMode, "sourceMode")
+        vqeFull = cfg.getBoolean("vqeFull", vqeFull)
+        val oldAec = aecMode
+        aecMode = cfg.getInt(aecMode, "aecMode")
+        if (aecMode != oldAec) Thread(AudioChainTask(Haptics.appContext, "服务端改了降噪档", 0), "audio-chain").start()
+        return "立体声 " + (if (stereoEnabled) "开" else "关") + "，硬件回声消除 " + (if (aecEnabled) "开" else "关") +
+            "，采集源 " + (if (sourceMode == 0) "默认" else sourceMode.toString()) +
+            "，降噪档 " + (if (aecMode < 0) "按本机设置" else aecMode.toString()) + "，全带 " + (if (vqeFull) "开" else "关")
+    }
 
     /**
      * Hardware AEC is used only when playing through the speaker with the phone's own mic (a
@@ -164,5 +185,12 @@ object ReceiverCompat {
     @JvmStatic
     fun register(context: android.content.Context, receiver: android.content.BroadcastReceiver, filter: android.content.IntentFilter) {
         context.registerReceiver(receiver, filter, android.content.Context.RECEIVER_EXPORTED)
+    }
+}
+
+/** Something told when the audio route changes (CommDeviceListener's other kind). */
+object AudioRoute {
+    fun interface Watcher {
+        fun refresh()
     }
 }

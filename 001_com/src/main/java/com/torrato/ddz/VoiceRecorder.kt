@@ -7,6 +7,7 @@ import android.media.MediaRecorder
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import android.os.SystemClock
 import java.io.File
 
 class VoiceRecorder(val ctx: Context) {
@@ -22,7 +23,16 @@ class VoiceRecorder(val ctx: Context) {
     var recording = false
     @Volatile
     var cancelled = false
+    /** SystemClock.elapsedRealtime() when the recorder started (HotUpdateTask measures the length the same way). */
     var startTime = 0L
+
+    /**
+     * The 60 s capped recorder (MultiTaskRunnable) stopped itself at the limit (RecorderInfoListener).
+     * That flow keeps this mark in [recording]: cleared when it starts, read by HotUpdateTask to skip stop().
+     */
+    var autoStopped: Boolean
+        get() = recording
+        set(v) { recording = v }
     @Volatile
     var onCancel: (() -> Unit)? = null
 
@@ -68,7 +78,7 @@ class VoiceRecorder(val ctx: Context) {
             outputFile = file
             cancelled = false
             recording = true
-            startTime = System.currentTimeMillis()
+            startTime = SystemClock.elapsedRealtime()
             GameLog.voice("录音 | 开始录语音消息")
             mainHandler.post { cb(true, "") }
         }
@@ -82,7 +92,7 @@ class VoiceRecorder(val ctx: Context) {
             return
         }
         val ok = release(!save)
-        val ms = System.currentTimeMillis() - startTime
+        val ms = SystemClock.elapsedRealtime() - startTime
         GameLog.voice("录音 | 停止，${ms} 毫秒，" + if (!save) "不要了" else if (ok) "留下" else "没录上")
         when {
             !save -> { cancelled = true; onCancel?.invoke(); mainHandler.post { done(null, "已取消") } }

@@ -142,8 +142,8 @@ class VoiceSettingsAction(
                 // cancelled; only the spoken message differs.
                 val session = AudioUtils.recordSession
                 if (session != null) {
-                    session.doAfter = null
-                    session.cancelled = true
+                    session.callback = { _: Any?, _: Any? -> }
+                    session.running = true
                 }
                 settings.pickerShow(false)
                 Feedback.tts?.speakPages(listOf(Utterance("这一段丢掉了。")), false)
@@ -151,8 +151,8 @@ class VoiceSettingsAction(
             14 -> {
                 val session = AudioUtils.recordSession
                 if (session != null) {
-                    session.doAfter = null
-                    session.cancelled = true
+                    session.callback = { _: Any?, _: Any? -> }
+                    session.running = true
                 }
                 settings.pickerShow(false)
                 Feedback.tts?.speakPages(listOf(Utterance("这一段丢掉了，没换音色。")), false)

@@ -1,6 +1,6 @@
 package com.torrato.ddz
 
-class VoiceSwitchAction2(
+internal class VoiceSwitchAction2(
     @JvmField val voice: TtsModel,
     @JvmField val onDone: () -> Unit,
     @JvmField val onError: () -> Unit,
@@ -44,7 +44,7 @@ class VoiceSwitchAction2(
                 val ctx = Feedback.appContext ?: return
                 val label = voice.displayLabel
                 f.announceMessages(listOf(SpeechLine("开始下载${label}，大约几十兆，请稍等。")), cutInterrupt = true)
-                Thread(VoiceDownloadTask(ctx, voiceId, f, label, finished)).start()
+                Thread(DownloadTask(ctx, voiceId, f, label, { finished(true) })).start()
             }
         }
     }

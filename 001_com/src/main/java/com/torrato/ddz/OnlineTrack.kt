@@ -1,6 +1,6 @@
 package com.torrato.ddz
 
-class PlayerInfo(
+class OnlineTrack(
     @JvmField val id: String,
     @JvmField val name: String,
     @JvmField val artist: String,
@@ -32,7 +32,7 @@ class PlayerInfo(
     override fun equals(other: Any?): Boolean {
         if (this === other)
             return true
-        if (other !is PlayerInfo)
+        if (other !is OnlineTrack)
             return false
         return id == other.id && name == other.name && artist == other.artist && album == other.album && source == other.source
 
