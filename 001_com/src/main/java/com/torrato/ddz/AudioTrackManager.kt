@@ -739,6 +739,40 @@ class AudioTrackManager(@JvmField val context: Context) {
 
     fun playCue(name: String) = playSound(name)
 
+    /** The pending "enter" sound task (EnterDelayTask clears it when it runs); null when none. */
+    @Volatile var audioSession: Runnable? = null
+
+    /** Cuts off what [lane] is saying (DelayedTask 4: the old voice before a switch). */
+    fun stopChannel(lane: Lane) = resetJob(lane)
+
+    /** Speaks the sentences held back while the engine was down. */
+    fun flushPendingWords() = flushPending(this, "引擎恢复")
+
+    /** Pre-synthesises the prewarm lines into the cache, once the voice is ready. */
+    fun warmUpCache() = onMain { onPrewarmTick(0) }
+
+    /** How long the self-play track gets before a stall check (PostedRunnable 3). */
+    @JvmField var frameMs = 400L
+    /** Playback head of the self-play track at the last stall check; -1 when none. */
+    @Volatile private var stallHead = -1
+
+    /**
+     * Stall check of the self-play [track] of [lane] under token [seq]: while it plays, its head must
+     * have moved since the last check [waitMs] ago, else the lane is failed and moves on.
+     */
+    fun checkTrackStall(lane: Lane, seq: Int, track: AudioTrack?, waitMs: Long) {
+        if (track == null || seq != lane.sampleRate || !lane.speaking) { stallHead = -1; return }
+        if (track.playState != AudioTrack.PLAYSTATE_PLAYING) { stallHead = -1; return }
+        val head = runCatching { track.playbackHeadPosition }.getOrDefault(-1)
+        if (head >= 0 && head == stallHead) {
+            stallHead = -1
+            reportError(lane, "自播轨道 ${waitMs}ms 没动，跳过")
+            return
+        }
+        stallHead = head
+        mainHandler.postDelayed(PostedRunnable(this, lane, seq, track, 4), waitMs)
+    }
+
     private val assetDirs = ConcurrentHashMap<String, Set<String>>()
 
     /** Whether the app's assets hold [path] (directory listings are cached). */

@@ -74,6 +74,29 @@ object DebugInject {
         }
     }
 
+    // ---- Debug injections into the speaker (DelayedTask 0-2) ----
+
+    /** Speaks a test line; it goes through the built-in neural engine when that is in use. */
+    @JvmStatic
+    fun injectNeural(owner: AudioTrackManager) {
+        Logger.voice("调试注入 | 测试句走${if (owner.useBuiltin()) "内置语音" else "系统引擎"}")
+        owner.speak("调试：语音测试。")
+    }
+
+    /** Wakes the engine with a silent utterance before an injection. */
+    @JvmStatic
+    fun prepareInject(owner: AudioTrackManager) {
+        Logger.voice("调试注入 | 预热引擎")
+        AudioTrackManager.speakWarmup(owner, true)
+    }
+
+    /** Queues a test line behind what is playing, without cutting in. */
+    @JvmStatic
+    fun injectSession(owner: AudioTrackManager) {
+        Logger.voice("调试注入 | 排队测试句")
+        owner.enqueueBroadcast(listOf(TextPayload("调试：排队测试。")), false)
+    }
+
     /** Schedules one command [delay] ms from now; returns how long it takes. */
     private fun run(view: View, cmd: String, delay: Long): Long {
         val p = cmd.split(Regex("\\s+"))

@@ -23,7 +23,7 @@ class DelayedTask(val caseIndex: Int, val owner: AudioTrackManager) : Runnable {
 5 -> runCatching { owner.flushPendingWords() }
 6 -> owner.speakNext(owner.activeJob)
 7 -> {
-                owner.applyRateAndPitch(owner.tts)
+                owner.applyParams(owner.tts)
                 owner.applyParams(owner.ttsEngine)
                 // busy is cleared only after both apply calls return. If either throws, it stays
                 // set.

@@ -8,6 +8,6 @@ class EnterDelayTask(private val speaker: Speaker,
         // The handle is cleared before the sound starts, so it is already null while "enter"
         // plays.
         speaker.audioSession = null
-        speaker.playSfx("enter", volume, paddle, true)
+        speaker.playSound("enter", volume, paddle)
     }
 }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
  * The app's one Activity: it builds the screen's views, and the parts of the app are joined to it here.
  * It is the menu's host ([MenuScreen]): the menu view never speaks itself, it hands its lines and sounds here.
  */
-class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScreen {
+class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScreen, NetListener {
     val handler = Handler(Looper.getMainLooper())
 
     /** The screen's root layout; code posts to it. */
@@ -35,12 +35,14 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         menu = MenuStackView(this, this)
         root.addView(menu)
         setContentView(root)
+        startNetListening()
         showHome()
         handler.post(LayoutRunnable(2, this))
         handler.post(LayoutRunnable(5, this))
     }
 
     override fun onDestroy() {
+        stopNetListening()
         speaker.shutdown()
         super.onDestroy()
     }
@@ -145,6 +147,37 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             // The screen-capture permission for the system-audio voice source.
             5263946 -> CacheStore.captureGranted = resultCode == RESULT_OK
         }
+    }
+
+    // ---- NetListener: the realtime link's listener (ApiClient.stateListeners) ----
+
+    /** Joins the realtime link's listeners (once); the link calls back on the main thread. */
+    fun startNetListening() {
+        if (!ApiClient.stateListeners.contains(this)) ApiClient.stateListeners.add(this)
+    }
+
+    /** Leaves the realtime link's listeners. */
+    fun stopNetListening() {
+        ApiClient.stateListeners.remove(this)
+    }
+
+    /** A room line: posted as LeftSayTask 3, whose body is onNetMsg2 (jump battle, ASKSTART, ...). */
+    override fun onNetMsg(msg: NetMessage) {
+        handler.post(LeftSayTask(gen, 3, this, msg.toString()))
+    }
+
+    /** The link's state changed: logged, and the room screen redrawn while in a room. */
+    override fun onNetState(state: NetState, detail: String) {
+        GameLog.network("联机 | 实时通道 ${state.name}" + if (detail.isNotEmpty()) "：$detail" else "")
+        if (isFinishing) return
+        if (inSrvRoom && ::roomPanel.isInitialized) roomPanel.invalidate()
+    }
+
+    /** The login was refused (account already cleared): the logged-out state, then the reason is said. */
+    override fun onAuthLost(reason: String) {
+        if (isFinishing) return
+        acctAfterAuth(false, "")
+        speak(reason.ifBlank { "登录失效了，重新登录一下" })
     }
 
     // end core

@@ -59,6 +59,29 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
 
     fun announceMenu(prefix: String) = announceCurrent(prefix)
     fun itemAt(x: Float, y: Float): Int = itemIndexAt(x, y)
+    /**
+     * The menu's screen-reader page (Callback22 case 1, ScrollGestureLambda 0): touch selects the row
+     * under the finger, a double tap activates the focus, swipes move it, a browse step moves it
+     * quietly and its end reads the focused row.
+     */
+    /** Set by ScrollGestureLambda when the finger lifts during a drag scroll. */
+    @Volatile var released = false
+
+    @JvmField val delegate: ReaderGestures = object : ReaderGestures {
+        override val readerPageName: String get() = currentTitle()
+        override fun readerSwipeHold(dir: SwipeDirection, x: Float, y: Float): Boolean = false
+        override fun readerActivate(x: Float, y: Float): Boolean = activateFocused()
+        override fun readerBrowseFinish(x: Float, y: Float): Boolean { announceCurrent(""); return true }
+        override fun readerBrowseStep(id: SwipeDirection): Boolean = when (id) {
+            SwipeDirection.LEFT -> moveFocus(-1, true); SwipeDirection.RIGHT -> moveFocus(1, true); else -> false
+        }
+        override fun readerDown(y: Float, x: Float): Boolean = moveFocus(1, false)
+        override fun readerNext(y: Float, x: Float): Boolean = moveFocus(1, false)
+        override fun readerPrev(y: Float, x: Float): Boolean = moveFocus(-1, false)
+        override fun readerRead(y: Float, x: Float): Boolean = selectItemAt(x, y)
+        override fun readerTouch(y: Float, x: Float, fakeLong: Boolean): Boolean = selectItemAt(x, y)
+        override fun readerUp(y: Float, x: Float): Boolean = moveFocus(-1, false)
+    }
     fun getScrollOffset(page: DisplayPage): Float = currentScroll(page)
     fun calcScrollOffset(page: DisplayPage): Float = maxScrollOffset(page)
     fun countVisibleItems(page: DisplayPage): Int = visibleItemCount(page)
