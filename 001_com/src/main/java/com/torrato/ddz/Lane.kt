@@ -86,11 +86,6 @@ class Lane(val label: String) {
     @Volatile var lastSpeakMs = 0L
 
     /** Logs the result of diagnostic step [what] on this lane ("tag | message") and keeps it as the lane's note. */
-    fun showDiagnosticMessage(tag: String, handled: Boolean, message: String, what: Int) {
-        note = message
-        if (handled) Logger.flow("$tag | $label #$what：$message") else Logger.error("$tag | $label #$what 没处理：$message")
-    }
-
     /** 没在说、队列也空。 */
     fun isIdle(): Boolean = !speaking && queue.isEmpty()
 }

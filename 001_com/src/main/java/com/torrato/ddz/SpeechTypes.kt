@@ -176,3 +176,9 @@ class PauseTask(private val kind: Int, private val next: Runnable) : Runnable {
         if (kind == 8) next.run()
     }
 }
+
+/** Keeps a diagnostic message on the lane as its note and logs it (HandlerPostLambda). */
+fun Lane.showDiagnosticMessage(tag: String, handled: Boolean, message: String, what: Int) {
+    note = message
+    if (handled) Logger.flow("$tag | $label #$what：$message") else Logger.error("$tag | $label #$what 没处理：$message")
+}
