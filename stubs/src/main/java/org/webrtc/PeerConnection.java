@@ -93,6 +93,12 @@ public class PeerConnection {
 
     public boolean addIceCandidate(IceCandidate candidate) { return false; }
 
+    public DataChannel createDataChannel(String label, DataChannel.Init init) { return new DataChannel(label); }
+
+    public SessionDescription getLocalDescription() { return null; }
+
+    public SessionDescription getRemoteDescription() { return null; }
+
     public IceConnectionState iceConnectionState() { return iceState; }
 
     public void close() {

@@ -133,7 +133,7 @@ class ApiCall(val kind: Int, val first: String, val second: String) : () -> Any?
                 }
             else -> {
                     Logger.system("进房 | 用户在密码窗上按了取消（$first / $second）")
-                    feedback.playFocus()
+                    Feedback.playFocus()
                     Unit
                 }
         }

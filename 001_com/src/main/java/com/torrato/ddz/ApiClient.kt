@@ -295,6 +295,31 @@ object ApiClient {
             file, "房间背景", null,
         ) != null
 
+    // ---- Voice messages and voice libraries (these server paths and fields are guessed: not in the code) ----
+
+    /** Room voice message [id] into the cache (cacheDir/voicemsg/<id>.m4a, kept once downloaded); null on failure. */
+    fun getVoiceFile(id: Int): File? {
+        val ctx = Haptics.appContext ?: return null
+        val file = File(File(ctx.cacheDir, "voicemsg"), "$id.m4a")
+        if (file.isFile && file.length() > 0L) return file
+        return downloadFromPath("/api/rooms/voice/get?id=$id", file, "语音消息 $id", null)
+    }
+
+    /** The neural voice models the server offers (one is fetched by /api/tts/model/get?name=). */
+    internal fun listTtsModels(): List<TtsModel> =
+        request("GET", "/api/tts/models").getMapList("models").map { m ->
+            TtsModel(m.getString("id", ""), m.getString("label", m.getString("id", "")), m.getStringArray("previews"))
+        }.filter { it.id.isNotEmpty() }
+
+    /** The engine voice packs the server offers. */
+    fun listVoicePacks(): List<VoicePack> =
+        request("GET", "/api/tts/packs").getMapList("packs").map { m ->
+            VoicePack(
+                m.getString("id", ""), m.getString("label", m.getString("id", "")), m.getString("engine", ""),
+                m.getString("engine_key", ""), m.getLong("size", 0L), m.getString("note", ""), m.getStringArray("voices"),
+            )
+        }.filter { it.id.isNotEmpty() }
+
     // ---- Updates ----
 
     /** The newest app build on [channel] (slim / full); null when the server offers none. */
@@ -421,6 +446,11 @@ object ApiClient {
     @Volatile var socket: ConnState? = null
 
     val isOnline: Boolean @JvmName("isOnlineNow") get() = connectionState == NetState.ONLINE
+
+    /** Sets the room permissions of admin [uid] to [features], or ([remove]) takes the admin away; [onResult] gets the
+     *  reply text. The path and keys are not in the code and are guessed. */
+    fun <T> checkPermissions(uid: String, features: List<String>, remove: Boolean, onResult: (Result<T>) -> Unit) =
+        runAsyncAny({ request("POST", "/api/rooms/admins", linkedMapOf("uid" to uid, "features" to features, "remove" to remove)).toString() }, onResult)
 
     @JvmStatic
     fun isOnline(): Boolean = isOnline

@@ -27,15 +27,16 @@ class AudioChainTask(private val context: Context?, private val reason: String, 
                     Logger.flow("音频链 | " + reason + " → " + ProfileSwitchState.status)
                 } else if (context == null) {
                     Logger.flow("音频链 | " + reason + " → 档位想切到 " + target + "，但拿不到 context，先记着")
-                } else if (ProfileSwitchState.ready) {
+                } else if (ProfileSwitchState.paramsRead) {
                     Logger.flow("音频链 | " + reason + " → 上一次切换还没完，这次先跳过")
                 } else {
-                    // Setting ready before the switch and clearing it in finally keeps a throwing
+                    // Setting the switch-in-progress flag (ProfileSwitchState.paramsRead, the class's one
+                    // flag) before the switch and clearing it in finally keeps a throwing
                     // prepareModel from blocking every later switch.
-                    ProfileSwitchState.ready = true
+                    ProfileSwitchState.paramsRead = true
                     try {
                         // 以实际切到的档位为准；切换失败时按 0 处理
-                        val actual = runCatching { GameLoader.prepareModel(context, target) }.getOrDefault(0)
+                        val actual = runCatching { GameLoader.prepareModel(context!!, target) }.getOrDefault(0)
                         if (actual != target) {
                             Logger.flow("音频链 | " + reason + " → 档位切到 " + target + " 失败（现在 " + actual + "）：" + Dfn3.lastError)
                         } else {
@@ -49,7 +50,7 @@ class AudioChainTask(private val context: Context?, private val reason: String, 
                     } catch (e: Throwable) {
                         Logger.flow("音频链 | " + reason + " → 降噪不可用：" + (e.message ?: e.javaClass.simpleName))
                     } finally {
-                        ProfileSwitchState.ready = false
+                        ProfileSwitchState.paramsRead = false
                     }
                     // 切换结束后重新读取链路状态，读不到就保留原来的
                     ProfileSwitchState.status = runCatching { ProfileSwitchState.describeChain() }
@@ -64,7 +65,8 @@ class AudioChainTask(private val context: Context?, private val reason: String, 
                     Logger.flow("背景音乐 | 清掉这一首的流式缓存 " + cleared + " 片（整首已经在本地）")
                 }
             }
-            else -> DebugInject.injectLibrary(context!!, reason)
+            // Guessed: the debug script runner, with [reason] as the script path.
+            else -> DebugInject.injectPath(reason)
         }
     }
 }

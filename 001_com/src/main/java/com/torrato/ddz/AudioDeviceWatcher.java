@@ -4,8 +4,8 @@ import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 
 /**
- * One callback class serves two owners. kind 0 expects a RtcClient target and any other
- * value expects u43eu44c.u43eu4bb_2. A mismatched target throws ClassCastException.
+ * Audio device watcher. kind 0 expects a RtcClient target and re-routes its mic on every device
+ * change; the other kinds belonged to media3's AudioCapabilitiesReceiver, which this build leaves out.
  */
 public final class AudioDeviceWatcher extends AudioDeviceCallback {
 	public final int kind;
@@ -19,7 +19,9 @@ public final class AudioDeviceWatcher extends AudioDeviceCallback {
 			// Any device change recomputes the mic route, and the device array is not inspected.
 			case 0: ((RtcClient) target).updateMicRoute();
 				break;
-			default: ((u43eu44c.u43eu4bb_2) target).iу(u43eu44c.u3b9_2.іx(((u43eu44c.u43eu4bb_2) target).iу, ((u43eu44c.u43eu4bb_2) target).υγ, ((u43eu44c.u43eu4bb_2) target).pϳχ));
+			// Other kinds served media3's AudioCapabilitiesReceiver (R8-inlined), which is not part of this
+			// build (the music player uses MediaPlayer), so nothing creates them any more.
+			default:
 				break;
 		}
 	}
@@ -28,12 +30,6 @@ public final class AudioDeviceWatcher extends AudioDeviceCallback {
 			case 0: ((RtcClient) target).updateMicRoute();
 				break;
 			default:
-				// pϳχ is cleared before iу is recomputed, so іx sees null rather than the stale
-				// value. Keep this order.
-				if (u445u131.n_2.ьуχ(removedDevices, ((u43eu44c.u43eu4bb_2) target).pϳχ)) {
-					((u43eu44c.u43eu4bb_2) target).pϳχ = null;
-				}
-				((u43eu44c.u43eu4bb_2) target).iу(u43eu44c.u3b9_2.іx(((u43eu44c.u43eu4bb_2) target).iу, ((u43eu44c.u43eu4bb_2) target).υγ, ((u43eu44c.u43eu4bb_2) target).pϳχ));
 				break;
 		}
 	}

@@ -116,17 +116,18 @@ object AudioLoudness {
                 }
                 // Less than half a second of samples gives 0f, e.g. 22050 × 2 = 44100 at 44.1 kHz
                 // stereo.
-                if (meter.measuredFrames < (meter.sampleRate * 0.5).toLong() * meter.channels) return 0f
+                // The meter counts frames in blockCount, full gated blocks in gatedBlocks and their energy in sumGatedLoudness.
+                if (meter.blockCount < (meter.sampleRate * 0.5).toLong() * meter.channels) return 0f
                 // 块能量均值换算成 LUFS（-0.691 偏移）
-                val blocks = meter.blockCount
+                val blocks = meter.gatedBlocks
                 val loud = if (blocks > 0) {
-                    val meanEnergy = meter.blockEnergySum / blocks
+                    val meanEnergy = meter.sumGatedLoudness / blocks
                     // A mean energy of 0.01 gives 10·(−2) − 0.691 = −20.691 LUFS.
                     if (meanEnergy <= 0.0) -100f else (log10(meanEnergy) * 10.0 - 0.691).toFloat()
                 } else -100f
                 // Near-silent input (≤ −70) returns 0f, the same as the failure paths.
                 if (loud <= -70f) return 0f
-                val frames = meter.measuredFrames
+                val frames = meter.blockCount
                 val rms = if (frames > 0L) {
                     val meanSquare = meter.sumSquares / frames
                     if (meanSquare <= 0.0) -100f else (log10(meanSquare) * 10.0).toFloat()

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Returns true to stop, marking silenced. Returns false to keep receiving samples.
  */
 class AudioSampleFilter(private val shouldStop: Function0<Any>, private val silenced: Ref.BooleanRef, private val filter: Int, private val emitFlag: Ref.BooleanRef, private val bootstrapState: Function2<Any, Any, Any>) : Function1<Any, Any> {
-     override operator fun invoke(input: Any?): Any {
+     override operator fun invoke(input: Any): Any {
         // Input must be a FloatArray, otherwise the cast throws.
         val samples = input as FloatArray
         // The stop check comes before conversion, so nothing is emitted once a stop is requested.

@@ -729,6 +729,9 @@ class AudioTrackManager(@JvmField val context: Context) {
 
     fun say(text: String, interrupt: Boolean) = speak(text, interrupt)
 
+    /** Speaks a line at the speech volume in force (SrvRoomCallback's text results). */
+    fun speakAtCurrentVolume(text: String, interrupt: Boolean) = speak(text, interrupt)
+
     fun speakItems(items: List<ChatItem>, interrupt: Boolean) = enqueueBroadcast(items, interrupt)
 
     fun speakPages(items: List<ChatItem>, interrupt: Boolean) = enqueueBroadcast(items, interrupt)
@@ -906,9 +909,13 @@ class AudioTrackManager(@JvmField val context: Context) {
     @Volatile var busy = false
     private var shortFails = 0
 
-    private val pcmCache = object : LinkedHashMap<String, PcmResult>(64, 0.75f, true) {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, PcmResult>?): Boolean = size > 160
-    }
+    /** Limits of the synthesised-PCM cache: entries, and total PCM bytes (the byte cap is guessed). */
+    @JvmField var maxLen = 160
+    @JvmField var maxFileBytes = 24L * 1024 * 1024
+
+    /** The synthesised-PCM cache, least recently used first. */
+    @JvmField val audioBridge = BoundedLruCache(this)
+    private val pcmCache: BoundedLruCache get() = audioBridge
 
     fun buildCacheKey(rate: Float, text: String, builtin: Boolean): String {
         val voice = if (builtin) "n:" + BuiltinTtsEngine.currentVoiceId else "s:" + currentText + "/" + runCatching { tts?.voice?.name }.getOrNull()
@@ -994,6 +1001,7 @@ class AudioTrackManager(@JvmField val context: Context) {
     // ---- reads for 语音设置 and 声音自检
     val isEngineReady: Boolean get() = ready
     val engineError: String get() = if (ready) "" else status
+    @JvmName("audioConfigOf")
     fun getAudioConfig(): String = voiceDisplayName(AppSettings.getTtsVoice().substringAfter('#'))
     val audioConfig: String get() = getAudioConfig()
     val ttsStreamType: AudioStreamType get() = getStreamType()
@@ -1130,6 +1138,15 @@ class AudioTrackManager(@JvmField val context: Context) {
     @Volatile private var pcmTrack: AudioTrack? = null
     @Volatile var mediaPlayerActive = false
 
+    /** Per lane (by label): the track it last played on, and when its idle stop was scheduled (0: none pending). */
+    @JvmField val streamMap = ConcurrentHashMap<String, AudioTrack>()
+    @JvmField val lastStopTimes = ConcurrentHashMap<String, Long>()
+    /** Lanes whose track is playing. */
+    @JvmField val activeTasks: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
+    /** How long a lane stays idle before IdleTrackStopper stops its track (guessed). */
+    @JvmField var playDelayMs = 1500L
+
+    @JvmName("setMediaPlayerActiveNow")
     fun setMediaPlayerActive(on: Boolean) {
         mediaPlayerActive = on
     }
@@ -1171,6 +1188,10 @@ class AudioTrackManager(@JvmField val context: Context) {
                 mainHandler.post(PlainSpeechTask(seq, lane, lane.pendingText, this))
                 return@execute
             }
+            // New speech on the (shared) track cancels every pending idle stop.
+            streamMap[lane.label] = track
+            activeTasks.add(lane.label)
+            for (k in lastStopTimes.keys) lastStopTimes[k] = 0L
             val vol = AppSettings.getVolume()
             val gain = if (AudioEncoder.isValidGain(vol)) 1.44f else 1f
             val trackVol = if (vol.isNaN() || vol.isInfinite()) 0f else (vol.coerceIn(0f, 2f) * 0.72f / gain).coerceIn(0f, 1f)
@@ -1194,6 +1215,9 @@ class AudioTrackManager(@JvmField val context: Context) {
                 if (head.toLong() >= chunks.element) break
                 Thread.sleep(20)
             }
+            val stopAt = SystemClock.uptimeMillis()
+            lastStopTimes[lane.label] = stopAt
+            mainHandler.postDelayed(IdleTrackStopper(this, lane.label, track, stopAt), playDelayMs)
             mainHandler.post { if (seq == lane.sampleRate) speakNext(lane) }
         }
     }
@@ -1236,6 +1260,7 @@ class AudioTrackManager(@JvmField val context: Context) {
     }
 
     /** The stream speech plays on. */
+    @JvmName("streamTypeOf")
     fun getStreamType(): AudioStreamType = AudioStreamType.ACCESSIBILITY
     val streamType: AudioStreamType get() = getStreamType()
 

@@ -172,6 +172,12 @@ object AvatarCache {
         return file.exists() && file.length() > MIN_FILE_BYTES
     }
 
+    /** Drops the own avatar file and its decoded bitmap, so the default one shows. */
+    fun clearOwnAvatar() {
+        cacheFile("me")?.delete()
+        synchronized(lock) { bitmapCache.remove("me") }
+    }
+
     /**
      * Starts a background download for every uid in [uids].
      * Skips uids that are blank or equal to the own uid.

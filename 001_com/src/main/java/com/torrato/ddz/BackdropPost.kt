@@ -47,8 +47,8 @@ class BackdropPost private constructor(
             if (g <= 0f) {
                 GameLog.flow("公屏磨砂 | 糊好了但键盘已收起，丢掉")
             } else if (f != null) {
-                v.backdrop = f
-                v.bgOffsetX = offsetX
+                v.frostSnapshot = f
+                v.scrollOffset = offsetX.toFloat()
                 v.bgOffsetY = offsetY
                 // Zero marks a backdrop as set. A null bitmap instead starts the timer at the
                 // current uptime.

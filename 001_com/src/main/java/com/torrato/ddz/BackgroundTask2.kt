@@ -58,7 +58,7 @@ class BackgroundTask2(val kind: Int, val primary: Any?, val secondary: Any?, val
             }
             3 -> {
                 val engine = tertiary as VoiceChatSession
-                engine.applyUpdate(primary as String, secondary as String, quaternary as LinkedHashMap<String, Any?>)
+                engine.sendEvent(primary as String, secondary as String, (quaternary as LinkedHashMap<String, Any?>).mapValues { it.value?.toString() ?: "" })
             }
             4 -> {
                 val mgr = tertiary as AudioTrackManager
@@ -140,7 +140,7 @@ class BackgroundTask2(val kind: Int, val primary: Any?, val secondary: Any?, val
                     finish = InstallEvent(10, act)
                 } else {
                     val selectedKeys = VoicePackStore.listInstalled(ctx).map { it.name }.toSet()
-                    val extracted = AudioEncoder.importPack(ctx, staged, { it in selectedKeys }, LogCallback.DEFAULT)
+                    val extracted = AudioEncoder.importPack(ctx, staged, { it in selectedKeys }, LogCallback.importLog)
                     // The staged copy is removed after import, and delete errors are ignored.
                     runCatching { staged.delete() }
                     finish = SpeakResultReporter(afterImport, extracted, act, 1)
@@ -153,7 +153,7 @@ class BackgroundTask2(val kind: Int, val primary: Any?, val secondary: Any?, val
                 val uri = primary as android.net.Uri
                 val act = secondary as AudioTrackManager
                 val slot = tertiary as AudioFile
-                val decode = AudioDecoder.decode(ctx, uri)
+                val decode = AudioDecoder.decodeAudioFromUri(ctx, uri)
                 Haptics.postOnMain(DispatchLambda4(decode, act, slot, 8))
             }
             9 -> {

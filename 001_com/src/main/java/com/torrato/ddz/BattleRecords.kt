@@ -44,7 +44,7 @@ object BattleRecords {
         // restarts the 60 s window.
         if (done == null && now - lastRefreshMillis < 60000L) return
         lastRefreshMillis = now
-        BgDispatch.request(ApiEndpoints.battleRecords, CallbackDispatcher(6, done))
+        ApiClient.runAsync(ServiceTaskLambda.LOAD_STATS, CallbackDispatcher(6, done))
     }
 
     /** The cached entries, each replaced by the local one when that has more rounds, followed

@@ -102,7 +102,7 @@ class Callback2(
                     activity.speak("还没有输入内容。")
                     return
                 }
-                activity.roomHost.host(name)
+                activity.hostRoom(name)
                 return
             }
             4 -> {

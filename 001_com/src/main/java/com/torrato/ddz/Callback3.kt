@@ -103,8 +103,8 @@ class Callback3(
                 val key = p1 as String
                 val fallback = (p2 as Number).toInt()
                 // captured is the P2P session (P2pActionLambda hands it to each upstream channel).
-                val store = (captured as P2pApi.P2pSession).sink
-                Prefs.getInt(store.context, key, fallback)
+                val store = (captured as P2pSession).sink
+                Prefs.getInt(store.context!!, key, fallback)
             }
 
             else -> {

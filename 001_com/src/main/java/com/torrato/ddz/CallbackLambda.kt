@@ -28,8 +28,8 @@ class CallbackLambda(val kind: Int, val target: Any?, val extra: Any?) : Functio
                 val name = arg2 as String
                 (extra as () -> Unit)()
                 val a = target as AudioTrackManager
-                if (ok) a.enqueueBroadcast(listOf(TextPayload("已经恢复自带的音色，试听。"), TextPayload("听见畅玩，祝你玩得开心。")), lead = true)
-                else a.enqueueBroadcast(listOf(TextPayload(TextFormat.format("改回来了，但语音库没起来。", name))), lead = true)
+                if (ok) a.enqueueBroadcast(listOf(TextPayload("已经恢复自带的音色，试听。"), TextPayload("听见畅玩，祝你玩得开心。")), flushQueue = true)
+                else a.enqueueBroadcast(listOf(TextPayload(TextFormat.format("改回来了，但语音库没起来。", name))), flushQueue = true)
                 return Unit
             }
             2 -> {
@@ -91,5 +91,18 @@ class CallbackLambda(val kind: Int, val target: Any?, val extra: Any?) : Functio
                 return Unit
             }
         }
+    }
+
+    /** The piece index of a frame: a big-endian int after the type byte. */
+    private fun readInt(frame: ByteArray): Int =
+        ((frame[1].toInt() and 0xff) shl 24) or ((frame[2].toInt() and 0xff) shl 16) or
+            ((frame[3].toInt() and 0xff) shl 8) or (frame[4].toInt() and 0xff)
+
+    /** Writes [value] big-endian after the type byte of [frame]. */
+    private fun writeInt(value: Int, frame: ByteArray) {
+        frame[1] = (value ushr 24).toByte()
+        frame[2] = (value ushr 16).toByte()
+        frame[3] = (value ushr 8).toByte()
+        frame[4] = value.toByte()
     }
 }

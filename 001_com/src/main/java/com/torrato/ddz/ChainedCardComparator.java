@@ -40,12 +40,12 @@ public final class ChainedCardComparator implements Comparator {
                 int primary5 = ((Comparator) base).compare(o1, o2);
                 if (primary5 != 0) return primary5;
                 // Ties fall back to descending rowId.
-                return ComparisonsKt.compareValues(((LocalTrackRow) o2).rowId, ((LocalTrackRow) o1).rowId);
+                return ComparisonsKt.compareValues(((TrackRow) o2).getRowId(), ((TrackRow) o1).getRowId());
             default:
                 int primary6 = ((Comparator) base).compare(o1, o2);
                 // Any other mode breaks ties on ascending VoiceEngine label. compareValues puts
                 // null before non-null.
-                return primary6 != 0 ? primary6 : ComparisonsKt.compareValues(((VoiceEngine) o1).label, ((VoiceEngine) o2).label);
+                return primary6 != 0 ? primary6 : ComparisonsKt.compareValues(((TtsEngine) o1).getLabel(), ((TtsEngine) o2).getLabel());
         }
     }
 }

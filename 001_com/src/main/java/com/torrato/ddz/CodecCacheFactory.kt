@@ -19,11 +19,12 @@ class CodecCacheFactory {
     // 缓存键有已下载的分块时写入 ".done" 标记，内容为分块数。
     fun markCacheDone(key: String) {
         runCatching {
-            if (GameLoader.isCacheKey(key)) {
+            // The segment store's calls (R8 had put them on the loader class GameLoader).
+            if (SegmentStore.isValidKey(key)) {
                 // Errors are ignored; with zero chunks no marker is written, so an empty key is
                 // never marked done.
-                val n = GameLoader.countChunks(context!!, key)
-                if (n > 0) FileUtils.writeText(File(GameLoader.getCacheKeyDir(context, key), ".done"), n.toString())
+                val n = SegmentStore.segmentCount(context!!, key)
+                if (n > 0) FileUtils.writeText(File(SegmentStore.roomDir(context, key), ".done"), n.toString())
             }
         }
     }
@@ -32,7 +33,7 @@ class CodecCacheFactory {
 
     fun storeData(key: String, index: Int, data: ByteArray) {
         // Throws if this factory was built with a null context.
-        GameLoader.writeCacheFile(context!!, key, index, data)
+        SegmentStore.saveSegment(context!!, key, index, data)
     }
 }
 

@@ -2,6 +2,9 @@ package com.torrato.ddz
 
 import android.graphics.DashPathEffect
 
+/** RoomView's accessibility provider (kind 2), built lazily by case 0. */
+typealias RoomViewCallback = ViewAccessibilityProvider
+
 /**
  * RoomView 的几段回调合在一个类里，按 index 分派。
  */

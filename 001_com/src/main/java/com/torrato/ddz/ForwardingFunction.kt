@@ -30,10 +30,10 @@ class ForwardingFunction(val kind: Int, val f: Any) : Function1<Any?, Any?> {
         // The prefix is checked on the raw line before parsing so the log can still cite the
         // compressed length.
         val zipped = line.startsWith("ZIP|")
-        val r = GameLoader.parseLine(line)
+        val r = parseLine(line)
         // Lines that fail to parse are dropped without logging or dispatch.
         if (r != null) {
-            var msg = "收到 | " + GameLoader.encodeRecord(r)
+            var msg = "收到 | " + compressLine(r)
             if (zipped) msg += TextFormat.Formatter.formatCharCount(line.length, "（解自 ", " 字符的压缩包）")
             GameLog.network(msg)
             ApiClient.runOnMain(ActionCallback2(1, r))

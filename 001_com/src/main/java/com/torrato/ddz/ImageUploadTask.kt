@@ -5,13 +5,16 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 
+/** The chat's image compressor and uploader is ImageCache. */
+typealias ChatImageManager = ImageCache
+
 /**
  * kind 0 uploads an avatar; any other kind compresses the image to JPEG.
  */
 internal class ImageUploadTask(
     private val ctx: Context,
     private val uri: Uri,
-    private val done: (String) -> Unit,
+    private val done: (String?) -> Unit,
     private val kind: Int,
 ) : Runnable {
     override fun run() {

@@ -139,13 +139,13 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
     var title = "输入"
     var subtitle = ""
     var onCommit: ((String?) -> Unit)? = null
-    private var inputBuffer = StringBuilder()
+    var inputBuffer = StringBuilder()
 
     private var viewWidth = 0f
     private var viewHeight = 0f
 
     val hitRects = ArrayList<RectF>()
-    private val inputRect = RectF()
+    val inputRect = RectF()
 
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -604,7 +604,7 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
         return super.dispatchHoverEvent(event)
     }
 
-    private fun sendFocusEvent(id: Int) {
+    fun sendFocusEvent(id: Int) {
         val ev = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
         ev.packageName = context.packageName
         ev.className = "android.widget.Button"
@@ -620,7 +620,7 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
         sayItems(listOf(TextPayload(text + "。")))
     }
 
-    private fun sayItems(items: List<TextPayload>) {
+    fun sayItems(items: List<TextPayload>) {
         host.padSay(items, true)
     }
 
@@ -807,7 +807,7 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
         sayItems(listOf(TextPayload(describeInput())))
     }
 
-    private fun keyLabelAt(index: Int): String {
+    fun keyLabelAt(index: Int): String {
         val item = currentLayout.flatItems.getOrNull(index) ?: return ""
         return keyLabel(item)
     }
@@ -829,7 +829,7 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
      * This text is spoken when the input field gets focus or is hovered, ending with a prompt to
      * double-tap for a read-out.
      */
-    private fun describeInputWithHint(): String = describeInput() + "双击读一遍。"
+    fun describeInputWithHint(): String = describeInput() + "双击读一遍。"
 
     private fun describeInput(): String {
         // In password mode only the length is spoken, never the characters.

@@ -42,7 +42,7 @@ class Keypad(context: Context, val host: ActivityListenerD) : View(context) {
     var onConfirm: ((String?) -> Unit)? = null
     var inputBuffer = StringBuilder()
     val buttonRects = ArrayList<RectF>()
-    private var inputRect = RectF()
+    var inputRect = RectF()
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         isSubpixelText = true
@@ -143,7 +143,7 @@ class Keypad(context: Context, val host: ActivityListenerD) : View(context) {
         return super.dispatchHoverEvent(event)
     }
 
-    private fun sendFocusEvent(index: Int) {
+    fun sendFocusEvent(index: Int) {
         @Suppress("DEPRECATION")
         val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED).apply {
             packageName = context.packageName
@@ -506,11 +506,11 @@ class Keypad(context: Context, val host: ActivityListenerD) : View(context) {
         speak(listOf(SpeechItem("${prefix}。")))
     }
 
-    private fun speak(message: List<SpeechItem>) {
+    fun speak(message: List<SpeechItem>) {
         host.padSay(message, true)
     }
 
-    private fun describeInput(): String =
+    fun describeInput(): String =
         if (inputBuffer.isEmpty()) "已经输入 0 位，双击读一遍" else "已经输入 ${inputBuffer.length} 位：${formatInputList(inputBuffer.toString())}，双击读一遍"
 
     private fun updateGradient() {

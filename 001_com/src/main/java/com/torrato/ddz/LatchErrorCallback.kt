@@ -17,7 +17,7 @@ class LatchErrorCallback(
         }
         // The failure message is left in errorRef for the waiting thread.
         result.exceptionOrNull()?.let { error ->
-            errorRef.element = errorMessage(error)
+            errorRef.element = AccessibilityHelper.describe(error)
         }
         latch.countDown()
     }

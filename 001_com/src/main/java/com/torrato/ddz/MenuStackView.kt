@@ -115,6 +115,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         if (asRoot) replacePage(title, items) else updatePage(title, items)
     /** Redraws the top page with its rows; their values are read again (valueSupplier) and the page re-announced. */
     fun rebuild() = updatePage(currentPage.title, currentPage.items)
+    @JvmName("setFocusIndexNow")
     fun setFocusIndex(index: Int) = setSelectedIndex(index)
     /** Whether the input row of the top page offers the voice / text switch. */
     fun isVoiceToggleAvailable(): Boolean =
@@ -6705,7 +6706,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         page.kind == PageKind.LIST && page.loop && !page.isPopup && page.items.isNotEmpty()
                 && page.items.last().style == ButtonStyle.INPUT
 
-        private val EMPTY_PAGE = GameColors(PageType.LIST, "", emptyList())
+        @JvmField val EMPTY_PAGE = GameColors(PageType.LIST, "", emptyList())
 
     
 

@@ -323,10 +323,11 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
             28 -> {
                 val sp = this.target as AudioTrackManager
                 val onDone = this.argument as CallbackLambda
-                ModelStore.refresh()
-                // Hands the rest of the work to WorkerTask 27 once the model list has been
-                // refreshed.
-                BackgroundExecutor.execute(WorkerTask(27, sp, onDone))
+                // Dropping the loaded voice makes the next load read the changed clone sample.
+                ModelStore.unloadEngine()
+                // Hands the rest of the work to SwitchLambda 27 (the built-in engine bound again)
+                // once the voice has been dropped.
+                sp.cacheExecutor.execute { SwitchLambda(27, sp, onDone)() }
                 return
             }
             else -> {

@@ -12,26 +12,26 @@ public final class NetWaitTicker implements Runnable {
     public final void run() {
         final MainActivity activity = this.activity;
         // gen 不匹配/已停止/非联机/非房主 → 不再续命。
-        boolean flowRunning = this.generation == activity.gen && activity.running && activity.netGame && activity.netHostSide;
+        boolean flowRunning = this.generation == activity.gen && activity.getRunning() && activity.getNetGame() && activity.getNetHostSide();
         if (!(flowRunning)) return;
         GameSession engine = activity.engine;
         if (engine.phase() == Phase.SETTLED) return;
         if (!(activity.isRemoteSeat(engine.currentSeat()))) return;
         // This counts pushes for the current wait and is compared against the cap below.
-        activity.netWaitN = (activity.netWaitN + 1);
+        activity.setNetWaitN(activity.getNetWaitN() + 1);
         // Retry cap is (timeout + 20) seconds split into 4-second pushes, never below 3. For
         // example, a 30 s timeout gives 50000 / 4000 = 12 attempts (integer division), and 0 s
         // gives 5.
         long maxAttempts = RangesKt.coerceAtLeast(((((long) (activity.effectiveTimeoutSec() + 20)) * ((long) 1000)) / ((long) 4000)), ((long) 3));
-        if ((((long) activity.netWaitN)) >= maxAttempts) {
+        if ((((long) activity.getNetWaitN())) >= maxAttempts) {
             activity.hostForceRemoteTimeout(activity.engine.currentSeat());
             return;
         }
-        Logger.INSTANCE.flow((((("联机 | 重推快照：还在等 " + activity.engine.seatLabel(activity.engine.currentSeat())) + "（第 ") + activity.netWaitN) + "/" + maxAttempts) + " 次）");
+        Logger.INSTANCE.flow((((("联机 | 重推快照：还在等 " + activity.engine.seatLabel(activity.engine.currentSeat())) + "（第 ") + activity.getNetWaitN()) + "/" + maxAttempts) + " 次）");
         activity.netSnap();
         // The ticker reposts itself, so it stops only through the early returns above or the
         // timeout branch.
-        activity.handler.postDelayed(this, 4000);
+        activity.getHandler().postDelayed(this, 4000);
     }
 
     public NetWaitTicker(final int generation, final MainActivity activity) {

@@ -1,7 +1,11 @@
 package com.torrato.ddz
 
 import android.content.Context
+import app.p2p.ClaimResult
+import app.p2p.Lease
+import app.p2p.PeerKind
 import java.util.concurrent.TimeUnit
+import p2p.Budget
 
 // 按 kind 分派的几种动作：0~4 是界面上的小动作，其余是 P2P 拉取一首歌
 class P2pActionLambda private constructor(private val kind: Int, private val key: Int, private val c: Any?, private val room: Any?) : () -> Any? {
@@ -72,11 +76,11 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
                             if (manifest == null) {
                                 Logger.network("P2P | $roomKey 拿不到分片清单，这首不传")
                             } else {
-                                P2pManager.roomMetaCache[roomKey] = manifest
+                                P2pManager.manifestCache[roomKey] = manifest
                                 // An out-of-range key pulls nothing and leaves success false,
                                 // which triggers the retry backoff.
                                 if (key < manifest.segs.size) {
-                                    val session = P2pApi.P2pSession(
+                                    val session = P2pSession(
                                         roomKey,
                                         manifest,
                                         swarmApi,
@@ -84,23 +88,23 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
                                         P2pManager.getStunServers(),
                                         P2pBroadcaster(ctx, false),
                                         key,
-                                        CardFormatter.p2pLogger
+                                        P2pManager.p2pLogger
                                     ).apply {
-                                        // A non-positive play-state timeout falls back to 300000
-                                        // ms (five minutes).
-                                        timeoutMs = if (P2pManager.playState.timeoutMs > 0) P2pManager.playState.timeoutMs else 5 * 60 * 1000.0
+                                        // The gate's allowance in bytes per second; a non-positive
+                                        // one falls back to 300000.
+                                        timeoutMs = if (P2pManager.playState.allowBps > 0) P2pManager.playState.allowBps else 5 * 60 * 1000.0
                                         callback = Callback3(1, roomKey)
                                     }
 
                                     P2pManager.activeSession = session
                                     // 1) 先把本地已有的片标记上
-                                    if (CacheStore.hasCacheFile(ctx, roomKey, -1)) {
+                                    if (SegmentStore.hasCacheFile(ctx, roomKey, -1)) {
                                         // Index -1 is the seed piece, the one pick < 0 refers to
                                         // below. Its flag is set under the occupancy lock.
                                         session.occupancy.run { synchronized(this) { ready = true } }
                                     }
                                     for (i in 0 until manifest.segs.size) {
-                                        if (CacheStore.hasCacheFile(session.sink.context, session.key, i)) session.occupancy.markPiece(i)
+                                        if (SegmentStore.hasCacheFile(session.sink.context, session.key, i)) session.occupancy.markPiece(i)
                                     }
                                     // 2) 已经全有了：不用拉
                                     session.callback?.invoke(session.occupancy.doneCount(), session.manifest.segs.size)
@@ -112,7 +116,7 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
                                         session.log("${session.key} 本地 ${session.occupancy.doneCount()}/${session.manifest.segs.size} 片，开始拉")
 
                                         // 3) 连多路上游，最多领 4 次租约，建连预算 25 秒
-                                        data class Up(val channel: P2pApi.P2pChannel, val leaseId: String)
+                                        data class Up(val channel: P2pChannel, val leaseId: String)
                                         val uplinks = java.util.ArrayList<Up>()
                                         val avoidFrom = java.util.ArrayList<Int>()
                                         // The 25 s budget is checked only between claims, so one
@@ -129,33 +133,33 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
                                             val claimed = session.client.request("POST", "/api/rooms/p2p/claim",
                                                 if (avoidFrom.isEmpty()) mapOf("h" to session.key)
                                                 else linkedMapOf("h" to session.key, "avoid" to avoidFrom))
-                                            var claim: P2pApi.Claim? = null
+                                            var claim: ClaimResult? = null
                                             if (claimed != null) {
                                                 val reason = claimed["reason"] as? String
                                                 if (reason != null) {
                                                     var peerKind = when (reason) {
-                                                        "ok" -> P2pApi.PeerKind.OK
-                                                        "full" -> P2pApi.PeerKind.FULL
-                                                        else -> P2pApi.PeerKind.NOBODY
+                                                        "ok" -> PeerKind.OK
+                                                        "full" -> PeerKind.FULL
+                                                        else -> PeerKind.NOBODY
                                                     }
                                                     @Suppress("UNCHECKED_CAST")
                                                     val leaseMap = claimed["lease"] as? Map<String, Any?>
-                                                    var parsedLease: P2pApi.Lease? = null
+                                                    var parsedLease: Lease? = null
                                                     if (leaseMap != null) {
                                                         val leaseId = leaseMap["leaseId"] as? String ?: ""
                                                         val ip = leaseMap["ip"] as? String ?: ""
-                                                        val port = P2pApi.SwarmClient.readInt(0, "port", leaseMap)
+                                                        val port = SwarmClient.readInt(0, "port", leaseMap)
                                                         // A lease needs a non-empty id and ip and a positive
                                                         // port, otherwise parsedLease stays null.
                                                         if (leaseId.isNotEmpty() && ip.isNotEmpty() && port > 0) {
-                                                            val fromUid = P2pApi.SwarmClient.readInt(0, "from_uid", leaseMap)
+                                                            val fromUid = SwarmClient.readInt(0, "from_uid", leaseMap)
                                                             // ttl and renew_every default to 30 and 15 when
                                                             // absent, and also when zero or negative (see
                                                             // below).
-                                                            val ttl = P2pApi.SwarmClient.readInt(30, "ttl", leaseMap)
-                                                            val renewEvery = P2pApi.SwarmClient.readInt(15, "renew_every", leaseMap)
-                                                            val complete = P2pApi.SwarmClient.readInt(0, "complete", leaseMap) == 1
-                                                            parsedLease = P2pApi.Lease(
+                                                            val ttl = SwarmClient.readInt(30, "ttl", leaseMap)
+                                                            val renewEvery = SwarmClient.readInt(15, "renew_every", leaseMap)
+                                                            val complete = SwarmClient.readInt(0, "complete", leaseMap) == 1
+                                                            parsedLease = Lease(
                                                                 leaseId, fromUid, ip, port,
                                                                 if (ttl > 0) ttl else 30,
                                                                 if (renewEvery > 0) renewEvery else 15,
@@ -164,22 +168,22 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
                                                         }
                                                     }
                                                     // 说可以却没给租约，按满员处理
-                                                    if (peerKind == P2pApi.PeerKind.OK && parsedLease == null) {
-                                                        peerKind = P2pApi.PeerKind.FULL
+                                                    if (peerKind == PeerKind.OK && parsedLease == null) {
+                                                        peerKind = PeerKind.FULL
                                                     }
-                                                    val queued = P2pApi.SwarmClient.readInt(0, "queued", claimed)
+                                                    val queued = SwarmClient.readInt(0, "queued", claimed)
                                                     // give_up_after arrives in seconds: 5 becomes 5000
                                                     // ms. Zero or negative becomes 3000.
-                                                    val giveUpMs = P2pApi.SwarmClient.readInt(0, "give_up_after", claimed) * 1000
-                                                    val completeN = P2pApi.SwarmClient.readInt(0, "complete_n", claimed)
-                                                    claim = P2pApi.Claim(peerKind, parsedLease, queued, if (giveUpMs > 0) giveUpMs else 3000, completeN)
+                                                    val giveUpMs = SwarmClient.readInt(0, "give_up_after", claimed) * 1000
+                                                    val completeN = SwarmClient.readInt(0, "complete_n", claimed)
+                                                    claim = ClaimResult(peerKind, parsedLease, queued, if (giveUpMs > 0) giveUpMs else 3000, completeN)
                                                 }
                                             }
                                             val lease = claim?.lease
                                             // Any claim that is not OK with a lease ends
                                             // connecting. It is logged only on the first try to
                                             // avoid repeats.
-                                            if (claim == null || claim.kind != P2pApi.PeerKind.OK || lease == null) {
+                                            if (claim == null || claim.kind != PeerKind.OK || lease == null) {
                                                 if (retry == 0) session.log("领不到租约（${claim?.kind ?: "网络失败"}）")
                                                 break
                                             }
@@ -197,7 +201,7 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
                                                 // asks for someone else.
                                                 session.client.releaseLease(lease.leaseId)
                                             } else {
-                                                val channel = P2pApi.P2pChannel(lease.fromUid, fac, Callback3(9, session), session.key, null, 36)
+                                                val channel = P2pChannel(lease.fromUid, fac, Callback3(9, session), session.key, null, 36)
                                                 channel.start(session.log)
                                                 uplinks.add(Up(channel, lease.leaseId))
                                             }
@@ -208,11 +212,11 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
                                         } else {
                                             session.log("${session.key} 建了 ${uplinks.size} 条上游")
                                             // 4) 拉：每路最多两片在途
-                                            val inFlight = HashMap<Int, P2pApi.P2pChannel>()
+                                            val inFlight = HashMap<Int, P2pChannel>()
                                             // The constant already lies within 16384..262144, so
                                             // window is 81920.
                                             val window = 81920.coerceIn(16384, 262144)
-                                            val tracker = P2pApi.ProgressTicker(window, session.timeoutMs)
+                                            val tracker = Budget(window, session.timeoutMs)
                                             // Hard 240 s cap on the pull loop, independent of
                                             // session.timeoutMs.
                                             val breakAt = System.currentTimeMillis() + 240_000L
@@ -307,7 +311,7 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
                                     if (success) {
                                         Logger.flow("P2P | 《$roomKey》完整落地（${manifest.segs.size} 片），下一首可以直接从本机起播")
                                         // Announces only after a complete copy exists locally.
-                                        P2pManager.sendHaveAnnounce()
+                                        P2pManager.reportHave()
                                     }
                                 }
                             }
@@ -337,7 +341,7 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
                 // Also runs after an early abort. The queued key is taken only if it differs from
                 // this one and this one is ready. It is cleared before setFetchKey so it is
                 // consumed once.
-                if (hostId.isNotEmpty() && hostId != roomKey && CacheStore.isCacheReady(ctx, roomKey)) {
+                if (hostId.isNotEmpty() && hostId != roomKey && SegmentStore.isCacheReady(ctx, roomKey)) {
                     P2pManager.hostId = ""
                     Logger.network("P2P | 这一首齐了，接着铺下一首 $hostId")
                     P2pManager.setFetchKey(hostId)

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
+import org.webrtc.PeerConnectionFactory
 
 /**
  * Process-wide P2P state, shared by the worker threads that initialize() starts.
@@ -37,6 +38,26 @@ object P2pSeeder {
     @Volatile @JvmField var stunHost: String = ""
     @Volatile @JvmField var activePlayKey: String = ""
     @Volatile @JvmField var activeSession: PeerSelector? = null
+    // The song to pull next, queued while another pull runs; P2pActionLambda takes it once its song is complete.
+    @Volatile @JvmField var hostId: String = ""
+    // The sessions' log: "P2P | ..." lines in the network log.
+    @JvmField val p2pLogger: (String) -> Unit = { Logger.network("P2P | $it") }
+    private var factory: PeerConnectionFactory? = null
+    private var factoryTried = false
+
+    // The WebRTC factory of the music links, made on first use; null when the engine can't start.
+    val peerFactory: PeerConnectionFactory?
+        @Synchronized get() {
+            if (!factoryTried) {
+                factoryTried = true
+                val app = appContext ?: return null
+                factory = runCatching {
+                    PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(app).createInitializationOptions())
+                    PeerConnectionFactory.builder().createPeerConnectionFactory()
+                }.onFailure { p2pLogger("WebRTC 起不来：${it.message}") }.getOrNull()
+            }
+            return factory
+        }
     @JvmField val bandwidthBudget = Budget(80 * 1024, 0.0)
 
     @Volatile @JvmField var playState: GateState = GateState(0.0, "未开始")
@@ -77,9 +98,9 @@ object P2pSeeder {
             manifest = runCatching { client.fetchManifest(key) }.getOrNull() ?: return
         }
         manifestCache[key] = manifest
-        val status = runCatching { client.fetchRoomStatus(key) }.getOrNull()
+        val status = runCatching { client.fetchPresence(key) }.getOrNull()
         if (status != null) {
-            val complete = status.completeSources
+            val complete = status.completeN
             // A null status (failed request) falls through to downloading. Only two or more
             // complete peers skip it.
             if (complete >= 2) {
@@ -201,7 +222,7 @@ object P2pSeeder {
         runCatching {
             // The same key list is passed as both arguments. A false result or an exception is not
             // retried here.
-            if (!client.announceHave(keys, keys)) {
+            if (!client.reportHave(keys, keys)) {
                 EventLog.detail("P2P | 报「我有」没成（下一轮再试）")
             }
         }
@@ -234,3 +255,6 @@ object P2pSeeder {
     }
 
 }
+
+/** P2pActionLambda's name for this object. */
+typealias P2pManager = P2pSeeder

@@ -51,7 +51,7 @@ class PageSwipeListener(
         pageSwiping = false
         activity.pageAnim = null
         incomingView.invalidate()
-        if (!AccessibilityState.isSuppressed()) {
+        if (!AppHelpersKt.accessibilityMuted) {
             // 无障碍服务开着时，给进场页发一个获得焦点事件
             incomingView.let { v ->
                 val a11y = (v.context?.getSystemService(

@@ -13,10 +13,10 @@ internal class PasswordInputHandler(
         when (mode) {
             0 -> {
                 // 房间密码输入：4 位数字才接受，否则报错（没清空，不退出，能再试）
-                val v = extractDigits(arg as String)
+                val v = AudioUtils.extractDigits(arg as String)
                 // Only what extractDigits keeps is checked, so separators in the typed text don't
                 // count against the four digits.
-                if (!v.isFourDigits()) {
+                if (!AudioUtils.isFourDigits(v)) {
                     activity.speaker.playSound("GiveError"); Haptics.playError()
                     activity.speak("密码不对，再输一次。")
                 } else {

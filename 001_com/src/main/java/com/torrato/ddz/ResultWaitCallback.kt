@@ -13,13 +13,13 @@ class ResultWaitCallback(
      * result's second element is kept.
      */
     override fun invoke(p1: Any?) {
-        val value = (p1 as Outcome.Result).value
-        val error = Outcome.Result.exceptionOrNull(value)
+        val value = p1 as Outcome<*>
+        val error = value.exceptionOrNull()
         if (error != null) {
             errorRef.element = AccessibilityHelper.describeError(error)
         }
-        if (value !is Outcome.Failure) {
-            resultRef.element = (value as Pair<*, *>).second
+        if (value.isSuccess) {
+            resultRef.element = (value.getOrNull() as Pair<*, *>).second
         }
         latch.countDown()
     }

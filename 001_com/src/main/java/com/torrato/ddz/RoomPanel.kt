@@ -808,6 +808,7 @@ class RoomPanel(context: Context) : View(context) {
         else -> "这是更多，双击打开更多功能。里面有房间成员、音量调节、降噪、回声消除和声音来源。"
     }
 
+    @JvmName("setDraftNow")
     fun setDraft(s: String) {
         draft = s
         mode = 3
@@ -1372,7 +1373,7 @@ class RoomPanel(context: Context) : View(context) {
             // Unseated slots are labelled by their 1-based number.
             val nick = if (seat == null || !seated) "${slot + 1} 号位" else seat.nickname.ifBlank { "玩家" }
             // A true return means more frames are needed, so it requests a redraw.
-            if (drawScrollingText(canvas, nick, rect.left + 2f * density, rect.right - 2f * density, labelY, Paint.Align.CENTER, true, !AudioUtils.enabled)) {
+            if (drawScrollingText(canvas, nick, rect.left + 2f * density, rect.right - 2f * density, labelY, Paint.Align.CENTER, true, !AppHelpersKt.accessibilityMuted)) {
                 needsRedraw = true
             }
 

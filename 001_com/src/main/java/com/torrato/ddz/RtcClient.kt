@@ -63,8 +63,8 @@ class RtcClient(val context: Context) {
     var peerConnectionFactory: PeerConnectionFactory? = null
     @Volatile var isRelayMode: Boolean = false
     var audioStarted: Boolean = false
-    @Volatile var isMuted: Boolean = false
-    @Volatile var isDeafened: Boolean = false
+    val isMuted: Boolean get() = muted
+    val isDeafened: Boolean get() = deafened
     var retryAttempt: Int = 0
     @Volatile var isSpeaking: Boolean = false
     var audioRecord: AudioRecord? = null
@@ -75,13 +75,13 @@ class RtcClient(val context: Context) {
     @Volatile var speechCheckPending: Boolean = false
     @Volatile var lastSyncAt: Long = 0L
     var statsJob: Job? = null
-    @Volatile var isPublishing: Boolean = false
+    val isPublishing: Boolean get() = publishing
     var retryCount: Int = 0
     var lastEnterAt: Long = 0L
     var micRetryCount: Int = 0
     @Volatile var lastRouteIsBluetooth: Boolean? = null
     var onStateChange: ((Int) -> Unit)? = null
-    @Volatile var isReconnecting: Boolean = false
+    val isReconnecting: Boolean get() = reconnecting
     @Volatile @JvmField var closed: Boolean = false
     var onClosed: (() -> Unit)? = null
     @Volatile var micReady: Boolean = false
@@ -721,6 +721,7 @@ class RtcClient(val context: Context) {
         onPeerCountChanged?.invoke(activeIds.size)
     }
 
+    @JvmName("setImeVisibleNow")
     fun setImeVisible(visible: Boolean) {
         // The flag is updated even outside a room, so the right state applies once the room is
         // joined. The track is only touched while in a room.
@@ -1838,6 +1839,7 @@ class RtcClient(val context: Context) {
     /** Where setLocalDescription results of the direct links go. */
     val audioHelper: LiveAudioObserver by lazy { LiveAudioObserver(this) }
     val audioController: AudioController get() = audioController()
+    @JvmName("audioControllerOf")
     fun getAudioController(): AudioController = audioController()
     fun addRemoteTrack(track: RemoteAudioTrack, pid: String) = attachRemoteTrack(track, pid)
     fun scheduleActivityPost() = onLocalVoiceDetected()
@@ -1948,6 +1950,7 @@ class RtcClient(val context: Context) {
         watchdogJob = null
     }
 
+    @JvmName("setSpeakingNow")
     fun setSpeaking(on: Boolean) {
         if (isSpeaking == on) return
         isSpeaking = on

@@ -42,6 +42,7 @@ class ServerRoom(val roomId: String, var roomName: String) {
     var emotesByUid: Map<String, Set<String>> = emptyMap()
     var phase: RoomSettings = RoomSettings.EMPTY
 
+    @JvmName("gameDefOf")
     fun getGameDef(): SeatInfo2 = GameModeParser.resolvePreset(gameId)
 
     val gameDef: SeatInfo2 get() = getGameDef()

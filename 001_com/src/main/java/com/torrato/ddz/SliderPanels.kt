@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
+import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeProvider
 
 // The two slider popups drawn over the screen: the background opacity (one slider and a close
@@ -132,6 +133,17 @@ class BackgroundOpacityView(context: Context) : View(context) {
     /** Reads the focused part with what a double tap does. */
     fun announceHint() {
         sendMessages(listOf(TextMessage(describeValue(if (focusIndex == 1) 99 else 1) ?: "")))
+    }
+
+    /** Sends accessibility event [eventType] for virtual node [virtualId] (1 the slider, 99 the close button). */
+    fun sendAccessibilityEvent(virtualId: Int, eventType: Int) {
+        val event = AccessibilityEvent.obtain(eventType)
+        event.packageName = context.packageName
+        event.className = if (virtualId == 99) "android.widget.Button" else "android.widget.SeekBar"
+        event.contentDescription = describeValue(virtualId) ?: ""
+        event.isEnabled = true
+        runCatching { event.setSource(this, virtualId) }
+        AccessibilityHelper.sendEvent(this, event)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -307,6 +319,17 @@ class VolumeSliderPanel(context: Context) : View(context) {
     /** The spoken text of accessibility node [id]. */
     fun describeNode(id: Int): String? =
         if (id == 99) "完成，双击关上音量调节。" else items.getOrNull(id - 1)?.let { describeVol(it) }
+
+    /** Sends accessibility event [eventType] for virtual node [virtualId] (1..n a slider, 99 the close button). */
+    fun sendAccessibilityEvent(virtualId: Int, eventType: Int) {
+        val event = AccessibilityEvent.obtain(eventType)
+        event.packageName = context.packageName
+        event.className = if (virtualId == 99) "android.widget.Button" else "android.widget.SeekBar"
+        event.contentDescription = describeNode(virtualId) ?: ""
+        event.isEnabled = true
+        runCatching { event.setSource(this, virtualId) }
+        AccessibilityHelper.sendEvent(this, event)
+    }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         val m = 32f * density

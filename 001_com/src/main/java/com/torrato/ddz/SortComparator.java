@@ -38,14 +38,14 @@ public final class SortComparator implements Comparator {
                     ComparisonsKt.compareValues((String) ((Map.Entry) left).getKey(), (String) ((Map.Entry) right).getKey());
             case 6 ->
                     ComparisonsKt.compareValues((String) ((Map.Entry) left).getKey(), (String) ((Map.Entry) right).getKey());
-            case 7 -> ComparisonsKt.compareValues(((LocalTrackRow) right).addedAt, ((LocalTrackRow) left).addedAt);
+            case 7 -> ComparisonsKt.compareValues(((TrackRow) right).getAddedAt(), ((TrackRow) left).getAddedAt());
             case 8 ->
                     ComparisonsKt.compareValues(((JBRow) left).getSeat(), ((JBRow) right).getSeat());
             // false orders before true, so with the arguments swapped, friends come first.
-            case 9 -> ComparisonsKt.compareValues(((AdminHit) right).isFriend, ((AdminHit) left).isFriend);
+            case 9 -> ComparisonsKt.compareValues(((AdminHit) right).isFriend(), ((AdminHit) left).isFriend());
             case 10 -> ComparisonsKt.compareValues(
-                    (((RoomInfo) right).isRanked ? 1 : 0),
-                    (((RoomInfo) left).isRanked ? 1 : 0)
+                    (((RoomInfo) right).isRanked() ? 1 : 0),
+                    (((RoomInfo) left).isRanked() ? 1 : 0)
             );
             case 11 -> ComparisonsKt.compareValues(
                     !StringsKtKt.αѕϲ((String) left, "https://"),
@@ -53,20 +53,20 @@ public final class SortComparator implements Comparator {
             );
             // Longest list first. Equal sizes compare as 0.
             case 12 -> ComparisonsKt.compareValues(((List) right).size(), ((List) left).size());
-            case 13 -> ComparisonsKt.compareValues(((RateEntry) left).rate, ((RateEntry) right).rate);
-            case 14 -> ComparisonsKt.compareValues(((RosterEntry) left).pid, ((RosterEntry) right).pid);
+            case 13 -> ComparisonsKt.compareValues(((RateEntry) left).getRate(), ((RateEntry) right).getRate());
+            case 14 -> ComparisonsKt.compareValues(((RosterEntry) left).getPid(), ((RosterEntry) right).getPid());
             // sortedByDescending
             case 15 -> ComparisonsKt.compareValues(((File) right).lastModified(), ((File) left).lastModified());
-            case 16 -> ComparisonsKt.compareValues(((BattleRecord) right).timestamp, ((BattleRecord) left).timestamp);
+            case 16 -> ComparisonsKt.compareValues(((BattleRecord) right).getTimestamp(), ((BattleRecord) left).getTimestamp());
             // The longer first string comes first, so a length of 5 sorts before a length of 3.
             case 17 -> ComparisonsKt.compareValues(((String) ((Pair) right).getFirst()).length(), ((String) ((Pair) left).getFirst()).length());
-            case 18 -> ComparisonsKt.compareValues(((TextCount) right).count, ((TextCount) left).count);
-            case 19 -> ComparisonsKt.compareValues(((TextCount) right).count, ((TextCount) left).count);
+            case 18 -> ComparisonsKt.compareValues(((TextCount) right).getCount(), ((TextCount) left).getCount());
+            case 19 -> ComparisonsKt.compareValues(((TextCount) right).getCount(), ((TextCount) left).getCount());
             case 20 -> ComparisonsKt.compareValues((Long) ((Triple) left).getThird(), (Long) ((Triple) right).getThird());
-            case 21 -> ComparisonsKt.compareValues(((VoiceEngine) right).isDefault, ((VoiceEngine) left).isDefault);
+            case 21 -> ComparisonsKt.compareValues(((TtsEngine) right).isDefault(), ((TtsEngine) left).isDefault());
             // Every mode above 21, and any negative mode, lands here and compares AudioFile
             // values.
-            default -> ComparisonsKt.compareValues(((AudioFile) right).meta.lastModified, ((AudioFile) left).meta.lastModified);
+            default -> ComparisonsKt.compareValues(((PackEntry) right).meta.lastModified, ((PackEntry) left).meta.lastModified);
         };
     }
 }

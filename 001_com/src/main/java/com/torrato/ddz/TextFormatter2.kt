@@ -49,20 +49,20 @@ class TextFormatter2(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity),
 
     override fun invoke(o: Any?): Any? = when (kind) {
         0 -> {
-            val entry = o as ProcessEntry
-            TextHelpers.concat2(entry.pid, if (entry.active) "开" else "关")
+            val entry = o as PidChange
+            TextHelpers.concat2(entry.pid, if (entry.on) "开" else "关")
         }
         // Converting to Byte first wraps out-of-range values before hex formatting. For example,
         // 255 gives "ff" and 256 gives "00".
         1 -> String.format("%02x", (o as Number).toByte())
         2 -> {
             val result = o as Result<*>
-            // The unread count and the handler change only on success. A failed outcome leaves
-            // both untouched, and either way the result is Unit.
+            // The unread count changes and the page refreshes only on success. A failed outcome
+            // leaves both untouched, and either way the result is Unit.
             if (result.exceptionOrNull() == null) {
                 val count = (result.getOrNull() as Number).toInt()
-                VoiceChatServer.unreadSysCount = count
-                VoiceChatServer.replyHandler?.invoke(count)
+                DebugPages.unreadSysCount = count
+                DebugPages.onRefresh?.invoke()
             }
             Unit
         }

@@ -2,6 +2,9 @@ package com.torrato.ddz
 
 import kotlin.jvm.internal.Lambda
 
+/** The room screen's panel, whose draft line is wrapped with this measure (kind 1). */
+typealias TextPanelView = RoomPanel
+
 class TextMeasureLambda(private val kind: Int, private val target: Any?) : Lambda<Any?>(3), (Any?, Any?, Any?) -> Any? {
     override fun invoke(a: Any?, b: Any?, c: Any?): Any? = when (kind) {
         // Measures a from index b up to, not including, index c.

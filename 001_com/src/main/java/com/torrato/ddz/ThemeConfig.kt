@@ -273,6 +273,7 @@ object ThemeConfig {
         return result
     }
 
+    @JvmName("setSkinNow")
     fun setSkin(value: String) {
         // Unknown ids fall back to "black". An unchanged skin skips the prefs write.
         val safe = if (value in skinIds) value else "black"

@@ -10,7 +10,6 @@ import android.view.accessibility.AccessibilityNodeProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-import helpers.StringBuilders;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -38,16 +37,16 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
         switch (this.kind) {
             case 0: {
                 Keypad view = (Keypad) this.view;
-                if (!view.shown) {
+                if (!view.isActive()) {
                     return null;
                 }
-                List<MetaManager> keys = view.keys;
+                List<SettingItem> keys = view.getKeys();
                 if (virtualViewId == -1) {
                     AccessibilityNodeInfo result = AccessibilityNodeInfo.obtain(view);
                     view.onInitializeAccessibilityNodeInfo(result);
                     result.setClassName("android.view.View");
                     result.setPackageName(view.getContext().getPackageName());
-                    result.setContentDescription(view.title + "，已输入 " + view.input.length() + " 位");
+                    result.setContentDescription(view.getPrompt() + "，已输入 " + view.getInputBuffer().length() + " 位");
                     // id 1 is the input field, keys start at id 2
                     result.addChild(view, 1);
                     int size = keys.size();
@@ -58,11 +57,11 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                 }
                 RectF keyRect;
                 if (virtualViewId == 1) {
-                    keyRect = view.inputRect;
+                    keyRect = view.getInputRect();
                 } else {
                     // hitRects is indexed by id - 2, the same as keys. A stale or out-of-range id
                     // gives null here, so no node is returned rather than an exception.
-                    keyRect = (RectF) CollectionsKt.getOrNull(view.hitRects, virtualViewId - 2);
+                    keyRect = (RectF) CollectionsKt.getOrNull(view.getButtonRects(), virtualViewId - 2);
                     if (keyRect == null) {
                         return null;
                     }
@@ -78,7 +77,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                 if (virtualViewId == 1) {
                     description = view.describeInput();
                 } else {
-                    MetaManager key = (MetaManager) CollectionsKt.getOrNull(keys, virtualViewId - 2);
+                    SettingItem key = (SettingItem) CollectionsKt.getOrNull(keys, virtualViewId - 2);
                     if (key != null) {
                         String label = Keypad.keyLabel(key);
                         if (label != null) {
@@ -110,19 +109,19 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                     CharSequence str;
                     // On text pages the description is the page text at selectedIndex. It falls
                     // back to the title when the index is out of range, for example -1.
-                    if (MenuStackView.currentPage(view2).kind == PageType.TEXT) {
-                        List<String> list = MenuStackView.currentPage(view2).pages;
-                        int i = MenuStackView.currentPage(view2).selectedIndex;
+                    if (MenuStackView.currentPage(view2).getKind() == PageKind.TEXT) {
+                        List<String> list = MenuStackView.currentPage(view2).getPages();
+                        int i = MenuStackView.currentPage(view2).getSelectedIndex();
                         str = (CharSequence) (i >= 0 && i <= CollectionsKt.getLastIndex(list)
-                                ? list.get(i) : MenuStackView.currentPage(view2).title);
+                                ? list.get(i) : MenuStackView.currentPage(view2).getTitle());
                     } else {
-                        str = MenuStackView.currentPage(view2).title;
+                        str = MenuStackView.currentPage(view2).getTitle();
                     }
                     result.setContentDescription(str);
                     List<Integer> itemIndexes = MenuStackView.validIndices(view2);
                     // Collection info is skipped on text pages and when no index is valid, so a
                     // zero-row collection is never reported.
-                    if (MenuStackView.currentPage(view2).kind != PageType.TEXT && !itemIndexes.isEmpty()) {
+                    if (MenuStackView.currentPage(view2).getKind() != PageKind.TEXT && !itemIndexes.isEmpty()) {
                         result.setCollectionInfo(AccessibilityNodeInfo.CollectionInfo.obtain(itemIndexes.size(), 1, false));
                     }
                     // menu items use ids from 1, slot buttons use ids from 9000
@@ -169,17 +168,17 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                                 result3.setBoundsInScreen(boundsInParent);
                                 // Focus is reported only while the view itself holds accessibility
                                 // focus, not merely because pendingId matches.
-                                result3.setAccessibilityFocused(slotIndex == MenuStackView.currentPage(view2).pendingId && view2.hasAccessibilityFocus);
+                                result3.setAccessibilityFocused(slotIndex == MenuStackView.currentPage(view2).getPendingId() && view2.getFocused());
                                 return result3;
                             }
                         }
                     }
                 } else {
                     int itemIndex = virtualViewId - 1;
-                    MenuItem menuItem = (MenuItem) CollectionsKt.getOrNull(MenuStackView.currentPage(view2).items, itemIndex);
+                    MenuItem menuItem = (MenuItem) CollectionsKt.getOrNull(MenuStackView.currentPage(view2).getItems(), itemIndex);
                     if (menuItem != null) {
-                        ArrayList itemRects = view2.itemRects;
-                        ArrayList visibleIndices = view2.visibleIndices;
+                        ArrayList itemRects = view2.getItemRects();
+                        ArrayList visibleIndices = view2.getItemIndices();
                         // itemRects is indexed by position within visibleIndices, not by item
                         // index. An item that is not visible gets indexOf = -1, getOrNull returns
                         // null, and no node is built for it.
@@ -190,8 +189,8 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                             result4.setClassName("android.widget.Button");
                             result4.setSource(view2, virtualViewId);
                             result4.setParent(view2);
-                            result4.setContentDescription(MenuStackView.describeItem(menuItem));
-                            result4.setText(menuItem.label);
+                            result4.setContentDescription(view2.describeItem(menuItem));
+                            result4.setText(menuItem.getLabel());
                             result4.setEnabled(true);
                             result4.setVisibleToUser(true);
                             result4.setFocusable(true);
@@ -201,10 +200,10 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                             result5.set((int) rectF2.left, (int) (Ui.INSTANCE.getTopInset() + rectF2.top), (int) rectF2.right, (int) (Ui.INSTANCE.getTopInset() + rectF2.bottom));
                             result4.setBoundsInParent(result5);
                             result4.setBoundsInScreen(result5);
-                            result4.setAccessibilityFocused(itemIndex == MenuStackView.currentPage(view2).index && view2.hasAccessibilityFocus);
+                            result4.setAccessibilityFocused(itemIndex == MenuStackView.currentPage(view2).getIndex() && view2.getFocused());
                             result4.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(
                                     RangesKt.coerceAtLeast(visibleIndices.indexOf(Integer.valueOf(itemIndex)), 0), 1, 0, 1, false));
-                            result4.setSelected(itemIndex == MenuStackView.currentPage(view2).index);
+                            result4.setSelected(itemIndex == MenuStackView.currentPage(view2).getIndex());
                             return result4;
                         }
                     }
@@ -289,7 +288,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
             }
             case 3: {
                 BackgroundOpacityView view4 = (BackgroundOpacityView) this.view;
-                if (view4.shown) {
+                if (view4.getShown()) {
                     if (virtualViewId == -1) {
                         AccessibilityNodeInfo result10 = AccessibilityNodeInfo.obtain(view4);
                         result10.setClassName("android.view.View");
@@ -306,7 +305,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                         // extended by 30 dp above and below, so at density 3.0 it reaches 90 px
                         // past each edge of the track. A null describeValue decides which ids have
                         // no node.
-                        RectF buttonRect = virtualViewId == 99 ? view4.buttonRect : new RectF(view4.trackRect.left, view4.trackRect.top - (30.0f * view4.density), view4.trackRect.right, (30.0f * view4.density) + view4.trackRect.bottom);
+                        RectF buttonRect = virtualViewId == 99 ? view4.getButtonRect() : new RectF(view4.getTrackRect().left, view4.getTrackRect().top - (30.0f * view4.getDensity()), view4.getTrackRect().right, (30.0f * view4.getDensity()) + view4.getTrackRect().bottom);
                         AccessibilityNodeInfo result12 = AccessibilityNodeInfo.obtain();
                         result12.setPackageName(view4.getContext().getPackageName());
                         result12.setClassName(virtualViewId == 99 ? "android.widget.Button" : "android.widget.SeekBar");
@@ -321,7 +320,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                         Rect result13 = new Rect((int) buttonRect.left, (int) buttonRect.top, (int) buttonRect.right, (int) buttonRect.bottom);
                         result12.setBoundsInParent(result13);
                         result12.setBoundsInScreen(result13);
-                        result12.setAccessibilityFocused((virtualViewId == 1 && view4.focusIndex == 0) || (virtualViewId == 99 && view4.focusIndex == 1));
+                        result12.setAccessibilityFocused((virtualViewId == 1 && view4.getFocusIndex() == 0) || (virtualViewId == 99 && view4.getFocusIndex() == 1));
                         return result12;
                     }
                 }
@@ -329,16 +328,16 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
             }
             case 4: {
                 InputKeyboardView view5 = (InputKeyboardView) this.view;
-                if (!view5.shown) {
+                if (!view5.isActive()) {
                     return null;
                 }
-                List<KeyItem> list2 = view5.currentLayout().items;
+                List<MenuEntry> list2 = view5.getCurrentLayout().getFlatItems();
                 if (virtualViewId == -1) {
                     AccessibilityNodeInfo result14 = AccessibilityNodeInfo.obtain(view5);
                     view5.onInitializeAccessibilityNodeInfo(result14);
                     result14.setClassName("android.view.View");
                     result14.setPackageName(view5.getContext().getPackageName());
-                    result14.setContentDescription(view5.title + "，" + view5.currentLayout().kind + "键盘，已输入 " + view5.input.length() + " 位");
+                    result14.setContentDescription(view5.getTitle() + "，" + view5.getCurrentLayout().getName() + "键盘，已输入 " + view5.getInputBuffer().length() + " 位");
                     result14.addChild(view5, 1);
                     int size5 = list2.size();
                     for (int i8 = 0; i8 < size5; i8++) {
@@ -348,9 +347,9 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                 }
                 RectF inputRect;
                 if (virtualViewId == 1) {
-                    inputRect = view5.inputRect;
+                    inputRect = view5.getInputRect();
                 } else {
-                    inputRect = (RectF) CollectionsKt.getOrNull(view5.hitRects, virtualViewId - 2);
+                    inputRect = (RectF) CollectionsKt.getOrNull(view5.getHitRects(), virtualViewId - 2);
                     if (inputRect == null) {
                         return null;
                     }
@@ -373,8 +372,8 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
             }
             default: {
                 VolumeSliderPanel view6 = (VolumeSliderPanel) this.view;
-                if (view6.shown) {
-                    VolumeItem[] items = view6.items;
+                if (view6.getShown()) {
+                    VolumeChannel[] items = view6.getItems();
                     if (virtualViewId == -1) {
                         AccessibilityNodeInfo result18 = AccessibilityNodeInfo.obtain(view6);
                         result18.setClassName("android.view.View");
@@ -411,7 +410,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                             Rect result21 = new Rect((int) trackRect.left, (int) trackRect.top, (int) trackRect.right, (int) trackRect.bottom);
                             result20.setBoundsInParent(result21);
                             result20.setBoundsInScreen(result21);
-                            int focusIndex = view6.focusIndex;
+                            int focusIndex = view6.getFocusIndex();
                             result20.setAccessibilityFocused(focusIndex == virtualViewId - 1 || (virtualViewId == 99 && focusIndex == items.length));
                             return result20;
                         }
@@ -427,10 +426,10 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
         switch (this.kind) {
             case 0: {
                 Keypad view = (Keypad) this.view;
-                if (!view.shown) {
+                if (!view.isActive()) {
                     return false;
                 }
-                List<MetaManager> list = view.keys;
+                List<SettingItem> list = view.getKeys();
                 if (action != 16) {
                     if (action != 64) {
                         return false;
@@ -446,12 +445,12 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                         if (i < 0 || i >= list.size()) {
                             return false;
                         }
-                        view.focusIndex = i;
+                        view.setSelectedIndex(i);
                         view.invalidate();
                     }
                     view.sendFocusEvent(virtualViewId);
                     if (AccessibilityHelper.isAccessibilityActive(view)) {
-                        view.speak(CollectionsKt.listOf(z3 ? new TextMessage(StringUtils.concat2(view.describeInput(), "。")) : new TextMessage(StringUtils.concat2(Keypad.keyLabel(list.get(i)), "。"))));
+                        view.speak(CollectionsKt.listOf(z3 ? new TextPayload(StringUtils.concat2(view.describeInput(), "。")) : new TextPayload(StringUtils.concat2(Keypad.keyLabel(list.get(i)), "。"))));
                     }
                 } else if (virtualViewId == 1) {
                     // Clicks are posted, so their effect runs later on the UI thread rather than
@@ -459,7 +458,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                     view.post(new ViewHideTask(view, 1));
                 } else {
                     int i2 = virtualViewId - 2;
-                    MetaManager metaManager = (MetaManager) CollectionsKt.getOrNull(list, i2);
+                    SettingItem metaManager = (SettingItem) CollectionsKt.getOrNull(list, i2);
                     if (metaManager == null) {
                         return false;
                     }
@@ -471,7 +470,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                 MenuStackView view2 = (MenuStackView) this.view;
                 if (virtualViewId == -1) {
                     // On the host, only a click on a text page does anything: it turns the page.
-                    if (action != 16 || MenuStackView.currentPage(view2).kind != PageType.TEXT) {
+                    if (action != 16 || MenuStackView.currentPage(view2).getKind() != PageKind.TEXT) {
                         return false;
                     }
                     view2.turnPage2(1, false);
@@ -489,20 +488,20 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                                 if (action != 128) {
                                     return false;
                                 }
-                                view2.hasAccessibilityFocus = false;
+                                view2.setFocused(false);
                                 view2.invalidate();
                                 view2.announceItemEvent(virtualViewId, 65536);
                                 return true;
                             }
                             // Refocusing the slot that already holds focus returns false, so no
                             // duplicate event or speech is sent.
-                            if (slotIndex == MenuStackView.currentPage(view2).pendingId && view2.hasAccessibilityFocus) {
+                            if (slotIndex == MenuStackView.currentPage(view2).getPendingId() && view2.getFocused()) {
                                 return false;
                             }
-                            MenuStackView.currentPage(view2).pendingId = slotIndex;
+                            MenuStackView.currentPage(view2).setPendingId(slotIndex);
                             // The slot's label is stored as tag along with its index.
-                            MenuStackView.currentPage(view2).tag = (String) pair.getFirst();
-                            view2.hasAccessibilityFocus = true;
+                            MenuStackView.currentPage(view2).setTag((String) pair.getFirst());
+                            view2.setFocused(true);
                             view2.invalidate();
                             view2.announceItemEvent(virtualViewId, 32768);
                             if (!AccessibilityHelper.isAccessibilityActive(view2)) {
@@ -511,11 +510,11 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                             view2.announceMenu("");
                             return true;
                         }
-                        GameLog.INSTANCE.gesture("菜单", "系统读屏点按按钮「" + pair.getFirst() + "」");
+                        Logger.INSTANCE.gesture("菜单", "系统读屏点按按钮「" + pair.getFirst() + "」");
                         runnable = new TaskRunner(9, pair);
                     } else {
                         int itemIndex = virtualViewId - 1;
-                        MenuItem menuItem = (MenuItem) CollectionsKt.getOrNull(MenuStackView.currentPage(view2).items, itemIndex);
+                        MenuItem menuItem = (MenuItem) CollectionsKt.getOrNull(MenuStackView.currentPage(view2).getItems(), itemIndex);
                         if (menuItem == null) {
                             return false;
                         }
@@ -524,21 +523,21 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                                 if (action != 128) {
                                     return false;
                                 }
-                                view2.hasAccessibilityFocus = false;
+                                view2.setFocused(false);
                                 view2.invalidate();
                                 view2.announceItemEvent(virtualViewId, 65536);
                                 return true;
                             }
                             // As with slots, refocusing the current item returns false and is not
                             // announced again.
-                            if (itemIndex == MenuStackView.currentPage(view2).index && view2.hasAccessibilityFocus) {
+                            if (itemIndex == MenuStackView.currentPage(view2).getIndex() && view2.getFocused()) {
                                 return false;
                             }
-                            MenuStackView.currentPage(view2).index = itemIndex;
+                            MenuStackView.currentPage(view2).setIndex(itemIndex);
                             // selectedIndex is recomputed from the item index so it stays
                             // consistent with index.
-                            MenuStackView.currentPage(view2).selectedIndex = view2.findSlotForIndex(itemIndex);
-                            view2.hasAccessibilityFocus = true;
+                            MenuStackView.currentPage(view2).setSelectedIndex(view2.findSlotForIndex(itemIndex));
+                            view2.setFocused(true);
                             view2.invalidate();
                             view2.announceItemEvent(virtualViewId, 32768);
                             if (!AccessibilityHelper.isAccessibilityActive(view2)) {
@@ -547,8 +546,8 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                             view2.announceMenu("");
                             return true;
                         }
-                        GameLog.INSTANCE.gesture("菜单",
-                                StringBuilders.numbered(virtualViewId, "系统读屏点按第 ", " 项「").append(menuItem.label).append("」").toString());
+                        Logger.INSTANCE.gesture("菜单",
+                                new StringBuilder("系统读屏点按第 ").append(virtualViewId).append(" 项「").append(menuItem.getLabel()).append("」").toString());
                         runnable = new UiDispatchTask(itemIndex, 5, view2, menuItem);
                     }
                     view2.post(runnable);
@@ -567,7 +566,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                         if (AccessibilityHelper.isAccessibilityActive(view3)) {
                             String textForIndex = view3.textForIndex(virtualViewId);
                             if (textForIndex != null && !StringsKt.isBlank(textForIndex)) {
-                                view3.announce(CollectionsKt.listOf(new TextMessage(textForIndex)));
+                                view3.announce(CollectionsKt.listOf(new TextPayload(textForIndex)));
                             }
                         }
                         break;
@@ -586,7 +585,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
             }
             case 3: {
                 BackgroundOpacityView view4 = (BackgroundOpacityView) this.view;
-                if (!view4.shown) {
+                if (!view4.getShown()) {
                     return false;
                 }
                 switch (action) {
@@ -595,7 +594,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                         break;
                     case 64:
                         // Any id other than 99 is treated as the slider.
-                        view4.focusIndex = virtualViewId == 99 ? 1 : 0;
+                        view4.setFocusIndex(virtualViewId == 99 ? 1 : 0);
                         view4.invalidate();
                         view4.sendAccessibilityEvent(virtualViewId, 32768);
                         if (AccessibilityHelper.isAccessibilityActive(view4)) {
@@ -612,7 +611,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
             }
             case 4: {
                 InputKeyboardView view5 = (InputKeyboardView) this.view;
-                if (!view5.shown) {
+                if (!view5.isActive()) {
                     return false;
                 }
                 if (action != 16) {
@@ -625,21 +624,21 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                         i3 = virtualViewId - 2;
                         // The key must exist in the layout currently shown, since items come from
                         // currentLayout() and not from a fixed list.
-                        if (CollectionsKt.getOrNull(view5.currentLayout().items, i3) == null) {
+                        if (CollectionsKt.getOrNull(view5.getCurrentLayout().getFlatItems(), i3) == null) {
                             return false;
                         }
-                        view5.focusIndex = i3;
+                        view5.setSelectedIndex(i3);
                         view5.invalidate();
                     }
                     view5.sendFocusEvent(virtualViewId);
                     if (AccessibilityHelper.isAccessibilityActive(view5)) {
-                        view5.sayItems(CollectionsKt.listOf(z4 ? new TextMessage(view5.describeInputWithHint()) : new TextMessage(view5.keyLabelAt(i3).concat("。"))));
+                        view5.sayItems(CollectionsKt.listOf(z4 ? new TextPayload(view5.describeInputWithHint()) : new TextPayload(view5.keyLabelAt(i3).concat("。"))));
                     }
                 } else if (virtualViewId == 1) {
                     view5.post(new DelayedViewRefresh(view5, 1));
                 } else {
                     int keyIndex = virtualViewId - 2;
-                    KeyItem keyItem = (KeyItem) CollectionsKt.getOrNull(view5.currentLayout().items, keyIndex);
+                    MenuEntry keyItem = (MenuEntry) CollectionsKt.getOrNull(view5.getCurrentLayout().getFlatItems(), keyIndex);
                     if (keyItem == null) {
                         return false;
                     }
@@ -649,7 +648,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
             }
             default: {
                 VolumeSliderPanel view6 = (VolumeSliderPanel) this.view;
-                if (!view6.shown) {
+                if (!view6.getShown()) {
                     return false;
                 }
                 switch (action) {
@@ -657,21 +656,21 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                         view6.post(new TaskRunnable2(virtualViewId, view6, 7));
                         break;
                     case 64: {
-                        VolumeItem[] items = view6.items;
+                        VolumeChannel[] items = view6.getItems();
                         // Close maps to items.length, one past the last slider. The announcement
                         // below tests for that value to pick the closing message.
-                        view6.focusIndex = virtualViewId == 99 ? items.length : virtualViewId - 1;
+                        view6.setFocusIndex(virtualViewId == 99 ? items.length : virtualViewId - 1);
                         view6.invalidate();
                         view6.sendAccessibilityEvent(virtualViewId, 32768);
                         if (AccessibilityHelper.isAccessibilityActive(view6)) {
-                            int focusIndex = view6.focusIndex;
+                            int focusIndex = view6.getFocusIndex();
                             // A focusIndex at or past items.length is the close button.
                             if (focusIndex >= items.length) {
-                                VolumeSliderPanel.announce(CollectionsKt.listOf(new TextMessage("完成。双击关上音量调节。")));
+                                VolumeSliderPanel.announce(CollectionsKt.listOf(new TextPayload("完成。双击关上音量调节。")));
                             } else {
-                                VolumeItem volumeItem = (VolumeItem) ArraysKt.getOrNull(items, focusIndex);
+                                VolumeChannel volumeItem = (VolumeChannel) ArraysKt.getOrNull(items, focusIndex);
                                 if (volumeItem != null) {
-                                    VolumeSliderPanel.announce(CollectionsKt.listOf(new TextMessage(VolumeSliderPanel.describeVol(volumeItem))));
+                                    VolumeSliderPanel.announce(CollectionsKt.listOf(new TextPayload(VolumeSliderPanel.describeVol(volumeItem))));
                                 }
                             }
                         }
@@ -695,15 +694,15 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
             case 1:
                 MenuStackView view = (MenuStackView) this.view;
                 accessibilityNodeInfo = null;
-                if (view.hasAccessibilityFocus && focus == 2) {
+                if (view.getFocused() && focus == 2) {
                     // A valid pending slot takes precedence over the list item. The slot node can
                     // still be null if its label or rect is missing.
-                    if (MenuStackView.currentPage(view).pendingId >= 0 && CollectionsKt.getOrNull(view.buildSlots(MenuStackView.currentPage(view)), MenuStackView.currentPage(view).pendingId) != null) {
-                        accessibilityNodeInfo = createAccessibilityNodeInfo(MenuStackView.currentPage(view).pendingId + 9000);
-                    } else if (MenuStackView.currentPage(view).kind == PageType.LIST && CollectionsKt.getOrNull(MenuStackView.currentPage(view).items, MenuStackView.currentPage(view).index) != null) {
+                    if (MenuStackView.currentPage(view).getPendingId() >= 0 && CollectionsKt.getOrNull(view.buildSlots(MenuStackView.currentPage(view)), MenuStackView.currentPage(view).getPendingId()) != null) {
+                        accessibilityNodeInfo = createAccessibilityNodeInfo(MenuStackView.currentPage(view).getPendingId() + 9000);
+                    } else if (MenuStackView.currentPage(view).getKind() == PageKind.LIST && CollectionsKt.getOrNull(MenuStackView.currentPage(view).getItems(), MenuStackView.currentPage(view).getIndex()) != null) {
                         // index + 1 matches the item id numbering used in
                         // createAccessibilityNodeInfo.
-                        accessibilityNodeInfo = createAccessibilityNodeInfo(MenuStackView.currentPage(view).index + 1);
+                        accessibilityNodeInfo = createAccessibilityNodeInfo(MenuStackView.currentPage(view).getIndex() + 1);
                     }
                 }
                 break;

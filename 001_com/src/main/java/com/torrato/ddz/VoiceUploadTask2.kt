@@ -72,3 +72,6 @@ class VoiceUploadTask(
         }
     }
 }
+
+/** The upload URL is built with the app's text joiner under this name. */
+typealias UrlUtil = Texts

@@ -76,7 +76,7 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
         for (i in 2 downTo 0) {
             val tt = TaoyuanEffect.PlantType.values()[i]
             val kind = when (tt) { TaoyuanEffect.PlantType.HERB -> NatureKind.HERB
-                TaoyuanEffect.PlantType.VEGGIE -> NatureKind.VEGGIE; TaoyuanEffect.PlantType.FRUIT -> NatureKind.FRUIT }
+                TaoyuanEffect.PlantType.VEGGIE -> NatureKind.VEGGIE; TaoyuanEffect.PlantType.FRUIT -> NatureKind.FRUIT; else -> NatureKind.HEDGE }
             // Per-axis box test with strict bounds: both |dx| and |dy| must be under 0.85 * gr.
             // With gr = 2, offsets below 1.7 on each axis count, corners included.
             placements.firstOrNull { it.kind == kind && abs(it.col - x) < gr * 0.85f && abs(it.row - y) < gr * 0.85f }
@@ -111,7 +111,13 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
         MutableList(cols * rows) { val i = it % cols; val j = it / cols; Deco(i.toDouble(), j.toDouble(), r.int(0, 100), 0.5f + r.u, r.u, r.u * 6.28f) }
     }
 
-    private data class TerrainCell(val ink: Ink, val bush: Boolean = false, val stone: Boolean = false, val s: Float = 1f)
+    /** 一组要一起画的椭圆（格子坐标）；s() 是这组图形的缩放。 */
+    class Ink(var scale: Float = 1f) : ArrayList<com.torrato.ddz.Ink.Oval>() {
+        fun s(): Float = scale
+        fun oval(cx: Float, cy: Float, rx: Float, ry: Float, color: Int) { add(com.torrato.ddz.Ink.Oval(cx, cy, rx, ry, color)) }
+    }
+
+    private data class TerrainCell(val ink: Ink, val bush: Boolean = false, val stone: Boolean = false, val s: Float = 1f, val x: Float, val y: Float)
 
     /**
      * Built from placements on the first ground draw and reused after that.
@@ -130,7 +136,7 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
         drawForeground(grid, level, time)
     }
 
-    private fun drawSeamlessGround(grid: GridMetrics, time: Long, level: Int) = drawWithTransform(grid) {
+    private fun DrawScope.drawSeamlessGround(grid: GridMetrics, time: Long, level: Int) = drawWithTransform(grid) {
         val cached = terrainCached ?: run {
             val r = Rng(fxSeed)
             // MAZE placements are left out. Kinds without a branch below map to null and are
@@ -142,7 +148,7 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
                         val ink = Ink().apply {
                             oval(x, y + 0.5f * s(), 0.34f, 0.28f, TaoyuanSkin.TREE_DARK); oval(x, y + 0.5f * s(), 0.26f, 0.21f, TaoyuanSkin.GRASS_DARK)
                             oval(x, y - 0.5f * s(), 0.42f, 0.34f, TaoyuanSkin.TREE_DARK); oval(x, y - 0.5f * s(), 0.32f, 0.26f, TaoyuanSkin.TREE_LEAF)
-                            val ll = Math.floor(x); val rr = Math.ceil(x + 4.0)
+                            val ll = Math.floor(x.toDouble()); val rr = Math.ceil(x + 4.0)
                             // Since x is col + 0.5, ll is the column and rr - ll is always 5, so
                             // berries land 0..4 cells right of the tree. k = 1 unflipped gives 7 %
                             // 5 = 2, i.e. col + 2.5, and p.f shifts every slot by 3. A berry shows
@@ -151,13 +157,13 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
                             for (k in 0..5) if (((k * 0.6f + time * 0.00035f) % 6.28f) > 0.55f) oval((ll + ((k * 7 + (if (p.f) 3 else 0)) % (rr - ll))).toFloat() + 0.5f, y + 0.45f * s(), 0.06f, 0.05f, TaoyuanSkin.TREE_BERRY)
                         }
                         // s = -1 marks a placement with p.f set, 1 otherwise.
-                        TerrainCell(ink, s = if (p.f) -1f else 1f)
+                        TerrainCell(ink, s = if (p.f) -1f else 1f, x = x, y = y)
                     }
                     NatureKind.BUSH -> {
                         val ink = Ink().apply {
                             oval(x, y, 0.3f, 0.26f, TaoyuanSkin.GRASS_DARK); oval(x, y, 0.2f, 0.16f, TaoyuanSkin.TREE_SOFT)
                         }
-                        TerrainCell(ink, bush = true, s = if (p.f) -1f else 1f)
+                        TerrainCell(ink, bush = true, s = if (p.f) -1f else 1f, x = x, y = y)
                     }
                     NatureKind.FLOWER -> {
                         // (p.d and 7) keeps the index in 0..7 even for a negative d, and % 5 folds
@@ -167,11 +173,11 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
                         // Five petals 1.2566 rad apart (a fifth of a turn) on a 0.1 circle. The
                         // gold centre is added last so it sits on top.
                         val ink = Ink().apply { for (l in 0..4) { val a = l * 1.2566f; val pxp = x + 0.1f * kotlin.math.cos(a); val pyp = y + 0.1f * kotlin.math.sin(a); oval(pxp, pyp, 0.09f, 0.09f, petal) }; oval(x, y, 0.08f, 0.08f, TaoyuanSkin.GOLD_LIGHT) }
-                        TerrainCell(ink)
+                        TerrainCell(ink, x = x, y = y)
                     }
                     NatureKind.STONE -> {
                         val ink = Ink().apply { oval(x, y, 0.22f, 0.18f, TaoyuanSkin.STONE); oval(x - 0.06f, y - 0.06f, 0.08f, 0.06f, TaoyuanSkin.STONE_LIGHT) }
-                        TerrainCell(ink, stone = true)
+                        TerrainCell(ink, stone = true, x = x, y = y)
                     }
                     else -> null
                 }
@@ -180,7 +186,7 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
             list
         }
         cached.forEach { c ->
-            draw(c.ink, (if (c.s < 0) -1f else 1f) * pivotTime(x = x, y = y, time = time, wind = c.bush), y = y, onGround = true, pivotY = c.s)
+            draw(c.ink, (if (c.s < 0) -1f else 1f) * pivotTime(x = c.x, y = c.y, time = time, wind = c.bush), y = c.y, onGround = true, pivotY = c.s)
         }
         // Grows by level * 0.0005 per ground draw. At level 10 that is 0.005 a draw, so from the
         // initial 0.18 it passes 0.9 on the 145th draw. At level 0 it never moves.
@@ -197,7 +203,7 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
                 // Six bands 0.35 apart from y = 6.2 put the river at roughly rows 6.2 to 8 in
                 // every column, whatever rows is.
                 for (j in 0 until 6) {
-                    val y = 6.2f + 0.35f * j + kotlin.math.sin(y + phase) * 0.16f
+                    val y = 6.2f + 0.35f * j + kotlin.math.sin(x + phase) * 0.16f
                     draw(Ink().apply { oval(x + 0.5f, y, 0.5f, 0.3f, TaoyuanSkin.WATER); oval(x + 0.5f + kotlin.math.sin(phase + x) * 0.2f, y, 0.16f, 0.08f, TaoyuanSkin.WATER_LIGHT) }, onGround = true, pivotY = y)
                 }
             }
@@ -255,6 +261,10 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
         val tt = (t * (0.6f + (phase % 181) * 0.002f)) % 360f
         return dir * 9f * kotlin.math.sin(tt)
     }
+
+    /** 格子 (x, y) 上草木的摆角：位置错开相位，随风的（灌木）摆满幅，其余摆四成。 */
+    fun pivotTime(x: Float, y: Float, time: Long, wind: Boolean): Float =
+        pivotTime(time * 0.001f, phase = (x * 31f + y * 17f).toLong()) * (if (wind) 1f else 0.4f)
 
     private var spriteGroundShadow = ShaderBrush(ShaderFactory.ground(Color.Black.argb2(), 128, 64))
 
