@@ -180,6 +180,10 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         speak(reason.ifBlank { "登录失效了，重新登录一下" })
     }
 
+    /** Keys go to the menu while it is on screen: back pops a page, and on the home page asks menuBack to exit. */
+    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean =
+        (menu.visibility == View.VISIBLE && menu.onKeyEvent(keyCode, event)) || super.onKeyDown(keyCode, event)
+
     // end core
 
     // ---- screen switching (menus) ----

@@ -1534,7 +1534,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
 
 
     // ---- from MenuStackView.7.kt ----
-    lateinit var chevronPaint: Paint
+    var chevronPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     var currentTheme: String = ""
 
@@ -1926,7 +1926,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         return listOf(text)
     }
 
-    lateinit var badgePaint: Paint
+    var badgePaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     fun onKeyEvent(keyCode: Int, event: KeyEvent?): Boolean {
         // With no pages every key is left unhandled, including Back.
@@ -5163,7 +5163,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         return index
     }
 
-    fun moveSelection2(delta: Int, animate: Boolean): Boolean {
+    fun moveSelection(delta: Int, animate: Boolean): Boolean {
         val belt = currentPage
         // Cluster jumping applies only to non-empty LIST pages with no pending id; everything else
         // uses plain focus movement.
@@ -5505,7 +5505,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
 
     fun isListPlayable(): Boolean = currentPage.kind == PageType.LIST && currentPage.focusable
 
-    fun moveSelection(delta: Int, silent: Boolean): Boolean {
+    fun moveSelection2(delta: Int, silent: Boolean): Boolean {
         // An empty list returns false with no sound or speech, even when the call is not silent.
         if (currentPage.items.isEmpty()) {
             return false

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
-import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -17,22 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
-
-/** Prints each line the app hands to Android's TextToSpeech, as it is spoken. */
-@Implements(TextToSpeech::class)
-class EchoTextToSpeech : ShadowTextToSpeech() {
-    @Implementation
-    override fun speak(text: CharSequence?, queueMode: Int, params: android.os.Bundle?, utteranceId: String?): Int {
-        StartSession.said(text?.toString() ?: "")
-        return super.speak(text, queueMode, params, utteranceId)
-    }
-}
 
 /**
  * The start command: launches MainActivity under Robolectric, reads typed input from standard input
@@ -43,8 +29,6 @@ class EchoTextToSpeech : ShadowTextToSpeech() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
     companion object {
-        fun said(line: String) = println("说: $line")
-
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(StartSession::class.java)
@@ -60,6 +44,8 @@ class StartSession {
 
     @Test
     fun run() {
+        EchoTextToSpeech.echo = true
+        if (System.getenv("START_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(300)
         val input = System.`in`.bufferedReader()
