@@ -56,6 +56,28 @@ class JobsTest {
         idle(600)
     }
 
+    private fun twoFingerDoubleTap() {
+        val x = activity.root.width / 2f
+        val y = activity.root.height / 2f
+        val props = Array(2) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(2) { i -> MotionEvent.PointerCoords().apply { this.x = x + i * 90f; this.y = y; pressure = 1f; size = 1f } }
+        fun send(action: Int, n: Int, down: Long) {
+            val ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            activity.dispatchTouchEvent(ev)
+            ev.recycle()
+        }
+        repeat(2) {
+            val down = SystemClock.uptimeMillis()
+            send(MotionEvent.ACTION_DOWN, 1, down)
+            send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, down)
+            idle(40)
+            send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, down)
+            send(MotionEvent.ACTION_UP, 1, down)
+            idle(90)
+        }
+        idle(600)
+    }
+
     private fun back() {
         val now = SystemClock.uptimeMillis()
         activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0))
@@ -107,5 +129,33 @@ class JobsTest {
             if (now.contains("到你叫")) doubleTap()
         }
         assertTrue(heardSince(0), heardSince(0).contains("是地主"))
+    }
+
+    @Test
+    fun aHandIsPlayedToTheSettlementAndRecorded() {
+        doubleTap()
+        var seen = EchoTextToSpeech.heard.size
+        var turns = 0
+        while (turns++ < 80 && !heardSince(0).contains("你赢了") && !heardSince(0).contains("你输了")) {
+            idle(1500)
+            val now = heardSince(seen)
+            seen = EchoTextToSpeech.heard.size
+            when {
+                now.contains("到你叫") -> doubleTap()
+                now.contains("到你出牌，要压过") -> twoFingerDoubleTap()
+                now.contains("到你出牌") -> {
+                    val y = activity.root.height * 3 / 4f
+                    val down = SystemClock.uptimeMillis()
+                    touch(MotionEvent.ACTION_DOWN, 300f, y, down)
+                    for (step in 1..8) { idle(16); touch(MotionEvent.ACTION_MOVE, 300f, y - 50f * step, down) }
+                    touch(MotionEvent.ACTION_UP, 300f, y - 400f, down)
+                    idle(300)
+                    doubleTap()
+                }
+            }
+        }
+        assertTrue(heardSince(0), heardSince(0).contains("你赢了") || heardSince(0).contains("你输了"))
+        val hands = AppSettings.getPendingCount() + AppSettings.getCount()
+        assertTrue("hands recorded: $hands", hands == 1)
     }
 }
