@@ -4,7 +4,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.fail
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,6 +116,8 @@ class JobsTest {
         back()
         back()
         assertTrue(heardSince(page), heardSince(page).contains("返回 操作帮助"))
+        back()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -157,5 +161,29 @@ class JobsTest {
         assertTrue(heardSince(0), heardSince(0).contains("你赢了") || heardSince(0).contains("你输了"))
         val hands = AppSettings.getPendingCount() + AppSettings.getCount()
         assertTrue("hands recorded: $hands", hands == 1)
+    }
+
+    @Test
+    fun aPlayThatDoesNotBeatTheTableIsRefusedWithItsReason() {
+        doubleTap()
+        var seen = EchoTextToSpeech.heard.size
+        repeat(60) {
+            idle(1500)
+            val now = heardSince(seen)
+            seen = EchoTextToSpeech.heard.size
+            if (now.contains("到你叫")) doubleTap()
+            if (now.contains("到你出牌，要压过")) {
+                val g = activity.engine.api
+                val hand = g.handOf(g.humanIndex)
+                val lowest = hand.minBy { it.rank }
+                val mark = EchoTextToSpeech.heard.size
+                activity.hostPlay(listOf(lowest))
+                idle(300)
+                assertEquals(hand.size, g.handOf(g.humanIndex).size)
+                assertTrue(heardSince(mark), heardSince(mark).isNotBlank())
+                return
+            }
+        }
+        fail("never had to beat a play: " + heardSince(0))
     }
 }
