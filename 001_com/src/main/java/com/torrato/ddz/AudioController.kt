@@ -232,8 +232,8 @@ class AudioController(
     fun registerDeviceListener() {
         if (Build.VERSION.SDK_INT < 31) return
         val am = audioManager ?: return
-        // Only posts to the main handler; the speaker check itself runs in fallbackTask.
-        val listener = AudioManager.OnCommunicationDeviceChangedListener { mainHandler.post(fallbackTask) }
+        // CommDeviceListener kind 0 reclaims the speaker when the system moves the output away.
+        val listener = CommDeviceListener(0, this)
         commDeviceListener = listener
         runCatching { am.addOnCommunicationDeviceChangedListener(mainExecutor, listener) }
             .onFailure { log("实时语音 | 扬声器：设备变化监听没挂上（不影响出声）：$it") }

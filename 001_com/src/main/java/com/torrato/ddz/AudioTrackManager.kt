@@ -107,6 +107,9 @@ class AudioTrackManager(@JvmField val context: Context) {
     /** Binds the engine chosen in settings (blank = system default). [onSettled] gets (ok, message). */
     fun start(onSettled: ((Boolean, String) -> Unit)? = null) {
         onMain { buildTts(enginePackage(), onSettled) }
+        // The keep-warm beat runs from start until shutdown.
+        mainHandler.removeCallbacks(tick)
+        mainHandler.postDelayed(tick, cacheTtlMs)
     }
 
     /** Rebinds the engine, e.g. after the user picked another one. */
@@ -266,6 +269,7 @@ class AudioTrackManager(@JvmField val context: Context) {
     }
 
     fun shutdown() {
+        mainHandler.removeCallbacks(tick)
         onMain {
             dropQueued()
             runCatching { tts?.shutdown() }

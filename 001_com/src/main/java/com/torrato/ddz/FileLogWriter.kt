@@ -72,6 +72,36 @@ object FileLogWriter {
     /** writeCrashLog's CrashReporter.report: the crash text goes into the session log. */
     fun report(body: String) = dumpCrash(body)
 
+    /**
+     * Session set-up (MainActivity.onCreate): the last session's log moves into the upload directory and is
+     * sent, a new session log is opened with a daemon thread writing the queued lines into it, and the
+     * 3-minute snapshot check (PeriodicTask2) starts.
+     */
+    fun init(ctx: Context) {
+        if (::logsDir.isInitialized) return
+        val dir = File(ctx.filesDir, "logs").apply { mkdirs() }
+        val up = File(dir, "upload").apply { mkdirs() }
+        val session = File(dir, "session.log")
+        if (session.isFile && session.length() > 0) session.renameTo(File(up, "s" + session.lastModified() + ".log"))
+        crashWriter = runCatching { BufferedWriter(FileWriter(session, false)) }.getOrNull()
+        crashFile = session
+        uploadDir = up
+        logsDir = dir
+        val thread = Thread({
+            while (!closed) {
+                val line = runCatching { logQueue.take() }.getOrNull() ?: break
+                synchronized(lock) {
+                    runCatching { crashWriter?.run { write(line); newLine(); flush() } }
+                    writtenBytes += line.length + 1
+                }
+            }
+        }, "tj-log")
+        thread.isDaemon = true
+        thread.start()
+        mainHandler.postDelayed(PeriodicTask2(1), 180000L)
+        startUpload(ctx)
+    }
+
     /** 在后台线程上报上报目录中的日志，只启动一次。 */
     fun startUpload(ctx: Context) {
         // The previous session's log is the newest file waiting in the upload directory.

@@ -26,6 +26,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppSettings.init(this)
+        FileLogWriter.init(applicationContext)
+        Thread.setDefaultUncaughtExceptionHandler(CrashReportHandler(Thread.getDefaultUncaughtExceptionHandler(), applicationContext))
         Haptics.appContext = applicationContext
         GameLoader.appContext = applicationContext
         speaker = AudioTrackManager(this)
@@ -144,6 +146,37 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                 }, 0), "avatar-upload").start()
             }
             REQ_PICK_MUSIC -> if (resultCode == RESULT_OK) onMusicPicked(data?.data)
+            // pickBgImage: slot 0 the app skin (saved by PostedRunnable 0, applied by MainActivityCallback 6),
+            // slot 1 the room background (sent to the server for review by ImageUploadTask 1, answered by Callback2 15).
+            REQ_PICK_BG, REQ_PICK_BG + 1 -> {
+                val uri = data?.data
+                if (resultCode != RESULT_OK || uri == null) {
+                    speak("没有选图片。")
+                    return
+                }
+                if (requestCode == REQ_PICK_BG) {
+                    Thread(PostedRunnable(this, uri, 0, MainActivityCallback(6, this), 0), "bg-save").start()
+                    return
+                }
+                speak("正在上传房间背景，请稍等。")
+                Thread(ImageUploadTask(this, uri, { msg: String? -> Callback2(15, this)(msg) }, 1), "room-bg-upload").start()
+            }
+            // An audio file for a recorded voice (VoiceActionTask 0): BackgroundTask2 8 decodes it into a sample.
+            3090 -> {
+                val uri = data?.data
+                val path = VoiceLibManager.pendingPath
+                VoiceLibManager.pendingPath = null
+                if (resultCode == RESULT_OK && uri != null && path != null)
+                    Thread(BackgroundTask2(this, uri, speaker, VoiceLibManager.loadVoiceEntry(java.io.File(path)), 8)).start()
+            }
+            // A voice-pack file (ActionDispatchFunction 6): BackgroundTask2 7 imports it, then the page's callback runs.
+            3091 -> {
+                val uri = data?.data
+                val after = VoiceLibManager.pendingCallback
+                VoiceLibManager.pendingCallback = null
+                if (resultCode == RESULT_OK && uri != null && after != null)
+                    Thread(BackgroundTask2(this, uri, speaker, after, 7)).start()
+            }
             // The screen-capture permission for the system-audio voice source.
             5263946 -> CacheStore.captureGranted = resultCode == RESULT_OK
         }

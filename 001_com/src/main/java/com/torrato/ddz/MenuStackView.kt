@@ -3066,7 +3066,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
     /**
      * The accessibility provider is built on first request, not in the constructor.
      */
-    private val a11yLazy = lazy<AccessibilityNodeProvider?> { null }
+    private val a11yLazy = lazy<AccessibilityNodeProvider?> { ViewAccessibilityProvider(this, 1) }
 
     private val a11y: AccessibilityNodeProvider? get() = a11yLazy.value as AccessibilityNodeProvider?
 

@@ -7,6 +7,7 @@ object Navigation {
     /**
      * One data channel to a room peer. Frames: 3 = handshake with the song's 16-hex hash, 1 = a
      * request for piece idx, 2 = piece idx and its bytes (idx as a big-endian int after the type).
+     * P2pChannel (P2pSession.kt) is the one implementation, on the pulling and the serving side.
      */
     interface P2pChannel {
         /** The room peer at the other end. */

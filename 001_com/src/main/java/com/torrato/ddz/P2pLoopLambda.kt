@@ -1,7 +1,6 @@
 package com.torrato.ddz
 
 import app.p2p.GateState
-import org.webrtc.DataChannel
 import org.webrtc.PeerConnection
 
 /** The tracker address, token and user agent RoomApiClient reads for each request. */
@@ -52,8 +51,10 @@ class P2pLoopLambda(private val generation: Int, private val kind: Int) : () -> 
                         val offer = client.pollOffer()
                         if (offer != null) {
                             val (from, sdp) = offer
-                            val pc = PeerLink.accept(factory, client, from, sdp, P2pSeeder.getStunServers(), P2pSeeder.p2pLogger) { dc ->
-                                dc.registerObserver(Server(from, dc))
+                            val pc = PeerLink.accept(factory, client, from, sdp, P2pSeeder.getStunServers(), P2pSeeder.p2pLogger) { link ->
+                                // The peer's handshake sets the key; its requests pass the upload budget.
+                                P2pChannel(from, link, { _, d -> d }, "", null, 36, P2pSeeder.bandwidthBudget::admit)
+                                    .listen(P2pSeeder.p2pLogger)
                             }
                             if (pc != null) {
                                 links.add(pc)
@@ -97,41 +98,6 @@ class P2pLoopLambda(private val generation: Int, private val kind: Int) : () -> 
                     ErrorReporter.launchNamed("p2p-fill", SwitchLambda(16, app, key), 21)
                 }
                 nap(5_000L)
-            }
-        }
-    }
-
-    /** Serves one downstream data channel: each "get" request is answered from the segment store. */
-    private class Server(val peer: Int, val dc: DataChannel) : DataChannel.Observer {
-        override fun onBufferedAmountChange(previousAmount: Long) {}
-        override fun onStateChange() {}
-        override fun onMessage(buffer: DataChannel.Buffer) {
-            val (key, index) = PieceWire.parseRequest(buffer) ?: return
-            ErrorReporter.launchNamed("p2p-serve", { send(key, index) }, 21)
-        }
-
-        private fun send(key: String, index: Int) {
-            val app = P2pSeeder.appContext ?: return
-            val bytes = if (SegmentStore.hasSegment(app, key, index))
-                runCatching { SegmentStore.segmentFile(app, key, index).readBytes() }.getOrNull() else null
-            if (bytes == null || bytes.isEmpty()) {
-                dc.send(PieceWire.frame(index, 0, 0, ByteArray(0), 0, 0))
-                return
-            }
-            P2pMessageHandler(peer, 1)("$key 第 $index 片（${bytes.size} 字节）")
-            var off = 0
-            var waited = 0
-            while (off < bytes.size) {
-                val len = minOf(PieceWire.FRAME, bytes.size - off)
-                // Paced by the upload budget; a piece stuck for 30 s is dropped (the puller times out).
-                if (!P2pSeeder.bandwidthBudget.admit(len)) {
-                    if (waited > 30_000) return
-                    Thread.sleep(100)
-                    waited += 100
-                    continue
-                }
-                if (!dc.send(PieceWire.frame(index, off, bytes.size, bytes, off, len))) return
-                off += len
             }
         }
     }

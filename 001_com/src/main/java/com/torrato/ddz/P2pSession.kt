@@ -91,57 +91,43 @@ object SwarmClient {
 }
 
 /**
- * The piece exchange over a data channel (guessed wire format, the peers' own code is not in the tree):
- * a request is the text "get <key> <index>"; the answer is binary frames of [index, offset, total] as big-endian
- * ints followed by at most [FRAME] bytes of the piece. total 0 means the peer does not have the piece.
+ * The piece exchange over a data channel, in CallbackLambda's P2P frames (its else kind reads them on both sides):
+ * the first byte is the type, 3 + the song's 16-hex hash = handshake (sets the channel's key), 1 + the index as a
+ * big-endian int = a request, 2 + the index + the bytes = the whole piece. These build the requesting side's two.
  */
 object PieceWire {
-    const val FRAME = 16 * 1024
-    const val HEADER = 12
+    fun handshake(key: String): ByteArray = byteArrayOf(3) + key.toByteArray(Charsets.US_ASCII)
 
-    fun request(key: String, index: Int): DataChannel.Buffer =
-        DataChannel.Buffer(ByteBuffer.wrap("get $key $index".toByteArray(Charsets.UTF_8)), false)
-
-    /** (key, index) of a request, or null. */
-    fun parseRequest(buffer: DataChannel.Buffer): Pair<String, Int>? {
-        if (buffer.binary) return null
-        val bytes = ByteArray(buffer.data.remaining())
-        buffer.data.get(bytes)
-        val parts = String(bytes, Charsets.UTF_8).trim().split(' ')
-        if (parts.size != 3 || parts[0] != "get") return null
-        return parts[1] to (parts[2].toIntOrNull() ?: return null)
-    }
-
-    fun frame(index: Int, offset: Int, total: Int, data: ByteArray, from: Int, len: Int): DataChannel.Buffer {
-        val b = ByteBuffer.allocate(HEADER + len)
-        b.putInt(index).putInt(offset).putInt(total).put(data, from, len)
-        b.flip()
-        return DataChannel.Buffer(b, true)
-    }
+    fun request(index: Int): ByteArray = ByteBuffer.allocate(5).put(1.toByte()).putInt(index).array()
 }
 
 /**
- * One upstream: asks [peer] for pieces of [key] over [link]'s data channel and puts the whole, reassembled pieces
- * on [queue] (and hands them to [onPiece] when set). A request left unanswered longer than the timeout
+ * One data channel to a room peer, on either side. The pulling side ([start]) sends the handshake for [key], asks
+ * for pieces ([sendTarget]) and gets them on [queue] (and hands them to [onPiece] when set); the serving side
+ * ([listen], P2pLoopLambda kind 5) answers the peer's requests from the segment store through the upload gate
+ * [handler]. Each frame goes to CallbackLambda's P2P branch. A request left unanswered longer than the timeout
  * ([settings] "p2p_piece_timeout", default [timeoutSec] seconds) counts the channel as closed.
  */
 class P2pChannel(
     val peer: Int,
     val link: PeerLink,
     val settings: (Any?, Any?) -> Any?,
-    val key: String,
+    override var key: String,
     val onPiece: ((Int, ByteArray) -> Unit)?,
     val timeoutSec: Int,
-) {
-    val queue = LinkedBlockingQueue<Pair<Int, ByteArray>>()
+    override val handler: ((Int) -> Boolean)? = null,
+) : Navigation.P2pChannel {
+    override val peerId: String get() = peer.toString()
+    override val queue = object : LinkedBlockingQueue<Pair<Int, ByteArray>>() {
+        override fun offer(e: Pair<Int, ByteArray>): Boolean =
+            super.offer(e).also { if (it) onPiece?.invoke(e.first, e.second) }
+    }
     @Volatile var started: Boolean = false
     @Volatile private var shut: Boolean = false
     @Volatile private var lastAsk = 0L
     @Volatile private var lastData = 0L
     private var timeoutMs = timeoutSec * 1000L
     private var log: (String) -> Unit = {}
-    private val parts = HashMap<Int, ByteArray>()
-    private val filled = HashMap<Int, Int>()
 
     val closed: Boolean
         get() {
@@ -153,10 +139,18 @@ class P2pChannel(
             return shut
         }
 
+    /** The pulling side: listens, then sends the handshake for [key]. */
     fun start(log: (String) -> Unit) {
-        this.log = log
         // Guessed preference key; Callback3 9 reads it from the app's settings.
         timeoutMs = ((settings("p2p_piece_timeout", timeoutSec) as? Number)?.toInt() ?: timeoutSec) * 1000L
+        listen(log)
+        started = link.dc.state() == DataChannel.State.OPEN && sendFrame(PieceWire.handshake(key))
+        if (!started) log("$key 上游 $peer 的数据通道没开")
+    }
+
+    /** Hands each frame the peer sends to CallbackLambda's P2P branch. */
+    fun listen(log: (String) -> Unit) {
+        this.log = log
         link.dc.registerObserver(object : DataChannel.Observer {
             override fun onBufferedAmountChange(previousAmount: Long) {}
             override fun onStateChange() {
@@ -165,48 +159,36 @@ class P2pChannel(
             }
             override fun onMessage(buffer: DataChannel.Buffer) { receive(buffer) }
         })
-        started = link.dc.state() == DataChannel.State.OPEN
-        if (!started) log("$key 上游 $peer 的数据通道没开")
     }
 
     /** Asks for one piece; false when the channel refuses the message. */
     fun sendTarget(index: Int): Boolean {
         if (shut) return false
-        val ok = runCatching { link.dc.send(PieceWire.request(key, index)) }.getOrDefault(false)
+        val ok = sendFrame(PieceWire.request(index))
         if (ok && lastAsk <= lastData) lastAsk = System.currentTimeMillis()
         return ok
     }
 
+    override fun send(frame: ByteArray) {
+        sendFrame(frame)
+    }
+
+    private fun sendFrame(frame: ByteArray): Boolean =
+        runCatching { link.dc.send(DataChannel.Buffer(ByteBuffer.wrap(frame), true)) }.getOrDefault(false)
+
+    /** Piece [idx] of song [key] from the segment store (-1 the init piece), null when it is not here. */
+    override fun source(key: String, idx: Int): ByteArray? {
+        val app = P2pSeeder.appContext ?: return null
+        return if (SegmentStore.hasSegment(app, key, idx)) SegmentStore.segmentFile(app, key, idx).readBytes() else null
+    }
+
     private fun receive(buffer: DataChannel.Buffer) {
         if (!buffer.binary) return
-        val b = buffer.data
-        if (b.remaining() < PieceWire.HEADER) return
-        val index = b.int
-        val offset = b.int
-        val total = b.int
+        val frame = ByteArray(buffer.data.remaining())
+        buffer.data.get(frame)
         lastData = System.currentTimeMillis()
-        if (total <= 0) {
-            // The peer has no such piece: this upstream is of no more use for it.
-            log("$key 上游 $peer 没有第 $index 片")
-            shut = true
-            return
-        }
-        val piece = synchronized(parts) {
-            val whole = parts.getOrPut(index) { ByteArray(total) }
-            val n = b.remaining()
-            if (offset < 0 || offset + n > whole.size) return
-            b.get(whole, offset, n)
-            val got = (filled[index] ?: 0) + n
-            if (got < whole.size) {
-                filled[index] = got
-                return
-            }
-            parts.remove(index)
-            filled.remove(index)
-            whole
-        }
-        queue.offer(index to piece)
-        onPiece?.invoke(index, piece)
+        // The branch does not read its first argument.
+        CallbackLambda(3, this, log)(peerId, frame)
     }
 
     fun close() {
@@ -274,12 +256,14 @@ class PeerLink(val peer: Int, val pc: PeerConnection, val dc: DataChannel) {
 
         /**
          * The serving side: answers [from]'s [offerSdp] through the tracker and hands each data channel the peer
-         * opens to [serve]. Returns the connection, or null when the engine refuses.
+         * opens, as a link, to [serve]. Returns the connection, or null when the engine refuses.
          */
         fun accept(factory: PeerConnectionFactory, client: RoomApiClient, from: Int, offerSdp: String,
-                   iceServers: List<String>, log: (String) -> Unit, serve: (DataChannel) -> Unit): PeerConnection? {
-            val obs = LinkObserver(serve)
+                   iceServers: List<String>, log: (String) -> Unit, serve: (PeerLink) -> Unit): PeerConnection? {
+            var conn: PeerConnection? = null
+            val obs = LinkObserver { dc -> conn?.let { serve(PeerLink(from, it, dc)) } }
             val pc = factory.createPeerConnection(config(iceServers), obs) ?: return null
+            conn = pc
             val setRemote = SdpWait()
             pc.setRemoteDescription(setRemote, SessionDescription(SessionDescription.Type.OFFER, offerSdp))
             val answer = SdpWait()
