@@ -2845,24 +2845,17 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     }
 
     /** The person's hit; only on the person's turn. */
-    fun bjDoHit(seat: Int) {
-        val e = bj ?: return
-        if (e.phase != BjPhase.PLAYING || e.current != seat) { bjSfx("border"); speak("还没轮到你。"); return }
-        handler.removeCallbacks(bjTurnTimeout)
-        val (ok, line) = e.hit(seat)
-        if (ok) bjSfx("position")
-        hostAnnounce(listOf(TextPayload(line)), true)
-        bjView?.invalidate()
-        scheduleBjStep(700)
-    }
+    fun bjDoHit(seat: Int) = bjAct(seat, true)
 
     /** The person's stand; only on the person's turn. */
-    fun bjDoStand(seat: Int) {
+    fun bjDoStand(seat: Int) = bjAct(seat, false)
+
+    private fun bjAct(seat: Int, hit: Boolean) {
         val e = bj ?: return
         if (e.phase != BjPhase.PLAYING || e.current != seat) { bjSfx("border"); speak("还没轮到你。"); return }
         handler.removeCallbacks(bjTurnTimeout)
-        val (ok, line) = e.stand(seat)
-        if (ok) bjSfx("focus")
+        val (ok, line) = if (hit) e.hit(seat) else e.stand(seat)
+        if (ok) bjSfx(if (hit) "position" else "focus")
         hostAnnounce(listOf(TextPayload(line)), true)
         bjView?.invalidate()
         scheduleBjStep(700)

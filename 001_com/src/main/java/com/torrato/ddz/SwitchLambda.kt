@@ -165,7 +165,7 @@ class SwitchLambda(
                     .putBoolean(AppSettings.channelKey(rawKey), enabled).apply()
                 activity.menu.updatePage("音效控制", activity.sfxItems(), false)
 
-                var label = rawKey.name
+                var label = rawKey.label
                 if (enabled) {
                     activity.speaker.playSound(AudioUtils.soundNameOf(rawKey))
                     val sb = StringBuilder()
