@@ -92,7 +92,10 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     override fun menuPopupOverDark(): Boolean = ThemeConfig.isDark()
 
-    override fun menuPopupClosed() {}
+    /** A window closed; during a hand it was the one over the table, so the table comes back (MenuAction2 6). */
+    override fun menuPopupClosed() {
+        if (running && ::table.isInitialized) handler.post { if (running) MenuAction2(6, this)() }
+    }
 
     override fun menuPageChanged() {}
 
@@ -2282,6 +2285,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     private fun beginHand(opening: String) {
         if (!::table.isInitialized) {
             table = TableView(this, this)
+            table.onBack = { tableBack() }
             root.addView(table)
         }
         gen++
@@ -2791,6 +2795,45 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             TimeoutAct.PLAY_MIN -> { speak("${g.callName(seat)}超时，替他出最小的一手。"); playSmallest(seat) }
             else -> {}
         }
+    }
+
+    /** When back was last pressed on the card table; a second press within 1.5 s opens the game menu. */
+    private var tableBackAt = 0L
+
+    /** Back on the card table: pressed twice in a row it opens the game menu, as the table's help says. */
+    fun tableBack() {
+        val now = android.os.SystemClock.uptimeMillis()
+        if (now - tableBackAt > 1500) { tableBackAt = now; return }
+        tableBackAt = 0L
+        openGameMenu()
+    }
+
+    /** The window over the card table: go on, end the hand, or the game settings (MenuAction2's game steps). */
+    fun openGameMenu() {
+        clock.stop()
+        menuSfx("enter")
+        menu.visibility = View.VISIBLE
+        menu.bringToFront()
+        menu.requestFocus()
+        menu.pushPopup("牌局菜单", listOf(
+            ActionItem("继续游戏", "", 'J', action = MenuAction2(6, this)),
+            ActionItem("结束这一局", "", 'E', action = MenuAction2(5, this)),
+            ActionItem("游戏设置", "", 'S', action = { openGameSettings() })))
+    }
+
+    /** 游戏设置 of the hand: the table's state, my hand, a hint, the roles, auto-play, the turn time. */
+    fun openGameSettings() {
+        val items = ArrayList<MenuItem>()
+        items.add(ActionItem("牌桌情况", "", 'Z', action = MenuAction2(8, this)))
+        items.add(ActionItem("我的手牌", "", 'S', action = MenuAction2(9, this)))
+        items.add(ActionItem("提示", "", 'T', action = MenuAction2(10, this)))
+        items.add(ActionItem("各家身份", "", 'J', action = MenuAction2(11, this)))
+        items.add(ActionItem("托管", if (autoPlay) "开" else "关", 'A', action = MenuAction2(12, this)))
+        items.add(ActionItem("超时设置", "", 'C', action = MenuAction2(13, this)))
+        if (netGame) items.add(ActionItem("实时语音", "", 'Y', action = MenuAction2(4, this)))
+        items.add(ActionItem("回到牌桌", "", 'H', action = MenuAction2(14, this)))
+        items.add(ActionItem("返回", "", 'F', action = MenuAction2(7, this)))
+        menu.openPanel("游戏设置", items)
     }
 
     // end game

@@ -1332,6 +1332,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
             slideStartTime = 0L
             slideFromPage = null
             slideToPage = null
+            announcer.menuPopupClosed()
         } else {
             startSlide(-1, page)
         }

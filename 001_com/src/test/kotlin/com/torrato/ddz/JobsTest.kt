@@ -186,4 +186,16 @@ class JobsTest {
         }
         fail("never had to beat a play: " + heardSince(0))
     }
+
+    @Test
+    fun backTwiceOnTheTableOpensTheGameMenuWhichEndsTheHand() {
+        doubleTap()
+        back()
+        back()
+        assertTrue(heardSince(0), heardSince(0).contains("牌局菜单"))
+        activity.menu.selectItem(1, true)
+        doubleTap()
+        idle(1500)
+        assertTrue(heardSince(0), heardSince(0).contains("本局结束") && heardSince(0).contains("游戏大厅"))
+    }
 }
