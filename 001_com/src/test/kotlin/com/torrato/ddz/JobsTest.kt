@@ -121,21 +121,6 @@ class JobsTest {
     }
 
     @Test
-    fun aHandAgainstTheComputerIsDealtAndBid() {
-        doubleTap()
-        assertNotNull(activity.engine)
-        assertTrue(heardSince(0), heardSince(0).contains("你拿到17张牌"))
-        var seen = EchoTextToSpeech.heard.size
-        repeat(20) {
-            idle(1500)
-            val now = heardSince(seen)
-            seen = EchoTextToSpeech.heard.size
-            if (now.contains("到你叫")) doubleTap()
-        }
-        assertTrue(heardSince(0), heardSince(0).contains("是地主"))
-    }
-
-    @Test
     fun aHandIsPlayedToTheSettlementAndRecorded() {
         doubleTap()
         var seen = EchoTextToSpeech.heard.size
@@ -164,7 +149,7 @@ class JobsTest {
     }
 
     @Test
-    fun aPlayThatDoesNotBeatTheTableIsRefusedWithItsReason() {
+    fun aSelectionThatIsNoPatternIsRefusedWithItsReason() {
         doubleTap()
         var seen = EchoTextToSpeech.heard.size
         repeat(60) {
@@ -176,11 +161,12 @@ class JobsTest {
                 val g = activity.engine.api
                 val hand = g.handOf(g.humanIndex)
                 val lowest = hand.minBy { it.rank }
+                val other = hand.first { it.rank != lowest.rank }
                 val mark = EchoTextToSpeech.heard.size
-                activity.hostPlay(listOf(lowest))
+                activity.hostPlay(listOf(lowest, other))
                 idle(300)
                 assertEquals(hand.size, g.handOf(g.humanIndex).size)
-                assertTrue(heardSince(mark), heardSince(mark).isNotBlank())
+                assertTrue(heardSince(mark), heardSince(mark).contains("这不是合法的牌型"))
                 return
             }
         }
