@@ -30,7 +30,7 @@ class EchoTextToSpeech : ShadowTextToSpeech() {
     override fun speak(text: CharSequence?, queueMode: Int, params: android.os.Bundle?, utteranceId: String?): Int {
         val line = text?.toString() ?: ""
         heard.add(line)
-        if (echo) println("说: $line")
+        if (echo && line.isNotBlank()) println("说: $line")
         return super.speak(text, queueMode, params, utteranceId)
     }
 }
