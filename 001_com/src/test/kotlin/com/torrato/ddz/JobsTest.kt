@@ -184,4 +184,22 @@ class JobsTest {
         idle(1500)
         assertTrue(heardSince(0), heardSince(0).contains("本局结束") && heardSince(0).contains("游戏大厅"))
     }
+
+    @Test
+    fun theOperationLogIsReadAndCleared() {
+        activity.menu.selectItem(7, true)
+        doubleTap()
+        activity.menu.selectItem(9, true)
+        doubleTap()
+        activity.menu.selectItem(0, true)
+        val mark = EchoTextToSpeech.heard.size
+        doubleTap()
+        assertTrue(heardSince(mark), heardSince(mark).contains("【操作日志】"))
+        val before = GameLog.lines.toList()
+        back()
+        activity.menu.selectItem(1, true)
+        doubleTap()
+        assertTrue(heardSince(mark), heardSince(mark).contains("日志已清空"))
+        assertTrue(GameLog.lines.none { it in before })
+    }
 }
