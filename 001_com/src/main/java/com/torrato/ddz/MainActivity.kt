@@ -1369,13 +1369,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             "taoyuan" -> showTaoyuanTable()
             else -> {
                 val mode = room.gameDef.deckMode ?: DeckMode.THREE_PLAYER
-                val session = GameSession(mode, System.nanoTime(), null, me)
-                try {
-                    session.api.newGame()
-                } catch (t: Throwable) {
-                    GameLog.error("牌局 | 开局失败（${GameLoader.describeThrowable(t)}）")
-                    speaker.playSound("error")
-                    speak("开局失败，游戏模块没有载入。")
+                val session = dealSession(mode, me) ?: run {
                     room.playing = false
                     netGame = false
                     return
@@ -2263,20 +2257,26 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     fun startGameLabel(): String =
         if (AppSettings.getDeckMode() == DeckMode.FOUR_PLAYER) "开始四人斗地主" else "开始三人斗地主"
 
+    /** A freshly dealt hand in [mode] with the person at seat [me]; null, said aloud, when the game module won't load. */
+    private fun dealSession(mode: DeckMode, me: Int): GameSession? {
+        val session = GameSession(mode, System.nanoTime(), null, me)
+        return try {
+            session.api.newGame()
+            session
+        } catch (t: Throwable) {
+            GameLog.error("牌局 | 开局失败（${GameLoader.describeThrowable(t)}）")
+            speaker.playSound("error")
+            speak("开局失败，游戏模块没有载入。")
+            null
+        }
+    }
+
     /** Starts a hand against the computer in the chosen deck mode and shows the table. */
     fun startLocalGame() {
         netGame = false
         netHostSide = false
         val mode = AppSettings.getDeckMode()
-        val session = GameSession(mode, System.nanoTime(), null, 0)
-        try {
-            session.api.newGame()
-        } catch (t: Throwable) {
-            GameLog.error("牌局 | 开局失败（${GameLoader.describeThrowable(t)}）")
-            speaker.playSound("error")
-            speak("开局失败，游戏模块没有载入。")
-            return
-        }
+        val session = dealSession(mode, 0) ?: return
         engine = session
         beginHand("开始${if (mode.playerCount == 4) "四" else "三"}人斗地主，电脑难度${AppSettings.aiLevel.cn}。")
     }
