@@ -556,18 +556,14 @@ object AppSettings {
     fun jumpBestScore(): Int = getBestJump()
 
     // ---- Server address. The server sends a host list and a mode (dual / tls / plain); the app
-    // keeps the host it is using and moves to another one when that one cannot be reached.
-    private val DEFAULT_HOSTS = listOf("http://server.example:8080", "https://server.example")
-
+    // keeps the host it is using and moves to another one when that one cannot be reached. The list
+    // itself is ServerEndpoints' (the stored hosts are its configured ones).
     private fun hostList(): List<String> {
-        val all = str("hosts").split('\n').map { it.trim() }
-            .filter { it.startsWith("http://") || it.startsWith("https://") }
-            .ifEmpty { DEFAULT_HOSTS }
-        return when (str("hostMode", "dual")) {
-            "tls" -> all.filter { it.startsWith("https://") }.ifEmpty { DEFAULT_HOSTS.filter { it.startsWith("https://") } }
-            "plain" -> all.filter { it.startsWith("http://") }.ifEmpty { DEFAULT_HOSTS.filter { it.startsWith("http://") } }
-            else -> all
+        if (ServerEndpoints.cachedUrls == null) {
+            ServerEndpoints.configuredUrls = str("hosts").split('\n')
+            ServerEndpoints.transportMode = str("hostMode", "dual")
         }
+        return ServerEndpoints.endpoints
     }
 
     private fun toHostPort(url: String): HostPort? = runCatching {
@@ -592,6 +588,7 @@ object AppSettings {
     fun setHosts(hosts: List<String>, mode: String): String {
         sp.edit().putString("hosts", hosts.joinToString("\n")).putString("hostMode", mode.ifBlank { "dual" })
             .putInt("hostIdx", 0).apply()
+        ServerEndpoints.cachedUrls = null
         val list = hostList()
         return "模式 ${mode.ifBlank { "dual" }}，${list.size} 个节点：${list.joinToString("、")}"
     }

@@ -40,12 +40,27 @@ class StartSession {
     private lateinit var activity: MainActivity
     private val looper get() = shadowOf(Looper.getMainLooper())
 
-    private fun idle(ms: Long) = looper.idleFor(Duration.ofMillis(ms))
+    /** Lets [ms] pass on the app's clock and in real time, so that replies from the network arrive meanwhile. */
+    private fun idle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 20L)
+            Thread.sleep(step)
+            looper.idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
 
     @Test
     fun run() {
         EchoTextToSpeech.echo = true
         if (System.getenv("START_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
+        // The game server's address (e.g. the stand-in's http://127.0.0.1:8080), stored as the app stores the
+        // server's own host list.
+        System.getenv("DDZ_SERVER")?.takeIf { it.isNotBlank() }?.let { url ->
+            AppSettings.init(org.robolectric.RuntimeEnvironment.getApplication())
+            AppSettings.setHosts(listOf(url.trim()), "plain")
+        }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(300)
         val input = System.`in`.bufferedReader()
