@@ -1,0 +1,113 @@
+package com.torrato.ddz
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.time.Duration
+
+/**
+ * Test support: one started MainActivity driven by the gestures a user makes, with what it speaks, and (for the
+ * online jobs) the stand-in game server started in-process on a free port, which the app is pointed at before it
+ * starts. Several drivers in one test are several phones (each its own activity; they share the app's settings
+ * store, so log each one in after the other has what it needs).
+ */
+class AppDriver(server: StubServer? = null) {
+    val activity: MainActivity
+
+    init {
+        if (server != null) {
+            AppSettings.init(RuntimeEnvironment.getApplication())
+            AppSettings.setHosts(listOf("http://127.0.0.1:${server.listeningPort}"), "plain")
+        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(500)
+    }
+
+    /** Lets [ms] pass on the app's clock and in real time (replies from the network arrive meanwhile). */
+    fun idle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 20L)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
+
+    /** Waits up to [ms] for [done]; true when it came. */
+    fun waitFor(ms: Long = 5000, done: () -> Boolean): Boolean {
+        var left = ms
+        while (left > 0) {
+            if (done()) return true
+            idle(50)
+            left -= 50
+        }
+        return done()
+    }
+
+    fun heardSince(mark: Int): String = EchoTextToSpeech.heard.drop(mark).joinToString("\n")
+
+    val mark: Int get() = EchoTextToSpeech.heard.size
+
+    /** Waits until a line with [text] was spoken since [mark]; returns all spoken since then. */
+    fun hear(text: String, since: Int, ms: Long = 5000): String {
+        waitFor(ms) { heardSince(since).contains(text) }
+        return heardSince(since)
+    }
+
+    private fun touch(action: Int, x: Float, y: Float, down: Long) {
+        val ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+        activity.dispatchTouchEvent(ev)
+        ev.recycle()
+    }
+
+    fun swipe(dx: Int, dy: Int) {
+        val x0 = activity.root.width / 2f - dx * 240f
+        val y0 = activity.root.height / 2f - dy * 240f
+        val down = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, x0, y0, down)
+        for (step in 1..8) { idle(16); touch(MotionEvent.ACTION_MOVE, x0 + dx * 60f * step, y0 + dy * 60f * step, down) }
+        touch(MotionEvent.ACTION_UP, x0 + dx * 480f, y0 + dy * 480f, down)
+        idle(400)
+    }
+
+    fun swipeRight() = swipe(1, 0)
+    fun swipeLeft() = swipe(-1, 0)
+
+    fun doubleTap(y: Float = activity.root.height / 2f) {
+        val x = activity.root.width / 2f
+        repeat(2) {
+            val down = SystemClock.uptimeMillis()
+            touch(MotionEvent.ACTION_DOWN, x, y, down); idle(40); touch(MotionEvent.ACTION_UP, x, y, down); idle(90)
+        }
+        idle(600)
+    }
+
+    fun key(code: Int) {
+        val now = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+        idle(800)
+    }
+
+    fun back() = key(KeyEvent.KEYCODE_BACK)
+
+    /** Focuses item [index] of the menu page on screen and double taps it. */
+    fun open(index: Int) {
+        activity.menu.selectItem(index, true)
+        doubleTap()
+    }
+
+    /** Types [text] into the focused text field. */
+    fun type(text: String) {
+        val f = activity.currentFocus
+        check(f is android.widget.EditText) { "no text field has focus" }
+        f.append(text)
+        idle(200)
+    }
+}
