@@ -114,15 +114,15 @@ class ActionCallback(
             }
             16 -> GameSettingsMenu.showGameFlowSection(view)
             17 -> GameSettingsMenu.showGameFlowSection(view)
-            // Indices 18–24 each replace the current page with one settings section. Index 25 uses
-            // openMenuPage for the main settings list instead.
-            18 -> view.updatePage("音量", GameSettingsMenu.createVolumeMenuItems(view))
-            19 -> view.updatePage("朗读与读屏", GameSettingsMenu.createReadAloudItems(view))
-            20 -> view.updatePage("牌局播报", GameSettingsMenu.createBroadcastItems(view))
-            21 -> view.updatePage("对局与流程", GameSettingsMenu.createGameFlowItems(view))
-            22 -> view.updatePage("实时语音", GameSettingsMenu.createAudioInputItems(view))
-            23 -> view.updatePage("操作手感", GameSettingsMenu.createGestureItems(view))
-            24 -> view.updatePage("显示与反馈", GameSettingsMenu.createFeedbackItems(view))
+            // Indices 18–24 each open one settings section over the main list (back returns to it).
+            // Index 25 redraws the main settings list in place.
+            18 -> view.openPage("音量", GameSettingsMenu.createVolumeMenuItems(view))
+            19 -> view.openPage("朗读与读屏", GameSettingsMenu.createReadAloudItems(view))
+            20 -> view.openPage("牌局播报", GameSettingsMenu.createBroadcastItems(view))
+            21 -> view.openPage("对局与流程", GameSettingsMenu.createGameFlowItems(view))
+            22 -> view.openPage("实时语音", GameSettingsMenu.createAudioInputItems(view))
+            23 -> view.openPage("操作手感", GameSettingsMenu.createGestureItems(view))
+            24 -> view.openPage("显示与反馈", GameSettingsMenu.createFeedbackItems(view))
             25 -> view.openMenuPage("个性化设置", GameSettingsMenu.createMainItems(view), false)
             26 -> GameSettingsMenu.showRoundBroadcastSection(view)
             27 -> GameSettingsMenu.showRoundBroadcastSection(view)

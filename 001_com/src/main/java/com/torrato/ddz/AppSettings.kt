@@ -22,8 +22,9 @@ typealias AnnouncementRuleSet = AppSettings.ReadMode
 object AppSettings {
     lateinit var sp: SharedPreferences
 
+    /** Opens the store of [ctx]'s application (the same store each time within one application). */
     fun init(ctx: Context) {
-        if (!::sp.isInitialized) sp = ctx.applicationContext.getSharedPreferences("ddz", Context.MODE_PRIVATE)
+        sp = ctx.applicationContext.getSharedPreferences("ddz", Context.MODE_PRIVATE)
     }
 
     /** How much the table announcements say; stored under "verbose" as 1, 2 or 3. */

@@ -101,10 +101,21 @@ object ItemKeyFactory {
     }.toList()
 
     fun showReadAloudSection(menu: MenuStackView) {
-        menu.updatePage(
-            title = "朗读与读屏",
-            items = createReadAloudItems(menu)
-        )
+        refreshSection(menu, "朗读与读屏", createReadAloudItems(menu))
+    }
+
+    /**
+     * Redraws a section in place. Guide steps 1 and 3 show a section's rows: there the step keeps
+     * its title and its own rows (下一步, 跳过引导) after them.
+     */
+    private fun refreshSection(menu: MenuStackView, title: String, items: List<MenuItem>) {
+        val page = menu.currentPage
+        if (page.title.contains("共4步")) {
+            val own = page.items.filter { it.label.startsWith("下一步") || it.label == "跳过引导" }
+            menu.updatePage(page.title, items.filter { it.label != "语音与读屏说明" } + own)
+        } else {
+            menu.updatePage(title = title, items = items)
+        }
     }
 
     fun showGestureSection(menu: MenuStackView) {
@@ -203,10 +214,7 @@ object ItemKeyFactory {
     }
 
     fun showRoundBroadcastSection(menu: MenuStackView) {
-        menu.updatePage(
-            title = "牌局播报",
-            items = createBroadcastItems(menu)
-        )
+        refreshSection(menu, "牌局播报", createBroadcastItems(menu))
     }
 
     fun showVolumeSection(menu: MenuStackView) {
@@ -483,7 +491,7 @@ object ItemKeyFactory {
             desc = "按了什么、响没响都记下来，排障用",
             keyHint = 'R',
             getter = { AppSettings.opLog },
-            setter = { AppSettings.opLog = it },
+            setter = { RosterFormatter.keepLogSetter(it) },
             action = SettingsAction(menu, 8)
         )
         val verboseItem = MenuItem(

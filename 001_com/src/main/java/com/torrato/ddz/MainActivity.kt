@@ -38,7 +38,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         root.addView(menu)
         setContentView(root)
         startNetListening()
-        showHome()
+        GameLog.enabled = AppSettings.opLog
+        if (AppSettings.sp.getBoolean("wizard_done", false)) showHome() else startGuide()
         handler.post(LayoutRunnable(2, this))
         handler.post(LayoutRunnable(5, this))
     }
@@ -218,6 +219,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** Keys go to the menu while it is on screen: back pops a page, and on the home page asks menuBack to exit. */
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean =
+        (keyCode == android.view.KeyEvent.KEYCODE_BACK && opacityPanel?.shown == true && run { opacityPanel?.hide(false); true }) ||
         (menu.visibility == View.VISIBLE && menu.onKeyEvent(keyCode, event)) || super.onKeyDown(keyCode, event)
 
     // end core
@@ -331,7 +333,11 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         ActionItem("检查更新", "", 'G', action = MenuActionLambda(13, this)),
         ActionItem("安装包存在哪", "", 'A', action = MenuActionLambda(14, this)),
         ActionItem("操作日志", "排障用", 'R', action = MenuActionLambda2(1, this)),
-        ActionItem("关闭读屏", "软件自己不再朗读，交给系统读屏", 'D') { toggleReaderGlobal() }
+        ActionItem("读屏自检", "把几句常用的话各合成一遍，听有没有声音", 'J') {
+            menuSfx("enter"); auditResult.clear(); menu.openPage("读屏自检", auditItems()); runAuditAt(0)
+        },
+        ActionItem("关闭读屏", "软件自己不再朗读，交给系统读屏", 'D',
+            statusText = if (AppSettings.isReaderOff()) "已关闭" else "开着") { toggleReaderGlobal() }
     )
 
     fun openSettingsPage() {
@@ -341,7 +347,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     fun openPersonalization() {
         menuSfx("enter")
-        ActionCallback(menu, 25)()
+        menu.openMenuPage("个性化设置", GameSettingsMenu.createMainItems(menu))
     }
 
     // ---- settings pages owned by the menus: log and keep-alive ----
@@ -358,10 +364,10 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val pm = getSystemService(android.os.PowerManager::class.java)
         val ignoring = pm != null && pm.isIgnoringBatteryOptimizations(packageName)
         return listOf(
-            ActionItem("后台保持在线", if (on) "开" else "关", 'K', action = MenuAction2(17, this)),
-            ActionItem("去把省电限制去掉", if (ignoring) "已经允许后台运行" else "还没允许", 'D', action = MainActionCallback(this, ignoring, 2)),
+            ActionItem("后台保持在线", statusText = if (on) "开" else "关", keyHint = 'K', action = MenuAction2(17, this)),
+            ActionItem("去把省电限制去掉", statusText = if (ignoring) "已经允许后台运行" else "还没允许", keyHint = 'D', action = MainActionCallback(this, ignoring, 2)),
             ActionItem("应用信息和自启动", "按手机品牌说怎么走", 'Q', action = MenuAction2(18, this)),
-            ActionItem("现在连上了吗", if (ApiClient.isOnline) "已连上" else "没连上", 'L', action = MenuAction2(19, this))
+            ActionItem("现在连上了吗", statusText = if (ApiClient.isOnline) "已连上" else "没连上", keyHint = 'L', action = MenuAction2(19, this))
         )
     }
 
@@ -379,8 +385,15 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         root.invalidate()
     }
 
-    /** The first-run guide is over (finished or skipped): on to the home page. */
+    /** The first-run guide, step 1 (MenuActionStep 9); finishing or skipping it ends in onWizardFinished. */
+    fun startGuide() {
+        GameLog.flow("引导 | 第一次启动，开始引导")
+        MenuActionStep(menu, { MenuActionLambda(4, this)(); Unit }, 9)()
+    }
+
+    /** The first-run guide is over (finished or skipped): it is not shown again; on to the home page. */
     fun onWizardFinished() {
+        AppSettings.sp.edit().putBoolean("wizard_done", true).apply()
         GameLog.flow("引导 | 结束，进主菜单")
         menuSfx("enter")
         showHome()
@@ -523,9 +536,9 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val cur = AppSettings.getTtsEngine()
         val engines = listVoiceEngines(this)
         val rows = ArrayList<MenuItem>()
-        rows.add(ActionItem("跟随系统默认", if (cur.isBlank()) "当前在用" else "", 'G', action = MenuAction(18, this)))
+        rows.add(ActionItem("跟随系统默认", statusText = if (cur.isBlank()) "当前在用" else "", keyHint = 'G', action = MenuAction(18, this)))
         for (e in engines) {
-            rows.add(ActionItem(e.label, if (e.pkg == cur) "当前在用" else if (e.isDefault) "系统默认" else "", ' ',
+            rows.add(ActionItem(e.label, statusText = if (e.pkg == cur) "当前在用" else if (e.isDefault) "系统默认" else "",
                 action = { FilePickerController.switchVoicePack(e.pkg, MenuAction(19, this)) }))
         }
         if (engines.isEmpty()) rows.add(ActionItem("没查到语音引擎", "", ' ', action = MenuAction(20, this)))
@@ -537,7 +550,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         menuSfx("enter")
         val cur = AppSettings.getTtsEngine()
         val items = listVoiceEngines(this).map { e ->
-            ActionItem(e.label, if (e.pkg == cur) "当前在用" else "", ' ', action = SwitchLambda(7, e, this))
+            ActionItem(e.label, statusText = if (e.pkg == cur) "当前在用" else "", action = SwitchLambda(7, e, this))
         }
         if (items.isEmpty()) MenuAction(20, this)() else menu.pushPopup("语音引擎", items)
     }
@@ -550,7 +563,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         ActionItem("只响左边", "", 'Z', action = MenuActionHandler(9, this)),
         ActionItem("只响右边", "", 'Y', action = MenuActionHandler(10, this)),
         ActionItem("两边一起", "", 'L', action = MenuActionHandler(11, this)),
-        ActionItem("左右翻转", if (AppSettings.isStereoFlip()) "已翻转" else "没翻转", 'F', action = MenuActionHandler(12, this)),
+        ActionItem("左右翻转", statusText = if (AppSettings.isStereoFlip()) "已翻转" else "没翻转", keyHint = 'F', action = MenuActionHandler(12, this)),
         ActionItem("测试音用系统默认设备", "", 'M', action = MenuActionHandler2(1, this))
     )
 
@@ -562,14 +575,20 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     /** Results of 读屏自检 by check key: "能读" or what went wrong. */
     val auditResult = HashMap<String, String>()
 
-    /** Turns the app's own reader off or on (single tap acts at once while it is off). */
+    /** Turns the app's own reader off or on (single tap acts at once while it is off); 软件设置 shows the new state. */
     fun toggleReaderGlobal() {
-        SettingsAction(menu, 29)()
+        val off = !AppSettings.isReaderOff()
+        AppSettings.setReaderOff(off)
+        menuSfx(if (off) "disable_dim" else "enable_dim")
+        Haptics.vibrateFor(if (off) 16L else 30L)
+        GameLog.flow("设置 | 关闭读屏：" + if (off) "开（单击直接按键）" else "关（回到触摸浏览）")
+        speak(if (off) "读屏已经关闭。所有按钮点一下就生效，不用双击。要重新打开，还到这一格点一下。" else "读屏已经打开。摸到哪一项念哪一项，双击确认。")
+        refreshIfOn("软件设置")
     }
 
     /** 音效控制 page rows: one switch per sound category; a double tap toggles it and plays a sample (SwitchLambda 14). */
     fun sfxItems(): List<MenuItem> = SoundCategory.values().map { c ->
-        ActionItem(c.label, if (AppSettings.isChannelEnabled(c)) "开" else "关", ' ', action = SwitchLambda(14, c, this))
+        ActionItem(c.label, statusText = if (AppSettings.isChannelEnabled(c)) "开" else "关", action = SwitchLambda(14, c, this))
     }
 
     /** 界面皮肤 page rows: black, white, or a picture from the gallery (MenuActionLambda 0 → pickBgImage(0)). */
@@ -583,10 +602,23 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             speak("换成${name}了。")
         }
         return listOf(
-            ActionItem("黑色", if (cur == "black") "当前" else "", 'H') { pick("black", "黑色") },
-            ActionItem("白色", if (cur == "white") "当前" else "", 'B') { pick("white", "白色") },
-            ActionItem("图片背景", if (cur == "image") "当前，双击换一张" else "从相册选一张", 'T', action = MenuActionLambda(0, this))
+            ActionItem("黑色", statusText = if (cur == "black") "当前" else "", keyHint = 'H') { pick("black", "黑色") },
+            ActionItem("白色", statusText = if (cur == "white") "当前" else "", keyHint = 'B') { pick("white", "白色") },
+            ActionItem("图片背景", statusText = if (cur == "image") "当前，双击换一张" else "从相册选一张", keyHint = 'T', action = MenuActionLambda(0, this)),
+            ActionItem("背景透明度", valueSource = { AudioUtils.formatPercent(AppSettings.getBgTransparency()) }, keyHint = 'M') { openOpacityPanel() }
         )
+    }
+
+    /** The 背景透明度 popup (界面皮肤), added to root when first opened; back closes it. */
+    var opacityPanel: BackgroundOpacityView? = null
+
+    fun openOpacityPanel() {
+        menuSfx("enter")
+        val panel = opacityPanel ?: BackgroundOpacityView(this).also {
+            root.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            opacityPanel = it
+        }
+        panel.show()
     }
 
     /**
@@ -610,7 +642,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     fun auditItems(): List<MenuItem> {
         val rows = ArrayList<MenuItem>()
         rows.add(ActionItem("重新自检", "把下面几句各合成一遍，听有没有声音", 'Z') { auditResult.clear(); runAuditAt(0) })
-        for (k in auditKeys) rows.add(ActionItem("「$k」", auditResult[k] ?: "还没测", ' '))
+        for (k in auditKeys) rows.add(ActionItem("「$k」", statusText = auditResult[k] ?: "还没测"))
         return rows
     }
 

@@ -136,9 +136,9 @@ class MenuActionHandler(
                 // in-memory preferences at once and writes to disk in the background.
                 val reversed = !UserPrefs.reverseStereo()
                 UserPrefs.sp.edit().putBoolean("revStereo", reversed).apply()
-                // The page is rebuilt and the confirmation is chosen only after the write, so both
-                // come after the toggle.
-                activity.menu.replacePage("\u5de6\u53f3\u58f0\u9053\u8c03\u6574", activity.openStereoItems(), false)
+                // The page is redrawn in place and the confirmation is chosen only after the write,
+                // so both come after the toggle.
+                activity.menu.updatePage("\u5de6\u53f3\u58f0\u9053\u8c03\u6574", activity.openStereoItems(), false)
                 activity.speak(
                     if (UserPrefs.reverseStereo()) "\u5df2\u8bbe\u4e3a\u7ffb\u8f6c\u3002"
                     else "\u5df2\u8bbe\u4e3a\u4e0d\u7ffb\u8f6c\u3002"

@@ -25,7 +25,7 @@ class MenuItem(
     val icon: String = "",
     val hidden: Boolean = false,
     val disabled: Boolean = false,
-    val selected: Boolean = false,
+    val selected: Boolean? = null,
     val avatar: String = "",
     val collapsed: Boolean = false,
     val avatarKey: String = "",
@@ -167,7 +167,8 @@ class MenuItem(
     /** The same fields under the names the menu view reads. */
     val type: ButtonStyle get() = style
     val statusText: String get() = displayValue
-    val cursorSpeak: String get() = ""
+    /** Read after the label (MenuStackView.describeItem): the row's value, e.g. a switch's 开/关. */
+    val cursorSpeak: String get() = displayValue
     val switchLabel: String? get() = tag
     val onSwitch: Any? get() = toggleHandler
     val voiceEnabled: Boolean get() = voiceMode

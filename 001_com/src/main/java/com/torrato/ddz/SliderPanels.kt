@@ -64,7 +64,7 @@ class BackgroundOpacityView(context: Context) : View(context) {
         override val readerPageName = "背景透明度"
         override fun readerSwipeHold(dir: SwipeDirection, x: Float, y: Float): Boolean = false
         override fun readerActivate(x: Float, y: Float): Boolean {
-            if (focusIndex == 1) hide(false) else announceHint()
+            if (focusIndex == 1) hide(false) else resetToDefault()
             return true
         }
         override fun readerBrowseFinish(x: Float, y: Float): Boolean { announceHint(); return true }
@@ -122,6 +122,19 @@ class BackgroundOpacityView(context: Context) : View(context) {
         announceText("position")
         sendMessages(listOf(TextMessage(AudioUtils.formatPercent(next))))
         return true
+    }
+
+    /** A double tap on the slider: back to the default 38 %. */
+    private fun resetToDefault() {
+        if (AppSettings.getBgTransparency() == 38) {
+            announceText("border")
+            sendMessages(listOf(TextMessage("已经是默认的38%了。")))
+            return
+        }
+        setValue(38)
+        announceText("ok")
+        sendMessages(listOf(TextMessage("回到默认，背景透明度38%。")))
+        GameLog.flow("设置 | 背景透明度恢复默认 38%")
     }
 
     private fun touchAt(x: Float, y: Float) {

@@ -45,7 +45,8 @@ object TextFormat {
         @JvmStatic fun format(vararg parts: Any?): String = join(parts)
         @JvmStatic fun formatPair(vararg parts: Any?): String = join(parts)
         @JvmStatic fun formatCount(vararg parts: Any?): String = join(parts)
-        @JvmStatic fun formatCountText(vararg parts: Any?): String = join(parts)
+        /** [prefix], the count, [suffix] (the count sits inside the sentence). */
+        @JvmStatic fun formatCountText(count: Int, prefix: String, suffix: String): String = prefix + count + suffix
         /** The start of a line that StringUtils.appendIntAndBuild finishes. */
         @JvmStatic fun formatRank(vararg parts: Any?): StringBuilder = StringBuilder(join(parts))
         @JvmStatic fun formatScore(vararg parts: Any?): String = join(parts)

@@ -26,6 +26,8 @@ internal class ToneWaveformPlayer(
             val total = sampleCount
             // Interleaved stereo: sample i goes to 2i (left) and 2i+1 (right).
             val pcm = ShortArray(total * 2)
+            // 左右翻转 (revStereo) swaps the two sides for headphones worn the other way round.
+            val side = if (AppSettings.isStereoFlip() && channelMode != 0) 3 - channelMode else channelMode
             for (i in 0 until total) {
                 // 首尾各 900 个采样做淡入淡出
                 val env = if (i < 900) i / 900.0 else if (i > total - 900) (total - i) / 900.0 else 1.0
@@ -33,8 +35,8 @@ internal class ToneWaveformPlayer(
                 // 0.45 of full scale gives a peak near 14,745, leaving headroom.
                 val s = (wave * 0.45 * env * Short.MAX_VALUE).toInt().toShort()
                 // channelMode 1 只出左声道，2 只出右声道
-                pcm[i * 2] = if (channelMode == 2) 0 else s
-                pcm[i * 2 + 1] = if (channelMode == 1) 0 else s
+                pcm[i * 2] = if (side == 2) 0 else s
+                pcm[i * 2 + 1] = if (side == 1) 0 else s
             }
             val sr = 44100
             // total*4 is 2 channels times 2 bytes per frame, so the whole tone fits. For example,

@@ -26,6 +26,8 @@ class JobsTest {
     @Before
     fun start() {
         EchoTextToSpeech.heard.clear()
+        // Not a first start: the first-run guide is done (its own key), so the app opens on the hall.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("ddz", 0).edit().putBoolean("wizard_done", true).commit()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(500)
     }

@@ -37,7 +37,8 @@ class StartSession {
         }
     }
 
-    private lateinit var activity: MainActivity
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
+    private val activity: MainActivity get() = controller.get()
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     private fun idle(ms: Long) = looper.idleFor(Duration.ofMillis(ms))
@@ -46,7 +47,7 @@ class StartSession {
     fun run() {
         EchoTextToSpeech.echo = true
         if (System.getenv("START_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(300)
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -69,6 +70,7 @@ class StartSession {
         val root = activity.window.decorView
         when (words[0]) {
             "wait" -> idle(words[1].toLong())
+            "restart" -> { controller.recreate(); idle(300) }
             "key" -> key(words[1])
             "text" -> typeText(cmd.substringAfter("text").trim().removeSurrounding("\""))
             "screenshot" -> screenshot(root, File(words[1]))
@@ -88,6 +90,8 @@ class StartSession {
         val x = numbers.getOrElse(0) { root.width / 2f }
         val y = numbers.getOrElse(1) { root.height / 2f }
         val name = words.filter { it.toFloatOrNull() == null }.joinToString(" ")
+        // The screen has drawn a frame before a finger lands on a spot: views lay out their touch targets while drawing.
+        if (!name.startsWith("swipe") && root.width > 0) root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
         when (name) {
             "tap" -> tap(fingers, x, y)
             "double tap" -> repeat(2) { tap(fingers, x, y); idle(90) }
