@@ -300,7 +300,8 @@ class AudioTrackManager(@JvmField val context: Context) {
             mainHandler.post { enqueueBroadcast(items, flushQueue, force, onBegin, onDone) }
             return
         }
-        if (flushQueue) dropQueued()
+        // 等待播报结束 (queue): a new line waits for the one being said instead of cutting it off.
+        if (flushQueue && !AppSettings.isQueueOn()) dropQueued()
         if (items.isEmpty()) {
             onBegin?.invoke()
             onDone?.invoke()

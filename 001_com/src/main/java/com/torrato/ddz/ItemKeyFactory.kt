@@ -558,22 +558,25 @@ object ItemKeyFactory {
     }
 
     /**
-     * The top-level page. The volume row shows all four channel levels as one snapshot, e.g.
+     * The top-level page. The volume row shows all four channel levels, read each time the row is
+     * read (so they are current when the 音量 section is left), e.g.
      * "读屏<label>，音效<label>，实时语音<label>，语音<label>". Each entry opens a section through a distinct
      * ActionCallback code.
      */
     fun createMainItems(menu: MenuStackView): List<MenuItem> {
-        val readVol = AppSettings.toRateLabel(AppSettings.volume)
-        val sfxVol = AppSettings.toRateLabel(AppSettings.defaultFloat)
-        val rtcVol = AppSettings.toRateLabel(AppSettings.floatDefault11)
-        val msgVol = AppSettings.toRateLabel(AppSettings.voiceVolume)
-        val volParts = "读屏$readVol，音效$sfxVol，实时语音$rtcVol，语音$msgVol"
+        val volParts = {
+            val readVol = AppSettings.toRateLabel(AppSettings.volume)
+            val sfxVol = AppSettings.toRateLabel(AppSettings.defaultFloat)
+            val rtcVol = AppSettings.toRateLabel(AppSettings.floatDefault11)
+            val msgVol = AppSettings.toRateLabel(AppSettings.voiceVolume)
+            "读屏$readVol，音效$sfxVol，实时语音$rtcVol，语音$msgVol"
+        }
         val volumeItem = MenuItem(
             title = "音量",
             desc = "读屏·游戏音效·实时语音·语音消息",
             keyHint = 'V',
             action = ActionCallback(menu, 18),
-            statusText = volParts
+            valueSource = volParts
         )
         val readAloudItem = MenuItem(
             title = "朗读与读屏",
