@@ -101,10 +101,21 @@ object ItemKeyFactory {
     }.toList()
 
     fun showReadAloudSection(menu: MenuStackView) {
-        menu.updatePage(
-            title = "朗读与读屏",
-            items = createReadAloudItems(menu)
-        )
+        refreshSection(menu, "朗读与读屏", createReadAloudItems(menu))
+    }
+
+    /**
+     * Redraws a section in place. Guide steps 1 and 3 show a section's rows: there the step keeps
+     * its title and its own rows (下一步, 跳过引导) after them.
+     */
+    private fun refreshSection(menu: MenuStackView, title: String, items: List<MenuItem>) {
+        val page = menu.currentPage
+        if (page.title.contains("共4步")) {
+            val own = page.items.filter { it.label.startsWith("下一步") || it.label == "跳过引导" }
+            menu.updatePage(page.title, items.filter { it.label != "语音与读屏说明" } + own)
+        } else {
+            menu.updatePage(title = title, items = items)
+        }
     }
 
     fun showGestureSection(menu: MenuStackView) {
@@ -203,10 +214,7 @@ object ItemKeyFactory {
     }
 
     fun showRoundBroadcastSection(menu: MenuStackView) {
-        menu.updatePage(
-            title = "牌局播报",
-            items = createBroadcastItems(menu)
-        )
+        refreshSection(menu, "牌局播报", createBroadcastItems(menu))
     }
 
     fun showVolumeSection(menu: MenuStackView) {
@@ -483,7 +491,7 @@ object ItemKeyFactory {
             desc = "按了什么、响没响都记下来，排障用",
             keyHint = 'R',
             getter = { AppSettings.opLog },
-            setter = { AppSettings.opLog = it },
+            setter = { RosterFormatter.keepLogSetter(it) },
             action = SettingsAction(menu, 8)
         )
         val verboseItem = MenuItem(
@@ -550,22 +558,25 @@ object ItemKeyFactory {
     }
 
     /**
-     * The top-level page. The volume row shows all four channel levels as one snapshot, e.g.
+     * The top-level page. The volume row shows all four channel levels, read each time the row is
+     * read (so they are current when the 音量 section is left), e.g.
      * "读屏<label>，音效<label>，实时语音<label>，语音<label>". Each entry opens a section through a distinct
      * ActionCallback code.
      */
     fun createMainItems(menu: MenuStackView): List<MenuItem> {
-        val readVol = AppSettings.toRateLabel(AppSettings.volume)
-        val sfxVol = AppSettings.toRateLabel(AppSettings.defaultFloat)
-        val rtcVol = AppSettings.toRateLabel(AppSettings.floatDefault11)
-        val msgVol = AppSettings.toRateLabel(AppSettings.voiceVolume)
-        val volParts = "读屏$readVol，音效$sfxVol，实时语音$rtcVol，语音$msgVol"
+        val volParts = {
+            val readVol = AppSettings.toRateLabel(AppSettings.volume)
+            val sfxVol = AppSettings.toRateLabel(AppSettings.defaultFloat)
+            val rtcVol = AppSettings.toRateLabel(AppSettings.floatDefault11)
+            val msgVol = AppSettings.toRateLabel(AppSettings.voiceVolume)
+            "读屏$readVol，音效$sfxVol，实时语音$rtcVol，语音$msgVol"
+        }
         val volumeItem = MenuItem(
             title = "音量",
             desc = "读屏·游戏音效·实时语音·语音消息",
             keyHint = 'V',
             action = ActionCallback(menu, 18),
-            statusText = volParts
+            valueSource = volParts
         )
         val readAloudItem = MenuItem(
             title = "朗读与读屏",

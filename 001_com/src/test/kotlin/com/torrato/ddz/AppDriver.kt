@@ -20,6 +20,8 @@ class AppDriver(server: StubServer? = null) {
     val activity: MainActivity
 
     init {
+        // The first-run guide is done: the jobs start at the hall.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ddz", 0).edit().putBoolean("wizard_done", true).commit()
         if (server != null) {
             AppSettings.init(RuntimeEnvironment.getApplication())
             AppSettings.setHosts(listOf("http://127.0.0.1:${server.listeningPort}"), "plain")
