@@ -1,10 +1,10 @@
 package collections;
 
-import callbacks.Completion;
+import kotlin.coroutines.Continuation;
 
 public abstract class Dispatcher {
     /**
      * Receives the current value together with the completion to continue with.
      */
-    public abstract void resume(Object current, Completion next);
+    public abstract void resume(Object current, Continuation next);
 }

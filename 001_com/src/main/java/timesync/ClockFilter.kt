@@ -67,3 +67,9 @@ class ClockFilter(val localUs: () -> Long) {
         return "服务端时钟：已同步 样本=${sampleCount} RTT=${rtt / 1000}ms 误差±${errorBound / 1000}ms 离散=${localJitter / 1000}ms 漂移=${String.format("%.1f", driftRate * 1_000_000.0)}ppm"
     }
 }
+
+/** One time sample: round trip, server offset and the local midpoint, in microseconds. */
+data class SyncSample(val rtt: Long, val offset: Long, val mid: Long)
+
+/** The fitted drift as it is kept (guessed: the code shows no clamp, so it is kept as fitted). */
+internal fun Double.іx(): Double = this

@@ -44,14 +44,14 @@ public final class xu3b7_2 extends LinkedHashMap {
         // then 1955. A zero result becomes 1, so an empty array hashes to 1.
         if (o instanceof byte[]) {
             byte[] bytes = (byte[]) o;
-            Charset charset = mu3c5_2.iу;
+            Charset charset = Internal.UTF_8;
             int result = bytes.length;
             for (byte b : bytes) {
                 result = result * 31 + b;
             }
             return result != 0 ? result : 1;
-        } else if (o instanceof u475_2) {
-            // u475_2 values cannot be hashed here.
+        } else if (o instanceof Internal.EnumLite) {
+            // Enum values (Internal.EnumLite) cannot be hashed here.
             throw new UnsupportedOperationException();
         }
         return o.hashCode();
@@ -114,7 +114,7 @@ public final class xu3b7_2 extends LinkedHashMap {
     @Override
     public final Object put(Object key, Object value) {
         рη();
-        Charset charset = mu3c5_2.iу;
+        Charset charset = Internal.UTF_8;
         Objects.requireNonNull(key);
         Objects.requireNonNull(value);
         return super.put(key, value);
@@ -126,7 +126,7 @@ public final class xu3b7_2 extends LinkedHashMap {
         // untouched.
         рη();
         for (Object key : pairs.keySet()) {
-            Charset charset = mu3c5_2.iу;
+            Charset charset = Internal.UTF_8;
             Objects.requireNonNull(key);
             Objects.requireNonNull(pairs.get(key));
         }

@@ -12,7 +12,7 @@ public enum xu3c7_2 {
     DOUBLE(0.0),
     BOOLEAN(false),
     STRING(""),
-    BYTE_STRING(u3c2u3f2_2.еϳк),
+    BYTE_STRING(ByteString.EMPTY),
     ENUM(null),
     MESSAGE(null);
 

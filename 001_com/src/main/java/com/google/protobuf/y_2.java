@@ -6,11 +6,11 @@ import java.util.NoSuchElementException;
 /** 按索引迭代：hasNext 比较位置；next 读取并推进；remove 抛 UOE。 */
 public final class y_2 implements Iterator {
 
-    public final u3c2u3f2_2 ьуχ;
+    public final ByteString ьуχ;
     public int ѵт;
     public final int еϳк;
 
-    public y_2(u3c2u3f2_2 source) {
+    public y_2(ByteString source) {
         this.ьуχ = source;
         this.ѵт = 0;
         // Size is captured once, so later changes to the source's size are not seen.
@@ -28,7 +28,7 @@ public final class y_2 implements Iterator {
             throw new NoSuchElementException();
         }
         // Reads the current index, then advances it.
-        return ьуχ.еϳк(ѵт++);
+        return ьуχ.byteAt(ѵт++);
     }
 
     @Override

@@ -4399,6 +4399,26 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             if (reason.isNotEmpty()) activity.speak(reason)
         }
 
+        /**
+         * A posted next step of hand [serial] (ActivityCallTask, DeferredCall2 kind 0): the turn goes on while that hand
+         * is still on the table and [seat] still to act. Guessed from the callers, which hold only a serial, a seat and a time.
+         */
+        @JvmStatic
+        fun scheduleNext2(serial: Int, activity: MainActivity, seat: Int, at: Long) {
+            if (serial != activity.gen || !activity.running || activity.engine.api.current != seat) return
+            activity.nextTurn(serial)
+        }
+
+        @JvmStatic
+        fun scheduleNext4(serial: Int, activity: MainActivity, seat: Int) = scheduleNext2(serial, activity, seat, 0L)
+
+        /** ActivityFlagRunnable: after hand [serial] the table closes, to the room for a [net] hand, else home (guessed, as postedTask16/17). */
+        @JvmStatic
+        fun closeTableThenSettle2(activity: MainActivity, serial: Int, net: Boolean) {
+            if (serial != activity.gen || activity.running) return
+            if (net) postedTask16(activity) else postedTask17(activity)
+        }
+
         /** Leaving the hand (QuitRunnable 2): [now] ends it at once, otherwise a running hand asks first. */
         @JvmStatic
         fun doQuitGame2(now: Boolean, activity: MainActivity) {
