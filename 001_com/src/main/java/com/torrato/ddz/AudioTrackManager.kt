@@ -136,8 +136,14 @@ class AudioTrackManager(@JvmField val context: Context) {
             .setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY)
             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
             .build()
-        val listener = TextToSpeech.OnInitListener { st -> onEngineInit(st, settled, onSettled, attrs, pkg) }
         GameLog.flow("播报 | 启动语音库 ${pkg.ifBlank { "系统默认" }}")
+        if (pkg == "@neural") {
+            // The built-in engine loads its voice off the main thread; BuildSettleTask settles it or times out.
+            Thread(BuildSettleTask(this, settled, onSettled ?: { _, _ -> })).start()
+            mainHandler.postDelayed(BuildSettleTask(settled, this, onSettled ?: { _, _ -> }), cacheTtlMs)
+            return
+        }
+        val listener = TextToSpeech.OnInitListener { st -> onEngineInit(st, settled, onSettled, attrs, pkg) }
         tts = if (pkg.isNotBlank()) TextToSpeech(context, listener, pkg) else TextToSpeech(context, listener)
         mainHandler.postDelayed({
             if (!settled.element) GameLog.error("播报 | 语音库 ${cacheTtlMs / 1000} 秒没有回应")
@@ -170,6 +176,8 @@ class AudioTrackManager(@JvmField val context: Context) {
         enabled2 = true
         runCatching { tts?.setAudioAttributes(attrs) }
         verifyVoiceAndPlay(0)
+        // The voice chosen on 选择音色, when this library has it.
+        AppSettings.getTtsVoice().takeIf { it.isNotBlank() }?.let { loadVoice(it, false) }
         applyParams(tts)
         val engPkg = runCatching { tts?.defaultEngine ?: "" }.getOrDefault("")
         currentText = pkg.ifBlank { engPkg }
@@ -239,7 +247,8 @@ class AudioTrackManager(@JvmField val context: Context) {
     /** Applies speech rate and pitch from settings. */
     fun applyParams(engine: TextToSpeech?) {
         engine ?: return
-        runCatching { engine.setSpeechRate(AppSettings.rate.coerceIn(0.1f, currentSpeedCap())) }
+        // The rate step's real speed on this library (step 2 = its top speed); past the cap self-play stretches.
+        runCatching { engine.setSpeechRate(AppSettings.getEffectiveRate().coerceIn(0.1f, currentSpeedCap())) }
         runCatching { engine.setPitch(AppSettings.pitch.coerceIn(0.25f, 4.0f)) }
     }
 
@@ -1003,8 +1012,9 @@ class AudioTrackManager(@JvmField val context: Context) {
     fun voiceDisplayName(id: String): String = id.ifBlank { "默认音色" }
 
     // ---- reads for 语音设置 and 声音自检
-    val isEngineReady: Boolean get() = ready
-    val engineError: String get() = if (ready) "" else status
+    /** The library in use is up and speaks Chinese (the built-in one sets it once its voice loaded). */
+    val isEngineReady: Boolean get() = enabled2
+    val engineError: String get() = if (enabled2) "" else status
     @JvmName("audioConfigOf")
     fun getAudioConfig(): String = voiceDisplayName(AppSettings.getTtsVoice().substringAfter('#'))
     val audioConfig: String get() = getAudioConfig()
@@ -1037,6 +1047,10 @@ class AudioTrackManager(@JvmField val context: Context) {
                     val ratio = slow.pcm.size.toFloat() / slow.sampleRate / (fast.pcm.size.toFloat() / fast.sampleRate)
                     GameLog.flow("语速量测 | 引擎封顶实测 ${"%.2f".format(ratio)}×")
                     lastCalibration = ratio
+                    // The measured top speed is this library's maxRate (AppSettings.getScaleFactor reads it).
+                    AppSettings.sp.edit().putFloat(AppSettings.scopedKey("maxRate"), ratio)
+                        .putBoolean(AppSettings.scopedKey("rateCal"), true).apply()
+                    applyParams(engine)
                     clearSoundCache()
                 } else {
                     GameLog.error("语速量测 | 合成不出来，这次没量成")

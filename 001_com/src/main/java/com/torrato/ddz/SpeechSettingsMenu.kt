@@ -53,12 +53,32 @@ object SpeechSettingsMenu {
                 action = VoiceSettingsAction(menu, 17)),
             MenuItem(title = "打开系统语音设置", desc = "改完按返回键回到这一页", keyHint = 'X',
                 action = VoiceSettingsAction(menu, 24)),
+            MenuItem(title = "声音自检", desc = "听不到声音时点一下，它会说是哪一路关掉了", keyHint = 'Z',
+                action = VoiceMenuAction.runSelfCheck),
+            MenuItem(title = "声道和音量试听", desc = "左边、右边、两边各响一声，系统音量调大调小", keyHint = 'L',
+                action = { showSoundTestPage(menu) }),
             MenuItem(title = "关闭读屏", desc = "关掉后所有按钮点一下就生效", keyHint = 'D',
                 statusText = if (AppSettings.isReaderOff) "已关闭" else "开着", action = SettingsAction(menu, 29)),
         )
     }
 
-    /** The 语音库 page: system default, the installed engines, then the built-in ones not installed yet. */
+    /** 声道和音量试听: the channel tones, the system volume, the recorded card calls (VoiceMenuAction). */
+    fun showSoundTestPage(menu: MenuStackView) {
+        menu.pushPage("声道和音量试听", listOf(
+            MenuItem(title = "左声道", keyHint = 'Z', action = VoiceMenuAction.speakLeftChannel),
+            MenuItem(title = "右声道", keyHint = 'Y', action = VoiceMenuAction.speakRightChannel),
+            MenuItem(title = "双声道", keyHint = 'S', action = VoiceMenuAction.speakDoubleChannel),
+            MenuItem(title = "系统音量调到最大", keyHint = 'M', action = VoiceMenuAction.setVolumeToMax),
+            MenuItem(title = "系统音量大一格", keyHint = 'D', action = VoiceMenuAction.speakStatusOne),
+            MenuItem(title = "系统音量小一格", keyHint = 'X', action = VoiceMenuAction.speakStatusMinusOne),
+            MenuItem(title = "听听真人配音", desc = "当前配音包里录好的牌型", keyHint = 'P', action = VoiceMenuAction.speakRealVoiceList),
+        ))
+    }
+
+    /**
+     * The 语音库 page: system default, the installed engines, the downloaded neural voices, the built-in
+     * engines not installed yet, then the server's libraries, the neural engine's download and the system settings.
+     */
     fun showVoiceLibMenuPage(menu: MenuStackView) {
         val ctx = Haptics.appContext
         val cur = AppSettings.getTtsEngine()
@@ -72,10 +92,23 @@ object SpeechSettingsMenu {
                     statusText = if (engine.pkg == cur) "当前在用" else if (engine.isDefault) "系统默认" else "",
                     action = { switchVoiceLib(engine.pkg, { showVoiceLibMenuPage(menu) }) }))
             }
+            for (v in BuiltinTtsEngine.listVoices(ctx)) {
+                items.add(MenuItem(title = BuiltinTtsEngine.displayLabel(v.voiceId),
+                    statusText = if (cur == "@neural" && AppSettings.getTtsVoice() == v.voiceId) "当前在用" else "",
+                    action = { switchVoiceLib("@neural", { showVoiceLibMenuPage(menu) }, voiceId = v.voiceId) }))
+            }
             for (builtin in listBuiltinVoices(ctx)) {
                 items.add(MenuItem(title = "${builtin.label}（未安装）", desc = builtin.note, keyHint = 'A',
-                    action = { startInstall(builtin, { showVoiceLibMenuPage(menu) }, null) }))
+                    action = LambdaTask(12, builtin)))
             }
+            items.add(MenuItem(title = "更多语音库", desc = "服务器上的神经语音和语音包", keyHint = 'M',
+                action = { fetchServerVoiceLibs(menu) }))
+            if (!BuiltinTtsEngine.isRuntimeAvailable()) {
+                items.add(MenuItem(title = "下载神经语音引擎", desc = "神经语音要先装它，大约二十九兆", keyHint = 'N',
+                    action = VoiceSettingsAction(menu, 18)))
+            }
+            items.add(MenuItem(title = "打开系统语音设置", desc = "在系统里装了新的语音库，回来就能选", keyHint = 'X',
+                action = VoiceMenuAction.playOpenSystemTts))
         }
         menu.pushPage(LIB_TITLE, items)
     }
@@ -123,16 +156,13 @@ object SpeechSettingsMenu {
         ), true)
     }
 
-    /** The voice rows of the 选择音色 page: double tap makes a voice current and plays it. */
+    /** The voice rows of the 选择音色 page: double tap sets the voice on the engine (VoiceActionTask) and plays it. */
     fun buildVoiceItems(menu: MenuStackView, voices: List<*>): List<MenuItem> {
         val cur = AppSettings.getTtsVoice()
+        val tts = Haptics.feedback
         return voices.map { (it as? android.speech.tts.Voice)?.name ?: it.toString() }.map { name ->
-            MenuItem(title = name, statusText = if (name == cur) "当前" else "", action = {
-                AppSettings.setTtsVoice(name)
-                Haptics.feedback?.reloadSettings()
-                menu.updatePage("选择音色", buildVoiceItems(menu, voices), false)
-                announceCurrentVoice()
-            })
+            MenuItem(title = name, statusText = if (name == cur) "当前" else "",
+                action = tts?.let { VoiceActionTask(it, it.voiceDisplayName(name), name, menu, voices) })
         }
     }
 
@@ -315,11 +345,8 @@ object SpeechSettingsMenu {
             action = VoiceSwitchAction2(model, onDone, rebuild, if (have) 0 else 1)))
         if (model.previews.isNotEmpty()) items.add(MenuItem(title = "试听", keyHint = 'T', action = { showVoiceSampleMenu(menu, model, rebuild) }))
         items.add(MenuItem(title = "我的声音", desc = "用自己的录音当这个模型的音色", keyHint = 'W', action = { showRecordMenu(menu, model.id, rebuild) }))
-        if (have) items.add(MenuItem(title = "删掉", desc = "删掉下载的文件，要用时再下", keyHint = 'D', action = {
-            BuiltinTtsEngine.deleteVoice(ctx, model.id)
-            Haptics.feedback?.playSound("ok")
-            rebuild()
-        }))
+        if (have) items.add(MenuItem(title = "删掉", desc = "删掉下载的文件，要用时再下", keyHint = 'D',
+            action = DeleteVoiceLambda(menu, model, rebuild, onDone, 1)))
         return items
     }
 

@@ -36,6 +36,7 @@ class VoiceSettingsAction(
                 // the first entry. A rate not on the table yields entry 6.
                 val next = ErrorText.speechRates[(if (index >= 0) index + 1 else 6) % 7]
                 AppSettings.setRate(next)
+                tts.reloadSettings()
                 tts.logRateStatus()
                 FilePickerController.showSpeechSettingsMenu(settings)
                 val effective = AppSettings.getEffectiveRate()
@@ -123,6 +124,7 @@ class VoiceSettingsAction(
                 // to entry 2.
                 val newVal = steps[(if (idx >= 0) idx + 1 else 2) % 6]
                 AppSettings.sp.edit().putFloat(AppSettings.scopedKey("pitch"), newVal).apply()
+                tts.reloadSettings()
                 tts.logRateStatus()
                 FilePickerController.showSpeechSettingsMenu(settings)
                 tts.speakPages(

@@ -61,6 +61,8 @@ class StartSession {
             AppSettings.init(org.robolectric.RuntimeEnvironment.getApplication())
             AppSettings.setHosts(listOf(url.trim()), "plain")
         }
+        // The phone's installed speech engines, as its package manager reports them.
+        EchoTextToSpeech.installEngines(org.robolectric.RuntimeEnvironment.getApplication())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(300)
         val input = System.`in`.bufferedReader()

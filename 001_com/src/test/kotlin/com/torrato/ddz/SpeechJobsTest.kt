@@ -1,0 +1,80 @@
+package com.torrato.ddz
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.StubServer
+import stubserver.TtsArea
+import java.io.File
+import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** 语音设置 jobs through the app's own pages and gestures. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
+class SpeechJobsTest {
+    private var srv: StubServer? = null
+
+    @Before
+    fun start() {
+        EchoTextToSpeech.heard.clear()
+        EchoTextToSpeech.rate = 1f
+    }
+
+    @After
+    fun stop() {
+        srv?.stop()
+    }
+
+    /** Home → 软件设置 → 语音设置. */
+    private fun openSpeechSettings(d: AppDriver) {
+        d.open(d.activity.menu.indexOfText("软件设置"))
+        d.open(d.activity.menu.indexOfText("语音设置"))
+    }
+
+    @Test
+    fun rateChangeReachesTheNextSpokenLine() {
+        val d = AppDriver()
+        openSpeechSettings(d)
+        val m = d.mark
+        d.open(d.activity.menu.indexOfText("语速"))
+        assertTrue(d.hear("语速1.2 倍，在这个语音库上实际是 1.4 倍", m).contains("1.4 倍"))
+        // Step 1.2 is 1.4 times on a library whose top speed was not measured (3 times at step 2).
+        assertEquals(1.4f, EchoTextToSpeech.rate, 0.01f)
+    }
+
+    @Test
+    fun voiceDownloadedFromTheServerInstallsAndIsListed() {
+        val dir = Files.createTempDirectory("tts").toFile()
+        File(dir, "models").mkdirs()
+        // A voice folder as the app checks it: a token table and a model file (the engine can't run it here).
+        ZipOutputStream(File(dir, "models/demo.zip").outputStream()).use { z ->
+            for ((name, text) in listOf("tokens.txt" to "a 1\n", "demo.onnx" to "not a real model")) {
+                z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry()
+            }
+        }
+        val s = StubServer.launch(0).also { srv = it; it.quiet = true }
+        s.area(TtsArea::class.java).dir = dir
+        val d = AppDriver(s)
+        openSpeechSettings(d)
+        d.open(d.activity.menu.indexOfText("语音库"))
+        d.open(d.activity.menu.indexOfText("更多语音库"))
+        assertTrue(d.waitFor { d.activity.menu.isShowingTitle("更多语音库") })
+        d.open(d.activity.menu.indexOfText("demo"))
+        val m = d.mark
+        d.open(d.activity.menu.indexOfText("下载并使用"))
+        assertTrue(d.hear("装好了", m, 10000).contains("装好了。在「音色」里就能选它。"))
+        // The neural engine can't load here: the switch says so and goes back.
+        assertTrue(d.hear("已经退回上一个语音库", m).contains("内置语音没有启动成功"))
+        assertTrue(File(d.activity.filesDir, "tts-voices/demo/demo.onnx").isFile)
+        d.back(); d.back(); d.back()
+        d.open(d.activity.menu.indexOfText("语音库"))
+        assertTrue(d.activity.menu.indexOfText("demo") >= 0)
+    }
+}
