@@ -185,6 +185,9 @@ class AudioTrackManager(@JvmField val context: Context) {
         postOnce(settled, this, onSettled, true, "")
         speakWarmup(this, false)
         setStatus("引擎就绪", true)
+        // As TtsInitListener: the silent self-check (SoundCheckTask) at 2.5 s, the idle pre-synthesis at 8 s.
+        mainHandler.postDelayed(TeaTask(9, this), 8000L)
+        mainHandler.postDelayed(TeaTask(8, this), 2500L)
         // Text queued while the engine was starting is spoken now.
         if (current?.payload is TextPayload && mainChannel.voiceId.isEmpty()) speakSegment(mainChannel) else pump()
     }

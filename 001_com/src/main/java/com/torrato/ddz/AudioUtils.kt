@@ -79,7 +79,8 @@ var gamePrefs: SharedPreferences? = null
 var onComplete: (() -> Unit)? = null
 
 fun recordPcmChunk(minRate: ActiveSession): PcmChunk? {
-    val candidates = intArrayOf()
+    // The four sample rates tried in turn (guessed: the first commit's table came empty; 24 kHz is the clone rate).
+    val candidates = intArrayOf(48000, 44100, 24000, 16000)
     for (i in 0 until 4) {
         val rate = candidates[i]
         if (minRate.running) return null

@@ -345,6 +345,10 @@ object SpeechSettingsMenu {
             action = VoiceSwitchAction2(model, onDone, rebuild, if (have) 0 else 1)))
         if (model.previews.isNotEmpty()) items.add(MenuItem(title = "试听", keyHint = 'T', action = { showVoiceSampleMenu(menu, model, rebuild) }))
         items.add(MenuItem(title = "我的声音", desc = "用自己的录音当这个模型的音色", keyHint = 'W', action = { showRecordMenu(menu, model.id, rebuild) }))
+        if (have) items.add(MenuItem(title = "克隆我的声音", desc = "现录一段话，这个模型就用你的嗓子念", keyHint = 'K',
+            action = VoiceCloneActions(menu, model.id, rebuild, 0)))
+        if (java.io.File(BuiltinTtsEngine.voiceDir(ctx, model.id), "voices/clone.wav").isFile) items.add(MenuItem(
+            title = "删掉克隆的声音", desc = "换回模型自带的音色", keyHint = 'H', action = VoiceCloneActions(menu, model.id, rebuild, 1)))
         if (have) items.add(MenuItem(title = "删掉", desc = "删掉下载的文件，要用时再下", keyHint = 'D',
             action = DeleteVoiceLambda(menu, model, rebuild, onDone, 1)))
         return items

@@ -89,6 +89,7 @@ class StartSession {
             "key" -> key(words[1])
             "text" -> typeText(cmd.substringAfter("text").trim().removeSurrounding("\""))
             "screenshot" -> screenshot(root, File(words[1]))
+            "allow" -> shadowOf(activity.application).grantPermissions("android.permission." + words[1])
             else -> gesture(words, root)
         }
     }
