@@ -62,6 +62,8 @@ class StartSession {
             AppSettings.init(org.robolectric.RuntimeEnvironment.getApplication())
             AppSettings.setHosts(listOf(url.trim()), "plain")
         }
+        // The phone's installed speech engines, as its package manager reports them.
+        EchoTextToSpeech.installEngines(org.robolectric.RuntimeEnvironment.getApplication())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(300)
         val input = System.`in`.bufferedReader()
@@ -89,6 +91,7 @@ class StartSession {
             "key" -> key(words[1])
             "text" -> typeText(cmd.substringAfter("text").trim().removeSurrounding("\""))
             "screenshot" -> screenshot(root, File(words[1]))
+            "allow" -> shadowOf(activity.application).grantPermissions("android.permission." + words[1])
             else -> gesture(words, root)
         }
     }
