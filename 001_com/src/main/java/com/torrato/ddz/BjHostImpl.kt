@@ -34,6 +34,8 @@ class BjHostImpl(val activity: MainActivity) : BjView.BjHost {
         activity.hostAnnounce(lines, preemptive)
     }
 
+    override fun bjOpenMenu() = activity.openBjMenu()
+
     override fun bjSfx(name: String) {
         activity.bjSfx(name)
     }

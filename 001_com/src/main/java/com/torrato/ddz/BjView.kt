@@ -28,6 +28,8 @@ class BjView(context: Context, private val host: BjHost) : View(context) {
         fun bjStand()
         /** 返回（双击左上角返回按钮时用）。 */
         fun bjBack() {}
+        /** 牌桌菜单（返回键连按两下）。 */
+        fun bjOpenMenu() {}
         fun bjSfx(cue: String)
         fun bjSay(items: List<ChatItem>, interrupt: Boolean)
         fun bjDump(): String
@@ -605,6 +607,16 @@ class BjView(context: Context, private val host: BjHost) : View(context) {
     }
 
     override fun isClickable(): Boolean = true
+
+    /** When back was last pressed; a second press within 1.5 s opens the table's menu, as the help page says. */
+    private var backAt = 0L
+
+    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+        if (keyCode != android.view.KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event)
+        val now = android.os.SystemClock.uptimeMillis()
+        if (now - backAt > 1500) backAt = now else { backAt = 0L; host.bjOpenMenu() }
+        return true
+    }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Drawing is shifted down by Ui.topInset in drawTable, and every stored rect is in those

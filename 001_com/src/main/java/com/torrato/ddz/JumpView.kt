@@ -1221,6 +1221,16 @@ class JumpView(context: Context, private val host: JumpHost) : View(context) {
     /**
      * Always consumed, so the view keeps receiving the whole gesture stream.
      */
+    /** When back was last pressed; a second press within 1.5 s opens the jump menu (the help's 连按两次返回键). */
+    private var backAt = 0L
+
+    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+        if (keyCode != android.view.KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event)
+        val now = android.os.SystemClock.uptimeMillis()
+        if (now - backAt > 1500) backAt = now else { backAt = 0L; host.jumpOpenMenu() }
+        return true
+    }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // 触点换算到可玩区坐标
         if (Ui.topInset != 0f) event.offsetLocation(0f, -Ui.topInset)

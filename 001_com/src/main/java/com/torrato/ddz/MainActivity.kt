@@ -1367,6 +1367,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         when (room.gameId) {
             "bj21" -> showBjTable()
             "taoyuan" -> showTaoyuanTable()
+            // The room's people jump together (the jump table's 再来一局 does the same).
+            "jump" -> MenuAction(29, this)()
             else -> {
                 val mode = room.gameDef.deckMode ?: DeckMode.THREE_PLAYER
                 val session = dealSession(mode, me) ?: run {
@@ -2861,11 +2863,13 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     /** The person's turn timer; when it runs out the move goes through bjTimeUp (MainActivityCallback 9). */
     private val bjTurnTimeout = Runnable { if (bj != null) MainActivityCallback(9, this).invoke(bjHumanSeat) }
 
-    /** Shows the 21 点 table over the menu; deals the first round when none is open. */
+    /** Shows the 21 点 table over the menu; deals the first round when none is open. Opened from a room, leaving goes back to it. */
     fun showBjTable() {
         val v = bjView ?: BjView(this, BjHostImpl(this)).also { bjView = it; root.addView(it) }
-        if (bj == null) { bjNewRound(); return }
+        if (bj == null) { bjOnline = inSrvRoom; bjNewRound(); return }
         popMenuTo(v)
+        // The steps (and the person's turn timer, stopped by the menu) go on.
+        scheduleBjStep(600)
     }
 
     /** Deals a new round (the engine is kept between rounds so the running score adds up). */
@@ -2941,9 +2945,11 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             BjPhase.PLAYING -> {
                 val c = e.current
                 if (c == bjHumanSeat && !bjAuto) {
-                    if (AppSettings.isTurnTimeoutOn) {
+                    // The turn time in force: the room's in a room, else 超时设置 (0 = off).
+                    val sec = effectiveTimeoutSec()
+                    if (sec > 0) {
                         handler.removeCallbacks(bjTurnTimeout)
-                        handler.postDelayed(bjTurnTimeout, AppSettings.turnTimeout * 1000L)
+                        handler.postDelayed(bjTurnTimeout, sec * 1000L)
                     }
                     return
                 }
@@ -2970,10 +2976,50 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                 bjSfx(if (me.delta > 0) "win" else if (me.delta < 0) "lose" else "position")
                 GameLog.flow("21点 | 第 ${e.round} 局结算：${me.result}，本局 ${me.delta}，累计 ${e.score}")
                 hostAnnounce(lines.map { TextPayload(it) }, false)
+                // The person's result goes to /api/points as game "bj21" with facts.result (PointsRequest).
+                PendingPoints.submitRecord("bj21", me.delta, "21点第 ${e.round} 局，${me.result}", facts = bjResultWord(me))
                 if (bjAuto) scheduleBjStep(3000)
+                else {
+                    // The 确定 that canDoLine speaks of: it deals the next round; the other row leaves the table.
+                    menu.visibility = View.VISIBLE
+                    menu.bringToFront()
+                    menu.requestFocus()
+                    menu.pushPopup("本局结束", listOf(
+                        ActionItem("确定", "再来一局", 'Z', action = MenuAction(14, this)),
+                        ActionItem(if (bjOnline) "退出 21 点，回房间" else "退出 21 点", "", 'T', action = MenuAction(15, this))
+                    ), false)
+                }
             }
             BjPhase.SETTLE -> if (bjAuto) bjNewRound()
         }
+    }
+
+    /**
+     * facts.result of a settled seat for /api/points: blackjack (+2), win (+1), push (0), lose (-1).
+     * Guess: the words are not named anywhere in the app; PointsRequest only lower-cases the first fact.
+     */
+    private fun bjResultWord(s: BjSeat): String = when {
+        s.delta >= 2 -> "blackjack"
+        s.delta > 0 -> "win"
+        s.delta == 0 -> "push"
+        else -> "lose"
+    }
+
+    /** The 21 点 table's menu (back pressed twice): back to the table, a new round, 托管, the turn time, the rules, leaving. */
+    fun openBjMenu() {
+        handler.removeCallbacks(bjTurnTimeout)
+        menuSfx("enter")
+        menu.visibility = View.VISIBLE
+        menu.bringToFront()
+        menu.requestFocus()
+        menu.pushPopup("21 点", listOf(
+            ActionItem("回到牌桌", bjStatusLine(), 'H', action = MenuAction(11, this)),
+            ActionItem("再来一局", "重新发牌", 'Z', action = MenuAction(14, this)),
+            ActionItem("托管", if (bjAuto) "开" else "关", 'A', action = MenuAction(12, this)),
+            ActionItem("超时设置", "", 'C', action = MenuAction(13, this)),
+            ActionItem("21 点怎么玩", "", 'W', action = MenuAction(16, this)),
+            ActionItem(if (bjOnline) "退出 21 点，回房间" else "退出 21 点", "", 'T', action = MenuAction(15, this))
+        ))
     }
 
     /** Closes the table: the round is dropped, the steps and the timer stop. */
@@ -3098,6 +3144,9 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     fun openJumpMenu() {
         menuSfx("enter")
         menu.visibility = View.VISIBLE
+        // Over the jump board, which was added after the menu.
+        menu.bringToFront()
+        menu.requestFocus()
         val items = ArrayList<ActionItem>()
         items.add(ActionItem("回到跳一跳", jumpStatusLine(), 'H', action = MenuAction(27, this)))
         items.add(ActionItem("现在的情况", "", 'Q', action = MenuAction(28, this)))

@@ -597,6 +597,7 @@ class TaoyuanView(ctx: Context) : View(ctx) {
             KeyEvent.KEYCODE_DPAD_LEFT -> { say(a.page(-1)); invalidate(); return true }
             KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_PAGE_DOWN -> { say(a.page(+1)); invalidate(); return true }
             KeyEvent.KEYCODE_TAB -> { say(a.hereText()); return true }
+            KeyEvent.KEYCODE_BACK -> return onBackKey()
             KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> { say(a.act()); invalidate(); return true }
         }
         // 数字 1..9 直接选当前页的第 N 行

@@ -24,6 +24,9 @@ class AppDriver(server: StubServer? = null) {
             AppSettings.init(RuntimeEnvironment.getApplication())
             AppSettings.setHosts(listOf("http://127.0.0.1:${server.listeningPort}"), "plain")
         }
+        // Frames come from the main looper every 16 ms, as in the start command (StartSession).
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(500)
     }
@@ -74,6 +77,17 @@ class AppDriver(server: StubServer? = null) {
         for (step in 1..8) { idle(16); touch(MotionEvent.ACTION_MOVE, x0 + dx * 60f * step, y0 + dy * 60f * step, down) }
         touch(MotionEvent.ACTION_UP, x0 + dx * 480f, y0 + dy * 480f, down)
         idle(400)
+    }
+
+    /** One finger held still in the middle of the screen for [ms]. */
+    fun hold(ms: Long) {
+        val x = activity.root.width / 2f
+        val y = activity.root.height / 2f
+        val down = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, x, y, down)
+        var left = ms
+        while (left > 0) { idle(minOf(left, 50L)); left -= 50; touch(MotionEvent.ACTION_MOVE, x, y, down) }
+        touch(MotionEvent.ACTION_UP, x, y, down)
     }
 
     fun swipeRight() = swipe(1, 0)

@@ -61,6 +61,10 @@ class StartSession {
             AppSettings.init(org.robolectric.RuntimeEnvironment.getApplication())
             AppSettings.setHosts(listOf(url.trim()), "plain")
         }
+        // Frames come from the main looper as on a phone (every 16 ms); an unpaused Choreographer runs a view's
+        // self-posting frame loop (the jump board's) at once, forever.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(300)
         val input = System.`in`.bufferedReader()
@@ -91,7 +95,7 @@ class StartSession {
         }
     }
 
-    /** `[N finger] tap|double tap|triple tap|long press|swipe DIR [X Y]`; X Y default to the middle. */
+    /** `[N finger] tap|double tap|triple tap|long press|swipe DIR [X Y]` (`long press`/`hold X Y MS`: held MS); X Y default to the middle. */
     private fun gesture(all: List<String>, root: View) {
         var words = all
         var fingers = 1
@@ -107,8 +111,8 @@ class StartSession {
             "tap" -> tap(fingers, x, y)
             "double tap" -> repeat(2) { tap(fingers, x, y); idle(90) }
             "triple tap" -> repeat(3) { tap(fingers, x, y); idle(90) }
-            "long press" -> press(fingers, x, y, 1200)
-            "hold" -> press(fingers, x, y, 2500)
+            "long press" -> press(fingers, x, y, numbers.getOrNull(2)?.toLong() ?: 1200)
+            "hold" -> press(fingers, x, y, numbers.getOrNull(2)?.toLong() ?: 2500)
             "swipe left" -> swipe(fingers, x, y, -1f, 0f)
             "swipe right" -> swipe(fingers, x, y, 1f, 0f)
             "swipe up" -> swipe(fingers, x, y, 0f, -1f)
