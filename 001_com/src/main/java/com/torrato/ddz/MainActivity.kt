@@ -3046,7 +3046,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val v = taoyuanView ?: TaoyuanView(this).also { tv ->
             taoyuanView = tv
             root.addView(tv)
-            tv.onExit = { leaveTaoyuanTable(); speak("退出桃园清城。"); showHome() }
+            // The module asks to leave (back on its home page): the farm's window, as its help page tells.
+            tv.onExit = { openTaoyuanMenu() }
             tv.onSay = { if (taoyuanOn) speak(it) }
             tv.onSfx = { if (taoyuanOn) speaker.playSound(it) }
             tv.onSocial = { pushTaoyuanSocial(it) }
@@ -3073,6 +3074,23 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val v = taoyuanView
         if (v == null || !taoyuanOn) { beginTaoyuan(0); return }
         popMenuTo(v)
+    }
+
+    /** The farm's window: go on, leave (back to the room when in one), or its 游戏设置 (the state now, the rules). */
+    fun openTaoyuanMenu() {
+        menuSfx("enter")
+        menu.visibility = View.VISIBLE
+        menu.bringToFront()
+        menu.requestFocus()
+        menu.pushPopup("桃园清城", listOf(
+            ActionItem("继续", "回到桃园清城", 'J', action = MenuActionHandler(16, this)),
+            ActionItem("结束", if (inSrvRoom) "回房间" else "回首页", 'E', action = MenuActionHandler(if (inSrvRoom) 19 else 20, this)),
+            ActionItem("游戏设置", "", 'S', action = {
+                menu.openPanel("游戏设置", listOf(
+                    ActionItem("现在的情况", "", 'Q', action = MenuActionHandler(17, this)),
+                    ActionItem("桃园清城怎么玩", "", 'W', action = MenuActionHandler(18, this)),
+                    ActionItem("回到桃园清城", "", 'H', action = MenuActionHandler(16, this))))
+            })))
     }
 
     /** Leaves the farm: the view saves and stops its frames. */

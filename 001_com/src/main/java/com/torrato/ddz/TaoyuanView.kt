@@ -60,6 +60,12 @@ class TaoyuanView(ctx: Context) : View(ctx) {
     private var playerName = ""
     private var content = ""
 
+    init {
+        // Keys (D-pad, Tab, Enter, digits, back) come to the farm only while it holds the focus.
+        isFocusable = true
+        isFocusableInTouchMode = true
+    }
+
     /** 新一次按下时清掉，同一格的连续触摸只报一次。*/
     private var touchRow = -1
 
