@@ -95,6 +95,14 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     /** A window closed; during a hand it was the one over the table, so the table comes back (MenuAction2 6). */
     override fun menuPopupClosed() {
         if (running && ::table.isInitialized) handler.post { if (running) MenuAction2(6, this)() }
+        // A window over a mini-game's board closed: back to that board (its own 回到… action).
+        else handler.post {
+            when {
+                bj != null && bjView?.visibility == View.VISIBLE -> MenuAction(11, this)()
+                jumpView?.visibility == View.VISIBLE -> MenuAction(27, this)()
+                taoyuanOn && taoyuanView?.visibility == View.VISIBLE -> MenuActionHandler(16, this)()
+            }
+        }
     }
 
     override fun menuPageChanged() {}
