@@ -5,10 +5,14 @@ package org.webrtc;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * A connection that never gathers candidates or connects: offers and answers are refused through the
- * observer's failure callback, and its state only moves to CLOSED.
+ * A connection that carries no media: it does the signalling side. Offers and answers are made (an audio-only SDP
+ * with Opus), descriptions are set, one host candidate is gathered after the local description, and once both the
+ * local and the remote description are set the connection reports CONNECTED. Callbacks come on one signalling
+ * thread, as WebRTC's do.
  */
 public class PeerConnection {
     public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
@@ -66,45 +70,92 @@ public class PeerConnection {
         default void onTrack(RtpTransceiver transceiver) {}
     }
 
-    private static final String NO_ENGINE = "no WebRTC engine in this build";
+    /** WebRTC's signalling thread: every observer callback runs here, in order. */
+    private static final ExecutorService SIGNALING = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "webrtc-signaling");
+        t.setDaemon(true);
+        return t;
+    });
 
     private final Observer observer;
-    private IceConnectionState iceState = IceConnectionState.NEW;
+    private volatile IceConnectionState iceState = IceConnectionState.NEW;
+    private volatile SessionDescription local;
+    private volatile SessionDescription remote;
+    private volatile boolean gathered;
 
     PeerConnection(Observer observer) { this.observer = observer; }
+
+    private static String sdp(String role) {
+        return "v=0\r\no=- " + System.nanoTime() + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+            + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:0\r\na=setup:" + role + "\r\n"
+            + "a=sendrecv\r\na=rtpmap:111 opus/48000/2\r\na=fmtp:111 minptime=10;useinbandfec=1\r\n";
+    }
 
     public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) { return new RtpSender(); }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        sdpObserver.onCreateFailure(NO_ENGINE);
+        SIGNALING.execute(() -> {
+            if (iceState == IceConnectionState.CLOSED) sdpObserver.onCreateFailure("connection closed");
+            else sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp("actpass")));
+        });
     }
 
     public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        sdpObserver.onCreateFailure(NO_ENGINE);
+        SIGNALING.execute(() -> {
+            SessionDescription r = remote;
+            if (r == null || r.type != SessionDescription.Type.OFFER) sdpObserver.onCreateFailure("no remote offer to answer");
+            else sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp("active")));
+        });
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        sdpObserver.onSetFailure(NO_ENGINE);
+        SIGNALING.execute(() -> {
+            if (iceState == IceConnectionState.CLOSED) { sdpObserver.onSetFailure("connection closed"); return; }
+            local = sdp;
+            sdpObserver.onSetSuccess();
+            observer.onSignalingChange(sdp.type == SessionDescription.Type.OFFER ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE);
+            if (!gathered) {
+                gathered = true;
+                observer.onIceGatheringChange(IceGatheringState.GATHERING);
+                observer.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
+                observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+            }
+            maybeConnect();
+        });
     }
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        sdpObserver.onSetFailure(NO_ENGINE);
+        SIGNALING.execute(() -> {
+            if (iceState == IceConnectionState.CLOSED) { sdpObserver.onSetFailure("connection closed"); return; }
+            remote = sdp;
+            sdpObserver.onSetSuccess();
+            observer.onSignalingChange(sdp.type == SessionDescription.Type.OFFER ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE);
+            maybeConnect();
+        });
     }
 
-    public boolean addIceCandidate(IceCandidate candidate) { return false; }
+    /** Both sides described: the (media-less) link is up. */
+    private void maybeConnect() {
+        if (local == null || remote == null || iceState != IceConnectionState.NEW) return;
+        iceState = IceConnectionState.CONNECTED;
+        observer.onIceConnectionChange(IceConnectionState.CONNECTED);
+        observer.onConnectionChange(PeerConnectionState.CONNECTED);
+    }
+
+    public boolean addIceCandidate(IceCandidate candidate) { return remote != null && iceState != IceConnectionState.CLOSED; }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) { return new DataChannel(label); }
 
-    public SessionDescription getLocalDescription() { return null; }
+    public SessionDescription getLocalDescription() { return local; }
 
-    public SessionDescription getRemoteDescription() { return null; }
+    public SessionDescription getRemoteDescription() { return remote; }
 
     public IceConnectionState iceConnectionState() { return iceState; }
 
     public void close() {
         if (iceState == IceConnectionState.CLOSED) return;
         iceState = IceConnectionState.CLOSED;
-        observer.onConnectionChange(PeerConnectionState.CLOSED);
+        SIGNALING.execute(() -> observer.onConnectionChange(PeerConnectionState.CLOSED));
     }
 
     public void dispose() { iceState = IceConnectionState.CLOSED; }

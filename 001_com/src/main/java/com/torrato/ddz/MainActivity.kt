@@ -207,6 +207,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     override fun onNetState(state: NetState, detail: String) {
         GameLog.network("联机 | 实时通道 ${state.name}" + if (detail.isNotEmpty()) "：$detail" else "")
         if (isFinishing) return
+        // The room's voice joins (again) whenever the room's link is up.
+        if (state == NetState.ONLINE && inSrvRoom) rtc.join(srvRoomId, AppSettings.orCreatePlayerId())
         if (inSrvRoom && ::roomPanel.isInitialized) roomPanel.invalidate()
     }
 
@@ -1064,6 +1066,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         foldedRoomName = ""
         gameState = GameState.ROOM_WAIT
         AppSettings.sp.edit().putString("lastRoomId", roomId).putString("lastRoomName", name).apply()
+        rtc.onEnterRoomClicked()
         ApiClient.startRealtime(roomId)
         Logger.flow("服务器房间 | 进入 $roomId" + if (created) "（自己开的）" else "")
         showRoom()
@@ -1101,6 +1104,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** Leaves the room screen for the hall (the room itself is left by the server call). */
     fun backToHallFromRoom() {
+        rtc.leaveRoom()
         srvRoom = null
         srvRoomId = ""
         srvChat.clear()
@@ -3599,6 +3603,14 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         RtcClient(this).also { client ->
             client.logSink = { Logger.voice(it) }
             client.onError = { msg -> if (msg.isNotEmpty()) speak(msg) }
+            client.onMicError = { MainActivityCallback(20, this)(it) }
+            client.onNeedCapturePermission = { MainActivityCallback(18, this)(it) }
+            client.micCallback = logSpeakingCount
+            // The voice link came up (relay or direct) or went: said when it comes up in a room.
+            client.onStateChange = { st ->
+                MainActivityCallback(19, this)(st != 0)
+                if (st != 0 && inSrvRoom) speak("实时语音接通了。")
+            }
             Haptics.pattern = client
         }
     }
@@ -4410,6 +4422,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             val m = parseLine(line) ?: return
             if (activity.onJumpNet(m)) return
             when (m.type) {
+                "RTC" -> activity.rtc.onSignal(m)
                 "ASKSTART" -> {
                     val room = activity.srvRoom ?: return
                     if (!activity.srvHost) return

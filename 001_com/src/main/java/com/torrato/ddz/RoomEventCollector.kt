@@ -32,6 +32,7 @@ class RoomEventCollector(
                         client.bitrate = 0
                         client.muted = false
                         client.log("实时语音 | 中继：已连上")
+                        client.reportLink(client.modeRelay)
                     }
                     is RoomEvent.Reconnecting -> {
                         client.log("实时语音 | 中继：网络抖了，正在重连")
@@ -88,6 +89,7 @@ class RoomEventCollector(
                         client.pendingSet = setOf()
                         client.mode = 0
                         client.lastRecordTime = -1L
+                        client.reportLink(0)
 
                         // micCallback gets 0 only when the set was non-empty, so a second
                         // disconnect does not repeat the notice.

@@ -36,9 +36,11 @@ import kotlinx.coroutines.launch
 import livekit.org.webrtc.AudioTrackSink
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
+import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
+import org.webrtc.SessionDescription
 import org.webrtc.audio.JavaAudioDeviceModule
 import rtc.RtcSession
 import signal.SignalConnection
@@ -1294,6 +1296,7 @@ class RtcClient(val context: Context) {
         micOn = false
         micArmed = false
         mode = 0
+        reportLink(0)
         modeNote = ""
         relayAllowed = null
         sessionCounter = 0
@@ -1914,6 +1917,81 @@ class RtcClient(val context: Context) {
 
     fun requestRelay(name: String) = emitEvent(name)
 
+    /** A voice message of this room ("RTC" over the realtime link): the server's answers, or a member's signalling. */
+    fun onSignal(m: NetMessage) {
+        val rid = m.getString("rid", "")
+        if (roomId.isEmpty() || rid.isNotEmpty() && rid != roomId) return
+        val from = m.getString("from", "")
+        when (m.getString("ev", "")) {
+            "roster" -> onRoster(IdLists.parse(m.getString("ids", "")), IdLists.parse(m.getString("talk", "")).toSet())
+            "token" -> onToken(m.getString("url", ""), m.getString("token", ""), m.getString("route", ""), m.getString("bps", ""))
+            "topo" -> {
+                applyTopology(m.fields)
+                if (!topologyApplied) applyRoleMode()
+            }
+            "speak" -> {
+                val on = m.getString("on", "") == "1"
+                roster.firstOrNull { it.id == from }?.let { it.talking = on; it.active = on }
+                if (mode == modeDirect) reconcileRoutes()
+            }
+            "offer" -> onOffer(from, m.getString("sdp", ""))
+            "answer" -> connections[from]?.let { pc ->
+                runCatching { pc.setRemoteDescription(SdpAnswerObserver(this, from, pc), SessionDescription(SessionDescription.Type.ANSWER, m.getString("sdp", ""))) }
+            }
+            "cand" -> connections[from]?.let { pc ->
+                runCatching { pc.addIceCandidate(IceCandidate(m.getString("mi", ""), m.getString("ml", "0").toIntOrNull() ?: 0, m.getString("c", ""))) }
+            }
+            "bye" -> connections.remove(from)?.let { pc ->
+                log("实时语音 | $from 挂了直连")
+                sentTrackIds.remove(from)
+                runCatching { pc.close() }
+                runCatching { pc.dispose() }
+            }
+        }
+    }
+
+    /** The room's voice members and who of them has the mic on. */
+    fun onRoster(ids: List<String>, talk: Set<String>) {
+        val old = roster.associateBy { it.id }
+        roster.clear()
+        for (id in ids) roster.add((old[id] ?: RosterEntry(id)).also { it.inRoom = true; it.talking = id in talk; it.active = id in talk })
+        joined = true
+        roomReady = true
+        peerJoined = ids.any { it != localPid }
+        if (mode == modeDirect) syncPeerConnections()
+        refreshStats()
+    }
+
+    /** The relay token for this room came: the relay room is (re)built at [url] with it. */
+    fun onToken(url: String, tok: String, route: String, bps: String) {
+        if (url.isBlank() || tok.isBlank()) return
+        pendingTimeout?.let { mainHandler.removeCallbacks(it) }
+        pendingTimeout = null
+        transportStage = 1
+        tokenPending = false
+        if (route.isNotEmpty()) voiceSource = route
+        bps.toIntOrNull()?.let { VoiceSettings.opusBitrate = it }
+        log("实时语音 | 中继票到了（$url）")
+        disconnectRoom()
+        connectRoom(url, tok)
+    }
+
+    /** A member dials us: the offer is set and answered (SdpOfferObserver, SdpAnswerObserver). */
+    fun onOffer(from: String, sdp: String) {
+        if (from.isEmpty() || closed || !initPeerFactory()) return
+        val pc = peerFor(from) ?: return
+        ensureTrackSent()
+        runCatching { pc.setRemoteDescription(SdpOfferObserver(this, from, pc), SessionDescription(SessionDescription.Type.OFFER, sdp)) }
+            .onFailure { log("实时语音 | 收 $from 的 offer 出错：$it") }
+    }
+
+    /** Tells [onStateChange] when the voice link comes up (the relay or direct mode) or goes (0). */
+    fun reportLink(state: Int) {
+        if (state == connectState) return
+        connectState = state
+        onStateChange?.invoke(state)
+    }
+
     fun setRelayMic(on: Boolean) {
         micEnabled = on
         publishRequested = on
@@ -2105,20 +2183,7 @@ class RtcClient(val context: Context) {
         val now = SystemClock.uptimeMillis()
         if (!force && now - (offerTimes[pid] ?: 0L) < offerCooldown) return
         if (!initPeerFactory()) return
-        val factory = peerConnectionFactory ?: return
-        var pc = connections[pid]
-        if (pc == null) {
-            val configuration = PeerConnection.RTCConfiguration(buildIceServers())
-            configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
-            configuration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE
-            pc = runCatching { factory.createPeerConnection(configuration, PeerObserver(this, pid)) }.getOrNull()
-            if (pc == null) {
-                log("实时语音 | 和 $pid 的直连没建起来")
-                return
-            }
-            connections[pid] = pc
-            sentTrackIds.remove(pid)
-        }
+        val pc = peerFor(pid) ?: return
         ensureTrackSent()
         offerTimes[pid] = now
         lastOfferAt = now
@@ -2130,6 +2195,23 @@ class RtcClient(val context: Context) {
                 offerTimes.remove(pid)
                 log("实时语音 | 给 $pid 发 offer 出错：$it")
             }
+    }
+
+    /** The direct connection to [pid], built when missing; null when it can't be built. */
+    fun peerFor(pid: String): PeerConnection? {
+        connections[pid]?.let { return it }
+        val factory = peerConnectionFactory ?: return null
+        val configuration = PeerConnection.RTCConfiguration(buildIceServers())
+        configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
+        configuration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE
+        val pc = runCatching { factory.createPeerConnection(configuration, PeerObserver(this, pid)) }.getOrNull()
+        if (pc == null) {
+            log("实时语音 | 和 $pid 的直连没建起来")
+            return null
+        }
+        connections[pid] = pc
+        sentTrackIds.remove(pid)
+        return pc
     }
 
     fun dialPeer(pid: String, force: Boolean) = renegotiate(pid, force)
@@ -2365,6 +2447,7 @@ class RtcClient(val context: Context) {
             onError?.invoke(lastStatus)
             return
         }
+        reportLink(modeDirect)
         val present = roster.filter { it.inRoom }.map { it.id }.toSet()
         for (pid in connections.keys.toList()) {
             if (pid !in present) closePeer(pid)

@@ -1,5 +1,5 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which is not served here: only the types and
-// members the app calls. It connects to no server; no media is sent or received here.
+// members the app calls. No media is sent or received here.
 package io.livekit.android.audio
 
 import java.nio.ByteBuffer

@@ -1,5 +1,5 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which is not served here: only the types and
-// members the app calls. It connects to no server; no media is sent or received here.
+// members the app calls. No media is sent or received here.
 package io.livekit.android.events
 
 import io.livekit.android.room.participant.Participant
@@ -10,7 +10,7 @@ import io.livekit.android.room.track.TrackPublication
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 
-/** The event stream of a room; the stand-in room never emits. */
+/** The event stream of a room (Room emits what its server reports). */
 class EventListenable<T> {
     internal val mutableEvents = MutableSharedFlow<T>(extraBufferCapacity = 64)
     val events: SharedFlow<T> get() = mutableEvents

@@ -1,0 +1,73 @@
+package com.torrato.ddz
+
+import android.content.Context
+import android.media.AudioManager
+import android.view.KeyEvent
+import io.livekit.android.room.Room
+import io.livekit.android.room.track.Track
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.RtcArea
+import stubserver.StubServer
+
+/** Room voice chat against the stand-in server: entering a room joins its voice, the mic button, leaving. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
+class VoiceJobsTest {
+    @Before
+    fun clear() = EchoTextToSpeech.heard.clear()
+
+    private fun said(line: String, since: Int) = EchoTextToSpeech.heard.drop(since).contains(line)
+
+    @Test
+    fun enteringARoomJoinsItsVoiceTheMicTogglesAndLeavingDisconnects() {
+        val srv = StubServer.launch(0).apply { quiet = true }
+        try {
+            val d = AppDriver(srv)
+            ServerCallLambda.guestLogin()
+            val voice = srv.area(RtcArea::class.java)
+            var m = d.mark
+            d.open(1) // 创建房间
+            d.hear("实时语音接通了。", m, 10000)
+            assertTrue(said("实时语音接通了。", m))
+            val rtc = d.activity.rtc
+            val room = rtc.room!!
+            assertEquals(setOf(rtc.localPid), voice.lk[rtc.roomId]!!.keys)
+            val audio = d.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+
+            // The room screen's mic button: 公屏, 输入框, 发送, 麦克风.
+            repeat(4) { d.swipeRight() }
+            m = d.mark
+            d.doubleTap()
+            assertTrue(said("开麦", m))
+            val track = room.localParticipant.getTrackPublication(Track.Source.MICROPHONE)!!.track!!
+            assertTrue(d.waitFor { track.rtcTrack.enabled() && voice.lk[rtc.roomId]!!.values.single().mic })
+            m = d.mark
+            d.doubleTap()
+            assertTrue(said("关麦", m))
+            assertTrue(d.waitFor { !track.rtcTrack.enabled() && !voice.lk[rtc.roomId]!!.values.single().mic })
+
+            // 更多 → 离开房间.
+            val rid = rtc.roomId
+            d.swipeRight()
+            d.doubleTap()
+            d.activity.menu.selectItem(1, true)
+            d.key(KeyEvent.KEYCODE_ENTER)
+            assertNull(rtc.room)
+            assertEquals(Room.State.DISCONNECTED, room.state)
+            assertTrue(d.waitFor { voice.lk[rid]!!.isEmpty() })
+            assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+            assertFalse(said("实时语音接通了。", m))
+        } finally {
+            srv.stop()
+        }
+    }
+}
