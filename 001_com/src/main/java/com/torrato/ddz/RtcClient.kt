@@ -14,7 +14,10 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import callbacks.AudioCallbacks
+import io.livekit.android.AudioOptions
 import io.livekit.android.LiveKit
+import io.livekit.android.LiveKitOverrides
+import io.livekit.android.audio.AudioProcessorOptions
 import io.livekit.android.audio.AudioBufferCallback
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
@@ -1997,6 +2000,8 @@ class RtcClient(val context: Context) {
         publishRequested = on
         val current = room ?: return
         coroutineScope.launch { applyMicToggle(current, on, this@RtcClient) }
+        // Once the mic should be live, its health is checked (published, capture started).
+        if (on) mainHandler.postDelayed(LiveVoiceTask(this, 2), 2000L)
     }
 
     fun disconnectRoom() {
@@ -2371,7 +2376,12 @@ class RtcClient(val context: Context) {
         pendingRecovery = true
         audioProfile = "媒体通道"
         roomSource = if (headsetPlugged && !AppSettings.isMicHeadset()) "mic" else "voice"
-        val newRoom = LiveKit.create(context.applicationContext ?: context)
+        // The room's audio device module records from the source the room is built for, on the media usage (the
+        // voice always goes the media channel); captured audio passes the voice enhancer.
+        val source = if (roomSource == "mic") MediaRecorder.AudioSource.MIC else MediaRecorder.AudioSource.VOICE_COMMUNICATION
+        val newRoom = LiveKit.create(context.applicationContext ?: context, LiveKitOverrides(AudioOptions(
+            javaAudioDeviceModuleCustomizer = AudioDeviceModuleConfigurator(this, source, false),
+            audioProcessorOptions = AudioProcessorOptions(capturePostProcessor = VqeAudioProcessor))))
         room = newRoom
         connectJob?.cancel(null)
         connectJob = scope.launch {

@@ -16,3 +16,6 @@ interface AudioProcessorInterface {
     fun resetAudioProcessing(newRate: Int)
     fun processAudio(numBands: Int, numFrames: Int, buffer: ByteBuffer)
 }
+
+/** Processing hooked into the capture path (after WebRTC's own processing). */
+data class AudioProcessorOptions(val capturePostProcessor: AudioProcessorInterface? = null)

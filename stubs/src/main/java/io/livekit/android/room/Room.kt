@@ -5,6 +5,7 @@ package io.livekit.android.room
 
 import android.content.Context
 import android.media.AudioManager
+import io.livekit.android.LiveKitOverrides
 import io.livekit.android.events.DisconnectReason
 import io.livekit.android.events.EventListenable
 import io.livekit.android.events.RoomEvent
@@ -26,6 +27,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import livekit.org.webrtc.audio.JavaAudioDeviceModule
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -36,7 +38,7 @@ import org.json.JSONObject
  * as room events. Like the SDK's audio handler, a connected room holds the phone in communication mode and gives the
  * mode back when it disconnects.
  */
-class Room(val context: Context) {
+class Room(val context: Context, private val overrides: LiveKitOverrides = LiveKitOverrides()) {
     enum class State { CONNECTING, CONNECTED, DISCONNECTED, RECONNECTING }
 
     @Volatile
@@ -53,6 +55,7 @@ class Room(val context: Context) {
     private var syncJob: Job? = null
     private var speakers: List<String> = emptyList()
     private var savedMode = -1
+    private var adm: JavaAudioDeviceModule? = null
 
     suspend fun connect(url: String, token: String) {
         state = State.CONNECTING
@@ -185,8 +188,24 @@ class Room(val context: Context) {
         remotes.clear()
         speakers = emptyList()
         localParticipant.unpublishAll()
+        adm?.release()
+        adm = null
         giveAudioModeBack()
         emit(RoomEvent.Disconnected(error, reason))
+    }
+
+    /** The microphone track went live: the audio device module is made (with the app's customizer) and records. */
+    @Synchronized
+    internal fun startCapture() {
+        if (adm != null) return
+        val builder = JavaAudioDeviceModule.builder(context)
+        overrides.audioOptions?.javaAudioDeviceModuleCustomizer?.invoke(builder)
+        val module = builder.createAudioDeviceModule()
+        adm = module
+        overrides.audioOptions?.audioProcessorOptions?.capturePostProcessor?.let { p ->
+            if (p.isEnabled()) p.initializeAudioProcessing(48000, 1)
+        }
+        module.startRecording()
     }
 
     private fun emit(event: RoomEvent) {

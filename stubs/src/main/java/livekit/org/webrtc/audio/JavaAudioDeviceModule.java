@@ -5,7 +5,7 @@ package livekit.org.webrtc.audio;
 import android.content.Context;
 import android.media.AudioAttributes;
 
-/** Keeps the settings and callbacks it is built with; it never opens the microphone. */
+/** Keeps the settings and callbacks it is built with; it reads no audio. */
 public class JavaAudioDeviceModule {
     public enum AudioRecordStartErrorCode { AUDIO_RECORD_START_EXCEPTION, AUDIO_RECORD_START_STATE_MISMATCH }
 
@@ -44,10 +44,36 @@ public class JavaAudioDeviceModule {
         public Builder setAudioRecordStateCallback(AudioRecordStateCallback callback) { stateCallback = callback; return this; }
         public Builder setAudioRecordErrorCallback(AudioRecordErrorCallback callback) { errorCallback = callback; return this; }
 
-        public JavaAudioDeviceModule createAudioDeviceModule() { return new JavaAudioDeviceModule(); }
+        public JavaAudioDeviceModule createAudioDeviceModule() { return new JavaAudioDeviceModule(this); }
     }
+
+    private Builder settings;
+    private boolean recording;
 
     JavaAudioDeviceModule() {}
 
-    public void release() {}
+    JavaAudioDeviceModule(Builder settings) { this.settings = settings; }
+
+    /**
+     * The capture starts when the room's microphone track goes live. No audio is read here: the record callbacks
+     * report it started, or, without the RECORD_AUDIO permission, that the recorder could not be made.
+     */
+    public void startRecording() {
+        if (recording || settings == null) return;
+        if (settings.context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (settings.errorCallback != null) settings.errorCallback.onWebRtcAudioRecordInitError("RECORD_AUDIO permission not granted");
+            return;
+        }
+        recording = true;
+        if (settings.stateCallback != null) settings.stateCallback.onWebRtcAudioRecordStart();
+    }
+
+    public void stopRecording() {
+        if (!recording) return;
+        recording = false;
+        if (settings.stateCallback != null) settings.stateCallback.onWebRtcAudioRecordStop();
+    }
+
+    public void release() { stopRecording(); }
 }

@@ -67,6 +67,7 @@ class LocalParticipant(private val room: Room) : Participant(null) {
                     LocalAudioTrack("microphone", livekit.org.webrtc.AudioTrack(sid)))
                 publications[sid] = pub
             }
+            room.startCapture()
         }
         pub?.track?.rtcTrack?.setEnabled(enabled)
         room.syncNow()
