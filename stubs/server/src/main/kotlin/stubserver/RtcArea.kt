@@ -62,10 +62,13 @@ class RtcArea : Area {
             s.log("lk | ${g.identity} 离开语音房间 ${g.room}")
             emptyMap<String, Any?>()
         }
-        // Minimal room entry for the voice tests (the rooms area serves rooms in full).
-        s.route("POST", "/api/rooms/create") { c -> createRoom(c) }
-        s.route("POST", "/api/rooms/join") { c ->
-            rooms[c.str("rid")] ?: throw Refuse("这个房间已经没有了", "NO_ROOM", 404)
+        // Minimal room entry for the voice tests, unless the rooms area (which serves rooms in full) is installed; an
+        // area installed after this one replaces these routes anyway.
+        if (s.areas.keys.none { it.simpleName == "RoomArea" }) {
+            s.route("POST", "/api/rooms/create") { c -> createRoom(c) }
+            s.route("POST", "/api/rooms/join") { c ->
+                rooms[c.str("rid")] ?: throw Refuse("这个房间已经没有了", "NO_ROOM", 404)
+            }
         }
     }
 
