@@ -1,5 +1,5 @@
 // Stand-in for the LiveKit Android SDK (io.livekit:livekit-android), which is not served here: only the types and
-// members the app calls. It connects to no server; no media is sent or received here.
+// members the app calls. No media is sent or received here.
 package io.livekit.android.audio
 
 import java.nio.ByteBuffer
@@ -16,3 +16,6 @@ interface AudioProcessorInterface {
     fun resetAudioProcessing(newRate: Int)
     fun processAudio(numBands: Int, numFrames: Int, buffer: ByteBuffer)
 }
+
+/** Processing hooked into the capture path (after WebRTC's own processing). */
+data class AudioProcessorOptions(val capturePostProcessor: AudioProcessorInterface? = null)
