@@ -14,7 +14,11 @@ class User(
 ) {
     val uid: String get() = id.toString()
     var gender: String = ""
+    /** The approved avatar (JPEG); an upload waits in [avatarPending] until reviewed. */
     var avatar: ByteArray? = null
+    var avatarPending: ByteArray? = null
+    /** "", "pending", "ok" or "reject", as /api/account/avatar/state reports it. */
+    var avatarState: String = ""
     var lastSeenAt: Long = System.currentTimeMillis() / 1000
 
     /** The user object as the app reads it (parseAdminHit, the login replies); [self] adds the private fields. */
@@ -57,11 +61,11 @@ class Users {
 
     fun byId(id: String): User? = id.trim().toIntOrNull()?.let { all[it] }
 
-    /** By username, email or phone (the login's "ident"). */
+    /** By username, email, phone or id (the login's "ident"). */
     fun byIdent(ident: String): User? {
         val k = ident.trim()
         if (k.isEmpty()) return null
-        return all.values.firstOrNull { it.username == k || (it.email.isNotEmpty() && it.email.equals(k, true)) || (it.phone.isNotEmpty() && it.phone == k) }
+        return all.values.firstOrNull { it.username == k || (it.email.isNotEmpty() && it.email.equals(k, true)) || (it.phone.isNotEmpty() && it.phone == k) || it.uid == k }
     }
 
     fun create(username: String, password: String, nick: String, email: String = "", phone: String = "", guest: Boolean = false): User {

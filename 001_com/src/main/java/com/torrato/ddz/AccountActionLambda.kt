@@ -50,7 +50,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
                 // Both the in-memory fields and their persisted entries are cleared only on
                 // success. On failure the user can fix the input and retry.
                 AccountState.newEmail = ""
-                AccountState.emailCode = ""
+                AccountState.newEmailCode = ""
                 TextPrefs.clear(TextPrefs.entry(TextPrefs.instance, "新邮箱"))
                 TextPrefs.clear(TextPrefs.entry(TextPrefs.instance, "新邮箱验证码"))
                 // The account email is read after the change succeeded. The wording depends on
@@ -201,8 +201,8 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             AccountState.newEmail = it.trim().toString()
             // A code typed for the earlier new address is dropped whenever the address is
             // re-entered.
-            if (!AccountState.emailCode.isBlank()) {
-                AccountState.emailCode = ""
+            if (!AccountState.newEmailCode.isBlank()) {
+                AccountState.newEmailCode = ""
             }
             AccountState.refreshMenu(page, false)
             val v3 = Validation.validateEmail(AccountState.newEmail)
@@ -213,10 +213,10 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             }
             9 -> run {
             val it = it as String
-            AccountState.emailCode = it.trim().toString()
+            AccountState.newEmailCode = it.trim().toString()
             AccountState.refreshMenu(page, false)
             // Only the code's length is read aloud.
-            page.acctSpeak(if (AccountState.emailCode.isBlank()) "还没填验证码。" else Formatter.joinCount(AccountState.emailCode.length, "验证码已填，", " 位。"))
+            page.acctSpeak(if (AccountState.newEmailCode.isBlank()) "还没填验证码。" else Formatter.joinCount(AccountState.newEmailCode.length, "验证码已填，", " 位。"))
             Unit
             }
             10 -> run {

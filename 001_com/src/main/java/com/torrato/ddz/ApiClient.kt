@@ -284,9 +284,13 @@ object ApiClient {
     fun download(path: String, file: File, label: String, progress: ((Long) -> Unit)?): File? =
         downloadFromPath(path, file, label, progress)
 
-    /** An avatar image into [file]: [url] as given, or our own avatar when it is blank. */
-    fun downloadAvatar(file: File, url: String): Boolean =
-        downloadFromPath(url.ifBlank { "/api/account/avatar" }, file, "头像", null) != null
+    /**
+     * The approved avatar of account [uid] into [file], our own when it is blank (the callers pass a uid:
+     * AvatarCache's prefetch, or "" for our own). The ?uid= form of the path is a guess: the code doesn't hold it.
+     */
+    fun downloadAvatar(file: File, uid: String): Boolean =
+        downloadFromPath("/api/account/avatar" + if (uid.isBlank()) "" else "?uid=" + URLEncoder.encode(uid.trim(), "UTF-8"),
+            file, "头像", null) != null
 
     /** Background image [id] of room [roomId] into [file]. */
     fun downloadRoomBg(roomId: String, file: File, id: String): Boolean =

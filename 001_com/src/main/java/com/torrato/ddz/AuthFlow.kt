@@ -637,7 +637,7 @@ object AuthFlow {
             'N',AccountActionLambda3(host, 22),
             if (nickValue.isBlank()) "没填，用的用户名" else nickValue)
         items += ActionItem("性别","双击切换：男的用男声、女的用女声，讲牌的声音跟着换",'G',
-            AccountActionLambda3(host, 23), valueSource = { ServerCallLambda.sessionId().toString() })
+            AccountActionLambda3(host, 23), valueSource = { AppSettings.voiceKind.title })
         var baseName = AppSettings.getAccountNickname()
         if (baseName.isBlank()) {
             baseName = AppSettings.getAccountUsername()

@@ -30,6 +30,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         Thread.setDefaultUncaughtExceptionHandler(CrashReportHandler(Thread.getDefaultUncaughtExceptionHandler(), applicationContext))
         Haptics.appContext = applicationContext
         GameLoader.appContext = applicationContext
+        AvatarCache.init(this)
         speaker = AudioTrackManager(this)
         Haptics.feedback = speaker
         speaker.start()
@@ -73,7 +74,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         ActionItem("创建房间", "建一个自己的房间", 'C', action = MenuActionHandler2(20, this)),
         ActionItem("房间大厅", "看看有哪些房间", 'F', action = MenuActionHandler2(21, this)),
         ActionItem("社交", "好友和消息", 'S', action = MenuActionHandler2(12, this)),
-        ActionItem("我的账号", "登录、注册、资料", 'Z', action = MenuActionHandler2(14, this)),
+        // Logged in: the account page (MenuActionHandler2 14); logged out: the account root is the login page.
+        ActionItem("我的账号", "登录、注册、资料", 'Z', action = { if (AppSettings.hasApiToken()) MenuActionHandler2(14, this)() else { AuthFlow.ensureServerConnected(this); acctHome(false) } }),
         ActionItem("积分与战绩", "", 'J', action = MenuActionHandler2(23, this)),
         ActionItem(rankEntryLabel(), "", 'P', action = MenuActionHandler2(10, this)),
         ActionItem("软件设置", "", 'R', action = MenuActionHandler2(13, this)),
@@ -650,6 +652,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** Picks an avatar image from the gallery; the result comes back in onActivityResult. */
     override fun acctPickAvatar() {
+        speak("正在打开相册，挑一张图当头像。")
         val pick = android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).setType("image/*")
         try {
             startActivityForResult(android.content.Intent.createChooser(pick, "选一张头像"), REQ_PICK_AVATAR)
@@ -683,15 +686,24 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         return "现在登录的是 $nick，$link。"
     }
 
-    /** Shows the account root: the account page when logged in, the login page otherwise. */
+    /**
+     * Shows the account root: logged in, the lobby (游戏大厅, from which 我的账号 opens; the login replies say
+     * "现在在大厅了" and reset AuthFlow.baseDepth to 0); logged out, the login page.
+     */
     override fun acctHome(back: Boolean) {
-        val stage = if (AppSettings.hasApiToken()) ActivityRouterState.ME else ActivityRouterState.LOGIN
+        if (AppSettings.hasApiToken()) {
+            AuthFlow.currentStage = ActivityRouterState.ME
+            showHome()
+            return
+        }
+        val stage = ActivityRouterState.LOGIN
         AuthFlow.currentStage = stage
         val onAccount = AuthFlow.stageForTitle(menu.topTitle()) != null
         if (onAccount) {
             var i = 0
             while (menu.depth > AuthFlow.baseDepth && i++ < 8) menu.goBack(true)
-            menu.updatePage(stage.title, AuthFlow.buildItems(this, stage), !back)
+            // Already on an account page: refreshed quietly, the caller speaks what happened.
+            menu.updatePage(stage.title, AuthFlow.buildItems(this, stage), false)
         } else {
             menu.pushPage(stage.title, AuthFlow.buildItems(this, stage), !back)
             AuthFlow.baseDepth = menu.depth
@@ -4092,6 +4104,11 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         @JvmStatic
         fun initOnCreate(activity: MainActivity) {
             runCatching { activity.paintSystemBars() }
+            // The server's client configuration (features, hosts, game catalogue, hidden games) and mail settings.
+            ApiClient.runAsync(ServerCallLambda.clientConfig, CallbackDispatcher(0, null))
+            ApiClient.runAsync(ServerCallLambda.mailStatus, CallbackDispatcher(1, null))
+            // A login kept from the last run goes online again (as KeepAlive's self-heal does).
+            if (AppSettings.hasApiToken() && AppSettings.isNetAuto()) activity.acctAfterAuth(true, "（上次的登录）")
             activity.bootHandler.postDelayed(PeriodicTask(1, activity), 6 * 1000L)
         }
 

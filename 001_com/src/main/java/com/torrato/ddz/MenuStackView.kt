@@ -109,10 +109,13 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
     fun getTitle(): String = currentTitle()
     fun topTitle(): String = currentTitle()
     fun updatePageWithItems(title: String, items: List<MenuItem>, announce: Boolean = true) = updatePage(title, items, announce)
-    /** Account pages: the login page replaces the whole stack, the others refresh the top page. */
+    /**
+     * Account pages: [asRoot] retitles the account root (the top page) in place; any other page is pushed over
+     * it (and announced), or refreshed in place, quietly (the caller speaks), when the top page has this title.
+     */
     fun updatePageLite(title: String, items: List<MenuItem>, withBack: Boolean = true, asRoot: Boolean = false,
                        diagnosis: Boolean = false) =
-        if (asRoot) replacePage(title, items) else updatePage(title, items)
+        if (asRoot) updatePage(title, items, false) else pushPage(title, items, topTitle() != title)
     /** Redraws the top page with its rows; their values are read again (valueSupplier) and the page re-announced. */
     fun rebuild() = updatePage(currentPage.title, currentPage.items)
     @JvmName("setFocusIndexNow")

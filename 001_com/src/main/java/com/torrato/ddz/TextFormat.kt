@@ -31,7 +31,8 @@ object TextFormat {
         @JvmStatic fun bestLine(vararg parts: Any?): String = join(parts)
         @JvmStatic fun joinTwo(vararg parts: Any?): String = join(parts)
         @JvmStatic fun joinThree(vararg parts: Any?): String = join(parts)
-        @JvmStatic fun joinCount(vararg parts: Any?): String = join(parts)
+        /** A count between its two words: "验证码已填，" 6 " 位。" (the account pages' callers pass the count first). */
+        @JvmStatic fun joinCount(count: Int, prefix: String, suffix: String): String = prefix + count + suffix
         @JvmStatic fun compose(vararg parts: Any?): String = join(parts)
         @JvmStatic fun concat(vararg parts: Any?): String = join(parts)
         @JvmStatic fun numberedKey(vararg parts: Any?): String = join(parts)

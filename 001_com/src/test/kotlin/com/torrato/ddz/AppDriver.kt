@@ -103,11 +103,51 @@ class AppDriver(server: StubServer? = null) {
         doubleTap()
     }
 
-    /** Types [text] into the focused text field. */
+    /** Types [text] into the focused text field, or on the app's own keyboard / number pad when that is open. */
     fun type(text: String) {
         val f = activity.currentFocus
-        check(f is android.widget.EditText) { "no text field has focus" }
-        f.append(text)
+        if (f is android.widget.EditText) f.append(text)
+        else check(typeOnPad(activity, text)) { "no text field has focus" }
         idle(200)
     }
+
+    /** The Enter key: on the app's own keyboard / number pad it presses 确定. */
+    fun enter() {
+        if (!confirmPad(activity)) key(KeyEvent.KEYCODE_ENTER)
+        idle(500)
+    }
+}
+
+/**
+ * Typing on the app's own keyboard overlay (InputKeyboardView) or number pad (Keypad), as a user presses their keys:
+ * each character is a press of the key that types it. False when neither is open; a character the open pad has no
+ * key for is refused.
+ */
+fun typeOnPad(activity: MainActivity, text: String): Boolean {
+    val kb = activity.inputKeyboard
+    val pad = activity.keypad
+    when {
+        kb.isActive && kb.parent != null -> for (c in text) {
+            require(c in ' '..'~') { "the keyboard has no key for $c" }
+            kb.handleKey(RowItem(c.toString(), c.toString(), KeyType.CH, 1f))
+        }
+        pad.isActive && pad.parent != null -> for (c in text) {
+            require(c in '0'..'9') { "the number pad has no key for $c" }
+            pad.pressKey(SettingItem(c.toString(), c.toString(), KeyType.DIGIT))
+        }
+        else -> return false
+    }
+    return true
+}
+
+/** Presses 确定 on the open keyboard overlay or number pad; false when neither is open. */
+fun confirmPad(activity: MainActivity): Boolean {
+    val kb = activity.inputKeyboard
+    val pad = activity.keypad
+    when {
+        kb.isActive && kb.parent != null -> kb.commitInput(true)
+        pad.isActive && pad.parent != null -> pad.finishInput(true)
+        else -> return false
+    }
+    return true
 }

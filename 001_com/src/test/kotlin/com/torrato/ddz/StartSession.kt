@@ -87,6 +87,7 @@ class StartSession {
             "key" -> key(words[1])
             "text" -> typeText(cmd.substringAfter("text").trim().removeSurrounding("\""))
             "screenshot" -> screenshot(root, File(words[1]))
+            "pick" -> pick(File(cmd.substringAfter("pick").trim()))
             else -> gesture(words, root)
         }
     }
@@ -168,6 +169,8 @@ class StartSession {
     }
 
     private fun key(name: String) {
+        // Enter on the app's own keyboard overlay or number pad presses its 确定.
+        if (name.uppercase().removePrefix("KEYCODE_") == "ENTER" && confirmPad(activity)) return
         val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_" + name.uppercase())
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             println("! unknown key: $name")
@@ -181,7 +184,16 @@ class StartSession {
 
     private fun typeText(text: String) {
         val focus = activity.currentFocus
-        if (focus is EditText) focus.append(text) else println("! no text field has focus")
+        if (focus is EditText) focus.append(text)
+        else if (!typeOnPad(activity, text)) println("! no text field has focus")
+    }
+
+    /** Answers the file / image picker the app opened (startActivityForResult) with [file]. */
+    private fun pick(file: File) {
+        val sa = shadowOf(activity)
+        val req = sa.nextStartedActivityForResult ?: run { println("! no picker is open"); return }
+        if (!file.isFile) { println("! no such file: $file"); return }
+        sa.receiveResult(req.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file.absoluteFile)))
     }
 
     private fun screenshot(root: View, file: File) {
