@@ -370,6 +370,8 @@ object AuthFlow {
         currentStage = stage
         val screen = host.acctMenu()
         screen.updatePageLite("登录", buildItems(host, stage), withBack = false, asRoot = true)
+        // A fresh login root: the focus starts on its first row (登录).
+        screen.selectItem(0, true)
         baseDepth = if (AppSettings.isDrawerMode()) screen.depth - 1 else screen.depth
     }
 

@@ -102,7 +102,9 @@ class MenuItem(
         closeOnSelect = closeOnSelect,
         icon = rgIcon,
         glyph = rgIconLetter,
-        avatar = avatarUser,
+        // The account row's avatar: its letter (emoji) over the image cached under avatarUser ("me").
+        avatar = emoji.ifEmpty { avatarUser },
+        avatarKey = avatarUser,
         count = unreadBadge,
         tag = toggleLabel,
         // The send button of an input row runs the row's action.
