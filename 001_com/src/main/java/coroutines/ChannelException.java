@@ -1,10 +1,11 @@
 package coroutines;
 
-import uniffi.livekit_net.s_2;
+import uniffi.livekit_net.ErrorLifter;
 
-public abstract class ChannelException extends Exception {
+public abstract sealed class ChannelException extends Exception
+        permits CancelledException, ReasonException, StatusException, AbortException, DetailException {
     /**
-     * Single shared instance, created once when this class loads.
+     * The error handler of this error type, turning an error buffer from Rust into one of its variants.
      */
-    public static final s_2 CLOSED = new s_2();
+    public static final ErrorLifter CLOSED = ErrorLifter.INSTANCE;
 }

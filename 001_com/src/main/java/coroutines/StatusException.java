@@ -1,7 +1,6 @@
 package coroutines;
 
-import numbers.ShortStrings;
-import text.TextFormat;
+import com.torrato.ddz.TextFormat;
 
 public final class StatusException extends ChannelException {
     public final short code;
@@ -14,6 +13,6 @@ public final class StatusException extends ChannelException {
     public final String getMessage() {
         // Message is the text "status=" combined with the code, so a negative code reads as
         // negative.
-        return TextFormat.format("status=", ShortStrings.valueOf(this.code));
+        return TextFormat.format("status=", String.valueOf(this.code));
     }
 }

@@ -64,3 +64,6 @@ internal object ByteArrayConverter {
         }
     }
 }
+
+// The bindings of livekit_uniffi and livekit_datatrack name this converter FfiConverterByteArray.
+internal typealias FfiConverterByteArray = ByteArrayConverter

@@ -18,7 +18,7 @@ internal suspend fun <T> BufferSuspendCall(
         // with its toString() text.
         val status = when(e) {
             is ChannelException -> {
-                val error = FfiConverterHelper.lowerIntoRustBuffer<ChannelException>(ErrorEnumConverter.instance, e)
+                val error = FfiConverterHelper.lowerIntoRustBuffer<ChannelException>(ErrorEnumConverter, e)
                 UniffiRustCallStatus.createCallStatus(1, error)
             }
             else -> {

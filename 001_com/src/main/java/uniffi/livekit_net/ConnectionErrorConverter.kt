@@ -21,6 +21,6 @@ import java.nio.ByteBuffer
      override fun write(value: ConnectionHandle, buf: ByteBuffer) {
          val connection = value.connection
          // Native connections supply their own handle; any other implementation is inserted into the handle map
-         buf.putLong(if (connection is NativeConnection) connection.clonePointer() else FfiObjectFactory.handleMap.insert(connection))
+         buf.putLong(if (connection is WsConnection) connection.uniffiCloneHandle() else FfiObjectFactory.handleMap.insert(connection))
      }
 }

@@ -66,7 +66,7 @@ public object ErrorEnumConverter: FfiConverterRustBuffer<ChannelException> {
             }
             is StatusException -> {
                 buf.putInt(3)
-                buf.putShort(value.v1)
+                buf.putShort(value.code)
                 Unit
             }
             is AbortException -> {

@@ -14,6 +14,10 @@ public object FfiConverterHelper {
         return converter.lift(value)
     }
 
+    internal fun <T> liftFromRustBuffer(converter: FfiConverterRustBuffer<T>, rbuf: RustBuffer.ByValue): T = lift(converter, rbuf)
+
+    internal fun <T> lowerIntoRustBuffer(converter: FfiConverterRustBuffer<T>, item: T): RustBuffer.ByValue = lower(converter, item)
+
     /**
      * Lift a FfiRustBuffer to local type
      */

@@ -40,5 +40,5 @@ suspend fun WsSendContinuation(`wsConnection`: WsConnectionInterface ,`bytes`: R
         }
     }
     // Drive the Rust future to completion, mapping its errors through ChannelException
-    rustCallAsync(futureHandle, Operation.poll, FutureCompletion.complete, FutureCallbacks.release, FutureCallbacks.liftResult, ChannelException.errorHandler)
+    RustCallHelper.uniffiRustCallAsync(futureHandle, Operation.poll, FutureCompletion.complete, FutureCallbacks.release, FutureCallbacks.liftResult, ChannelException.CLOSED)
 }

@@ -1,8 +1,7 @@
 package io.livekit.uniffi
 
 import errors.PublishException
-import uniffi.livekit_datatrack.b_2
-import uniffi.livekit_datatrack.u458v_2
+import uniffi.livekit_datatrack.ErrorFfiConverter
 
 public object PublishExceptionExternalErrorHandler : UniffiRustCallStatusErrorHandler<PublishException> {
     override fun lift(error_buf: RustBuffer.ByValue): PublishException {
@@ -12,8 +11,7 @@ public object PublishExceptionExternalErrorHandler : UniffiRustCallStatusErrorHa
         value.len = error_buf.len
         // Only the pointer is copied, so both structs share the same native bytes.
         value.data = error_buf.data
-        // This cast throws ClassCastException if the lift yields another type.
-        return b_2.iу(u458v_2.iу, value) as PublishException
+        return ErrorFfiConverter.lift(value)
     }
 
 }

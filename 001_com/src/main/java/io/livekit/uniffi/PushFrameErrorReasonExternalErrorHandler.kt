@@ -1,8 +1,7 @@
 package io.livekit.uniffi
 
 import errors.PushFrameErrorReason
-import uniffi.livekit_datatrack.b_2
-import uniffi.livekit_datatrack.nu43f_2
+import uniffi.livekit_datatrack.FfiConverterTypePushFrameErrorReason
 
 public object PushFrameErrorReasonExternalErrorHandler : UniffiRustCallStatusErrorHandler<PushFrameErrorReason> {
     override fun lift(error_buf: RustBuffer.ByValue): PushFrameErrorReason {
@@ -12,8 +11,7 @@ public object PushFrameErrorReasonExternalErrorHandler : UniffiRustCallStatusErr
         value.len = error_buf.len
         // Only the pointer is copied, so both structs share the same native bytes.
         value.data = error_buf.data
-        // This cast throws ClassCastException if the lift yields another type.
-        return b_2.iу(nu43f_2.iу, value) as PushFrameErrorReason
+        return FfiConverterTypePushFrameErrorReason.lift(value)
     }
 
 }

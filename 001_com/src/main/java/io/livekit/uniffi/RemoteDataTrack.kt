@@ -64,7 +64,7 @@ open class RemoteDataTrack : Disposable, AutoCloseable, RemoteDataTrackInterface
                     it
                     )
             },
-            { future, continuation -> UniffiLib.ffi_livekit_uniffi_rust_future_poll_u64(future, continuation) },
+            { future, callback, continuation -> UniffiLib.ffi_livekit_uniffi_rust_future_poll_u64(future, callback, continuation) },
             { future, continuation -> UniffiLib.ffi_livekit_uniffi_rust_future_complete_u64(future, continuation) },
             { future -> UniffiLib.ffi_livekit_uniffi_rust_future_free_u64(future) },
             // lift function
@@ -83,7 +83,7 @@ open class RemoteDataTrack : Disposable, AutoCloseable, RemoteDataTrackInterface
                     it
                     ,FfiConverterTypeDataTrackSubscribeOptions.lower(`options`))
             },
-            { future, continuation -> UniffiLib.ffi_livekit_uniffi_rust_future_poll_u64(future, continuation) },
+            { future, callback, continuation -> UniffiLib.ffi_livekit_uniffi_rust_future_poll_u64(future, callback, continuation) },
             { future, continuation -> UniffiLib.ffi_livekit_uniffi_rust_future_complete_u64(future, continuation) },
             { future -> UniffiLib.ffi_livekit_uniffi_rust_future_free_u64(future) },
             // lift function
@@ -102,7 +102,7 @@ open class RemoteDataTrack : Disposable, AutoCloseable, RemoteDataTrackInterface
                     it
                     ) 
             },
-            { future, continuation -> UniffiLib.ffi_livekit_uniffi_rust_future_poll_void(future, continuation) },
+            { future, callback, continuation -> UniffiLib.ffi_livekit_uniffi_rust_future_poll_void(future, callback, continuation) },
             { future, continuation -> UniffiLib.ffi_livekit_uniffi_rust_future_complete_void(future, continuation) },
             { future -> UniffiLib.ffi_livekit_uniffi_rust_future_free_void(future) },
             // lift function
