@@ -1,6 +1,6 @@
-// Written from its callers (ConnectionErrorConverter, ErrorLiftFunction, RoomBgLibrary) for LiveKit's generated
-// bindings of livekit_net (io.livekit:livekit-uniffi), which are not served here: what WsClient.connect hands back,
-// a WebSocket connection, Rust-side (WsConnection) or Kotlin-side (kept in FfiObjectFactory's handle map).
+// Stand-in for LiveKit's generated UniFFI bindings (io.livekit:livekit-uniffi), which are not served here, written
+// from its callers (ConnectionErrorConverter, ErrorLiftFunction, RoomBgLibrary): what livekit_net's WsClient.connect
+// hands back, a WebSocket connection, Rust-side (WsConnection) or Kotlin-side (in FfiObjectFactory's handle map).
 package coroutines
 
 data class ConnectionHandle(var connection: Handle)

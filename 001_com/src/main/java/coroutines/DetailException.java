@@ -1,5 +1,5 @@
-// Written from its callers (ErrorEnumConverter: variant 5 of livekit_net's error, with one text field), beside its
-// siblings; LiveKit's generated bindings (io.livekit:livekit-uniffi) are not served here.
+// Stand-in for LiveKit's generated UniFFI bindings (io.livekit:livekit-uniffi), which are not served here: variant 5
+// of livekit_net's error, with one text field, written from its caller (ErrorEnumConverter) beside its siblings.
 package coroutines;
 
 public final class DetailException extends ChannelException {

@@ -1,5 +1,6 @@
-// A name LiveKit's generated bindings of livekit_net (io.livekit:livekit-uniffi) give what WsClient.connect hands
-// back (see coroutines.ConnectionHandle); the rest of this package is in stubs/src/main/java/network.
+// Stand-in for LiveKit's generated UniFFI bindings (io.livekit:livekit-uniffi), which are not served here: the name
+// livekit_net's glue gives what WsClient.connect hands back (coroutines.ConnectionHandle); the rest of this package
+// is in stubs/src/main/java/network.
 package network
 
 typealias ConnectionError = coroutines.ConnectionHandle
