@@ -32,7 +32,8 @@ class User(
         m["nick"] = nick
         m["email_mask"] = mask(email)
         m["phone_mask"] = mask(phone)
-        m["last_seen_at"] = lastSeenAt
+        // In ms: the app reads it as a time in ms (DebugPages.lastSeenText).
+        m["last_seen_at"] = lastSeenAt * 1000
         if (self) {
             m["email"] = email
             m["phone"] = phone

@@ -129,7 +129,7 @@ object DebugPages {
 
     fun refreshMenu(host: AccountView, reFocus: Boolean) {
         val stack = host.acctMenu()
-        val title = stack.title
+        val title = stack.topTitle()
         // Pages are matched by title. Chat and friend-detail titles are built from names, so they
         // are matched separately below.
         val screen = ChatScreen.entries.firstOrNull { it.title == title }
@@ -200,7 +200,7 @@ object DebugPages {
         val plusHandler = if (isChat) ClickHandler2(host, 28) else null
         // The same title is already on top, so the page is rebuilt in place instead of pushing a
         // duplicate. Focus resets only for non-chat pages.
-        if (stack.title == contextTitle) {
+        if (stack.topTitle() == contextTitle) {
             stack.updatePage(
                 contextTitle, buildPageItems(host, screen), !isChatLike,
                 chatMode = isChatLike,
@@ -252,7 +252,7 @@ object DebugPages {
         val stack = host.acctMenu()
         // Already on a social page: the main page is shown in place rather than pushing a second
         // social home.
-        if (ChatScreen.entries.any { it.title == stack.title }) {
+        if (ChatScreen.entries.any { it.title == stack.topTitle() }) {
             showPage(host, ChatScreen.MAIN)
             loadFriends(host, true, true)
             return
@@ -267,7 +267,7 @@ object DebugPages {
     /** 当前不在社交页时压入社交首页 */
     fun ensureSocialMenu(host: AccountView) {
         val stack = host.acctMenu()
-        if (ChatScreen.entries.any { it.title == stack.title }) return
+        if (ChatScreen.entries.any { it.title == stack.topTitle() }) return
         stack.pushPage("社交", buildSocialItems(host))
         menuBaseDepth = stack.depth
     }
@@ -842,7 +842,7 @@ object DebugPages {
         }
         // If that landed on the requests page it is rebuilt in place; otherwise the social home is
         // shown.
-        if (stack.title == "好友申请") {
+        if (stack.topTitle() == "好友申请") {
             stack.updatePage("好友申请", buildFriendRequestItems(host))
         } else {
             showPage(host, ChatScreen.MAIN)
@@ -1009,7 +1009,7 @@ object DebugPages {
      * Counts the fixed ChatScreen titles and the two name-built titles as social pages.
      */
     fun isPageMenu(m: MenuStackView): Boolean {
-        val title = m.title
+        val title = m.topTitle()
         return ChatScreen.entries.any { it.title == title } ||
             title == friendTitle() ||
             title == buildChatTitle()
@@ -1017,7 +1017,7 @@ object DebugPages {
 
     fun isChatPage(m: MenuStackView): Boolean {
         // True only while the state and the title on top agree.
-        return currentPage == ChatScreen.CHAT && chatUid.isNotBlank() && m.title == buildChatTitle()
+        return currentPage == ChatScreen.CHAT && chatUid.isNotBlank() && m.topTitle() == buildChatTitle()
     }
 
     fun isSysChatPage(m: MenuStackView): Boolean {

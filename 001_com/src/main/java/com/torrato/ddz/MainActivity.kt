@@ -108,7 +108,10 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         }
     }
 
-    override fun menuPageChanged() {}
+    /** Back on the social home (from a request, a chat): its rows are drawn again from what was read since. */
+    override fun menuPageChanged() {
+        if (menu.isCurrentTitle("社交")) DebugPages.refreshMenu(this, false)
+    }
 
     override fun menuAnnounce(line: List<*>, interrupt: Boolean) {
         @Suppress("UNCHECKED_CAST")
@@ -313,13 +316,14 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     fun openRankPage() {
         menuSfx("enter")
         menu.pushPage("排行榜", rankPageItems())
+        ApiClient.runAsync(ServerCallLambda.rankList, SrvRoomCallback(this, true, 2))
     }
 
     /** 积分与战绩 page rows. */
     fun scorePageItems(): List<MenuItem> = listOf(
         ActionItem("我的积分", "现在一共多少分、最近的变动", 'J', action = MenuActionHandler(2, this)),
         ActionItem("积分明细", "一局一条", 'M', action = MenuAction3(25, this)),
-        ActionItem("我的战绩", "按玩法列出", 'Z') { menu.pushPage("我的战绩", statsPageItems()) }
+        ActionItem("我的战绩", "按玩法列出", 'Z') { menu.pushPage("我的战绩", statsPageItems()); BattleRecords.refreshEntries(Callback2(1, this)) }
     )
 
     fun openStatsPage() {
@@ -836,6 +840,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             DebugPages.stopRequested = false
             ApiClient.startRealtime(ApiClient.currentRoomId)
             refreshSocial(false)
+            // The points are settled with the server (CallbackDispatcher 4), which then sends the results kept while offline.
+            ApiClient.runAsync(ServerCallLambda.points, CallbackDispatcher(4, null))
             syncAvatar(false)
         } else {
             GameLog.flow("账号 | 已退出登录")
@@ -4463,7 +4469,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             val game = if (four) "ddz4" else "ddz3"
             val role = if (me.isLandlord) "地主" else "农民"
             PendingPoints.submitRecord(game, g.finalScore, "单机$role，底分${g.baseScore}，${g.multiplier}倍" + if (g.spring) "，春天" else "",
-                ddzWin = won, ddzLose = !won, facts = "base=${g.baseScore};mult=${g.multiplier};bombs=${g.bombCount};spring=${g.spring};landlord=${me.isLandlord}")
+                // PointsRequest reads the facts as "base,mult,win,lord,seat"; win is taken as this player's win (guess).
+                ddzWin = won, ddzLose = !won, facts = "${g.baseScore},${g.multiplier},${if (won) 1 else 0},${g.landlord},${g.humanIndex}")
             activity.hostAnnounce(listOf(TextPayload(line)), false)
             activity.menu.visibility = android.view.View.VISIBLE
             activity.menu.pushPopup("本局结束", listOf(
@@ -4522,6 +4529,13 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                     if (room.grants[uid]?.contains("start") != true) return
                     GameLog.flow("联机 | 编号 $uid 请房主开局")
                     activity.startHostGame()
+                }
+                // The server's pushes of a friend request (or its acceptance) and of a DM: the social state is read
+                // again (badges, the request notice), and an open chat with the sender reloads. The type names are
+                // the stand-in's: the code that read them is not in the tree.
+                "FRIEND", "DM" -> {
+                    activity.refreshSocial(false)
+                    if (m.type == "DM" && DebugPages.isChatPage(activity.menu) && DebugPages.chatUid == m.getString("uid", "")) DebugPages.loadChatHistory(activity)
                 }
                 else -> GameLog.flow("联机 | 收到 ${m.type}")
             }

@@ -107,8 +107,8 @@ class MenuItem(
         avatarKey = avatarUser,
         count = unreadBadge,
         tag = toggleLabel,
-        // The send button of an input row runs the row's action.
-        onSend = if (showSendButton) { { (action ?: actionHandler)?.invoke() } } else null,
+        // The send button of an input row sends its draft (editHandler).
+        onSend = if (showSendButton) { { (editHandler as? Function0<*>)?.invoke(); Unit } } else null,
         onSelect = { (action ?: actionHandler)?.invoke() },
     ) {
         this.desc = desc.ifEmpty { speakDetail }
@@ -169,19 +169,22 @@ class MenuItem(
     /** The same fields under the names the menu view reads. */
     val type: ButtonStyle get() = style
     val statusText: String get() = displayValue
-    /** Read after the label (MenuStackView.describeItem): the row's value, e.g. a switch's 开/关. */
+    /** What is said after the label when the row gets focus: its value (the unread count, a status, a setting). */
     val cursorSpeak: String get() = displayValue
     val switchLabel: String? get() = tag
-    val onSwitch: Any? get() = toggleHandler
+    // The input row's hold-to-talk and switch, as the chat page hands them over (DebugPages.buildVoiceInputItem):
+    // pressActionHandler switches voice / keyboard, releaseActionHandler starts the recording (false = refused),
+    // cancelHandler gets the finger's moves and toggleHandler the release (true = cancelled).
+    val onSwitch: Any? get() = pressActionHandler
     val voiceEnabled: Boolean get() = voiceMode
-    val canStartVoice: (() -> Boolean)? get() = pressActionHandler?.let { h -> { (h as? Function0<*>)?.invoke() != false } }
-    val onVoiceResult: ((Any?) -> Unit)? get() = releaseActionHandler?.let { h -> { r -> callWith(h, r) } }
-    val onVoiceFinish: ((Any?) -> Unit)? get() = cancelHandler?.let { h -> { r -> callWith(h, r) } }
+    val canStartVoice: (() -> Boolean)? get() = releaseActionHandler?.let { h -> { (h as? Function0<*>)?.invoke() != false } }
+    val onVoiceResult: ((Any?) -> Unit)? get() = cancelHandler?.let { h -> { r -> callWith(h, r) } }
+    val onVoiceFinish: ((Any?) -> Unit)? get() = toggleHandler?.let { h -> { r -> callWith(h, r) } }
 
     /** Mode the switch button of an input row switches to, and its action. */
     val switchTarget: String? get() = tag
     val switchAction: (() -> Unit)?
-        get() = actionA ?: (toggleHandler as? Function0<*>)?.let { h -> { h.invoke(); Unit } }
+        get() = actionA ?: (pressActionHandler as? Function0<*>)?.let { h -> { h.invoke(); Unit } }
     /** Second line of a tile or card. */
     fun subtitle(): String = desc
     val detail: String get() = desc

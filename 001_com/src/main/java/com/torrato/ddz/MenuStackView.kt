@@ -116,8 +116,8 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
     fun updatePageLite(title: String, items: List<MenuItem>, withBack: Boolean = true, asRoot: Boolean = false,
                        diagnosis: Boolean = false) =
         if (asRoot) updatePage(title, items, false) else pushPage(title, items, topTitle() != title)
-    /** Redraws the top page with its rows; their values are read again (valueSupplier) and the page re-announced. */
-    fun rebuild() = updatePage(currentPage.title, currentPage.items)
+    /** Closes the window on top (更多, a delete confirmation) and is back on the page under it. */
+    fun rebuild() = goBack()
     @JvmName("setFocusIndexNow")
     fun setFocusIndex(index: Int) = setSelectedIndex(index)
     /** Whether the input row of the top page offers the voice / text switch. */

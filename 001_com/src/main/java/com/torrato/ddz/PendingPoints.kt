@@ -69,6 +69,8 @@ object PendingPoints {
                     AppSettings.setTotalScore(totalScore)
                     AppSettings.setGameStats(stats)
                     callback?.invoke(value)
+                    // Then the results kept while offline go up (as DispatchLambda2 6 does after a sent result).
+                    uploadPending()
                 }
                 // The server rejected this record for good, so it is not queued; only older
                 // pending records are flushed.

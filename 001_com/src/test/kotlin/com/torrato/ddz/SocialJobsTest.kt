@@ -1,0 +1,121 @@
+package com.torrato.ddz
+
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The social and points jobs against the in-process stand-in: the app is one player (logged in as a guest); the other
+ * player is a plain client of the stand-in's HTTP.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
+class SocialJobsTest {
+    private lateinit var srv: StubServer
+    private lateinit var d: AppDriver
+
+    @Before
+    fun start() {
+        EchoTextToSpeech.heard.clear()
+        srv = StubServer.launch(0).apply { quiet = true }
+        d = AppDriver(srv)
+        DebugPages.lastFriendReqSfxAt = 0L
+        // The app's own guest login, then what the account page does after it.
+        ServerCallLambda.guestLogin()
+        d.activity.acctAfterAuth(true, "")
+        d.waitFor { ApiClient.isOnline }
+    }
+
+    @After
+    fun stop() {
+        d.activity.stopNetListening()
+        ApiClient.disconnect("test over")
+        AppSettings.clearAccount()
+        PendingPoints.savePending(emptyList())
+        DebugPages.reset()
+        srv.stop()
+    }
+
+    /** The other player: one call of the stand-in's HTTP, the data object of the reply. */
+    private fun call(method: String, path: String, token: String, body: Map<String, Any?>? = null): Map<*, *> {
+        val c = URL("http://127.0.0.1:${srv.listeningPort}$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(Gson().toJson(body).toByteArray()) } }
+        val text = (if (c.responseCode < 300) c.inputStream else c.errorStream).readBytes().toString(Charsets.UTF_8)
+        return Gson().fromJson(text, Map::class.java)["data"] as Map<*, *>
+    }
+
+    /** A second account: its token and uid. */
+    private fun otherPlayer(): Pair<String, String> {
+        val c = URL("http://127.0.0.1:${srv.listeningPort}/api/guest").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        val data = Gson().fromJson(c.inputStream.readBytes().toString(Charsets.UTF_8), Map::class.java)["data"] as Map<*, *>
+        return data["token"] as String to ((data["user"] as Map<*, *>)["uid"] as String)
+    }
+
+    @Test
+    fun aFriendRequestIsHeardAndAccepted() {
+        val token = otherPlayer().first
+        var mark = d.mark
+        call("POST", "/api/friends/request", token, mapOf("uid" to AppSettings.getAccountUid(), "note" to "一起打牌"))
+        assertTrue(d.heardSince(mark), d.hear("有新的好友验证申请", mark).contains("有新的好友验证申请"))
+        mark = d.mark
+        d.open(3)
+        d.hear("好友列表读好了", mark)
+        d.open(2)
+        mark = d.mark
+        d.open(0)
+        assertTrue(d.heardSince(mark), d.heardSince(mark).contains("用户 游客"))
+        mark = d.mark
+        d.open(1)
+        assertTrue(d.heardSince(mark), d.hear("成为好友了", mark).contains("成为好友了"))
+        val friends = call("GET", "/api/friends", token)["friends"] as List<*>
+        assertEquals(listOf(AppSettings.getAccountUid()), friends.map { (it as Map<*, *>)["uid"] })
+    }
+
+    @Test
+    fun aDmIsReadWithItsUnreadBadge() {
+        val (token, uid) = otherPlayer()
+        call("POST", "/api/friends/request", token, mapOf("uid" to AppSettings.getAccountUid()))
+        call("POST", "/api/friends/accept", AppSettings.apiToken, mapOf("uid" to uid))
+        d.open(3)
+        d.hear("好友列表读好了，共 1 人", 0)
+        call("POST", "/api/dm", token, mapOf("to" to AppSettings.getAccountUid(), "text" to "晚上打牌"))
+        d.waitFor { DebugPages.unreadCounts[uid] == 1 }
+        var mark = d.mark
+        d.activity.menu.selectItem(4, false)
+        assertTrue(d.heardSince(mark), d.hear("1 条新消息", mark).contains("1 条新消息"))
+        mark = d.mark
+        d.doubleTap()
+        assertTrue(d.heardSince(mark), d.hear("对方：晚上打牌", mark).contains("对方：晚上打牌"))
+        d.waitFor { (call("GET", "/api/social", AppSettings.apiToken)["dm"] as Double) == 0.0 }
+        assertEquals(0.0, call("GET", "/api/social", AppSettings.apiToken)["dm"])
+    }
+
+    @Test
+    fun pendingPointsAreSentDroppedWhenRefusedForGoodAndKeptWhenTheNetworkFails() {
+        // A landlord's win of base 2 x2 at three seats is +8; the second record claims more than its facts give.
+        PendingPoints.savePending(listOf(
+            PointsRecord(8, 0, "ddz3-1-100001", "ddz3", "", "2,2,1,0,0", true, false),
+            PointsRecord(9, 0, "ddz3-2-100002", "ddz3", "", "2,2,1,0,0", true, false),
+            PointsRecord(-2, 0, "ddz3-3-100003", "ddz3", "", "1,2,0,1,2", false, true),
+        ))
+        PendingPoints.uploadPending()
+        assertTrue(d.waitFor { PendingPoints.loadPending().isEmpty() })
+        assertEquals(6.0, call("GET", "/api/points", AppSettings.apiToken)["total"])
+        // No server to reach: the result waits in the queue.
+        AppSettings.setHosts(listOf("http://127.0.0.1:1"), "plain")
+        PendingPoints.submitRecord("jump", 12, "", facts = "12")
+        assertTrue(d.waitFor(10000) { PendingPoints.loadPending().size == 1 })
+    }
+}
