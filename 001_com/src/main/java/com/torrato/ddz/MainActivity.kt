@@ -4469,10 +4469,12 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             val game = if (four) "ddz4" else "ddz3"
             val role = if (me.isLandlord) "地主" else "农民"
             PendingPoints.submitRecord(game, g.finalScore, "单机$role，底分${g.baseScore}，${g.multiplier}倍" + if (g.spring) "，春天" else "",
-                // PointsRequest reads the facts as "base,mult,win,lord,seat"; win is taken as this player's win (guess).
+                // PointsRequest reads the facts as "base,mult,win,lord,seat" (win: this player won).
                 ddzWin = won, ddzLose = !won, facts = "${g.baseScore},${g.multiplier},${if (won) 1 else 0},${g.landlord},${g.humanIndex}")
             activity.hostAnnounce(listOf(TextPayload(line)), false)
             activity.menu.visibility = android.view.View.VISIBLE
+            activity.menu.bringToFront()
+            activity.menu.requestFocus()
             activity.menu.pushPopup("本局结束", listOf(
                 ActionItem("再来一局", "重新发牌", 'Z', action = MenuActionHandler(6, activity)),
                 ActionItem("回主菜单", "", 'H', action = MenuActionHandler(14, activity))

@@ -3496,7 +3496,8 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
     var flag = false
     var cacheBitmap: Bitmap? = null
     var dragging = false
-    var micHoldHalf = false
+    /** The press in the lower half that arms hold-to-talk: the flag beginHoldToTalk reads. */
+    var micHoldHalf by this::longPressArmed
     var darkShadow = false
     var knobRect: RectF? = null
     var lastAnimationTime = 0L

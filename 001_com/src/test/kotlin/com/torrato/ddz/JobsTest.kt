@@ -148,6 +148,11 @@ class JobsTest {
         assertTrue(heardSince(0), heardSince(0).contains("你赢了") || heardSince(0).contains("你输了"))
         val hands = AppSettings.getPendingCount() + AppSettings.getCount()
         assertTrue("hands recorded: $hands", hands == 1)
+        // The 本局结束 window comes over the table and takes the swipes.
+        idle(2500)
+        val mark = EchoTextToSpeech.heard.size
+        swipeRight()
+        assertTrue(heardSince(mark), heardSince(mark).contains("回主菜单"))
     }
 
     @Test
