@@ -1130,6 +1130,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** Leaves the room screen for the hall (the room itself is left by the server call). */
     fun backToHallFromRoom() {
+        // The server empties the seat (the owner leaving closes the room).
+        if (inSrvRoom) ApiClient.runAsync(ServerCallLambda.leaveRoom) { r: Result<Any?> -> r.exceptionOrNull()?.let { GameLog.error("服务器房间 | 离开没告诉服务器：${ErrorText.describe(it)}") } }
         rtc.leaveRoom()
         srvRoom = null
         srvRoomId = ""
@@ -2346,7 +2348,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     }
 
     /** Shows the freshly dealt hand of [engine] and hands the turn to the first bidder. */
-    private fun beginHand(opening: String) {
+    internal fun beginHand(opening: String) {
         if (!::table.isInitialized) {
             table = TableView(this, this)
             table.onBack = { tableBack() }
@@ -2385,6 +2387,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         table.invalidate()
         when (g.phase) {
             Phase.BIDDING, Phase.PLAYING -> {
+                if (netGame && netTurn(serial)) return
                 if (g.current == g.humanIndex && !autoPlay) {
                     humanTurn()
                 } else {
@@ -2398,7 +2401,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     }
 
     /** The human's turn: a cue, a vibration, the table status and the turn timer. */
-    private fun humanTurn() {
+    internal fun humanTurn() {
         val g = engine.api
         Haptics.playTurn()
         if (g.phase == Phase.BIDDING) {
@@ -2452,7 +2455,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     }
 
     /** Records a bid and acts on what the engine says comes next. */
-    private fun applyBid(seat: Int, score: Int): Boolean {
+    internal fun applyBid(seat: Int, score: Int): Boolean {
         val g = engine.api
         val r = g.bid(seat, score)
         if (!r.ok) {
@@ -2460,6 +2463,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             return false
         }
         if (seat == g.humanIndex) clock.stop()
+        netTell("BID", "seat" to seat, "score" to score)
         val lines = ArrayList<ChatItem>()
         lines.add(TextPayload(g.callName(seat) + "："))
         lines.addAll(announcer.bidPhrases(score, voiceOf(seat)))
@@ -2471,6 +2475,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             }
             BidOutcome.LANDLORD_SET -> {
                 lines.add(TextPayload(Oral.landlordSet(g.callName(g.landlord), g.baseScore, g.bottom)))
+                netTell("LORD", "seat" to g.landlord, "base" to g.baseScore, "bottom" to g.bottom.joinToString(",") { it.id().toString() })
                 hostAnnounce(lines, false)
                 TableView.refreshHand(table)
                 table.setStatus("")
@@ -2486,18 +2491,19 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         return true
     }
 
-    private fun announcePass(seat: Int) {
+    internal fun announcePass(seat: Int) {
         val g = engine.api
         val lines = ArrayList<ChatItem>()
         lines.add(TextPayload(g.callName(seat) + "："))
         lines.addAll(announcer.passPhrases(voiceOf(seat)))
+        netTell("PASS", "seat" to seat)
         hostAnnounce(lines, false)
         if (seat == g.humanIndex) clock.stop()
         table.invalidate()
     }
 
     /** Plays [cards] for [seat]; says why when the engine refuses a human play. */
-    private fun applyPlay(seat: Int, cards: List<Card>): Boolean {
+    internal fun applyPlay(seat: Int, cards: List<Card>): Boolean {
         val g = engine.api
         val r = g.play(seat, cards)
         if (!r.ok) {
@@ -2506,6 +2512,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             return false
         }
         val p = r.pattern!!
+        netTell("PLAY", "seat" to seat, "cards" to cards.joinToString(",") { it.id().toString() })
         if (seat == g.humanIndex) { clock.stop(); table.clearSelections(); Haptics.playOutCard() }
         speaker.playSound(if (p.isBomb) "bombSfx" else if (seat == g.humanIndex) "play" else "chime_down")
         if (p.type == PType.PLANE || p.type == PType.PLANE_ONE || p.type == PType.PLANE_TWO) speaker.playSound("bgmPlane")
@@ -2528,12 +2535,14 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     }
 
     /** The hand is over: the table stops and the settlement follows the last line (settle2). */
-    private fun finishHand() {
+    internal fun finishHand() {
         clock.stop()
         running = false
         roundLive = false
         Haptics.running = false
         table.setStatus("本局结束。")
+        netTell("SETTLE", "winner" to engine.api.winnerSide, "base" to engine.api.baseScore, "mult" to engine.api.multiplier,
+            "spring" to if (engine.api.spring) 1 else 0, "scores" to engine.api.players.joinToString(",") { it.score.toString() })
         handler.postDelayed(LeftSayTask(gen, this, engine), 700)
     }
 
@@ -2562,6 +2571,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val g = engine.api
         if (g.current != g.humanIndex) { speaker.playSound("error"); speak("还没轮到你。"); return }
         if (g.phase == Phase.BIDDING) { hostBid(0); return }
+        if (netGame && !netHostSide) { netMove("pass"); return }
         val r = g.pass(g.humanIndex)
         if (!r.ok) { speaker.playSound("GiveError"); Haptics.playError(); speak(r.msg + "。"); return }
         table.clearSelections()
@@ -2574,6 +2584,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         if (!running) return
         val g = engine.api
         if (g.phase != Phase.BIDDING || g.current != g.humanIndex) { speaker.playSound("error"); speak("现在不是你叫分。"); return }
+        if (netGame && !netHostSide) { netMove("bid", "score" to code.coerceAtLeast(0)); return }
         applyBid(g.humanIndex, code.coerceAtLeast(0))
     }
 
@@ -2614,6 +2625,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         if (g.phase != Phase.PLAYING || g.current != g.humanIndex) { speaker.playSound("error"); speak(if (g.phase == Phase.BIDDING) "现在是叫分。" else "还没轮到你。"); return }
         val cards = codes.filterIsInstance<Card>()
         if (cards.isEmpty()) { speaker.playSound("empty"); speak("你没有拿起牌。"); return }
+        if (netGame && !netHostSide) { netPlay(cards); return }
         applyPlay(g.humanIndex, cards)
     }
 
@@ -2686,7 +2698,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** The turn timer ran out for [seat]: the timeout policy decides (不叫 / 过 / 最小的一手), and says so first. */
     fun timeUp(seat: Int) {
-        if (!running) return
+        if (!running || (netGame && !netHostSide)) return
         val g = engine.api
         if (g.current != seat) return
         Haptics.playRemind()
@@ -2822,6 +2834,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val g = engine.api
         val snap = linkedMapOf(
             "phase" to g.phase.name,
+            "gen" to gen.toString(),
             "cur" to g.current.toString(),
             "landlord" to g.landlord.toString(),
             "base" to g.baseScore.toString(),
@@ -4537,6 +4550,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                     activity.refreshSocial(false)
                     if (m.type == "DM" && DebugPages.isChatPage(activity.menu) && DebugPages.chatUid == m.getString("uid", "")) DebugPages.loadChatHistory(activity)
                 }
+                "ROOM", "CHAT", "KICKED", "INVITE" -> activity.onRoomNet(m)
+                "SNAP", "BID", "LORD", "PLAY", "PASS", "SETTLE", "MOVE", "ENDGAME" -> activity.onHandNet(m)
                 else -> GameLog.flow("联机 | 收到 ${m.type}")
             }
         }

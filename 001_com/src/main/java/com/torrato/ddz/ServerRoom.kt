@@ -108,6 +108,32 @@ class ServerRoom(val roomId: String, var roomName: String) {
         Triple(true, ready, "")
     }
 
+    /**
+     * The server's room state (its "ROOM" line): name, host, game, seats (s0..s8 = "kind,uid,pid,ready,lock,nick",
+     * kind E/H/B), playing, turn time, password lock, admins and their grants.
+     */
+    fun applyPush(m: NetMessage) {
+        roomName = m.getString("name", roomName)
+        hostUid = m.getString("host", hostUid)
+        hostName = m.getString("host_name", hostName)
+        gameId = m.getString("game", gameId)
+        playerCountOverride = m.getIntOr(playerCountOverride, "seats")
+        playing = m.isFlagSet("playing")
+        timeoutSeconds = m.getIntOr(timeoutSeconds, "timeout")
+        started = m.isFlagSet("locked")
+        reservedUids = m.getList("admins")
+        grants = Constants.parseGrants(m.getString("admperms", ""))
+        for (i in seats.indices) {
+            val f = m.getString("s$i", "").split(',', limit = 6)
+            if (f.size < 6) continue
+            val s = seats[i]
+            s.status = when (f[0]) { "H" -> PlayerKind.HUMAN; "B" -> PlayerKind.BOT; else -> PlayerKind.EMPTY }
+            s.userId = f[1]; s.playerId = f[2]; s.ready = f[3] == "1"; s.locked = f[4] == "1"; s.nickname = f[5]
+        }
+        humanCount = countHumans()
+        readyRevision++
+    }
+
     fun getPlayerCount(): Int {
         val po = playerCountOverride
         // An override counts only when it is between 1 and 9. Zero or anything else falls back to
