@@ -67,13 +67,13 @@ class RoomArea : Area {
             val r = mine(c)
             // Who plays the next round: the host and the ready people, then bots in seat order, up to the game's seats.
             val need = capacityAtTable(r.game)
-            val people = (0 until r.seats).filter { r.seat[it].kind == "H" && (r.seat[it].ready || r.seat[it].uid == r.hostUid) }
-            val table = (people + (0 until r.seats).filter { r.seat[it].kind == "B" }.take(maxOf(0, need - people.size))).sorted()
+            val people = (0 until 9).filter { r.seat[it].kind == "H" && (r.seat[it].ready || r.seat[it].uid == r.hostUid) }
+            val table = (people + (0 until 9).filter { r.seat[it].kind == "B" }.take(maxOf(0, need - people.size))).sorted()
             val ok = table.size == need
             mapOf("start" to ok, "need" to need, "why" to if (ok) "" else "还差 ${need - table.size} 个人",
                 "table" to if (ok) table else emptyList(), "uids" to table.map { r.seat[it].uid.toIntOrNull() ?: 0 },
                 "pids" to table.map { r.seat[it].pid }, "names" to table.map { r.seat[it].nick }, "host_seat" to r.seat.indexOfFirst { it.uid == r.hostUid },
-                "not_ready" to (0 until r.seats).filter { r.seat[it].kind == "H" && !r.seat[it].ready && r.seat[it].uid != r.hostUid }
+                "not_ready" to (0 until 9).filter { r.seat[it].kind == "H" && !r.seat[it].ready && r.seat[it].uid != r.hostUid }
                     .map { mapOf("seat" to it, "name" to r.seat[it].nick) })
         }
         s.route("POST", "/api/rooms/seat") { c ->
@@ -88,7 +88,7 @@ class RoomArea : Area {
                 push(r, "$nick 站起来了", c.user.uid)
                 return@route mapOf("why" to "已经站起来了")
             }
-            if (to >= r.seats) throw Refuse("没有这个位子", "BAD_SEAT")
+            if (to >= 9) throw Refuse("没有这个位子", "BAD_SEAT")
             val t = r.seat[to]
             if (t.kind == "H" && t.uid != uid) throw Refuse("${to + 1} 号位已经有人了", "SEAT_TAKEN")
             if (t.lock && uid == c.user.uid && !isBoss(r, c.user, "switch")) throw Refuse("${to + 1} 号位锁上了", "SEAT_LOCKED")
@@ -101,7 +101,7 @@ class RoomArea : Area {
             val r = mine(c)
             boss(r, c.user, "switch")
             val i = c.int("seat", -1)
-            if (i !in 0 until r.seats) throw Refuse("没有这个位子", "BAD_SEAT")
+            if (i !in 0 until 9) throw Refuse("没有这个位子", "BAD_SEAT")
             if (c.bool("on")) {
                 if (r.seat[i].kind == "H") throw Refuse("${i + 1} 号位有人", "SEAT_TAKEN")
                 r.seat[i] = Seat("B", nick = botName(r), ready = true)
@@ -113,7 +113,10 @@ class RoomArea : Area {
             val r = mine(c)
             boss(r, c.user, "switch")
             var added = 0
-            for (i in 0 until r.seats) if (r.seat[i].kind == "E" && !r.seat[i].lock) { r.seat[i] = Seat("B", nick = botName(r), ready = true); added++ }
+            // Up to the game's seats at the table, on the empty unlocked seats in order.
+            for (i in 0 until 9) if (r.seat.count { it.kind != "E" } < r.seats && r.seat[i].kind == "E" && !r.seat[i].lock) {
+                r.seat[i] = Seat("B", nick = botName(r), ready = true); added++
+            }
             if (added > 0) push(r, "电脑补了 $added 个位子", c.user.uid)
             mapOf("added" to added)
         }
@@ -121,7 +124,7 @@ class RoomArea : Area {
             val r = mine(c)
             boss(r, c.user, "switch")
             val i = c.int("seat", -1)
-            if (i !in 0 until r.seats) throw Refuse("没有这个位子", "BAD_SEAT")
+            if (i !in 0 until 9) throw Refuse("没有这个位子", "BAD_SEAT")
             r.seat[i].lock = c.bool("on")
             push(r, null)
             mapOf("why" to if (c.bool("on")) "${i + 1} 号位锁上了" else "${i + 1} 号位解锁了")
@@ -152,7 +155,6 @@ class RoomArea : Area {
             if (s.area(ConfigArea::class.java).games.none { it[0] == g }) throw Refuse("没有这个玩法", "BAD_GAME")
             r.game = g
             r.seats = capacity(g)
-            for (i in r.seats until 9) if (r.seat[i].kind != "E") r.seat[i] = Seat()
             push(r, "换成了${s.area(ConfigArea::class.java).games.first { it[0] == g }[1]}", c.user.uid)
             mapOf("seats" to r.seats)
         }
@@ -231,7 +233,7 @@ class RoomArea : Area {
         rooms.values.filter { it !== r && it.members.containsKey(u.uid) }.forEach { leave(it, u.uid) }
         r.members[u.uid] = u.nick
         if (r.hostUid == u.uid && r.seat.none { it.kind == "H" && it.uid == u.uid }) {
-            val i = (0 until r.seats).firstOrNull { r.seat[it].kind == "E" } ?: return
+            val i = (0 until 9).firstOrNull { r.seat[it].kind == "E" } ?: return
             r.seat[i] = Seat("H", u.uid, pidOf(r, u.uid), u.nick)
         }
     }

@@ -150,7 +150,7 @@ class Callback2(
                 if (filled > 0) Feedback.instance.playConfirm()
                 activity.speak(
                     if (filled == 0) "没有空位了。"
-                    else TextFormatter.formatCount(filled, "补了 ", " 个电脑，现在可以开始了。")
+                    else TextFormat.TextFormatter.formatCountText(filled, "补了 ", " 个电脑，现在可以开始了。")
                 )
                 if (filled > 0)  activity.closeRoomSettings() else activity.refreshIfOn("房间设置")
                 return

@@ -1102,7 +1102,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     fun showRoom() {
         if (!::roomPanel.isInitialized) {
             roomPanel = RoomPanel(this, GameState(this))
-            root.addView(roomPanel)
+            // Below the menu: the room's popups (settings, seats) open over it and take the gestures.
+            root.addView(roomPanel, root.indexOfChild(menu))
         }
         roomPanel.visibility = View.VISIBLE
         menu.visibility = View.GONE

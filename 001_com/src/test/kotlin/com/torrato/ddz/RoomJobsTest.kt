@@ -1,0 +1,145 @@
+package com.torrato.ddz
+
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.StubServer
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.net.http.HttpClient
+import java.net.http.WebSocket
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The room jobs against the in-process stand-in: the app is one player (a guest); the other player is a plain
+ * client of the stand-in's HTTP and realtime link, which plays its seat from the host's snapshots.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
+class RoomJobsTest {
+    private lateinit var srv: StubServer
+    private lateinit var d: AppDriver
+
+    @Before
+    fun start() {
+        EchoTextToSpeech.heard.clear()
+        srv = StubServer.launch(0).apply { quiet = true }
+        d = AppDriver(srv)
+        ServerCallLambda.guestLogin()
+        d.activity.acctAfterAuth(true, "")
+        d.waitFor { ApiClient.isOnline }
+    }
+
+    @After
+    fun stop() {
+        d.activity.stopNetListening()
+        ApiClient.disconnect("test over")
+        AppSettings.clearAccount()
+        srv.stop()
+    }
+
+    private fun call(method: String, path: String, token: String, body: Map<String, Any?>? = null): Map<*, *> {
+        val c = URL("http://127.0.0.1:${srv.listeningPort}$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(Gson().toJson(body).toByteArray()) } }
+        val text = (if (c.responseCode < 300) c.inputStream else c.errorStream).readBytes().toString(Charsets.UTF_8)
+        return Gson().fromJson(text, Map::class.java)["data"] as Map<*, *>
+    }
+
+    private fun otherPlayer(): String {
+        val c = URL("http://127.0.0.1:${srv.listeningPort}/api/guest").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        return (Gson().fromJson(c.inputStream.readBytes().toString(Charsets.UTF_8), Map::class.java)["data"] as Map<*, *>)["token"] as String
+    }
+
+    @Test
+    fun aWrongRoomPasswordIsRefused() {
+        val token = otherPlayer()
+        call("POST", "/api/rooms/create", token, mapOf("name" to "锁着的房间", "game" to "ddz3"))
+        call("POST", "/api/rooms/settings", token, mapOf("lock" to "1234"))
+        d.open(2)
+        d.hear("服务器上有 1 个房间", 0)
+        var mark = d.mark
+        d.open(1)
+        assertTrue(d.heardSince(mark), d.hear("上了锁，输 4 位数字密码", mark).contains("上了锁"))
+        mark = d.mark
+        d.type("9999")
+        d.enter()
+        assertTrue(d.heardSince(mark), d.hear("密码不对", mark).contains("密码不对"))
+        assertEquals("", d.activity.srvRoomId)
+    }
+
+    @Test
+    fun aRoomIsCreatedJoinedAndAHandPlayedToItsSettlement() {
+        AppSettings.sp.edit().putInt("ai", 3).commit()
+        d.open(1)
+        assertTrue(d.waitFor { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+        val rid = d.activity.srvRoomId
+        // The other player joins, links up, sits on seat 2, gets ready and says hello.
+        val token = otherPlayer()
+        call("POST", "/api/rooms/join", token, mapOf("rid" to rid))
+        val got = CopyOnWriteArrayList<Map<*, *>>()
+        var last = ""
+        lateinit var ws: WebSocket
+        val listener = object : WebSocket.Listener {
+            val buf = StringBuilder()
+            override fun onText(w: WebSocket, data: CharSequence, end: Boolean): CompletionStage<*>? {
+                buf.append(data)
+                if (end) { got.add(Gson().fromJson(buf.toString(), Map::class.java)); buf.setLength(0); play(w, got.last()) }
+                w.request(1)
+                return null
+            }
+
+            /** The other seat plays from the host's snapshot: no bid, the smallest single when leading, else pass. */
+            fun play(w: WebSocket, m: Map<*, *>) {
+                if (m["type"] != "SNAP" || m["cur"] != m["seat"]) return
+                val key = listOf("gen", "phase", "cur", "counts", "last").joinToString("|") { m[it].toString() }
+                if (key == last) return
+                last = key
+                val seat = m["seat"].toString()
+                val move = when {
+                    m["phase"] == "BIDDING" -> mapOf("act" to "bid", "score" to "0")
+                    m["last"] == "-1" || m["last"] == seat ->
+                        mapOf("act" to "play", "cards" to m["hand"].toString().split(",").minBy { it.toInt() % 32 })
+                    else -> mapOf("act" to "pass")
+                }
+                w.sendText(Gson().toJson(mapOf("type" to "MOVE", "seat" to seat) + move), true)
+            }
+        }
+        ws = HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Bearer $token")
+            .buildAsync(URI("ws://127.0.0.1:${srv.listeningPort}/ws?pid=p2&room=$rid"), listener).join()
+        var mark = d.mark
+        call("POST", "/api/rooms/seat", token, mapOf("seat" to 1))
+        assertTrue(d.heardSince(mark), d.hear("坐到 2 号位", mark).contains("坐到 2 号位"))
+        ws.sendText("""{"type":"READY","ready":"1"}""", true)
+        ws.sendText("""{"type":"CHAT","text":"大家好"}""", true)
+        assertTrue(d.heardSince(mark), d.hear("：大家好", mark).contains("：大家好"))
+        // The host fills the third seat with a bot from 房间设置 and starts; the app's own seat is played by 托管.
+        d.activity.openRoomSettings()
+        mark = d.mark
+        d.open(4)
+        assertTrue(d.heardSince(mark), d.hear("补了 1 个电脑", mark).contains("补了 1 个电脑"))
+        d.activity.autoPlay = true
+        d.activity.showRoom()
+        mark = d.mark
+        d.activity.startSrvGame()
+        assertTrue(d.heardSince(mark), d.waitFor(240000) { got.any { it["type"] == "SETTLE" } && Regex("你(赢|输)了").containsMatchIn(d.heardSince(mark)) })
+        // The other seat's moves came back in the host's broadcast.
+        assertTrue(got.map { "${it["type"]}${it["seat"]}" }.toString(), got.any { it["type"] in listOf("PLAY", "PASS") && it["seat"] == "1" })
+        // Leaving empties the other's seat on the app's screen.
+        mark = d.mark
+        call("POST", "/api/rooms/leave", token, emptyMap<String, Any?>())
+        assertTrue(d.heardSince(mark), d.hear("离开了房间", mark).contains("离开了房间"))
+        assertEquals(PlayerKind.EMPTY, d.activity.srvRoom!!.getSeat(1).status)
+        ws.abort()
+    }
+}
