@@ -189,7 +189,7 @@ object FileLogWriter {
             // Output of 24 bytes or less holds almost no log data, and output over 200 * 1024
             // bytes is skipped. In both cases source stays on disk.
             if (tmp.length() <= 24 || tmp.length() > 200 * 1024) return false
-            var url = URL("https://logs.example/api/log")
+            var url = URL((AppSettings.parseHostPort()?.baseUrl() ?: return false) + "/api/log")
             val c = url.openConnection() as HttpURLConnection
             try {
                 c.requestMethod = "POST"; c.doOutput = true; c.connectTimeout = 10000; c.readTimeout = 15000

@@ -17,7 +17,9 @@ import textformat.uidClause
 import textformat.wrap
 
 object FileResolver {
-    val REPORT_URL = com.torrato.ddz.StringUtils.concat2("https://updates.example/hot/".βсς("hot/"), "api/hot/report")
+    /** The hot files' address on the game server in use (the first commit names a placeholder host there). */
+    val hotBase: String get() = (AppSettings.parseHostPort()?.baseUrl() ?: "") + "/hot/"
+    val REPORT_URL get() = com.torrato.ddz.StringUtils.concat2(hotBase.βсς("hot/"), "api/hot/report")
     const val REPORT_INTERVAL_MS = 24L * 60 * 60 * 1000  // 数没变也每 24h 顺报一次
 
     @Volatile var updating = false  // 下载/热装进行中
@@ -166,7 +168,7 @@ object FileResolver {
         for (f in toDownload) {
             val dst = File(dir, f.path); val part = File(dir, f.path + ".part")
             dst.getParentFile()?.mkdirs()
-            val url = concat4("https://updates.example/hot/modules/", name, "/", f.path.ɑ(charArrayOf()).joinToString("/", transform = CardJoiner.URL_ENCODE))
+            val url = concat4(hotBase + "modules/", name, "/", f.path.ɑ(charArrayOf()).joinToString("/", transform = CardJoiner.URL_ENCODE))
             var ok = false
             for (i in 0..<3) {
                 val r = downloadOnce(url, part, dst, f) ?: continue
@@ -206,7 +208,7 @@ object FileResolver {
     // 拉远端 version.json（ETag 缓存：没变 304 用本地缓存）。网络失败 null。
     fun fetchVersionManifest(ctx: Context): Manifest? {
         val conn = runCatching {
-            val c = URL("https://updates.example/hot/version.json").openConnection() as HttpURLConnection
+            val c = URL(hotBase + "version.json").openConnection() as HttpURLConnection
             c.connectTimeout = 8000; c.readTimeout = 15000; c.instanceFollowRedirects = true
             val cachedEtag = runCatching { File(ctx.filesDir, "hot/version.etag").readText(Charsets.UTF_8).trim() }.getOrDefault("")
             if (cachedEtag.isNotBlank()) c.setRequestProperty("If-None-Match", cachedEtag)

@@ -10,5 +10,5 @@ object HelpMenu {
 /** "查看最近 80 条" on the 操作日志 page: MenuAction2's log branch (29 falls to the recent-lines page). */
 internal typealias ActivityLambda = MenuAction2
 
-/** The update-check callback: MenuActionLambda's progress line (18). */
-typealias ActivityActionLambda = MenuActionLambda
+/** The update-check callback: Callback2's update branch (18) brings up the offer. */
+typealias ActivityActionLambda = Callback2

@@ -30,6 +30,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         Thread.setDefaultUncaughtExceptionHandler(CrashReportHandler(Thread.getDefaultUncaughtExceptionHandler(), applicationContext))
         Haptics.appContext = applicationContext
         GameLoader.appContext = applicationContext
+        GamePackManager.init(this)
         AvatarCache.init(this)
         speaker = AudioTrackManager(this)
         Haptics.feedback = speaker
@@ -43,6 +44,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         if (AppSettings.sp.getBoolean("wizard_done", false)) showHome() else startGuide()
         handler.post(LayoutRunnable(2, this))
         handler.post(LayoutRunnable(5, this))
+        handler.post(LayoutRunnable(0, this))
     }
 
     override fun onDestroy() {
@@ -68,6 +70,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     fun showHome() {
         menu.visibility = View.VISIBLE
         menu.replacePage("游戏大厅", homeItems())
+        pendingUpdate?.let { showUpdateFound(it) }
     }
 
     fun homeItems(): List<MenuItem> = listOf(
@@ -3462,10 +3465,10 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     val PROGRESS_EVERY_MS = 5000L
 
     /** Manual check (检查更新): asks the server in the background; MainActivityCallback3 speaks the answer and hands it to [after]. */
-    fun doCheckUpdate(after: () -> Any?) {
+    fun doCheckUpdate(after: (UpdateInfo) -> Any?) {
         menuSfx("enter")
         speak("正在问服务器有没有新版本。")
-        Thread(UpdateCheckTask(updateChannel, MainActivityCallback3(0, this) { after() }), "update-check").apply { isDaemon = true }.start()
+        Thread(UpdateCheckTask(updateChannel, MainActivityCallback3(0, this) { (it as UpdateInfo?)?.let(after) }), "update-check").apply { isDaemon = true }.start()
     }
 
     /** The spoken answer of a manual check. */

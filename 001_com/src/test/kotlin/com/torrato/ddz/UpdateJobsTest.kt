@@ -1,0 +1,66 @@
+package com.torrato.ddz
+
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.StubServer
+import stubserver.UpdateArea
+import java.io.File
+import java.nio.file.Files
+
+/** 检查更新 against the stand-in offering a newer version: the check, the download, the signature check, the installer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
+class UpdateJobsTest {
+    private lateinit var srv: StubServer
+    private lateinit var d: AppDriver
+    private lateinit var apk: File
+
+    @Before
+    fun start() {
+        EchoTextToSpeech.heard.clear()
+        srv = StubServer.launch(0).apply { quiet = true }
+        d = AppDriver(srv)
+        // The check at start has found nothing on offer before the folder is given.
+        d.waitFor { UpdateSignatureVerifier.cachedPubKeyInfo?.code == 0 }
+        val dir = Files.createTempDirectory("upd").toFile()
+        apk = File(dir, "app/2.406-454.apk").apply { parentFile.mkdirs(); writeBytes(ByteArray(3000) { it.toByte() }) }
+        srv.area(UpdateArea::class.java).dir = dir
+        d.open(d.activity.menu.indexOfText("软件设置"))
+    }
+
+    @After
+    fun stop() = srv.stop()
+
+    /** 检查更新: the new version is spoken and offered; returns what was heard. */
+    private fun check(): String {
+        val m = d.mark
+        d.open(d.activity.menu.indexOfText("检查更新"))
+        return d.hear("有新版本 2.406", m)
+    }
+
+    @Test
+    fun newVersionIsVerifiedAndHandedToTheInstaller() {
+        assertTrue(check().contains("有新版本 2.406，完整包"))
+        val m = d.mark
+        d.open(d.activity.menu.indexOfText("下载并安装"))
+        assertTrue(d.heardSince(m), d.hear("正在交给系统安装", m).contains("正在交给系统安装"))
+        assertTrue(d.waitFor { d.activity.packageManager.packageInstaller.allSessions.isNotEmpty() })
+    }
+
+    @Test
+    fun fileChangedAfterSigningIsRefused() {
+        check()
+        d.back()
+        apk.appendBytes(byteArrayOf(1))
+        check()
+        val m = d.mark
+        d.open(d.activity.menu.indexOfText("下载并安装"))
+        assertTrue(d.heardSince(m), d.hear("安全签名验证没有通过", m).contains("已拒绝安装"))
+        assertTrue(d.activity.packageManager.packageInstaller.allSessions.isEmpty())
+    }
+}
