@@ -178,34 +178,8 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
     }
 
-    /**
-     * The keyboard's screen-reader page (dispatchReaderEvent, Callback22 case 5): touch reads, a double
-     * tap presses the focused key, swipes move the focus along the row or between rows, a browse step
-     * walks all keys quietly and its end reads the focused one.
-     */
-    @JvmField val delayedTask: ReaderGestures = object : ReaderGestures {
-        override val readerPageName = "英文键盘"
-        override fun readerSwipeHold(dir: SwipeDirection, x: Float, y: Float): Boolean = false
-        override fun readerActivate(x: Float, y: Float): Boolean {
-            flashPressedKey(selectedIndex)
-            handleKey(currentLayout.flatItems[selectedIndex])
-            return true
-        }
-        override fun readerBrowseFinish(x: Float, y: Float): Boolean { speakFocusedKey(); return true }
-        override fun readerBrowseStep(id: SwipeDirection): Boolean {
-            val next = selectedIndex + when (id) { SwipeDirection.LEFT -> -1; SwipeDirection.RIGHT -> 1; else -> return false }
-            if (next !in currentLayout.flatItems.indices) return false
-            selectedIndex = next
-            invalidate()
-            return true
-        }
-        override fun readerDown(y: Float, x: Float): Boolean { moveFocusBy(1, false); return true }
-        override fun readerNext(y: Float, x: Float): Boolean { moveFocusRow(1, false); return true }
-        override fun readerPrev(y: Float, x: Float): Boolean { moveFocusRow(-1, false); return true }
-        override fun readerRead(y: Float, x: Float): Boolean { handleTouch(y, x, true); return true }
-        override fun readerTouch(y: Float, x: Float, fakeLong: Boolean): Boolean { handleTouch(y, x, !fakeLong); return true }
-        override fun readerUp(y: Float, x: Float): Boolean { moveFocusBy(-1, false); return true }
-    }
+    /** The keyboard's screen-reader page (dispatchReaderEvent, Callback22 case 5). */
+    @JvmField val delayedTask: ReaderGestures = PanelGestures(7, this)
 
     // Virtual view ids: 1 is the input field, 2.. are the keys in flat order.
     private val accessibilityLazy = lazy {
@@ -300,7 +274,7 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
      * Moves only within the current row and never wraps. With suppressNoise the move is silent,
      * and running into an edge returns false without any sound or speech.
      */
-    private fun moveFocusBy(delta: Int, suppressNoise: Boolean): Boolean {
+    fun moveFocusBy(delta: Int, suppressNoise: Boolean): Boolean {
         val layout = currentLayout
         val row = layout.rowOf[selectedIndex]
         val start = layout.rowStart[row]
@@ -322,7 +296,7 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
         return false
     }
 
-    private fun moveFocusRow(deltaRows: Int, suppressNoise: Boolean): Boolean {
+    fun moveFocusRow(deltaRows: Int, suppressNoise: Boolean): Boolean {
         val layout = currentLayout
         val row = layout.rowOf[selectedIndex]
         val next = row + deltaRows

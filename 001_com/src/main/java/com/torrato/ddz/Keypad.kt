@@ -28,7 +28,7 @@ class Keypad(context: Context, val host: ActivityListenerD) : View(context) {
         SettingItem("r", "重读", KeyType.REREAD), SettingItem("0", "0", KeyType.DIGIT), SettingItem("d", "删除", KeyType.DEL),
         SettingItem("c", "收起", KeyType.CANCEL), SettingItem("x", "清空", KeyType.CLEAR), SettingItem("k", "确定", KeyType.OK)
     )
-    private val columns = 3
+    val columns = 3
     private val density = resources.displayMetrics.density
     private var width = 0f
     private var height = 0f
@@ -71,27 +71,8 @@ class Keypad(context: Context, val host: ActivityListenerD) : View(context) {
         }
     )
 
-    /**
-     * The pad's screen-reader page (dispatchReaderEvent, Callback22 case 0): touch reads, a double tap
-     * presses the focused key, swipes move the focus, a browse step moves it quietly and its end reads it.
-     */
-    @JvmField val accessibilityDelegate: ReaderGestures = object : ReaderGestures {
-        override val readerPageName = "数字键盘"
-        override fun readerSwipeHold(dir: SwipeDirection, x: Float, y: Float): Boolean = false
-        override fun readerActivate(x: Float, y: Float): Boolean { flashKey(selectedIndex); pressKey(keys[selectedIndex]); return true }
-        override fun readerBrowseFinish(x: Float, y: Float): Boolean { announceSelected(); return true }
-        override fun readerBrowseStep(id: SwipeDirection): Boolean = when (id) {
-            SwipeDirection.LEFT -> moveSelection(-1, true)
-            SwipeDirection.RIGHT -> moveSelection(1, true)
-            else -> false
-        }
-        override fun readerDown(y: Float, x: Float): Boolean { moveSelection(1, false); return true }
-        override fun readerNext(y: Float, x: Float): Boolean { moveSelection(1, false); return true }
-        override fun readerPrev(y: Float, x: Float): Boolean { moveSelection(-1, false); return true }
-        override fun readerRead(y: Float, x: Float): Boolean { handleTap(y, x, true); return true }
-        override fun readerTouch(y: Float, x: Float, fakeLong: Boolean): Boolean { handleTap(y, x, !fakeLong); return true }
-        override fun readerUp(y: Float, x: Float): Boolean { moveSelection(-1, false); return true }
-    }
+    /** The pad's screen-reader page (dispatchReaderEvent, Callback22 case 0). */
+    @JvmField val accessibilityDelegate: ReaderGestures = PanelGestures(2, this)
 
     private val a11yProviderLazy = lazy { KeypadAccessibilityProvider(this) }
     private val a11y: AccessibilityNodeProvider get() = a11yProviderLazy.value
@@ -422,7 +403,7 @@ class Keypad(context: Context, val host: ActivityListenerD) : View(context) {
         callback?.invoke(if (confirm) result else null)
     }
 
-    private fun moveSelection(delta: Int, commit: Boolean): Boolean {
+    fun moveSelection(delta: Int, commit: Boolean): Boolean {
         val next = selectedIndex + delta
         if (next !in keys.indices) {
             // With commit set, all feedback is suppressed: an out-of-range move fails silently and

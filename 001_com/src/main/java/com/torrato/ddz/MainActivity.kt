@@ -235,6 +235,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     /** Keys go to the menu while it is on screen: back pops a page, and on the home page asks menuBack to exit. */
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean =
         (keyCode == android.view.KeyEvent.KEYCODE_BACK && opacityPanel?.shown == true && run { opacityPanel?.hide(false); true }) ||
+        (keyCode == android.view.KeyEvent.KEYCODE_BACK && volumePanel?.shown == true && run { volumePanel?.hide(false); true }) ||
         (menu.visibility == View.VISIBLE && menu.onKeyEvent(keyCode, event)) || super.onKeyDown(keyCode, event)
 
     // end core
@@ -633,6 +634,18 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val panel = opacityPanel ?: BackgroundOpacityView(this).also {
             root.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             opacityPanel = it
+        }
+        panel.show()
+    }
+
+    /** The 音量调节 popup (the room's 更多), added to root when first opened; back closes it. */
+    var volumePanel: VolumeSliderPanel? = null
+
+    fun openVolumePanel() {
+        menuSfx("enter")
+        val panel = volumePanel ?: VolumeSliderPanel(this).also {
+            root.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            volumePanel = it
         }
         panel.show()
     }
@@ -1287,11 +1300,12 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         menu.showItemList("选择游戏", items, true)
     }
 
-    /** "更多" on the room screen: the members, and folding the room away or leaving it. */
+    /** "更多" on the room screen: folding the room away or leaving it, and the volumes. */
     fun openRoomMore() {
         val items = listOf(
             MenuItem("收起房间", "回到首页，房间还留着", action = { foldRoomToHome() }),
             MenuItem("离开房间", "回到房间大厅", action = { backToHallFromRoom() }),
+            MenuItem("音量调节", "各路声音的大小", action = { openVolumePanel() }),
         )
         menu.visibility = View.VISIBLE
         menu.showItemList("更多", items, true)

@@ -25,7 +25,11 @@ private fun drawSlider(c: Canvas, r: RectF, frac: Float, focused: Boolean, label
     p.color = 0x55FFFFFF
     c.drawRoundRect(r, r.height() / 2, r.height() / 2, p)
     p.color = 0xFFE8C060.toInt()
-    c.drawRoundRect(RectF(r.left, r.top, r.left + r.width() * frac.coerceIn(0f, 1f), r.bottom), r.height() / 2, r.height() / 2, p)
+    val f = frac.coerceIn(0f, 1f)
+    // An upright track fills from the bottom, a flat one from the left.
+    val fill = if (r.height() > r.width()) RectF(r.left, r.bottom - r.height() * f, r.right, r.bottom)
+    else RectF(r.left, r.top, r.left + r.width() * f, r.bottom)
+    c.drawRoundRect(fill, r.height() / 2, r.height() / 2, p)
     p.color = 0xFFFFFFFF.toInt()
     c.drawText(label, r.left, r.top - 10f * density, p)
     if (focused) {
@@ -42,8 +46,12 @@ class BackgroundOpacityView(context: Context) : View(context) {
 
     /** 0 the slider, 1 the close button. */
     var focusIndex = 0
+    var focusChanged = false
     val trackRect = RectF()
     val buttonRect = RectF()
+
+    /** How far one swipe moves the value. */
+    val step = 5
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 18f * density }
     private val a11yLazy = lazy(ValueSupplier(this, 0) as () -> AccessibilityNodeProvider)
     private val gestures = TouchGestureDetector(
@@ -59,27 +67,8 @@ class BackgroundOpacityView(context: Context) : View(context) {
         visibility = GONE
     }
 
-    /** The screen-reader gestures: up/down/left/right move between slider and button or step the value. */
-    val accessHelper: ReaderGestures = object : ReaderGestures {
-        override val readerPageName = "背景透明度"
-        override fun readerSwipeHold(dir: SwipeDirection, x: Float, y: Float): Boolean = false
-        override fun readerActivate(x: Float, y: Float): Boolean {
-            if (focusIndex == 1) hide(false) else resetToDefault()
-            return true
-        }
-        override fun readerBrowseFinish(x: Float, y: Float): Boolean { announceHint(); return true }
-        override fun readerBrowseStep(id: SwipeDirection): Boolean = when (id) {
-            SwipeDirection.LEFT, SwipeDirection.RIGHT -> { focusIndex = 1 - focusIndex; invalidate(); announceHint(); true }
-            SwipeDirection.UP -> step(5)
-            SwipeDirection.DOWN -> step(-5)
-        }
-        override fun readerDown(y: Float, x: Float): Boolean = step(-5)
-        override fun readerNext(y: Float, x: Float): Boolean { focusIndex = 1; invalidate(); announceHint(); return true }
-        override fun readerPrev(y: Float, x: Float): Boolean { focusIndex = 0; invalidate(); announceHint(); return true }
-        override fun readerRead(y: Float, x: Float): Boolean { touchAt(x, y); return true }
-        override fun readerTouch(y: Float, x: Float, fakeLong: Boolean): Boolean { touchAt(x, y); return true }
-        override fun readerUp(y: Float, x: Float): Boolean = step(5)
-    }
+    /** The screen-reader page (PanelGestures 5). */
+    val accessHelper: ReaderGestures = PanelGestures(5, this)
 
     /** The same reader page, under the name the gesture dispatch checks repeats with. */
     val gestureGuard: ReaderGestures get() = accessHelper
@@ -110,7 +99,16 @@ class BackgroundOpacityView(context: Context) : View(context) {
         (parent as? View)?.invalidate()
     }
 
-    private fun step(d: Int): Boolean {
+    /** True when ([x], [y]) falls on the slider's track (with a finger's width around it). */
+    fun isOnSlider(x: Float, y: Float): Boolean =
+        x >= trackRect.left && x <= trackRect.right && Math.abs(y - trackRect.centerY()) <= 24f * density
+
+    fun playFocusSound() = announceText("focus")
+
+    /** Reads the focused part. */
+    fun speakFocused() = announceHint()
+
+    private fun adjust(d: Int): Boolean {
         if (focusIndex != 0) return false
         val cur = AppSettings.getBgTransparency()
         val next = (cur + d).coerceIn(0, 100)
@@ -122,25 +120,6 @@ class BackgroundOpacityView(context: Context) : View(context) {
         announceText("position")
         sendMessages(listOf(TextMessage(AudioUtils.formatPercent(next))))
         return true
-    }
-
-    /** A double tap on the slider: back to the default 38 %. */
-    private fun resetToDefault() {
-        if (AppSettings.getBgTransparency() == 38) {
-            announceText("border")
-            sendMessages(listOf(TextMessage("已经是默认的38%了。")))
-            return
-        }
-        setValue(38)
-        announceText("ok")
-        sendMessages(listOf(TextMessage("回到默认，背景透明度38%。")))
-        GameLog.flow("设置 | 背景透明度恢复默认 38%")
-    }
-
-    private fun touchAt(x: Float, y: Float) {
-        val i = if (buttonRect.contains(x, y)) 1 else 0
-        if (i != focusIndex) { focusIndex = i; invalidate() }
-        announceHint()
     }
 
     /** Reads the focused part with what a double tap does. */
@@ -186,6 +165,10 @@ class BackgroundOpacityView(context: Context) : View(context) {
     override fun getAccessibilityNodeProvider(): AccessibilityNodeProvider = a11yLazy.value
 
     companion object {
+        /** Moves [view]'s value by [d] (swipes on the slider). */
+        @JvmStatic
+        fun adjustValue(view: BackgroundOpacityView, d: Int): Boolean = view.adjust(d)
+
         /** Speaks [items] through the app's speaker, cutting in. */
         @JvmStatic
         fun sendMessages(items: List<TextMessage>) {
@@ -232,8 +215,12 @@ class VolumeSliderPanel(context: Context) : View(context) {
 
     /** The focused slider; items.size is the close button. */
     var focusIndex = 0
-    private val tracks = Array(items.size) { RectF() }
-    private val closeRect = RectF()
+    var focusChanged = false
+    val tracks = Array(items.size) { RectF() }
+    val closeRect = RectF()
+
+    /** How far from a track's centre a touch still lands on it. */
+    val touchSlop: Float by lazy(LazyFactory(this, 1) as () -> Float)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 18f * density }
     private val gestures = TouchGestureDetector(
         this, GestureMode.READER,
@@ -248,28 +235,8 @@ class VolumeSliderPanel(context: Context) : View(context) {
         visibility = GONE
     }
 
-    /** The screen-reader gestures: left/right move between the sliders and the button, up/down step the level. */
-    val callback: ReaderGestures = object : ReaderGestures {
-        override val readerPageName = "音量调节"
-        override fun readerSwipeHold(dir: SwipeDirection, x: Float, y: Float): Boolean = false
-        override fun readerActivate(x: Float, y: Float): Boolean {
-            if (focusIndex >= items.size) hide(false) else announceCurrent()
-            return true
-        }
-        override fun readerBrowseFinish(x: Float, y: Float): Boolean { announceCurrent(); return true }
-        override fun readerBrowseStep(id: SwipeDirection): Boolean = when (id) {
-            SwipeDirection.LEFT -> move(-1)
-            SwipeDirection.RIGHT -> move(1)
-            SwipeDirection.UP -> step(0.1f)
-            SwipeDirection.DOWN -> step(-0.1f)
-        }
-        override fun readerDown(y: Float, x: Float): Boolean = step(-0.1f)
-        override fun readerNext(y: Float, x: Float): Boolean = move(1)
-        override fun readerPrev(y: Float, x: Float): Boolean = move(-1)
-        override fun readerRead(y: Float, x: Float): Boolean { touchAt(x, y); return true }
-        override fun readerTouch(y: Float, x: Float, fakeLong: Boolean): Boolean { touchAt(x, y); return true }
-        override fun readerUp(y: Float, x: Float): Boolean = step(0.1f)
-    }
+    /** The screen-reader page (PanelGestures 8). */
+    val callback: ReaderGestures = PanelGestures(8, this)
 
     fun show() {
         shown = true
@@ -314,11 +281,11 @@ class VolumeSliderPanel(context: Context) : View(context) {
         return true
     }
 
-    private fun touchAt(x: Float, y: Float) {
-        val i = if (closeRect.contains(x, y)) items.size else tracks.indexOfFirst { y < it.bottom + 24f * density }.let { if (it < 0) items.size else it }
-        if (i != focusIndex) { focusIndex = i; invalidate() }
-        announceCurrent()
-    }
+    /** Tells the screen reader which node has the focus (1..n a slider, 99 the close button). */
+    fun ensureSentenceEnd() = sendAccessibilityEvent(if (focusIndex >= items.size) 99 else focusIndex + 1,
+        AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
+
+    fun speakFocused() = announceCurrent()
 
     /** Reads the focused slider (or the close button). */
     fun announceCurrent() {
@@ -345,11 +312,11 @@ class VolumeSliderPanel(context: Context) : View(context) {
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        val m = 32f * density
-        val rowH = (h * 0.7f) / (items.size + 1)
+        // One upright slider per channel, side by side: a touch finds the nearest by x.
+        val colW = (w - 64f * density) / items.size
         for (i in tracks.indices) {
-            val top = h * 0.1f + rowH * i + rowH / 2
-            tracks[i].set(m, top, w - m, top + 14f * density)
+            val cx = 32f * density + colW * i + colW / 2
+            tracks[i].set(cx - 7f * density, h * 0.15f, cx + 7f * density, h * 0.7f)
         }
         closeRect.set(w / 2f - 80f * density, h * 0.82f, w / 2f + 80f * density, h * 0.82f + 56f * density)
     }
@@ -374,6 +341,20 @@ class VolumeSliderPanel(context: Context) : View(context) {
     }
 
     companion object {
+        /** Plays the menu cue [name]. */
+        @JvmStatic
+        fun announceText(name: String) {
+            Haptics.feedback?.playSound(name)
+        }
+
+        /** Steps [panel]'s focused level up or down by 10 %. */
+        @JvmStatic
+        fun adjustFocused(panel: VolumeSliderPanel, up: Boolean): Boolean = panel.step(if (up) 0.1f else -0.1f)
+
+        /** Moves [panel]'s focus by [d] (the close button after the sliders). */
+        @JvmStatic
+        fun moveFocus(panel: VolumeSliderPanel, d: Int): Boolean = panel.move(d)
+
         /** Speaks [items] through the app's speaker, cutting in. */
         @JvmStatic
         fun announce(items: List<TextMessage>) {
