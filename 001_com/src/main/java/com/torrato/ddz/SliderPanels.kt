@@ -31,7 +31,13 @@ private fun drawSlider(c: Canvas, r: RectF, frac: Float, focused: Boolean, label
     else RectF(r.left, r.top, r.left + r.width() * f, r.bottom)
     c.drawRoundRect(fill, r.height() / 2, r.height() / 2, p)
     p.color = 0xFFFFFFFF.toInt()
-    c.drawText(label, r.left, r.top - 10f * density, p)
+    if (r.height() > r.width()) {
+        // Upright: the name above the track, the level below it, both centred.
+        val name = label.substringBeforeLast(' ')
+        val level = label.substringAfterLast(' ')
+        c.drawText(name, r.centerX() - p.measureText(name) / 2, r.top - 10f * density, p)
+        c.drawText(level, r.centerX() - p.measureText(level) / 2, r.bottom + 28f * density, p)
+    } else c.drawText(label, r.left, r.top - 10f * density, p)
     if (focused) {
         p.style = Paint.Style.STROKE
         p.strokeWidth = 2f * density
