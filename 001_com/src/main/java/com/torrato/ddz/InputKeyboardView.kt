@@ -158,18 +158,7 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
         view = this,
         kind = GestureMode.READER,
         longPressMs = { AppSettings.longPressMs },
-        cb = { e ->
-            padGesture(e, AppSettings.isReaderOff(),
-                touch = { sx, sy, down -> handleTouch(sx, sy, down) },
-                hit = { sx, sy -> selectKeyAt(sx, sy, triggered = false, triggerLabel = false) },
-                swipe = { dx, dy ->
-                    if (dx != 0) moveFocusBy(dx, false) else moveFocusRow(dy, false)
-                },
-                cancel = { commitInput(false) }) {
-                flashPressedKey(selectedIndex)
-                handleKey(currentLayout.flatItems[selectedIndex])
-            }
-        }
+        cb = { DispatchLambda3(10, this)(it) }
     )
 
     init {

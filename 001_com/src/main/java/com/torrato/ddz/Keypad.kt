@@ -51,24 +51,12 @@ class Keypad(context: Context, val host: ActivityListenerD) : View(context) {
         style = Paint.Style.STROKE
     }
     private val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    /**
-     * onActivate presses the selected key. The flash rect is copied before pressKey may close the
-     * pad.
-     */
+    /** Gestures go through DispatchLambda3 1, the screen reader's through PanelGestures 2. */
     private val touchController = TouchGestureDetector(
         view = this,
         kind = GestureMode.READER,
         longPressMs = { AppSettings.longPressMs },
-        cb = { e ->
-            padGesture(e, AppSettings.backgroundDisabled,
-                touch = { x, y, commit -> handleTap(x, y, commit) },
-                hit = { x, y -> selectAt(x, y, commit = false, announceIfUnchanged = false) },
-                swipe = { dx, dy -> moveSelection(dx + dy, false) },
-                cancel = { finishInput(false) }) {
-                flashKey(selectedIndex)
-                pressKey(keys[selectedIndex])
-            }
-        }
+        cb = { DispatchLambda3(1, this)(it) }
     )
 
     /** The pad's screen-reader page (dispatchReaderEvent, Callback22 case 0). */
