@@ -93,8 +93,8 @@ class SocialJobsTest {
         call("POST", "/api/dm", token, mapOf("to" to AppSettings.getAccountUid(), "text" to "晚上打牌"))
         d.waitFor { DebugPages.unreadCounts[uid] == 1 }
         var mark = d.mark
-        d.activity.menu.selectItem(4, false)
-        assertTrue(d.heardSince(mark), d.hear("1 条新消息", mark).contains("1 条新消息"))
+        // The friend's row is read again until the refreshed list (with its badge) is on the page.
+        assertTrue(d.heardSince(mark), d.waitFor { d.activity.menu.selectItem(4, false); d.heardSince(mark).contains("1 条新消息") })
         mark = d.mark
         d.doubleTap()
         assertTrue(d.heardSince(mark), d.hear("对方：晚上打牌", mark).contains("对方：晚上打牌"))
