@@ -192,7 +192,7 @@ class StubServer(port: Int) : NanoWSD(null, port) {
 
     companion object {
         /** Every area of the stand-in; a new area is added here. */
-        fun allAreas(): Array<Area> = arrayOf(ConfigArea(), AccountArea(), TtsArea(), TaoyuanArea(), RtcArea(), SocialArea(), PointsArea(), RoomArea())
+        fun allAreas(): Array<Area> = arrayOf(ConfigArea(), AccountArea(), TtsArea(), TaoyuanArea(), RtcArea(), SocialArea(), PointsArea(), RoomArea(), MusicArea())
 
         /** A server on [port] (0 = a free one) with every area, started. */
         @JvmStatic

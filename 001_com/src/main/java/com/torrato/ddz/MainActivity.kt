@@ -1103,6 +1103,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         if (!::roomPanel.isInitialized) {
             roomPanel = RoomPanel(this, GameState(this))
             root.addView(roomPanel)
+            // Pages opened over the room (seat popups, 背景音乐, 更多) take the gestures.
+            menu.bringToFront()
         }
         roomPanel.visibility = View.VISIBLE
         menu.visibility = View.GONE
@@ -4553,6 +4555,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                     if (m.type == "DM" && DebugPages.isChatPage(activity.menu) && DebugPages.chatUid == m.getString("uid", "")) DebugPages.loadChatHistory(activity)
                 }
                 "ROOM", "CHAT", "KICKED", "INVITE" -> activity.onRoomNet(m)
+                // The room's music state as the server pushes it (flat fields, the list as JSON text).
+                "BGM" -> if (activity.inSrvRoom) { activity.applyBgm(BgmList.parseSavedState(ConfigMap(m.fields))); activity.refreshIfOn("背景音乐") }
                 "SNAP", "BID", "LORD", "PLAY", "PASS", "SETTLE", "MOVE", "ENDGAME" -> activity.onHandNet(m)
                 else -> GameLog.flow("联机 | 收到 ${m.type}")
             }

@@ -44,7 +44,7 @@ class UploadCall(
                         useCaches = false
                         doOutput = true
                         // An empty content type is sent as application/octet-stream.
-                        setRequestProperty("Content-Type", contentType.ifEmpty { "application/octet-stream" })
+                        setRequestProperty("Content-Type", this@UploadCall.contentType.ifEmpty { "application/octet-stream" })
                         setRequestProperty("Accept", "application/json")
                         setRequestProperty("Accept-Encoding", "gzip")
                         setRequestProperty("User-Agent", "ddz-android/2.405")
@@ -125,7 +125,7 @@ class UploadCall(
                         instanceFollowRedirects = false
                         useCaches = false
                         doOutput = true
-                        setRequestProperty("Content-Type", contentType.ifEmpty { "application/octet-stream" })
+                        setRequestProperty("Content-Type", this@UploadCall.contentType.ifEmpty { "application/octet-stream" })
                         setRequestProperty("Accept", "application/json")
                         setRequestProperty("Accept-Encoding", "gzip")
                         setRequestProperty("User-Agent", "ddz-android/2.405")

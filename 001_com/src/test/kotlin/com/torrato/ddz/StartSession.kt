@@ -62,6 +62,8 @@ class StartSession {
             AppSettings.init(org.robolectric.RuntimeEnvironment.getApplication())
             AppSettings.setHosts(listOf(url.trim()), "plain")
         }
+        // Media the app plays (room music) is the host's part: every source plays as a three-minute track.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(180000, 0) }
         // The phone's installed speech engines, as its package manager reports them.
         EchoTextToSpeech.installEngines(org.robolectric.RuntimeEnvironment.getApplication())
         // Frames come from the main looper as on a phone (every 16 ms); an unpaused Choreographer runs a view's
