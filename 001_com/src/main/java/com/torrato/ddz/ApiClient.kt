@@ -431,7 +431,7 @@ object ApiClient {
             body["id"] = id
             body["name"] = name
             if (artist.isNotEmpty()) body["artist"] = artist
-            request("POST", "/api/rooms/bgm/online", body, 120000)
+            request("POST", "/api/rooms/bgm/online", body, 120000).let { BgmList.parseJsonState(it.getMap("bgm")).copy(pending = it.getInt(0, "pending") != 0) }
         }, cb)
 
     // ---- Realtime link ----
