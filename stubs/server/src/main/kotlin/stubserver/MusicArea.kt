@@ -1,12 +1,12 @@
 // Stand-in for the game's server (not the real server): music. Each account's saved songs (我的音乐), the songs a
 // room plays (its list, the playing one, mode, volume), the search over what this stand-in holds (songs uploaded to
-// it and the files of the folder STUB_MUSIC_DIR), and the song files. Every change of a room's music goes to the
-// room's realtime links as one "BGM" line (list as JSON text, mode, vol, playing, rev, idx, pos, at).
+// it and the files of the folder STUB_MUSIC_DIR), the song files, and who in a room shares which songs. Every change
+// of a room's music goes to the room's realtime links as one "BGM" line (list as JSON text, mode, vol, playing, rev,
+// idx, pos, at).
 package stubserver
 
 import java.io.File
 import java.security.MessageDigest
-import java.util.Timer
 import kotlin.concurrent.timer
 
 class MusicArea : Area {
@@ -35,9 +35,10 @@ class MusicArea : Area {
     val songs = LinkedHashMap<String, Song>()
     val saved = LinkedHashMap<String, ArrayList<Saved>>()
     val rooms = HashMap<String, Bgm>()
+    /** Accounts sharing their cached songs: uid -> (address, port, song keys). */
+    val peers = HashMap<String, Triple<String, Int, Set<String>>>()
     private var nextId = 1
     private lateinit var s: StubServer
-    private var ticker: Timer? = null
 
     private fun keyOf(data: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(data).take(8).joinToString("") { "%02x".format(it) }
@@ -202,8 +203,20 @@ class MusicArea : Area {
             }
             push(r, b)
         }
+        // Peer sharing: each account tells the port of its song server and the songs it holds; a room member asks who
+        // else in the room holds a song.
+        s.route("POST", "/api/rooms/bgm/peer") { c ->
+            peers[c.user.uid] = Triple(c.headers["remote-addr"].orEmpty(), c.int("port"), c.list("has").toSet())
+            mapOf("count" to c.list("has").size)
+        }
+        s.route("GET", "/api/rooms/bgm/peers") { c ->
+            val r = roomOf(c.user)
+            mapOf("peers" to r.members.keys.filter { it != c.user.uid }.mapNotNull { peers[it] }.filter { c.str("h") in it.third && it.second > 0 }
+                .map { mapOf("ip" to it.first, "port" to it.second) })
+        }
         // A song that has played to its end: the next one by the room's mode (one: the same again).
-        ticker = timer("stub-music", daemon = true, period = 1000L) {
+        timer("stub-music", daemon = true, initialDelay = 1000L, period = 1000L) {
+            if (!s.isAlive) cancel()
             synchronized(s.lock) {
                 val roomArea = s.area(RoomArea::class.java)
                 for ((rid, b) in rooms) {

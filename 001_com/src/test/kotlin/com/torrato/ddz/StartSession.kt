@@ -62,8 +62,8 @@ class StartSession {
             AppSettings.init(org.robolectric.RuntimeEnvironment.getApplication())
             AppSettings.setHosts(listOf(url.trim()), "plain")
         }
-        // Media the app plays (room music) is the host's part: every source plays as a three-minute track.
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(180000, 0) }
+        // Media the app plays (room music) is the host's part: every source plays as a 20-second track.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(20000, 0) }
         // The phone's installed speech engines, as its package manager reports them.
         EchoTextToSpeech.installEngines(org.robolectric.RuntimeEnvironment.getApplication())
         // Frames come from the main looper as on a phone (every 16 ms); an unpaused Choreographer runs a view's
@@ -206,7 +206,11 @@ class StartSession {
         val sa = shadowOf(activity)
         val req = sa.nextStartedActivityForResult ?: run { println("! no picker is open"); return }
         if (!file.isFile) { println("! no such file: $file"); return }
-        sa.receiveResult(req.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file.absoluteFile)))
+        val uri = android.net.Uri.fromFile(file.absoluteFile)
+        // A picked audio file reads as a 20-second song, as it plays (run()).
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(activity, uri),
+            android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "20000")
+        sa.receiveResult(req.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
     }
 
     private fun screenshot(root: View, file: File) {
