@@ -5,6 +5,6 @@ set -e
 cd "$(dirname "$0")"
 mvn -B -q -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt -Dmdep.includeScope=test -pl 001_com -am >&2
 cd 001_com
-exec java -Drobolectric.usePreinstrumentedJars=false -Xmx3g \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Xmx3g \
     -cp "target/test-classes:target/classes:target/aar/monitor/classes.jar:$(cat target/start-classpath.txt)" \
     com.torrato.ddz.StartSession

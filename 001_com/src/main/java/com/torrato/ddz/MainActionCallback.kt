@@ -96,7 +96,7 @@ class MainActionCallback(
                 // The page is redrawn after the selection changes, and the spoken count is
                 // localSel.size at that point.
                 activity.menu.updatePage(activity.localTitle(), activity.localMusicItems(), false)
-                activity.speak(if (flag) "\u90fd\u4e0d\u9009\u4e86\u3002" else TextFormat.TextFormatter.formatCount(activity.localSel.size, "\u5168\u9009\u4e86 ", " \u9996\u3002"))
+                activity.speak(if (flag) "\u90fd\u4e0d\u9009\u4e86\u3002" else TextFormat.TextFormatter.formatCountText(activity.localSel.size, "\u5168\u9009\u4e86 ", " \u9996\u3002"))
             }
             5 -> {
                 activity.speak(if (flag) "\u4f60\u7684\u97f3\u4e50\u8fd8\u662f\u7a7a\u7684\u3002" else "\u6b63\u5728\u95ee\u670d\u52a1\u5668\u8981\u6e05\u5355\u3002")

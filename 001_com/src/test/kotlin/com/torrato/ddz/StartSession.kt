@@ -64,6 +64,8 @@ class StartSession {
         }
         // Media the app plays (room music) is the host's part: every source plays as a 20-second track.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(20000, 0) }
+        // The phone's music (MediaStore) is the audio files of the folder START_MUSIC_DIR ("歌手 - 歌名.mp3").
+        System.getenv("START_MUSIC_DIR")?.takeIf { it.isNotBlank() }?.let { phoneMusic(File(it)) }
         // The phone's installed speech engines, as its package manager reports them.
         EchoTextToSpeech.installEngines(org.robolectric.RuntimeEnvironment.getApplication())
         // Frames come from the main looper as on a phone (every 16 ms); an unpaused Choreographer runs a view's
@@ -211,6 +213,31 @@ class StartSession {
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(activity, uri),
             android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "20000")
         sa.receiveResult(req.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+    }
+
+    /** MediaStore's audio: one row per audio file of [dir], each file read through the resolver as a phone's. */
+    private fun phoneMusic(dir: File) {
+        val files = dir.listFiles { f -> f.isFile && f.extension.lowercase() in setOf("mp3", "flac", "ogg", "m4a", "wav") }?.sortedBy { it.name } ?: return
+        val provider = object : android.content.ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): android.database.Cursor {
+                val c = android.database.MatrixCursor(p ?: arrayOf("_id"))
+                files.forEachIndexed { i, f ->
+                    val stem = f.nameWithoutExtension
+                    val row = mapOf("_id" to i + 1L, "title" to stem.substringAfter(" - ").trim(), "artist" to (if (" - " in stem) stem.substringBefore(" - ").trim() else "<unknown>"),
+                        "album" to "<unknown>", "duration" to 20000L, "_size" to f.length(), "date_added" to f.lastModified() / 1000)
+                    c.addRow(c.columnNames.map { row[it] })
+                }
+                return c
+            }
+            override fun getType(uri: android.net.Uri) = "audio/mpeg"
+            override fun openFile(uri: android.net.Uri, mode: String) = android.os.ParcelFileDescriptor.open(files[uri.lastPathSegment!!.toInt() - 1], android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+            override fun insert(uri: android.net.Uri, v: android.content.ContentValues?) = null
+            override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
+            override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
+        }
+        provider.attachInfo(org.robolectric.RuntimeEnvironment.getApplication(), android.content.pm.ProviderInfo().apply { authority = "media" })
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", provider)
     }
 
     private fun screenshot(root: View, file: File) {
