@@ -1286,6 +1286,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                 action = RoomSwitchAction2(g.key == room.gameId, this, g, can("switch"), room))
         }
         menu.visibility = View.VISIBLE
+        // Over the room screen, which was added after the menu.
+        menu.bringToFront()
         menu.showItemList("选择游戏", items, true)
     }
 
@@ -1429,7 +1431,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         netOut = NetSender({ srvHost }, { srvRoomId })
         GameLog.flow("联机 | 开局：${room.gameDef.label}，座位 ${seats.joinToString(",") { (it + 1).toString() }}")
         when (room.gameId) {
-            "bj21" -> showBjTable()
+            // Everyone seated plays 21 点 (as the room's people jump together): the host's table seats them all.
+            "bj21" -> { netPids = jumpRosterOf(room).map { it.pid }; netMyIndex = netPids.indexOf(AppSettings.getOrCreatePlayerId()).coerceAtLeast(0); showBjTable() }
             "taoyuan" -> showTaoyuanTable()
             // The room's people jump together (the jump table's 再来一局 does the same).
             "jump" -> MenuAction(29, this)()
@@ -2949,7 +2952,11 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** Deals a new round (the engine is kept between rounds so the running score adds up). */
     fun bjNewRound() {
-        val e = bj ?: BjEngine(4, 0, listOf("你", "电脑一", "电脑二", "电脑三"), System.nanoTime()).also {
+        // A room's guest waits for the host's deal (BJ).
+        if (bjOnline && netGame && !netHostSide) { bjView?.let { popMenuTo(it) }; return }
+        // In a room the host's table seats the room's players by name (netPids), computers after them.
+        val people = if (bjOnline && netGame) netPids.map { p -> srvRoom?.seats?.firstOrNull { it.playerId == p }?.nickname ?: "玩家" } else listOf("你")
+        val e = bj ?: BjEngine(maxOf(4, people.size), if (people.size > 1) netMyIndex else 0, people + listOf("电脑一", "电脑二", "电脑三"), System.nanoTime()).also {
             bj = it
             bjHumanSeat = it.humanIndex
         }
@@ -2963,6 +2970,43 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         bjSfx("enter")
         val up = e.dealer.firstOrNull()?.let { Bj.cardName(it) } ?: "未知"
         hostAnnounce(listOf(TextPayload("第 ${e.round} 局。你的牌：${Bj.say(e.seats[bjHumanSeat].cards)}。庄家明牌是$up。" + e.turnLine())), true)
+        bjTell("")
+    }
+
+    /** The host tells its room's 21 点 table the round's state and [say] (BJ); the guests apply it (bjOnNet). */
+    private fun bjTell(say: String) {
+        val e = bj ?: return
+        if (bjOnline) netTell("BJ", "pids" to netPids.joinToString(","), "names" to e.seats.joinToString("\u0001") { it.name },
+            "dealer" to e.dealer.joinToString(",") { it.id().toString() }, "hidden" to if (e.hidden) 1 else 0, "cur" to e.current,
+            "round" to e.round, "hands" to e.seats.joinToString(";") { s -> s.cards.joinToString(",") { it.id().toString() } },
+            "done" to e.seats.joinToString(",") { if (it.done) "1" else "0" }, "phase" to e.phase.ordinal, "say" to say)
+    }
+
+    /** A guest at a room's 21 点 table: the host's BJ goes into this app's own engine (applySnapshot) and its line is said; a settled round is settled here. */
+    fun bjOnNet(m: NetMessage) {
+        if (netGame && netHostSide) return
+        val seat = m.getString("pids", "").split(',').indexOf(AppSettings.getOrCreatePlayerId())
+        if (seat < 0) return
+        val names = m.getString("names", "").split('\u0001')
+        val e = bj?.takeIf { bjOnline && it.humanIndex == seat } ?: BjEngine(names.size, seat, names, 0L).also { bj = it; bjHumanSeat = seat; bjOnline = true }
+        netGame = true; netHostSide = false; netMyIndex = seat
+        val v = bjView ?: BjView(this, BjHostImpl(this)).also { bjView = it; root.addView(it) }
+        val fresh = e.round != m.getIntOr(0, "round")
+        val was = e.current
+        val phase = m.getIntOr(0, "phase")
+        // A settled round comes in as the dealer's end, and this app settles it for its own seat.
+        e.applySnapshot(m.getIntList("dealer").map { Cards.fromId(it) }, m.isFlagSet("hidden"), m.getIntOr(0, "cur"), m.getIntOr(0, "round"),
+            m.getString("hands", "").split(';').map { h -> h.split(',').mapNotNull { it.toIntOrNull() }.map { Cards.fromId(it) } },
+            m.getString("done", "").split(',').map { it == "1" }, minOf(phase, BjPhase.DEALER.ordinal))
+        if (fresh) {
+            v.reset(); popMenuTo(v); bjSfx("enter")
+            hostAnnounce(listOf(TextPayload("第 ${e.round} 局。你的牌：${Bj.say(e.seats[seat].cards)}。庄家明牌是${e.dealer.firstOrNull()?.let { Bj.cardName(it) } ?: "未知"}。" + e.turnLine())), true)
+        } else {
+            val turn = if (e.phase == BjPhase.PLAYING && e.current == seat && was != seat) e.turnLine() else ""
+            if (m.getString("say", "") + turn != "") hostAnnounce(listOf(TextPayload(m.getString("say", "") + turn)), false)
+        }
+        v.invalidate()
+        if (phase == BjPhase.SETTLE.ordinal) runBjStep()
         scheduleBjStep(1200)
     }
 
@@ -2976,9 +3020,12 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val e = bj ?: return
         if (e.phase != BjPhase.PLAYING || e.current != seat) { bjSfx("border"); speak("还没轮到你。"); return }
         handler.removeCallbacks(bjTurnTimeout)
+        // A room's guest sends its move up to the host, whose BJ brings it back.
+        if (bjOnline && netGame && !netHostSide) { netMove(if (hit) "hit" else "stand"); return }
         val (ok, line) = if (hit) e.hit(seat) else e.stand(seat)
         if (ok) bjSfx(if (hit) "position" else "focus")
         hostAnnounce(listOf(TextPayload(line)), true)
+        bjTell(line)
         bjView?.invalidate()
         scheduleBjStep(700)
     }
@@ -3016,6 +3063,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     fun runBjStep() {
         val e = bj ?: return
         if (bjView?.visibility != View.VISIBLE) return
+        // A room's guest only settles; the host plays the table.
+        if (bjOnline && netGame && !netHostSide && e.phase != BjPhase.DEALER) return
         when (e.phase) {
             BjPhase.PLAYING -> {
                 val c = e.current
@@ -3028,8 +3077,15 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                     }
                     return
                 }
+                // A remote player's turn: the host waits for its MOVE, and acts for it when the turn time runs out.
+                if (bjOnline && isRemoteSeat(c)) {
+                    handler.removeCallbacksAndMessages(RoomNet)
+                    handler.postAtTime({ bjTimeUp(c) }, RoomNet, android.os.SystemClock.uptimeMillis() + effectiveTimeoutSec().coerceAtLeast(10) * 1000L)
+                    return
+                }
                 val (_, line) = if (e.botWantsHit(c)) e.hit(c) else e.stand(c)
                 hostAnnounce(listOf(TextPayload(line)), false)
+                bjTell(line)
                 bjView?.invalidate()
                 scheduleBjStep(900)
             }
@@ -3041,11 +3097,13 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                 }
                 if (line != null) {
                     hostAnnounce(listOf(TextPayload(line)), false)
+                    bjTell(line)
                     bjView?.invalidate()
                     scheduleBjStep(900)
                     return
                 }
                 val lines = e.settle()
+                bjTell("")
                 bjView?.invalidate()
                 val me = e.seats[bjHumanSeat]
                 bjSfx(if (me.delta > 0) "win" else if (me.delta < 0) "lose" else "position")
@@ -4554,6 +4612,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                 }
                 "ROOM", "CHAT", "KICKED", "INVITE" -> activity.onRoomNet(m)
                 "SNAP", "BID", "LORD", "PLAY", "PASS", "SETTLE", "MOVE", "ENDGAME" -> activity.onHandNet(m)
+                "BJ" -> activity.bjOnNet(m)
                 else -> GameLog.flow("联机 | 收到 ${m.type}")
             }
         }

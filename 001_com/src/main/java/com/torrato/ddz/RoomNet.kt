@@ -97,6 +97,12 @@ fun MainActivity.onRoomNet(m: NetMessage) {
 
 /** The online hand's lines: MOVE at the host; SNAP and the host's moves at a guest. */
 fun MainActivity.onHandNet(m: NetMessage) {
+    // A guest's 要牌/停牌 at the host's 21 点 table.
+    if (m.type == "MOVE" && bjOnline && netHostSide) {
+        val seat = netPids.indexOf(m.getString("from", ""))
+        if (seat >= 0 && bj?.current == seat) { if (m.getString("act", "") == "hit") bjDoHit(seat) else bjDoStand(seat) }
+        return
+    }
     if (m.type == "MOVE") {
         if (!netGame || !netHostSide || !running) return
         val g = engine.api
@@ -144,6 +150,7 @@ fun MainActivity.onHandNet(m: NetMessage) {
         }
         "ENDGAME" -> {
             gen++; running = false; roundLive = false; netGame = false; clock.stop()
+            if (bjOnline) leaveBjTable()
             if (onTableSurface()) table.visibility = View.GONE
             srvRoom?.playing = false
             speak("房主结束了这一局。")
