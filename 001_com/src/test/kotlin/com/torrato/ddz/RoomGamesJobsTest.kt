@@ -120,7 +120,7 @@ class RoomGamesJobsTest {
         d.hold(2500)
         assertTrue(d.hear("还有 1 个人在玩", w, 4000).isNotEmpty())
         ws.sendText("{\"type\":\"JB_SCORE\",\"pid\":\"p2\",\"score\":\"12\",\"jumped\":\"2\",\"combo\":\"1\",\"done\":\"1\",\"ab\":\"0\",\"first\":\"1\"}", true).join()
-        val board = d.hear("你第 2 名", w, 6000)
+        val board = d.hear("对战结束", w, 6000)
         assertTrue(board, board.contains("对战结束，共 2 人。第一名"))
         assertTrue(d.waitFor { got.any { it.contains("JB_TABLE") && it.contains("\"fin\":\"1\"") } })
         // The final board's double tap goes back to the room.
