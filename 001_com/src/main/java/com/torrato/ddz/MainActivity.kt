@@ -3160,6 +3160,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         handler.removeCallbacks(bjStepTask)
         handler.removeCallbacks(bjTurnTimeout)
         GameLog.flow("21点 | 离开牌桌")
+        // Back in the room the round is over: the room can start again.
+        if (bjOnline) { netGame = false; srvRoom?.playing = false }
         bj = null
         bjAuto = false
         bjOnline = false
@@ -3342,6 +3344,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         handler.removeCallbacks(jbTicker)
         jumpBattle = null
         jbHost = false
+        if (inSrvRoom) { netGame = false; srvRoom?.playing = false }
         jump?.abort()
         jumpView?.visibility = View.GONE
         GameLog.flow("跳一跳 | 离开")

@@ -101,6 +101,10 @@ class RoomGamesJobsTest {
         d.open(1)
         assertTrue(d.hear("回到房间", b).isNotEmpty())
         assertTrue(d.waitFor { got.any { it.contains("ENDGAME") } })
+        // The room starts the next round.
+        val n = d.mark
+        a.startSrvGame()
+        assertTrue(d.hear("第 1 局。你的牌", n, 8000).isNotEmpty())
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join()
     }
 
