@@ -2971,6 +2971,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val up = e.dealer.firstOrNull()?.let { Bj.cardName(it) } ?: "未知"
         hostAnnounce(listOf(TextPayload("第 ${e.round} 局。你的牌：${Bj.say(e.seats[bjHumanSeat].cards)}。庄家明牌是$up。" + e.turnLine())), true)
         bjTell("")
+        scheduleBjStep(1200)
     }
 
     /** The host tells its room's 21 点 table the round's state and [say] (BJ); the guests apply it (bjOnNet). */
@@ -3007,7 +3008,6 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         }
         v.invalidate()
         if (phase == BjPhase.SETTLE.ordinal) runBjStep()
-        scheduleBjStep(1200)
     }
 
     /** The person's hit; only on the person's turn. */

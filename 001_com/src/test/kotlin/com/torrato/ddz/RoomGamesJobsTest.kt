@@ -31,6 +31,8 @@ class RoomGamesJobsTest {
     @Before
     fun start() {
         EchoTextToSpeech.heard.clear()
+        // The activities of earlier tests (never destroyed) stop hearing the realtime link.
+        ApiClient.stateListeners.clear()
         srv = StubServer.launch(0).apply { quiet = true }
     }
 
