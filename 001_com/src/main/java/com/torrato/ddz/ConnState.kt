@@ -207,8 +207,8 @@ class ConnState(val roomId: String) {
     }
 
     fun onState(state: NetState, reason: String) {
-        // A stopped link only reports OFF, and only once it was asked to stop.
-        if (!running && state != NetState.OFF) return
+        // A stopped link only reports OFF, and only once it was asked to stop; a link another one replaced says nothing.
+        if (!running && state != NetState.OFF || ApiClient.socket.let { it != null && it !== this }) return
         ApiClient.postState(state, reason)
     }
 

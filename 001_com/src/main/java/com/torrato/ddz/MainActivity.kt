@@ -104,6 +104,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                 bj != null && bjView?.visibility == View.VISIBLE -> MenuAction(11, this)()
                 jumpView?.visibility == View.VISIBLE -> MenuAction(27, this)()
                 taoyuanOn && taoyuanView?.visibility == View.VISIBLE -> MenuActionHandler(16, this)()
+                // The 本局结束 window of a room's hand: back to the room.
+                inSrvRoom && onTableSurface() -> postedTask16(this)
             }
         }
     }
@@ -235,6 +237,13 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     /** Keys go to the menu while it is on screen: back pops a page, and on the home page asks menuBack to exit. */
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean =
         (keyCode == android.view.KeyEvent.KEYCODE_BACK && opacityPanel?.shown == true && run { opacityPanel?.hide(false); true }) ||
+        (keyCode == android.view.KeyEvent.KEYCODE_BACK && inSrvRoom && ::roomPanel.isInitialized && roomPanel.visibility == View.VISIBLE && !onTableSurface() && when {
+            // On the room screen itself back means leaving the room, asked first (the room's help): 收起房间 / 离开房间.
+            menu.visibility != View.VISIBLE -> { openRoomMore(); true }
+            // A page opened over the room screen: back returns to the room.
+            menu.pages.size == roomMenuDepth + 1 -> { menu.popMenu(true); showRoom(); true }
+            else -> false
+        }) ||
         (menu.visibility == View.VISIBLE && menu.onKeyEvent(keyCode, event)) || super.onKeyDown(keyCode, event)
 
     // end core
@@ -1098,8 +1107,12 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         showRoom()
     }
 
+    /** The menu's depth when the room screen last came up: back from a page opened over it returns to the room. */
+    var roomMenuDepth = 0
+
     /** Shows the room screen over the menus. */
     fun showRoom() {
+        roomMenuDepth = menu.pages.size
         if (!::roomPanel.isInitialized) {
             roomPanel = RoomPanel(this, GameState(this))
             // Below the menu: the room's popups (settings, seats) open over it and take the gestures.
@@ -4482,14 +4495,19 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             if (!four && g.finalScore > AppSettings.getBestSpring()) AppSettings.setBestSpring(g.finalScore)
             val game = if (four) "ddz4" else "ddz3"
             val role = if (me.isLandlord) "地主" else "农民"
-            PendingPoints.submitRecord(game, g.finalScore, "单机$role，底分${g.baseScore}，${g.multiplier}倍" + if (g.spring) "，春天" else "",
+            val online = activity.netGame && activity.inSrvRoom
+            PendingPoints.submitRecord(game, g.finalScore, (if (online) "房间" else "单机") + "$role，底分${g.baseScore}，${g.multiplier}倍" + if (g.spring) "，春天" else "",
                 // PointsRequest reads the facts as "base,mult,win,lord,seat" (win: this player won).
                 ddzWin = won, ddzLose = !won, facts = "${g.baseScore},${g.multiplier},${if (won) 1 else 0},${g.landlord},${g.humanIndex}")
             activity.hostAnnounce(listOf(TextPayload(line)), false)
             activity.menu.visibility = android.view.View.VISIBLE
             activity.menu.bringToFront()
             activity.menu.requestFocus()
-            activity.menu.pushPopup("本局结束", listOf(
+            // A room's hand: back to the room, and for its host the room's next hand.
+            activity.menu.pushPopup("本局结束", if (online) listOfNotNull(
+                if (activity.netHostSide) ActionItem("再来一局", "房间的下一局", 'Z', action = { postedTask16(activity); activity.startSrvGame() }) else null,
+                ActionItem("回到房间", "", 'H', action = { postedTask16(activity) })
+            ) else listOf(
                 ActionItem("再来一局", "重新发牌", 'Z', action = MenuActionHandler(6, activity)),
                 ActionItem("回主菜单", "", 'H', action = MenuActionHandler(14, activity))
             ), false)

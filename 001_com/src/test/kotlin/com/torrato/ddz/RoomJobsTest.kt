@@ -1,5 +1,6 @@
 package com.torrato.ddz
 
+import android.view.View
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubserver.PointsArea
 import stubserver.StubServer
 import java.net.HttpURLConnection
 import java.net.URI
@@ -130,9 +132,17 @@ class RoomJobsTest {
         assertTrue(d.heardSince(mark), d.hear("补了 1 个电脑", mark).contains("补了 1 个电脑"))
         d.activity.autoPlay = true
         d.activity.showRoom()
+        // Back from a seat's popup returns to the room screen.
+        d.activity.openSeatArrange(4)
+        d.back()
+        assertEquals(View.GONE, d.activity.menu.visibility)
         mark = d.mark
         d.activity.startSrvGame()
         assertTrue(d.heardSince(mark), d.waitFor(240000) { got.any { it["type"] == "SETTLE" } && Regex("你(赢|输)了").containsMatchIn(d.heardSince(mark)) })
+        // The hand is recorded as the room's, and its 本局结束 window returns to the room (再来一局 is the room's next hand).
+        assertTrue(d.waitFor { srv.area(PointsArea::class.java).accounts.values.any { a -> a.log.any { it.note.startsWith("房间") } } })
+        d.open(1)
+        assertTrue(d.waitFor { !d.activity.onTableSurface() && d.activity.menu.visibility == View.GONE })
         // The other seat's moves came back in the host's broadcast.
         assertTrue(got.map { "${it["type"]}${it["seat"]}" }.toString(), got.any { it["type"] in listOf("PLAY", "PASS") && it["seat"] == "1" })
         // Leaving empties the other's seat on the app's screen.

@@ -113,8 +113,8 @@ class StartSession {
         val x = numbers.getOrElse(0) { root.width / 2f }
         val y = numbers.getOrElse(1) { root.height / 2f }
         val name = words.filter { it.toFloatOrNull() == null }.joinToString(" ")
-        // The screen has drawn a frame before a finger lands on a spot: views lay out their touch targets while drawing.
-        if (!name.startsWith("swipe") && root.width > 0) root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        // The screen has drawn a frame before a finger lands: views lay out their touch and focus targets while drawing.
+        if (root.width > 0) root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
         when (name) {
             "tap" -> tap(fingers, x, y)
             "double tap" -> repeat(2) { tap(fingers, x, y); idle(90) }
