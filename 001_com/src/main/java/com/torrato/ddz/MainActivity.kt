@@ -2438,13 +2438,16 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val g = engine.api
         val seat = g.current
         val ai = GameLoader.aiApi!!
+        // A guest's 托管 move goes up to the host, as the guest's own move does.
+        val guest = netGame && !netHostSide
         if (g.phase == Phase.BIDDING) {
             val score = ai.bidScore(g.handOf(seat), g.mode, g.highestBid, AppSettings.aiLevel)
-            applyBid(seat, if (score > g.highestBid) score else 0)
+            if (guest) hostBid(if (score > g.highestBid) score else 0) else applyBid(seat, if (score > g.highestBid) score else 0)
         } else if (g.phase == Phase.PLAYING) {
             val (pattern, reason) = ai.decide(g, seat, AppSettings.aiLevel)
             GameLog.flow("牌局 | ${g.callName(seat)}：$reason")
-            if (pattern == null || !applyPlay(seat, pattern.cards)) applyPassOrLead(seat)
+            if (guest) { if (pattern != null) netPlay(pattern.cards) else hostPass() }
+            else if (pattern == null || !applyPlay(seat, pattern.cards)) applyPassOrLead(seat)
         }
     }
 

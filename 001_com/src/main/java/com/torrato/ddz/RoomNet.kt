@@ -177,6 +177,6 @@ private fun MainActivity.onSnap(m: NetMessage) {
     val key = listOf("gen", "phase", "cur", "counts", "last").joinToString("|") { m.getString(it, "") }
     if (fresh) { RoomNet.turnKey = key; beginHand("开始${room.gameDef.label}。"); return }
     TableView.refreshHand(table)
-    if (key != RoomNet.turnKey && g.current == g.humanIndex) { RoomNet.turnKey = key; humanTurn() }
+    if (key != RoomNet.turnKey && g.current == g.humanIndex) { RoomNet.turnKey = key; if (autoPlay) nextTurn(gen) else humanTurn() }
     RoomNet.turnKey = key
 }
