@@ -1449,7 +1449,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             "jump" -> MenuAction(29, this)()
             else -> {
                 val mode = room.gameDef.deckMode ?: DeckMode.THREE_PLAYER
-                val session = dealSession(mode, me) ?: run {
+                // The table's players by their room names (a bot by its own).
+                val session = dealSession(mode, me, seats.map { room.getSeat(it).nickname.orEmpty() }) ?: run {
                     room.playing = false
                     netGame = false
                     return
@@ -2338,8 +2339,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         if (AppSettings.getDeckMode() == DeckMode.FOUR_PLAYER) "开始四人斗地主" else "开始三人斗地主"
 
     /** A freshly dealt hand in [mode] with the person at seat [me]; null, said aloud, when the game module won't load. */
-    private fun dealSession(mode: DeckMode, me: Int): GameSession? {
-        val session = GameSession(mode, System.nanoTime(), null, me)
+    private fun dealSession(mode: DeckMode, me: Int, names: List<String>? = null): GameSession? {
+        val session = GameSession(mode, System.nanoTime(), names, me)
         return try {
             session.api.newGame()
             session
@@ -2859,7 +2860,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             "bids" to g.players.joinToString(",") { it.bid.toString() },
             "counts" to g.players.indices.joinToString(",") { g.handOf(it).size.toString() },
             "last" to g.lastPlayer.toString(),
-            "lastCards" to g.lastPlayedCards.joinToString(",") { it.id().toString() }
+            "lastCards" to g.lastPlayedCards.joinToString(",") { it.id().toString() },
+            "names" to g.players.joinToString(",") { it.name }
         )
         for (seat in netPids.indices) {
             if (!isRemoteSeat(seat)) continue

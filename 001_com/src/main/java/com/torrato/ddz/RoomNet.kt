@@ -163,7 +163,7 @@ private fun MainActivity.onSnap(m: NetMessage) {
     val fresh = !netGame || !running || RoomNet.handGen != m.getString("gen", "")
     if (fresh) {
         if (phase == Phase.SETTLED) return
-        val session = GameSession(room.gameDef.deckMode ?: DeckMode.THREE_PLAYER, System.nanoTime(), null, seat)
+        val session = GameSession(room.gameDef.deckMode ?: DeckMode.THREE_PLAYER, System.nanoTime(), m.getString("names", "").split(","), seat)
         session.api.newGame()
         engine = session
         netGame = true; netHostSide = false; netMyIndex = seat
