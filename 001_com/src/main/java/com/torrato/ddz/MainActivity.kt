@@ -107,6 +107,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                 bj != null && bjView?.visibility == View.VISIBLE -> MenuAction(11, this)()
                 jumpView?.visibility == View.VISIBLE -> MenuAction(27, this)()
                 taoyuanOn && taoyuanView?.visibility == View.VISIBLE -> MenuActionHandler(16, this)()
+                // The 本局结束 window of a room's hand: back to the room.
+                inSrvRoom && onTableSurface() -> postedTask16(this)
             }
         }
     }
@@ -239,6 +241,13 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean =
         (keyCode == android.view.KeyEvent.KEYCODE_BACK && opacityPanel?.shown == true && run { opacityPanel?.hide(false); true }) ||
         (keyCode == android.view.KeyEvent.KEYCODE_BACK && volumePanel?.shown == true && run { volumePanel?.hide(false); true }) ||
+        (keyCode == android.view.KeyEvent.KEYCODE_BACK && inSrvRoom && ::roomPanel.isInitialized && roomPanel.visibility == View.VISIBLE && !onTableSurface() && when {
+            // On the room screen itself back means leaving the room, asked first (the room's help): 收起房间 / 离开房间.
+            menu.visibility != View.VISIBLE -> { openRoomMore(); true }
+            // A page opened over the room screen: back returns to the room.
+            menu.pages.size == roomMenuDepth + 1 -> { menu.popMenu(true); showRoom(); true }
+            else -> false
+        }) ||
         (menu.visibility == View.VISIBLE && menu.onKeyEvent(keyCode, event)) || super.onKeyDown(keyCode, event)
 
     // end core
@@ -1114,8 +1123,12 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         showRoom()
     }
 
+    /** The menu's depth when the room screen last came up: back from a page opened over it returns to the room. */
+    var roomMenuDepth = 0
+
     /** Shows the room screen over the menus. */
     fun showRoom() {
+        roomMenuDepth = menu.pages.size
         if (!::roomPanel.isInitialized) {
             roomPanel = RoomPanel(this, GameState(this))
             // Below the menu: the room's popups (settings, seats) open over it and take the gestures.
@@ -1456,7 +1469,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             "jump" -> MenuAction(29, this)()
             else -> {
                 val mode = room.gameDef.deckMode ?: DeckMode.THREE_PLAYER
-                val session = dealSession(mode, me) ?: run {
+                // The table's players by their room names (a bot by its own).
+                val session = dealSession(mode, me, seats.map { room.getSeat(it).nickname.orEmpty() }) ?: run {
                     room.playing = false
                     netGame = false
                     return
@@ -2345,8 +2359,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         if (AppSettings.getDeckMode() == DeckMode.FOUR_PLAYER) "开始四人斗地主" else "开始三人斗地主"
 
     /** A freshly dealt hand in [mode] with the person at seat [me]; null, said aloud, when the game module won't load. */
-    private fun dealSession(mode: DeckMode, me: Int): GameSession? {
-        val session = GameSession(mode, System.nanoTime(), null, me)
+    private fun dealSession(mode: DeckMode, me: Int, names: List<String>? = null): GameSession? {
+        val session = GameSession(mode, System.nanoTime(), names, me)
         return try {
             session.api.newGame()
             session
@@ -2445,13 +2459,16 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val g = engine.api
         val seat = g.current
         val ai = GameLoader.aiApi!!
+        // A guest's 托管 move goes up to the host, as the guest's own move does.
+        val guest = netGame && !netHostSide
         if (g.phase == Phase.BIDDING) {
             val score = ai.bidScore(g.handOf(seat), g.mode, g.highestBid, AppSettings.aiLevel)
-            applyBid(seat, if (score > g.highestBid) score else 0)
+            if (guest) hostBid(if (score > g.highestBid) score else 0) else applyBid(seat, if (score > g.highestBid) score else 0)
         } else if (g.phase == Phase.PLAYING) {
             val (pattern, reason) = ai.decide(g, seat, AppSettings.aiLevel)
             GameLog.flow("牌局 | ${g.callName(seat)}：$reason")
-            if (pattern == null || !applyPlay(seat, pattern.cards)) applyPassOrLead(seat)
+            if (guest) { if (pattern != null) netPlay(pattern.cards) else hostPass() }
+            else if (pattern == null || !applyPlay(seat, pattern.cards)) applyPassOrLead(seat)
         }
     }
 
@@ -2863,7 +2880,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             "bids" to g.players.joinToString(",") { it.bid.toString() },
             "counts" to g.players.indices.joinToString(",") { g.handOf(it).size.toString() },
             "last" to g.lastPlayer.toString(),
-            "lastCards" to g.lastPlayedCards.joinToString(",") { it.id().toString() }
+            "lastCards" to g.lastPlayedCards.joinToString(",") { it.id().toString() },
+            "names" to g.players.joinToString(",") { it.name }
         )
         for (seat in netPids.indices) {
             if (!isRemoteSeat(seat)) continue
@@ -4560,14 +4578,19 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             if (!four && g.finalScore > AppSettings.getBestSpring()) AppSettings.setBestSpring(g.finalScore)
             val game = if (four) "ddz4" else "ddz3"
             val role = if (me.isLandlord) "地主" else "农民"
-            PendingPoints.submitRecord(game, g.finalScore, "单机$role，底分${g.baseScore}，${g.multiplier}倍" + if (g.spring) "，春天" else "",
+            val online = activity.netGame && activity.inSrvRoom
+            PendingPoints.submitRecord(game, g.finalScore, (if (online) "房间" else "单机") + "$role，底分${g.baseScore}，${g.multiplier}倍" + if (g.spring) "，春天" else "",
                 // PointsRequest reads the facts as "base,mult,win,lord,seat" (win: this player won).
                 ddzWin = won, ddzLose = !won, facts = "${g.baseScore},${g.multiplier},${if (won) 1 else 0},${g.landlord},${g.humanIndex}")
             activity.hostAnnounce(listOf(TextPayload(line)), false)
             activity.menu.visibility = android.view.View.VISIBLE
             activity.menu.bringToFront()
             activity.menu.requestFocus()
-            activity.menu.pushPopup("本局结束", listOf(
+            // A room's hand: back to the room, and for its host the room's next hand.
+            activity.menu.pushPopup("本局结束", if (online) listOfNotNull(
+                if (activity.netHostSide) ActionItem("再来一局", "房间的下一局", 'Z', action = { postedTask16(activity); activity.startSrvGame() }) else null,
+                ActionItem("回到房间", "", 'H', action = { postedTask16(activity) })
+            ) else listOf(
                 ActionItem("再来一局", "重新发牌", 'Z', action = MenuActionHandler(6, activity)),
                 ActionItem("回主菜单", "", 'H', action = MenuActionHandler(14, activity))
             ), false)

@@ -170,7 +170,7 @@ private fun MainActivity.onSnap(m: NetMessage) {
     val fresh = !netGame || !running || RoomNet.handGen != m.getString("gen", "")
     if (fresh) {
         if (phase == Phase.SETTLED) return
-        val session = GameSession(room.gameDef.deckMode ?: DeckMode.THREE_PLAYER, System.nanoTime(), null, seat)
+        val session = GameSession(room.gameDef.deckMode ?: DeckMode.THREE_PLAYER, System.nanoTime(), m.getString("names", "").split(","), seat)
         session.api.newGame()
         engine = session
         netGame = true; netHostSide = false; netMyIndex = seat
@@ -184,6 +184,6 @@ private fun MainActivity.onSnap(m: NetMessage) {
     val key = listOf("gen", "phase", "cur", "counts", "last").joinToString("|") { m.getString(it, "") }
     if (fresh) { RoomNet.turnKey = key; beginHand("开始${room.gameDef.label}。"); return }
     TableView.refreshHand(table)
-    if (key != RoomNet.turnKey && g.current == g.humanIndex) { RoomNet.turnKey = key; humanTurn() }
+    if (key != RoomNet.turnKey && g.current == g.humanIndex) { RoomNet.turnKey = key; if (autoPlay) nextTurn(gen) else humanTurn() }
     RoomNet.turnKey = key
 }
