@@ -27,7 +27,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         super.onCreate(savedInstanceState)
         AppSettings.init(this)
         FileLogWriter.init(applicationContext)
-        Thread.setDefaultUncaughtExceptionHandler(CrashReportHandler(Thread.getDefaultUncaughtExceptionHandler(), applicationContext))
+        // Once per process: a recreated activity would wrap the handler again and write each crash twice.
+        Thread.getDefaultUncaughtExceptionHandler().let { if (it !is CrashReportHandler) Thread.setDefaultUncaughtExceptionHandler(CrashReportHandler(it, applicationContext)) }
         Haptics.appContext = applicationContext
         GameLoader.appContext = applicationContext
         GamePackManager.init(this)
@@ -1098,7 +1099,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         rtc.onEnterRoomClicked()
         ApiClient.startRealtime(roomId)
         Logger.flow("服务器房间 | 进入 $roomId" + if (created) "（自己开的）" else "")
-        showRoom()
+        RoomReenterAction(this, kotlin.jvm.internal.Ref.BooleanRef())()
     }
 
     /** Shows the room screen over the menus. */
