@@ -64,6 +64,14 @@ class StartSession {
         }
         // The phone's installed speech engines, as its package manager reports them.
         EchoTextToSpeech.installEngines(org.robolectric.RuntimeEnvironment.getApplication())
+        // The phone's shared storage is mounted; all-files access stays at a phone's default until the user allows
+        // it (`allow MANAGE_EXTERNAL_STORAGE`).
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0")
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        org.robolectric.RuntimeEnvironment.getApplication().let { app ->
+            shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.applicationInfo.uid, app.packageName, android.app.AppOpsManager.MODE_DEFAULT)
+        }
         // Frames come from the main looper as on a phone (every 16 ms); an unpaused Choreographer runs a view's
         // self-posting frame loop (the jump board's) at once, forever.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)

@@ -11,6 +11,8 @@ import stubserver.StubServer
 import stubserver.UpdateArea
 import java.io.File
 import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** 检查更新 against the stand-in offering a newer version: the check, the download, the signature check, the installer. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +52,21 @@ class UpdateJobsTest {
         d.open(d.activity.menu.indexOfText("下载并安装"))
         assertTrue(d.heardSince(m), d.hear("正在交给系统安装", m).contains("正在交给系统安装"))
         assertTrue(d.waitFor { d.activity.packageManager.packageInstaller.allSessions.isNotEmpty() })
+    }
+
+    /** Entering a room fetches the server's newer pack of its game, checks it and installs it under the pack root. */
+    @Test
+    fun aRoomsGamePackIsInstalled() {
+        ZipOutputStream(File(apk.parentFile.parentFile, "games/ddz3-2.zip").apply { parentFile.mkdirs() }.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/rules.txt")); it.write("一副牌".toByteArray())
+        }
+        ServerCallLambda.guestLogin()
+        d.activity.acctAfterAuth(true, "")
+        d.activity.showHome()
+        d.open(d.activity.menu.indexOfText("创建房间"))
+        assertTrue(d.waitFor { GamePackManager.getInstalledVersion("ddz3") == 2 })
+        assertTrue(File(GamePackManager.packRoot, "ddz3/2/rules.txt").isFile)
+        ApiClient.disconnect("test over")
     }
 
     @Test
