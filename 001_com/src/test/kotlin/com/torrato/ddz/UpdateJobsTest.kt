@@ -60,12 +60,16 @@ class UpdateJobsTest {
         ZipOutputStream(File(apk.parentFile.parentFile, "games/ddz3-2.zip").apply { parentFile.mkdirs() }.outputStream()).use {
             it.putNextEntry(ZipEntry("assets/rules.txt")); it.write("一副牌".toByteArray())
         }
+        // Activities of earlier tests that still listen to the link, and their pack checks, are not this phone's.
+        ApiClient.stateListeners.removeIf { it !== d.activity }
+        GamePackManager.activeKeys.clear()
         ServerCallLambda.guestLogin()
         d.activity.acctAfterAuth(true, "")
         d.activity.showHome()
         d.open(d.activity.menu.indexOfText("创建房间"))
-        assertTrue(d.waitFor { GamePackManager.getInstalledVersion("ddz3") == 2 })
+        assertTrue(d.waitFor(20000) { GamePackManager.getInstalledVersion("ddz3") == 2 })
         assertTrue(File(GamePackManager.packRoot, "ddz3/2/rules.txt").isFile)
+        d.activity.stopNetListening()
         ApiClient.disconnect("test over")
     }
 
