@@ -1,7 +1,10 @@
 package com.torrato.ddz;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArraySet;
+
+import androidx.media3.common.*;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -9,7 +12,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Player listener that only acts when tb receives state 3. Every other callback does nothing.
  */
-public final class CompletionListener implements u3c1u3b5.u3b3_2 {
+public final class CompletionListener implements Player.Listener {
     public final BackgroundMusicPlayer musicPlayer;
     public final Function0 onDone;
 
@@ -22,56 +25,34 @@ public final class CompletionListener implements u3c1u3b5.u3b3_2 {
     }
 
     @Override
-    public final void iу(int i) {
+    public final void onPlaybackSuppressionReasonChanged(int i) {
     }
 
     @Override
-    public final void oκj(float f) {
+    public final void onVolumeChanged(float f) {
     }
 
     @Override
-    public final void pβη(u3c1u3b5.u43au3bf_2 tracks) {
+    public final void onTracksChanged(Tracks tracks) {
     }
 
     @Override
-    public final void pϳχ(boolean z) {
+    public final void onIsPlayingChanged(boolean z) {
     }
 
     @Override
-    public final void ta(u3c1u3b5.au3c3_2 playbackError) {
+    public final void onPlayerError(PlaybackException playbackError) {
     }
 
     @Override
-    public final void tb(int i) {
+    public final void onPlaybackStateChanged(int i) {
         // Only state 3 triggers detaching and the done callback. All other states are ignored.
         if (i == 3) {
             BackgroundMusicPlayer bgmPlayer = musicPlayer;
-            try {
-                // Detach this listener from the player's listener set.
-                u3bfu43a.u3b5c_2 audioStream = bgmPlayer.player;
-                audioStream.ь();
-                u445u131.u3c2u3f2_2 session = audioStream.ьуχ;
-                session.βιп();
-                CopyOnWriteArraySet listeners = session.γ;
-                // Iterating a CopyOnWriteArraySet walks a snapshot, so removing entries inside the
-                // loop cannot throw ConcurrentModificationException.
-                for (u445u131.po_2 entry : (CopyOnWriteArraySet<u445u131.po_2>) listeners) {
-                    if (entry.iу.equals(this)) {
-                        u445u131.u3c2 tracker = session.іx;
-                        // γ is set before removal. If іx was set, it is cleared before the tracker
-                        // receives the entry's handle, so that hand-off happens once per entry.
-                        entry.γ = true;
-                        if (entry.іx) {
-                            entry.іx = false;
-                            u3c1u3b5.oh_2 handle = entry.рη.рη();
-                            tracker.рη(entry.iу, handle);
-                        }
-                        listeners.remove(entry);
-                    }
-                }
-                Unit unit = Unit.INSTANCE;
-            } catch (Throwable e) {
-                u43au3b3.u43au3b3_2.υγ(e);
+            // Detach this listener from the player (MediaPlayer here, which holds no Player.Listener).
+            Object player = bgmPlayer.getPlayer();
+            if (player instanceof Player) {
+                ((Player) player).removeListener(this);
             }
             Function0 onDone = this.onDone;
             if (onDone != null) {
@@ -81,70 +62,69 @@ public final class CompletionListener implements u3c1u3b5.u3b3_2 {
     }
 
     @Override
-    public final void αμ(u3f3.u251j_2 videoSize) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
     }
 
     @Override
-    public final void βιп(u3c1u3b5.vv_2 metadata) {
+    public final void onMetadata(Metadata metadata) {
     }
 
     @Override
-    public final void βаμ(int i, boolean z) {
+    public final void onDeviceVolumeChanged(int i, boolean z) {
     }
 
     @Override
-    public final void βсς(u3c1u3b5.tv_2 commands) {
+    public final void onAvailableCommandsChanged(Player.Commands commands) {
     }
 
     @Override
-    public final void γ(u3c1u3b5.u3b2 mediaMetadata) {
+    public final void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
     }
 
     @Override
-    public final void ε(u3c1u3b5.an_2 playlistMetadata) {
+    public final void onPlaylistMetadataChanged(MediaMetadata playlistMetadata) {
     }
 
     @Override
-    public final void η(u3c1u3b5.u251_2 events) {
+    public final void onCues(CueGroup events) {
     }
 
     @Override
-    public final void ηmс(int i, int i2) {
+    public final void onSurfaceSizeChanged(int i, int i2) {
     }
 
-    @Override
     public final void κсһ(int i, boolean z) {
     }
 
     @Override
-    public final void υγ(u3c1u3b5.u3f3u4bb_2 timeline, int i) {
+    public final void onTimelineChanged(Timeline timeline, int i) {
     }
 
     @Override
-    public final void еϳк(List list) {
+    public final void onCues(List<Cue> list) {
     }
 
     @Override
-    public final void мιо(boolean z) {
+    public final void onIsLoadingChanged(boolean z) {
     }
 
     @Override
-    public final void рη(u3c1u3b5.au3c3_2 playbackError) {
+    public final void onPlayerErrorChanged(PlaybackException playbackError) {
     }
 
     @Override
-    public final void рς(u3c1u3b5.mu3c5_2 mediaItem) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
     @Override
-    public final void ьуχ(int i, u3c1u3b5.u443_2 previous, u3c1u3b5.u443_2 next) {
+    public final void onPositionDiscontinuity(Player.PositionInfo previous, Player.PositionInfo next, int i) {
     }
 
     @Override
-    public final void іx(int i) {
+    public final void onRepeatModeChanged(int i) {
     }
 
     @Override
-    public final void ѵт(boolean z) {
+    public final void onShuffleModeEnabledChanged(boolean z) {
     }
 }
