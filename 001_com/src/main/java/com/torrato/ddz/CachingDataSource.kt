@@ -2,6 +2,10 @@ package com.torrato.ddz
 
 import android.content.Context
 import android.net.Uri
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.FileDataSource
+import androidx.media3.datasource.TransferListener
 import java.io.ByteArrayOutputStream
 import java.io.InterruptedIOException
 import java.io.UnsupportedEncodingException
@@ -14,12 +18,12 @@ import java.util.Collections
  */
 class CachingDataSource(
     val context: Context,
-    val upstream: u3f2m.y_2
-) : u3f2m.y_2 {
+    val upstream: DataSource
+) : DataSource {
 
-    val listeners: ArrayList<u3f2m.u456_2> = ArrayList(2)
+    val listeners: ArrayList<TransferListener> = ArrayList(2)
     var listenersAttached: Boolean = false
-    var currentSource: u3f2m.y_2? = null
+    var currentSource: DataSource? = null
 
     // 从上游读取时录下的数据，关闭时交给 P2P 分享队列
     var cacheBuffer: ByteArrayOutputStream? = null
@@ -27,7 +31,7 @@ class CachingDataSource(
     var cacheOffset: Int = 0
 
     @Throws(InterruptedIOException::class, UnsupportedEncodingException::class)
-    override fun γ(dataSpec: u3f2m.u3c2u3f2_2): Long {
+    override fun open(dataSpec: DataSpec): Long {
         val ctx = context
 
         // Reset so a recording from an earlier open is never carried into this one.
@@ -36,9 +40,9 @@ class CachingDataSource(
 
         // 先探本地缓存文件
         val cacheFile = runCatching {
-            val url = dataSpec.iу.toString()
-            CacheStore.parseUrl(url)?.let {
-                val fileObj = CacheStore.localFile(ctx, it.first, it.second)
+            val url = dataSpec.uri.toString()
+            SegmentStore.parseUrl(url)?.let {
+                val fileObj = SegmentStore.segmentFile(ctx, it.first, it.second)
                 // Only a non-empty regular file counts as a hit. Any exception during lookup is
                 // treated as a miss.
                 if (fileObj != null && fileObj.isFile && fileObj.length() > 0L) fileObj else null
@@ -47,18 +51,18 @@ class CachingDataSource(
 
         if (cacheFile != null) {
             // 命中本地，走本地 DataSource
-            val localSource = u3f2m.s_2(false)
+            val localSource = FileDataSource()
             // A fresh local source is built on every open, so listeners are attached to it each
             // time.
             for (listener in listeners) {
-                localSource.pϳχ(listener)
+                localSource.addTransferListener(listener)
             }
-            val builder = dataSpec.iу()
-            builder.iу = Uri.fromFile(cacheFile)
-            val localSpec = builder.iу()
+            val builder = dataSpec.buildUpon()
+            builder.setUri(Uri.fromFile(cacheFile))
+            val localSpec = builder.build()
 
             try {
-                val len = localSource.γ(localSpec)
+                val len = localSource.open(localSpec)
                 currentSource = localSource
                 return len
             } catch (e: Exception) {
@@ -71,7 +75,7 @@ class CachingDataSource(
         // 本地 miss，走上游并录制到缓冲
         if (!listenersAttached) {
             for (listener in listeners) {
-                upstream.pϳχ(listener)
+                upstream.addTransferListener(listener)
             }
             listenersAttached = true
         }
@@ -79,11 +83,11 @@ class CachingDataSource(
         cacheKey = ""
         cacheBuffer = null
 
-        // Recording happens only when dataSpec.βιп is 0 and the piece is not already cached.
-        if (dataSpec.βιп == 0L) {
-            val url = dataSpec.iу.toString()
-            CacheStore.parseUrl(url)?.let { (key, offset) ->
-                if (!CacheStore.isCached(ctx, key, offset)) {
+        // Recording happens only when dataSpec.position is 0 and the piece is not already cached.
+        if (dataSpec.position == 0L) {
+            val url = dataSpec.uri.toString()
+            SegmentStore.parseUrl(url)?.let { (key, offset) ->
+                if (!SegmentStore.hasSegment(ctx, key, offset)) {
                     cacheKey = key
                     cacheOffset = offset
                     cacheBuffer = ByteArrayOutputStream(49152)
@@ -91,16 +95,16 @@ class CachingDataSource(
             }
         }
 
-        val len = upstream.γ(dataSpec)
+        val len = upstream.open(dataSpec)
         currentSource = upstream
         return len
     }
 
     @Throws(InterruptedIOException::class, UnsupportedEncodingException::class)
-    override fun βсς(bufArray: ByteArray, offset: Int, length: Int): Int {
+    override fun read(bufArray: ByteArray, offset: Int, length: Int): Int {
         // Reading before open throws IllegalStateException.
         val src = currentSource ?: throw IllegalStateException("没 open 就 read")
-        val n = src.βсς(bufArray, offset, length)
+        val n = src.read(bufArray, offset, length)
 
         if (n > 0) {
             val buf = cacheBuffer
@@ -117,8 +121,8 @@ class CachingDataSource(
         return n
     }
 
-    override fun υγ(): Uri? {
-        return currentSource?.υγ()
+    override fun getUri(): Uri? {
+        return currentSource?.uri
     }
 
     override fun close() {
@@ -145,24 +149,27 @@ class CachingDataSource(
                 val ctx = context
                 // The cache is checked again at close time, and nothing is queued without a P2P
                 // session.
-                if (P2pShare.session != null && CacheStore.isValidKey(key) &&
+                if (P2pSeeder.activeSession != null && SegmentStore.isValidKey(key) &&
                     data.isNotEmpty() && data.size <= 65536 &&
-                    !CacheStore.isCached(ctx, key, off)) {
+                    !SegmentStore.hasSegment(ctx, key, off)) {
 
-                    P2pShare.uploadQueue.offer(PendingPiece(key, off, data))
+                    P2pSeeder.taskQueue.offer(PendingPiece(key, off, data))
                 }
             }
         }
     }
 
-    override fun pϳχ(transferListener: u3f2m.u456_2) {
+    override fun addTransferListener(transferListener: TransferListener) {
         listeners.add(transferListener)
         if (listenersAttached) {
-            runCatching { upstream.pϳχ(transferListener) }
+            runCatching { upstream.addTransferListener(transferListener) }
         }
     }
 
-    override fun іx(): Map<String, List<String>> {
+    override fun getResponseHeaders(): Map<String, List<String>> {
         return Collections.emptyMap()
     }
 }
+
+/** A segment read from the server, queued on P2pSeeder.taskQueue for sharing with the room. */
+class PendingPiece(val key: String, val index: Int, val data: ByteArray)

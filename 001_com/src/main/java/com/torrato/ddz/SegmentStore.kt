@@ -19,6 +19,13 @@ object SegmentStore {
     @JvmStatic
     fun isValidKey(key: String): Boolean = key.length == 16 && key.all { it in "0123456789abcdef" }
 
+    /** The song key and segment index of a segment url `…/m/<key>/320/<name>` (CachingDataSource), else null. */
+    @JvmStatic
+    fun parseUrl(url: String): Pair<String, Int>? {
+        val m = Regex("/m/([0-9a-f]{16})/320/(init\\.mp4|(\\d{5})\\.m4s)").find(url) ?: return null
+        return m.groupValues[1] to (m.groupValues[3].toIntOrNull() ?: -1)
+    }
+
     /** The folder of [key]'s segments. */
     @JvmStatic
     fun roomDir(ctx: Context, key: String): File = File(File(ctx.cacheDir, DIR), key)
