@@ -206,7 +206,8 @@ class StartSession {
     }
 
     private fun typeText(text: String) {
-        val focus = activity.currentFocus
+        // The window's focused view (Robolectric's Activity.getCurrentFocus answers only what a test set).
+        val focus = activity.window.decorView.findFocus()
         if (focus is EditText) focus.append(text)
         else if (!typeOnPad(activity, text)) println("! no text field has focus")
     }
