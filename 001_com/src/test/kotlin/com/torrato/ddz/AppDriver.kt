@@ -1,6 +1,7 @@
 package com.torrato.ddz
 
 import android.os.Looper
+import com.google.gson.Gson
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -8,6 +9,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -167,3 +170,17 @@ fun confirmPad(activity: MainActivity): Boolean {
     }
     return true
 }
+
+/** A second player of a test: one call of the stand-in's HTTP with [token], the data object of the reply. */
+fun stubCall(srv: StubServer, method: String, path: String, token: String, body: Map<String, Any?>? = null): Map<*, *> {
+    val c = URL("http://127.0.0.1:${srv.listeningPort}$path").openConnection() as HttpURLConnection
+    c.requestMethod = method
+    c.setRequestProperty("Authorization", "Bearer $token")
+    if (body != null) { c.doOutput = true; c.outputStream.use { it.write(Gson().toJson(body).toByteArray()) } }
+    val text = (if (c.responseCode < 300) c.inputStream else c.errorStream).readBytes().toString(Charsets.UTF_8)
+    return Gson().fromJson(text, Map::class.java)["data"] as Map<*, *>
+}
+
+/** A second account on the stand-in (a guest login): its token and uid. */
+fun stubGuest(srv: StubServer): Pair<String, String> =
+    stubCall(srv, "POST", "/api/guest", "").let { it["token"] as String to ((it["user"] as Map<*, *>)["uid"] as String) }

@@ -12,9 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.PointsArea
 import stubserver.StubServer
-import java.net.HttpURLConnection
 import java.net.URI
-import java.net.URL
 import java.net.http.HttpClient
 import java.net.http.WebSocket
 import java.util.concurrent.CompletionStage
@@ -48,20 +46,9 @@ class RoomJobsTest {
         srv.stop()
     }
 
-    private fun call(method: String, path: String, token: String, body: Map<String, Any?>? = null): Map<*, *> {
-        val c = URL("http://127.0.0.1:${srv.listeningPort}$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(Gson().toJson(body).toByteArray()) } }
-        val text = (if (c.responseCode < 300) c.inputStream else c.errorStream).readBytes().toString(Charsets.UTF_8)
-        return Gson().fromJson(text, Map::class.java)["data"] as Map<*, *>
-    }
+    private fun call(method: String, path: String, token: String, body: Map<String, Any?>? = null) = stubCall(srv, method, path, token, body)
 
-    private fun otherPlayer(): String {
-        val c = URL("http://127.0.0.1:${srv.listeningPort}/api/guest").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        return (Gson().fromJson(c.inputStream.readBytes().toString(Charsets.UTF_8), Map::class.java)["data"] as Map<*, *>)["token"] as String
-    }
+    private fun otherPlayer(): String = stubGuest(srv).first
 
     @Test
     fun aWrongRoomPasswordIsRefused() {

@@ -1,6 +1,5 @@
 package com.torrato.ddz
 
-import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,8 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.StubServer
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * The social and points jobs against the in-process stand-in: the app is one player (logged in as a guest); the other
@@ -46,22 +43,10 @@ class SocialJobsTest {
     }
 
     /** The other player: one call of the stand-in's HTTP, the data object of the reply. */
-    private fun call(method: String, path: String, token: String, body: Map<String, Any?>? = null): Map<*, *> {
-        val c = URL("http://127.0.0.1:${srv.listeningPort}$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(Gson().toJson(body).toByteArray()) } }
-        val text = (if (c.responseCode < 300) c.inputStream else c.errorStream).readBytes().toString(Charsets.UTF_8)
-        return Gson().fromJson(text, Map::class.java)["data"] as Map<*, *>
-    }
+    private fun call(method: String, path: String, token: String, body: Map<String, Any?>? = null) = stubCall(srv, method, path, token, body)
 
     /** A second account: its token and uid. */
-    private fun otherPlayer(): Pair<String, String> {
-        val c = URL("http://127.0.0.1:${srv.listeningPort}/api/guest").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        val data = Gson().fromJson(c.inputStream.readBytes().toString(Charsets.UTF_8), Map::class.java)["data"] as Map<*, *>
-        return data["token"] as String to ((data["user"] as Map<*, *>)["uid"] as String)
-    }
+    private fun otherPlayer(): Pair<String, String> = stubGuest(srv)
 
     @Test
     fun aFriendRequestIsHeardAndAccepted() {
