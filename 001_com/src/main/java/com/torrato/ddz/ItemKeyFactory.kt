@@ -106,15 +106,15 @@ object ItemKeyFactory {
 
     /**
      * Redraws a section in place. Guide steps 1 and 3 show a section's rows: there the step keeps
-     * its title and its own rows (下一步, 跳过引导) after them.
+     * its title and its own rows (下一步, 跳过引导) after them. Quiet: the row that changed says its new state.
      */
     private fun refreshSection(menu: MenuStackView, title: String, items: List<MenuItem>) {
         val page = menu.currentPage
         if (page.title.contains("共4步")) {
             val own = page.items.filter { it.label.startsWith("下一步") || it.label == "跳过引导" }
-            menu.updatePage(page.title, items.filter { it.label != "语音与读屏说明" } + own)
+            menu.updatePage(page.title, items.filter { it.label != "语音与读屏说明" } + own, false)
         } else {
-            menu.updatePage(title = title, items = items)
+            menu.updatePage(title = title, items = items, announce = false)
         }
     }
 
