@@ -1,7 +1,8 @@
 // Stand-in for the game's server (not the real server): rooms. The lobby list, create, join (with a four-digit
 // password), leave, the seats (sit, stand, lock, bots, fill), kick, invite, the room's game and settings. Every change
 // is pushed to the room's realtime links as one "ROOM" line (the seats as s0..s8 = "kind,uid,pid,ready,lock,nick",
-// kind E empty / H person / B bot); chat lines ("CHAT") and the hand's messages are relayed as they came (Realtime).
+// kind E empty / H person / B bot); chat lines ("CHAT") and the hand's messages are relayed as they came (Realtime); a voice message is uploaded
+// (/api/rooms/voice, fetched by /api/rooms/voice/get) and told to the room as a CHAT line with its mid and dur.
 package stubserver
 
 class RoomArea : Area {
@@ -194,6 +195,21 @@ class RoomArea : Area {
         rt.handlers["CHAT"] = { link, m ->
             m["uid"] = link.user.uid; m["nick"] = link.user.nick; m["from"] = link.pid
             if (link.room.isNotEmpty()) rt.toRoom(link.room, "CHAT", m)
+        }
+        // A room voice message: the audio is kept with the DM voices (one id space); a CHAT line tells the room.
+        s.route("POST", "/api/rooms/voice") { c ->
+            val u = c.user
+            val r = mine(c)
+            if (c.raw.isEmpty()) throw Refuse("语音是空的", "BAD_INPUT")
+            val social = s.area(SocialArea::class.java)
+            val mid = social.nextMid++
+            social.voices[mid] = c.raw
+            rt.toRoom(r.rid, "CHAT", mapOf("uid" to u.uid, "nick" to u.nick, "from" to pidOf(r, u.uid), "text" to "",
+                "mid" to mid.toString(), "dur" to c.str("sec")))
+            mapOf("mid" to mid)
+        }
+        s.route("GET", "/api/rooms/voice/get") { c ->
+            Bytes("audio/mp4", s.area(SocialArea::class.java).voices[c.int("id", -1)] ?: throw Refuse("这条语音没有了", "NO_VOICE", 404))
         }
         // A room's link names its pid; the seat of that account takes it up (the pid goes out with the table).
         rt.openHandlers.add { link ->

@@ -23,7 +23,7 @@ class SocialArea : Area {
     val sys = HashMap<Int, MutableList<Sys>>()
     val sysUnread = HashMap<Int, Int>()
     private var nextDm = 1
-    private var nextMid = 1
+    var nextMid = 1
 
     private lateinit var s: StubServer
 

@@ -34,6 +34,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         GamePackManager.init(this)
         AvatarCache.init(this)
         speaker = AudioTrackManager(this)
+        speaker.voiceMessageFile = intToDefault
         Haptics.feedback = speaker
         speaker.start()
         root = FrameLayout(this)
@@ -783,9 +784,18 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     }
 
     /** Starts a DM voice message to the open chat; false when it cannot start. */
-    override fun acctTalkBegin(): Boolean {
-        val peer = DebugPages.chatUid
-        if (peer.isBlank() || dmTalkOn) return false
+    override fun acctTalkBegin(): Boolean = DebugPages.chatUid.isNotBlank() && talkBegin(DebugPages.chatUid)
+
+    /** 按住说 on the room screen (two fingers held): a voice message to the server room; sliding up cancels it. */
+    val roomTalk = object : TouchGestureListener {
+        override fun begin(x: Float, y: Float, itemId: Int): Boolean = talkBegin("")
+        override fun move(x: Float) = acctTalkMove(x)
+        override fun end(wasCanceled: Boolean) = acctTalkEnd(wasCanceled)
+    }
+
+    /** Starts a voice message to [peer], or to the server room when [peer] is blank; false when it cannot start. */
+    fun talkBegin(peer: String): Boolean {
+        if ((peer.isBlank() && !inSrvRoom) || dmTalkOn) return false
         dmTalkOn = true
         dmTalkPeer = peer
         dmTalkCancel = false
@@ -986,14 +996,14 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         }
     }
 
-    /** Sends a recorded DM voice message to [peer]. */
+    /** Sends a recorded DM voice message to [peer], or to the server room when [peer] is blank. */
     fun sendDmVoice(peer: String, bytes: ByteArray, sec: Float) {
         speak("正在发送语音。")
-        ApiClient.runAsync(VoiceUploadTask(peer, bytes, sec)) { r: Result<Any?> ->
+        ApiClient.runAsync(if (peer.isBlank()) RoomVoiceUploadTask(bytes, sec) else VoiceUploadTask(peer, bytes, sec)) { r: Result<Any?> ->
             val e = r.exceptionOrNull()
             if (e == null) {
                 menuSfx("send")
-                if (DebugPages.chatUid == peer) DebugPages.loadChatHistory(this)
+                if (peer.isNotBlank() && DebugPages.chatUid == peer) DebugPages.loadChatHistory(this)
             } else {
                 menuSfx("GiveError")
                 speak("语音没发出去：" + AccessibilityHelper.describe(e))
@@ -1132,6 +1142,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         roomMenuDepth = menu.pages.size
         if (!::roomPanel.isInitialized) {
             roomPanel = RoomPanel(this, GameState(this))
+            roomPanel.holdSink = roomTalk
             // Below the menu: the room's popups (settings, seats) open over it and take the gestures.
             root.addView(roomPanel, root.indexOfChild(menu))
         }
@@ -2691,6 +2702,12 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     }
 
     override fun hostVoiceEmote() {
+        // In a server room: the emotes to pick from; each plays here and goes to the room (EmoteAction 2).
+        if (inSrvRoom) {
+            menu.visibility = View.VISIBLE
+            menu.showItemList("语音表情", EmoteVoice.emotes.map { MenuItem(it.cn, "双击发出去", action = EmoteAction(this, it, AppSettings.getVoiceKind())) })
+            return
+        }
         speaker.playSound("error")
         speak("单机牌局不能发语音表情。")
     }
@@ -4779,10 +4796,11 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
         /** True for the keys that send or finish an edit: the IME's 发送/完成/前往, or Enter pressed down. */
         private fun isSendKey(actionId: Int, event: android.view.KeyEvent?): Boolean =
-            actionId == android.view.inputmethod.EditorInfo.IME_ACTION_SEND ||
+            // TextView tells Enter's release too: only the press counts, or a line would go twice.
+            event?.action != android.view.KeyEvent.ACTION_UP && (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_SEND ||
                 actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE ||
                 actionId == android.view.inputmethod.EditorInfo.IME_ACTION_GO ||
-                (event != null && event.keyCode == android.view.KeyEvent.KEYCODE_ENTER && event.action == android.view.KeyEvent.ACTION_DOWN)
+                (event != null && event.keyCode == android.view.KeyEvent.KEYCODE_ENTER && event.action == android.view.KeyEvent.ACTION_DOWN))
 
         /** The input bar's 取消 button (ClickHandler3 1): the close handler gets false. */
         @JvmStatic

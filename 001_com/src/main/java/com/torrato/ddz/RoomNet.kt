@@ -76,7 +76,7 @@ fun MainActivity.onRoomNet(m: NetMessage) {
         }
         "CHAT" -> {
             val line = RoomChatLine(m.getString("uid", ""), m.getString("nick", ""), m.getString("text", ""),
-                m.getString("emote", ""), m.getString("voice", ""))
+                m.getString("emote", ""), m.getString("voice", ""), m.getIntOr(0, "mid"), m.getString("dur", "").toFloatOrNull() ?: 0f)
             srvChat.add(line)
             GameLog.flow("服务器房间 | ${line.describe()}")
             if (line.uid != me) speak(line.describe())
