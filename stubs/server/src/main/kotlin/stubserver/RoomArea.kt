@@ -13,6 +13,8 @@ class RoomArea : Area {
         var pwd = ""
         var playing = false
         var timeout = 30
+        var voice = true
+        var bg = ""
         /** Accounts in the room (uid -> nick), seated or standing. */
         val members = LinkedHashMap<String, String>()
         val admins = LinkedHashMap<String, List<String>>()
@@ -107,7 +109,7 @@ class RoomArea : Area {
                 r.seat[i] = Seat("B", nick = botName(r), ready = true)
             } else if (r.seat[i].kind == "B") r.seat[i] = Seat()
             push(r, if (c.bool("on")) "电脑${r.seat[i].nick}坐到 ${i + 1} 号位" else "${i + 1} 号位的电脑撤了", c.user.uid)
-            mapOf("bot" to r.seat[i].nick)
+            mapOf("bot" to (r.seat[i].kind == "B"))
         }
         s.route("POST", "/api/rooms/fill") { c ->
             val r = mine(c)
@@ -161,20 +163,33 @@ class RoomArea : Area {
         s.route("POST", "/api/rooms/settings") { c ->
             val r = mine(c)
             val changed = ArrayList<String>()
-            if (c.body.containsKey("name")) { boss(r, c.user, "switch"); r.name = c.str("name").ifBlank { r.name }; changed.add("name") }
-            if (c.body.containsKey("timeout")) { boss(r, c.user, "switch"); r.timeout = c.int("timeout", 30).coerceIn(10, 120); changed.add("timeout") }
+            if (c.body.containsKey("name")) { boss(r, c.user, "switch"); r.name = c.str("name").ifBlank { r.name }; changed.add("房间名叫「${r.name}」") }
+            if (c.body.containsKey("timeout")) { boss(r, c.user, "switch"); r.timeout = c.int("timeout", 30).coerceIn(10, 120); changed.add("出牌超时 ${r.timeout} 秒") }
+            if (c.body.containsKey("voice")) { boss(r, c.user, "switch"); r.voice = c.int("voice", 1) != 0; changed.add("自动准备" + if (r.voice) "开" else "关") }
             if (c.body.containsKey("lock")) {
                 boss(r, c.user, "pwd")
                 val p = c.str("lock")
                 if (p.isNotEmpty() && !Regex("\\d{4}").matches(p)) throw Refuse("密码要 4 位数字", "BAD_PWD_FORMAT")
                 r.pwd = p
-                changed.add("lock")
+                changed.add(if (p.isEmpty()) "密码去掉了" else "上了密码")
             }
-            push(r, null)
+            push(r, "房主改了设置：" + changed.joinToString("，"), c.user.uid)
             mapOf("changed" to changed, "why" to when {
-                "lock" in changed -> if (r.pwd.isEmpty()) "密码去掉了" else "密码设好了"
+                c.body.containsKey("lock") -> if (r.pwd.isEmpty()) "密码去掉了" else "密码设好了"
                 else -> "改好了"
             })
+        }
+        // The room's background: "follow" / "black" (pictures need an upload and an admin's review, which this has not).
+        s.route("POST", "/api/rooms/bg/mode") { c ->
+            val r = mine(c)
+            if (r.hostUid != c.user.uid) throw Refuse("房间背景由房主来换", "NOT_HOST", 403)
+            r.bg = c.str("mode")
+            push(r, if (r.bg == "black") "房间背景换成黑色了" else "房间背景跟随全局背景了", c.user.uid)
+            mapOf("mode" to r.bg)
+        }
+        s.route("GET", "/api/rooms/bg/state") { c ->
+            val r = rooms[c.str("room")] ?: mine(c)
+            mapOf("mode" to r.bg, "has_image" to false, "current" to "", "list" to emptyList<Any>(), "pending" to 0)
         }
         s.route("POST", "/api/rooms/admins") { c ->
             val r = mine(c)
@@ -189,6 +204,12 @@ class RoomArea : Area {
             val r = rooms[link.room]
             val i = r?.seat?.indexOfFirst { it.kind == "H" && it.uid == link.user.uid } ?: -1
             if (r != null && i >= 0) { r.seat[i].ready = m["ready"] == "1"; push(r, null) }
+        }
+        // The host's hand lines go on as they came; its first bid or snapshot marks the room as playing, the end unmarks it.
+        for (t in listOf("SNAP", "BID", "SETTLE", "ENDGAME")) rt.handlers[t] = { link, m ->
+            rt.relay(link, t, m)
+            val r = rooms[link.room]
+            if (r != null && r.hostUid == link.user.uid && r.playing != (t == "SNAP" || t == "BID")) { r.playing = !r.playing; push(r, null) }
         }
         // A chat line goes to everyone in the room, the sender too, with the sender's name.
         rt.handlers["CHAT"] = { link, m ->
@@ -253,7 +274,7 @@ class RoomArea : Area {
     private fun push(r: Room, note: String?, by: String = "") {
         val m = LinkedHashMap<String, Any?>()
         m["rid"] = r.rid; m["name"] = r.name; m["host"] = r.hostUid; m["host_name"] = r.hostName; m["game"] = r.game
-        m["seats"] = r.seats; m["playing"] = if (r.playing) "1" else "0"; m["timeout"] = r.timeout; m["locked"] = if (r.pwd.isEmpty()) "0" else "1"
+        m["seats"] = r.seats; m["playing"] = if (r.playing) "1" else "0"; m["timeout"] = r.timeout; m["locked"] = if (r.pwd.isEmpty()) "0" else "1"; m["voice"] = if (r.voice) "1" else "0"
         m["admins"] = r.admins.keys.toList()
         m["admperms"] = r.admins.entries.joinToString(";") { it.key + "=" + it.value.joinToString(",") }
         for (i in 0 until 9) with(r.seat[i]) { m["s$i"] = listOf(kind, uid, pid, if (ready) "1" else "0", if (lock) "1" else "0", nick).joinToString(",") }

@@ -4655,6 +4655,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                     activity.refreshSocial(false)
                     if (m.type == "DM" && DebugPages.isChatPage(activity.menu) && DebugPages.chatUid == m.getString("uid", "")) DebugPages.loadChatHistory(activity)
                 }
+                // A guest whose table is gone asks for it: the host sends the hand's snapshots again.
+                "ASKTABLE" -> if (activity.srvHost) activity.netSnap()
                 "ROOM", "CHAT", "KICKED", "INVITE" -> activity.onRoomNet(m)
                 // The room's music state as the server pushes it (flat fields, the list as JSON text).
                 "BGM" -> if (activity.inSrvRoom) { activity.applyBgm(BgmList.parseSavedState(ConfigMap(m.fields))); activity.refreshIfOn("背景音乐") }

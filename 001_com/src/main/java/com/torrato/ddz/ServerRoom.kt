@@ -121,6 +121,7 @@ class ServerRoom(val roomId: String, var roomName: String) {
         playing = m.isFlagSet("playing")
         timeoutSeconds = m.getIntOr(timeoutSeconds, "timeout")
         started = m.isFlagSet("locked")
+        autoReady = m.getString("voice", if (autoReady) "1" else "0") == "1"
         reservedUids = m.getList("admins")
         grants = Constants.parseGrants(m.getString("admperms", ""))
         for (i in seats.indices) {
