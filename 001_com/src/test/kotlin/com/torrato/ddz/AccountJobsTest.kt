@@ -22,7 +22,7 @@ class AccountJobsTest {
 
     @After
     fun stop() {
-        ApiClient.disconnect("test over")
+        ApiClient.setSession("")
         AppSettings.clearAccount()
         srv.stop()
     }

@@ -58,7 +58,7 @@ class MusicJobsTest {
             assertTrue(d.hear("停在《这首》", m).contains("停在《这首》"))
             assertEquals(null, BgmPlayer.currentPlayer)
         } finally {
-            ApiClient.disconnect("test over")
+            ApiClient.setSession("")
             AppSettings.clearAccount()
             srv.stop()
         }

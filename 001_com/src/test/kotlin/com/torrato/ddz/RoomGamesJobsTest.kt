@@ -37,7 +37,10 @@ class RoomGamesJobsTest {
     }
 
     @After
-    fun stop() = srv.stop()
+    fun stop() {
+        ApiClient.setSession("")
+        srv.stop()
+    }
 
     private fun post(path: String, body: String, token: String = ""): String =
         http.send(HttpRequest.newBuilder(URI("http://127.0.0.1:${srv.listeningPort}$path")).POST(HttpRequest.BodyPublishers.ofString(body))

@@ -41,7 +41,7 @@ class RoomJobsTest {
     @After
     fun stop() {
         d.activity.stopNetListening()
-        ApiClient.disconnect("test over")
+        ApiClient.setSession("")
         AppSettings.clearAccount()
         srv.stop()
     }
@@ -132,11 +132,36 @@ class RoomJobsTest {
         assertTrue(d.waitFor { !d.activity.onTableSurface() && d.activity.menu.visibility == View.GONE })
         // The other seat's moves came back in the host's broadcast.
         assertTrue(got.map { "${it["type"]}${it["seat"]}" }.toString(), got.any { it["type"] in listOf("PLAY", "PASS") && it["seat"] == "1" })
+        // 语音表情 at the room's table: the picked emote reaches the other player.
+        d.activity.hostVoiceEmote()
+        d.open(0)
+        assertTrue(d.waitFor { got.any { it["type"] == "CHAT" && it["emote"].toString().isNotEmpty() } })
         // Leaving empties the other's seat on the app's screen.
         mark = d.mark
         call("POST", "/api/rooms/leave", token, emptyMap<String, Any?>())
         assertTrue(d.heardSince(mark), d.hear("离开了房间", mark).contains("离开了房间"))
         assertEquals(PlayerKind.EMPTY, d.activity.srvRoom!!.getSeat(1).status)
         ws.abort()
+    }
+
+    @Test
+    fun aTypedLineAndAVoiceMessageReachTheRoom() {
+        d.open(1)
+        assertTrue(d.waitFor { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+        // The typing bar: a line with angle brackets is refused once (Enter's release sends nothing), a plain one goes.
+        d.activity.startRoomTyping()
+        d.idle(500)
+        val mark = d.mark
+        d.activity.roomEdit!!.append("<b>")
+        d.enter()
+        assertEquals(d.heardSince(mark), 1, Regex("尖括号").findAll(d.heardSince(mark)).count())
+        d.activity.roomEdit!!.setText("大家好")
+        d.enter()
+        assertTrue(d.waitFor { d.activity.srvChat.any { it.text == "大家好" } })
+        d.activity.dismissTyping()
+        // A recorded voice message (what 按住说 sends once the recorder let go) comes back as the room's line, and is fetched.
+        d.activity.sendDmVoice("", ByteArray(64) { 1 }, 2f)
+        assertTrue(d.waitFor { d.activity.srvChat.any { it.isVoice() } })
+        assertEquals(64L, ApiClient.instance.getVoiceFile(d.activity.srvChat.last().type)?.length())
     }
 }

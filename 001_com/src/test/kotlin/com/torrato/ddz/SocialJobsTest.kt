@@ -35,7 +35,7 @@ class SocialJobsTest {
     @After
     fun stop() {
         d.activity.stopNetListening()
-        ApiClient.disconnect("test over")
+        ApiClient.setSession("")
         AppSettings.clearAccount()
         PendingPoints.savePending(emptyList())
         DebugPages.reset()

@@ -70,7 +70,7 @@ class UpdateJobsTest {
         assertTrue(d.waitFor(20000) { GamePackManager.getInstalledVersion("ddz3") == 2 })
         assertTrue(File(GamePackManager.packRoot, "ddz3/2/rules.txt").isFile)
         d.activity.stopNetListening()
-        ApiClient.disconnect("test over")
+        ApiClient.setSession("")
     }
 
     @Test
