@@ -103,7 +103,8 @@ class StartSession {
         val root = activity.window.decorView
         when (words[0]) {
             "wait" -> idle(words[1].toLong())
-            "restart" -> { controller.recreate(); idle(300) }
+            // The new window's first frame comes at once, as recreate() looks at the window it attached.
+            "restart" -> { org.robolectric.shadows.ShadowChoreographer.setPaused(false); controller.recreate(); org.robolectric.shadows.ShadowChoreographer.setPaused(true); idle(300) }
             "key" -> key(words[1])
             "text" -> typeText(cmd.substringAfter("text").trim().removeSurrounding("\""))
             "screenshot" -> screenshot(root, File(words[1]))
