@@ -1295,11 +1295,13 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         seatGuestSeat = seat
         seatGuestName = s.nickname ?: ""
         seatGuestUid = s.userId ?: ""
-        val items = ArrayList<MenuItem>()
-        if (can("kick")) items.add(MenuItem("请他离开房间", "", action = ItemAction(seat, this, 12)))
-        items.add(MenuItem(if (s.ready) "已准备" else "还没准备", "", action = { closeSeatPopup(seat) }))
+        seatGuestFriend = false
+        val title = "${seat + 1} 号位 ${seatGuestName}，" + if (s.ready) "已准备" else "还没准备"
+        val host = srvRoom?.isHost(s) == true
         menu.visibility = View.VISIBLE
-        menu.showItemList("${seat + 1} 号位 ${seatGuestName}", items, true)
+        menu.showItemList(title, guestItems(false, seat_muted = host), true)
+        // The friend state comes from the server (search by uid); FriendSyncCallback redraws the rows when it differs.
+        ApiClient.runAsync(ApiCallLambda(seatGuestUid, 13), FriendSyncCallback(false, this, title, s, true, true, host))
     }
 
     /** Leaves a room popup page (settings, game picker) back to the room screen. */

@@ -32,6 +32,7 @@ class MenuAction(
                 return activity.speaker.ready
             }
             3 -> {
+                activity.menu.goBack()
                 activity.acceptInvite()
             }
             4 -> {

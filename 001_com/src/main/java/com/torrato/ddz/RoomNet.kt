@@ -91,6 +91,9 @@ fun MainActivity.onRoomNet(m: NetMessage) {
             inviteRoomId = m.getString("rid", "")
             inviteRoomName = m.getString("name", "")
             speak("${m.getString("nick", "有人")} 邀请你去「$inviteRoomName」。")
+            menu.visibility = View.VISIBLE
+            menu.pushPopup("邀请", listOf(ActionItem("接受", "去「$inviteRoomName」", 'J', action = MenuAction(3, this)),
+                ActionItem("不去", "", 'Q', action = MenuAction(4, this))), false)
         }
     }
 }
