@@ -1169,7 +1169,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         srvChat.clear()
         gameState = GameState.IDLE
         ApiClient.currentRoomId = ""
-        ApiClient.disconnect("leave room")
+        // The hall keeps its own link (as after login): invitations reach the player there.
+        ApiClient.startRealtime("")
         if (::roomPanel.isInitialized) roomPanel.visibility = View.GONE
         openLobbyPage()
     }

@@ -828,9 +828,9 @@ class RoomPanel(context: Context) : View(context) {
         val mode = this@RoomPanel.mode
         val controller = this@RoomPanel.controller
         if (mode == 0) {
-            // Only the room-settings row is gated here. A non-boss gets the error and returns
+            // Only the room-settings row is gated here. Anyone but the host and admins gets the error and returns
             // before the dispatch below.
-            if (actionMode == 0 && !controller.activity.amRoomBoss()) {
+            if (actionMode == 0 && !controller.activity.amRoomBoss() && controller.activity.srvRoom?.reservedUids?.contains(AppSettings.getAccountUid()) != true) {
                 controller.playMenuSound("GiveError")
                 Feedback.playError()
                 announce(listOf(TextMessage("房间设置只有房主和管理员能进。你可以打开「更多」看房间成员。")))
@@ -1029,7 +1029,7 @@ class RoomPanel(context: Context) : View(context) {
         val controller = this.controller
         if (page == 0) {
             val room = controller.activity.srvRoom
-            val amBoss = controller.activity.amRoomBoss()
+            val amBoss = controller.activity.amRoomBoss() || room?.reservedUids?.contains(AppSettings.getAccountUid()) == true
             if (room == null) {
                 return "还没进房间。${if (amBoss) "双击进入房间设置。" else ""}"
             }

@@ -1,0 +1,125 @@
+package com.torrato.ddz
+
+import android.view.View
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.RoomArea
+import stubserver.StubServer
+
+/** The people of a room against the in-process stand-in: folding, seats, invite and kick, admins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
+class RoomPeopleJobsTest {
+    private lateinit var srv: StubServer
+    private lateinit var d: AppDriver
+
+    @Before
+    fun start() {
+        EchoTextToSpeech.heard.clear()
+        srv = StubServer.launch(0).apply { quiet = true }
+        d = AppDriver(srv)
+        ServerCallLambda.guestLogin()
+        d.activity.acctAfterAuth(true, "")
+        d.waitFor { ApiClient.isOnline }
+    }
+
+    @After
+    fun stop() {
+        d.activity.stopNetListening()
+        ApiClient.disconnect("test over")
+        AppSettings.clearAccount()
+        srv.stop()
+    }
+
+    private fun said(text: String, mark: Int) = assertTrue(d.heardSince(mark), d.hear(text, mark).contains(text))
+
+    private fun rooms() = srv.area(RoomArea::class.java).rooms
+
+    @Test
+    fun aRoomIsFoldedToTheHallResumedAndLeft() {
+        d.open(1)
+        assertTrue(d.waitFor { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+        d.back()
+        d.open(0)
+        assertTrue(d.activity.menu.isShowingTitle("游戏大厅"))
+        d.open(2)
+        d.open(0)
+        assertEquals(View.VISIBLE, d.activity.roomPanel.visibility)
+        assertEquals(View.GONE, d.activity.menu.visibility)
+        d.back()
+        d.open(1)
+        assertTrue(d.waitFor { rooms().isEmpty() })
+        assertEquals("", d.activity.srvRoomId)
+    }
+
+    @Test
+    fun seatsAreLockedStoodUpAndAGuestAskedToBeAFriend() {
+        d.open(1)
+        assertTrue(d.waitFor { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+        val token = stubGuest(srv).first
+        stubCall(srv, "POST", "/api/rooms/join", token, mapOf("rid" to d.activity.srvRoomId))
+        var mark = d.mark
+        stubCall(srv, "POST", "/api/rooms/seat", token, mapOf("seat" to 1))
+        said("坐到 2 号位", mark)
+        d.activity.openSeatGuest(1)
+        mark = d.mark
+        d.open(0)
+        said("好友申请已经发给", mark)
+        assertTrue(d.waitFor { stubCall(srv, "GET", "/api/friends/requests", token).toString().contains(AppSettings.getAccountUid()) })
+        d.activity.openSeatArrange(2)
+        mark = d.mark
+        d.open(1)
+        said("3 号位锁上了", mark)
+        assertTrue(d.waitFor { d.activity.srvRoom!!.getSeat(2).locked })
+        d.activity.openSeatMine(0)
+        mark = d.mark
+        d.open(1)
+        said("已经站起来了", mark)
+        assertTrue(rooms().values.first().seat.none { it.uid == AppSettings.getAccountUid() })
+    }
+
+    @Test
+    fun anInvitationIsAcceptedAndTheKickedPlayerIsBackInTheHall() {
+        val (token, _) = stubGuest(srv)
+        val rid = stubCall(srv, "POST", "/api/rooms/create", token, mapOf("name" to "朋友的房间"))["rid"] as String
+        var mark = d.mark
+        stubCall(srv, "POST", "/api/rooms/invite", token, mapOf("uid" to AppSettings.getAccountUid()))
+        said("邀请你去「朋友的房间」", mark)
+        d.open(0)
+        assertTrue(d.waitFor { d.activity.srvRoomId == rid && ApiClient.isOnline })
+        mark = d.mark
+        stubCall(srv, "POST", "/api/rooms/kick", token, mapOf("uid" to AppSettings.getAccountUid()))
+        said("请你离开了房间", mark)
+        assertEquals("", d.activity.srvRoomId)
+        assertTrue(d.activity.menu.isShowingTitle("房间大厅"))
+        // Back in the hall the player is online again, so the next invitation reaches them.
+        assertTrue(d.waitFor { ApiClient.isOnline })
+    }
+
+    @Test
+    fun anAdminEntersTheRoomSettingsButUsesOnlyWhatWasGranted() {
+        val (token, uid) = stubGuest(srv)
+        val rid = stubCall(srv, "POST", "/api/rooms/create", token, mapOf("name" to "朋友的房间"))["rid"] as String
+        d.activity.joinSrvRoom(rid, "")
+        assertTrue(d.waitFor { d.activity.srvRoom?.hostUid == uid })
+        stubCall(srv, "POST", "/api/rooms/admins", token, mapOf("uid" to AppSettings.getAccountUid(), "features" to listOf("kick")))
+        assertTrue(d.waitFor { d.activity.can("kick") })
+        assertTrue(!d.activity.can("switch"))
+        d.activity.roomPanel.mode = 0
+        d.activity.roomPanel.actionMode = 0
+        d.activity.roomPanel.performAction()
+        assertTrue(d.waitFor { d.activity.menu.isShowingTitle("房间设置") })
+        var mark = d.mark
+        d.open(2)
+        said(Constants.permissionHint("switch"), mark)
+        mark = d.mark
+        d.open(6)
+        said("管理员由房主添加", mark)
+    }
+}
