@@ -136,8 +136,8 @@ class RoomArea : Area {
             val uid = if (i >= 0) r.seat.getOrNull(i)?.uid.orEmpty() else c.str("uid")
             val nick = r.members[uid] ?: throw Refuse("他不在这个房间里", "NOT_IN_ROOM")
             if (uid == r.hostUid) throw Refuse("房主请不走", "KICK_HOST")
-            leave(r, uid)
             rt.toUser(uid, "KICKED", mapOf("rid" to r.rid, "why" to "${c.user.nick} 请你离开了房间"))
+            leave(r, uid)
             mapOf("why" to "已经请 $nick 离开了", "ban_text" to "")
         }
         s.route("POST", "/api/rooms/invite") { c ->

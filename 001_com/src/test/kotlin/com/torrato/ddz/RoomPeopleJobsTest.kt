@@ -22,6 +22,8 @@ class RoomPeopleJobsTest {
     @Before
     fun start() {
         EchoTextToSpeech.heard.clear()
+        // A room of an earlier test class (same process) is not the link's room here.
+        ApiClient.currentRoomId = ""
         srv = StubServer.launch(0).apply { quiet = true }
         d = AppDriver(srv)
         ServerCallLambda.guestLogin()
