@@ -22,8 +22,6 @@ class RoomPeopleJobsTest {
     @Before
     fun start() {
         EchoTextToSpeech.heard.clear()
-        // A room of an earlier test class (same process) is not the link's room here.
-        ApiClient.currentRoomId = ""
         srv = StubServer.launch(0).apply { quiet = true }
         d = AppDriver(srv)
         ServerCallLambda.guestLogin()
@@ -34,7 +32,7 @@ class RoomPeopleJobsTest {
     @After
     fun stop() {
         d.activity.stopNetListening()
-        ApiClient.disconnect("test over")
+        ApiClient.setSession("")
         AppSettings.clearAccount()
         srv.stop()
     }
@@ -84,6 +82,29 @@ class RoomPeopleJobsTest {
         d.open(1)
         said("已经站起来了", mark)
         assertTrue(rooms().values.first().seat.none { it.uid == AppSettings.getAccountUid() })
+    }
+
+    @Test
+    fun roomSettingsAndASeatsBotAreTheRoomsForEveryone() {
+        d.open(1)
+        assertTrue(d.waitFor { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+        // 房间设置: 自动准备 off (read back from the room's push), then 出牌超时 5 seconds less.
+        d.activity.openRoomSettings()
+        d.open(1)
+        assertTrue(d.waitFor { !d.activity.srvRoom!!.autoReady })
+        d.activity.openRoomSettings()
+        d.open(2)
+        var mark = d.mark
+        d.open(0)
+        said("出牌超时 25 秒", mark)
+        assertEquals(25, rooms().values.first().timeout)
+        // A bot on seat 3 from its popup, then taken away.
+        d.activity.openSeatArrange(2)
+        d.open(d.activity.menu.currentPage.items.indexOfFirst { it.label == "邀请机器人" })
+        assertTrue(d.waitFor { d.activity.srvRoom!!.getSeat(2).status == PlayerKind.BOT })
+        d.activity.openSeatArrange(2)
+        d.open(d.activity.menu.currentPage.items.indexOfFirst { it.label == "撤掉电脑" })
+        assertTrue(d.waitFor { d.activity.srvRoom!!.getSeat(2).status == PlayerKind.EMPTY })
     }
 
     @Test
