@@ -728,16 +728,16 @@ class AudioTrackManager(@JvmField val context: Context) {
         }
     }
 
-    /** A voice message in the queue: played now when [PlayParams.enabled], else only its description was spoken. */
-    private fun startVoiceMessage(p: PlayParams) {
-        val file = if (p.enabled) voiceMessageFile?.invoke(p.count) else null
-        if (file == null || !file.isFile) {
-            if (p.enabled) GameLog.error("播报 | 第 ${p.count} 条语音（${p.ratio} 秒）找不到本地文件，跳过")
-            finishItem()
-            return
+    /** A voice message in the queue (after its description): its file, fetched off the main thread by [voiceMessageFile], plays. */
+    private fun startVoiceMessage(p: PlayParams) = Thread {
+        val file = voiceMessageFile?.invoke(p.count)
+        mainHandler.post {
+            if (file == null || !file.isFile) {
+                GameLog.error("播报 | 第 ${p.count} 条语音（${p.ratio} 秒）找不到本地文件，跳过")
+                finishItem()
+            } else startClip(file.absolutePath)
         }
-        startClip(file.absolutePath)
-    }
+    }.start()
 
     // ---------------------------------------------------------------- items and card calls
 

@@ -159,9 +159,13 @@ class RoomJobsTest {
         d.enter()
         assertTrue(d.waitFor { d.activity.srvChat.any { it.text == "大家好" } })
         d.activity.dismissTyping()
-        // A recorded voice message (what 按住说 sends once the recorder let go) comes back as the room's line, and is fetched.
+        // A recorded voice message (what 按住说 sends once the recorder let go) comes back as the room's line; a double
+        // tap on it in the chat list fetches it to play.
         d.activity.sendDmVoice("", ByteArray(64) { 1 }, 2f)
         assertTrue(d.waitFor { d.activity.srvChat.any { it.isVoice() } })
-        assertEquals(64L, ApiClient.instance.getVoiceFile(d.activity.srvChat.last().type)?.length())
+        d.activity.roomPanel.apply { mode = 2; chatIndex = 0 }
+        d.doubleTap()
+        val file = java.io.File(d.activity.cacheDir, "voicemsg/${d.activity.srvChat.last().type}.m4a")
+        assertTrue(d.waitFor { file.length() == 64L })
     }
 }
