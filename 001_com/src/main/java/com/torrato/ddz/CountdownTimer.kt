@@ -29,7 +29,7 @@ internal class CountdownTimer(
         // stop() first bumps generation and cancels the pending tick, so a restart never leaves
         // two tick chains running.
         stop()
-        if (!AppSettings.isTurnTimeoutOn()) {
+        if (timeoutSecondsSource() <= 0) {
             GameLog.flow("超时 | 已关闭，不替你走")
             return
         }
@@ -82,7 +82,7 @@ internal class CountdownTimer(
     private fun tick(expected: Int) {
         if (!running || expected != generation) return   // 这一跳的回合已经过去了
         if (paused) return   // 暂停不扣秒，resume() 会重新排下一跳。
-        if (!AppSettings.isTurnTimeoutOn()) {
+        if (timeoutSecondsSource() <= 0) {
             // 决策进行中主开关被关：马上停止。
             stop()
             return

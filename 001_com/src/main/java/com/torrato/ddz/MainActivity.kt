@@ -2333,6 +2333,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     /** The turn timer of the human seat. */
     internal val clock: CountdownTimer by lazy {
         CountdownTimer(handler, { hostAnnounce(it, false) }, { table.invalidate() }, { timeUp(engine.api.humanIndex) })
+            .apply { timeoutSecondsSource = { effectiveTimeoutSec() } }
     }
 
     /** The recorded-voice phrases of the table (text when a clip is missing). */
