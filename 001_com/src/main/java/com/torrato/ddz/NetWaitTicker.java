@@ -29,9 +29,9 @@ public final class NetWaitTicker implements Runnable {
         }
         Logger.INSTANCE.flow((((("联机 | 重推快照：还在等 " + activity.engine.seatLabel(activity.engine.currentSeat())) + "（第 ") + activity.getNetWaitN()) + "/" + maxAttempts) + " 次）");
         activity.netSnap();
-        // The ticker reposts itself, so it stops only through the early returns above or the
-        // timeout branch.
-        activity.getHandler().postDelayed(this, 4000);
+        // The ticker reposts itself under netTurn's token, so the next turn's netTurn removes it
+        // (an untokened repost ran on beside the next wait's ticker and doubled its count).
+        activity.getHandler().postAtTime(this, RoomNet.INSTANCE, android.os.SystemClock.uptimeMillis() + 4000);
     }
 
     public NetWaitTicker(final int generation, final MainActivity activity) {

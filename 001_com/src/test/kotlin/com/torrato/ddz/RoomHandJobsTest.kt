@@ -25,7 +25,10 @@ class RoomHandJobsTest {
     private lateinit var srv: StubServer
     private lateinit var d: AppDriver
     private val got = CopyOnWriteArrayList<Map<*, *>>()
-    private var moves = true
+    /** The moves the guest still makes; [slow]: it answers a snapshot only when the host pushes it again. */
+    private var moves = 999
+    private var slow = false
+    private var movedAt = 0L
     private var last = ""
     private var token = ""
     private var rid = ""
@@ -49,7 +52,7 @@ class RoomHandJobsTest {
         srv.stop()
     }
 
-    /** The guest's realtime link: from a snapshot of its turn it bids nothing, leads its smallest single, else passes. */
+    /** The guest's realtime link: on its turn's snapshot it bids nothing, leads its smallest single, else passes. */
     private fun link(): WebSocket = HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Bearer $token")
         .buildAsync(URI("ws://127.0.0.1:${srv.listeningPort}/ws?pid=p2&room=$rid"), object : WebSocket.Listener {
             val buf = StringBuilder()
@@ -61,10 +64,13 @@ class RoomHandJobsTest {
             }
 
             fun play(w: WebSocket, m: Map<*, *>) {
-                if (!moves || m["type"] != "SNAP" || m["cur"] != m["seat"]) return
+                if (moves <= 0 || m["type"] != "SNAP" || m["cur"] != m["seat"]) return
                 val key = listOf("gen", "phase", "cur", "counts", "last").joinToString("|") { m[it].toString() }
-                if (key == last) return
+                val again = key == last
                 last = key
+                if (again != slow) return
+                moves--
+                movedAt = System.currentTimeMillis()
                 val seat = m["seat"].toString()
                 val move = when {
                     m["phase"] == "BIDDING" -> mapOf("act" to "bid", "score" to "0")
@@ -100,14 +106,43 @@ class RoomHandJobsTest {
 
     @Test
     fun aGuestWhoDoesNotMoveHasItsTurnTakenByTheHost() {
-        moves = false
+        // The guest answers its first turn late (after the host pushed it again), then doesn't move.
+        slow = true
+        moves = 1
         val ws = startHand(10)
-        // (10 + 20) s in 4-second pushes: the 7th push acts for the guest, who hears its seat's move.
+        assertTrue(d.waitFor(15000) { moves == 0 })
+        // (10 + 20) s in 4-second pushes: the 7th push of the next wait acts for the guest, who hears its seat's move.
         val mark = d.mark
+        var n = got.size
         assertTrue(d.heardSince(mark), d.hear("超时，替他", mark, 45000).contains("超时，替他"))
-        assertTrue(d.waitFor { got.any { it["type"] in listOf("BID", "PASS", "PLAY") && it["seat"] == "1" } })
-        val n = got.size
+        assertTrue("${System.currentTimeMillis() - movedAt} ms", System.currentTimeMillis() - movedAt > 26000)
+        assertTrue(d.waitFor { got.drop(n).any { it["type"] in listOf("BID", "PASS", "PLAY") && it["seat"] == "1" } })
+        n = got.size
         assertTrue(d.waitFor(8000) { got.drop(n).any { it["type"] == "SNAP" && it["cur"] != "1" } })
+        ws.abort()
+    }
+
+    @Test
+    fun aGuestWhoseLinkDroppedGetsTheTableBackAndTheNextHandFollows() {
+        moves = 0
+        var ws = startHand()
+        assertTrue(d.waitFor(10000) { got.any { it["type"] == "SNAP" && it["cur"] == "1" } })
+        // The guest's link drops on its turn and comes back: it asks for the table, gets its snapshot and plays on.
+        ws.abort()
+        got.clear()
+        last = ""
+        val mark = d.mark
+        moves = 999
+        ws = link()
+        ws.sendText("""{"type":"ASKTABLE","pid":"p2"}""", true)
+        assertTrue(d.waitFor(240000) { got.any { it["type"] == "SETTLE" } })
+        assertTrue(got.map { "${it["type"]}${it["seat"]}" }.toString(), got.any { it["type"] in listOf("BID", "PASS", "PLAY") && it["seat"] == "1" })
+        assertTrue(d.heardSince(mark), !d.heardSince(mark).contains("超时，替他"))
+        // 本局结束 → 再来一局 at the host: the guest is dealt the room's next hand.
+        val gen = got.last { it["type"] == "SNAP" }["gen"]
+        assertTrue(d.waitFor { d.activity.menu.isCurrentTitle("本局结束") && Regex("你(赢|输)了").containsMatchIn(d.heardSince(mark)) })
+        d.open(0)
+        assertTrue(d.waitFor(10000) { got.any { it["type"] == "SNAP" && it["gen"] != gen } })
         ws.abort()
     }
 }
