@@ -2419,7 +2419,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val g = engine.api
         GameLog.flow("牌局 | 发牌：${g.mode.name}，电脑 ${AppSettings.aiLevel.name}，" + g.log.lastOrNull().orEmpty())
         speaker.playSound("deal")
-        hostAnnounce(listOf(TextPayload(opening + "你拿到${g.human().hand.size}张牌。" + g.log.lastOrNull().orEmpty())), true)
+        // A guest's engine dealt its own first bidder; the host's lines tell the real one.
+        hostAnnounce(listOf(TextPayload(opening + "你拿到${g.human().hand.size}张牌。" + if (netGame && !netHostSide) "" else g.log.lastOrNull().orEmpty())), true)
         val serial = gen
         handler.postDelayed({ nextTurn(serial) }, 1500)
     }
