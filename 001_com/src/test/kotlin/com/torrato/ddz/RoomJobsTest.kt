@@ -147,7 +147,7 @@ class RoomJobsTest {
     @Test
     fun aTypedLineAndAVoiceMessageReachTheRoom() {
         d.open(1)
-        assertTrue(d.waitFor { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+        assertTrue(d.heardSince(0), d.waitFor(15000) { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
         // The typing bar: a line with angle brackets is refused once (Enter's release sends nothing), a plain one goes.
         d.activity.startRoomTyping()
         d.idle(500)
