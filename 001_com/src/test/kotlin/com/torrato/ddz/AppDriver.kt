@@ -116,6 +116,20 @@ class AppDriver(server: StubServer? = null) {
 
     fun back() = key(KeyEvent.KEYCODE_BACK)
 
+    /** The app's own guest login, then what the account page does after it; waits for the realtime link. */
+    fun guestLogin() {
+        ServerCallLambda.guestLogin()
+        activity.acctAfterAuth(true, "")
+        waitFor { ApiClient.isOnline }
+    }
+
+    /** The end of an online test: the link is no longer heard, and the logout forgets the link and its room. */
+    fun logOut() {
+        activity.stopNetListening()
+        ApiClient.setSession("")
+        AppSettings.clearAccount()
+    }
+
     /** Focuses item [index] of the menu page on screen and double taps it. */
     fun open(index: Int) {
         activity.menu.selectItem(index, true)

@@ -38,17 +38,13 @@ class RoomHandJobsTest {
         EchoTextToSpeech.heard.clear()
         srv = StubServer.launch(0).apply { quiet = true }
         d = AppDriver(srv)
-        ServerCallLambda.guestLogin()
-        d.activity.acctAfterAuth(true, "")
-        d.waitFor { ApiClient.isOnline }
+        d.guestLogin()
         AppSettings.sp.edit().putInt("ai", 3).commit()
     }
 
     @After
     fun stop() {
-        d.activity.stopNetListening()
-        ApiClient.setSession("")
-        AppSettings.clearAccount()
+        d.logOut()
         srv.stop()
     }
 

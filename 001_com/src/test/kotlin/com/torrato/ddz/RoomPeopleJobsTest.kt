@@ -24,16 +24,12 @@ class RoomPeopleJobsTest {
         EchoTextToSpeech.heard.clear()
         srv = StubServer.launch(0).apply { quiet = true }
         d = AppDriver(srv)
-        ServerCallLambda.guestLogin()
-        d.activity.acctAfterAuth(true, "")
-        d.waitFor { ApiClient.isOnline }
+        d.guestLogin()
     }
 
     @After
     fun stop() {
-        d.activity.stopNetListening()
-        ApiClient.setSession("")
-        AppSettings.clearAccount()
+        d.logOut()
         srv.stop()
     }
 

@@ -26,17 +26,12 @@ class SocialJobsTest {
         srv = StubServer.launch(0).apply { quiet = true }
         d = AppDriver(srv)
         DebugPages.lastFriendReqSfxAt = 0L
-        // The app's own guest login, then what the account page does after it.
-        ServerCallLambda.guestLogin()
-        d.activity.acctAfterAuth(true, "")
-        d.waitFor { ApiClient.isOnline }
+        d.guestLogin()
     }
 
     @After
     fun stop() {
-        d.activity.stopNetListening()
-        ApiClient.setSession("")
-        AppSettings.clearAccount()
+        d.logOut()
         PendingPoints.savePending(emptyList())
         DebugPages.reset()
         srv.stop()
