@@ -7,7 +7,8 @@ import java.security.MessageDigest
 /**
  * The /api/tts endpoints: the neural engine's files, its voice models with their preview samples, the MultiTTS voice packs, and
  * /api/asset (the engine apk). Everything comes from the folder [dir] (STUB_TTS_DIR, or set by a test):
- * `engine/<file>`, `models/<id>.zip`, `previews/<model>/<voice>.<ext>`, `packs/<id>.zip`, `asset/<name>.<ext>`.
+ * `engine/<file>`, `models/<id>.zip`, `previews/<model>/<voice>.<ext>`, `packs/<id>.zip` (its `engines.yaml` names the
+ * pack's engines `<id>_…`), `asset/<name>.<ext>`.
  * A missing folder or file is simply not offered.
  */
 class TtsArea : Area {
@@ -53,9 +54,11 @@ class TtsArea : Area {
         }
         s.route("GET", "/api/tts/packs") {
             mapOf("packs" to files("packs").filter { it.extension == "zip" }.map { p ->
-                mapOf("id" to p.nameWithoutExtension, "engine" to "org.nobody.multitts", "size" to p.length())
+                // engine_key: the pack's voices are the engines its engines.yaml names "<id>_…"
+                mapOf("id" to p.nameWithoutExtension, "engine" to "org.nobody.multitts", "engine_key" to p.nameWithoutExtension, "size" to p.length())
             })
         }
+        s.route("GET", "/api/tts/pack/get") { c -> send(file("packs", c.str("name") + ".zip")) }
         s.route("GET", "/api/asset") { c -> send(file("asset", c.str("name"), byStem = true)) }
     }
 }

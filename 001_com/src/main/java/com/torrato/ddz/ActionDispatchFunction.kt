@@ -61,7 +61,7 @@ class ActionDispatchFunction(
                 val toast = runCatching {
                     // Only an Activity can start the picker for a result; a non-Activity context
                     // or any thrown error turns into a spoken error message instead of null.
-                    val act = ctx as? Activity ?: return@runCatching "现在打不开文件选择器。"
+                    val act = fb.context as? Activity ?: return@runCatching "现在打不开文件选择器。"
                     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
                         addCategory(Intent.CATEGORY_OPENABLE); type = "*/*"
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

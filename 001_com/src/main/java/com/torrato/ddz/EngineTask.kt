@@ -42,10 +42,12 @@ class EngineTask (
     private fun downloadEngine(ctx: Context, sp: AudioTrackManager, menu: MenuStackView) {
         // 百分比变了才报进度
         var lastPercent = -1
+        val halfWay = ThresholdPoster(kotlin.jvm.internal.Ref.BooleanRef(), Haptics.mainHandler, sp)
         val onProgress: (Int) -> Unit = { percent ->
             if (percent != lastPercent) {
                 lastPercent = percent
                 GameLog.network("神经语音 | 引擎 $percent%")
+                halfWay(percent)
             }
         }
 

@@ -44,7 +44,7 @@ class RecordMenuAction(
                 items.add(ActionItem("再学一段：现在录", "再录一段补进去，会把两段并起来一起学",
                     'L', enabled = true, action = RecordMenuAction(panel, item, onDone, 0)))
                 items.add(ActionItem("再学一段：从文件", "手机里已有的录音也能补进去，mp3、m4a、wav 都行",
-                    'W', enabled = true, action = VoiceActionTask(panel, ctx, item, onDone, ctx2)))
+                    'W', enabled = true, action = VoiceActionTask(panel, ctx2.context, item, onDone, ctx2)))
                 items.add(ActionItem("听一下我录的声音", "放的是并出来的那一条，模型就是拿它学你的",
                     'T', enabled = true, action = EmoteAction(panel, item, ctx2, 7)))
                 items.add(ActionItem("分享出去", "打成一个音色文件，微信、QQ 都能发；对方导进来就能直接用",

@@ -127,7 +127,14 @@ object SpeechSettingsMenu {
         GameLog.voice("语音库 | 切换 ${prevEngine.ifBlank { "系统默认" }} -> ${name.ifBlank { "系统默认" }}")
         AppSettings.ttsEngine = name
         if (voiceId.isNotBlank()) AppSettings.ttsVoice = voiceId
-        tts.switchPackage(name, VoiceSwitchCallback({ callback(); Unit }, forTalkBack, tts, prevEngine, prevVoice))
+        tts.switchPackage(name, VoiceSwitchCallback({ callback(); (tts.context as? MainActivity)?.menu?.let { refreshPage(it, TITLE, buildSpeechItems(it)) }; Unit },
+            forTalkBack, tts, prevEngine, prevVoice))
+    }
+
+    /** Redraws the page [title] with [items]: in place when it is on top, else where it lies under the top page. */
+    private fun refreshPage(menu: MenuStackView, title: String, items: List<MenuItem>) {
+        if (menu.isShowingTitle(title)) menu.updatePage(title, items, false)
+        else menu.pageStack.lastOrNull { it.title == title }?.let { it.items = items; it.index = it.index.coerceIn(0, maxOf(0, items.size - 1)) }
     }
 
     /** Installs a built-in engine from its bundled apk; [onFailure] gets the reason. */
@@ -307,7 +314,7 @@ object SpeechSettingsMenu {
             return
         }
         lateinit var rebuild: () -> Unit
-        rebuild = { menu.updatePage("更多语音库", buildVoiceLibList(menu, models, libs, rebuild), false) }
+        rebuild = { refreshPage(menu, "更多语音库", buildVoiceLibList(menu, models, libs, rebuild)) }
         menu.pushPage("更多语音库", buildVoiceLibList(menu, models, libs, rebuild), fetched)
     }
 
@@ -365,11 +372,41 @@ object SpeechSettingsMenu {
         val installed = EngineHelper.isPackInstalled(pack)
         return listOf(
             MenuItem(title = if (installed) "用这个" else "安装", desc = pack.note, keyHint = 'Z', action = {
-                if (installed) switchVoiceLib("org.nobody.multitts", { onDone() }, voiceId = EngineHelper.findVoiceForPack(pack, EngineHelper.engines))
-                else { Haptics.feedback?.enqueueBroadcast(listOf(TextPayload("${pack.label}要先下载安装。")), true); rebuild() }
+                installVoicePack(pack, installed, { rebuild(); onDone(); Unit })
             }),
             MenuItem(title = "返回", keyHint = 'F', action = { menu.pickerShow(false) }),
         )
+    }
+
+    /**
+     * The row 安装 / 用这个 of a MultiTTS pack: the engine missing, its notice (DownloadNoticeLambda 0); else on a
+     * worker, 用这个 asks the engine for its voices (AccountFlowLambda 1), 安装 downloads the pack, puts it into the
+     * engine's folder (or hands it to the engine's importer), restarts the engine and asks it (VoiceCheckAction 1).
+     * [refresh] redraws the pack's page and the list.
+     */
+    fun installVoicePack(pack: ExtVoicePack, installed: Boolean, refresh: () -> Unit) {
+        val ctx = Haptics.appContext ?: return
+        val sp = Haptics.feedback ?: return
+        if (!EngineHelper.isEngineAvailable(ctx)) { DownloadNoticeLambda(sp, pack, 0)(); return }
+        val logged = { voices: List<String> -> { GameLog.voice("语音库 | ${pack.id}：引擎报出 ${voices.size} 个声音") } }
+        if (!installed) DownloadNoticeLambda(sp, pack, 1)()
+        Thread {
+            if (installed) {
+                val voices = EngineHelper.queryEngines(ctx, 5000)
+                Haptics.postOnMain(AccountFlowLambda(refresh, logged(voices), voices, sp, pack, EngineHelper.findVoiceForPack(pack, voices)))
+                return@Thread
+            }
+            val zip = ApiClient.download("/api/tts/pack/get?name=" + java.net.URLEncoder.encode(pack.id, "UTF-8"),
+                java.io.File(ctx.cacheDir, "vpack-${pack.id}.zip"), pack.label, null)
+            if (zip == null) {
+                Haptics.postOnMain { sp.playSound("error"); sp.enqueueBroadcast(listOf(TextPayload("${pack.label}没下下来。看一下手机的网络，过一会儿再试。")), true) }
+                return@Thread
+            }
+            if (!EngineHelper.installPack(ctx, pack, zip)) EngineHelper.launchVoiceInstaller(ctx, zip)
+            EngineHelper.killEngineProcess(ctx)
+            val voices = EngineHelper.queryEngines(ctx, 5000)
+            Haptics.postOnMain(VoiceCheckAction(refresh, logged(voices), voices, sp, pack, 1))
+        }.start()
     }
 
     /** True for a voice id of the built-in neural engine's pocket model family. */

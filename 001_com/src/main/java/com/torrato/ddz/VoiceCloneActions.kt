@@ -33,7 +33,7 @@ class VoiceCloneActions(
                     try {
                         // Permission can only be requested from an Activity. With any other
                         // context, the user only hears the spoken hint.
-                        val act = ctx as? Activity
+                        val act = sp.context as? Activity
                         act?.let { RawAudioRecorder.requestPermissions(it, arrayOf(Manifest.permission.RECORD_AUDIO)) }
                     } catch (e: Throwable) {}
                     sp.playSound("error")

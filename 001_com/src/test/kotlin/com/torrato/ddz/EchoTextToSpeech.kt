@@ -49,6 +49,31 @@ class EchoTextToSpeech : ShadowTextToSpeech() {
         }
     }
 
+    /** The engine package the app bound this instance to (null: the system default). */
+    private var enginePkg: String? = null
+
+    @Implementation
+    override fun __constructor__(context: android.content.Context?, listener: TextToSpeech.OnInitListener?, engine: String?, packageName: String?, useFallback: Boolean) {
+        enginePkg = engine
+        super.__constructor__(context, listener, engine, packageName, useFallback)
+    }
+
+    /**
+     * The voices: the phone's two, and for MultiTTS also one per engine its files folder configures (each `- code:`
+     * line of `files/voice/engines.yaml`, where an installed voice pack's engines are merged in).
+     */
+    @Implementation
+    override fun getVoices(): MutableSet<Voice> {
+        val all = LinkedHashSet(super.getVoices())
+        if (enginePkg != "org.nobody.multitts") return all
+        val ext = context?.getExternalFilesDir(null) ?: return all
+        val yaml = java.io.File(ext.parentFile?.parentFile, "org.nobody.multitts/files/voice/engines.yaml")
+        if (yaml.isFile) yaml.readLines().map { it.trim() }.filter { it.startsWith("- code:") }.forEach {
+            all.add(Voice(it.removePrefix("- code:").trim(), Locale.CHINA, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        }
+        return all
+    }
+
     @Implementation
     override fun initTts(): Int {
         addLanguageAvailability(Locale.CHINA)
