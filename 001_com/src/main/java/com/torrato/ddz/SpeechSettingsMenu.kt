@@ -372,7 +372,7 @@ object SpeechSettingsMenu {
         val installed = EngineHelper.isPackInstalled(pack)
         return listOf(
             MenuItem(title = if (installed) "用这个" else "安装", desc = pack.note, keyHint = 'Z', action = {
-                installVoicePack(pack, installed, { rebuild(); onDone(); Unit })
+                installVoicePack(pack, installed) { onDone(); refreshPage(menu, pack.label, buildVoiceLibActions(menu, pack, rebuild, onDone)) }
             }),
             MenuItem(title = "返回", keyHint = 'F', action = { menu.pickerShow(false) }),
         )
@@ -382,7 +382,7 @@ object SpeechSettingsMenu {
      * The row 安装 / 用这个 of a MultiTTS pack: the engine missing, its notice (DownloadNoticeLambda 0); else on a
      * worker, 用这个 asks the engine for its voices (AccountFlowLambda 1), 安装 downloads the pack, puts it into the
      * engine's folder (or hands it to the engine's importer), restarts the engine and asks it (VoiceCheckAction 1).
-     * [refresh] redraws the pack's page and the list.
+     * [refresh] redraws the list and the pack's page.
      */
     fun installVoicePack(pack: ExtVoicePack, installed: Boolean, refresh: () -> Unit) {
         val ctx = Haptics.appContext ?: return

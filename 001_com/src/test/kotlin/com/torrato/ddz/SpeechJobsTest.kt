@@ -7,6 +7,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubserver.StubServer
 import stubserver.TtsArea
@@ -76,5 +77,35 @@ class SpeechJobsTest {
         d.back(); d.back(); d.back()
         d.open(d.activity.menu.indexOfText("语音库"))
         assertTrue(d.activity.menu.indexOfText("demo") >= 0)
+    }
+
+    @Test
+    fun multiTtsPackDownloadsInstallsAndIsUsed() {
+        val dir = Files.createTempDirectory("tts").toFile()
+        File(dir, "packs").mkdirs()
+        // A pack as MultiTTS takes it: its engines (voices named "<engine_key>_…") and their names.
+        ZipOutputStream(File(dir, "packs/xiaoyi.zip").outputStream()).use { z ->
+            for ((name, text) in listOf("engines.yaml" to "- code: xiaoyi_female\n  type: onnx\n", "config.yaml" to "voices:\n  xiaoyi_female: 小易\n")) {
+                z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry()
+            }
+        }
+        val s = StubServer.launch(0).also { srv = it; it.quiet = true }
+        s.area(TtsArea::class.java).dir = dir
+        EchoTextToSpeech.installEngines(RuntimeEnvironment.getApplication())
+        val d = AppDriver(s)
+        openSpeechSettings(d)
+        d.open(d.activity.menu.indexOfText("语音库"))
+        d.open(d.activity.menu.indexOfText("更多语音库"))
+        assertTrue(d.waitFor { d.activity.menu.isShowingTitle("更多语音库") })
+        d.open(d.activity.menu.indexOfText("xiaoyi"))
+        val m = d.mark
+        d.open(d.activity.menu.indexOfText("安装"))
+        val heard = d.hear("已经切换到", m, 10000)
+        assertTrue(heard, heard.contains("正在下") && heard.contains("已经切换到多引擎语音"))
+        assertEquals("org.nobody.multitts", AppSettings.ttsEngine)
+        assertEquals("xiaoyi_female", AppSettings.ttsVoice)
+        assertTrue(d.waitFor { d.activity.menu.indexOfText("用这个") >= 0 })
+        d.back()
+        assertTrue(d.activity.menu.currentPage.items.any { it.label == "xiaoyi" && it.statusText == "已安装" })
     }
 }
