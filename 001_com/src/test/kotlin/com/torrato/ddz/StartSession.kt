@@ -222,7 +222,28 @@ class StartSession {
         // A picked audio file reads as a 20-second song, as it plays (run()).
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(activity, uri),
             android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "20000")
+        // A PCM WAV gives the phone's extractor its one audio track (raw PCM, which the decoder passes through).
+        pcmWav(file)?.let { (format, pcm) ->
+            org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(activity, uri), format, pcm)
+        }
         sa.receiveResult(req.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+    }
+
+    /** The track of a 16-bit PCM WAV [file] (its format and sample bytes), or null when the file is none. */
+    private fun pcmWav(file: File): Pair<android.media.MediaFormat, ByteArray>? {
+        val b = java.nio.ByteBuffer.wrap(file.readBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        if (b.limit() < 12 || String(b.array(), 0, 4) != "RIFF" || String(b.array(), 8, 4) != "WAVE") return null
+        var pos = 12
+        var format: android.media.MediaFormat? = null
+        while (pos + 8 <= b.limit()) {
+            val id = String(b.array(), pos, 4)
+            val size = b.getInt(pos + 4)
+            if (id == "fmt " && b.getShort(pos + 8).toInt() == 1 && b.getShort(pos + 22).toInt() == 16)
+                format = android.media.MediaFormat.createAudioFormat("audio/raw", b.getInt(pos + 12), b.getShort(pos + 10).toInt())
+            if (id == "data") return format?.let { it to b.array().copyOfRange(pos + 8, minOf(b.limit(), pos + 8 + size)) }
+            pos += 8 + size + (size and 1)
+        }
+        return null
     }
 
     /** MediaStore's audio: one row per audio file of [dir], each file read through the resolver as a phone's. */
