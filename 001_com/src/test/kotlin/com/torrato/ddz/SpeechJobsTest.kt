@@ -79,8 +79,8 @@ class SpeechJobsTest {
         assertTrue(d.activity.menu.indexOfText("demo") >= 0)
     }
 
-    @Test
-    fun multiTtsPackDownloadsInstallsAndIsUsed() {
+    /** The server offers the MultiTTS pack xiaoyi; the app is on its page (语音设置 → 语音库 → 更多语音库 → xiaoyi). */
+    private fun openPackPage(): AppDriver {
         val dir = Files.createTempDirectory("tts").toFile()
         File(dir, "packs").mkdirs()
         // A pack as MultiTTS takes it: its engines (voices named "<engine_key>_…") and their names.
@@ -91,13 +91,19 @@ class SpeechJobsTest {
         }
         val s = StubServer.launch(0).also { srv = it; it.quiet = true }
         s.area(TtsArea::class.java).dir = dir
-        EchoTextToSpeech.installEngines(RuntimeEnvironment.getApplication())
         val d = AppDriver(s)
         openSpeechSettings(d)
         d.open(d.activity.menu.indexOfText("语音库"))
         d.open(d.activity.menu.indexOfText("更多语音库"))
         assertTrue(d.waitFor { d.activity.menu.isShowingTitle("更多语音库") })
         d.open(d.activity.menu.indexOfText("xiaoyi"))
+        return d
+    }
+
+    @Test
+    fun multiTtsPackDownloadsInstallsAndIsUsed() {
+        EchoTextToSpeech.installEngines(RuntimeEnvironment.getApplication())
+        val d = openPackPage()
         val m = d.mark
         d.open(d.activity.menu.indexOfText("安装"))
         val heard = d.hear("已经切换到", m, 10000)
@@ -107,5 +113,14 @@ class SpeechJobsTest {
         assertTrue(d.waitFor { d.activity.menu.indexOfText("用这个") >= 0 })
         d.back()
         assertTrue(d.activity.menu.currentPage.items.any { it.label == "xiaoyi" && it.statusText == "已安装" })
+    }
+
+    @Test
+    fun multiTtsPackWithoutTheEngineSaysToInstallItFirst() {
+        val d = openPackPage()
+        val m = d.mark
+        d.open(d.activity.menu.indexOfText("安装"))
+        assertTrue(d.hear("要先装一个语音引擎", m).contains("大约一百五十兆"))
+        assertEquals("", AppSettings.ttsEngine)
     }
 }
