@@ -25,7 +25,7 @@ import java.time.Duration
  * (one command a line) and turns it into real touch and key events on the app's own views. See README.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class, HostMediaRecorder::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
     companion object {

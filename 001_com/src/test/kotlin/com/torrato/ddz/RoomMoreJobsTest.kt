@@ -1,0 +1,121 @@
+package com.torrato.ddz
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubserver.StubServer
+import java.net.URI
+import java.net.URL
+import java.net.http.HttpClient
+import java.net.http.WebSocket
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The room screen's 更多 rows and its held voice message, against the in-process stand-in; the phone's recorder is the host's (HostMediaRecorder). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class, HostMediaRecorder::class])
+class RoomMoreJobsTest {
+    private lateinit var srv: StubServer
+    private lateinit var d: AppDriver
+
+    @Before
+    fun start() {
+        EchoTextToSpeech.heard.clear()
+        srv = StubServer.launch(0).apply { quiet = true }
+        d = AppDriver(srv)
+        d.guestLogin()
+    }
+
+    @After
+    fun stop() {
+        d.logOut()
+        srv.stop()
+    }
+
+    private fun said(text: String, mark: Int) = assertTrue(d.heardSince(mark), d.hear(text, mark).contains(text))
+
+    /** The app opens a room; a second account joins it (on its own realtime link, whose lines go to [got]); its token. */
+    private fun roomWithGuest(got: MutableList<String>): Pair<String, WebSocket> {
+        d.open(1)
+        assertTrue(d.waitFor { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+        val rid = d.activity.srvRoomId
+        val token = stubGuest(srv).first
+        stubCall(srv, "POST", "/api/rooms/join", token, mapOf("rid" to rid))
+        val ws = HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Bearer $token")
+            .buildAsync(URI("ws://127.0.0.1:${srv.listeningPort}/ws?pid=p2&room=$rid"), object : WebSocket.Listener {
+                override fun onText(w: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+                    got.add(data.toString()); w.request(1); return null
+                }
+            }).join()
+        return token to ws
+    }
+
+    @Test
+    fun moreListsTheMembersAndSwitchesNoiseReductionAndTheVoiceSource() {
+        val ws = roomWithGuest(CopyOnWriteArrayList()).second
+        // Back on the room screen opens 更多.
+        d.back()
+        assertEquals(listOf("房间成员", "收起房间", "离开房间", "音量调节", "麦克风降噪", "声音来源"), d.activity.menu.currentPage.items.map { it.label })
+        d.open(0)
+        assertTrue(d.waitFor { d.activity.menu.isShowingTitle("房间内全部成员") })
+        assertEquals(2, d.activity.menu.currentPage.items.size)
+        d.back()
+        d.back()
+        var mark = d.mark
+        d.open(4)
+        said("正在切换到标准 降噪", mark)
+        d.open(5)
+        assertEquals(listOf("当前", "", ""), d.activity.menu.currentPage.items.map { it.value })
+        // 系统内录 asks for the system's capture window first; once the person allowed it, choosing it switches.
+        mark = d.mark
+        d.open(1)
+        said("需要共享系统声音", mark)
+        val sa = shadowOf(d.activity)
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, null)
+        mark = d.mark
+        d.open(1)
+        said("发出去的声音：系统内录", mark)
+        assertEquals("sys", AppSettings.getVoiceSource())
+        assertEquals(listOf("", "当前", ""), d.activity.menu.currentPage.items.map { it.value })
+        ws.abort()
+    }
+
+    @Test
+    fun aHeldRoomVoiceMessageReachesTheOtherMember() {
+        val got = CopyOnWriteArrayList<String>()
+        val (token, ws) = roomWithGuest(got)
+        shadowOf(d.activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        // Two fingers held 2.5 s on the room screen.
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, n: Int) {
+            val props = Array(n) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(n) { i -> MotionEvent.PointerCoords().apply { x = 300f + i * 90f; y = 780f; pressure = 1f; size = 1f } }
+            val ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            d.activity.dispatchTouchEvent(ev)
+            ev.recycle()
+        }
+        touch(MotionEvent.ACTION_DOWN, 1)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2)
+        repeat(50) { d.idle(50); touch(MotionEvent.ACTION_MOVE, 2) }
+        touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2)
+        touch(MotionEvent.ACTION_UP, 1)
+        // The other member is told of it (its id and length) and fetches the recording.
+        assertTrue(got.toString(), d.waitFor(8000) { got.any { it.contains("\"mid\"") } })
+        val line = got.first { it.contains("\"mid\"") }
+        assertTrue(line, Regex("\"dur\":\"([0-9.]+)\"").find(line)!!.groupValues[1].toFloat() >= 1.5f)
+        val mid = Regex("\"mid\":\"(\\d+)\"").find(line)!!.groupValues[1]
+        val c = URL("http://127.0.0.1:${srv.listeningPort}/api/rooms/voice/get?id=$mid").openConnection()
+        c.setRequestProperty("Authorization", "Bearer $token")
+        val audio = c.getInputStream().readBytes()
+        assertEquals("ftyp", String(audio, 4, 4))
+        ws.abort()
+    }
+}
