@@ -1336,12 +1336,12 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         menu.showItemList("选择游戏", items, true)
     }
 
-    /** "更多" on the room screen: the members, folding the room away or leaving it, the volumes, the mic's noise reduction and voice source ([announce] false: redrawn quietly after a switch). */
+    /** "更多" on the room screen: folding the room away or leaving it, the members, the volumes, the mic's noise reduction and voice source ([announce] false: redrawn quietly after a switch). */
     fun openRoomMore(announce: Boolean = true) {
         val items = listOf(
-            MenuItem("房间成员", "房间里的人", action = { ApiClient.runAsync(ServerCallLambda.roomMembers) { r: Result<Any?> -> MainActivityCallback(29, this)(r) } }),
             MenuItem("收起房间", "回到首页，房间还留着", action = { foldRoomToHome() }),
             MenuItem("离开房间", "回到房间大厅", action = { backToHallFromRoom() }),
+            MenuItem("房间成员", "房间里的人", action = { ApiClient.runAsync(ServerCallLambda.roomMembers) { r: Result<Any?> -> MainActivityCallback(29, this)(r) } }),
             MenuItem("音量调节", "各路声音的大小", action = { openVolumePanel() }),
             MenuItem("麦克风降噪", "关闭、标准、增强轮着换", statusText = listOf("关闭", "标准", "增强")[AppSettings.noiseReduce.coerceIn(0, 2)], action = ActionDispatchFunction(1, MenuActionLambda5(9, this))),
             MenuItem("声音来源", "麦克风、系统内录或混合", statusText = srcName(AppSettings.voiceSource), action = MenuActionStep(menu, MenuActionLambda5(9, this), 2)),
@@ -4287,6 +4287,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         imeWatch = null
         imeFollow = null
         imeShown = false
+        Ui.imeInset = 0f
     }
 
     /** The edit being typed into, whichever it is. */
@@ -4951,6 +4952,9 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             val shown = covered > full * 0.15f
             if (shown == activity.imeShown) return
             activity.imeShown = shown
+            // What the keyboard covers is the inset the room screen and the table lift their chat by.
+            Ui.imeInset = if (shown) covered.toFloat() else 0f
+            if (activity::roomPanel.isInitialized) activity.roomPanel.invalidate()
             if (shown) {
                 GameLog.flow("输入 | 输入法弹出，占 ${covered}px")
             } else {

@@ -1874,6 +1874,15 @@ class RoomPanel(context: Context) : View(context) {
         val messages = activity.srvChat
         val insets = Ui
 
+        // The keyboard is up: a quarter-size snapshot of the room screen is blurred off the main
+        // thread (BackdropPost 0) and comes back as the chat's frosted backdrop, with the size it
+        // covers in scrollOffset x bgOffsetY.
+        if (insets.imeInset > 0f && !imageRequested && frostSnapshot == null && viewWidth >= 12f && viewHeight >= 12f) {
+            imageRequested = true
+            val shot = Bitmap.createBitmap((viewWidth / 4).toInt(), (viewHeight / 4).toInt(), Bitmap.Config.ARGB_8888)
+            drawRoom(Canvas(shot).apply { scale(0.25f, 0.25f) })
+            Thread(BackdropPost(this, shot, viewWidth.toInt(), viewHeight.toInt()), "room-frost").start()
+        }
         // Once the keyboard is closed, the frosted snapshot and the scroll and background offsets
         // are discarded together.
         if (insets.imeInset <= 0f) {
@@ -2175,6 +2184,11 @@ class RoomPanel(context: Context) : View(context) {
         // next line pulls the top back up to chatEnd - minBoxPx, even when it then overlaps the
         // seats.
         if (chatTop < chatMin) chatTop = chatMin
+        // While the keyboard is up the chat sits on the blurred room (frostSnapshot).
+        frostSnapshot?.let { f ->
+            canvas.save(); canvas.clipRect(16f * density, min(chatTop, chatEnd - minBoxPx), viewWidth - 16f * density, chatEnd)
+            canvas.drawBitmap(f, null, RectF(0f, -insets.topInset, scrollOffset, bgOffsetY - insets.topInset), null); canvas.restore()
+        }
         drawMessages(canvas, messages, if (chatEnd - chatTop < minBoxPx) chatEnd - minBoxPx else chatTop, chatEnd)
         drawBar(canvas, contentBottom)
 

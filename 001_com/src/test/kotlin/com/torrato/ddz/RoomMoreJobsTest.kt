@@ -63,8 +63,8 @@ class RoomMoreJobsTest {
         val ws = roomWithGuest(CopyOnWriteArrayList()).second
         // Back on the room screen opens 更多.
         d.back()
-        assertEquals(listOf("房间成员", "收起房间", "离开房间", "音量调节", "麦克风降噪", "声音来源"), d.activity.menu.currentPage.items.map { it.label })
-        d.open(0)
+        assertEquals(listOf("收起房间", "离开房间", "房间成员", "音量调节", "麦克风降噪", "声音来源"), d.activity.menu.currentPage.items.map { it.label })
+        d.open(2)
         assertTrue(d.waitFor { d.activity.menu.isShowingTitle("房间内全部成员") })
         assertEquals(2, d.activity.menu.currentPage.items.size)
         d.back()

@@ -25,7 +25,7 @@ import java.time.Duration
  * (one command a line) and turns it into real touch and key events on the app's own views. See README.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class, HostMediaRecorder::class])
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class, HostMediaRecorder::class, HostKeyboard::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
     companion object {
@@ -81,6 +81,8 @@ class StartSession {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The soft keyboard coming or going makes the window lay out again, as a phone's does (HostKeyboard).
+        shadowOf(activity.getSystemService(android.view.inputmethod.InputMethodManager::class.java)).setSoftInputVisibilityHandler { activity.window.decorView.requestLayout() }
         idle(300)
         val input = System.`in`.bufferedReader()
         while (true) {
