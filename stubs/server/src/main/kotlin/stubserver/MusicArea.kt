@@ -2,7 +2,7 @@
 // room plays (its list, the playing one, mode, volume), the search over what this stand-in holds (songs uploaded to
 // it and the files of the folder STUB_MUSIC_DIR), the song files, and who in a room shares which songs. Every change
 // of a room's music goes to the room's realtime links as one "BGM" line (list as JSON text, mode, vol, playing, rev,
-// idx, pos, at).
+// idx, pos, at); a new song playing is also told to the room as a "CHAT" line (the room's public chat).
 package stubserver
 
 import java.io.File
@@ -29,6 +29,8 @@ class MusicArea : Area {
         /** The position (ms) at [at] (server ms; 0 while paused). */
         var pos = 0
         var at = 0L
+        /** The entry last told to the room as playing (its CHAT line). */
+        var told = 0
     }
 
     var dir: File? = System.getenv("STUB_MUSIC_DIR")?.takeIf { it.isNotBlank() }?.let { File(it) }
@@ -102,11 +104,16 @@ class MusicArea : Area {
         "mode" to b.mode, "vol" to b.vol, "playing" to b.playing, "rev" to b.rev, "idx" to b.idx, "pos" to b.pos, "at" to b.at,
     )
 
-    /** The room's music changed: a new revision, to everyone in the room. */
-    private fun push(r: RoomArea.Room, b: Bgm): Map<String, Any?> {
+    /** The room's music changed: a new revision, to everyone in the room; a song change by [by] (null: the list went on) on its chat. */
+    private fun push(r: RoomArea.Room, b: Bgm, by: User? = null): Map<String, Any?> {
         b.rev++
         val v = view(b)
         s.realtime.toRoom(r.rid, "BGM", v.mapValues { (k, x) -> if (k == "list") JSON.toJson(x) else if (x is Boolean) (if (x) "1" else "0") else x })
+        val e = b.list.getOrNull(b.idx)
+        if (b.playing && e != null && e.id != b.told) {
+            b.told = e.id
+            s.realtime.toRoom(r.rid, "CHAT", mapOf("uid" to (by?.uid ?: ""), "nick" to (by?.nick ?: "房间"), "text" to "现在放《${e.song.name}》"))
+        }
         return mapOf("bgm" to v)
     }
 
@@ -201,7 +208,7 @@ class MusicArea : Area {
                     }
                 }
             }
-            push(r, b)
+            push(r, b, c.user)
         }
         // Peer sharing: each account tells the port of its song server and the songs it holds; a room member asks who
         // else in the room holds a song.

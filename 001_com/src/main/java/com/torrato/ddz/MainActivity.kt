@@ -111,6 +111,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                 taoyuanOn && taoyuanView?.visibility == View.VISIBLE -> MenuActionHandler(16, this)()
                 // The 本局结束 window of a room's hand: back to the room.
                 inSrvRoom && onTableSurface() -> postedTask16(this)
+                // A window over the room screen (an invitation declined) closed to the room's level: back to the room.
+                inSrvRoom && ::roomPanel.isInitialized && roomPanel.visibility == View.VISIBLE && menu.pages.size == roomMenuDepth -> showRoom()
             }
         }
     }
@@ -250,6 +252,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             menu.pages.size == roomMenuDepth + 1 -> { menu.popMenu(true); showRoom(); true }
             else -> false
         }) ||
+        // On the card table (its own focus handler missed the key, e.g. a chat edit over it) back is the table's back.
+        (keyCode == android.view.KeyEvent.KEYCODE_BACK && onTableSurface() && menu.visibility != View.VISIBLE && run { tableBack(); true }) ||
         (menu.visibility == View.VISIBLE && menu.onKeyEvent(keyCode, event)) || super.onKeyDown(keyCode, event)
 
     // end core
@@ -2415,6 +2419,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         table.bidChoice = -1
         table.setStatus("")
         TableView.refreshHand(table)
+        // A room's typing bar left open closes when the hand starts (its draft stays).
+        stopRoomTyping()
         popMenuTo(table)
         val g = engine.api
         GameLog.flow("牌局 | 发牌：${g.mode.name}，电脑 ${AppSettings.aiLevel.name}，" + g.log.lastOrNull().orEmpty())
@@ -3290,6 +3296,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     /** Leaves the farm: the view saves and stops its frames. */
     fun leaveTaoyuanTable() {
         taoyuanOn = false
+        // Back in the room the round is over: the room can start again.
+        if (inSrvRoom) { netGame = false; srvRoom?.playing = false }
         taoyuanView?.let { it.release(); it.visibility = View.GONE }
         GameLog.flow("桃园 | 离园")
     }
