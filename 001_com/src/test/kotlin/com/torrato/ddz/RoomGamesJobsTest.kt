@@ -114,6 +114,26 @@ class RoomGamesJobsTest {
     }
 
     @Test
+    fun theRoomEntersTaoyuanASecondTimeAndItLoadsTheSaveItWrote() {
+        val d = ownerRoom(4)
+        val a = d.activity
+        var m = d.mark
+        a.startSrvGame()
+        assertTrue(d.heardSince(m), d.hear("你有", m, 8000).contains("你有"))
+        // BACK on the farm's first page opens its window; 结束 goes back to the room and the save goes up.
+        d.back()
+        m = d.mark
+        d.open(1)
+        assertTrue(d.heardSince(m), d.hear("回到房间", m).contains("回到房间"))
+        assertTrue(d.waitFor { srv.area(stubserver.TaoyuanArea::class.java).saves.isNotEmpty() })
+        // Entered again: the farm opens, then reads the save it wrote (its reply is spoken too).
+        d.idle(1000)
+        m = d.mark
+        a.startSrvGame()
+        assertTrue(d.heardSince(m), d.waitFor(8000) { Regex("你有").findAll(d.heardSince(m)).count() == 2 })
+    }
+
+    @Test
     fun twoPlayersJumpBattleInARoomReachesTheLeaderboardAndGoesBack() {
         val d = ownerRoom(3)
         val a = d.activity

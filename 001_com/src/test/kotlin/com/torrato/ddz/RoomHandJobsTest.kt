@@ -101,6 +101,24 @@ class RoomHandJobsTest {
     }
 
     @Test
+    fun backOnARoomTableKeepsTheAppAndItsLink() {
+        val ws = startHand()
+        // The room's typing bar, open as the hand is dealt, closes: the table takes the gestures.
+        d.activity.startRoomTyping()
+        assertTrue(d.waitFor { d.activity.onTableSurface() })
+        assertTrue(!d.activity.roomTyping)
+        // BACK while the table's chat edit holds the keys is the table's: the app stays and still hears the room.
+        d.activity.placeTableChatEdit()
+        d.idle(500)
+        d.back()
+        assertTrue(!d.activity.isFinishing)
+        val mark = d.mark
+        ws.sendText("""{"type":"CHAT","text":"还在吗"}""", true)
+        assertTrue(d.heardSince(mark), d.hear("：还在吗", mark).contains("：还在吗"))
+        ws.abort()
+    }
+
+    @Test
     fun aGuestWhoDoesNotMoveHasItsTurnTakenByTheHost() {
         // The guest answers its first turn late (after the host pushed it again), then doesn't move.
         slow = true
