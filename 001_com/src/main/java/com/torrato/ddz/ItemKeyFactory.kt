@@ -10,10 +10,7 @@ object ItemKeyFactory {
      * refreshes the status texts on a page.
      */
     fun showFeedbackSection(menu: MenuStackView) {
-        menu.updatePage(
-            title = "显示与反馈",
-            items = createFeedbackItems(menu)
-        )
+        refreshSection(menu, "显示与反馈", createFeedbackItems(menu))
     }
 
     /**
@@ -119,10 +116,7 @@ object ItemKeyFactory {
     }
 
     fun showGestureSection(menu: MenuStackView) {
-        menu.updatePage(
-            title = "操作手感",
-            items = createGestureItems(menu)
-        )
+        refreshSection(menu, "操作手感", createGestureItems(menu))
     }
 
     /**
@@ -333,10 +327,7 @@ object ItemKeyFactory {
     }
 
     fun showGameFlowSection(menu: MenuStackView) {
-        menu.updatePage(
-            title = "对局与流程",
-            items = createGameFlowItems(menu)
-        )
+        refreshSection(menu, "对局与流程", createGameFlowItems(menu))
     }
 
     /**
