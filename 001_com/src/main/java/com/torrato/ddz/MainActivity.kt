@@ -33,6 +33,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         GameLoader.appContext = applicationContext
         GamePackManager.init(this)
         AvatarCache.init(this)
+        BackgroundImageCache.cacheDir = java.io.File(filesDir, "bg")
         speaker = AudioTrackManager(this)
         speaker.voiceMessageFile = intToDefault
         Haptics.feedback = speaker
@@ -63,6 +64,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     }
 
     override fun menuSfx(name: String) {
+        // A category switched off in 音效控制 silences its cue.
+        if (SoundCategory.values().any { cueName(it) == name && !AppSettings.isChannelEnabled(it) }) return
         speaker.playSound(name)
     }
 
@@ -1115,6 +1118,15 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         if (roomId.isBlank()) return
         speak("正在进房间。")
         ApiClient.runAsync(ApiCall(6, roomId, password), RoomJoinCallback(this, roomId, srvRooms.firstOrNull { it.roomId == roomId }?.roomName ?: "", true))
+    }
+
+    /** 启动直接回房间: joins [current] or the saved last room; RoomJoinCallback enters it, or forgets it and stays in the hall. */
+    fun rejoinLastRoom(current: String?) {
+        val roomId = current ?: AppSettings.sp.getString("lastRoomId", "").orEmpty()
+        autoRejoin = true
+        // From the hall's link, as a fresh start has it: entering the room opens the room's, which brings its state.
+        ApiClient.startRealtime("")
+        ApiClient.runAsync(ApiCall(6, roomId, AppSettings.getRoomPassword(roomId)), RoomJoinCallback(this, roomId, AppSettings.roomName(), false))
     }
 
     /** Enters the joined room: a fresh seat model, the realtime link, then the room screen. */
@@ -4367,6 +4379,9 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             ApiClient.runAsync(ServerCallLambda.mailStatus, CallbackDispatcher(1, null))
             // A login kept from the last run goes online again (as KeepAlive's self-heal does).
             if (AppSettings.hasApiToken() && AppSettings.isNetAuto()) activity.acctAfterAuth(true, "（上次的登录）")
+            // 启动直接回房间: back into the last room (the one the server still has us in, else the saved one).
+            if (AppSettings.hasApiToken() && AppSettings.isNetAuto() && AppSettings.autoRoom && AppSettings.sp.getString("lastRoomId", "").orEmpty().isNotBlank())
+                ApiClient.runAsync(ServerCallLambda.currentRoom) { r: Result<Any?> -> activity.rejoinLastRoom((r.getOrNull() as? RoomInfo2)?.roomId) }
             activity.bootHandler.postDelayed(PeriodicTask(1, activity), 6 * 1000L)
         }
 
