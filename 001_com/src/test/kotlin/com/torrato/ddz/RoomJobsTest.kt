@@ -164,4 +164,26 @@ class RoomJobsTest {
         val file = java.io.File(d.activity.cacheDir, "voicemsg/${d.activity.srvChat.last().type}.m4a")
         assertTrue(d.waitFor { file.length() == 64L })
     }
+
+    @Test
+    fun theLastRoomComesBackAfterARestartWithTheToggleOn() {
+        // 个性化设置 → 对局与流程 → 启动直接回房间 on, then a room of one's own.
+        d.open(8)
+        d.open(3)
+        val mark = d.mark
+        d.open(3)
+        assertTrue(d.heardSince(mark), d.hear("启动直接回房间，开", mark).contains("启动直接回房间，开"))
+        d.back(); d.back()
+        d.open(1)
+        assertTrue(d.heardSince(0), d.waitFor(15000) { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+        val rid = d.activity.srvRoomId
+        // The app starts again (the old screen hears the link no more): the kept login goes back into that room.
+        d.activity.stopNetListening()
+        val again = d.mark
+        d = AppDriver(srv)
+        assertTrue(d.heardSince(again), d.hear("实时语音接通了", again, 15000).contains("实时语音接通了"))
+        assertEquals(rid, d.activity.srvRoomId)
+        assertEquals(View.VISIBLE, d.activity.roomPanel.visibility)
+        assertTrue(d.waitFor { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+    }
 }
