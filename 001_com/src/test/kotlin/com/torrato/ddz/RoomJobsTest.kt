@@ -186,4 +186,18 @@ class RoomJobsTest {
         assertEquals(View.VISIBLE, d.activity.roomPanel.visibility)
         assertTrue(d.waitFor { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
     }
+
+    @Test
+    fun aRestartWithTheLastRoomGoneStaysInTheHallAndForgetsIt() {
+        AppSettings.autoRoom = true
+        val token = otherPlayer()
+        val rid = call("POST", "/api/rooms/create", token, mapOf("name" to "别人的房间", "game" to "ddz3"))["rid"] as String
+        AppSettings.sp.edit().putString("lastRoomId", rid).putString("lastRoomName", "别人的房间").commit()
+        // Its host leaves: the stand-in closes it.
+        call("POST", "/api/rooms/leave", token, emptyMap())
+        d.activity.stopNetListening()
+        d = AppDriver(srv)
+        assertTrue(d.waitFor { !AppSettings.sp.contains("lastRoomId") })
+        assertEquals("", d.activity.srvRoomId)
+    }
 }
