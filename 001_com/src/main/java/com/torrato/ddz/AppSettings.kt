@@ -455,6 +455,8 @@ object AppSettings {
             .remove("acctEmail").remove("acctPhone").remove("pointKey").remove("acctGuest")
             .remove("avatarState").remove("roomAdmins")
             .apply()
+        // The picture kept for the phone's own account goes with it.
+        AvatarCache.clearOwnAvatar()
     }
 
     /** The avatar review state: "", "pending" or "reject". */

@@ -533,11 +533,11 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         "${board.name}，共 ${board.count} 人。" +
             if (board.myRank > 0) "你排第 ${board.myRank} 名，${board.myScore} 分。" else "你还没上榜。"
 
-    /** 我的战绩 page rows: one per game mode, the local counters merged with the server's list (Callback2 1 redraws it). */
+    /** 我的战绩 page rows: one per game mode, the local counters merged with the server's list (Callback2 1 redraws it); a double tap opens the mode's record page (SwitchLambda 15). */
     fun statsPageItems(): List<MenuItem> {
         val entries = BattleRecords.mergeEntries()
         if (entries.isEmpty()) return listOf(MenuItem("还没有战绩", "打完一局就会记下来"))
-        return entries.map { MenuItem(it.name, it.summarize()) }
+        return entries.map { MenuItem(it.name, it.summarize(), action = SwitchLambda(15, this, it)) }
     }
 
     /** Whether the server's board of game [id] is kept: not the chat room, and the game not switched off by the server. */
@@ -4602,7 +4602,11 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             val game = if (four) "ddz4" else "ddz3"
             val role = if (me.isLandlord) "地主" else "农民"
             val online = activity.netGame && activity.inSrvRoom
-            PendingPoints.submitRecord(game, g.finalScore, (if (online) "房间" else "单机") + "$role，底分${g.baseScore}，${g.multiplier}倍" + if (g.spring) "，春天" else "",
+            val note = (if (online) "房间" else "单机") + "$role，底分${g.baseScore}，${g.multiplier}倍" + if (g.spring) "，春天" else ""
+            // The local score log that 我的积分 reads (GameLoader.parseEntries): newest first, the last 50 hands.
+            AppSettings.sp.edit().putString("scoreLog", (listOf("${shortTimeFormat.format(java.util.Date())}\t${if (four) "四人" else "三人"}\t${g.finalScore}\t${AppSettings.getTotalScore() + g.finalScore}\t$note") +
+                AppSettings.getScoreLog().lines().filter { it.isNotBlank() }).take(50).joinToString("\n")).apply()
+            PendingPoints.submitRecord(game, g.finalScore, note,
                 // PointsRequest reads the facts as "base,mult,win,lord,seat" (win: this player won).
                 ddzWin = won, ddzLose = !won, facts = "${g.baseScore},${g.multiplier},${if (won) 1 else 0},${g.landlord},${g.humanIndex}")
             activity.hostAnnounce(listOf(TextPayload(line)), false)
@@ -4671,10 +4675,12 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                     activity.startHostGame()
                 }
                 // The server's pushes of a friend request (or its acceptance) and of a DM: the social state is read
-                // again (badges, the request notice), and an open chat with the sender reloads. The type names are
+                // again (badges, the request notice), a social page on screen reloads its friends (as PeriodicTask 1
+                // does), and an open chat with the sender reloads. The type names are
                 // the stand-in's: the code that read them is not in the tree.
                 "FRIEND", "DM" -> {
                     activity.refreshSocial(false)
+                    if (DebugPages.isPageMenu(activity.menu)) DebugPages.loadFriends(activity, false, false)
                     if (m.type == "DM" && DebugPages.isChatPage(activity.menu) && DebugPages.chatUid == m.getString("uid", "")) DebugPages.loadChatHistory(activity)
                 }
                 // A guest whose table is gone asks for it: the host sends the hand's snapshots again.

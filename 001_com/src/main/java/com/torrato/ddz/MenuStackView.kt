@@ -337,12 +337,13 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         if (label.isNotBlank()) sb.append("，").append(label)
         else it.selected?.let { v -> sb.append("，").append(if (v) "已选择" else "未选择") }
         val style = it.style
-        val desc = it.desc
+        // A row given only a hint (MenuItem's second field) has that hint as its description.
+        val desc = it.desc.ifEmpty { it.hint }
         // BILL items always speak their description. Other items do so only when the itemHint.v2
         // setting is on, and it defaults to off.
         if (style == ButtonStyle.BILL) {
             if (desc.isNotBlank()) sb.append("，").append(desc)
-        } else if (AppSettings.sp.getBoolean("itemHint.v2", false) && desc.isNotBlank()) {
+        } else if (AppSettings.readItemDesc && desc.isNotBlank()) {
             sb.append("，").append(desc)
         }
         return TextHelpers.withEnding(sb.toString(), "。")

@@ -28,7 +28,8 @@ object TextFormat {
         @JvmStatic fun formatWithAffixes(vararg parts: Any?): String = join(parts)
         @JvmStatic fun formatWrapped(vararg parts: Any?): String = join(parts)
         @JvmStatic fun formatBracketed(vararg parts: Any?): String = join(parts)
-        @JvmStatic fun bestLine(vararg parts: Any?): String = join(parts)
+        /** A score between its two words (the record page passes the score first), as [joinCount]. */
+        @JvmStatic fun bestLine(score: Int, prefix: String, suffix: String): String = prefix + score + suffix
         @JvmStatic fun joinTwo(vararg parts: Any?): String = join(parts)
         @JvmStatic fun joinThree(vararg parts: Any?): String = join(parts)
         /** A count between its two words: "验证码已填，" 6 " 位。" (the account pages' callers pass the count first). */

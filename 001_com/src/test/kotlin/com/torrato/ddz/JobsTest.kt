@@ -156,6 +156,26 @@ class JobsTest {
     }
 
     @Test
+    fun myPointsListsTheHandJustPlayed() {
+        activity.autoPlay = true
+        doubleTap()
+        var turns = 0
+        while (turns++ < 120 && !Regex("你(赢|输)了").containsMatchIn(heardSince(0))) idle(1500)
+        idle(2500)
+        val change = activity.engine.api.finalScore
+        // 本局结束 → 回主菜单, then 积分与战绩 → 我的积分.
+        activity.menu.selectItem(1, true)
+        doubleTap()
+        activity.menu.selectItem(5, true)
+        doubleTap()
+        val mark = EchoTextToSpeech.heard.size
+        doubleTap()
+        val said = heardSince(mark).replace(Regex("\\s"), "")
+        // The speaker says 斗地主 as 豆地主.
+        assertTrue(said, Regex("的三人[斗豆]地主，" + if (change >= 0) "加了${change}分" else "减了${-change}分").containsMatchIn(said))
+    }
+
+    @Test
     fun aSelectionThatIsNoPatternIsRefusedWithItsReason() {
         doubleTap()
         var seen = EchoTextToSpeech.heard.size

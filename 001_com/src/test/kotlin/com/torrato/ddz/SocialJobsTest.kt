@@ -83,6 +83,21 @@ class SocialJobsTest {
     }
 
     @Test
+    fun aModesRowOfMyRecordsOpensItsRecordPageWithTheServersFigures() {
+        // A landlord's win of base 2 x2 at three seats: +8 on the server, no hand on this phone.
+        PendingPoints.submitRecord("ddz3", 8, "单机地主，底分2，2倍", ddzWin = true, facts = "2,2,1,0,0")
+        assertTrue(d.waitFor { AppSettings.getTotalScore() == 8 })
+        BattleRecords.cachedEntries = emptyList()
+        d.open(5)
+        d.open(2)
+        assertTrue(d.waitFor { BattleRecords.cachedEntries.isNotEmpty() })
+        val mark = d.mark
+        d.open(0)
+        val said = d.hear("净赚", mark)
+        assertTrue(said, said.contains("一共打了 1 局，赢 1 局，输 0 局") && said.contains("单局最高拿到过 8 分") && said.contains("净赚 8 分"))
+    }
+
+    @Test
     fun pendingPointsAreSentDroppedWhenRefusedForGoodAndKeptWhenTheNetworkFails() {
         // A landlord's win of base 2 x2 at three seats is +8; the second record claims more than its facts give.
         PendingPoints.savePending(listOf(
