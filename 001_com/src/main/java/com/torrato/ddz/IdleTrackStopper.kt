@@ -1,7 +1,6 @@
 package com.torrato.ddz
 
 import android.media.AudioTrack
-import com.sun.jna.u43au3b3_2
 
 class IdleTrackStopper(
     private val manager: AudioTrackManager, private val name: String,

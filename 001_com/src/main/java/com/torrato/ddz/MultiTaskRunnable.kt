@@ -117,7 +117,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                     GamePackManager.logError("\u95ee " + g + " \u7684\u5185\u5bb9\u5305\u51fa\u9519\uff1a" + (e.message ?: e.javaClass.simpleName))
                 } finally {
                     // Runs whether updatePack succeeds or throws.
-                    com.sun.jna.u43au3b3_2.mvп(g)
+                    com.torrato.ddz.u43au3b3_2.mvп(g)
                 }
                 return
             }

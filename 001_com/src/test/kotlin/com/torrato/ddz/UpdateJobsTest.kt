@@ -32,6 +32,8 @@ class UpdateJobsTest {
         val dir = Files.createTempDirectory("upd").toFile()
         apk = File(dir, "app/2.406-454.apk").apply { parentFile.mkdirs(); writeBytes(ByteArray(3000) { it.toByte() }) }
         srv.area(UpdateArea::class.java).dir = dir
+        // This phone's storage is new: packs an earlier test installed are not on it.
+        GamePackManager.installedVersions = emptyMap()
         d.open(d.activity.menu.indexOfText("软件设置"))
     }
 
@@ -71,6 +73,29 @@ class UpdateJobsTest {
         assertTrue(File(GamePackManager.packRoot, "ddz3/2/rules.txt").isFile)
         d.activity.stopNetListening()
         ApiClient.setSession("")
+    }
+
+    /** A second room entry fetches the pack the server put up after the first entry's. */
+    @Test
+    fun aSecondRoomEntryFetchesANewerPack() {
+        fun pack(ver: Int) = ZipOutputStream(File(apk.parentFile.parentFile, "games/ddz3-$ver.zip").apply { parentFile.mkdirs() }.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/rules.txt")); it.write("第 $ver 版".toByteArray())
+        }
+        pack(2)
+        ApiClient.stateListeners.removeIf { it !== d.activity }
+        GamePackManager.activeKeys.clear()
+        d.guestLogin()
+        d.activity.showHome()
+        d.open(d.activity.menu.indexOfText("创建房间"))
+        assertTrue(d.waitFor(20000) { GamePackManager.getInstalledVersion("ddz3") == 2 })
+        d.back()
+        d.open(d.activity.menu.indexOfText("离开房间"))
+        pack(3)
+        d.activity.showHome()
+        d.open(d.activity.menu.indexOfText("创建房间"))
+        assertTrue(d.waitFor(20000) { GamePackManager.getInstalledVersion("ddz3") == 3 })
+        assertTrue(File(GamePackManager.packRoot, "ddz3/3/rules.txt").readText() == "第 3 版")
+        d.logOut()
     }
 
     @Test

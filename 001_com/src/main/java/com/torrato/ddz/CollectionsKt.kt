@@ -1,4 +1,4 @@
-package kotlin.collections
+package com.torrato.ddz
 
 import com.torrato.ddz.CardPack
 import kotlin.random.Random

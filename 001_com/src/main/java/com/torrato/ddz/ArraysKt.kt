@@ -1,4 +1,4 @@
-package kotlin.collections
+package com.torrato.ddz
 
 import com.torrato.ddz.SortComparator
 import com.torrato.ddz.WavData

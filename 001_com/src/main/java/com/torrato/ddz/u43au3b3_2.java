@@ -1,4 +1,4 @@
-package com.sun.jna;
+package com.torrato.ddz;
 
 import com.torrato.ddz.GamePackManager;
 
