@@ -3774,7 +3774,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** A check result [u] came back (Callback2): a newer version brings up its page (kept for later during a hand), else 软件设置 is redrawn. */
     fun rebuildUpdateItems(u: UpdateInfo) {
-        if (u.hasUpdate && !isFinishing && !isDestroyed) {
+        if (u.hasUpdate && u.isAboveBaseCode && !isFinishing && !isDestroyed) {
             if (running) pendingUpdate = u else showUpdateFound(u)
         } else if (menu.isShowingTitle("软件设置")) menu.updatePage("软件设置", settingsItems(), false)
     }
