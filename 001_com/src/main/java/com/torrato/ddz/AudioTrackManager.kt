@@ -412,7 +412,7 @@ class AudioTrackManager(@JvmField val context: Context) {
     }
 
     private fun startText(lane: Lane, text: String, force: Boolean) {
-        val clean = cleanText(text)
+        val clean = cleanText(HotTextStore.rewrite(text))
         if (clean.isEmpty() || (lane.isDisabled && !force)) {
             finishItem()
             return

@@ -19,6 +19,21 @@ object HotTextStore {
     }
 
     /**
+     * The table in force applied to a spoken [line]: a line that carries one of [offTags] stays as written; otherwise
+     * its whole-sentence replacement from [exactMap], then each of [wordPairs]. Each rule used is counted under
+     * `exact|<sentence>` or `word|<word>`.
+     */
+    fun rewrite(line: String): String {
+        if (offTags.any { line.contains(it) }) return line
+        var out = line
+        exactMap[line]?.let { recordHit("exact|$line"); out = it }
+        for ((from, to) in wordPairs) {
+            if (out.contains(from)) { recordHit("word|$from"); out = out.replace(from, to) }
+        }
+        return out
+    }
+
+    /**
      * Returns lowercase hex, 64 characters, or an empty string if hashing throws.
      */
     fun sha256Hex(data: ByteArray): String {
