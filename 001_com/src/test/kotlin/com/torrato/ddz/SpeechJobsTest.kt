@@ -52,22 +52,8 @@ class SpeechJobsTest {
 
     @Test
     fun voiceDownloadedFromTheServerInstallsAndIsListed() {
-        val dir = Files.createTempDirectory("tts").toFile()
-        File(dir, "models").mkdirs()
         // A voice folder as the app checks it: a token table and a model file (the engine can't run it here).
-        ZipOutputStream(File(dir, "models/demo.zip").outputStream()).use { z ->
-            for ((name, text) in listOf("tokens.txt" to "a 1\n", "demo.onnx" to "not a real model")) {
-                z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry()
-            }
-        }
-        val s = StubServer.launch(0).also { srv = it; it.quiet = true }
-        s.area(TtsArea::class.java).dir = dir
-        val d = AppDriver(s)
-        openSpeechSettings(d)
-        d.open(d.activity.menu.indexOfText("语音库"))
-        d.open(d.activity.menu.indexOfText("更多语音库"))
-        assertTrue(d.waitFor { d.activity.menu.isShowingTitle("更多语音库") })
-        d.open(d.activity.menu.indexOfText("demo"))
+        val d = openOffered("models/demo.zip", "demo", listOf("tokens.txt" to "a 1\n", "demo.onnx" to "not a real model"))
         val m = d.mark
         d.open(d.activity.menu.indexOfText("下载并使用"))
         assertTrue(d.hear("装好了", m, 10000).contains("装好了。在「音色」里就能选它。"))
@@ -79,13 +65,12 @@ class SpeechJobsTest {
         assertTrue(d.activity.menu.indexOfText("demo") >= 0)
     }
 
-    /** The server offers the MultiTTS pack xiaoyi; the app is on its page (语音设置 → 语音库 → 更多语音库 → xiaoyi). */
-    private fun openPackPage(): AppDriver {
+    /** The stand-in's speech folder holds [zip] with [entries]; the app is on the page of [label] (语音设置 → 语音库 → 更多语音库 → [label]). */
+    private fun openOffered(zip: String, label: String, entries: List<Pair<String, String>>): AppDriver {
         val dir = Files.createTempDirectory("tts").toFile()
-        File(dir, "packs").mkdirs()
-        // A pack as MultiTTS takes it: its engines (voices named "<engine_key>_…") and their names.
-        ZipOutputStream(File(dir, "packs/xiaoyi.zip").outputStream()).use { z ->
-            for ((name, text) in listOf("engines.yaml" to "- code: xiaoyi_female\n  type: onnx\n", "config.yaml" to "voices:\n  xiaoyi_female: 小易\n")) {
+        File(dir, zip).parentFile.mkdirs()
+        ZipOutputStream(File(dir, zip).outputStream()).use { z ->
+            for ((name, text) in entries) {
                 z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry()
             }
         }
@@ -96,9 +81,13 @@ class SpeechJobsTest {
         d.open(d.activity.menu.indexOfText("语音库"))
         d.open(d.activity.menu.indexOfText("更多语音库"))
         assertTrue(d.waitFor { d.activity.menu.isShowingTitle("更多语音库") })
-        d.open(d.activity.menu.indexOfText("xiaoyi"))
+        d.open(d.activity.menu.indexOfText(label))
         return d
     }
+
+    /** The server offers the MultiTTS pack xiaoyi (its engines, voices named "<engine_key>_…", and their names); the app is on its page. */
+    private fun openPackPage(): AppDriver = openOffered("packs/xiaoyi.zip", "xiaoyi",
+        listOf("engines.yaml" to "- code: xiaoyi_female\n  type: onnx\n", "config.yaml" to "voices:\n  xiaoyi_female: 小易\n"))
 
     @Test
     fun multiTtsPackDownloadsInstallsAndIsUsed() {
