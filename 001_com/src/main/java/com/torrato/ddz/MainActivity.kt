@@ -1199,6 +1199,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         // The hall keeps its own link (as after login): invitations reach the player there.
         ApiClient.startRealtime("")
         if (::roomPanel.isInitialized) roomPanel.visibility = View.GONE
+        // The room's own pages (更多 and what it opened) go: the hall opens where the room was entered from.
+        while (menu.pages.size > maxOf(roomMenuDepth, 1)) menu.popMenu(true)
         openLobbyPage()
     }
 

@@ -37,7 +37,7 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                         MenuItem("系统内录", "只发手机里正在播的声音（音乐、游戏声），你的麦克风被静掉；要系统授权", 'Y', statusText = if (src == "sys") "当前" else "", action = ActionDispatchFunction(3, callback as ResultListener)),
                         MenuItem("混合", "麦克风和手机里的声音一起发，比例用「内录音量」调；要系统授权", 'H', statusText = if (src == "mix") "当前" else "", action = ActionDispatchFunction(4, callback as ResultListener))
                 )
-                screen.pushList("声音来源", result)
+                screen.pushPopup("声音来源", result)
             }
             3 -> {
                 // Without an app context or feedback object the branch returns silently, with no
