@@ -89,6 +89,21 @@ class RoomMoreJobsTest {
     }
 
     @Test
+    fun backFromTheVoiceSourceListAndFromTheHallAfterLeaving() {
+        d.open(1)
+        assertTrue(d.waitFor { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+        d.back()
+        d.open(5)
+        assertTrue(d.activity.menu.isShowingTitle("声音来源"))
+        d.back()
+        assertTrue(d.activity.menu.isShowingTitle("更多"))
+        d.open(1)
+        assertTrue(d.waitFor { d.activity.menu.isShowingTitle("房间大厅") })
+        d.back()
+        assertTrue(d.activity.menu.currentTitle(), d.activity.menu.isShowingTitle("游戏大厅"))
+    }
+
+    @Test
     fun aHeldRoomVoiceMessageReachesTheOtherMember() {
         val got = CopyOnWriteArrayList<String>()
         val (token, ws) = roomWithGuest(got)
