@@ -16,6 +16,10 @@ class RoomArea : Area {
         var timeout = 30
         var voice = true
         var bg = ""
+        /** The background library (id -> upload time, JPEG), the picture shown, and the uploads waiting for review. */
+        val bgPics = LinkedHashMap<String, Pair<Long, ByteArray>>()
+        var bgNow = ""
+        val bgPending = ArrayList<ByteArray>()
         /** Accounts in the room (uid -> nick), seated or standing. */
         val members = LinkedHashMap<String, String>()
         val admins = LinkedHashMap<String, List<String>>()
@@ -180,7 +184,7 @@ class RoomArea : Area {
                 else -> "改好了"
             })
         }
-        // The room's background: "follow" / "black" (pictures need an upload and an admin's review, which this has not).
+        // The room's background: "follow" / "black", or a picture of its library ("image").
         s.route("POST", "/api/rooms/bg/mode") { c ->
             val r = mine(c)
             if (r.hostUid != c.user.uid) throw Refuse("房间背景由房主来换", "NOT_HOST", 403)
@@ -188,9 +192,36 @@ class RoomArea : Area {
             push(r, if (r.bg == "black") "房间背景换成黑色了" else "房间背景跟随全局背景了", c.user.uid)
             mapOf("mode" to r.bg)
         }
+        // A picture upload waits for review; the review (no admins here) passes a JPEG into the library and shows it,
+        // when the state is next asked for.
+        s.route("POST", "/api/rooms/bg") { c ->
+            val r = mine(c)
+            if (r.hostUid != c.user.uid) throw Refuse("房间背景由房主来换", "NOT_HOST", 403)
+            if (c.raw.isEmpty()) throw Refuse("没收到图片", "BAD_IMAGE")
+            r.bgPending.add(c.raw)
+            mapOf("pending" to true, "msg" to "")
+        }
+        s.route("POST", "/api/rooms/bg/pick") { c ->
+            val r = mine(c)
+            if (r.hostUid != c.user.uid) throw Refuse("房间背景由房主来换", "NOT_HOST", 403)
+            if (!r.bgPics.containsKey(c.str("id"))) throw Refuse("库里没有这张图", "NO_IMAGE", 404)
+            r.bgNow = c.str("id"); r.bg = "image"
+            push(r, "房间背景换了一张图", c.user.uid)
+            emptyMap<String, Any?>()
+        }
         s.route("GET", "/api/rooms/bg/state") { c ->
             val r = rooms[c.str("room")] ?: mine(c)
-            mapOf("mode" to r.bg, "has_image" to false, "current" to "", "list" to emptyList<Any>(), "pending" to 0)
+            for (p in r.bgPending) if (p.size > 3 && p[0] == 0xFF.toByte() && p[1] == 0xD8.toByte()) {
+                r.bgNow = (r.bgPics.size + 1).toString(); r.bg = "image"
+                r.bgPics[r.bgNow] = System.currentTimeMillis() / 1000 to p
+            }
+            r.bgPending.clear()
+            mapOf("mode" to r.bg, "has_image" to r.bgNow.isNotEmpty(), "current" to r.bgNow, "pending" to 0,
+                "list" to r.bgPics.map { mapOf("id" to it.key, "ts" to it.value.first) })
+        }
+        s.route("GET", "/api/rooms/bg/get") { c ->
+            val r = rooms[c.str("room")] ?: throw Refuse("这个房间已经没有了", "NO_ROOM", 404)
+            Bytes("image/jpeg", r.bgPics[c.str("id")]?.second ?: throw Refuse("库里没有这张图", "NO_IMAGE", 404))
         }
         s.route("POST", "/api/rooms/admins") { c ->
             val r = mine(c)

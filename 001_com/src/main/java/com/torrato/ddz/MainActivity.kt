@@ -34,6 +34,9 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         GamePackManager.init(this)
         AvatarCache.init(this)
         BackgroundImageCache.cacheDir = java.io.File(filesDir, "bg")
+        ImageCache.init(this)
+        BackgroundJob.onRoomImageReady = { roomBgLib?.let { showRoomBgPicture(srvRoomId, it.current) }; if (::roomPanel.isInitialized) roomPanel.invalidate() }
+        ThemeConfig.prefs = AppSettings.sp
         speaker = AudioTrackManager(this)
         speaker.voiceMessageFile = intToDefault
         Haptics.feedback = speaker
@@ -1141,6 +1144,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             srvRoom = ServerRoom(roomId, name)
         }
         srvRoomId = roomId
+        ThemeConfig.setCacheKey(roomId)
+        syncRoomBg(roomId)
         foldedRoomName = ""
         gameState = GameState.ROOM_WAIT
         AppSettings.sp.edit().putString("lastRoomId", roomId).putString("lastRoomName", name).apply()
@@ -1193,6 +1198,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         rtc.leaveRoom()
         srvRoom = null
         srvRoomId = ""
+        ThemeConfig.setCacheKey("")
         srvChat.clear()
         gameState = GameState.IDLE
         ApiClient.currentRoomId = ""
@@ -1865,13 +1871,24 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         Thread(BackgroundTask2(2, id, file, this, roomId)).start()
     }
 
+    /** Hands picture [id] of the image cache on to the room screen's slot (BackgroundImageCache.fileFor(1)). */
+    fun showRoomBgPicture(roomId: String, id: String) {
+        val src = ImageCache.cacheFileFor(ImageCache.cacheKey(roomId, id)) ?: return
+        if (roomId != srvRoomId || !src.exists()) return
+        src.copyTo(BackgroundImageCache.fileFor(1).apply { parentFile?.mkdirs() }, true)
+        synchronized(BackgroundImageCache.lock) { BackgroundImageCache.bitmaps[1] = null; BackgroundImageCache.alphas[1] = -1f }
+    }
+
     /** Applies the server's background [mode] for [roomId]: fetches the [current] picture when there is one. */
     fun applyRoomBgMode(roomId: String, mode: String, hasImage: Boolean, current: String) {
         if (roomId != srvRoomId) return
         if (mode.isNotEmpty()) ThemeConfig.setRoomBackground(if (hasImage && current.isNotEmpty() && mode == "image") "image" else mode)
         if (hasImage && current.isNotEmpty()) {
-            val f = ImageCache.cacheFileFor(ImageCache.cacheKey(roomId, current))
-            if (f == null || !f.exists() || f.length() < 512) downloadRoomBg(roomId, current)
+            val key = ImageCache.cacheKey(roomId, current)
+            val f = ImageCache.cacheFileFor(key)
+            // A fetch of the library (ImageCache.scheduleUpload) already under way brings it: BackgroundJob 5 shows it.
+            if (f == null || !f.exists() || f.length() < 512) { if (key !in ImageCache.pendingKeys) downloadRoomBg(roomId, current) }
+            else showRoomBgPicture(roomId, current)
         }
         if (::roomPanel.isInitialized) roomPanel.invalidate()
     }
@@ -4492,7 +4509,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         fun downloadRoomBgDone(activity: MainActivity, roomId: String, id: String, ok: Boolean) {
             GameLog.flow("房间背景 | $roomId 的 $id " + if (ok) "下好了" else "没下成")
             if (!ok || roomId != activity.srvRoomId) return
-            if (activity.roomBgLib?.current == id) ThemeConfig.setRoomBackground("image")
+            if (activity.roomBgLib?.current == id) { activity.showRoomBgPicture(roomId, id); ThemeConfig.setRoomBackground("image") }
             if (activity::roomPanel.isInitialized) activity.roomPanel.invalidate()
             activity.refreshRoomBgPage()
         }

@@ -9,7 +9,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubserver.PointsArea
 import stubserver.StubServer
 import java.net.URI
@@ -199,5 +201,25 @@ class RoomJobsTest {
         d = AppDriver(srv)
         assertTrue(d.waitFor { !AppSettings.sp.contains("lastRoomId") })
         assertEquals("", d.activity.srvRoomId)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aRoomsOwnPictureShowsBehindTheRoomScreen() {
+        d.open(1)
+        assertTrue(d.heardSince(0), d.waitFor(15000) { d.activity.srvRoom?.indexOfLocalSeat() == 0 })
+        // 房间设置 → 房间背景 → 上传一张图, answered with a picture: the stand-in's review passes it into the room's library.
+        d.activity.openRoomSettings()
+        d.open(5)
+        d.open(2)
+        val pic = java.io.File(d.activity.cacheDir, "pic.jpg")
+        val bmp = android.graphics.Bitmap.createBitmap(300, 500, android.graphics.Bitmap.Config.ARGB_8888)
+        bmp.setPixels(IntArray(300 * 500) { android.graphics.Color.rgb(it % 256, it / 300 % 256, 90) }, 0, 300, 0, 0, 300, 500)
+        pic.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        val sa = shadowOf(d.activity)
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(pic)))
+        // It comes down and the room screen draws it (slot 1: the room's own picture).
+        assertTrue(d.heardSince(0), d.waitFor(15000) { Ui.imageSlot(true) == 1 })
+        assertEquals("image", ThemeConfig.getRoomBackground())
     }
 }
