@@ -5,6 +5,9 @@ import com.google.gson.Gson
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -12,6 +15,28 @@ import stubserver.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+
+/** The online job classes' frame: each test gets a fresh stand-in and the app logged in on it as a guest; then the logout and stop. */
+abstract class OnlineJobs {
+    protected lateinit var srv: StubServer
+    protected lateinit var d: AppDriver
+
+    @Before
+    fun startOnline() {
+        EchoTextToSpeech.heard.clear()
+        srv = StubServer.launch(0).apply { quiet = true }
+        d = AppDriver(srv)
+        d.guestLogin()
+    }
+
+    @After
+    fun stopOnline() {
+        d.logOut()
+        srv.stop()
+    }
+
+    protected fun said(text: String, mark: Int) = assertTrue(d.heardSince(mark), d.hear(text, mark).contains(text))
+}
 
 /**
  * Test support: one started MainActivity driven by the gestures a user makes, with what it speaks, and (for the

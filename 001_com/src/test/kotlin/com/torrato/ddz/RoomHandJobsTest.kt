@@ -1,14 +1,12 @@
 package com.torrato.ddz
 
 import com.google.gson.Gson
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubserver.StubServer
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
@@ -21,9 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
-class RoomHandJobsTest {
-    private lateinit var srv: StubServer
-    private lateinit var d: AppDriver
+class RoomHandJobsTest : OnlineJobs() {
     private val got = CopyOnWriteArrayList<Map<*, *>>()
     /** The moves the guest still makes; [slow]: it answers a snapshot only when the host pushes it again. */
     private var moves = 999
@@ -35,17 +31,7 @@ class RoomHandJobsTest {
 
     @Before
     fun start() {
-        EchoTextToSpeech.heard.clear()
-        srv = StubServer.launch(0).apply { quiet = true }
-        d = AppDriver(srv)
-        d.guestLogin()
         AppSettings.sp.edit().putInt("ai", 3).commit()
-    }
-
-    @After
-    fun stop() {
-        d.logOut()
-        srv.stop()
     }
 
     /** The guest's realtime link: on its turn's snapshot it bids nothing, leads its smallest single, else passes. */

@@ -2,10 +2,8 @@ package com.torrato.ddz
 
 import android.view.View
 import com.google.gson.Gson
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,7 +11,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.PointsArea
-import stubserver.StubServer
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
@@ -26,23 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
-class RoomJobsTest {
-    private lateinit var srv: StubServer
-    private lateinit var d: AppDriver
-
-    @Before
-    fun start() {
-        EchoTextToSpeech.heard.clear()
-        srv = StubServer.launch(0).apply { quiet = true }
-        d = AppDriver(srv)
-        d.guestLogin()
-    }
-
-    @After
-    fun stop() {
-        d.logOut()
-        srv.stop()
-    }
+class RoomJobsTest : OnlineJobs() {
 
     private fun call(method: String, path: String, token: String, body: Map<String, Any?>? = null) = stubCall(srv, method, path, token, body)
 

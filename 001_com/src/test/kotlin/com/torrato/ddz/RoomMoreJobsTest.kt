@@ -2,16 +2,13 @@ package com.torrato.ddz
 
 import android.os.SystemClock
 import android.view.MotionEvent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubserver.StubServer
 import java.net.URI
 import java.net.URL
 import java.net.http.HttpClient
@@ -22,25 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** The room screen's 更多 rows and its held voice message, against the in-process stand-in; the phone's recorder is the host's (HostMediaRecorder). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class, HostMediaRecorder::class])
-class RoomMoreJobsTest {
-    private lateinit var srv: StubServer
-    private lateinit var d: AppDriver
-
-    @Before
-    fun start() {
-        EchoTextToSpeech.heard.clear()
-        srv = StubServer.launch(0).apply { quiet = true }
-        d = AppDriver(srv)
-        d.guestLogin()
-    }
-
-    @After
-    fun stop() {
-        d.logOut()
-        srv.stop()
-    }
-
-    private fun said(text: String, mark: Int) = assertTrue(d.heardSince(mark), d.hear(text, mark).contains(text))
+class RoomMoreJobsTest : OnlineJobs() {
 
     /** The app opens a room; a second account joins it (on its own realtime link, whose lines go to [got]); its token. */
     private fun roomWithGuest(got: MutableList<String>): Pair<String, WebSocket> {

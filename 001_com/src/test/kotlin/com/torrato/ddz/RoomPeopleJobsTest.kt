@@ -1,39 +1,18 @@
 package com.torrato.ddz
 
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubserver.RoomArea
-import stubserver.StubServer
 
 /** The people of a room against the in-process stand-in: folding, seats, invite and kick, admins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
-class RoomPeopleJobsTest {
-    private lateinit var srv: StubServer
-    private lateinit var d: AppDriver
-
-    @Before
-    fun start() {
-        EchoTextToSpeech.heard.clear()
-        srv = StubServer.launch(0).apply { quiet = true }
-        d = AppDriver(srv)
-        d.guestLogin()
-    }
-
-    @After
-    fun stop() {
-        d.logOut()
-        srv.stop()
-    }
-
-    private fun said(text: String, mark: Int) = assertTrue(d.heardSince(mark), d.hear(text, mark).contains(text))
+class RoomPeopleJobsTest : OnlineJobs() {
 
     private fun rooms() = srv.area(RoomArea::class.java).rooms
 
