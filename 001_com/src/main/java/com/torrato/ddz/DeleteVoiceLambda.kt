@@ -15,7 +15,7 @@ internal class DeleteVoiceLambda(
         when (this.mode) {
             0 -> {
                 val voiceLib = this.owner
-                voiceLib.onSelected(false)
+                voiceLib.pickerShow(false)
                 val ctx = Haptics.appContext
                 // Without an app context or a feedback speaker, nothing happens at all: no
                 // deletion and no callbacks.

@@ -34,10 +34,10 @@ internal class VoiceSwitchAction2(
                     runCatching { p.release() }
                 }
                 val voiceId = voice.modelId
-                // On success this switches to the downloaded voice; on failure it calls onError
-                // only.
+                // On success this redraws the model's page (onError is its rebuild) and switches to
+                // the downloaded voice; on failure it calls onError only.
                 val finished = { ok: Boolean ->
-                    if (ok) VoiceLibManager.switchVoiceLib("@neural", onDone, voiceId = voiceId)
+                    if (ok) { onError(); VoiceLibManager.switchVoiceLib("@neural", onDone, voiceId = voiceId) }
                     else onError()
                 }
                 val f = Feedback.feedback ?: return

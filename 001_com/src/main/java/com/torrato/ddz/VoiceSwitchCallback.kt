@@ -15,7 +15,7 @@ class VoiceSwitchCallback(
             else tts.enqueueBroadcast(
                 listOf(
                     TextMessage("已经切换到" + resolveVoiceLabel(Haptics.appContext) + "。"),
-                    TextMessage("当前音色" + tts.audioConfig + "，语速" + AppSettings.rateLabel(AppSettings.rate) + "。"),
+                    TextMessage("当前音色" + tts.voiceDisplayName(tts.getSpeaker().substringAfter('#')) + "，语速" + AppSettings.rateLabel(AppSettings.rate) + "。"),
                     TextMessage("如果想让它成为系统默认，可以在后面的“打开系统语音设置”里设置。"),
                 ),
                 true,

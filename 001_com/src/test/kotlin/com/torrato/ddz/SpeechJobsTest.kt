@@ -59,6 +59,8 @@ class SpeechJobsTest {
         assertTrue(d.hear("装好了", m, 10000).contains("装好了。在「音色」里就能选它。"))
         // The neural engine can't load here: the switch says so and goes back.
         assertTrue(d.hear("已经退回上一个语音库", m).contains("内置语音没有启动成功"))
+        // The model's page now offers what a downloaded model offers.
+        assertTrue(d.activity.menu.currentPage.items.any { it.label == "用这个" })
         assertTrue(File(d.activity.filesDir, "tts-voices/demo/demo.onnx").isFile)
         d.back(); d.back(); d.back()
         d.open(d.activity.menu.indexOfText("语音库"))
