@@ -209,8 +209,13 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                 if (resultCode == RESULT_OK && uri != null && after != null)
                     Thread(BackgroundTask2(this, uri, speaker, after, 7)).start()
             }
-            // The screen-capture permission for the system-audio voice source.
-            5263946 -> CacheStore.captureGranted = resultCode == RESULT_OK
+            // The screen-capture permission for the system-audio voice source: once allowed, the source asked for
+            // (RtcClient.pendingSource) is switched to on the share it hands over; cancelled, the source stays.
+            5263946 -> {
+                CacheStore.captureGranted = resultCode == RESULT_OK
+                rtc.projection = data?.let { (getSystemService("media_projection") as? android.media.projection.MediaProjectionManager)?.getMediaProjection(resultCode, it) }
+                if (CacheStore.captureGranted && rtc.pendingSource.isNotEmpty()) ItemKeyFactory.switchAudioSource(rtc.pendingSource, VoiceSourceNameRef, MenuActionLambda5(9, this))
+            }
         }
     }
 
@@ -1368,7 +1373,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             MenuItem("房间成员", "房间里的人", action = { ApiClient.runAsync(ServerCallLambda.roomMembers) { r: Result<Any?> -> MainActivityCallback(29, this)(r) } }),
             MenuItem("音量调节", "各路声音的大小", action = { openVolumePanel() }),
             MenuItem("麦克风降噪", "关闭、标准、增强轮着换", statusText = listOf("关闭", "标准", "增强")[AppSettings.noiseReduce.coerceIn(0, 2)], action = ActionDispatchFunction(1, MenuActionLambda5(9, this))),
-            MenuItem("声音来源", "麦克风、系统内录或混合", statusText = srcName(AppSettings.voiceSource), action = MenuActionStep(menu, MenuActionLambda5(9, this), 2)),
+            MenuItem("声音来源", "麦克风、系统内录或混合", valueSource = { srcName(AppSettings.voiceSource) }, action = MenuActionStep(menu, MenuActionLambda5(9, this), 2)),
         )
         menu.visibility = View.VISIBLE
         menu.showItemList("更多", items, announce)

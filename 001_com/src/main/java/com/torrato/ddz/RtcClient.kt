@@ -1227,6 +1227,7 @@ class RtcClient(val context: Context) {
     fun leaveRoom() {
         // closed is set first so scheduleRetry refuses new retry threads while teardown runs.
         closed = true
+        stopCapture()
         if (peerConnectionFactory != null) {
             stopRecording("\u9000\u623f")
         }
@@ -2664,6 +2665,7 @@ class RtcClient(val context: Context) {
         pendingSource = ""
         AudioPrefs.sp.edit().putString("voice_source", source).apply()
         log("实时语音 | 音源切到 $source")
+        if (source == "mic") stopCapture() else startCapture()
         hookedMicTrack = null
         if (source == "mic" && role != "relay") {
             runCatching {
@@ -2672,6 +2674,42 @@ class RtcClient(val context: Context) {
             }
         } else attachMicCallback()
         emitStatus()
+    }
+
+    /** The system-sound share the user allowed (onActivityResult 5263946): the 系统内录 recorder is built on it. */
+    @Volatile var projection: android.media.projection.MediaProjection? = null
+
+    /**
+     * Starts the 系统内录 capture on the allowed share: a playback-capture recorder (media, game and untagged
+     * sounds, 48 kHz stereo as PlaybackCapture's ring holds them) that MultiTaskRunnable 26 reads into the ring
+     * on its own thread while CacheStore.stopPending is set.
+     */
+    fun startCapture() {
+        val share = projection ?: return
+        if (audioRecord != null) return
+        val record = runCatching {
+            val config = MediaHelper.withUnknownUsage(MediaHelper.withGameUsage(MediaHelper.withMediaUsage(MediaHelper.createCaptureBuilder(share)))).build()
+            AudioCompat.newAudioRecordBuilder().setAudioPlaybackCaptureConfig(config)
+                .setAudioFormat(android.media.AudioFormat.Builder().setEncoding(android.media.AudioFormat.ENCODING_PCM_16BIT)
+                    .setSampleRate(48000).setChannelMask(android.media.AudioFormat.CHANNEL_IN_STEREO).build())
+                .build().also { it.startRecording() }
+        }.getOrElse { log("实时语音 | 内录起不来：$it"); return }
+        audioRecord = record
+        PlaybackCapture.frameCount = 0L
+        CacheStore.stopPending = true
+        Thread(MultiTaskRunnable(record), "sys-capture").start()
+        log("实时语音 | 内录开始：48k 立体声")
+        PlaybackCapture.onStateChanged?.invoke()
+    }
+
+    /** Stops the 系统内录 capture (back to the microphone, or the room's voice ended): the loop ends, the recorder is let go. */
+    fun stopCapture() {
+        val record = audioRecord ?: return
+        audioRecord = null
+        CacheStore.stopPending = false
+        runCatching { record.stop(); record.release() }
+        log("实时语音 | 内录停了，采了 ${PlaybackCapture.frameCount} 帧")
+        PlaybackCapture.onStateChanged?.invoke()
     }
 
     /** The voice self-check spoken from the settings: room, link, mic, route and capture. */

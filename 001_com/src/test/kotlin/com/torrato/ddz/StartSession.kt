@@ -25,7 +25,7 @@ import java.time.Duration
  * (one command a line) and turns it into real touch and key events on the app's own views. See README.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class, HostMediaRecorder::class, HostKeyboard::class])
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class, HostMediaRecorder::class, HostKeyboard::class, HostMediaProjection::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
     companion object {
@@ -110,7 +110,9 @@ class StartSession {
             "key" -> key(words[1])
             "text" -> typeText(cmd.substringAfter("text").trim().removeSurrounding("\""))
             "screenshot" -> screenshot(root, File(words[1]))
-            "allow" -> shadowOf(activity.application).grantPermissions("android.permission." + words[1])
+            // `allow` alone taps 立即开始 on the system's capture window (HostMediaProjection).
+            "allow" -> if (words.size == 1) { if (!HostMediaProjection.allow(activity)) println("! no capture window is open") }
+                else shadowOf(activity.application).grantPermissions("android.permission." + words[1])
             "pick" -> pick(File(cmd.substringAfter("pick").trim()))
             else -> gesture(words, root)
         }

@@ -19,7 +19,7 @@ import stubserver.StubServer
 
 /** Room voice chat against the stand-in server: entering a room joins its voice, the mic button, leaving. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class])
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class, HostMediaProjection::class])
 class VoiceJobsTest {
     @Before
     fun clear() = EchoTextToSpeech.heard.clear()
@@ -67,6 +67,41 @@ class VoiceJobsTest {
             assertEquals(AudioManager.MODE_NORMAL, audio.mode)
             assertFalse(said("实时语音接通了。", m))
         } finally {
+            srv.stop()
+        }
+    }
+
+    @Test
+    fun allowingTheCaptureWindowSwitchesToSystemSound() {
+        // Phones of earlier tests still listen on the realtime link and would join this room's voice: this one alone.
+        ApiClient.stateListeners.clear()
+        val srv = StubServer.launch(0).apply { quiet = true }
+        try {
+            val d = AppDriver(srv)
+            ServerCallLambda.guestLogin()
+            var m = d.mark
+            d.open(1) // 创建房间
+            d.hear("实时语音接通了。", m, 10000)
+            // 更多 → 声音来源 → 系统内录 opens the system's capture window; 立即开始 switches without choosing again.
+            d.back()
+            d.open(5)
+            m = d.mark
+            d.open(1)
+            assertTrue(d.hear("需要共享系统声音", m).contains("需要共享系统声音"))
+            assertTrue(HostMediaProjection.allow(d.activity))
+            assertTrue(d.hear("发出去的声音：系统内录。", m).contains("发出去的声音：系统内录。"))
+            assertEquals("sys", AppSettings.getVoiceSource())
+            assertTrue(d.waitFor { PlaybackCapture.frameCount > 0 })
+            // BACK to 更多 reads the new source; 麦克风 stops the capture.
+            d.back()
+            assertEquals("系统内录", d.activity.menu.currentPage.items.last().displayValue)
+            d.open(5)
+            d.open(0)
+            assertFalse(PlaybackCapture.running)
+            d.logOut()
+        } finally {
+            // The grant lasts the process, which the next test classes share.
+            CacheStore.captureGranted = false
             srv.stop()
         }
     }
