@@ -213,6 +213,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
             // (RtcClient.pendingSource) is switched to on the share it hands over; cancelled, the source stays.
             5263946 -> {
                 CacheStore.captureGranted = resultCode == RESULT_OK
+                // The share is handed out only while the media-projection foreground service runs.
+                if (CacheStore.captureGranted) startForegroundService(android.content.Intent(this, SysCapSvc::class.java))
                 rtc.projection = data?.let { (getSystemService("media_projection") as? android.media.projection.MediaProjectionManager)?.getMediaProjection(resultCode, it) }
                 if (CacheStore.captureGranted && rtc.pendingSource.isNotEmpty()) ItemKeyFactory.switchAudioSource(rtc.pendingSource, VoiceSourceNameRef, MenuActionLambda5(9, this))
             }

@@ -2687,6 +2687,7 @@ class RtcClient(val context: Context) {
     fun startCapture() {
         val share = projection ?: return
         if (audioRecord != null) return
+        context.startForegroundService(android.content.Intent(context, SysCapSvc::class.java))
         val record = runCatching {
             val config = MediaHelper.withUnknownUsage(MediaHelper.withGameUsage(MediaHelper.withMediaUsage(MediaHelper.createCaptureBuilder(share)))).build()
             AudioCompat.newAudioRecordBuilder().setAudioPlaybackCaptureConfig(config)
@@ -2708,6 +2709,7 @@ class RtcClient(val context: Context) {
         audioRecord = null
         CacheStore.stopPending = false
         runCatching { record.stop(); record.release() }
+        context.stopService(android.content.Intent(context, SysCapSvc::class.java))
         log("实时语音 | 内录停了，采了 ${PlaybackCapture.frameCount} 帧")
         PlaybackCapture.onStateChanged?.invoke()
     }
