@@ -117,6 +117,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
                 taoyuanOn && taoyuanView?.visibility == View.VISIBLE -> MenuActionHandler(16, this)()
                 // The 本局结束 window of a room's hand: back to the room.
                 inSrvRoom && onTableSurface() -> postedTask16(this)
+                // The 本局结束 window of a hand against the computer: back to the menu, the table hidden as endGameNow() does.
+                onTableSurface() -> table.visibility = View.GONE
                 // A window over the room screen (an invitation declined) closed to the room's level: back to the room.
                 inSrvRoom && ::roomPanel.isInitialized && roomPanel.visibility == View.VISIBLE && menu.pages.size == roomMenuDepth -> showRoom()
             }
@@ -1074,6 +1076,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** Fetches the room list; [verbose] speaks the result. */
     fun refreshSrvRooms(verbose: Boolean) {
+        if (!AppSettings.hasApiToken()) return
         if (roomsBusy) return
         roomsBusy = true
         ApiClient.runAsync(ServerCallLambda(23), SrvRoomCallback(this, verbose, 4))
@@ -1201,6 +1204,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         ThemeConfig.setCacheKey("")
         srvChat.clear()
         gameState = GameState.IDLE
+        AppSettings.sp.edit().remove("lastRoomId").remove("lastRoomName").apply()
         ApiClient.currentRoomId = ""
         // The hall keeps its own link (as after login): invitations reach the player there.
         ApiClient.startRealtime("")

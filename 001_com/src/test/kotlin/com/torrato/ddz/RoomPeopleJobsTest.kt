@@ -2,6 +2,7 @@ package com.torrato.ddz
 
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,6 +99,24 @@ class RoomPeopleJobsTest : OnlineJobs() {
         assertTrue(d.activity.menu.isShowingTitle("房间大厅"))
         // Back in the hall the player is online again, so the next invitation reaches them.
         assertTrue(d.waitFor { ApiClient.isOnline })
+    }
+
+    @Test
+    fun aRoomLeftWhileItStaysOpenIsNotJoinedAgainAtTheNextStart() {
+        AppSettings.autoRoom = true
+        val token = stubGuest(srv).first
+        val rid = stubCall(srv, "POST", "/api/rooms/create", token, mapOf("name" to "朋友的房间"))["rid"] as String
+        d.activity.joinSrvRoom(rid, "")
+        assertTrue(d.waitFor { d.activity.srvRoomId == rid && ApiClient.isOnline })
+        // 更多 → 离开房间; the host stays, so the room stays open.
+        d.activity.openRoomMore()
+        d.open(1)
+        assertTrue(d.waitFor { rooms()[rid]?.members?.containsKey(AppSettings.getAccountUid()) == false })
+        // The next start (the same settings store) stays in the hall.
+        d.activity.stopNetListening()
+        d = AppDriver(srv)
+        assertFalse(d.waitFor(3000) { d.activity.inSrvRoom })
+        assertTrue(d.activity.menu.isShowingTitle("游戏大厅"))
     }
 
     @Test
