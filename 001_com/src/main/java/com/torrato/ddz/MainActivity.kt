@@ -821,6 +821,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val cancel = dx < -TALK_CANCEL_PX * resources.displayMetrics.density
         if (cancel != dmTalkCancel) {
             dmTalkCancel = cancel
+            talkCancelled = cancel
             speak(if (cancel) "松手取消。" else "松手发送。")
         }
     }
@@ -828,6 +829,9 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     override fun acctTalkEnd(cancel: Boolean) {
         if (!dmTalkOn) return
         dmTalkOn = false
+        // The hold is over: the banner's ticker stops and the banner goes.
+        talkActive = false
+        recBanner.setRecordingState(-1f, false)
         val accepted = !cancel && !dmTalkCancel
         val sec = (android.os.SystemClock.elapsedRealtime() - dmTalkStartAt) / 1000f
         val done = DmVoiceCallback(this, dmTalkPeer, accepted)
@@ -1160,6 +1164,8 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
 
     /** Shows the room screen over the menus. */
     fun showRoom() {
+        // The room shows again over its own pages (a seat popup, the table's pages): they go, down to the room's depth.
+        if (::roomPanel.isInitialized && roomPanel.visibility == View.VISIBLE) while (menu.pages.size > roomMenuDepth) menu.popMenu(true)
         roomMenuDepth = menu.pages.size
         if (!::roomPanel.isInitialized) {
             roomPanel = RoomPanel(this, GameState(this))

@@ -82,12 +82,9 @@ class RoomMoreJobsTest : OnlineJobs() {
         assertTrue(d.activity.menu.currentTitle(), d.activity.menu.isShowingTitle("游戏大厅"))
     }
 
-    @Test
-    fun aHeldRoomVoiceMessageReachesTheOtherMember() {
-        val got = CopyOnWriteArrayList<String>()
-        val (token, ws) = roomWithGuest(got)
+    /** Two fingers held 2.5 s on the room screen (the microphone allowed): a voice message to the room. */
+    private fun holdTwoFingers() {
         shadowOf(d.activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        // Two fingers held 2.5 s on the room screen.
         val down = SystemClock.uptimeMillis()
         fun touch(action: Int, n: Int) {
             val props = Array(n) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
@@ -101,6 +98,13 @@ class RoomMoreJobsTest : OnlineJobs() {
         repeat(50) { d.idle(50); touch(MotionEvent.ACTION_MOVE, 2) }
         touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2)
         touch(MotionEvent.ACTION_UP, 1)
+    }
+
+    @Test
+    fun aHeldRoomVoiceMessageReachesTheOtherMember() {
+        val got = CopyOnWriteArrayList<String>()
+        val (token, ws) = roomWithGuest(got)
+        holdTwoFingers()
         // The other member is told of it (its id and length) and fetches the recording.
         assertTrue(got.toString(), d.waitFor(8000) { got.any { it.contains("\"mid\"") } })
         val line = got.first { it.contains("\"mid\"") }
@@ -110,6 +114,17 @@ class RoomMoreJobsTest : OnlineJobs() {
         c.setRequestProperty("Authorization", "Bearer $token")
         val audio = c.getInputStream().readBytes()
         assertEquals("ftyp", String(audio, 4, 4))
+        ws.abort()
+    }
+
+    @Test
+    fun theRecordingBannerGoesOnceTheHeldMessageIsSent() {
+        val got = CopyOnWriteArrayList<String>()
+        val ws = roomWithGuest(got).second
+        holdTwoFingers()
+        assertTrue(got.toString(), d.waitFor(8000) { got.any { it.contains("\"mid\"") } })
+        d.idle(500)
+        assertEquals(android.view.View.GONE, d.activity.recBanner.visibility)
         ws.abort()
     }
 }

@@ -202,6 +202,8 @@ class StartSession {
             println("! unknown key: $name")
             return
         }
+        // The soft keyboard, while shown, takes the key first (HostKeyboard).
+        if (HostKeyboard.takesKey(activity, code)) return
         val now = SystemClock.uptimeMillis()
         activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
         idle(30)
