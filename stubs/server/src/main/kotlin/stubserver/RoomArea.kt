@@ -186,8 +186,7 @@ class RoomArea : Area {
         }
         // The room's background: "follow" / "black", or a picture of its library ("image").
         s.route("POST", "/api/rooms/bg/mode") { c ->
-            val r = mine(c)
-            if (r.hostUid != c.user.uid) throw Refuse("房间背景由房主来换", "NOT_HOST", 403)
+            val r = bgHost(c)
             r.bg = c.str("mode")
             push(r, if (r.bg == "black") "房间背景换成黑色了" else "房间背景跟随全局背景了", c.user.uid)
             mapOf("mode" to r.bg)
@@ -195,15 +194,13 @@ class RoomArea : Area {
         // A picture upload waits for review; the review (no admins here) passes a JPEG into the library and shows it,
         // when the state is next asked for.
         s.route("POST", "/api/rooms/bg") { c ->
-            val r = mine(c)
-            if (r.hostUid != c.user.uid) throw Refuse("房间背景由房主来换", "NOT_HOST", 403)
+            val r = bgHost(c)
             if (c.raw.isEmpty()) throw Refuse("没收到图片", "BAD_IMAGE")
             r.bgPending.add(c.raw)
             mapOf("pending" to true, "msg" to "")
         }
         s.route("POST", "/api/rooms/bg/pick") { c ->
-            val r = mine(c)
-            if (r.hostUid != c.user.uid) throw Refuse("房间背景由房主来换", "NOT_HOST", 403)
+            val r = bgHost(c)
             if (!r.bgPics.containsKey(c.str("id"))) throw Refuse("库里没有这张图", "NO_IMAGE", 404)
             r.bgNow = c.str("id"); r.bg = "image"
             push(r, "房间背景换了一张图", c.user.uid)
@@ -282,6 +279,8 @@ class RoomArea : Area {
     private fun roomOf(uid: String): Room? = rooms.values.firstOrNull { it.members.containsKey(uid) }
 
     private fun mine(c: Call): Room = roomOf(c.user.uid) ?: throw Refuse("你不在房间里", "NOT_IN_ROOM")
+    /** The caller's room, when the caller is its host: only the host changes the room's background. */
+    private fun bgHost(c: Call): Room = mine(c).also { if (it.hostUid != c.user.uid) throw Refuse("房间背景由房主来换", "NOT_HOST", 403) }
 
     private fun isBoss(r: Room, u: User, feature: String) = r.hostUid == u.uid || r.admins[u.uid]?.contains(feature) == true
 
