@@ -501,8 +501,8 @@ object ItemKeyFactory {
 
     /**
      * Applies a new outgoing audio source for real-time voice. "mic" is applied at once; any other
-     * mode is applied at once only if system capture permission was already granted, otherwise a
-     * permission request is raised. onDone runs on every path, and the spoken feedback tells the
+     * mode is applied at once only if system capture permission was already granted and its share is
+     * held by this rtc client, otherwise a permission request is raised. onDone runs on every path, and the spoken feedback tells the
      * user which of the two paths was taken.
      */
     fun switchAudioSource(mode: String, onDesc: (String) -> String, onDone: ResultListener) {
@@ -511,8 +511,8 @@ object ItemKeyFactory {
         val f = Feedback.rtc
         // If rtc is null, nothing is switched and openedMic stays false.
         if (f != null) {
-            // Anything but the microphone needs system capture permission first
-            if (mode == "mic" || CacheStore.captureGranted) {
+            // Anything but the microphone needs system capture permission, and its share, first
+            if (mode == "mic" || CacheStore.captureGranted && f.projection != null) {
                 f.setAudioSource(mode)
                 openedMic = true
             } else {

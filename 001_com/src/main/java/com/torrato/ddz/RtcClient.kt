@@ -1707,6 +1707,8 @@ class RtcClient(val context: Context) {
         playerId = pid
         // leaveRoom closed the old session; the new room takes retries again.
         closed = false
+        // leaveRoom stopped the 系统内录 capture; the saved source starts it again on the share held.
+        if (AudioPrefs.voiceSource() != "mic") startCapture()
         // Per-room state is reset before sync and token are sent, so replies for the new room
         // start from a clean state.
         roomReady = false

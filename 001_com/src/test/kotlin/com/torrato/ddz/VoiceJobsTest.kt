@@ -98,6 +98,25 @@ class VoiceJobsTest {
             d.open(5)
             d.open(0)
             assertFalse(PlaybackCapture.running)
+            // 系统内录 again switches on the share held; the next room starts the capture from the saved source.
+            d.open(1)
+            assertTrue(PlaybackCapture.running)
+            d.back()
+            d.open(1) // 离开房间
+            assertFalse(PlaybackCapture.running)
+            d.back()
+            m = d.mark
+            d.open(1)
+            d.hear("实时语音接通了。", m, 10000)
+            assertTrue(PlaybackCapture.running)
+            // A grant without a share (a new RtcClient after a restart) asks for the capture window again.
+            d.activity.rtc.projection = null
+            d.back()
+            d.open(5)
+            d.open(0)
+            m = d.mark
+            d.open(1)
+            assertTrue(d.hear("需要共享系统声音", m).contains("需要共享系统声音"))
             d.logOut()
         } finally {
             // The grant lasts the process, which the next test classes share.
