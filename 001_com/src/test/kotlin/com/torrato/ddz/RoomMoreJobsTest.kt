@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** The room screen's 更多 rows and its held voice message, against the in-process stand-in; the phone's recorder is the host's (HostMediaRecorder). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class, HostMediaRecorder::class])
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = [EchoTextToSpeech::class, HostMediaRecorder::class, HostMediaProjection::class])
 class RoomMoreJobsTest : OnlineJobs() {
 
     /** The app opens a room; a second account joins it (on its own realtime link, whose lines go to [got]); its token. */
@@ -53,17 +53,16 @@ class RoomMoreJobsTest : OnlineJobs() {
         said("正在切换到标准 降噪", mark)
         d.open(5)
         assertEquals(listOf("当前", "", ""), d.activity.menu.currentPage.items.map { it.value })
-        // 系统内录 asks for the system's capture window first; once the person allowed it, choosing it switches.
+        // 系统内录 asks for the system's capture window first; 立即开始 there switches.
         mark = d.mark
         d.open(1)
         said("需要共享系统声音", mark)
-        val sa = shadowOf(d.activity)
-        sa.receiveResult(sa.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, null)
         mark = d.mark
-        d.open(1)
+        assertTrue(HostMediaProjection.allow(d.activity))
         said("发出去的声音：系统内录", mark)
         assertEquals("sys", AppSettings.getVoiceSource())
         assertEquals(listOf("", "当前", ""), d.activity.menu.currentPage.items.map { it.value })
+        d.open(0)
         ws.abort()
     }
 
