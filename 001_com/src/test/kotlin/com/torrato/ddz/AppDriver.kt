@@ -161,6 +161,14 @@ class AppDriver(server: StubServer? = null) {
         doubleTap()
     }
 
+    /** 创建房间 on the hall page; true once the room's voice is heard coming up (that line, spoken whole). */
+    fun createRoom(): Boolean {
+        val m = mark
+        open(1)
+        hear("实时语音接通了。", m, 10000)
+        return EchoTextToSpeech.heard.drop(m).contains("实时语音接通了。")
+    }
+
     /** Types [text] into the focused text field, or on the app's own keyboard / number pad when that is open. */
     fun type(text: String) {
         val f = activity.currentFocus

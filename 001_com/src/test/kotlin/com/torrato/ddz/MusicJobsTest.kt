@@ -30,16 +30,14 @@ class MusicJobsTest {
         try {
             val d = AppDriver(srv)
             ServerCallLambda.guestLogin()
-            var m = d.mark
-            d.open(1) // 创建房间
-            d.hear("实时语音接通了。", m, 10000)
+            d.createRoom()
             d.activity.openBgm() // the room screen's music strip
             d.row("添加音乐")
             d.row("我的音乐")
             d.row("存一首进来")
             val song = File.createTempFile("song", ".mp3").apply { writeBytes(ByteArray(4000) { it.toByte() }) }
             val pick = shadowOf(d.activity).nextStartedActivityForResult
-            m = d.mark
+            var m = d.mark
             shadowOf(d.activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(song)))
             assertTrue(d.hear("存好了，现在 1 首", m).contains("存好了，现在 1 首"))
             m = d.mark

@@ -33,10 +33,7 @@ class VoiceJobsTest {
             val d = AppDriver(srv)
             ServerCallLambda.guestLogin()
             val voice = srv.area(RtcArea::class.java)
-            var m = d.mark
-            d.open(1) // 创建房间
-            d.hear("实时语音接通了。", m, 10000)
-            assertTrue(said("实时语音接通了。", m))
+            assertTrue(d.createRoom())
             val rtc = d.activity.rtc
             val room = rtc.room!!
             assertEquals(setOf(rtc.localPid), voice.lk[rtc.roomId]!!.keys)
@@ -45,7 +42,7 @@ class VoiceJobsTest {
 
             // The room screen's mic button: 公屏, 输入框, 发送, 麦克风.
             repeat(4) { d.swipeRight() }
-            m = d.mark
+            var m = d.mark
             d.doubleTap()
             assertTrue(said("开麦", m))
             val track = room.localParticipant.getTrackPublication(Track.Source.MICROPHONE)!!.track!!
@@ -79,13 +76,11 @@ class VoiceJobsTest {
         try {
             val d = AppDriver(srv)
             ServerCallLambda.guestLogin()
-            var m = d.mark
-            d.open(1) // 创建房间
-            d.hear("实时语音接通了。", m, 10000)
+            d.createRoom()
             // 更多 → 声音来源 → 系统内录 opens the system's capture window; 立即开始 switches without choosing again.
             d.back()
             d.open(5)
-            m = d.mark
+            var m = d.mark
             d.open(1)
             assertTrue(d.hear("需要共享系统声音", m).contains("需要共享系统声音"))
             assertTrue(HostMediaProjection.allow(d.activity))
@@ -105,9 +100,7 @@ class VoiceJobsTest {
             d.open(1) // 离开房间
             assertFalse(PlaybackCapture.running)
             d.back()
-            m = d.mark
-            d.open(1)
-            d.hear("实时语音接通了。", m, 10000)
+            d.createRoom()
             assertTrue(PlaybackCapture.running)
             // A grant without a share (a new RtcClient after a restart) asks for the capture window again.
             d.activity.rtc.projection = null
