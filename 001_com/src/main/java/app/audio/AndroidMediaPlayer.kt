@@ -123,7 +123,12 @@ class AndroidMediaPlayer : Recorder {
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build()
         )
-        player.setDataSource((source as File).absolutePath)
+        try {
+            player.setDataSource((source as File).absolutePath)
+        } catch (e: Exception) {
+            player.release()
+            throw e
+        }
         player.setLooping(looping)
         player.setOnErrorListener(BgmErrorListener(this))
         return player
