@@ -530,8 +530,9 @@ class FfiConverter : CodecInputQueue, ReaderGestureHandler, SessionHandle, Eleme
                             return screen.moveRow(1, true)
                         }
                         if (MenuScreen.linesOf(screen).isEmpty()) {
-                            return screen.scrollPage(-1, true)
+                            return screen.scrollPage(1, true)
                         }
+                        return screen.moveLine(1, true)
                     }
                     else -> throw NoWhenBranchMatchedException()
                 }
@@ -616,9 +617,9 @@ class FfiConverter : CodecInputQueue, ReaderGestureHandler, SessionHandle, Eleme
                 val screen = target as MenuScreen
                 if (MenuScreen.pageOf(screen).type == PageType.TEXT) {
                     if (MenuScreen.linesOf(screen).isEmpty()) {
-                        screen.scrollPage(-1, false)
+                        screen.scrollPage(1, false)
                     } else {
-                        screen.moveLine(-1, false)
+                        screen.moveLine(1, false)
                     }
                 } else {
                     screen.moveRow(1, false)
