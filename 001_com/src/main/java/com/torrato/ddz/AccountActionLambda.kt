@@ -441,13 +441,13 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
                 page.acctSpeak(err)
                 return
             }
-            if (raw == AppSettings.getAccountUid()) {
+            if (numVal == AppSettings.getAccountUid()) {
                 page.acctSfx("error")
                 page.acctSpeak("这是你自己的编号。要加好友得输别人的。")
                 return
             }
             page.acctSay(listOf(TextPayload(Formatter.joinThree("正在找编号", Validation.spellOut(raw), "。"))), true)
-            ApiClient.serverTalk<Any?>(ApiCallLambda(raw, 13), ChatCallback2(page, 5))
+            ApiClient.serverTalk<Any?>(ApiCallLambda(numVal, 13), ChatCallback2(page, 5))
             Unit
             }
             // The Number argument is converted to Float whatever its original numeric type.
