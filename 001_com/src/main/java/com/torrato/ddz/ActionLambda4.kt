@@ -140,12 +140,17 @@ class ActionLambda4(
             val parentPage = fourthCapture as () -> Unit
             val page = entry
             page.onSelected(false)
-            // An exception from the delete is swallowed, so the confirmation below plays in every
-            // case.
-            runCatching { FileUtils.deleteFiles(packEntry.dir) }.getOrDefault(false)
-            speaker.playSound("ok")
-            speaker.enqueueBroadcast(mu3bd_2.βаμ("删掉了。"), true)
-            parentPage()
+            // An exception from the delete counts as a failure, so the confirmation below plays
+            // only when the files were removed.
+            val deleted = runCatching { FileUtils.deleteFiles(packEntry.dir) }.getOrDefault(false)
+            if (deleted) {
+                speaker.playSound("ok")
+                speaker.enqueueBroadcast(mu3bd_2.βаμ("删掉了。"), true)
+                parentPage()
+            } else {
+                speaker.playSound("error")
+                speaker.enqueueBroadcast(mu3bd_2.βаμ("删不掉。可能还在被读取，重启软件之后再试。"), true)
+            }
             Unit
         }
         5 -> run {
