@@ -15,7 +15,7 @@ public abstract class AudioCompat {
     }
 
     public static AudioDeviceInfo[] getInputDevices(AudioManager am) {
-        return am.getDevices(3);
+        return am.getDevices(1);
     }
 
     public static AudioDeviceInfo[] getOutputDevices(AudioManager am) {
