@@ -114,10 +114,10 @@ object AudioLoudness {
                         if (endOfStream) { inputDone = true; break }
                     }
                 }
-                // Less than half a second of samples gives 0f, e.g. 22050 × 2 = 44100 at 44.1 kHz
-                // stereo.
+                // Less than half a second of frames gives 0f, e.g. 22050 at 44.1 kHz, whatever the
+                // channel count.
                 // The meter counts frames in blockCount, full gated blocks in gatedBlocks and their energy in sumGatedLoudness.
-                if (meter.blockCount < (meter.sampleRate * 0.5).toLong() * meter.channels) return 0f
+                if (meter.blockCount < (meter.sampleRate * 0.5).toLong()) return 0f
                 // 块能量均值换算成 LUFS（-0.691 偏移）
                 val blocks = meter.gatedBlocks
                 val loud = if (blocks > 0) {
