@@ -227,7 +227,7 @@ object AudioTextUtils {
             if (frameLen < 16) continue
             val fadeLen = min(frameLen / 4, (sampleRate * 0.003f).toInt())
 
-            val piece = FloatArray(segLen)
+            val piece = x.copyOfRange(segStart, segEnd)
             for (i in 0 until nFrames) {
                 val fs = segStart + i * frameLen
                 // The last frame takes the remainder of segLen / nFrames.
@@ -281,10 +281,10 @@ object AudioTextUtils {
                     run wsola@{
                         if (abs(ratio - 1f) < 0.01f) return@wsola
                         val syn = resampled.size
-                        // The window is at most 30 ms and even, and grains overlap by half. Under
-                        // 32 samples of overlap, or an output no longer than one window,
-                        // stretching is skipped.
-                        val ow = minOf((sampleRate * 0.03f).toInt(), (syn / 2) * 2)
+                        // The window is at most 30 ms, even and shorter than the input, and grains
+                        // overlap by half. Under 32 samples of overlap, or an output no longer than
+                        // one window, stretching is skipped.
+                        val ow = minOf((sampleRate * 0.03f).toInt(), ((syn - 1) / 2) * 2)
                         val ha = ow / 2
                         if (ha < 32) return@wsola
                         val out2 = (ratio * syn).roundToInt()
