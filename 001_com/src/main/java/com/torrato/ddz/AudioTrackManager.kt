@@ -145,8 +145,14 @@ class AudioTrackManager(@JvmField val context: Context) {
         }
         val listener = TextToSpeech.OnInitListener { st -> onEngineInit(st, settled, onSettled, attrs, pkg) }
         tts = if (pkg.isNotBlank()) TextToSpeech(context, listener, pkg) else TextToSpeech(context, listener)
+        val built = tts
         mainHandler.postDelayed({
             if (!settled.element) GameLog.error("播报 | 语音库 ${cacheTtlMs / 1000} 秒没有回应")
+            if (!settled.element && tts === built) {
+                // The engine never answered: stop holding text queued for it.
+                active = true
+                if (current?.payload is TextPayload && mainChannel.voiceId.isEmpty()) speakSegment(mainChannel)
+            }
             postOnce(settled, this, onSettled, false, "语音库没有回应。")
         }, cacheTtlMs)
     }
@@ -177,7 +183,7 @@ class AudioTrackManager(@JvmField val context: Context) {
         runCatching { tts?.setAudioAttributes(attrs) }
         verifyVoiceAndPlay(0)
         // The voice chosen on 选择音色, when this library has it.
-        AppSettings.getTtsVoice().takeIf { it.isNotBlank() }?.let { loadVoice(it, false) }
+        AppSettings.getTtsVoice().substringAfter('#').takeIf { it.isNotBlank() }?.let { loadVoice(it, false) }
         applyParams(tts)
         val engPkg = runCatching { tts?.defaultEngine ?: "" }.getOrDefault("")
         currentText = pkg.ifBlank { engPkg }
@@ -291,6 +297,8 @@ class AudioTrackManager(@JvmField val context: Context) {
             soundPool?.release()
             soundPool = null
             sfxIds.clear()
+            runCatching { pcmTrack?.release() }
+            pcmTrack = null
         }
     }
 
@@ -1221,6 +1229,7 @@ class AudioTrackManager(@JvmField val context: Context) {
             val asleep = Ref.BooleanRef()
             val firstOut = Ref.LongRef()
             val chunks = Ref.LongRef()
+            val baseHead = runCatching { track.playbackHeadPosition }.getOrDefault(0).toLong()
             val step = (rate / 10).coerceAtLeast(512)
             var pos = 0
             while (pos < mono.size && !asleep.element) {
@@ -1234,7 +1243,7 @@ class AudioTrackManager(@JvmField val context: Context) {
             val deadline = SystemClock.uptimeMillis() + playMs + 400L
             while (SystemClock.uptimeMillis() < deadline && seq == lane.sampleRate) {
                 val head = runCatching { track.playbackHeadPosition }.getOrDefault(Int.MAX_VALUE)
-                if (head.toLong() >= chunks.element) break
+                if (head.toLong() - baseHead >= chunks.element) break
                 Thread.sleep(20)
             }
             val stopAt = SystemClock.uptimeMillis()
