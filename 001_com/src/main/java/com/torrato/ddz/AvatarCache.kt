@@ -132,9 +132,9 @@ object AvatarCache {
                             if (bmp == null) runCatching { file.delete() }
                         }
                         val ws = this.waiters.remove(key)
-                        // Callbacks run on the decode thread while the lock is held, not on the
-                        // main thread.
-                        ws?.forEach { it.invoke() }
+                        // Callbacks are posted to the main thread and run there without the
+                        // lock held.
+                        if (ws != null) mainHandler.post { ws.forEach { it.invoke() } }
                     }
                 }.start()
             }
