@@ -46,7 +46,7 @@ internal object BgmPeerShare {
         val port = localPort
         if (port <= 0) return
         if (!AppSettings.hasApiToken) return
-        val hashes = synchronized(sharedHashes) { sharedHashes.take(110) }  // 单次最多报 110 条
+        val hashes = synchronized(sharedHashes) { sharedHashes.toList().takeLast(110) }  // 单次最多报 110 条
         if (hashes.isEmpty()) return
         lastReportTime = System.currentTimeMillis()
         try {
@@ -70,7 +70,7 @@ internal object BgmPeerShare {
             if (code !in 200..299) {
                 GameLog.network("P2P | 报缓存清单回了 HTTP $code")
             }
-            conn.inputStream?.close()
+            (if (code in 200..299) conn.inputStream else conn.errorStream)?.close()
             conn.disconnect()
         } catch (t: Throwable) {
             GameLog.network("P2P | 报缓存清单没成：${t.javaClass.simpleName}")
