@@ -85,7 +85,7 @@ class BgmState (
         if (clock >= 0) {
             if (receivedAt > 0) anchor = receivedAt
         } else if (ApiClient.serverTimeSeconds() > 0) {
-            clock = ApiClient.serverTimeSeconds()
+            clock = ApiClient.serverTimeSeconds() * 1000L
         } else {
             clock = System.currentTimeMillis()
             if (receivedAt > 0) anchor = receivedAt
