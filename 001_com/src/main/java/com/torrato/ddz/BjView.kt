@@ -228,8 +228,9 @@ class BjView(context: Context, private val host: BjHost) : View(context) {
         pText.typeface = Typeface.DEFAULT_BOLD
         pText.color = Ui.text()
         pText.textSize = dp(if (AppSettings.isFlagEnabled()) 15f else 13f)
-        val name = if (mine) s.name + "（你）" else s.name
-        c.drawText(ellipsize(name, r.width() * 0.5f), r.left + dp(12f), r.top + dp(22f), pText)
+        val name = ellipsize(if (mine) s.name + "（你）" else s.name, r.width() * 0.5f)
+        val nameW = pText.measureText(name)
+        c.drawText(name, r.left + dp(12f), r.top + dp(22f), pText)
         pText.color = when {
             s.busted -> Ui.red()
             s.value == 21 -> Ui.gold()
@@ -249,7 +250,7 @@ class BjView(context: Context, private val host: BjHost) : View(context) {
             active -> "正在想"
             else -> ""
         }
-        if (state.isNotEmpty()) c.drawText(state, r.left + dp(12f) + pText.measureText(name) + dp(10f), r.top + dp(22f), pText)
+        if (state.isNotEmpty()) c.drawText(state, r.left + dp(12f) + nameW + dp(10f), r.top + dp(22f), pText)
         drawCards(c, s.cards, r.left + dp(12f), r.top + dp(32f), hideLast = false, sel = sel)
     }
 
