@@ -2,6 +2,7 @@ package com.torrato.ddz
 
 import android.content.Context
 import android.net.Uri
+import androidx.media3.common.C
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.FileDataSource
@@ -29,6 +30,7 @@ class CachingDataSource(
     var cacheBuffer: ByteArrayOutputStream? = null
     var cacheKey: String = ""
     var cacheOffset: Int = 0
+    private var cacheReachedEnd: Boolean = false
 
     @Throws(InterruptedIOException::class, UnsupportedEncodingException::class)
     override fun open(dataSpec: DataSpec): Long {
@@ -82,6 +84,7 @@ class CachingDataSource(
 
         cacheKey = ""
         cacheBuffer = null
+        cacheReachedEnd = false
 
         // Recording happens only when dataSpec.position is 0 and the piece is not already cached.
         if (dataSpec.position == 0L) {
@@ -105,6 +108,7 @@ class CachingDataSource(
         // Reading before open throws IllegalStateException.
         val src = currentSource ?: throw IllegalStateException("没 open 就 read")
         val n = src.read(bufArray, offset, length)
+        if (n == C.RESULT_END_OF_INPUT) cacheReachedEnd = true
 
         if (n > 0) {
             val buf = cacheBuffer
@@ -138,11 +142,13 @@ class CachingDataSource(
         val buf = cacheBuffer
         val key = cacheKey
         val off = cacheOffset
+        val ended = cacheReachedEnd
         // State is cleared first, so a second close queues nothing.
         cacheBuffer = null
         cacheKey = ""
+        cacheReachedEnd = false
 
-        if (buf != null && key.isNotEmpty()) {
+        if (buf != null && key.isNotEmpty() && ended) {
             val size = buf.size()
             if (size > 0 && size <= 65536) {
                 val data = buf.toByteArray()
