@@ -68,7 +68,7 @@ class CallbackDispatcher(private val branch: Int, private val callback: ((Any?) 
                         PendingPoints.total = score.logTotal
                     }
                     Logger.flow("\u79ef\u5206 | \u5bf9\u597d\u8d26\u4e86\uff1a\u603b\u79ef\u5206 " + added + "\uff0c\u8d26\u672c " + score.logTotal + " \u6761")
-                    callback?.invoke(added)
+                    callback?.invoke(totalScore)
                     // Pending records are uploaded only after the callback has seen the new total.
                     PendingPoints.uploadPending()
                 }
