@@ -15,7 +15,7 @@ internal class CountdownTimer(
     var remainingSeconds = 0
     var running = false
     var paused = false
-    private var generation = 0   // 每次开始 / 停止都加一，迟到的回调凭它认出自己已经过期。
+    private var generation = 0   // 每次开始 / 暂停 / 停止都加一，迟到的回调凭它认出自己已经过期。
 
     /** 倒计时秒数的来源，开始时夹到 10..120。 */
     var timeoutSecondsSource: () -> Int = TimerDefaults.timeoutSeconds
@@ -59,6 +59,8 @@ internal class CountdownTimer(
     fun pause() {
         if (running) GameLog.flow("超时 | 暂停（还剩 ${remainingSeconds} 秒）")
         paused = true
+        generation += 1
+        handler.removeCallbacks(tickRunnable)
     }
 
     /** 接着跳。 */
