@@ -33,11 +33,14 @@ object Dfn3 {
 
     //
     // 跟 native 侧的数据 race：
-    //  - processFrame 用 readLock 的 tryLock —— 多个线程可以并行进，只跟独占的 write 互斥，抢不到就跳过这一拍。
+    //  - processFrame 用 readLock 的 tryLock —— 只跟独占的 write 互斥，抢不到就跳过这一拍；共享缓冲和 native 推理再由 frameLock 串行。
     //  - release / reset / 换模型用 writeLock —— 保证独占，不会有线程正跑 native 的时候 handle 被置 0 然后 free 掉。
     //  - setMode 用 readLock。
     //
     private val rwLock = ReentrantReadWriteLock()
+
+    // 串行化 processFrame 里对共享缓冲和 native 状态的使用
+    private val frameLock = Any()
 
     // 最近一个 hop 的输出 dB（推理时更新）
     @Volatile var hopOutDb: Float = -120f
@@ -338,6 +341,7 @@ object Dfn3 {
         // reset. It drops this hop and returns false.
         if (!rwLock.readLock().tryLock()) return false
         try {
+            synchronized(frameLock) {
             if (nativeHandle != h) return false
             System.arraycopy(x, 0, inputBuffer, 0, 480)
             val rc = runCatching { nativeProcessFrame(h, inputBuffer, outputBuffer) }.getOrDefault(-9)
@@ -351,6 +355,7 @@ object Dfn3 {
             // 把这一拍的输入 / 输出交给回调（仍持有 readLock）
             frameCallback?.invoke(inputBuffer, outputBuffer)
             return true
+            }
         } finally {
             rwLock.readLock().unlock()
         }
