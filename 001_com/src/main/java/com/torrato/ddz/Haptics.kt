@@ -83,7 +83,7 @@ object Haptics {
                 val effect = if (amps != null && amps.size == pairs.size) {
                     android.os.VibrationEffect.createWaveform(pairs, amps, -1)
                 } else {
-                    android.os.VibrationEffect.createWaveform(pairs, -1)
+                    android.os.VibrationEffect.createWaveform(longArrayOf(0L) + pairs, -1)
                 }
                 v.vibrate(effect)
             } else {
