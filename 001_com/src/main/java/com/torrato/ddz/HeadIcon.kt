@@ -17,7 +17,7 @@ override fun invoke(): Any? { when (switchId) {
 6 -> ErrorText.showInput(owner, "邮箱", "例如 name@example.com", AccountState.storedOr(AccountState.email, "邮箱"), InputKind.EMAIL, "输入完成后，按回车键确认", callback = InputCallback(owner, 21))
 7 -> AccountState.sendEmailCode(owner, "register", AccountState.storedOr(AccountState.email, "邮箱").trim())
 8 -> ErrorText.showInput(owner, "注册邮箱", "注册时填的那个邮箱", AccountState.resetForm.ѵт, InputKind.EMAIL, "输入完成后，按回车键确认", callback = InputCallback(owner, 22))
-9 -> AccountState.sendEmailCode(owner, "reset", AccountState.storedOr(AccountState.resetForm.ѵт, "注册邮箱"))
+9 -> AccountState.sendEmailCode(owner, "reset", AccountState.storedOr(AccountState.resetForm.ѵт, "注册邮箱").trim())
 // 找回密码填表里点谁，就弹谁自己的窗；只有第四步的完成键才真正下单
 10 -> owner.acctDigits("邮箱验证码", "邮件里那 " + HttpClient.config().digitCount + " 位数字", AccountState.resetForm.еϳк, HttpClient.config().digitCount, "找回密码·验证码", InputCallback(owner, 23))
 11 -> owner.acctText("新密码", "8 到 64 位，要有英文字母和数字", "", InputKind.PASS, "输入完成后，按回车键确认", "找回密码·新密码", InputCallback(owner, 24))
