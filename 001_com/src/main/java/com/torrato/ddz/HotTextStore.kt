@@ -59,7 +59,7 @@ object HotTextStore {
         }
         // A blank stored hash skips the check. If hashing fails it returns an empty string, so a
         // non-blank stored hash fails the check and the cache is cleared.
-        if (savedSha.isNotBlank() && sha256Hex(bodyBytes).contains(savedSha).not()) {
+        if (savedSha.isNotBlank() && sha256Hex(bodyBytes).contains(savedSha, ignoreCase = true).not()) {
             GameLog.update("文案热更 | 本地那份校验不过，丢掉（重下一份就会好）")
             clearDiskCache(context)
             return
