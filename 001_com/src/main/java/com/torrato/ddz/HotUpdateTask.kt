@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  */
 class HotUpdateTask(val kind: Int, val target: Any?, val extra: Any?, val flag: Boolean) : Runnable {
 
-    constructor(ctx: Context, onDone: (HotUpdateResponse?) -> Unit) : this(0, ctx, onDone, true)
+    constructor(ctx: Context, onDone: (HotUpdateResponse?) -> Unit) : this(0, ctx, onDone, false)
 
     constructor(target: Any?, text: String, flag: Boolean, kind: Int) : this(kind, target, text, flag)
 
