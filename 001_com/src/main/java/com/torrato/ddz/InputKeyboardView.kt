@@ -392,7 +392,7 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
                     inputBuffer.append(char)
                     host.padSfx("focus")
                     Haptics.playFocus()
-                    say(describeChar(char[0]))
+                    say(if (isPassword) "已经输入${inputBuffer.length}位" else describeChar(char[0]))
                 }
             }
             KeyType.SHIFT -> {
@@ -728,10 +728,8 @@ class InputKeyboardView(context: Context, val host: ActivityListenerD) : View(co
         textPaint.typeface = Typeface.DEFAULT
         textPaint.color = resolveColor("#5C6B7A")
         textPaint.textSize = 11.5f * density
-        if (!AppSettings.isReaderOff()) {
-            val tip = if (AppSettings.isReaderOff()) "点一下按键 · 三指双击取消" else "滑动换键 · 双击按下 · 按住摸读 · 三指双击取消"
-            canvas.drawText(tip, viewWidth / 2f, viewHeight - 14f * density, textPaint)
-        }
+        val tip = if (AppSettings.isReaderOff()) "点一下按键 · 三指双击取消" else "滑动换键 · 双击按下 · 按住摸读 · 三指双击取消"
+        canvas.drawText(tip, viewWidth / 2f, viewHeight - 14f * density, textPaint)
 
         val p = pressedRect
         if (p != null) {
