@@ -52,7 +52,7 @@ object Integrity {
         // An su hit returns the path itself, and Superuser.apk returns just its name.
         return paths.firstOrNull { File(it).exists() }
             ?: (if (File("/system/app/Superuser.apk").exists()) "Superuser.apk" else null)
-            ?: (try { ProcessBuilder("getprop", "ro.build.tags").start().inputStream.bufferedReader().readText().trim() } catch (e: Throwable) { "" })
+            ?: (try { val p = ProcessBuilder("getprop", "ro.build.tags").start(); try { p.inputStream.bufferedReader().use { it.readText() }.trim() } finally { p.destroy() } } catch (e: Throwable) { "" })
                 .takeIf { "test-keys" in it }?.let { "test-keys" }
     }
 
