@@ -538,7 +538,7 @@ object ItemKeyFactory {
             src.speaker?.let {
                 it.enqueueBroadcast(listOf(TextPayload("发出去的声音：${onDesc(mode)}。$extra")), true)
             }
-        } else {
+        } else if (f != null) {
             src.speaker?.let {
                 // The fallback source is named from AppSettings.scopedVoice because no switch was
                 // made on this path.
