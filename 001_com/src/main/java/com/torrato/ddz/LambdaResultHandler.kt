@@ -230,7 +230,7 @@ class LambdaResultHandler(
                     activity.menuSfx("enter")
                     Haptics.playConfirm()
                     val hint = if (isAdmin) "\u4ed6\u5df2\u7ecf\u662f\u7ba1\u7406\u5458\u4e86\uff0c\u5f80\u4e0b\u6ed1\u5c31\u80fd\u770b\u5230\u4ed6\u3002" else "\u5f80\u4e0b\u6ed1\u5c31\u80fd\u770b\u5230\u4ed6\uff0c\u53cc\u51fb\u90a3\u4e2a\u4eba\u5c31\u628a\u4ed6\u52a0\u4e3a\u7ba1\u7406\u5458\u3002"
-                    val msg = "\u641c\u5230\u4e86 $name3\uff0c\u7f16\u53f7 ${user.uid}\u3002$hint"
+                    val msg = "\u641c\u5230\u4e86 $name4\uff0c\u7f16\u53f7 ${user.uid}\u3002$hint"
                     activity.speak(msg)
                     val logMsg = "\u623f\u95f4 | \u7ba1\u7406\u5458\u641c\u7d22\u547d\u4e2d\uff1a$name3\uff08\u7f16\u53f7 ${user.uid}\uff09"
                     Logger.flow(logMsg)
