@@ -2562,7 +2562,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
     private fun playSmallest(seat: Int) {
         val g = engine.api
         val moves = GameLoader.movesApi!!.all(g.handOf(seat), g.mode).filter { PatternRules.beats(it, null) }
-        val pick = moves.minWithOrNull(compareBy<Pattern>({ it.main }, { -it.cards.size })) ?: return
+        val pick = moves.minWithOrNull(compareBy<Pattern>({ it.main }, { it.cards.size })) ?: return
         applyPlay(seat, pick.cards)
     }
 
@@ -4837,7 +4837,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         /** The startup update check's answer [info] on the main thread (MultiTaskRunnable 8): offered now, or kept while a hand runs. */
         @JvmStatic
         fun onUpdateInfo(activity: MainActivity, info: UpdateInfo) {
-            if (activity.isFinishing || activity.isDestroyed || !info.hasUpdate) return
+            if (activity.isFinishing || activity.isDestroyed || !info.hasUpdate || !info.isAboveBaseCode) return
             if (activity.running) {
                 activity.pendingUpdate = info
                 GameLog.update("检查更新 | 有新版本 ${info.latest}，正在牌局里，先攒着，回大厅再说")
