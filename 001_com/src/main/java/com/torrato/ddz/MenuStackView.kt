@@ -549,7 +549,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         if (viewWidth <= 0f || viewHeight2 <= 0f) return
 
         // The page below the top one is drawn first, behind the card.
-        val previousPage = pushes.getOrNull(pushes.size - 2)
+        val previousPage = pages.getOrNull(pages.size - 2)
         val rects = itemRects
         val indices = itemIndices
 
@@ -1150,7 +1150,6 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
                     parts.add(TextPayload("第${target + 1}页，共$pageCount 页。"))
                 }
                 announcePage(parts)
-                announcer.menuAnnounce(parts, true)
                 return true
             }
             if (silent) return false
@@ -3170,7 +3169,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
                 var hit = -1
                 for (slot in 0 until slotCount) {
                     val rect = getItemRect2(slot)
-                    if (rect != null && rect.contains(x, Ui.topInset + y)) {
+                    if (rect != null && rect.contains(x, y - Ui.topInset)) {
                         // Slots are encoded as slot + 9000 and list items as index + 1, so -1
                         // stays "no hit". For example, slot 2 becomes 9002 and item 0 becomes 1.
                         hit = slot + INDEX_SEGMENT_BASE
@@ -3181,9 +3180,9 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
                     // List hit rects are recorded while the canvas is translated down by
                     // Ui.topInset, so the pointer is shifted back into that space before testing.
                     val localY = y - Ui.topInset
-                    val rectIndex = hitRects.indexOfFirst { it.contains(x, localY) }
+                    val rectIndex = itemRects.indexOfFirst { it.contains(x, localY) }
                     if (rectIndex >= 0) {
-                        val dataIndex = hitIndices.getOrElse(rectIndex) { -1 }
+                        val dataIndex = itemIndices.getOrElse(rectIndex) { -1 }
                         if (dataIndex >= 0) {
                             hit = dataIndex + 1
                         }
@@ -4216,7 +4215,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
             }
         } else if (page.kind == PageKind.LIST) {
             val row = runCatching { itemAt(x, y) }.getOrDefault(-1)
-            itemRects.getOrNull(row)
+            if (row >= 0) itemRects.firstOrNull { it.contains(x, y) } else null
         } else {
             val rect = touchRect
             if (rect == null || !rect.contains(x, y)) null else rect
@@ -4226,7 +4225,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         val row = runCatching { itemAt(x, y) }.getOrDefault(-1)
         var media = false
         if (row >= 0) {
-            val itemIndex = itemIndices.getOrNull(row)
+            val itemIndex: Int? = row
             if (itemIndex != null) {
                 val item = page.items.getOrNull(itemIndex)
                 if (item != null) {
@@ -4457,6 +4456,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
                     // This is a fling speed, not a distance, and it is capped at ±6000dp.
                     scrollOffset = (dy / flingTimeConstant).coerceIn(-6000f * density, 6000f * density)
                     downTime   = SystemClock.uptimeMillis()
+                    lastAnimationTime = SystemClock.uptimeMillis()
                     postInvalidateOnAnimation()
                 }
             }
@@ -4494,7 +4494,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
                         mu3bd_2.ɑ(f.pages.getOrElse(f.selectedIndex) { "" }, this)
                     else announcePage(this)
                 }
-                a.menuAnnounce(extras, true); return true
+                if (f.kind == PageType.TEXT) a.menuAnnounce(extras, true); return true
             }
             a.menuAnnounce(listOf(msg), true); return false
         }
@@ -4512,9 +4512,9 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
 
     fun handleTextTap(x: Float, y: Float): Boolean {
         // The tap is claimed only on a text page that has a non-blank close label and only inside
-        // bounds.
+        // the drawn close button.
         if (f.kind != PageType.TEXT || f.closeLabel.isBlank()) return false
-        val b = bounds ?: return false
+        val b = closeButtonRect ?: return false
         if (!b.contains(x, y)) return false
         f.pendingId = 0
         invalidate()
@@ -4945,8 +4945,8 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         val inputRect = itemRects.getOrNull(itemIndices.indexOf(inputIndex)) ?: return null
         val subIndex = index - offset
         val currentItem = currentPage.items.getOrNull(inputIndex)
-        // Sub-index 0 is the switch only when the item has both bubbleText and icon.
-        val hasSwitch = currentItem?.bubbleText != null && currentItem.icon != null
+        // Sub-index 0 is the switch only when the item has both a tag and a switch action.
+        val hasSwitch = currentItem?.tag != null && currentItem.switchAction != null
         return if (subIndex == 0 && hasSwitch) switchRect(inputRect) else getThumbRect(inputRect)
     }
 
@@ -4966,7 +4966,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         if (inputIndex < 0) return false
 
         val item = currentPage.items.getOrNull(inputIndex) ?: return false
-        val action = item.onSelect ?: return false
+        val action = item.onSend ?: return false
         val inputRect = inputRect(this) ?: return false
         // Touches outside the thumb return false, leaving them to the caller.
         if (!getThumbRect(inputRect).contains(x, y)) return false
@@ -5108,8 +5108,8 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
         canvas.drawRoundRect(inputRect, dotSize, dotSize, strokePaint)
         val sendYOffset = item.visible
         val sendColor = if (sendYOffset) Ui.ink() else Ui.inkOff()
-        // The send button is drawn only while enabled2 is false.
-        if (!enabled2) {
+        // The send button is drawn only while inlineSendHidden is false.
+        if (!inlineSendHidden) {
             if (active) {
                 Ui.round(canvas, thumbRect, thumbRect.height() / 2f / density, fillPaint, Ui.pressFill())
             }
