@@ -272,6 +272,7 @@ class PeerLink(val peer: Int, val pc: PeerConnection, val dc: DataChannel) {
             if (sdp == null) {
                 log("应答 $from 失败：${setRemote.error ?: answer.error ?: "超时"}")
                 runCatching { pc.close() }
+                runCatching { pc.dispose() }
                 return null
             }
             val setLocal = SdpWait()
@@ -279,6 +280,7 @@ class PeerLink(val peer: Int, val pc: PeerConnection, val dc: DataChannel) {
             if (!setLocal.await(5) || !client.sendSignal(from, "answer", localSdp(pc, obs, sdp))) {
                 log("应答 $from 没送出去")
                 runCatching { pc.close() }
+                runCatching { pc.dispose() }
                 return null
             }
             return pc
@@ -340,6 +342,7 @@ class PeerLink(val peer: Int, val pc: PeerConnection, val dc: DataChannel) {
                 dc.unregisterObserver()
                 return PeerLink(peer, pc, dc)
             } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
                 return fail(pc, dc)
             }
         }
