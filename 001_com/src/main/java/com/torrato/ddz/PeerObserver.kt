@@ -38,7 +38,7 @@ class PeerObserver(
                 StringUtils.sendMessage("实时语音 | 和 ", pid, " 断了", owner)
                 // FAILED and CLOSED can both arrive, and the remove results make the callbacks and
                 // cleanup run once.
-                if (owner.activeIds.remove(pid)) {
+                if (owner.activeIds.remove(pid) && !owner.connections.containsKey(pid)) {
                     owner.micCallback?.invoke(owner.activeIds.size)
                 }
                 val pcClosed = owner.connections.remove(pid)
