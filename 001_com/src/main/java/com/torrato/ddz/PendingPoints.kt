@@ -75,6 +75,7 @@ object PendingPoints {
                 // The server rejected this record for good, so it is not queued; only older
                 // pending records are flushed.
                 error != null && isFactError(error) -> {
+                    callback?.invoke(AppSettings.getTotalScore())
                     uploadPending()
                 }
                 else -> {
@@ -141,8 +142,8 @@ object PendingPoints {
                         AppSettings.setTotalScore(totalScore)
                         AppSettings.setGameStats(stats)
                     }
-                    val remaining = records.toMutableList()
-                    remaining.removeAt(0)
+                    val remaining = loadPending()
+                    remaining.removeAll { it.cid == record.cid }
                     savePending(remaining)
                     // Cleared before the recursive call so its compareAndSet can succeed.
                     uploading.set(false)
@@ -151,8 +152,8 @@ object PendingPoints {
                 // A permanently rejected record is dropped like a sent one, so it cannot block the
                 // queue.
                 isFactError(error) -> {
-                    val remaining = records.toMutableList()
-                    remaining.removeAt(0)
+                    val remaining = loadPending()
+                    remaining.removeAll { it.cid == record.cid }
                     savePending(remaining)
                     uploading.set(false)
                     uploadPending()
