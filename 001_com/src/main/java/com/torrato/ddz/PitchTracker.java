@@ -164,7 +164,7 @@ public final class PitchTracker {
         if (drop > this.frameLen && drop <= this.samples.length) {
             this.samples = ArraysKt.copyOfRange(this.samples, drop, this.samples.length);
             this.pos -= drop;
-            this.lastMatch -= drop;
+            this.lastMatch = this.lastMatch < 0 ? this.lastMatch : Math.max(0, this.lastMatch - drop);
         }
     }
 
