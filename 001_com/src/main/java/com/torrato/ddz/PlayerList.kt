@@ -87,21 +87,26 @@ object PlayerList {
                     MediaPlayerPool.releasePlayer(oldest)
                 }
                 val player = MediaPlayer()
-                player.setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_MEDIA)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                        .build()
-                )
-                player.setDataSource(cached.absolutePath)
-                // start waits for the async prepare, so playback never begins on an unprepared
-                // player.
-                player.setOnPreparedListener { it.start() }
-                player.setOnCompletionListener(SoundCompletionListener(tinyVoice))
-                player.setOnErrorListener(PlayerErrorListener(tinyVoice))
-                player.prepareAsync()
-                // Pooled only after every setup step succeeded; a throw leaves the player out of
-                // the pool.
+                try {
+                    player.setAudioAttributes(
+                        AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_MEDIA)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                            .build()
+                    )
+                    player.setDataSource(cached.absolutePath)
+                    // start waits for the async prepare, so playback never begins on an unprepared
+                    // player.
+                    player.setOnPreparedListener { it.start() }
+                    player.setOnCompletionListener(SoundCompletionListener(tinyVoice))
+                    player.setOnErrorListener(PlayerErrorListener(tinyVoice))
+                    player.prepareAsync()
+                } catch (e: Throwable) {
+                    runCatching { player.release() }
+                    throw e
+                }
+                // Pooled only after every setup step succeeded; a throw releases the player and
+                // leaves it out of the pool.
                 pool += player
                 GameLog.voice("语音表情 | 起播 $tinyVoice（独立通道，同时在响 ${pool.size} 条）")
             }
