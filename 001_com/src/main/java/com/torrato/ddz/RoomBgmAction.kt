@@ -16,8 +16,9 @@ class RoomBgmAction(
             BgmList.modeLabel(state.mode)
         }
         1 -> {
-            // The next mode comes from the local bgmState, not the server state that kind 0 reads.
-            activity.bgmOp("mode", bgmState.nextMode(), PatternComparator.onModeSet)
+            // The next mode comes from the same state that kind 0 reads.
+            val state = activity.srvRoom?.bgm ?: bgmState
+            activity.bgmOp("mode", state.nextMode(), PatternComparator.onModeSet)
             Unit
         }
         // Kind 2 runs kind 1 through bgmDo, and kind 5 does the same with kind 4.
