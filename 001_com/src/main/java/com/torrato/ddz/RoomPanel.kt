@@ -779,7 +779,7 @@ class RoomPanel(context: Context) : View(context) {
         if (realW <= 0f) return null
         val flag = AppSettings.isFlagEnabled()
         textPaint.typeface = Typeface.DEFAULT
-        textPaint.textSize = (if (flag) 15.5f else 13.5f) * density
+        textPaint.textSize = (if (flag) 13.5f else 12f) * density
         // The cache is reused only while isScrolling is set, the draft is the same String
         // instance, the width stored in dragStartY equals realW and the text-size flag is
         // unchanged.
@@ -849,9 +849,9 @@ class RoomPanel(context: Context) : View(context) {
                         Feedback.playError()
                         val room = activity.srvRoom
                         val canFillBots = room != null && room.gameDef.canFillSeats()
-                        // When the game definition can fill seats, only the blocking reason is
+                        // When the game definition cannot fill seats, only the blocking reason is
                         // spoken. Otherwise a second line pointing at room settings follows.
-                        if (canFillBots) {
+                        if (!canFillBots) {
                             announce(listOf(TextMessage(message)))
                             return
                         }
