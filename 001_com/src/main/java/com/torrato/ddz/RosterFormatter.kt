@@ -70,7 +70,7 @@ class RosterFormatter private constructor(private val kind: Int) : Function1<Any
         listOf(r.cid, r.game, r.delta.toString(), r.jumpBest.toString(),
             if (r.ddzWin) "1" else "0", if (r.ddzLose) "1" else "0",
             r.note.replace("\n", " ").replace("\r", " ").replace("\u0001", " "),
-            r.facts.replace("\u0001", " ")).joinToString("\u0001") }
+            r.facts.replace("\n", " ").replace("\r", " ").replace("\u0001", " ")).joinToString("\u0001") }
 
         // String.format uses the default locale, so with a dot decimal, rate 1.5 and speed 2 give
         // "1.50:2.00".
