@@ -642,8 +642,8 @@ class RtcClient(val context: Context) {
                         if (magnitude <= 32767) {
                             sample = sum.toShort()
                         } else {
-                            // Soft clipping above full scale.
-                            var clipped = 32767 - (magnitude - 32767) * 32767 / magnitude
+                            // Hard clipping to full scale.
+                            var clipped = 32767
                             if (sum < 0) {
                                 clipped = -clipped
                             }
@@ -1255,6 +1255,7 @@ class RtcClient(val context: Context) {
         val listener = audioDeviceListener
         if (listener != null) {
             audioDeviceListener = null
+            headsetWatcher = null
             runCatching {
                 val manager = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
                 if (listener is AudioDeviceCallback) {
@@ -1357,6 +1358,8 @@ class RtcClient(val context: Context) {
         if (pair.second !== track) return
         trackPairs.remove(pid)
         runCatching { pair.second.removeSink(pair.first) }
+        live.remove(pid)
+        attached.remove(pid)
         mixer.pipes.remove(pid)
         peerBytes.remove(pid)
         // The total is summed again from the remaining per-peer counts, so it never keeps bytes
@@ -1759,14 +1762,16 @@ class RtcClient(val context: Context) {
                         context.registerReceiver(plugReceiver, IntentFilter("android.intent.action.HEADSET_PLUG"))
                     }
                     headsetWatcher = watcher
+                    audioDeviceListener = watcher
                 }
             }.exceptionOrNull()
             // A failed watcher registration is logged and join continues.
             if (error != null) {
                 log("\u5b9e\u65f6\u8bed\u97f3 | \u8033\u673a\u76ef\u68a2\u6ca1\u6302\u4e0a\uff08\u4e0d\u5f71\u54cd\u51fa\u58f0\uff09\uff1a" + error)
             }
-            if (!headsetCheckStarted) {
+            if (!headsetWatching) {
                 headsetCheckStarted = true
+                headsetWatching = true
                 checkHeadset()
             }
             log("\u5b9e\u65f6\u8bed\u97f3 | \u8033\u673a\u72b6\u6001\uff1d" + (if (headsetConnected) "\u5728" else "\u4e0d\u5728"))
@@ -1950,8 +1955,14 @@ class RtcClient(val context: Context) {
             "bye" -> connections.remove(from)?.let { pc ->
                 log("实时语音 | $from 挂了直连")
                 sentTrackIds.remove(from)
+                activeIds.remove(from)
+                bytesReceived.remove(from)
+                peerBytesSent.remove(from)
+                lastSeenMs.remove(from)
                 runCatching { pc.close() }
                 runCatching { pc.dispose() }
+                refreshStats()
+                onPeerCountChanged?.invoke(activeIds.size)
             }
         }
     }
@@ -2014,6 +2025,7 @@ class RtcClient(val context: Context) {
         room = null
         enabled = false
         runCatching { current.disconnect() }
+        runCatching { current.release() }
         log("实时语音 | 中继：断开房间")
     }
 
@@ -2695,8 +2707,19 @@ class RtcClient(val context: Context) {
             AudioCompat.newAudioRecordBuilder().setAudioPlaybackCaptureConfig(config)
                 .setAudioFormat(android.media.AudioFormat.Builder().setEncoding(android.media.AudioFormat.ENCODING_PCM_16BIT)
                     .setSampleRate(48000).setChannelMask(android.media.AudioFormat.CHANNEL_IN_STEREO).build())
-                .build().also { it.startRecording() }
-        }.getOrElse { log("实时语音 | 内录起不来：$it"); return }
+                .build().also {
+                    try {
+                        it.startRecording()
+                    } catch (e: Throwable) {
+                        it.release()
+                        throw e
+                    }
+                }
+        }.getOrElse {
+            log("实时语音 | 内录起不来：$it")
+            context.stopService(android.content.Intent(context, SysCapSvc::class.java))
+            return
+        }
         audioRecord = record
         PlaybackCapture.frameCount = 0L
         CacheStore.stopPending = true
