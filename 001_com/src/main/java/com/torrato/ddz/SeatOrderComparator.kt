@@ -32,8 +32,8 @@ class DisplayItemRankComparator(private val order: List<Class<*>>) : Comparator<
         val pc = p.javaClass
         val qc = q.javaClass
         if (pc == qc) return 0
-        // Whichever of the two classes is listed first wins; if neither is listed, p goes after q.
-        val first = order.firstOrNull { it == pc || it == qc }
+        // Whichever of the two classes is listed first wins; if neither is listed, they compare equal.
+        val first = order.firstOrNull { it == pc || it == qc } ?: return 0
         return if (first == pc) -1 else 1
     }
 }
