@@ -166,13 +166,12 @@ object SherpaTtsEngine {
 
     // ── 反射建引擎 ──────────────────────────────────────────────────
 
-    /** 建引擎失败后丢掉当前 ClassLoader，下次重新初始化。 */
+    /** 建引擎失败后记一笔，保留当前 ClassLoader 供下次建引擎。 */
     private fun dropClassLoader(e: Throwable) {
         if (loader != null) {
-            GameLog.error("神经语音 | 丢掉这个 ClassLoader（${e.javaClass.simpleName}），下次重新初始化")
-            // Clearing loader makes the next isEngineReady go through loadEngine again, and
-            // extractDex reuses the stamped dex.
-            loader = null
+            GameLog.error("神经语音 | 建引擎失败（${e.javaClass.simpleName}），保留当前 ClassLoader")
+            // The JNI library stays bound to this loader and cannot be loaded by a new one, so the
+            // loader is kept and the next engine build reuses it.
         }
     }
 
