@@ -46,7 +46,7 @@ object ClipValidator {
         if (pcm.isEmpty() || sampleRate <= 0 || channels <= 0) return false
         val ms = pcm.size * 1000L / (sampleRate.toLong() * channels)
         val expected = chars * 160L / speedCap.coerceAtLeast(1f)
-        if (ms < expected / 3 && ms < 400) return false
+        if (ms < expected / 3) return false
         var peak = 0
         for (s in pcm) { val a = kotlin.math.abs(s.toInt()); if (a > peak) peak = a }
         return peak > 300
