@@ -12,7 +12,7 @@ class StatusSnapshot(
     notReady: ArrayList<*>,
 ) {
     /**
-     * Starts as null, so readers must handle a missing list.
+     * Starts as the list passed in; it may later be set to null, so readers must handle a missing list.
      */
-    var notReady: List<*>? = null
+    var notReady: List<*>? = notReady
 }
