@@ -7,6 +7,7 @@ import android.os.Looper
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
 
 /**
@@ -35,15 +36,16 @@ internal class TaskRunner(
             1 -> {
                 val done = target as (Throwable?) -> Unit
                 var err: Throwable? = null
-                // Blocks this thread for up to 20 s. If the wait times out, err is still null and
-                // the cleanup below runs.
+                // Blocks this thread for up to 20 s. If the wait times out, a TimeoutException is
+                // reported and the cleanup below is skipped.
                 val latch = CountDownLatch(1)
                 ApiClient.runAsync(P2pRateLimiter.clearAvatarCall) { r: Result<Any?> ->
                     err = r.exceptionOrNull()
                     latch.countDown()
                 }
-                latch.await(20, TimeUnit.SECONDS)
-                if (err == null) {
+                val completed = latch.await(20, TimeUnit.SECONDS)
+                val failure: Throwable? = if (completed) err else TimeoutException("clear avatar timed out")
+                if (failure == null) {
                     // The file, memory entry and stored avatar are cleared only when the call
                     // reported no error.
                     AvatarCache.cacheFile("me")?.delete()
@@ -53,7 +55,7 @@ internal class TaskRunner(
                     UserStore.setAvatar("")
                 }
                 // done always runs on the main thread, with the error or null.
-                Handler(Looper.getMainLooper()).post { done(err) }
+                Handler(Looper.getMainLooper()).post { done(failure) }
             }
             // (kind 14: a LiveKit-internal branch merged in by R8, no caller in the app; dropped)
             // Each function runs inside runCatching, so one failure does not skip the rest.
