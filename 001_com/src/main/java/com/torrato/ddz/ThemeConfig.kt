@@ -213,6 +213,7 @@ object ThemeConfig {
         prefs?.edit()?.putString("roomBg_$roomId", safe)?.apply()
         cachedRoomId = roomId
         cachedRoomBg = safe
+        lastRoomId = "\u0000"
     }
 
     fun isBgDark(): Boolean {
