@@ -488,7 +488,9 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                                 if (action != 128) {
                                     return false;
                                 }
-                                view2.setFocused(false);
+                                if (slotIndex == MenuStackView.currentPage(view2).getPendingId()) {
+                                    view2.setFocused(false);
+                                }
                                 view2.invalidate();
                                 view2.announceItemEvent(virtualViewId, 65536);
                                 return true;
@@ -523,7 +525,9 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                                 if (action != 128) {
                                     return false;
                                 }
-                                view2.setFocused(false);
+                                if (itemIndex == MenuStackView.currentPage(view2).getIndex() && MenuStackView.currentPage(view2).getPendingId() < 0) {
+                                    view2.setFocused(false);
+                                }
                                 view2.invalidate();
                                 view2.announceItemEvent(virtualViewId, 65536);
                                 return true;
@@ -534,6 +538,7 @@ public final class ViewAccessibilityProvider extends AccessibilityNodeProvider {
                                 return false;
                             }
                             MenuStackView.currentPage(view2).setIndex(itemIndex);
+                            MenuStackView.currentPage(view2).setPendingId(-1);
                             // selectedIndex is recomputed from the item index so it stays
                             // consistent with index.
                             MenuStackView.currentPage(view2).setSelectedIndex(view2.findSlotForIndex(itemIndex));
