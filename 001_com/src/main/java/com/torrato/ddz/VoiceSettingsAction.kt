@@ -33,8 +33,8 @@ class VoiceSettingsAction(
                 val rateNow = ErrorText.normalizeRate(AppSettings.getRate())
                 val index = ErrorText.speechRates.indexOfFirst { abs(it - rateNow) < 0.01f }
                 // Moves to the next rate, wrapping through seven entries: index 6 gives 7 % 7 = 0,
-                // the first entry. A rate not on the table yields entry 6.
-                val next = ErrorText.speechRates[(if (index >= 0) index + 1 else 6) % 7]
+                // the first entry. A rate not on the table yields entry 0.
+                val next = ErrorText.speechRates[(if (index >= 0) index + 1 else 0) % 7]
                 AppSettings.setRate(next)
                 tts.reloadSettings()
                 tts.logRateStatus()
