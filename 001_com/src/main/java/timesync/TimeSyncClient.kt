@@ -45,6 +45,7 @@ class TimeSyncClient(
     private var sequence = 0
     private var missedReplies = 0
     private var everSynced = false
+    private var loggedSampleTotal = 0L
 
     fun onPacket(length: Int, data: ByteArray) {
         val packet = StreamUtils.parsePacket(length, data) ?: return
@@ -116,7 +117,7 @@ class TimeSyncClient(
                         // With an even count this picks the upper middle value.
                         val median = offsets[offsets.size / 2]
                         if (best.size >= 6) {
-                            filter.fitDrift(best)
+                            filter.fitDrift(best.sortedBy { it.mid })
                         }
                         // Extrapolates the last offset by the drift over the time since the last
                         // accepted mid.
@@ -135,8 +136,9 @@ class TimeSyncClient(
                         filter.jitter = offsets.last() - offsets.first()
                         filter.errorBound = rtt / 2
                     }
+                    loggedSampleTotal = if (filter.sampleCount == 1) 1L else loggedSampleTotal + 1
                     // Logs the first sample and then every 12th.
-                    if (filter.sampleCount == 1 || filter.sampleCount % 12 == 0) {
+                    if (loggedSampleTotal == 1L || loggedSampleTotal % 12 == 0L) {
                         val report = filter.describe()
                         log("实时通道 | ${if (filter.sampleCount == 1) "第一次校时：$report" else report}")
                     }
