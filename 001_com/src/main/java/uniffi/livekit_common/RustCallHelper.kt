@@ -41,7 +41,7 @@ internal object RustCallHelper {
                 throw InternalException("Rust panic")
             }
         } else {
-            throw InternalException("Unknown rust call status: $status.code", 2)
+            throw InternalException("Unknown rust call status: ${status.code}", 2)
         }
     }
 }
