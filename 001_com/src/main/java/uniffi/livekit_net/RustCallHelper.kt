@@ -30,7 +30,7 @@ public object RustCallHelper {
                 throw InternalException("Rust panic")
             }
         } else {
-            throw InternalException("Unknown rust call status: $status.code", 1)
+            throw InternalException("Unknown rust call status: ${status.code}", 1)
         }
     }
 
