@@ -51,7 +51,7 @@ object AiImpl : AiApi {
 
     private fun leadTo(engine: GameApi, index: Int, moves: List<Pattern>, level: AiLevel): Pattern? {
         val me = engine.player(index)
-        val opps = engine.players.filter { it.index != index && it.finished == 0 }
+        val opps = engine.players.filter { it.index != index && !isTeammate(me, it) && it.finished == 0 }
         // With no opponent left, 99 keeps the short-hand rules from triggering.
         val minOpp = opps.minOfOrNull { it.hand.size } ?: 99
         val nonbomb = moves.filter { it.type != PType.ROCKET && !it.isBomb }
@@ -75,7 +75,7 @@ object AiImpl : AiApi {
         if (nonbomb.isNotEmpty()) {
             val m = nonbomb.minByOrNull { cost(it, engine, level) }!!
             if (isFriend) {
-                val others = engine.players.filter { !isTeammate(me, it) && it.finished == 0 }
+                val others = engine.players.filter { it.index != me.index && !isTeammate(me, it) && it.finished == 0 }
                 val minOthers = others.minOfOrNull { it.hand.size } ?: 99
                 if (minOthers <= 2) return m to "队友之外的对手要跑了"
                 if (target.main >= 14 && (level != AiLevel.EASY)) return null to "队友出的够大，不压"
