@@ -149,7 +149,7 @@ class BjEngineImpl(
                 s.busted -> -1 to "爆了，输一分"
                 s.blackjack && !ddj -> 2 to "黑杰克，赢两分"
                 dv > 21 -> 1 to "庄家爆了，赢一分"
-                ddj -> -1 to "庄家是黑杰克，输一分"
+                ddj && !s.blackjack -> -1 to "庄家是黑杰克，输一分"
                 s.value > dv -> 1 to "比庄家大，赢一分"
                 s.value < dv -> -1 to "比庄家小，输一分"
                 else -> 0 to "和庄家一样大，平局"
