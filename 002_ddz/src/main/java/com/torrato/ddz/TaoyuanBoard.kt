@@ -37,6 +37,7 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
         // row) points are tested against the 3.2 radius in reveal.
         treasure = placements.filter { it.kind == NatureKind.ANIMAL || it.kind == NatureKind.TREE || (it.kind == NatureKind.HERB && level >= 6) }
             .map { it.col to it.row }
+        terrainCached = null
     }
 
     /**
@@ -80,7 +81,7 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
             // Per-axis box test with strict bounds: both |dx| and |dy| must be under 0.85 * gr.
             // With gr = 2, offsets below 1.7 on each axis count, corners included.
             placements.firstOrNull { it.kind == kind && abs(it.col - x) < gr * 0.85f && abs(it.row - y) < gr * 0.85f }
-                ?.let { return TaoyuanEffect.Harvest(tt, (1..(if (tt == TaoyuanEffect.PlantType.HERB) px else pv)).random()) }
+                ?.let { return TaoyuanEffect.Harvest(tt, (1..(when (tt) { TaoyuanEffect.PlantType.HERB -> px; TaoyuanEffect.PlantType.FRUIT -> pff; else -> pv })).random()) }
         }
         // Tried only when no crop matched. Its box is wider (0.95 * gr) and includes the edge.
         val maze = placements.firstOrNull { it.kind == NatureKind.MAZE && abs(it.col - x) <= gr * 0.95f && abs(it.row - y) <= gr * 0.95f }
@@ -120,7 +121,7 @@ class TaoyuanBoard(private val cols: Int, private val rows: Int) {
     private data class TerrainCell(val ink: Ink, val bush: Boolean = false, val stone: Boolean = false, val s: Float = 1f, val x: Float, val y: Float)
 
     /**
-     * Built from placements on the first ground draw and reused after that.
+     * Built from placements on the first ground draw and reused until the next generate.
      */
     private var terrainCached: List<TerrainCell>? = null
 
