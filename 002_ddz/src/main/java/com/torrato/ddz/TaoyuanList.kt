@@ -175,7 +175,7 @@ object TaoyuanList {
         val widthCol = right - tx - extraSum.coerceAtMost(w * 0.66f)
         val mainRoom = (widthCol - 6f * dp).coerceAtLeast(40f * dp)
         val mainText = cols[0]
-        val subColor = if (selected || kind == 3) TaoyuanSkin.TEXT_SEL else if (kind == 3) TaoyuanSkin.GOLD else TaoyuanSkin.TEXT
+        val subColor = if (selected) TaoyuanSkin.TEXT_SEL else if (kind == 3) TaoyuanSkin.GOLD else TaoyuanSkin.TEXT
         ops.add(UiText(
             tx, y + rh * 0.5f, mainText, 15f * dp, subColor,
             selected || kind == 3, 0, 1, mainRoom, if (cols.size > 1) 1 else maxLines
