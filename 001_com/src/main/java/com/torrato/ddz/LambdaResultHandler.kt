@@ -189,7 +189,7 @@ class LambdaResultHandler(
                             activity.adminFound = up
                             activity.menuSfx("enter")
                             Haptics.playConfirm()
-                            val msg = "\u641c\u5230\u4e86 ${up.nick}\uff0c\u7f16\u53f7 ${up.uid}\u3002\u5f80\u4e0b\u6ed1\u5c31\u80fd\u770b\u5230\u4ed6\u3002"
+                            val msg = "\u641c\u5230\u4e86 ${up.nick.ifBlank { up.username }}\uff0c\u7f16\u53f7 ${up.uid}\u3002\u5f80\u4e0b\u6ed1\u5c31\u80fd\u770b\u5230\u4ed6\u3002"
                             activity.speak(msg)
                             activity.refreshAdminPage(true)
                         } else {
