@@ -14,7 +14,7 @@ class AccountActionLambda3(val host: AccountScreen, val caseIndex: Int) : Lambda
                 host.acctSay(listOf(TextPayload("你现在的邮箱是 $current。"), TextPayload("要换的话，在下面「新邮箱」那一项里填新的地址。")), true)
             }
             1 -> ErrorText.showTextInput(host, "新邮箱", "例如 name@example.com", AuthFlow.newEmail, InputKind.EMAIL, placeholder = "输入完成后，按回车键确认", back = AccountActionLambda(host, 8))
-            2 -> AuthFlow.sendEmailCode(host, "change_email", AuthFlow.storedOr(AuthFlow.newEmail, "新邮箱"))
+            2 -> AuthFlow.sendEmailCode(host, "change_email", AuthFlow.storedOr(AuthFlow.newEmail, "新邮箱").trim())
             3 -> host.acctDigits("新邮箱验证码", "新邮箱邮件里那 ${ApiClient.settings.digitCount} 位数字", AuthFlow.newEmailCode, ApiClient.settings.digitCount, null, AccountActionLambda(host, 9))
             4 -> {
                 val email = AuthFlow.storedOr(AuthFlow.newEmail, "新邮箱").trim()
