@@ -243,14 +243,12 @@ class Keypad(context: Context, val host: ActivityListenerD) : View(context) {
         textPaint.typeface = Typeface.DEFAULT
         textPaint.color = ThemeConfig.color("#5C6B7A")
         textPaint.textSize = 11.5f * density
-        if (!AppSettings.backgroundDisabled) {
-            canvas.drawText(
-                if (AppSettings.backgroundDisabled) "点一下按键 · 三指双击取消" else "滑动换键 · 双击按下 · 按住摸读 · 三指双击取消",
-                width / 2f,
-                height - 14f * density,
-                textPaint
-            )
-        }
+        canvas.drawText(
+            if (AppSettings.backgroundDisabled) "点一下按键 · 三指双击取消" else "滑动换键 · 双击按下 · 按住摸读 · 三指双击取消",
+            width / 2f,
+            height - 14f * density,
+            textPaint
+        )
         pressRect?.let { rect ->
             val elapsed = SystemClock.uptimeMillis() - pressStartTime
             if (elapsed > pressFlashMs) {
