@@ -1783,7 +1783,7 @@ class MainActivity : Activity(), MenuScreen, AccountView, MenuListener, HostScre
         val q = adminUidDraft.trim()
         if (q.isEmpty()) { speaker.playSound("GiveError"); Feedback.playError(); speak("先输编号或昵称。"); return }
         speak("正在搜。")
-        if (q.all { it.isDigit() }) ApiClient.runAsync(ApiCallLambda(q, 13), LambdaResultHandler(this, q, 8))
+        if (q.all { it.isDigit() }) ApiClient.runAsync(ApiCallLambda(Validation.normalizeText(q), 13), LambdaResultHandler(this, q, 8))
         else ApiClient.runAsync(ApiCallLambda(q, 12), LambdaResultHandler(this, q, 7))
     }
 
