@@ -6335,7 +6335,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
                             ) {
                                 2006
                             } else {
-                                val b = menu.bounds
+                                val b = menu.closeButtonRect
                                 if (menu.page.kind == PageKind.TEXT && b != null && b.contains(x, y))
                                     2007
                                 else {
