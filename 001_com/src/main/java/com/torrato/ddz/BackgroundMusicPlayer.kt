@@ -35,7 +35,12 @@ class BackgroundMusicPlayer : AudioRecorder {
 
         // MediaPlayer picks its own buffering; the media3 load control (200/500/1000/15000 ms) has no equivalent.
         this.player = newPlayer(0)
-        player.setDataSource(file.absolutePath)
+        try {
+            player.setDataSource(file.absolutePath)
+        } catch (e: Exception) {
+            player.release()
+            throw e
+        }
         player.prepareAsync()
     }
 
@@ -49,7 +54,12 @@ class BackgroundMusicPlayer : AudioRecorder {
         // CachingDataSource are ExoPlayer-only.
         this.player = newPlayer(1)
         player.setOnBufferingUpdateListener { _, percent -> bufferedPercent = percent }
-        player.setDataSource(url)
+        try {
+            player.setDataSource(url)
+        } catch (e: Exception) {
+            player.release()
+            throw e
+        }
         player.prepareAsync()
     }
 
