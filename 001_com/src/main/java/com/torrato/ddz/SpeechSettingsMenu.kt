@@ -165,7 +165,7 @@ object SpeechSettingsMenu {
 
     /** The voice rows of the 选择音色 page: double tap sets the voice on the engine (VoiceActionTask) and plays it. */
     fun buildVoiceItems(menu: MenuStackView, voices: List<*>): List<MenuItem> {
-        val cur = AppSettings.getTtsVoice()
+        val cur = AppSettings.getTtsVoice().substringAfter('#')
         val tts = Haptics.feedback
         return voices.map { (it as? android.speech.tts.Voice)?.name ?: it.toString() }.map { name ->
             MenuItem(title = name, statusText = if (name == cur) "当前" else "",
