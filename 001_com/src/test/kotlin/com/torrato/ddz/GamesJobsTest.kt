@@ -78,6 +78,18 @@ class GamesJobsTest {
     }
 
     @Test
+    fun theDealersBlackjackPushesAPlayersBlackjackAndBeatsAnyOther21() {
+        val d = AppDriver(srv)
+        d.activity.showBjTable()
+        val e = d.activity.bj!!
+        e.applySnapshot(listOf(Card(14, 0), Card(13, 0)), false, 0, 1,
+            listOf(listOf(Card(14, 1), Card(10, 1)), listOf(Card(7, 2), Card(7, 3), Card(7, 1))), listOf(true, true), BjPhase.DEALER.ordinal)
+        e.settle()
+        assertEquals(0 to "和庄家一样大，平局", e.seats[0].delta to e.seats[0].result)
+        assertEquals(-1 to "庄家是黑杰克，输一分", e.seats[1].delta to e.seats[1].result)
+    }
+
+    @Test
     fun jumpRunMakesAGradedJumpAndFalls() {
         val d = AppDriver(srv)
         val m = d.mark
