@@ -9,18 +9,18 @@ class RoomInfo(
     val hostName: String,
     hostUid: String,
     val game: String,
-    val playerCount: Int,
-    val maxSeats: Int,
-    val isPrivate: Boolean,
-    val isOpen: Boolean,
-    val isRanked: Boolean,
-    val isVip: Boolean,
-    val isStarted: Boolean,
+    val seatLimit: Int,
+    val seatedCount: Int,
+    val playing: Boolean,
+    val online: Boolean,
+    val mine: Boolean,
+    val persist: Boolean,
+    val existed: Boolean,
     val admins: List<*>,
     val adminPerms: Map<*, *>,
 ) {
     /**
-     * Fixes isOpen to true and isVip to false. It defaults to not started, with no admins and no
+     * Fixes online to true and persist to false. It defaults to existed = false, with no admins and no
      * permissions.
      */
     constructor(
@@ -29,16 +29,16 @@ class RoomInfo(
         hostName: String,
         hostUid: String,
         game: String,
-        playerCount: Int,
-        maxSeats: Int,
-        isPrivate: Boolean,
-        isRanked: Boolean,
-        isStarted: Boolean = false,
+        seatLimit: Int,
+        seatedCount: Int,
+        playing: Boolean,
+        mine: Boolean,
+        existed: Boolean = false,
         admins: List<*> = emptyList<Any>(),
         adminPerms: Map<*, *> = emptyMap<Any, Any>(),
     ) : this(
-        id, name, hostName, hostUid, game, playerCount, maxSeats, isPrivate,
-        true, isRanked, false, isStarted, admins, adminPerms
+        id, name, hostName, hostUid, game, seatLimit, seatedCount, playing,
+        true, mine, false, existed, admins, adminPerms
     )
 
     val roomId: String get() = id
@@ -52,7 +52,7 @@ class RoomInfo(
         get() {
             val game = GameModeParser.findPreset(this.game)?.name ?: this.game
             val host = if (hostName.isBlank()) "" else "房主 $hostName · "
-            return host + game + " · " + (if (maxSeats >= 0) "$maxSeats / $playerCount 人" else "$playerCount 座") +
-                (if (isPrivate) " · 对局中" else "")
+            return host + game + " · " + (if (seatedCount >= 0) "$seatedCount / $seatLimit 人" else "$seatLimit 座") +
+                (if (playing) " · 对局中" else "")
         }
 }

@@ -44,8 +44,8 @@ public final class SortComparator implements Comparator {
             // false orders before true, so with the arguments swapped, friends come first.
             case 9 -> ComparisonsKt.compareValues(((AdminHit) right).isFriend(), ((AdminHit) left).isFriend());
             case 10 -> ComparisonsKt.compareValues(
-                    (((RoomInfo) right).isRanked() ? 1 : 0),
-                    (((RoomInfo) left).isRanked() ? 1 : 0)
+                    (((RoomInfo) right).getMine() ? 1 : 0),
+                    (((RoomInfo) left).getMine() ? 1 : 0)
             );
             case 11 -> ComparisonsKt.compareValues(
                     !StringsKtKt.αѕϲ((String) left, "https://"),

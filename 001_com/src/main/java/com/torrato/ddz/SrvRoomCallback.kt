@@ -35,7 +35,7 @@ class SrvRoomCallback(
                 val activity = target as MainActivity
                 if (e == null) {
                     val info = outcome.getOrNull() as RoomInfo
-                    if (info.isStarted) {
+                    if (info.existed) {
                         activity.speak("你之前开的房间还没关，直接带你回去了。")
                         mu3bd_2.m("服务器房间 | 旧房 ", info.roomId, " 还开着，未解散，直接回去", Logger)
                     } else Logger.flow("服务器房间 | 已创建「${info.roomName}」(${info.roomId})")
