@@ -52,7 +52,6 @@ class BgmState (
     val isPlaying: Boolean get() = playing
     /** The room says play (the player's name for [playing]). */
     val active: Boolean get() = playing
-    val repeat: Boolean get() = playing
 
     fun current(): BgmTrack? = currentTrack()
 

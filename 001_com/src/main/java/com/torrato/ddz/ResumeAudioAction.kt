@@ -26,7 +26,7 @@ class ResumeAudioAction(
             runCatching { player.seekTo(newPos) }
             // Starts muted, and the target volume goes to onPlayerReady.
             player.setStereoVolume(0f, 0f)
-            if (BackgroundMusicPlayer.playlist.repeat) {
+            if (BackgroundMusicPlayer.playlist.playing) {
                 runCatching { player.start() }
             }
             BackgroundMusicPlayer.onPlayerReady(player, session, generation, volume, streamId, 0)
