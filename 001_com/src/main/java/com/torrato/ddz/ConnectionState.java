@@ -6,7 +6,7 @@ public final class ConnectionState {
         public SeatState status;
         public String userId;
         public String nickname;
-        public String roomId;
+        public String pid;
 
         /** Seat lock: a locked empty seat only takes whom the host or an admin arranges there (kept in hasMic). */
         public boolean getLocked() {
@@ -17,13 +17,13 @@ public final class ConnectionState {
                 this.hasMic = locked;
         }
 
-        /** The seated player's realtime id (pid), kept in roomId. */
+        /** The seated player's realtime id, kept in pid. */
         public String getPlayerId() {
-                return this.roomId;
+                return this.pid;
         }
 
         public void setPlayerId(String pid) {
-                this.roomId = pid;
+                this.pid = pid;
         }
 
         public boolean getReadyToPlay() {
@@ -39,7 +39,7 @@ public final class ConnectionState {
          */
         public final void reset() {
                 this.status = SeatState.EMPTY;
-                this.roomId = "";
+                this.pid = "";
                 this.userId = "";
                 this.nickname = "";
                 this.ready = false;

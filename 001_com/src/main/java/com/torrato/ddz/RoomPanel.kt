@@ -288,7 +288,7 @@ class RoomPanel(context: Context) : View(context) {
         val h6 = h5 * 31 + (controller.activity.srvRoom?.let { r ->
             val n = Math.min(r.seats.size, 9)
             var sh = r.seats.size
-            for (i in 0 until n) { val seat = r.seats[i]; sh = (sh * 31 + seat.status.ordinal) * 31 + (if (seat.ready) 1 else 0); sh = sh * 31 + seat.nickname.hashCode(); sh = sh * 31 + seat.roomId.hashCode() }
+            for (i in 0 until n) { val seat = r.seats[i]; sh = (sh * 31 + seat.status.ordinal) * 31 + (if (seat.ready) 1 else 0); sh = sh * 31 + seat.nickname.hashCode(); sh = sh * 31 + seat.pid.hashCode() }
             sh
         } ?: 0)
         val h7 = h6 * 31 + controller.activity.rtc.run { streams.fold(1) { acc, e -> (((acc * 31 + e.pid.hashCode()) * 31 + (if (e.active) 1 else 0)) * 31 + (if (e.pinned) 1 else 0)) * 31 + e.priority } }
@@ -1245,9 +1245,9 @@ class RoomPanel(context: Context) : View(context) {
             val isBot = seat?.status == SeatState.BOT
             val isMe = room != null && GameRoom.isLocalPlayer(seat)
             val seatFocused = mode == 1 && seatIndex == slot && !AppSettings.isFocusHidden()
-            val speaking = seated && seat != null && seat.roomId in highlightIds
-            val lost = seated && seat != null && seat.roomId in dimIds
-            val activeMic = seated && seat != null && seat.roomId in activeIds
+            val speaking = seated && seat != null && seat.pid in highlightIds
+            val lost = seated && seat != null && seat.pid in dimIds
+            val activeMic = seated && seat != null && seat.pid in activeIds
             val cx = rect.centerX()
             val cardCy = rect.top + cardH / 2f
             val radius = cardH / 2f

@@ -106,8 +106,8 @@ abstract class AppHelpersKt {
     }
 }
 
-/** The seat's realtime player id (pid; the seat record keeps it in roomId). */
-val ConnectionState.peerId: String get() = roomId ?: ""
+/** The seat's realtime player id (the seat record's pid, blank if unset). */
+val ConnectionState.peerId: String get() = pid ?: ""
 
 /**
  * One line of the room's public chat: a typed line, a voice emote ([emote] key, voice [sex]

@@ -20,7 +20,7 @@ class ServerRoom(val roomId: String, var roomName: String) {
         repeat(9) {
             add(Seat().apply {
                 status = PlayerKind.EMPTY
-                roomId = ""
+                pid = ""
                 userId = ""
                 nickname = ""
             })
@@ -83,7 +83,7 @@ class ServerRoom(val roomId: String, var roomName: String) {
     fun seatAt(i: Int): Seat? = seats.getOrNull(i)
 
     fun setPlayerReady(pid: String, ready: Boolean) {
-        val seat = seats.firstOrNull { it.roomId == pid && it.status != PlayerKind.EMPTY }
+        val seat = seats.firstOrNull { it.pid == pid && it.status != PlayerKind.EMPTY }
         if (seat == null) {
             Triple(false, false, "你还没坐下，先找个位子坐下。")
             return
@@ -160,7 +160,7 @@ class ServerRoom(val roomId: String, var roomName: String) {
     fun countReady() = seats.count { it.status != PlayerKind.EMPTY && (it.ready || it.status == PlayerKind.BOT) }
 
     /** 返回指定玩家当前坐位索引，未匹配返回 -1。 */
-    fun indexOfPlayer(pid: String): Int = seats.indexOfFirst { it.roomId == pid && it.status != PlayerKind.EMPTY }
+    fun indexOfPlayer(pid: String): Int = seats.indexOfFirst { it.pid == pid && it.status != PlayerKind.EMPTY }
 
     /**
      * The host is never offered a rejoin, even when reserved.
@@ -279,10 +279,10 @@ class ServerRoom(val roomId: String, var roomName: String) {
             val uid = LocalProfile.uid()
             // When both uids are present, uid alone decides and the pid is not consulted.
             if (uid.isNotBlank() && seat.userId.isNotBlank()) return seat.userId == uid
-            if (seat.roomId.isBlank()) return false
+            if (seat.pid.isBlank()) return false
             val pid = LocalProfile.pid()
             if (pid.isBlank()) return false
-            return seat.roomId == pid || seat.roomId.иıa('-') == pid.иıa('-')
+            return seat.pid == pid || seat.pid.иıa('-') == pid.иıa('-')
         }
     }
 }
