@@ -1,20 +1,20 @@
 package com.torrato.ddz;
 
 public final class ConnectionState {
-        public boolean hasMic;
+        public boolean seatLocked;
         public boolean ready;
         public SeatState status;
         public String userId;
         public String nickname;
         public String pid;
 
-        /** Seat lock: a locked empty seat only takes whom the host or an admin arranges there (kept in hasMic). */
+        /** Seat lock: a locked empty seat only takes whom the host or an admin arranges there (kept in seatLocked). */
         public boolean getLocked() {
-                return this.hasMic;
+                return this.seatLocked;
         }
 
         public void setLocked(boolean locked) {
-                this.hasMic = locked;
+                this.seatLocked = locked;
         }
 
         /** The seated player's realtime id, kept in pid. */
@@ -35,7 +35,7 @@ public final class ConnectionState {
         }
 
         /**
-         * Puts the seat back to EMPTY with blank ids. hasMic keeps its value.
+         * Puts the seat back to EMPTY with blank ids. seatLocked keeps its value.
          */
         public final void reset() {
                 this.status = SeatState.EMPTY;

@@ -35,7 +35,7 @@ class P2pActionLambda private constructor(private val kind: Int, private val key
             2 -> {
                 val u = c as Seat
                 HttpClient.runAsync(
-                    BotRequest(key, 1, !u.hasMic),
+                    BotRequest(key, 1, !u.seatLocked),
                     SeatInputCallback(key, room as MainActivity, u)
                 )
                 // The popup closes right after the async request starts, without waiting for its

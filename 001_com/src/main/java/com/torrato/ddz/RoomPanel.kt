@@ -930,7 +930,7 @@ class RoomPanel(context: Context) : View(context) {
                     val seat = room.getSeat(seatTarget)
                     // Sitting down needs an empty seat without a mic and a user not yet seated.
                     // Human seats open the guest menu. Every other case opens seat arrangement.
-                    if (!seat.hasMic && activity.seatIndexOfMe() < 0 && seat.status == PlayerKind.EMPTY) {
+                    if (!seat.seatLocked && activity.seatIndexOfMe() < 0 && seat.status == PlayerKind.EMPTY) {
                         activity.sitDown(seatTarget)
                     } else if (seat.status == PlayerKind.HUMAN) {
                         activity.openSeatGuest(seatTarget)
@@ -1343,13 +1343,13 @@ class RoomPanel(context: Context) : View(context) {
                 // and later seats' rings would also be dashed.
                 strokePaint.pathEffect = dashRing
                 strokePaint.strokeWidth = 1f * density
-                strokePaint.color = if (seat?.hasMic == true) (if (isDark) 0x3AFFFFFF else Ui.line()) else (if (isDark) 0x47FFFFFF else Ui.line())
+                strokePaint.color = if (seat?.seatLocked == true) (if (isDark) 0x3AFFFFFF else Ui.line()) else (if (isDark) 0x47FFFFFF else Ui.line())
                 canvas.drawCircle(cx, cardCy, radius - 0.5f*density, strokePaint)
                 strokePaint.pathEffect = null
                 strokePaint.strokeWidth = 2f * density
                 strokePaint.strokeCap = Paint.Cap.ROUND
                 strokePaint.color = if (isDark) 0x66FFFFFF else Ui.faint()
-                if (seat?.hasMic == true) {
+                if (seat?.seatLocked == true) {
                     val iconCy = cardCy - radius * 0.02f
                     val capR = radius * 0.56f / 2f
                     canvas.drawArc(RectF(cx - capR, iconCy - capR, cx + capR, iconCy + capR), 180f, 180f, false, strokePaint)
@@ -1386,7 +1386,7 @@ class RoomPanel(context: Context) : View(context) {
             val isAdmin = room != null && seat != null && seated && room.canRejoin(seat)
             // The order matters: host outranks admin, which outranks bot and "you". An empty label
             // adds no badge.
-            val roleLabel = if (room == null) "" else if (seat == null) "本玩法用不到" else if (!seated && seat.hasMic) "已锁定" else if (!seated) "双击安排" else if (isHost) (if (isMe) "你 · 房主" else "房主") else if (isAdmin) (if (isMe) "你 · 管理员" else "管理员") else if (isBot) "电脑" else if (isMe) "你" else ""
+            val roleLabel = if (room == null) "" else if (seat == null) "本玩法用不到" else if (!seated && seat.seatLocked) "已锁定" else if (!seated) "双击安排" else if (isHost) (if (isMe) "你 · 房主" else "房主") else if (isAdmin) (if (isMe) "你 · 管理员" else "管理员") else if (isBot) "电脑" else if (isMe) "你" else ""
             val badges = ArrayList<String>(3)
             if (roleLabel.isNotEmpty()) badges.add(roleLabel)
             if (seat != null && seated && seat.status == SeatState.HUMAN) badges.add(if (seat.ready) "已准备" else "未准备")

@@ -40,12 +40,12 @@ class SeatInputCallback private constructor(
                 if (error == null) {
                     activity.menuSfx("enter")
                     Feedback.instance.playConfirm()
-                    // seatIndex is zero-based and spoken as one-based. hasMic true speaks the
+                    // seatIndex is zero-based and spoken as one-based. seatLocked true speaks the
                     // unlocked message.
                     activity.speak(
                         TextFormatter.seatLabel(
                             seatIndex + 1,
-                            if ((target as Seat).hasMic) " 号位解锁了，谁都能坐了。" else " 号位锁上了，别人坐不上。"
+                            if ((target as Seat).seatLocked) " 号位解锁了，谁都能坐了。" else " 号位锁上了，别人坐不上。"
                         )
                     )
                     mu3bd_2.мιо("房间 | ", tokenResult.getOrNull(), GameLog)
