@@ -162,9 +162,9 @@ class HotUpdateTask(val kind: Int, val target: Any?, val extra: Any?, val flag: 
             // The duration is in seconds, for example 2500 ms becomes 2.5.
             val duration = (SystemClock.elapsedRealtime() - t.startTime) / 1000f
             t.recorder = null; t.outputFile = null; t.cancelled = false
-            val ended = t.recording
+            val ended = t.autoStopped
             var ok = true
-            // When recording is still set, stop() is skipped, as the log says.
+            // When autoStopped is set, stop() is skipped, as the log says.
             if (ended) GameLog.voice("到上限自停过的录音，跳过 stop 直接收尾")
             else try { rec.stop() } catch (e: Exception) { ok = false; GameLog.voice("停止录音时抛了异常（多半是太短）：${e.javaClass.simpleName}") }
             // Release always runs, and any error from it is ignored.

@@ -357,7 +357,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                     rec.outputFile = null
                     rec.cancelled = false
                 }
-                rec.recording = false
+                rec.autoStopped = false
                 val file = File(rec.ctx.cacheDir, android.gov.nist.core.mu3bd_2.γ(System.currentTimeMillis(), "ptt_", ".m4a"))
                 val recorder = MediaRecorder()
                 try {

@@ -28,7 +28,7 @@ class VoiceRecorder(val ctx: Context) {
 
     /**
      * The 60 s capped recorder (MultiTaskRunnable) stopped itself at the limit (RecorderInfoListener).
-     * That flow keeps this mark in [recording]: cleared when it starts, read by HotUpdateTask to skip stop().
+     * Kept in [recording]: cleared when that recorder starts, read by HotUpdateTask to skip stop().
      */
     var autoStopped: Boolean
         get() = recording
