@@ -201,6 +201,44 @@ class JobsTest {
     }
 
     @Test
+    fun aLeadLeftToTheTimerPlaysTheLowestSingleNotItsPair() {
+        // 超时设置 switched on (30 seconds), as its switch in the game menu does.
+        AppSettings.sp.edit().putBoolean("turnTimeoutOn", true).commit()
+        doubleTap()
+        repeat(30) {
+            idle(5000)
+            val g = activity.engine.api
+            if (g.phase == Phase.BIDDING && g.current == g.humanIndex) {
+                // 上半屏下滑三次选到 3 分，下半屏双击确认：我当地主，先出。
+                repeat(3) {
+                    val x = activity.root.width / 2f
+                    val y = activity.table.boardHeight * 0.4f
+                    val down = SystemClock.uptimeMillis()
+                    touch(MotionEvent.ACTION_DOWN, x, y, down)
+                    for (step in 1..8) { idle(16); touch(MotionEvent.ACTION_MOVE, x, y + 30f * step, down) }
+                    touch(MotionEvent.ACTION_UP, x, y + 240f, down)
+                    idle(400)
+                }
+                doubleTap(activity.root.height * 0.8f)
+                idle(1500)
+                val hand = g.handOf(g.humanIndex).toList()
+                val lowest = hand.minOf { it.rank }
+                // Only a hand whose lowest rank is a pair or more tells the single from the bigger pattern.
+                if (g.landlord == g.humanIndex && g.current == g.humanIndex && hand.count { it.rank == lowest } > 1) {
+                    val mark = EchoTextToSpeech.heard.size
+                    var waited = 0
+                    while (waited++ < 80 && g.handOf(g.humanIndex).size == hand.size) idle(500)
+                    assertTrue(heardSince(mark), heardSince(mark).contains("替你出最小的一手"))
+                    assertEquals(listOf(lowest), (hand - g.handOf(g.humanIndex).toSet()).map { it.rank })
+                    return
+                }
+            }
+            activity.startLocalGame()
+        }
+        fail("never led a hand whose lowest rank is a pair: " + heardSince(0))
+    }
+
+    @Test
     fun backTwiceOnTheTableOpensTheGameMenuWhichEndsTheHand() {
         doubleTap()
         back()
