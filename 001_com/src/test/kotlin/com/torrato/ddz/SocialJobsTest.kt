@@ -1,5 +1,7 @@
 package com.torrato.ddz
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,6 +82,39 @@ class SocialJobsTest {
         assertTrue(d.heardSince(mark), d.hear("对方：晚上打牌", mark).contains("对方：晚上打牌"))
         d.waitFor { (call("GET", "/api/social", AppSettings.apiToken)["dm"] as Double) == 0.0 }
         assertEquals(0.0, call("GET", "/api/social", AppSettings.apiToken)["dm"])
+    }
+
+    @Test
+    fun aDmThatFailedIsSentByTappingTheSendButtonOfTheInputRow() {
+        val (token, uid) = otherPlayer()
+        call("POST", "/api/friends/request", token, mapOf("uid" to AppSettings.getAccountUid()))
+        call("POST", "/api/friends/accept", AppSettings.apiToken, mapOf("uid" to uid))
+        d.open(3)
+        d.hear("好友列表读好了，共 1 人", 0)
+        d.open(4)
+        d.hear("你俩还没聊过", 0)
+        // No server to reach: the typed line goes back into the draft, and the input row shows 发送.
+        AppSettings.setHosts(listOf("http://127.0.0.1:1"), "plain")
+        val menu = d.activity.menu
+        d.open(menu.page.items.lastIndex)
+        d.type("hello")
+        d.enter()
+        assertTrue(d.waitFor { DebugPages.draftChat == "hello" })
+        AppSettings.setHosts(listOf("http://127.0.0.1:${srv.listeningPort}"), "plain")
+        // One tap on the drawn 发送 button, where it is on the screen.
+        val send = menu.getItemBounds()!!.second
+        val at = IntArray(2).also { menu.getLocationInWindow(it) }
+        val x = at[0] + send.centerX()
+        val y = at[1] + Ui.topInset + send.centerY()
+        val mark = d.mark
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            d.activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, action, x, y, 0))
+        }
+        val sent = d.waitFor {
+            (call("GET", "/api/dm/history?peer=${AppSettings.getAccountUid()}", token)["msgs"] as List<*>).any { (it as Map<*, *>)["body"] == "hello" }
+        }
+        assertTrue(d.heardSince(mark), sent)
     }
 
     @Test
