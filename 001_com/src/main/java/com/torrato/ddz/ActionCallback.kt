@@ -84,7 +84,7 @@ class ActionCallback(
                 GameSettingsMenu.showGameFlowSection(view)
                 // The announcement is queued after the menu is redrawn, and nothing is spoken when
                 // Haptics.feedback is null.
-                Haptics.feedback?.enqueueBroadcast(mu3bd_2.βаμ("战绩已清零。"), true)
+                Haptics.feedback?.enqueueBroadcast(mu3bd_2.lineToSpeak("战绩已清零。"), true)
             }
             15 -> {
                 // 电脑难度：三档循环切换一格

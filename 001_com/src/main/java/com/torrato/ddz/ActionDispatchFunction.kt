@@ -71,7 +71,7 @@ class ActionDispatchFunction(
                 }.getOrElse { "打不开文件选择器，可以再试一次。" }
                 if (toast != null) {
                     fb.playSound("error")
-                    fb.enqueueBroadcast(mu3bd_2.βаμ(toast), true)
+                    fb.enqueueBroadcast(mu3bd_2.lineToSpeak(toast), true)
                 }
                 return Unit
             }

@@ -128,7 +128,7 @@ class ActionLambda4(
                     speaker?.enqueueBroadcast(listOf(TextPayload(TextHelpers.appendAndBuild(StringBuilder(), elName, " 已经删掉了。"))), true)
                 } else {
                     speaker?.playSound("error")
-                    speaker?.enqueueBroadcast(mu3bd_2.βаμ("删不掉。可能还在被读取，重启软件之后再试。"), true)
+                    speaker?.enqueueBroadcast(mu3bd_2.lineToSpeak("删不掉。可能还在被读取，重启软件之后再试。"), true)
                 }
             }
             Unit
@@ -145,11 +145,11 @@ class ActionLambda4(
             val deleted = runCatching { FileUtils.deleteFiles(packEntry.dir) }.getOrDefault(false)
             if (deleted) {
                 speaker.playSound("ok")
-                speaker.enqueueBroadcast(mu3bd_2.βаμ("删掉了。"), true)
+                speaker.enqueueBroadcast(mu3bd_2.lineToSpeak("删掉了。"), true)
                 parentPage()
             } else {
                 speaker.playSound("error")
-                speaker.enqueueBroadcast(mu3bd_2.βаμ("删不掉。可能还在被读取，重启软件之后再试。"), true)
+                speaker.enqueueBroadcast(mu3bd_2.lineToSpeak("删不掉。可能还在被读取，重启软件之后再试。"), true)
             }
             Unit
         }
@@ -179,7 +179,7 @@ class ActionLambda4(
                 runCatching { typeProbe.startActivityForResult(legacyFallback, 3089) }
                     .exceptionOrNull()?.let { "打不开文件选择器，可以再试一次。" }
             }
-            if (err != null) { speaker?.playSound("error"); speaker?.enqueueBroadcast(mu3bd_2.βаμ(err), true) }
+            if (err != null) { speaker?.playSound("error"); speaker?.enqueueBroadcast(mu3bd_2.lineToSpeak(err), true) }
             Unit
         }
         6 -> run {
@@ -188,7 +188,7 @@ class ActionLambda4(
             val fmenu = thirdCapture as Speaker
             if (models.isEmpty() && libs.isEmpty()) {
                 fmenu.playSound("error")
-                fmenu.enqueueBroadcast(mu3bd_2.βаμ("没有取到列表。看一下手机的网络，过一会儿再试。"), true)
+                fmenu.enqueueBroadcast(mu3bd_2.lineToSpeak("没有取到列表。看一下手机的网络，过一会儿再试。"), true)
             } else {
                 // This cast throws if libs is a List that is not an ArrayList.
                 val libList = libs as ArrayList<String>
@@ -203,7 +203,7 @@ class ActionLambda4(
             val speaker = secondCapture as Speaker
             val ctx = thirdCapture as Context
             val packEntry = fourthCapture as PackEntry
-            if (packZip == null) { speaker.playSound("error"); speaker.enqueueBroadcast(mu3bd_2.βаμ("打包失败，可能是手机空间不够。"), true); return@run }
+            if (packZip == null) { speaker.playSound("error"); speaker.enqueueBroadcast(mu3bd_2.lineToSpeak("打包失败，可能是手机空间不够。"), true); return@run }
             // The URI authority is the package name plus ".apk". The read-grant flag lets the
             // receiving app open it.
             val uri = Uri.parse("content://${ctx.packageName}.apk/${packZip.name}")
@@ -211,8 +211,8 @@ class ActionLambda4(
             intent.type = "application/octet-stream"; intent.putExtra(Intent.EXTRA_STREAM, uri); intent.putExtra(Intent.EXTRA_SUBJECT, packEntry.meta.name); intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // NEW_TASK is set because ctx may not be an Activity. Any launch failure yields false.
             val chooser = runCatching { val c = Intent.createChooser(intent, "把这个音色发给"); c.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); ctx.startActivity(c); true }.getOrDefault(false)
-            if (chooser) { speaker.enqueueBroadcast(mu3bd_2.βаμ("选一个软件发出去就行。"), false) }
-            else { speaker.playSound("error"); speaker.enqueueBroadcast(mu3bd_2.βаμ("这台手机没有能分享的软件。"), true) }
+            if (chooser) { speaker.enqueueBroadcast(mu3bd_2.lineToSpeak("选一个软件发出去就行。"), false) }
+            else { speaker.playSound("error"); speaker.enqueueBroadcast(mu3bd_2.lineToSpeak("这台手机没有能分享的软件。"), true) }
             Unit
         }
         else -> run {

@@ -210,7 +210,7 @@ class DispatchLambda2(val caseId: Int, val target: Any?, val extra: Any?) : (Any
                 } else {
                     "没量出来，这个语音库可能不支持合成到文件，先按常见上限估算着播。"
                 }
-                (target as AudioTrackManager).enqueueBroadcast(mu3bd_2.βаμ(q), true)
+                (target as AudioTrackManager).enqueueBroadcast(mu3bd_2.lineToSpeak(q), true)
                 (extra as () -> Unit).invoke()
                 Unit
             }

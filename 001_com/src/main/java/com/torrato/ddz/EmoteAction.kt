@@ -183,7 +183,7 @@ class EmoteAction : Function0<Any?> {
                 if (!file.isFile) {
                     val voiceSpeaker = third as AudioTrackManager
                     AudioTrackManager.playSound(voiceSpeaker, "error", 0.0f, 0.0f, 14)
-                    val errorText = mu3bd_2.βаμ("这个音色的文件不在了。")
+                    val errorText = mu3bd_2.lineToSpeak("这个音色的文件不在了。")
                     AudioTrackManager.enqueueBroadcast(voiceSpeaker, errorText, true, false, null, null, 28)
                 } else {
                     GameLoader.altInstance.playUrl(file.absolutePath, VoiceMenuAction.speakFailedPlay)
@@ -195,7 +195,7 @@ class EmoteAction : Function0<Any?> {
                 if (decodedAudio == null) {
                     val voiceSpeaker = second as AudioTrackManager
                     AudioTrackManager.playSound(voiceSpeaker, "error", 0.0f, 0.0f, 14)
-                    val errorText = mu3bd_2.βаμ("这个文件解不出声音来。换一个再试，最好是 mp3、m4a 或 wav。")
+                    val errorText = mu3bd_2.lineToSpeak("这个文件解不出声音来。换一个再试，最好是 mp3、m4a 或 wav。")
                     AudioTrackManager.enqueueBroadcast(voiceSpeaker, errorText, true, false, null, null, 28)
                 } else {
                     val samples = decodedAudio.first
@@ -221,7 +221,7 @@ class EmoteAction : Function0<Any?> {
                 val yPlayer = third as AudioTrackManager
                 if (previewUrl == null) {
                     AudioTrackManager.playSound(yPlayer, "error", 0.0f, 0.0f, 14)
-                    val fallbackText = mu3bd_2.βаμ("没有配置服务器，放不出来。")
+                    val fallbackText = mu3bd_2.lineToSpeak("没有配置服务器，放不出来。")
                     AudioTrackManager.enqueueBroadcast(yPlayer, fallbackText, true, false, null, null, 28)
                 } else {
                     GameLoader.altInstance.playUrl(previewUrl, TtsTask(12, yPlayer))

@@ -41,7 +41,7 @@ internal class EngineSetupTask(
                 if (selected) {
                     act.playSound("ok")
                     act.enqueueBroadcast(
-                        mu3bd_2.βаμ("语音引擎装好了。"),
+                        mu3bd_2.lineToSpeak("语音引擎装好了。"),
                         true,
                     )
                     if (AppSettings.getTtsEngine() == "@neural") {

@@ -21,7 +21,7 @@ class ExportLambda(
                     // closing the panel.
                     val ctx = Feedback.appContext ?: return@let
                     val fb = Feedback.feedback ?: return@let
-                    fb.enqueueBroadcast(mu3bd_2.βаμ("正在打包。"), true)
+                    fb.enqueueBroadcast(mu3bd_2.lineToSpeak("正在打包。"), true)
                     // Packing runs on its own thread, not the caller's.
                     Thread(TaskRunnable(ctx, job, fb, 13)).start()
                 }
@@ -34,7 +34,7 @@ class ExportLambda(
                     // error.
                     if (st == null) {
                         Feedback.feedback?.playSound("error")
-                        Feedback.feedback?.enqueueBroadcast(mu3bd_2.βаμ("刚才已经停了。"), true)
+                        Feedback.feedback?.enqueueBroadcast(mu3bd_2.lineToSpeak("刚才已经停了。"), true)
                     } else {
                         // The callback is attached before the session is marked running.
                         st.callback = ResultCallback(job, 0)

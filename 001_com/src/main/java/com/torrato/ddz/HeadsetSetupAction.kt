@@ -92,7 +92,7 @@ class HeadsetSetupAction private constructor(
                 TextFormat.joinParts("戴着耳机时用", chosen, "收声。这一项要戴上耳机才起作用。")
             }
             // When feedback is null, nothing is spoken.
-            haptics.feedback?.speak(mu3bd_2.βаμ(message), true)
+            haptics.feedback?.speak(mu3bd_2.lineToSpeak(message), true)
             Unit
         }
     }

@@ -64,7 +64,7 @@ class InstallTask(
                     if (blocked != null) {
                         dialogHost.playSound("error")
                         dialogHost.enqueueBroadcast(
-                            mu3bd_2.βаμ(blocked),
+                            mu3bd_2.lineToSpeak(blocked),
                             true
                         )
                     } else {

@@ -59,7 +59,7 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                 // spoken message, and recording is not started.
                 if (wav == null) {
                     tts.playSound("error")
-                    tts.enqueueBroadcast(mu3bd_2.βаμ("建不了音色文件，可能是手机空间不够。"), true)
+                    tts.enqueueBroadcast(mu3bd_2.lineToSpeak("建不了音色文件，可能是手机空间不够。"), true)
                 } else {
                     FilePickerController.startRecording(screen, wav, callback)
                 }

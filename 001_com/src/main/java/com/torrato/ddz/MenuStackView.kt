@@ -5443,7 +5443,7 @@ class MenuStackView(context: Context, val announcer: MenuScreen, attrs: Attribut
                 // described, with a fixed message for an empty page.
                 if (!AppSettings.sp.getBoolean("titleEnter", true)) {
                     val itemDesc = selectedItem?.let { describeItem(it) } ?: "这一页没有内容。"
-                    return mu3bd_2.βаμ(itemDesc)
+                    return mu3bd_2.lineToSpeak(itemDesc)
                 }
                 // Clamped to 1 so a page with no computed starts is still announced as one page.
                 val pageCount = Math.max(1, computePageStarts(colors).size)

@@ -94,7 +94,7 @@ class MenuText(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), () ->
             }
             27 -> {
                 if (!Prefs.vibrationOn()) {
-                    Haptics.speaker?.speak(mu3bd_2.βаμ("震动反馈现在是关的，先双击“震动反馈”把它打开。"), true)
+                    Haptics.speaker?.speak(mu3bd_2.lineToSpeak("震动反馈现在是关的，先双击“震动反馈”把它打开。"), true)
                 } else {
                     // A missing vibrator or a failing hasVibrator call both count as no motor.
                     val hasMotor = runCatching {
@@ -102,7 +102,7 @@ class MenuText(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), () ->
                         vibrator != null && vibrator.hasVibrator()
                     }.getOrDefault(false)
                     if (hasMotor) {
-                        Haptics.speaker?.speak(mu3bd_2.βаμ("依次是：走一格、到头了、拿起牌、出错。"), true)
+                        Haptics.speaker?.speak(mu3bd_2.lineToSpeak("依次是：走一格、到头了、拿起牌、出错。"), true)
                         // Cancel a demo still pending, so a repeated double tap does not
                         // interleave two sequences.
                         for (runnable in demoRunnables) {
@@ -116,7 +116,7 @@ class MenuText(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), () ->
                             runnable
                         }
                     } else {
-                        Haptics.speaker?.speak(mu3bd_2.βаμ("这台设备没有震动马达，这项用不上。"), true)
+                        Haptics.speaker?.speak(mu3bd_2.lineToSpeak("这台设备没有震动马达，这项用不上。"), true)
                     }
                 }
                 Unit

@@ -143,7 +143,7 @@ class SettingsAction(
                 mu3bd_2.βсς(AppSettings.sp, "tapMove", false)
                 GameSettingsMenu.showGestureSection(panel)
                 Haptics.feedback?.let { f ->
-                    f.enqueueBroadcast(mu3bd_2.βаμ("操作手感已恢复默认。"), true)
+                    f.enqueueBroadcast(mu3bd_2.lineToSpeak("操作手感已恢复默认。"), true)
                 }
             }
             17 -> {
@@ -194,7 +194,7 @@ class SettingsAction(
                     f.playSound("enter")
                 }
                 Haptics.feedback?.let { f ->
-                    f.enqueueBroadcast(mu3bd_2.βаμ("四路音量都回到默认了。实时语音是百分之110。"), true)
+                    f.enqueueBroadcast(mu3bd_2.lineToSpeak("四路音量都回到默认了。实时语音是百分之110。"), true)
                 }
             }
             19 -> {
@@ -272,7 +272,7 @@ class SettingsAction(
                 if (AppSettings.isReaderOff) {
                     Haptics.playConfirm()
                     Haptics.feedback?.let { f ->
-                        f.enqueueBroadcast(mu3bd_2.βаμ(
+                        f.enqueueBroadcast(mu3bd_2.lineToSpeak(
                             "读屏已经关闭。所有按钮点一下就生效，不用双击。要重新打开，还到这一格点一下。"
                         ), true)
                     }
@@ -280,7 +280,7 @@ class SettingsAction(
                 } else {
                     Haptics.playFocus()
                     Haptics.feedback?.let { f ->
-                        f.enqueueBroadcast(mu3bd_2.βаμ(
+                        f.enqueueBroadcast(mu3bd_2.lineToSpeak(
                             "读屏已经打开。摸到哪一项念哪一项，双击确认。"
                         ), true)
                     }

@@ -108,7 +108,7 @@ class SettingsLambda(private val kind: Int) : Function0<Any> {
             // Without a pattern, the fallback text is spoken and nothing is logged.
             val msg = p?.selfCheck() ?: "现在还没进实时语音。"
             p?.let { mu3bd_2.мιо("实时语音 | 自检｜", it.selfCheck(), GameLog) }
-            Feedback.feedback?.enqueueBroadcast(mu3bd_2.βаμ(msg), true)
+            Feedback.feedback?.enqueueBroadcast(mu3bd_2.lineToSpeak(msg), true)
             Unit
         }
         22 -> AppSettings.isStoredFlag()

@@ -47,7 +47,7 @@ class SpeakerResultCallback(
                     )
                 } else {
                     AudioTrackManager.playSound(speaker, "error", 0.0f, 0.0f, 14)
-                    mu3bd_2.βаμ(reason)
+                    mu3bd_2.lineToSpeak(reason)
                 }
                 AudioTrackManager.enqueueBroadcast(speaker, msgs, true, false, null, null, 28)
             }

@@ -15,7 +15,7 @@ class TtsActionLambda(
             // With no feedback host set, tapping an in-use library does nothing.
             Haptics.feedback?.let {
                 it.enqueueBroadcast(
-                    mu3bd_2.βаμ("这个正用着，先去语音库换成别的，再回来删。"),
+                    mu3bd_2.lineToSpeak("这个正用着，先去语音库换成别的，再回来删。"),
                     true
                 )
             }

@@ -58,20 +58,20 @@ class TtsTask(
                 Unit
             }
             7 -> {
-                engine.enqueueBroadcast(mu3bd_2.βаμ("开了。以后装东西我替你按。"), flushQueue = true)
+                engine.enqueueBroadcast(mu3bd_2.lineToSpeak("开了。以后装东西我替你按。"), flushQueue = true)
                 Unit
             }
             8 -> {
-                engine.enqueueBroadcast(mu3bd_2.βаμ("开关打开了，我接着装。"), flushQueue = true)
+                engine.enqueueBroadcast(mu3bd_2.lineToSpeak("开关打开了，我接着装。"), flushQueue = true)
                 Unit
             }
             9 -> {
-                engine.enqueueBroadcast(mu3bd_2.βаμ("装好了，正在让引擎认一下这个声音。"), flushQueue = true)
+                engine.enqueueBroadcast(mu3bd_2.lineToSpeak("装好了，正在让引擎认一下这个声音。"), flushQueue = true)
                 Unit
             }
             10 -> {
                 engine.playSound("error")
-                engine.enqueueBroadcast(mu3bd_2.βаμ("这个文件读不出来。"), flushQueue = true)
+                engine.enqueueBroadcast(mu3bd_2.lineToSpeak("这个文件读不出来。"), flushQueue = true)
                 Unit
             }
             11 -> {
@@ -93,7 +93,7 @@ class TtsTask(
             else -> {
                 // Any unknown caseId plays the error sound and speaks this line.
                 engine.playSound("error")
-                engine.enqueueBroadcast(mu3bd_2.βаμ("这段试听放不出来，看一下手机的网络。"), flushQueue = true)
+                engine.enqueueBroadcast(mu3bd_2.lineToSpeak("这段试听放不出来，看一下手机的网络。"), flushQueue = true)
                 Unit
             }
         }

@@ -63,7 +63,7 @@ class VoiceActionTask private constructor(
                 // A null warning means the picker was launched.
                 if (warning != null) {
                     model.playSound("error")
-                    model.announce(mu3bd_2.βаμ(warning), interrupt = true)
+                    model.announce(mu3bd_2.lineToSpeak(warning), interrupt = true)
                 }
             }
             else -> {
@@ -93,7 +93,7 @@ class VoiceActionTask private constructor(
                         VoiceLibManager.announceCurrentVoice()
                     } else {
                         model.playSound("error")
-                        model.announce(mu3bd_2.βаμ("这个音色换不上，引擎没认。"), interrupt = true)
+                        model.announce(mu3bd_2.lineToSpeak("这个音色换不上，引擎没认。"), interrupt = true)
                     }
                 }
             }

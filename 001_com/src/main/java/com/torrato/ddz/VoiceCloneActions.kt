@@ -84,7 +84,7 @@ class VoiceCloneActions(
                 }.isSuccess
                 if (!r) {
                     sp.playSound("error")
-                    sp.enqueueBroadcast(mu3bd_2.βаμ("删不掉。可能是文件被占用，重启软件之后再试。"), true)
+                    sp.enqueueBroadcast(mu3bd_2.lineToSpeak("删不掉。可能是文件被占用，重启软件之后再试。"), true)
                 } else {
                     sp.playSound("ok")
                     // Neural clones finish on a background thread, which receives the callback.
@@ -107,7 +107,7 @@ class VoiceCloneActions(
                 // stopped.
                 if (rs == null) {
                     Feedback.feedback?.let { it.playSound("error") }
-                    Feedback.feedback?.let { it.enqueueBroadcast(mu3bd_2.βаμ("刚才已经停了。"), true) }
+                    Feedback.feedback?.let { it.enqueueBroadcast(mu3bd_2.lineToSpeak("刚才已经停了。"), true) }
                 } else {
                     rs.callback = onDone
                     rs.running = true
@@ -124,7 +124,7 @@ class VoiceCloneActions(
                 if (err != null) {
                     val sp = Feedback.feedback
                     sp?.let { it.playSound("error") }
-                    sp?.let { it.enqueueBroadcast(mu3bd_2.βаμ(err), true) }
+                    sp?.let { it.enqueueBroadcast(mu3bd_2.lineToSpeak(err), true) }
                 } else {
                     val items = ArrayList<MenuItem>()
                     items.add(MenuItem(

@@ -93,7 +93,7 @@ class VoiceMenuAction(private val index: Int) : () -> Any? {
                 val ctx2e = Feedback.appContext ?: return Unit
                 val fb2e = Feedback.feedback
                 if (fb2e != null) {
-                    fb2e.enqueueBroadcast(mu3bd_2.βаμ("正在打开系统的文字转语音设置。回来后，语音库里就能看到新装的语音。"), true)
+                    fb2e.enqueueBroadcast(mu3bd_2.lineToSpeak("正在打开系统的文字转语音设置。回来后，语音库里就能看到新装的语音。"), true)
                 }
                 // The settings screen opens 1.4 s after the notice is queued. It runs even when no
                 // feedback instance exists to speak.
@@ -101,7 +101,7 @@ class VoiceMenuAction(private val index: Int) : () -> Any? {
             }
             13 -> {
                 val fb2e = Feedback.feedback ?: return Unit
-                fb2e.enqueueBroadcast(mu3bd_2.βаμ("没能读取到系统里的语音库。"), true)
+                fb2e.enqueueBroadcast(mu3bd_2.lineToSpeak("没能读取到系统里的语音库。"), true)
             }
             14 -> {
             }
@@ -188,7 +188,7 @@ class VoiceMenuAction(private val index: Int) : () -> Any? {
                         msg = if (setOk) "已经把${AudioTrackManager.volumeStreamName(stream)}调到最大。" else "没能调整系统音量，请手动按音量加键。"
                     }
                 }
-                fb2e.enqueueBroadcast(mu3bd_2.βаμ(msg), true)
+                fb2e.enqueueBroadcast(mu3bd_2.lineToSpeak(msg), true)
             }
             18 -> {
                 val fb2e = Feedback.feedback ?: return Unit
@@ -196,20 +196,20 @@ class VoiceMenuAction(private val index: Int) : () -> Any? {
                 // adjustVolume returns.
                 val msg = fb2e.adjustVolume(1)
                 fb2e.playSound("ok")
-                fb2e.enqueueBroadcast(mu3bd_2.βаμ(msg), true)
+                fb2e.enqueueBroadcast(mu3bd_2.lineToSpeak(msg), true)
             }
             19 -> {
                 val fb2e = Feedback.feedback ?: return Unit
                 val msg = fb2e.adjustVolume(-1)
                 fb2e.playSound("ok")
-                fb2e.enqueueBroadcast(mu3bd_2.βаμ(msg), true)
+                fb2e.enqueueBroadcast(mu3bd_2.lineToSpeak(msg), true)
             }
             20 -> {
                 return if (AppSettings.isReaderOff()) "现在关着，点一下恢复读屏" else "现在开着，点一下关掉"
             }
             21 -> {
                 val fb2e = Feedback.feedback ?: return Unit
-                fb2e.enqueueBroadcast(mu3bd_2.βаμ("这段放不出来。"), true)
+                fb2e.enqueueBroadcast(mu3bd_2.lineToSpeak("这段放不出来。"), true)
             }
             22 -> {
             }
@@ -225,7 +225,7 @@ class VoiceMenuAction(private val index: Int) : () -> Any? {
                 // Channels are reset before the clips or the fallback sentence are queued.
                 fb2e.resetChannels()
                 // When no key yields a clip, one synthesized sentence is queued instead.
-                fb2e.enqueueBroadcast(if (clips.isEmpty()) mu3bd_2.βаμ("当前没有可用的真人配音，牌型和动作会由合成音念出来。") else clips, true)
+                fb2e.enqueueBroadcast(if (clips.isEmpty()) mu3bd_2.lineToSpeak("当前没有可用的真人配音，牌型和动作会由合成音念出来。") else clips, true)
             }
             24 -> {
                 // The thread is already started when returned, and the caller owns it and must
@@ -242,7 +242,7 @@ class VoiceMenuAction(private val index: Int) : () -> Any? {
             }
             27 -> {
                 val fb2e = Feedback.feedback
-                if (fb2e != null) fb2e.enqueueBroadcast(mu3bd_2.βаμ("左声道。"), true)
+                if (fb2e != null) fb2e.enqueueBroadcast(mu3bd_2.lineToSpeak("左声道。"), true)
                 val fb2 = Feedback.feedback ?: return Unit
                 // 1 selects left, 2 right and 0 both. With no feedback instance, neither the
                 // announcement nor the watchdog runs.
@@ -250,13 +250,13 @@ class VoiceMenuAction(private val index: Int) : () -> Any? {
             }
             28 -> {
                 val fb2e = Feedback.feedback
-                if (fb2e != null) fb2e.enqueueBroadcast(mu3bd_2.βаμ("右声道。"), true)
+                if (fb2e != null) fb2e.enqueueBroadcast(mu3bd_2.lineToSpeak("右声道。"), true)
                 val fb2 = Feedback.feedback ?: return Unit
                 fb2.startWatchdog(2)
             }
             else -> {
                 val fb2e = Feedback.feedback
-                if (fb2e != null) fb2e.enqueueBroadcast(mu3bd_2.βаμ("双声道。"), true)
+                if (fb2e != null) fb2e.enqueueBroadcast(mu3bd_2.lineToSpeak("双声道。"), true)
                 val fb2 = Feedback.feedback ?: return Unit
                 fb2.startWatchdog(0)
             }

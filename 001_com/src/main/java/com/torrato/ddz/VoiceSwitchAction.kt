@@ -27,14 +27,14 @@ class VoiceSwitchAction(
             !voiceReady -> {
                 statusView.playSound("error")
                 statusView.enqueueBroadcast(
-                    mu3bd_2.βаμ("这个声音还没学过，先录一段。"),
+                    mu3bd_2.lineToSpeak("这个声音还没学过，先录一段。"),
                     true,
                 )
             }
 
             alreadySelected -> {
                 statusView.enqueueBroadcast(
-                    mu3bd_2.βаμ("现在用的就是这个音色。"),
+                    mu3bd_2.lineToSpeak("现在用的就是这个音色。"),
                     true,
                 )
             }
@@ -50,7 +50,7 @@ class VoiceSwitchAction(
                 // reason.
                 if (error.isNotEmpty()) {
                     manager.playSound("error")
-                    manager.enqueueBroadcast(mu3bd_2.βаμ(error), true)
+                    manager.enqueueBroadcast(mu3bd_2.lineToSpeak(error), true)
                 } else {
                     manager.playSound("ok")
                     val meta = request.meta
@@ -58,7 +58,7 @@ class VoiceSwitchAction(
                     // background DelayedTask thread.
                     if (VoiceLibManager.isNeuralClone(meta.model)) {
                         manager.enqueueBroadcast(
-                            mu3bd_2.βаμ("换好了，正在装进语音库，大概十几秒。"),
+                            mu3bd_2.lineToSpeak("换好了，正在装进语音库，大概十几秒。"),
                             true,
                         )
                         onSwitched()

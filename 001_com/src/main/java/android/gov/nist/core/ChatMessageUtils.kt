@@ -6,7 +6,7 @@ import com.torrato.ddz.TextPayload
 /** Readable names for three of the outlined snippets in [mu3bd_2]. */
 object ChatMessageUtils {
     /** One line to speak. */
-    fun textOf(s: String): List<TextPayload> = mu3bd_2.βаμ(s)
+    fun textOf(s: String): List<TextPayload> = mu3bd_2.lineToSpeak(s)
 
     /** A trimmed whole number, or null. */
     fun parseIntOrNull(s: String): Int? = mu3bd_2.іx(s)

@@ -4,5 +4,5 @@ import com.torrato.ddz.TextPayload
 
 /** Lines to speak built from plain text. */
 object TextLines {
-    fun of(s: String): List<TextPayload> = mu3bd_2.βаμ(s)
+    fun of(s: String): List<TextPayload> = mu3bd_2.lineToSpeak(s)
 }

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics
 object mu3bd_2 {
 
     /** One line to speak: listOf(TextPayload(s)). */
-    fun βаμ(s: String): List<TextPayload> = listOf(TextPayload(s))
+    fun lineToSpeak(s: String): List<TextPayload> = listOf(TextPayload(s))
 
     /** Adds one line to speak to a list being built. */
     fun ɑ(s: String, list: MutableList<in TextPayload>) {
