@@ -35,7 +35,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
                 AccountState.navigateTo(page, ActivityRouterState.ME)
             } else {
                 page.acctSfx("error")
-                mu3bd_2.mvп(page, "改密码失败：", ErrorText.describe(ex0))
+                mu3bd_2.speakWithPrefix(page, "改密码失败：", ErrorText.describe(ex0))
             }
             Unit
             }
@@ -60,7 +60,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             } else {
                 page.acctSfx("GiveError")
                 Feedback.instance.playError()
-                mu3bd_2.mvп(page, "换不了：", ErrorText.describe(ex0))
+                mu3bd_2.speakWithPrefix(page, "换不了：", ErrorText.describe(ex0))
             }
             Unit
             }
@@ -87,7 +87,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             } else {
                 page.acctSfx("GiveError")
                 Feedback.instance.playError()
-                mu3bd_2.mvп(page, "游客登录没成功：", ErrorText.describe(ex0))
+                mu3bd_2.speakWithPrefix(page, "游客登录没成功：", ErrorText.describe(ex0))
             }
             Unit
             }
@@ -118,7 +118,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
                     AccountState.refreshMenu(page, false)
                     page.acctSpeak("登录失败：" + ErrorText.describe(ex0) + "密码已清空，请重新输一遍。")
                 } else {
-                    mu3bd_2.mvп(page, "登录失败：", ErrorText.describe(ex0))
+                    mu3bd_2.speakWithPrefix(page, "登录失败：", ErrorText.describe(ex0))
                 }
             }
             Unit
@@ -405,7 +405,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             } else {
                 page.acctSfx("GiveError")
                 Feedback.instance.playError()
-                mu3bd_2.mvп(page, "改不了：", ErrorText.describe(ex0))
+                mu3bd_2.speakWithPrefix(page, "改不了：", ErrorText.describe(ex0))
             }
             Unit
             }

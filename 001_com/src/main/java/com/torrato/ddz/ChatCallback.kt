@@ -39,7 +39,7 @@ internal class ChatCallback private constructor(
                 if (failure != null) {
                     host.acctSfx("GiveError")
                     Haptics.playError()
-                    mu3bd_2.mvп(host, "聊天记录读不到：", AccessibilityHelper.describe(failure))
+                    mu3bd_2.speakWithPrefix(host, "聊天记录读不到：", AccessibilityHelper.describe(failure))
                     DebugPages.refreshMenu(host, false)
                     return
                 }
@@ -80,7 +80,7 @@ internal class ChatCallback private constructor(
                     if (DebugPages.draftChat.isBlank()) DebugPages.draftChat = text
                     host.acctSfx("GiveError")
                     Haptics.playError()
-                    mu3bd_2.mvп(host, "没发出去：", AccessibilityHelper.describe(failure))
+                    mu3bd_2.speakWithPrefix(host, "没发出去：", AccessibilityHelper.describe(failure))
                     DebugPages.refreshMenu(host, false)
                 }
             }

@@ -36,7 +36,7 @@ internal class ChatCallback2(
             DebugPages.sysLoading = false
             host.acctSfx("GiveError")
             Feedback.playError()
-            mu3bd_2.mvп(host, "没读到更早的消息：", AccessibilityHelper.describe(failure))
+            mu3bd_2.speakWithPrefix(host, "没读到更早的消息：", AccessibilityHelper.describe(failure))
         }
     }
             1 -> run {
@@ -97,7 +97,7 @@ internal class ChatCallback2(
             DebugPages.sysChatActive = false
             host.acctSfx("GiveError")
             Feedback.playError()
-            mu3bd_2.mvп(host, "聊天记录读不到：", AccessibilityHelper.describe(failure))
+            mu3bd_2.speakWithPrefix(host, "聊天记录读不到：", AccessibilityHelper.describe(failure))
             if (DebugPages.currentPage == FriendState.SYSCHAT) {
                 DebugPages.refreshMenu(host, false)
             }
@@ -119,7 +119,7 @@ internal class ChatCallback2(
             DebugPages.showPage(activity, page)
         } else {
             host.acctSfx("error")
-            mu3bd_2.mvп(host, "没发出去：", AccessibilityHelper.describe(failure))
+            mu3bd_2.speakWithPrefix(host, "没发出去：", AccessibilityHelper.describe(failure))
         }
     }
             5 -> run {
@@ -147,7 +147,7 @@ internal class ChatCallback2(
         } else {
             host.acctSfx("GiveError")
             Feedback.playError()
-            mu3bd_2.mvп(host, "没找到：", AccessibilityHelper.describe(failure))
+            mu3bd_2.speakWithPrefix(host, "没找到：", AccessibilityHelper.describe(failure))
         }
     }
             else -> run {
@@ -160,7 +160,7 @@ internal class ChatCallback2(
             Logger.error("站内信 | 发不出去：" + AccessibilityHelper.describe(failure))
             host.acctSfx("GiveError")
             Feedback.playError()
-            mu3bd_2.mvп(host, "没发出去：", AccessibilityHelper.describe(failure))
+            mu3bd_2.speakWithPrefix(host, "没发出去：", AccessibilityHelper.describe(failure))
         }
         val page = DebugPages.currentPage
         val activity = host

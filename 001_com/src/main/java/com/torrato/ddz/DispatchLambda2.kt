@@ -31,10 +31,10 @@ class DispatchLambda2(val caseId: Int, val target: Any?, val extra: Any?) : (Any
                             ), true
                         )
                     } else {
-                        mu3bd_2.mvп(v, "注册失败：", ErrorText.describe(stage))
+                        mu3bd_2.speakWithPrefix(v, "注册失败：", ErrorText.describe(stage))
                     }
                 } else {
-                    mu3bd_2.mvп(v, "注册失败：", ErrorText.describe(stage))
+                    mu3bd_2.speakWithPrefix(v, "注册失败：", ErrorText.describe(stage))
                 }
                 Unit
             }
@@ -73,7 +73,7 @@ class DispatchLambda2(val caseId: Int, val target: Any?, val extra: Any?) : (Any
                 } else {
                     v.acctSfx("GiveError")
                     Haptics.instance.playError()
-                    mu3bd_2.mvп(v, "重置失败：", ErrorText.describe(error))
+                    mu3bd_2.speakWithPrefix(v, "重置失败：", ErrorText.describe(error))
                 }
                 Unit
             }

@@ -29,7 +29,7 @@ internal class FriendCallback(
                     DebugPages.showPage(host, FriendState.MAIN)
                 } else {
                     host.acctSfx("error")
-                    android.gov.nist.core.mu3bd_2.mvп(host, "没删掉：", ErrorText.of(error))
+                    android.gov.nist.core.mu3bd_2.speakWithPrefix(host, "没删掉：", ErrorText.of(error))
                 }
 
             1 ->
@@ -42,7 +42,7 @@ internal class FriendCallback(
                     DebugPages.dismissRequest(host, meta.uid)
                 } else {
                     host.acctSfx("error")
-                    android.gov.nist.core.mu3bd_2.mvп(host, "没成功：", ErrorText.of(error))
+                    android.gov.nist.core.mu3bd_2.speakWithPrefix(host, "没成功：", ErrorText.of(error))
                 }
 
             2 ->
@@ -53,7 +53,7 @@ internal class FriendCallback(
                     DebugPages.dismissRequest(host, meta.uid)
                 } else {
                     host.acctSfx("error")
-                    android.gov.nist.core.mu3bd_2.mvп(host, "没成功：", ErrorText.of(error))
+                    android.gov.nist.core.mu3bd_2.speakWithPrefix(host, "没成功：", ErrorText.of(error))
                 }
 
             3 /* 从本地列表移除这个用户 */ ->
@@ -68,7 +68,7 @@ internal class FriendCallback(
                     DebugPages.showPage(host, FriendState.MAIN)
                 } else {
                     host.acctSfx("error")
-                    android.gov.nist.core.mu3bd_2.mvп(host, "没成功：", ErrorText.of(error))
+                    android.gov.nist.core.mu3bd_2.speakWithPrefix(host, "没成功：", ErrorText.of(error))
                 }
 
             else /* 传送到好友所在房间 */ ->
@@ -83,7 +83,7 @@ internal class FriendCallback(
                     }
                 } else {
                     host.acctSfx("error")
-                    android.gov.nist.core.mu3bd_2.mvп(host, "没传送：", ErrorText.of(error))
+                    android.gov.nist.core.mu3bd_2.speakWithPrefix(host, "没传送：", ErrorText.of(error))
                 }
         }
     }

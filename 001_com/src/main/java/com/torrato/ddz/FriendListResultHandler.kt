@@ -11,6 +11,6 @@ class FriendListResultHandler(
         val data = result.getOrNull(); val error = result.exceptionOrNull(); val listener = listener; val show = show
         // On success the list goes to FriendRequestHandler through ApiClient.runAsync. A failure
         // is reported only when show is true and is otherwise dropped.
-        if (error == null) { val list = data as List<*>; val handler = FriendRequestHandler(list, listener, flag, show); val call = ServerCallLambda.friendRequests; ApiClient.runAsync(call, handler) } else { if (show) { listener.acctSfx("GiveError"); mu3bd_2.mvп(listener, "读好友列表失败：", AccessibilityHelper.describeError(error)) } }
+        if (error == null) { val list = data as List<*>; val handler = FriendRequestHandler(list, listener, flag, show); val call = ServerCallLambda.friendRequests; ApiClient.runAsync(call, handler) } else { if (show) { listener.acctSfx("GiveError"); mu3bd_2.speakWithPrefix(listener, "读好友列表失败：", AccessibilityHelper.describeError(error)) } }
     }
 }

@@ -51,7 +51,7 @@ class ServerResultHandler(
                     // report it.
                     ApiClient.call(ApiRequests.MAIL_STATUS, CallbackAdapter(1, AccountCallback(0, screen, err)))
                 } else {
-                    mu3bd_2.mvп(screen, "注册失败：", AccessibilityHelper.describeError(err))
+                    mu3bd_2.speakWithPrefix(screen, "注册失败：", AccessibilityHelper.describeError(err))
                 }
             }
             // ── 发送验证码 ──
@@ -92,7 +92,7 @@ class ServerResultHandler(
                         FriendsPage.chatLoading = false
                         screen.acctSfx("GiveError")
                         Haptics.playError()
-                        mu3bd_2.mvп(screen, "没读到更早的消息：", AccessibilityHelper.describeError(err))
+                        mu3bd_2.speakWithPrefix(screen, "没读到更早的消息：", AccessibilityHelper.describeError(err))
                     }
                 }
             }
@@ -123,7 +123,7 @@ class ServerResultHandler(
                         FriendsPage.chatLoading = false
                         screen.acctSfx("GiveError")
                         Haptics.playError()
-                        mu3bd_2.mvп(screen, "聊天记录读不到：", AccessibilityHelper.describeError(err))
+                        mu3bd_2.speakWithPrefix(screen, "聊天记录读不到：", AccessibilityHelper.describeError(err))
                         if (FriendsPage.currentPage == ChatScreen.CHAT) {
                             FriendsPage.refreshMenu(screen, true)
                         }
@@ -146,7 +146,7 @@ class ServerResultHandler(
             } else {
                 screen.acctSfx("GiveError")
                 Haptics.playError()
-                mu3bd_2.mvп(screen, "没找到：", AccessibilityHelper.describeError(err))
+                mu3bd_2.speakWithPrefix(screen, "没找到：", AccessibilityHelper.describeError(err))
             }
             // ── 发私信 ──
             else -> if (err == null) {
@@ -160,7 +160,7 @@ class ServerResultHandler(
             } else {
                 screen.acctSfx("GiveError")
                 Haptics.playError()
-                mu3bd_2.mvп(screen, "没发出去：", AccessibilityHelper.describeError(err))
+                mu3bd_2.speakWithPrefix(screen, "没发出去：", AccessibilityHelper.describeError(err))
             }
         }
     }

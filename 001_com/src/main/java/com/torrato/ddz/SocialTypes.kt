@@ -172,7 +172,7 @@ class ResultHandler(
         } else {
             host.acctSfx("GiveError")
             Haptics.playError()
-            android.gov.nist.core.mu3bd_2.mvп(host, "验证码没发出去：", AccessibilityHelper.describe(err))
+            android.gov.nist.core.mu3bd_2.speakWithPrefix(host, "验证码没发出去：", AccessibilityHelper.describe(err))
         }
     }
 }

@@ -22,7 +22,7 @@ object mu3bd_2 {
     }
 
     /** Speaks "prefix + message" on the account host, e.g. "没成功：" + the error text. */
-    fun mvп(host: AccountView, prefix: String, msg: String) {
+    fun speakWithPrefix(host: AccountView, prefix: String, msg: String) {
         host.acctSpeak(prefix + msg)
     }
 
