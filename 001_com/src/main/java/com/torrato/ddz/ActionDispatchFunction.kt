@@ -76,7 +76,7 @@ class ActionDispatchFunction(
                 return Unit
             }
             7 -> { callback(); return Unit }
-            8 -> { mu3bd_2.βсς(AppSettings.sp, "wizard_done", true); callback(); return Unit }
+            8 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "wizard_done", true); callback(); return Unit }
             9 -> { callback(); return Unit }
             else -> return try { callback() as List<*> } catch (e: SSLPeerUnverifiedException) { emptyList<Any>() }
         }

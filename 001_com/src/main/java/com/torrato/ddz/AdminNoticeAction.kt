@@ -31,7 +31,7 @@ class AdminNoticeAction : Function0<Unit> {
             else -> {
                 val prefs = AppSettings.sp
                 // The timeout flag is saved on before the 30 is applied.
-                android.gov.nist.core.mu3bd_2.βсς(prefs, "turnTimeoutOn", true)
+                android.gov.nist.core.mu3bd_2.putBooleanPref(prefs, "turnTimeoutOn", true)
                 MainActivity.`timeoutItems$setTo`(room, activity, 30, MenuCallbacks.timeoutApplied)
             }
         }

@@ -58,7 +58,7 @@ class HeadsetSetupAction private constructor(
             val next = !app.isMicHeadset()
             // The preference is written before anything re-reads it, so the log and spoken text
             // below report the new setting.
-            mu3bd_2.βсς(app.sp, "mic_headset", next)
+            mu3bd_2.putBooleanPref(app.sp, "mic_headset", next)
             val haptics = Haptics
             val voiceChatManager = haptics.pattern
             if (voiceChatManager != null) {

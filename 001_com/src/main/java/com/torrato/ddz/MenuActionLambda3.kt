@@ -23,7 +23,7 @@ class MenuActionLambda3(
         // Any mode other than 0 or 1 lands here, and a non-Boolean argument throws
         // ClassCastException before anything is stored.
         val checked = o as Boolean
-        android.gov.nist.core.mu3bd_2.βсς(AppSettings.sp, "vibrate", checked)
+        android.gov.nist.core.mu3bd_2.putBooleanPref(AppSettings.sp, "vibrate", checked)
         GameSettingsMenu.showFeedbackSection(menu)
         // The turn haptic plays only when the setting is switched on.
         if (checked) {

@@ -178,7 +178,7 @@ class MenuActionStep(val screen: MenuPanel, val callback: () -> Unit, val index:
                 // The new value is the inverse of the current one. It is handed to mu3bd_2 under
                 // the "revStereo" key.
                 val flip = !AppSettings.isStereoFlip()
-                mu3bd_2.βсς(AppSettings.sp, "revStereo", flip)
+                mu3bd_2.putBooleanPref(AppSettings.sp, "revStereo", flip)
                 // The page is refreshed in place (last argument false) so its rows match the new
                 // setting.
                 screen.updatePage(

@@ -14,42 +14,42 @@ class RosterFormatter private constructor(private val kind: Int) : Function1<Any
      * throws ClassCastException. Setter kinds return Unit.
      */
     override fun invoke(u: Any?): Any? = when (kind) {
-        0 -> { mu3bd_2.βсς(AppSettings.sp, "skipHome", u as Boolean) }
+        0 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "skipHome", u as Boolean) }
 
-        1 -> { mu3bd_2.βсς(AppSettings.sp, "spk_aec_fb", u as Boolean) }
+        1 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "spk_aec_fb", u as Boolean) }
 
-        2 -> { mu3bd_2.βсς(AppSettings.sp, "autoHand", u as Boolean) }
+        2 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "autoHand", u as Boolean) }
 
-        3 -> { mu3bd_2.βсς(AppSettings.sp, "alarm", u as Boolean) }
+        3 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "alarm", u as Boolean) }
 
-        4 -> { mu3bd_2.βсς(AppSettings.sp, "bigEvent", u as Boolean) }
+        4 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "bigEvent", u as Boolean) }
 
-        5 -> { mu3bd_2.βсς(AppSettings.sp, "recCards", u as Boolean) }
+        5 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "recCards", u as Boolean) }
 
-        6 -> { mu3bd_2.βсς(AppSettings.sp, "turnCue", u as Boolean) }
+        6 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "turnCue", u as Boolean) }
 
-        7 -> { mu3bd_2.βсς(AppSettings.sp, "boardSfx", u as Boolean) }
+        7 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "boardSfx", u as Boolean) }
 
-        8 -> { mu3bd_2.βсς(AppSettings.sp, "focusSfx", u as Boolean) }
+        8 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "focusSfx", u as Boolean) }
 
-        9 -> { mu3bd_2.βсς(AppSettings.sp, "touchExplore", u as Boolean) }
+        9 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "touchExplore", u as Boolean) }
 
-        10 -> { mu3bd_2.βсς(AppSettings.sp, "queue", u as Boolean) }
+        10 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "queue", u as Boolean) }
 
-        11 -> { mu3bd_2.βсς(AppSettings.sp, "syncSr", u as Boolean) }
+        11 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "syncSr", u as Boolean) }
 
         // Besides storing the preference, this kind also mirrors the value into GameLog.enabled,
         // so logging follows the switch at once.
-        12 -> { mu3bd_2.βсς(AppSettings.sp, "keepLog", u as Boolean)
+        12 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "keepLog", u as Boolean)
         GameLog.enabled = u }
 
-        13 -> { mu3bd_2.βсς(AppSettings.sp, "titleEnter", u as Boolean) }
+        13 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "titleEnter", u as Boolean) }
 
-        14 -> { mu3bd_2.βсς(AppSettings.sp, "itemHint.v2", u as Boolean) }
+        14 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "itemHint.v2", u as Boolean) }
 
-        15 -> { mu3bd_2.βсς(AppSettings.sp, "paging", u as Boolean) }
+        15 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "paging", u as Boolean) }
 
-        16 -> { mu3bd_2.βсς(AppSettings.sp, "tapMove", u as Boolean) }
+        16 -> { mu3bd_2.putBooleanPref(AppSettings.sp, "tapMove", u as Boolean) }
 
         // Accepting any Number lets Int or Double values through; each is converted to Float.
         17 -> { AppSettings.setVoiceVolume((u as Number).toFloat()) }

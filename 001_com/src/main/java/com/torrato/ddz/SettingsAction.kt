@@ -140,7 +140,7 @@ class SettingsAction(
             }
             16 -> {
                 mu3bd_2.oκj(AppSettings.sp, "lp", 430)
-                mu3bd_2.βсς(AppSettings.sp, "tapMove", false)
+                mu3bd_2.putBooleanPref(AppSettings.sp, "tapMove", false)
                 GameSettingsMenu.showGestureSection(panel)
                 Haptics.feedback?.let { f ->
                     f.enqueueBroadcast(mu3bd_2.lineToSpeak("操作手感已恢复默认。"), true)

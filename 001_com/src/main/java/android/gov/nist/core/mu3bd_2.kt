@@ -26,7 +26,7 @@ object mu3bd_2 {
         host.acctSpeak(prefix + msg)
     }
 
-    fun βсς(sp: SharedPreferences, key: String, value: Boolean) {
+    fun putBooleanPref(sp: SharedPreferences, key: String, value: Boolean) {
         sp.edit().putBoolean(key, value).apply()
     }
 
