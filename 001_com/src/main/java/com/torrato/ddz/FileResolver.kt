@@ -454,7 +454,7 @@ object FileResolver {
         if (seed.isBlank()) { seed = UUID.randomUUID().toString(); sp.edit().putString("seed", seed).apply() }
         val hard = seed.fold(-2128831035) { a,c-> (a xor c.code) * 16777619 }
         val bucket = (hard.toLong().and(0xFFFFFFFFL) % 100L.and(0xFFFFFFFFL)).toInt()
-        android.gov.nist.core.mu3bd_2.oκj(sp, "bucket", bucket)
+        android.gov.nist.core.mu3bd_2.putIntPref(sp, "bucket", bucket)
         return bucket
     }
 

@@ -108,7 +108,7 @@ class SettingsAction(
                 GameSettingsMenu.showReadAloudSection(panel)
             }
             13 -> {
-                mu3bd_2.oκj(AppSettings.sp, "sys_gain_pct",
+                mu3bd_2.putIntPref(AppSettings.sp, "sys_gain_pct",
                     if (AppSettings.historyLimit < 100) 10 + AppSettings.historyLimit else 10)
                 panel.updatePage("实时语音", GameSettingsMenu.createAudioInputItems(panel), false)
                 Haptics.vibrateFor(16L)
@@ -120,7 +120,7 @@ class SettingsAction(
                 }
             }
             14 -> {
-                mu3bd_2.oκj(AppSettings.sp, "lp",
+                mu3bd_2.putIntPref(AppSettings.sp, "lp",
                     (AppSettings.defaultLimit + 100).let { if (it > 1200) 300 else it })
                 GameSettingsMenu.showGestureSection(panel)
                 Haptics.vibrateFor(24L)
@@ -139,7 +139,7 @@ class SettingsAction(
                 GameSettingsMenu.showGestureSection(panel)
             }
             16 -> {
-                mu3bd_2.oκj(AppSettings.sp, "lp", 430)
+                mu3bd_2.putIntPref(AppSettings.sp, "lp", 430)
                 mu3bd_2.putBooleanPref(AppSettings.sp, "tapMove", false)
                 GameSettingsMenu.showGestureSection(panel)
                 Haptics.feedback?.let { f ->

@@ -30,7 +30,7 @@ object mu3bd_2 {
         sp.edit().putBoolean(key, value).apply()
     }
 
-    fun oκj(sp: SharedPreferences, key: String, value: Int) {
+    fun putIntPref(sp: SharedPreferences, key: String, value: Int) {
         sp.edit().putInt(key, value).apply()
     }
 
