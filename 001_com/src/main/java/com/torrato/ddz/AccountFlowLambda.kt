@@ -58,14 +58,14 @@ class AccountFlowLambda : () -> Any {
         0 -> {
             // 组装注册请求
             val payload = LinkedHashMap<String, Any>()
-            mu3bd_2.ηmс(voiceName, "username", payload)
-            mu3bd_2.ηmс(onFirst as String, "email", payload)
-            mu3bd_2.ηmс(onSecond as String, "phone", payload)
-            // Password is put in directly. The other fields go through mu3bd_2.ηmс.
+            mu3bd_2.putTrimmed(voiceName, "username", payload)
+            mu3bd_2.putTrimmed(onFirst as String, "email", payload)
+            mu3bd_2.putTrimmed(onSecond as String, "phone", payload)
+            // Password is put in directly. The other fields go through mu3bd_2.putTrimmed.
             payload["password"] = results as String
-            mu3bd_2.ηmс(panel as String, "nick", payload)
+            mu3bd_2.putTrimmed(panel as String, "nick", payload)
             // code is sent only when it is not blank.
-            if ((request as String).isNotBlank()) mu3bd_2.ηmс(request, "code", payload)
+            if ((request as String).isNotBlank()) mu3bd_2.putTrimmed(request, "code", payload)
             val resp = HttpClient.requestJson("POST", "/api/register", payload, 0)
             val userMap = resp.getMap("user")
             userMap.getInt(-1, "id")

@@ -51,7 +51,7 @@ class ActionLambda4(
             val voice = fourthCapture as Boolean?
             val lock = secondCapture as String?
             val body = java.util.LinkedHashMap<String,Any?>()
-            if (name != null) mu3bd_2.ηmс(name, "name", body)
+            if (name != null) mu3bd_2.putTrimmed(name, "name", body)
             if (timeout != null) body["timeout"] = timeout
             // The voice setting is sent as 1 or 0, not as a boolean.
             if (voice != null) body["voice"] = if (voice) 1 else 0
@@ -68,10 +68,10 @@ class ActionLambda4(
             val phone = thirdCapture as String? // phone
             val code = fourthCapture as String
             val body = java.util.LinkedHashMap<String,Any?>()
-            if (nick != null) mu3bd_2.ηmс(nick, "nick", body)
-            if (email != null) mu3bd_2.ηmс(email, "email", body)
-            if (phone != null) mu3bd_2.ηmс(phone, "phone", body)
-            if (code.isNotBlank()) mu3bd_2.ηmс(code, "code", body)
+            if (nick != null) mu3bd_2.putTrimmed(nick, "nick", body)
+            if (email != null) mu3bd_2.putTrimmed(email, "email", body)
+            if (phone != null) mu3bd_2.putTrimmed(phone, "phone", body)
+            if (code.isNotBlank()) mu3bd_2.putTrimmed(code, "code", body)
             val resp = ApiClient.instance.request("POST", "/api/profile", body)
             val user = resp.getMap("user")
             val uid = user.getInt(-1, "id")

@@ -16,13 +16,13 @@ class ApiCallLambda(@JvmField val input: String, @JvmField val branch: Int) : ()
                 // getInt takes the default first; -1 means the reply had no "cleared" field.
                 return r.getInt(-1, "cleared") }
             1 -> { val r = ApiClient.request("POST", "/api/friends/accept",
-                LinkedHashMap<String, Any?>().also { mu3bd_2.ηmс(input, "uid", it) })
+                LinkedHashMap<String, Any?>().also { mu3bd_2.putTrimmed(input, "uid", it) })
                 return r.getString("why", "已经同意了好友申请") }
             2 -> { val r = ApiClient.request("POST", "/api/friends/reject",
-                LinkedHashMap<String, Any?>().also { mu3bd_2.ηmс(input, "uid", it) })
+                LinkedHashMap<String, Any?>().also { mu3bd_2.putTrimmed(input, "uid", it) })
                 return r.getString("why", "已经拒绝了这条申请") }
             3 -> { val r = ApiClient.request("POST", "/api/friends/remove",
-                LinkedHashMap<String, Any?>().also { mu3bd_2.ηmс(input, "uid", it) })
+                LinkedHashMap<String, Any?>().also { mu3bd_2.putTrimmed(input, "uid", it) })
                 return r.getString("why", "已经删掉这个好友") }
             4 -> {
                 // Makes no request; every registered listener is told, with input passed through
@@ -85,7 +85,7 @@ class ApiCallLambda(@JvmField val input: String, @JvmField val branch: Int) : ()
             }
             10 -> { // invite to room
                 val args = LinkedHashMap<String, Any?>()
-                mu3bd_2.ηmс(input, "uid", args)
+                mu3bd_2.putTrimmed(input, "uid", args)
                 val resp = ApiClient.request("POST", "/api/rooms/invite", args)
                 return resp.getString("why", "邀请已经发出去了")
             }

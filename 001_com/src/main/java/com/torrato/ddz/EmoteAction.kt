@@ -43,8 +43,8 @@ class EmoteAction : Function0<Any?> {
             }
             1 -> {
                 val params = mutableMapOf<String, String>()
-                mu3bd_2.ηmс(first as String, "email", params)
-                mu3bd_2.ηmс(second as String, "code", params)
+                mu3bd_2.putTrimmed(first as String, "email", params)
+                mu3bd_2.putTrimmed(second as String, "code", params)
                 params["new"] = third as String
                 // Password reset. The email and code go through the helper, and the new password
                 // is set directly.

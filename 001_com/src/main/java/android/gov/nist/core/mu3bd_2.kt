@@ -35,7 +35,7 @@ object mu3bd_2 {
     }
 
     /** Puts a form field into a request body, trimmed (passwords are put in directly, untrimmed). */
-    fun ηmс(value: String, key: String, map: MutableMap<String, in String>) {
+    fun putTrimmed(value: String, key: String, map: MutableMap<String, in String>) {
         map[key] = value.trim()
     }
 
