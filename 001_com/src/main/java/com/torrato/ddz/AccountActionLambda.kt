@@ -136,7 +136,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             }
             5 -> run {
             val it = it as String
-            val q0 = mu3bd_2.ε(it, "v", it)
+            val q0 = mu3bd_2.checkParamAndTrim(it, "v", it)
             val v = Validation.validateEmail(q0)
             val ok = v.first
             val err = v.second
@@ -155,7 +155,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             }
             6 -> run {
             val it = it as String
-            val q1 = mu3bd_2.ε(it, "v", it)
+            val q1 = mu3bd_2.checkParamAndTrim(it, "v", it)
             // An empty nickname is rejected before validateNickname runs, so it gets its own
             // message. A non-empty error text from the validator counts as a failure.
             if (q1.length == 0) {
@@ -411,7 +411,7 @@ class AccountActionLambda(private val page: AccountScreen, private val actionId:
             }
             27 -> run {
             val it = it as String
-            val raw = mu3bd_2.ε(it, "raw", it)
+            val raw = mu3bd_2.checkParamAndTrim(it, "raw", it)
             if (raw.length == 0) {
                 page.acctSfx("error")
                 page.acctSpeak("还没输入就按了确定。想找谁，先把他的编号或昵称打进去。")

@@ -122,7 +122,7 @@ object ApkInstallHelper {
         // A missing or zero-length source returns null before any folder or entry is created.
         if (!src.isFile || src.length() <= 0L) return null
         // 标签进文件名，空白时用 new
-        val ver = android.gov.nist.core.mu3bd_2.ε(tag, "tag", tag).ifBlank { "new" }
+        val ver = android.gov.nist.core.mu3bd_2.checkParamAndTrim(tag, "tag", tag).ifBlank { "new" }
         // Slashes are replaced so the tag cannot add path segments, e.g. tag "2.4/beta" gives
         // "听见畅玩-2.4_beta.apk".
         val safeTag = ver.replace('/', '_').replace('\\', '_')

@@ -94,7 +94,7 @@ class Callback2(
             }
             3 -> {
                 val text = p1 as String
-                val name = android.gov.nist.core.mu3bd_2.ε(text, "v", text)
+                val name = android.gov.nist.core.mu3bd_2.checkParamAndTrim(text, "v", text)
                 // An empty name is rejected with sound and speech, and no room is hosted.
                 if (name.isEmpty()) {
                     activity.speaker.playSound("empty")
@@ -172,7 +172,7 @@ class Callback2(
             }
             8 -> {
                 val text = p1 as String
-                val nick = android.gov.nist.core.mu3bd_2.ε(text, "v", text)
+                val nick = android.gov.nist.core.mu3bd_2.checkParamAndTrim(text, "v", text)
                 if (nick.isEmpty()) {
                     activity.speak("名字没变。")
                     return

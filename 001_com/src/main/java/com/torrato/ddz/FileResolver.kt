@@ -89,7 +89,7 @@ object FileResolver {
         val scope = m.scope.trim()
         if (!scopeAllows(scope, myBucket, myUid)) {
             // 逐条翻译 scope 供日志显示，不显原始码。
-            val target = android.gov.nist.core.mu3bd_2.ε(m.scope, "scope", m.scope).let { s ->
+            val target = android.gov.nist.core.mu3bd_2.checkParamAndTrim(m.scope, "scope", m.scope).let { s ->
                 if (s.isEmpty() || s.ѵт("all")) ""
                 else s.ɑ(charArrayOf()).map { piece ->
                     val p = piece.trim()

@@ -86,7 +86,7 @@ object GamePackManager {
     }
 
     private fun fetchRemoteInfo(game: String): RemoteInfo? {
-        val key = mu3bd_2.ε(game, "game", game)
+        val key = mu3bd_2.checkParamAndTrim(game, "game", game)
             .lowercase(Locale.ROOT)
         if (key.isEmpty()) return null
         return ApiClient.request(

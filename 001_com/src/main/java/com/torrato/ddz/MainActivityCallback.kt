@@ -212,7 +212,7 @@ class MainActivityCallback(val branch: Int, val activity: MainActivity) : (Any?)
             }
             17 -> {
                 val name = p1 as String
-                val shown = android.gov.nist.core.mu3bd_2.ε(name, "name", name).ifEmpty { "这一首" }
+                val shown = android.gov.nist.core.mu3bd_2.checkParamAndTrim(name, "name", name).ifEmpty { "这一首" }
                 android.gov.nist.core.mu3bd_2.m("背景音乐 | 取不到《", shown, "》，已经告诉用户", Logger)
                 activity.speaker.speak("「$shown」这会儿取不到，过一会儿再试。")
                 return Unit
@@ -275,7 +275,7 @@ class MainActivityCallback(val branch: Int, val activity: MainActivity) : (Any?)
             }
             26 -> {
                 val raw = p1 as String
-                val vv = android.gov.nist.core.mu3bd_2.ε(raw, "v", raw)
+                val vv = android.gov.nist.core.mu3bd_2.checkParamAndTrim(raw, "v", raw)
                 when {
                     // An empty query is refused with error feedback instead of starting a search.
                     vv.isEmpty() -> { activity.speaker.playSound("GiveError"); Feedback.instance.playError(); activity.speak("先说要搜哪一首。") }
@@ -285,7 +285,7 @@ class MainActivityCallback(val branch: Int, val activity: MainActivity) : (Any?)
             }
             27 -> {
                 val raw = p1 as String
-                activity.adminUidDraft = android.gov.nist.core.mu3bd_2.ε(raw, "v", raw)
+                activity.adminUidDraft = android.gov.nist.core.mu3bd_2.checkParamAndTrim(raw, "v", raw)
                 // The previous result and hits are cleared first, so an old match is not shown
                 // while the new search runs.
                 activity.adminFound = null; activity.adminHits = emptyList()

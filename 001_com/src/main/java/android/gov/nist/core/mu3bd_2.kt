@@ -40,7 +40,7 @@ object mu3bd_2 {
     }
 
     /** The non-null check of a lambda parameter named [name], then the text trimmed. */
-    fun ε(value: Any?, name: String, text: String): String {
+    fun checkParamAndTrim(value: Any?, name: String, text: String): String {
         Intrinsics.checkNotNullParameter(value, name)
         return text.trim()
     }
