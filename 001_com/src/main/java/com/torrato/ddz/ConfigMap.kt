@@ -21,7 +21,7 @@ class ConfigMap(val map: Map<String, Any?>) {
      */
     fun getInt(d: Int, k: String): Int = when (val v = map[k]) {
         is Double -> v.toInt()
-        is String -> mu3bd_2.іx(v) ?: d
+        is String -> mu3bd_2.trimmedIntOrNull(v) ?: d
         is Boolean -> if (v) 1 else 0
         null -> d
         else -> d

@@ -20,7 +20,7 @@ class NetMessage(val type: String, val map: LinkedHashMap<String, String>) {
         if (s.isBlank()) return emptyList()
         // A blank value gives an empty list. Items the conversion returns null for are dropped,
         // not failed.
-        return s.split(',').mapNotNull { android.gov.nist.core.mu3bd_2.іx(it) }
+        return s.split(',').mapNotNull { android.gov.nist.core.mu3bd_2.trimmedIntOrNull(it) }
     }
 
     fun isFlagSet(k: String): Boolean {

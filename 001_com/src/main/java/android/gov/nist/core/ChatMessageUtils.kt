@@ -9,7 +9,7 @@ object ChatMessageUtils {
     fun textOf(s: String): List<TextPayload> = mu3bd_2.lineToSpeak(s)
 
     /** A trimmed whole number, or null. */
-    fun parseIntOrNull(s: String): Int? = mu3bd_2.іx(s)
+    fun parseIntOrNull(s: String): Int? = mu3bd_2.trimmedIntOrNull(s)
 
     /** A log line "area | message". */
     fun log(line: String) = Logger.flow(line)

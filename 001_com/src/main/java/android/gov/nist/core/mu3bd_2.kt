@@ -46,7 +46,7 @@ object mu3bd_2 {
     }
 
     /** A trimmed whole number, or null. */
-    fun іx(s: String): Int? = s.trim().toIntOrNull()
+    fun trimmedIntOrNull(s: String): Int? = s.trim().toIntOrNull()
 
     /** (a - b) * c + d, e.g. a linear step from d by the fraction c. */
     fun iу(a: Float, b: Float, c: Float, d: Float): Float = (a - b) * c + d
