@@ -43,10 +43,10 @@ class RecBanner(context: Context) : View(context) {
         val text: String? = if (secs < 0f) {
             null
         } else if (cancelArmed) {
-            android.gov.nist.core.mu3bd_2.ѵт(arrayOf<Any>(secs), 1,
+            android.gov.nist.core.mu3bd_2.formatChecked(arrayOf<Any>(secs), 1,
                     "正在录音 %.0f 秒，松手就取消这一段。", "format(...)")
         } else {
-            android.gov.nist.core.mu3bd_2.ѵт(arrayOf<Any>(secs), 1,
+            android.gov.nist.core.mu3bd_2.formatChecked(arrayOf<Any>(secs), 1,
                     "正在录音 %.0f 秒，松手发出去、往下滑取消。", "format(...)")
         }
         // Assigns only on change, so an unchanged second count causes no description update.
@@ -118,7 +118,7 @@ class RecBanner(context: Context) : View(context) {
         tp.typeface = Typeface.DEFAULT_BOLD
         tp.color = SkinStore.resolveColor("#FFFFFF")
         tp.textSize = (if (large) 22f else 20f) * d
-        val mainText = android.gov.nist.core.mu3bd_2.ѵт(arrayOf<Any>(seconds), 1, "录音中 %.1f 秒", "format(...)")
+        val mainText = android.gov.nist.core.mu3bd_2.formatChecked(arrayOf<Any>(seconds), 1, "录音中 %.1f 秒", "format(...)")
         // Baselines sit 34 dp and 62 dp below the box top, inside a box 84 or 96 dp tall.
         canvas.drawText(mainText, dotX + 20f * d, rect.top + 34f * d, tp)
         tp.typeface = Typeface.DEFAULT

@@ -52,7 +52,7 @@ object mu3bd_2 {
     fun iу(a: Float, b: Float, c: Float, d: Float): Float = (a - b) * c + d
 
     /** String.format(fmt, first n args); label names the value for the non-null check. */
-    fun ѵт(args: Array<out Any?>, n: Int, fmt: String, label: String): String {
+    fun formatChecked(args: Array<out Any?>, n: Int, fmt: String, label: String): String {
         val s = String.format(fmt, *args.copyOf(n))
         Intrinsics.checkNotNullExpressionValue(s, label)
         return s
