@@ -358,7 +358,7 @@ class MultiTaskRunnable(val taskId: Int, val target: Any?, val argument: Any?) :
                     rec.cancelled = false
                 }
                 rec.autoStopped = false
-                val file = File(rec.ctx.cacheDir, android.gov.nist.core.mu3bd_2.γ(System.currentTimeMillis(), "ptt_", ".m4a"))
+                val file = File(rec.ctx.cacheDir, android.gov.nist.core.mu3bd_2.concatLong(System.currentTimeMillis(), "ptt_", ".m4a"))
                 val recorder = MediaRecorder()
                 try {
                     // MediaRecorder constants: microphone source, MPEG-4 container and AAC

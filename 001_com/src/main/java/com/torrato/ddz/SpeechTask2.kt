@@ -31,7 +31,7 @@ class SpeechTask2(val attempt: Int, val lane: Lane, val mgr: AudioTrackManager, 
             }
             // This acts only while lane.sampleRate still equals the attempt captured at posting;
             // otherwise the task does nothing.
-            1 -> { if (attempt == lane.sampleRate) { val x = text.filter { ch -> ch.isLetterOrDigit() }.length; if (x !in 1..6) AudioTrackManager.speakWithFlag(mgr, mu3bd_2.γ(mgr.cacheWindowMs2 / 1000, "加速合成 ", " 秒没回调"), false, 6); mgr.completeSpeech(lane) } }
+            1 -> { if (attempt == lane.sampleRate) { val x = text.filter { ch -> ch.isLetterOrDigit() }.length; if (x !in 1..6) AudioTrackManager.speakWithFlag(mgr, mu3bd_2.concatLong(mgr.cacheWindowMs2 / 1000, "加速合成 ", " 秒没回调"), false, 6); mgr.completeSpeech(lane) } }
             2 -> { mgr.scheduleRetry(attempt + 1, lane, text) }
             3 -> { mgr.scheduleRetry(attempt + 1, lane, text) }
             // The task retries until attempt reaches 4, then logs and gives up on the sentence.

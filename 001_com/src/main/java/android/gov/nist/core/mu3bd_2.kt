@@ -58,7 +58,7 @@ object mu3bd_2 {
         return s
     }
 
-    fun γ(n: Long, pre: String, post: String): String = pre + n + post
+    fun concatLong(n: Long, pre: String, post: String): String = pre + n + post
 
     fun pϳχ(a: String, b: Any?, c: String, d: Any?, e: String): String =
         StringBuilder(a).append(b).append(c).append(d).append(e).toString()
