@@ -66,7 +66,7 @@ object mu3bd_2 {
     fun βιп(a: String, b: Any?, c: String, d: Any?, e: String): String =
         StringBuilder(a).append(b).append(c).append(d).append(e).toString()
 
-    fun κсһ(a: String, b: Any?, c: String, d: Any?): StringBuilder =
+    fun buildFour(a: String, b: Any?, c: String, d: Any?): StringBuilder =
         StringBuilder(a).append(b).append(c).append(d)
 
     fun ьуχ(a: String, b: Any?, c: String, d: Any?, e: String): StringBuilder =
