@@ -767,7 +767,7 @@ class RtcClient(val context: Context) {
         val builtWith = if (roomSource.isEmpty()) "（还没建）" else roomSource
         val builder = Concat.builder("实时语音 | 耳机", state, " —— 通道仍是", "媒体通道",
             "（一律媒体，不重开房间）｜采集源＝")
-        mu3bd_2.η(builder, micName, "（", source, "）｜建房间时用的是 ")
+        mu3bd_2.appendFour(builder, micName, "（", source, "）｜建房间时用的是 ")
         log(builder.append(builtWith).toString())
         // Re-posting cancels any pending route task, so a burst of plug events within 250 ms leads
         // to a single update.

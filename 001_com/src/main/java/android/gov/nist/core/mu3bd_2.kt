@@ -75,7 +75,7 @@ object mu3bd_2 {
     fun еϳк(a: String, b: Any?, c: String, d: Any?, e: String): StringBuilder =
         StringBuilder(a).append(b).append(c).append(d).append(e)
 
-    fun η(sb: StringBuilder, a: Any?, b: String, c: Any?, d: String) {
+    fun appendFour(sb: StringBuilder, a: Any?, b: String, c: Any?, d: String) {
         sb.append(a).append(b).append(c).append(d)
     }
 
