@@ -373,7 +373,7 @@ class FfiConverter : CodecInputQueue, ReaderGestureHandler, SessionHandle, Eleme
                             BackgroundOpacityView.sendMessages(listOf(TextPayload(Helpers.join("回到默认，背景透明度",
                                 Helpers.withSuffix(38.coerceIn(0, 100), "%"), "。"))))
                         }
-                        android.gov.nist.core.mu3bd_2.мιо("设置 | 背景透明度恢复默认 ",
+                        android.gov.nist.core.mu3bd_2.flowLog2("设置 | 背景透明度恢复默认 ",
                             Helpers.withSuffix(38.coerceIn(0, 100), "%"), GameLog.instance)
                     }
                 }

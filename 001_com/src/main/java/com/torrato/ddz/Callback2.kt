@@ -265,7 +265,7 @@ class Callback2(
                     activity.speaker.playSound("GiveError")
                     Feedback.instance.playError()
                     activity.speak(gate.reason)
-                    android.gov.nist.core.mu3bd_2.мιо("联机 | 服务器说这一局开不了：", gate.reason, Logger)
+                    android.gov.nist.core.mu3bd_2.flowLog2("联机 | 服务器说这一局开不了：", gate.reason, Logger)
                     return
                 }
                 android.gov.nist.core.mu3bd_2.x("联机 | 服务器给的名单：${gate.table.joinToString(",")}（房主下标 ", gate.today, "）", Logger)

@@ -87,7 +87,7 @@ object ImageCache {
         return if (holder.element != null) {
             holder.element
         } else {
-            mu3bd_2.мιо("房间背景 | 交上去等审核了", if (infoOut.element?.toString().orEmpty().isNotEmpty()) "：" + infoOut.element else "", GameLog)
+            mu3bd_2.flowLog2("房间背景 | 交上去等审核了", if (infoOut.element?.toString().orEmpty().isNotEmpty()) "：" + infoOut.element else "", GameLog)
             null
         }
     }

@@ -148,7 +148,7 @@ class LoudnessTask : Runnable {
                         pending.addLast(Pair(key, SystemClock.uptimeMillis()))
                     }
                 }
-                mu3bd_2.мιо("保响 | 被打断的那一句其实是被引擎拒收的，挂起补念：", text.take(16), GameLog)
+                mu3bd_2.flowLog2("保响 | 被打断的那一句其实是被引擎拒收的，挂起补念：", text.take(16), GameLog)
             }
         }
     }

@@ -238,7 +238,7 @@ class MainActivityCallback(val branch: Int, val activity: MainActivity) : (Any?)
             }
             20 -> {
                 val err = p1 as String
-                android.gov.nist.core.mu3bd_2.мιо("实时语音 | 采集没起来：", err, Logger)
+                android.gov.nist.core.mu3bd_2.flowLog2("实时语音 | 采集没起来：", err, Logger)
                 Feedback.instance.vibrateFor(80)
                 // The message is posted to the handler, so it runs after this callback returns.
                 activity.handler.post(MainActivityRunnable(activity, err, 3))

@@ -49,7 +49,7 @@ class PanelGestures(@JvmField val kind: Int, @JvmField val target: Any?) : Reade
                             BackgroundOpacityView.announceText("ok")
                             BackgroundOpacityView.sendMessages(listOf(TextPayload("回到默认，背景透明度" + 38.coerceIn(0, 100) + "%。")))
                         }
-                        android.gov.nist.core.mu3bd_2.мιо("设置 | 背景透明度恢复默认 ", 38.coerceIn(0, 100).toString() + "%", GameLog)
+                        android.gov.nist.core.mu3bd_2.flowLog2("设置 | 背景透明度恢复默认 ", 38.coerceIn(0, 100).toString() + "%", GameLog)
                     }
                 }
                 true

@@ -48,7 +48,7 @@ class SeatInputCallback private constructor(
                             if ((target as Seat).seatLocked) " 号位解锁了，谁都能坐了。" else " 号位锁上了，别人坐不上。"
                         )
                     )
-                    mu3bd_2.мιо("房间 | ", tokenResult.getOrNull(), GameLog)
+                    mu3bd_2.flowLog2("房间 | ", tokenResult.getOrNull(), GameLog)
                 } else {
                     activity.menuSfx("GiveError")
                     Feedback.instance.playError()

@@ -107,7 +107,7 @@ class SettingsLambda(private val kind: Int) : Function0<Any> {
             val p = Feedback.pattern
             // Without a pattern, the fallback text is spoken and nothing is logged.
             val msg = p?.selfCheck() ?: "现在还没进实时语音。"
-            p?.let { mu3bd_2.мιо("实时语音 | 自检｜", it.selfCheck(), GameLog) }
+            p?.let { mu3bd_2.flowLog2("实时语音 | 自检｜", it.selfCheck(), GameLog) }
             Feedback.feedback?.enqueueBroadcast(mu3bd_2.lineToSpeak(msg), true)
             Unit
         }

@@ -86,7 +86,7 @@ object mu3bd_2 {
         log.error(a + b)
     }
 
-    fun мιо(a: String, b: Any?, log: Logger) {
+    fun flowLog2(a: String, b: Any?, log: Logger) {
         log.flow(a + b)
     }
 
