@@ -280,7 +280,7 @@ object FileResolver {
             val code = c.responseCode; runCatching { c.disconnect() }
             if (code in 200..299) { sp.edit().putString("reportMods", stamp).putLong("reportAt", now).apply(); Logger.update("" + modsMap.size + " 个模块的安装状态（bucket=" + getBucket(ctx) + "") }
             else Logger.update("热更 | 上报没成（HTTP " + code + "），下次启动再试")
-        } catch (e: Exception) { android.gov.nist.core.mu3bd_2.hoτ("热更 | 上报没成（", e.message?:(e::class.java.simpleName), "），下次启动再试", Logger) }
+        } catch (e: Exception) { android.gov.nist.core.mu3bd_2.updateLog3("热更 | 上报没成（", e.message?:(e::class.java.simpleName), "），下次启动再试", Logger) }
     }
 
     // 读 disabled.json（文件名 → 停用时的壳版本），供 cleanupModule 放行对比。
@@ -318,7 +318,7 @@ object FileResolver {
         val f = File(moddir, StringUtils.concat2(orig, ""))
         if(!f.isFile){ return }
         f.renameTo(File(moddir, orig))  // 拉黑文件 → 原文件名
-        android.gov.nist.core.mu3bd_2.hoτ("热更 | 模块文件的「", orig, "」解除拉黑，重新启用（旧壳拉的冤案/环境已升级）", Logger)
+        android.gov.nist.core.mu3bd_2.updateLog3("热更 | 模块文件的「", orig, "」解除拉黑，重新启用（旧壳拉的冤案/环境已升级）", Logger)
     }
 
     // 游戏模块 dex 加载失败：改名停用，并以本机壳版本记入 disabled.json。

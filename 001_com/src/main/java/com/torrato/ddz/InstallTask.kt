@@ -30,7 +30,7 @@ class InstallTask(
             // downloaded again.
             if (file.isFile && file.length() > 0L) {
                 // 本地已有完整文件，不再重复下载
-                mu3bd_2.hoτ("附件 tts 本地已经有了（", SizeFormatter.formatBytes(file.length()), "），直接用", AppLog)
+                mu3bd_2.updateLog3("附件 tts 本地已经有了（", SizeFormatter.formatBytes(file.length()), "），直接用", AppLog)
             } else {
                 // A null result from the download is reported below as a failure.
                 file = ApiClient.download(url, file, "附件 tts", onPct)

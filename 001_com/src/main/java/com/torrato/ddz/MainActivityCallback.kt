@@ -40,7 +40,7 @@ class MainActivityCallback(val branch: Int, val activity: MainActivity) : (Any?)
                     // interrupting with a dialog.
                     if (activity.running) {
                         activity.pendingUpdate = info
-                        android.gov.nist.core.mu3bd_2.hoτ("检查更新 | 有新版本 ", info.latest, "，正在牌局里，先攒着，回大厅再说", Logger)
+                        android.gov.nist.core.mu3bd_2.updateLog3("检查更新 | 有新版本 ", info.latest, "，正在牌局里，先攒着，回大厅再说", Logger)
                     } else {
                         activity.showUpdateFound(info)
                     }

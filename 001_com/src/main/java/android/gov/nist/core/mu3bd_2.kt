@@ -95,7 +95,7 @@ object mu3bd_2 {
     }
 
     /** An update line (检查更新 / 热更 / 附件). */
-    fun hoτ(a: String, b: String?, c: String, log: Logger) {
+    fun updateLog3(a: String, b: String?, c: String, log: Logger) {
         log.update(StringBuilder(a).append(b).append(c).toString())
     }
 
