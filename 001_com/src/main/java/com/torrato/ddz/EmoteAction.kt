@@ -79,7 +79,7 @@ class EmoteAction : Function0<Any?> {
                         roomHost.activity.speak("还没进房间，这句话发不出去。")
                     } else if (ApiClient.sendChat(emote.cn, emoteId, voice)) {
                         val genderText = if (voice == "f") "女" else "男"
-                        mu3bd_2.αѕϲ(Formatter.concat("房间 | 公屏发语音表情「", emote.cn, "」（", emoteId, "/"), genderText, "声）", GameLog)
+                        mu3bd_2.flowLog3(Formatter.concat("房间 | 公屏发语音表情「", emote.cn, "」（", emoteId, "/"), genderText, "声）", GameLog)
                     } else {
                         AudioTrackManager.playSound(roomHost.activity.speaker, "GiveError", 0.0f, 0.0f, 14)
                         Haptics.playError()

@@ -19,7 +19,7 @@ internal class FriendCallback(
                 if (error == null) {
                     val msg = value as String
                     host.acctSfx("cd"); Feedback.playConfirm()
-                    android.gov.nist.core.mu3bd_2.αѕϲ(
+                    android.gov.nist.core.mu3bd_2.flowLog3(
                         StringBuilder("好友 | 已删除 ").append(meta.nick).append("（"), meta.uid, "）", AppLog)
                     host.acctSpeak(msg)
                     // The selection is cleared before the reload so the main page no longer points

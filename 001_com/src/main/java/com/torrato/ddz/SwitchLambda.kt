@@ -84,7 +84,7 @@ class SwitchLambda(
             7 -> {
                 val activity = payload as MainActivity
                 val os = target as TtsEngine
-                android.gov.nist.core.mu3bd_2.αѕϲ(
+                android.gov.nist.core.mu3bd_2.flowLog3(
                     TextFormat.Formatter.formatBracketed(
                         "语音 | 右上角弹窗切引擎：", os.label, "（"
                     ), os.pkg, "）", GameLog

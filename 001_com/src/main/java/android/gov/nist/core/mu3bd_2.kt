@@ -107,7 +107,7 @@ object mu3bd_2 {
         log.flow(StringBuilder(a).append(n).append(c).toString())
     }
 
-    fun αѕϲ(a: CharSequence, b: Any?, c: String, log: Logger) {
+    fun flowLog3(a: CharSequence, b: Any?, c: String, log: Logger) {
         log.flow(StringBuilder(a).append(b).append(c).toString())
     }
 
