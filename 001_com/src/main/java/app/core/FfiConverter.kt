@@ -444,7 +444,7 @@ class FfiConverter : CodecInputQueue, ReaderGestureHandler, SessionHandle, Eleme
                             val text = Helpers.concat(prefix, percent)
                             VolumeSliderPanel.announce(listOf(TextPayload(StringUtils.concat(label, text))))
                         }
-                        android.gov.nist.core.mu3bd_2.рς("音量面板 | 双击「", label,
+                        android.gov.nist.core.mu3bd_2.flowLog4("音量面板 | 双击「", label,
                             "」恢复到 ", AudioUtils.formatPercent(defVal), GameLog.instance)
                     }
                 }

@@ -296,7 +296,7 @@ class Callback2(
                 // The stored avatar state is written and logged only when it changed.
                 if (current != before) {
                     AppSettings.setAvatarState(current)
-                    android.gov.nist.core.mu3bd_2.рς("头像 | 状态 ", before, " → ", current, Logger)
+                    android.gov.nist.core.mu3bd_2.flowLog4("头像 | 状态 ", before, " → ", current, Logger)
                 }
                 // 状态为 ok（或刚从 ok 变成空）时在后台线程跑一次；否则状态变了且正看着账号页就重绘。
                 if (current == "ok" || (current.isEmpty() && before == "ok"))

@@ -91,7 +91,7 @@ class PanelGestures(@JvmField val kind: Int, @JvmField val target: Any?) : Reade
                             VolumeSliderPanel.announceText("ok")
                             VolumeSliderPanel.announce(listOf(TextPayload(label + "恢复到" + VolumeSliderPanel.levelText(defVal))))
                         }
-                        android.gov.nist.core.mu3bd_2.рς("音量面板 | 双击「", label,
+                        android.gov.nist.core.mu3bd_2.flowLog4("音量面板 | 双击「", label,
                             "」恢复到 ", VolumeSliderPanel.levelText(defVal), GameLog)
                     }
                 }

@@ -111,7 +111,7 @@ object mu3bd_2 {
         log.flow(StringBuilder(a).append(b).append(c).toString())
     }
 
-    fun рς(a: String, b: Any?, c: String, d: Any?, log: Logger) {
+    fun flowLog4(a: String, b: Any?, c: String, d: Any?, log: Logger) {
         log.flow(StringBuilder(a).append(b).append(c).append(d).toString())
     }
 
