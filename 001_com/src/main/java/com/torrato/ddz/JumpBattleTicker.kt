@@ -30,7 +30,7 @@ internal class JumpBattleTicker(private val activity: MainActivity) : Runnable {
 
                     if (b.finish(r.pid, abandoned = true)) changed = true
 
-                    mu3bd_2.pβη(mu3bd_2.buildFour("跳一跳对战 | ", r.name, " 超过 ", silent / 1000), " 秒没动静，按未完成结账", GameLog)
+                    mu3bd_2.flowLogAppend(mu3bd_2.buildFour("跳一跳对战 | ", r.name, " 超过 ", silent / 1000), " 秒没动静，按未完成结账", GameLog)
 
                 }
 

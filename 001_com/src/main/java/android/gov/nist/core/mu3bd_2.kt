@@ -115,7 +115,7 @@ object mu3bd_2 {
         log.flow(StringBuilder(a).append(b).append(c).append(d).toString())
     }
 
-    fun pβη(sb: StringBuilder, s: String, log: Logger) {
+    fun flowLogAppend(sb: StringBuilder, s: String, log: Logger) {
         log.flow(sb.append(s).toString())
     }
 }
