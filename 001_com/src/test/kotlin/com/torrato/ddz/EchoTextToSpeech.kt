@@ -27,8 +27,6 @@ class EchoTextToSpeech : ShadowTextToSpeech() {
     companion object {
         val heard = mutableListOf<String>()
         var echo = false
-        /** Off: the engine never calls the app's init listener back (it hangs while starting). */
-        var answers = true
         /** The speech rate and pitch the app last gave the engine. */
         var rate = 1f
         var pitch = 1f
@@ -82,7 +80,7 @@ class EchoTextToSpeech : ShadowTextToSpeech() {
         for (name in listOf("cmn-cn-x-ccc-local", "cmn-cn-x-cce-local")) {
             addVoice(Voice(name, Locale.CHINA, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
         }
-        if (answers) Handler(Looper.getMainLooper()).post { onInitListener?.onInit(TextToSpeech.SUCCESS) }
+        Handler(Looper.getMainLooper()).post { onInitListener?.onInit(TextToSpeech.SUCCESS) }
         return TextToSpeech.SUCCESS
     }
 

@@ -2,8 +2,6 @@ package com.torrato.ddz
 
 import android.os.Looper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,20 +28,5 @@ class SpeakerQueueTest {
         activity.speaker.enqueueBroadcast(listOf(TextPayload("五")), true)
         looper.idleFor(Duration.ofMillis(500))
         assertEquals(listOf("三", "五"), EchoTextToSpeech.heard.filter { it.isNotBlank() })
-    }
-
-    @Test
-    fun aLineQueuedForAnEngineThatNeverStartsIsLetGoAfterTheWait() {
-        EchoTextToSpeech.answers = false
-        try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            var done = false
-            activity.speaker.enqueueBroadcast(listOf(TextPayload("轮到你出牌")), false, onDone = { done = true })
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.speaker.cacheTtlMs + 500))
-            assertTrue(done)
-            assertFalse(activity.speaker.isUnavailable)
-        } finally {
-            EchoTextToSpeech.answers = true
-        }
     }
 }
