@@ -45,6 +45,16 @@ class SocialJobsTest {
     /** A second account: its token and uid. */
     private fun otherPlayer(): Pair<String, String> = stubGuest(srv)
 
+    /** A second account made our friend, with 好友 open on its one row: its token and uid. */
+    private fun friend(): Pair<String, String> {
+        val (token, uid) = otherPlayer()
+        call("POST", "/api/friends/request", token, mapOf("uid" to AppSettings.getAccountUid()))
+        call("POST", "/api/friends/accept", AppSettings.apiToken, mapOf("uid" to uid))
+        d.open(3)
+        d.hear("好友列表读好了，共 1 人", 0)
+        return token to uid
+    }
+
     @Test
     fun aFriendRequestIsHeardAndAccepted() {
         val token = otherPlayer().first
@@ -67,11 +77,7 @@ class SocialJobsTest {
 
     @Test
     fun aDmIsReadWithItsUnreadBadge() {
-        val (token, uid) = otherPlayer()
-        call("POST", "/api/friends/request", token, mapOf("uid" to AppSettings.getAccountUid()))
-        call("POST", "/api/friends/accept", AppSettings.apiToken, mapOf("uid" to uid))
-        d.open(3)
-        d.hear("好友列表读好了，共 1 人", 0)
+        val (token, uid) = friend()
         call("POST", "/api/dm", token, mapOf("to" to AppSettings.getAccountUid(), "text" to "晚上打牌"))
         d.waitFor { DebugPages.unreadCounts[uid] == 1 }
         var mark = d.mark
@@ -86,11 +92,7 @@ class SocialJobsTest {
 
     @Test
     fun aDmThatFailedIsSentByTappingTheSendButtonOfTheInputRow() {
-        val (token, uid) = otherPlayer()
-        call("POST", "/api/friends/request", token, mapOf("uid" to AppSettings.getAccountUid()))
-        call("POST", "/api/friends/accept", AppSettings.apiToken, mapOf("uid" to uid))
-        d.open(3)
-        d.hear("好友列表读好了，共 1 人", 0)
+        val token = friend().first
         d.open(4)
         d.hear("你俩还没聊过", 0)
         // No server to reach: the typed line goes back into the draft, and the input row shows 发送.
