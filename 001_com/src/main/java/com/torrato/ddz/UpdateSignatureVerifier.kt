@@ -14,7 +14,7 @@ import java.security.spec.X509EncodedKeySpec
  * 在线更新的安全校验：
  * - verifyUpdateSignature：拿本机持有的 EC 公钥验安装包上的 SHA256withECDSA 签名。优先用已落盘的
  *   公钥（pin），没有或版本对不上时现取一次 GET /api/admin/hot/pubkey 并落盘。带了签名却拿不到
- *   可用公钥就拒绝更新；无签名字段才放行。
+ *   可用公钥、或清单没带签名，都拒绝更新。
  * - formatBytes / computeSha256：文件大小文案和摘要计算。
  */
 object UpdateSignatureVerifier {
@@ -51,12 +51,12 @@ object UpdateSignatureVerifier {
     /**
      * 验更新包的 ECDSA 签名。
      * 取发布方公钥（优先用已落盘的 pin；没有或版本对不上就现取一次 GET /api/admin/hot/pubkey，
-     * 取回的只是**公钥**，落盘成功后才用），拿去验安装包上的签名。带了签名却拿不到可用公钥
-     * 按"没通过"办。返回 null 表示放行，否则返回给玩家看的拒绝原因。
+     * 取回的只是**公钥**，落盘成功后才用），拿去验安装包上的签名。没带签名、或带了签名却拿不到可用公钥
+     * 都按"没通过"办。返回 null 表示放行，否则返回给玩家看的拒绝原因。
      */
     fun verifyUpdateSignature(context: Context, info: UpdateInfo, file: File): String? {
         val sigB64 = info.sig
-        if (sigB64.isBlank()) return null
+        if (sigB64.isBlank()) { GameLog.logError("拒绝更新：清单没带签名（" + info.latest + "）——包已删除"); return "这一版更新没有带安全签名，已拒绝安装，安装包已删除。请把这句话告诉管理员。" }
         var pub: PublicKey? = null
         val expectVer = info.pubkeyVer
         if (BUILTIN_PUBKEY_B64.isNotBlank() && (expectVer <= 0 || expectVer == BUILTIN_PUBKEY_VER)) {

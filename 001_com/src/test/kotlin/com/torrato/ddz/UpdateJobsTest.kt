@@ -109,4 +109,12 @@ class UpdateJobsTest {
         assertTrue(d.heardSince(m), d.hear("安全签名验证没有通过", m).contains("已拒绝安装"))
         assertTrue(d.activity.packageManager.packageInstaller.allSessions.isEmpty())
     }
+
+    /** A manifest that carries no signature is refused like one whose signature fails. */
+    @Test
+    fun anUpdateWithoutASignatureIsRefused() {
+        check()
+        val info = UpdateSignatureVerifier.cachedPubKeyInfo!!.copy(sig = "")
+        assertTrue(UpdateSignatureVerifier.verifyUpdateSignature(d.activity, info, apk).orEmpty().contains("已拒绝安装"))
+    }
 }
