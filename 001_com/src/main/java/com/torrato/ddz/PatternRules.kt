@@ -59,6 +59,14 @@ object PatternRules {
             if (n == 5 && rest.size == 1 && byRank[rest[0]]!!.size == 2) return Pattern(PType.THREE_TWO, trioRank, 1, 0, cards)
         }
 
+        // 四带二（两张单牌）、四带两对
+        val fourRank = if (n == 6 || n == 8) ranks.firstOrNull { byRank[it]!!.size == 4 } else null
+        if (fourRank != null) {
+            val rest = ranks.filter { it != fourRank }
+            if (n == 6) return create(two, PType.FOUR_TWO_ONE, fourRank, 1, 0, cards)
+            if (rest.size == 2 && rest.all { byRank[it]!!.size == 2 }) return create(two, PType.FOUR_TWO_PAIR, fourRank, 1, 0, cards)
+        }
+
         // 顺子：至少 5 张，各点数一张且连续，不含 2 和王
         if (n >= 5 && ranks.size == n && ranks.last() <= 14 && isConsecutive(ranks))
             return create(two, PType.STRAIGHT, ranks.last(), n, 0, cards)

@@ -48,4 +48,14 @@ class PatternRulesTest {
         assertFalse(PatternRules.beats(one(14)!!, one(15)))
         assertFalse(PatternRules.beats(straight, one(3, 3, 3, 3)))
     }
+
+    @Test
+    fun fourOfAKindCarriesTwoCardsOrTwoPairsAndFollowsOnlyItsOwnKind() {
+        val fourTwo = one(9, 9, 9, 9, 3, 5)!!
+        assertEquals(PType.FOUR_TWO_ONE, fourTwo.type)
+        assertEquals(PType.FOUR_TWO_PAIR, one(9, 9, 9, 9, 3, 3, 5, 5)!!.type)
+        assertNull(one(9, 9, 9, 9, 3, 3, 3, 5))
+        assertTrue(PatternRules.beats(one(10, 10, 10, 10, 3, 4)!!, fourTwo))
+        assertFalse(PatternRules.beats(one(10, 10, 10, 10, 3, 3, 4, 4)!!, fourTwo))
+    }
 }
