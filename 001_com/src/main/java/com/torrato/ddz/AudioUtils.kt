@@ -255,7 +255,7 @@ fun mixPcmInto(
     val existing = work.asShortBuffer()
     for (i in 0 until frameCount) {
         for (ch in 0 until bytesPerFrame) {
-            val base = if (replaceVoice) existing.get(i * bytesPerFrame + ch).toInt() else 0
+            val base = if (replaceVoice) 0 else existing.get(i * bytesPerFrame + ch).toInt()
             val add = if (pcm != null) {
                 val ai = i * channels + (if (channels == 1) 0 else minOf(ch, channels - 1))
                 if (ai < pcm.size) pcm[ai].toInt() else 0

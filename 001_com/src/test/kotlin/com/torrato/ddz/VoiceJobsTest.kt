@@ -117,4 +117,17 @@ class VoiceJobsTest {
             srv.stop()
         }
     }
+
+    /** The relay sends its own voice with the others' mixed in, and the others' alone when asked to replace it. */
+    @Test
+    fun theRelayMixesTheOthersIntoItsOwnVoice() {
+        fun mix(replaceVoice: Boolean): Short {
+            val buf = java.nio.ByteBuffer.allocateDirect(8).order(java.nio.ByteOrder.nativeOrder())
+            buf.asShortBuffer().put(0, 1000)
+            assertTrue(AudioUtils.mixPcmInto(buf, 1, 1, shortArrayOf(200), replaceVoice, 1))
+            return buf.asShortBuffer().get(0)
+        }
+        assertEquals(1200.toShort(), mix(false))
+        assertEquals(200.toShort(), mix(true))
+    }
 }
