@@ -267,4 +267,19 @@ class JobsTest {
         assertTrue(heardSince(mark), heardSince(mark).contains("日志已清空"))
         assertTrue(GameLog.lines.none { it in before })
     }
+
+    /** A swipe that starts just below the top third is the table's (hand or bid), not the top zone's seats and buttons. */
+    @Test
+    fun aSwipeStartedBelowTheTopZoneIsTheTables() {
+        doubleTap()
+        idle(3000)
+        val y = activity.root.height / 3f + 40f
+        val down = SystemClock.uptimeMillis()
+        val mark = EchoTextToSpeech.heard.size
+        touch(MotionEvent.ACTION_DOWN, 300f, y, down)
+        for (step in 1..8) { idle(16); touch(MotionEvent.ACTION_MOVE, 300f, y - 30f * step, down) }
+        touch(MotionEvent.ACTION_UP, 300f, y - 240f, down)
+        idle(300)
+        assertTrue(heardSince(mark), heardSince(mark).isNotEmpty() && !Regex("[上下]家").containsMatchIn(heardSince(mark)))
+    }
 }
