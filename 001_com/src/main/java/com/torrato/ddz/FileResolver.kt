@@ -164,7 +164,7 @@ object FileResolver {
             writeManifest(ctx, m)
             return ApplyResult(true, "", emptyList<String>(), emptyList<String>(), "")
         }
-        // 下载：逐个 .part，哈希对才原子改名；最多 3 次，HTTP 错误码直接放弃
+        // 下载：逐个 .part，哈希对才原子改名；最多 3 次，HTTP 错误码直接放弃（续传被拒就删掉 .part 从头再下）
         for (f in toDownload) {
             val dst = File(dir, f.path); val part = File(dir, f.path + ".part")
             dst.getParentFile()?.mkdirs()
@@ -194,7 +194,7 @@ object FileResolver {
             if (resume) conn.setRequestProperty("Range", "bytes=" + part.length() + "-")
             val code = conn.responseCode
             val append = (code == 206)  // 服务器续传=206；收 200=从头
-            if (code != 200 && code != 206) { conn.disconnect(); if (code == 200) { part.delete(); return null }; return false }
+            if (code != 200 && code != 206) { conn.disconnect(); if (resume) { part.delete(); return null }; return false }
             // 断点续传：已有 .part 则带 Range 接着下
             conn.inputStream.use { input -> FileOutputStream(part, append).use { input.copyTo(it, 65536) } }
             conn.disconnect()
