@@ -562,7 +562,8 @@ class Keypad(context: Context, val host: ActivityListenerD) : View(context) {
                 isClickable = true
                 addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK)
                 @Suppress("DEPRECATION") setBoundsInParent(bounds)
-                setBoundsInScreen(bounds)
+                val loc = IntArray(2).also { view.getLocationOnScreen(it) }
+                setBoundsInScreen(Rect(bounds).apply { offset(loc[0], loc[1]) })
             }
         }
 
