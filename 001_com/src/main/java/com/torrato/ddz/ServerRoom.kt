@@ -82,30 +82,26 @@ class ServerRoom(val roomId: String, var roomName: String) {
     /** Seat [i], or null past the nine seats. */
     fun seatAt(i: Int): Seat? = seats.getOrNull(i)
 
-    fun setPlayerReady(pid: String, ready: Boolean) {
+    fun setPlayerReady(pid: String, ready: Boolean): Triple<Boolean, Boolean, String> {
         val seat = seats.firstOrNull { it.pid == pid && it.status != PlayerKind.EMPTY }
         if (seat == null) {
-            Triple(false, false, "你还没坐下，先找个位子坐下。")
-            return
+            return Triple(false, false, "你还没坐下，先找个位子坐下。")
         }
         if (seat.status != PlayerKind.HUMAN) {
-            Triple(false, false, "这一格不是你的位子。")
-            return
+            return Triple(false, false, "这一格不是你的位子。")
         }
         if (seat.ready == ready) {
-            Triple(true, ready, "")
-            return
+            return Triple(true, ready, "")
         }
         if (ready) {
             val (ok, msg) = checkCanReady(indexOfPlayer(pid))
             if (!ok) {
-                Triple(false, false, msg)
-                return
+                return Triple(false, false, msg)
             }
         }
         seat.ready = ready
         readyRevision++
-        Triple(true, ready, "")
+        return Triple(true, ready, "")
     }
 
     /**
