@@ -12,7 +12,7 @@ import java.util.concurrent.Executors
  * 集市/兑换交给世界主机 [base]（每次带上 [key]）。网络活儿都在 [executor] 的单线程里按顺序做（SyncTask、
  * PeekTask、MultiTaskRunnable 25），回来的话排进 [messages]，先于模块自己的话被取走念出。
  */
-class TaoyuanSyncClient private constructor(val base: String, val key: String, private val local: TaoyuanApi) : TaoyuanApi by local {
+class TaoyuanSyncClient private constructor(val base: String, val key: String, private val local: TaoyuanApi) : TaoyuanApi by guarded(local) {
 
     constructor(base: String, key: String, factory: () -> TaoyuanApi) : this(base, key, factory())
 
@@ -30,8 +30,8 @@ class TaoyuanSyncClient private constructor(val base: String, val key: String, p
     /** Set once by the view's release; no new work is queued after that. */
     @Volatile var closed = false
 
-    /** Guards [messages] and the module calls made off the main thread. */
-    val lock = Any()
+    /** Guards [messages] and every module call: the worker's, and the main thread's through [guarded] (the module is the lock). */
+    val lock: Any = local
 
     /** Lines from the world host, spoken before the module's own. */
     val messages = ArrayDeque<String>()
@@ -52,11 +52,11 @@ class TaoyuanSyncClient private constructor(val base: String, val key: String, p
         return reply
     }
 
-    override fun takeSpeech(): String = synchronized(lock) { messages.removeFirstOrNull() } ?: local.takeSpeech()
+    override fun takeSpeech(): String = synchronized(lock) { messages.removeFirstOrNull() ?: local.takeSpeech() }
 
     /** A save also goes up to the world; a resync pulls the page again. */
     override fun takeCommand(): String {
-        val cmd = local.takeCommand()
+        val cmd = synchronized(lock) { local.takeCommand() }
         when (cmd) {
             "save" -> post(SyncTask(this, 0))
             "resync" -> post(SyncTask(this, 5))
@@ -66,7 +66,7 @@ class TaoyuanSyncClient private constructor(val base: String, val key: String, p
 
     /** In the world the social requests go to the world host: a neighbour's yard through PeekTask, the rest through handleCommand (MultiTaskRunnable 25). */
     override fun takeSocial(): String {
-        val s = local.takeSocial()
+        val s = synchronized(lock) { local.takeSocial() }
         if (s.startsWith("peek|")) post(PeekTask(this, s.substringAfter('|').toIntOrNull() ?: 0, 1))
         else if (s.isNotEmpty()) post(MultiTaskRunnable(25, this, s))
         return ""
@@ -178,6 +178,11 @@ class TaoyuanSyncClient private constructor(val base: String, val key: String, p
         fun logMessage(s: String) {
             logListener?.invoke("桃园世界 | $s")
         }
+
+        /** [api] with each call made under its own lock, so the main thread's calls wait for the worker's. */
+        private fun guarded(api: TaoyuanApi): TaoyuanApi = java.lang.reflect.Proxy.newProxyInstance(TaoyuanApi::class.java.classLoader, arrayOf(TaoyuanApi::class.java)) { _, m, args ->
+            synchronized(api) { try { m.invoke(api, *(args ?: emptyArray())) } catch (e: java.lang.reflect.InvocationTargetException) { throw e.targetException } }
+        } as TaoyuanApi
 
         /** One field of a JSON reply as text; blank when the reply or the field is missing. */
         fun extractField(r: String, name: String): String =
