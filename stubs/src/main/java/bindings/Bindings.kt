@@ -4,10 +4,10 @@ package bindings
 
 typealias InternalException = runtime.InternalException
 
-/** The error an encryption provider's call ends in (the tree's decrypt callback catches this one). */
+/** The error an encryption provider's call ends in (the tree's encrypt callback catches this one). */
 open class EncryptException(message: String = "") : Exception(message)
 
-/** The error a decryption provider's call ends in (the tree's encrypt callback catches this one). */
+/** The error a decryption provider's call ends in (the tree's decrypt callback catches this one). */
 open class DecryptException(message: String = "") : Exception(message)
 
 /** An encrypted frame as an encryption provider returns it; the tree reads none of its fields. */

@@ -1,6 +1,6 @@
 package uniffi.livekit_datatrack
 
-import bindings.EncryptException
+import bindings.DecryptException
 import bindings.InternalException
 import diagnostics.ExceptionText
 import java.nio.CharBuffer
@@ -23,11 +23,11 @@ internal object `uniffiCallbackInterfaceDecryptionProvider$decrypt`: UniffiCallb
         try {
             writeReturn(makeCall())
         } catch (e: Exception) {
-            if (e is EncryptException) {
+            if (e is DecryptException) {
                 // Code 1 means a typed error whose lowered form goes in error_buf. Code 2 means
                 // any other exception, sent as text.
                 uniffiCallStatus.code = 1
-                uniffiCallStatus.error_buf = FfiConverterTypeEncryptError.lower(e)
+                uniffiCallStatus.error_buf = FfiConverterTypeDecryptError.lower(e)
             } else {
                 var message = ""
                 // If describing the exception itself throws, the message stays empty and error_buf

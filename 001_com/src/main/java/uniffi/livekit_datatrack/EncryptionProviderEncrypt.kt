@@ -1,6 +1,6 @@
 package uniffi.livekit_datatrack
 
-import bindings.DecryptException
+import bindings.EncryptException
 import bindings.InternalException
 import diagnostics.ExceptionText
 import java.nio.CharBuffer
@@ -26,11 +26,11 @@ internal object `uniffiCallbackInterfaceEncryptionProvider$encrypt`: UniffiCallb
         try {
             writeReturn(makeCall())
         } catch (e: Exception) {
-            if (e is DecryptException) {
+            if (e is EncryptException) {
                 // Code 1 carries the lowered typed error. Code 2 below carries a plain UTF-8
                 // message.
                 uniffiCallStatus.code = 1
-                uniffiCallStatus.error_buf = FfiConverterTypeDecryptError.lower(e)
+                uniffiCallStatus.error_buf = FfiConverterTypeEncryptError.lower(e)
             } else {
                 var message = ""
                 try {
