@@ -7,7 +7,6 @@ import collections.EmptyCues
 import http.Headers
 import mediautils.Assertions
 import timing.TimedEntry
-import kotlin.text.StringsKt
 
 // Marks a time that is not set
 private const val TIME_UNSET = -9223372036854775807L
@@ -121,7 +120,7 @@ class TimedEntryList(kind: Int) : SeekMap {
     fun removeField(name: String) {
         var i = 0
         while (i < entries.size) {
-            if (StringsKt.ѵт(name, entries[i] as String)) {
+            if (name.ѵт(entries[i] as String)) {
                 entries.removeAt(i)
                 entries.removeAt(i)
                 // Offsets the += 2 below, so the pair that shifted into index i is checked next.
