@@ -10,4 +10,8 @@ package uniffi.livekit_net
         callStatus.error_buf = errorBuf
         return callStatus
     }
+
+    /** Code 2 with [e]'s text in UTF-8: how a foreign callback that threw reports it to Rust. */
+    fun createUnexpectedStatus(e: Exception): UniffiRustCallStatus.ByValue =
+        createCallStatus(2, e.toString().toByteArray().let { b -> RustBuffer.alloc(b.size.toLong()).also { it.asByteBuffer()!!.put(b) } })
 }

@@ -39,7 +39,7 @@ internal object uniffiCallbackInterfaceHttpClient {
                         try {
                             uniffiHandleSuccess(makeCall())
                         } catch (e: Exception) {
-                            uniffiHandleError(CallStatusFactory.createCallStatus(2, e.toString().toByteArray().let { b -> RustBuffer.alloc(b.size.toLong()).also { it.asByteBuffer()!!.put(b) } }))
+                            uniffiHandleError(CallStatusFactory.createUnexpectedStatus(e))
                         }
                     }
                 // The stored job lets Rust cancel the call when it drops the future.

@@ -34,7 +34,7 @@ internal object uniffiCallbackInterfaceWsClient {
                         try {
                             uniffiHandleSuccess(makeCall())
                         } catch (e: Exception) {
-                            uniffiHandleError(CallStatusFactory.createCallStatus(2, e.toString().toByteArray().let { b -> RustBuffer.alloc(b.size.toLong()).also { it.asByteBuffer()!!.put(b) } }))
+                            uniffiHandleError(CallStatusFactory.createUnexpectedStatus(e))
                         }
                     }
                 // The stored job lets Rust cancel the connect when it drops the future.

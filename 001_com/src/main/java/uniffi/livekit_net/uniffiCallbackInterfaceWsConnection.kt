@@ -41,7 +41,7 @@ internal object uniffiCallbackInterfaceWsConnection {
                             // skips it and goes to the error handler.
                             uniffiHandleSuccess(makeCall())
                         } catch (e: Exception) {
-                            uniffiHandleError(CallStatusFactory.createCallStatus(2, e.toString().toByteArray().let { b -> RustBuffer.alloc(b.size.toLong()).also { it.asByteBuffer()!!.put(b) } }))
+                            uniffiHandleError(CallStatusFactory.createUnexpectedStatus(e))
                         }
                     }
                 // Rust cancels a pending send through this handle when it drops the future.
@@ -70,7 +70,7 @@ internal object uniffiCallbackInterfaceWsConnection {
                         } catch (e: Exception) {
                             // A failed or interrupted recv returns an empty buffer with status 2
                             // and the exception's text.
-                            uniffiHandleError(CallStatusFactory.createCallStatus(2, e.toString().toByteArray().let { b -> RustBuffer.alloc(b.size.toLong()).also { it.asByteBuffer()!!.put(b) } }))
+                            uniffiHandleError(CallStatusFactory.createUnexpectedStatus(e))
                         }
                     }
                 val uniffiHandle = UniffiForeignFutureHandleMap.handleMap.insert(uniffiRustCallAsync)
@@ -96,7 +96,7 @@ internal object uniffiCallbackInterfaceWsConnection {
                         try {
                             uniffiHandleSuccess(makeCall())
                         } catch (e: Exception) {
-                            uniffiHandleError(CallStatusFactory.createCallStatus(2, e.toString().toByteArray().let { b -> RustBuffer.alloc(b.size.toLong()).also { it.asByteBuffer()!!.put(b) } }))
+                            uniffiHandleError(CallStatusFactory.createUnexpectedStatus(e))
                         }
                     }
                 val uniffiHandle = UniffiForeignFutureHandleMap.handleMap.insert(uniffiRustCallAsync)
